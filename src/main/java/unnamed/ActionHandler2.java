@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Behaviour is fixed by the action id given at construction. The alert lists are static, so all
+ * instances share them.
+ */
+public final class ActionHandler2
+    implements CommandHandler
+{
+
+    public ActionHandler2(int i)
+    {
+        actionId = i;
+    }
+
+    public final void handle(Hashtable request, Hashtable obj)
+    {
+        switch(actionId)
+        {
+        case 34: // '"'
+            showAlert(request);
+            break;
+        case 33: // '!'
+            showAlertList(request);
+            break;
+        // Case 32 has no break, so it restores the alerts and then also runs reconnect.
+        case 32: // ' '
+            restoreAlerts(request);
+        case 31: // '\037'
+            reconnect(request);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * alertItems is set only by showAlertList, so that must have run first. ALERT_INDEX must be an
+     * Integer within its range.
+     */
+    private void showAlert(Hashtable request)
+    {
+        Integer badgeCount = (Integer)request.get("ALERT_INDEX");
+        DataVector item = alertItems.getVector(badgeCount.intValue());
+        DataVector cipher = item.getVector(3);
+        Object content = TylvCodec.decode(cipher.getBytes(0));
+        DataVector signature = TylvCodec.decode(item.getVector(3).getBytes(1));
+        // The screen type goes into the request before the screen is built from it.
+        request.put("Alert Screen Type", "3");
+        AlertScreen screen = new AlertScreen(((DataVector) (content)).getString(0), request, signature.getVector(0).getVector(0));
+        screen.show();
+    }
+
+    private void showAlertList(Hashtable params)
+    {
+        alertItems = AlertManager.listAlerts();
+        DataVector items = new DataVector();
+        for(int index = 0; index < alertItems.size(); index++)
+            items.addElement(AlertManager.buildAlertRecord(params, alertItems.getVector(index), index));
+
+        // An empty alert list shows a message screen instead of the list screen.
+        if(items.size() != 0)
+        {
+            // Group record: empty first field, title, items, null last field.
+            DataVector record = new DataVector();
+            record.addElement("");
+            record.addElement((String)params.get(AlertManager.alertTitleKey));
+            record.addElement(items);
+            record.addElement(null);
+            DataVector groups = new DataVector();
+            groups.addElement(record);
+            DataVector payload = new DataVector();
+            payload.addElement("alertlist");
+            payload.addElement("alertlist");
+            payload.addInt(2);
+            payload.addElement(groups);
+            ScreenNavigator.instance.showScreen((String)params.get("Screen Id"), payload);
+        } else
+        {
+            MessageScreen info = new MessageScreen((String)params.get(AlertManager.alertTitleKey), 1, (String)params.get(AlertManager.noAlertMessageKey), 1);
+            info.show();
+        }
+    }
+
+    private void restoreAlerts(Hashtable hashtable)
+    {
+        AlertManager.showAlert(items);
+    }
+
+    /**
+     * Stores the worker and alert set statically. Case 32 later shows the set again, and case 31
+     * re-runs the worker's onComplete.
+     */
+    public static final void initialize(DataVector alertSet, AsyncActionTask worker)
+    {
+        owner = worker;
+        items = alertSet;
+        DataVector signedContent = TylvCodec.decode(alertSet.getVector(3).getBytes(0));
+        DataVector envelope = TylvCodec.decode(alertSet.getVector(3).getBytes(1));
+        AlertScreen alertui = new AlertScreen(signedContent.getString(0), envelope.getHashtable(1), envelope.getVector(0).getVector(0));
+        alertui.show();
+    }
+
+    private void reconnect(Hashtable hashtable)
+    {
+        try
+        {
+            // Any failure in onComplete is swallowed.
+            owner.onComplete(owner.requestParams, owner.responseParams);
+        }
+        catch(Exception exception) { }
+    }
+
+    private int actionId;
+    public static AsyncActionTask owner;
+    public static DataVector items;
+    private static DataVector alertItems;
+}

@@ -1,0 +1,243 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AdBanner extends BaseItem implements Runnable {
+   public TypedVector adItem;
+   private TypedVector adEntry;
+   private short adType;
+   private int adLocation;
+   private boolean refreshing;
+   private Thread refreshThread;
+   private Image adImage;
+
+   /**
+    * Replaces the shown ad from a content vector: element 3 is the ad type and element 4 its
+    * location.
+    */
+   public final void loadContent(TypedVector var1) {
+      // Cleared first so a failed lookup leaves nothing from the previous ad.
+      this.adItem = null;
+      this.adEntry = null;
+      this.adImage = null;
+      this.adType = var1.getShort(3);
+      this.adLocation = var1.getInt(4);
+      this.adImage = AdCache.instance.getAdImage(this.adType, this.adLocation);
+      // Read after getAdImage, so the entry belongs to whatever ad the cache marks current at that
+      // point.
+      this.adItem = AdCache.instance.currentAd;
+      this.adEntry = AdCache.instance.getAdData(this.adItem);
+      if(this.adEntry != null && this.adImage != null) {
+         this.addLocationParam(this.adEntry);
+      }
+
+      // Without both an image and an entry the banner is disabled and nothing is tracked.
+      if(this.adEntry != null && this.adImage != null) {
+         Task.trackEvent("Open Ad", this.adEntry, -1, false);
+      } else {
+         this.enabled = false;
+      }
+
+      // Ads of type 2 rotate, so a background thread reloads them
+      if(this.adType == (short)2) {
+         this.refreshing = true;
+         this.refreshThread = new Thread(this);
+         // Priority 2 keeps the refresh thread below normal priority (5).
+         this.refreshThread.setPriority(2);
+         this.refreshThread.start();
+      }
+
+   }
+
+   /**
+    * Writes the location into the parameter table at element 2, so tracking and dispatch of this
+    * entry carry AD_LOCATION.
+    */
+   private void addLocationParam(TypedVector var1) {
+      Hashtable var3 = var1.getHashtable(2);
+      var3.put("AD_LOCATION", "" + this.adLocation);
+      var1.setElementAt(var3, 2);
+   }
+
+   /**
+    * Without an image the height stays as it was; a height of 0 makes onData skip the ad lookup.
+    */
+   public final void layout() {
+      if(this.adImage != null) {
+         this.height = this.adImage.getHeight();
+      }
+
+   }
+
+   /**
+    * Loops until refreshing is false at the top. Each pass sleeps adLimitOne seconds, then fetches
+    * an image with fixed type 2 and location 128.
+    */
+   public final void run() {
+      while(true) {
+         if(this.refreshing) {
+            try {
+               Thread.sleep((long)(AdCache.adLimitOne * 1000));
+               if(!this.refreshing) {
+                  continue;
+               }
+
+               this.adImage = AdCache.instance.getAdImage(2, 128);
+               // No redraw while a key event is being handled; the new image appears on the next
+               // paint.
+               if(!this.refreshing || GameScreen.getInstance().inKeyEvent) {
+                  continue;
+               }
+
+               this.redraw();
+            } catch (Exception var1) {
+               ;
+            } catch (OutOfMemoryError var2) {
+               ;
+            }
+
+            continue;
+         }
+
+         return;
+      }
+   }
+
+   public final void paint(Graphics var1) {
+      if(this.adImage != null) {
+         // Anchor 17 is HCENTER | TOP, so the image is centred on the screen width.
+         var1.drawImage(this.adImage, this.theme.screenWidth / 2, this.y, 17);
+      }
+
+   }
+
+   public final boolean onKey(int var1) {
+      // Keys 8 and 13 open the ad; without an entry the key is left unhandled.
+      if(var1 == 8 || var1 == 13) {
+         if(this.adEntry != null) {
+            MessageDispatcher.dispatch(this.adEntry);
+            return true;
+         }
+
+         return false;
+      }
+
+      return false;
+   }
+
+   public final void loadItems(TypedVector var1) {
+   }
+
+   public final void onUpdate() {
+      this.adImage = null;
+   }
+
+   public final void onLoad() {
+      if(this.refreshThread != null) {
+         // The thread is not interrupted; it exits after its current sleep.
+         this.refreshing = false;
+         this.refreshThread = null;
+      }
+
+      this.adImage = null;
+   }
+
+   public final void onData(TypedVector var1) {
+      super.onData(var1);
+      this.adEntry = null;
+      // A zero height means no image was laid out, so nothing is looked up and the banner ends up
+      // disabled.
+      if(this.height != 0) {
+         this.adImage = AdCache.instance.getAdImage(this.adType, this.adLocation);
+         this.adItem = AdCache.instance.currentAd;
+         this.adEntry = AdCache.instance.getAdData(this.adItem);
+      }
+
+      if(this.adEntry != null && this.adImage != null) {
+         this.enabled = true;
+         this.addLocationParam(this.adEntry);
+         Task.trackEvent("Open Ad", this.adEntry, -1, false);
+      } else {
+         this.enabled = false;
+      }
+
+      if(this.adType == (short)2) {
+         this.refreshing = true;
+         this.refreshThread = new Thread(this);
+         this.refreshThread.start();
+      }
+
+   }
+
+   public final void onShow() {
+      if(this.refreshThread != null) {
+         this.refreshing = false;
+         this.refreshThread = null;
+      }
+
+   }
+
+   public final void onHide() {
+      if(this.adType == (short)2) {
+         this.refreshing = true;
+         this.refreshThread = new Thread(this);
+         this.refreshThread.start();
+      }
+
+   }
+
+   public final void drawFocus() {
+      GameScreen var1 = GameScreen.getInstance();
+      Graphics var2 = var1.graphics;
+      var2.setColor(this.theme.getFocusColor());
+      var2.setStrokeStyle(1);
+      var2.setClip(this.x, this.y, this.width, this.height + 2);
+      // Needs adImage non-null. The frame is centred on the image width, and the clip is restored
+      // to the full screen afterwards.
+      var2.drawRect(this.x + (this.width - this.adImage.getWidth()) / 2, this.y, this.adImage.getWidth() - 1, this.height - 1);
+      var2.setStrokeStyle(0);
+      var2.setClip(0, 0, var1.getWidth(), var1.getHeight());
+      var1.flushGraphics();
+   }
+
+   public final void clearFocus() {
+      this.redraw();
+   }
+
+   /**
+    * Focus changes only while the current ad still has data.
+    */
+   public final void setFocused(boolean var1) {
+      this.adEntry = AdCache.instance.getAdData(this.adItem);
+      if(this.adEntry != null) {
+         super.setFocused(var1);
+      }
+
+   }
+
+   public final boolean handlePress(int var1, int var2) {
+      this.adEntry = AdCache.instance.getAdData(this.adItem);
+      if(this.adEntry != null) {
+         super.setFocused(true);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Dragging opens the ad directly, while a press only focuses it.
+    */
+   public final boolean handleDrag(int var1, int var2) {
+      this.adEntry = AdCache.instance.getAdData(this.adItem);
+      if(this.adEntry != null) {
+         MessageDispatcher.dispatch(this.adEntry);
+         return true;
+      } else {
+         return false;
+      }
+   }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Base widget for items whose content is applied from a data vector.
+ */
+public abstract class BaseItem extends Widget {
+    /**
+     * Applies the given content when it is not null.
+     */
+
+    public void onData(TypedVector data) {
+        if (data != null) {
+            applyContent(data);
+        }
+    }
+
+    /**
+     * Updates the widget's vertical position relative to an anchor: top-aligned for type 0,
+     * bottom-aligned otherwise.
+     */
+
+    public final void alignTo(int aligntype, int y1) {
+        // Type 0 puts the top edge at y1. Any other type puts the bottom edge there: y1 100 with
+        // height 30 gives y 70.
+        if (aligntype == 0) {
+            y = y1;
+        } else {
+            y = y1 - height;
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class ContentScreenHandler
+  implements EventHandler
+{
+  public final void handle(Hashtable params, Hashtable config)
+  {
+    String contentType = (String)params.get("Content Type");
+    String contentId = (String)params.get("Content Id");
+    if ((AppConfig.isEmpty(contentId)) || (AppConfig.isEmpty(contentType))) {
+      return;
+    }
+    String screenId = (String)params.get("Screen Id");
+    ScreenNavigator.instance.popToMatching(screenId, contentType, contentId);
+  }
+}

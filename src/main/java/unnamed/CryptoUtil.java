@@ -1,0 +1,91 @@
+package unnamed;
+
+public final class CryptoUtil {
+  private static final RsaCipher keyWrap = new RsaCipher();
+
+  private static final Sha1Digest sha1Digest = new Sha1Digest();
+
+  private static final CbcCipher cipher = new CbcCipher();
+  private static final Sha1Random prng = new Sha1Random();
+  private static final Hmac hmacSha1 = new Hmac();
+
+  public static byte[] key;
+  public static byte[] iv;
+
+  public static final boolean verifyMac(byte[] plain, byte[] mac, byte[] key)
+  {
+    byte[] expected = computeHmac(key, plain);
+    if (!arraysEqual(expected, mac))
+    {
+      return false;
+    }
+    return true;
+  }
+
+  public static final byte[] computeHmac(byte[] key, byte[] plain)
+  {
+    byte[] mac = new byte[20];
+    hmacSha1.setKey(key);
+    hmacSha1.update(plain, 0, plain.length);
+
+    hmacSha1.doFinal(mac, 0);
+
+    return mac;
+  }
+
+  private static boolean arraysEqual(byte[] a, byte[] b)
+  {
+    if (a.length != b.length)
+    {
+      return false;
+    }
+    for (int j = 0; j < a.length; j++)
+    {
+      if (a[j] != b[j]) return false;
+    }
+    return true;
+  }
+
+  public static final byte[] sha1(byte[] data)
+  {
+    sha1Digest.update(data, 0, data.length);
+
+    byte[] buf = new byte[20];
+    sha1Digest.digest(buf, 0);
+    sha1Digest.reset();
+
+    return buf;
+  }
+
+  public static final byte[] encrypt(byte[] cleartext, byte[] key)
+  {
+    cipher.init(true, key);
+    return cipher.process(cleartext);
+  }
+
+  public static final byte[] decrypt(byte[] encrypted, byte[] key)
+  {
+    cipher.init(false, key);
+    return cipher.process(encrypted);
+  }
+
+  public static final byte[] randomBytes(int size)
+  {
+    byte[] data = new byte[size];
+
+    prng.setSeed(System.currentTimeMillis());
+    prng.fillBytes(data);
+    return data;
+  }
+
+  public static final byte[] encryptWithDefaultKey(byte[] data)
+  {
+    keyWrap.rsaKey = AppConfig.publicKey;
+    return keyWrap.encrypt(data);
+  }
+
+  public static final byte[] sha1Flagged(byte[] data, boolean flagged)
+  {
+    return sha1(data);
+  }
+}

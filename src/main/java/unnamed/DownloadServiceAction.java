@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class DownloadServiceAction extends BaseAction {
+	public static TypedVector currentResult;
+	private Hashtable responseParams2;
+
+	public final void execute(Hashtable h, Hashtable config) throws Exception {
+		prepareRequest(h);
+		BlockingActionRunner.setAction(this);
+		h.put("Progressbar Target", "75");
+		TypedVector tv00 = new TypedVector();
+		tv00.addElement(h.get("Content Type"));
+		tv00.addElement(h.get("Content Id"));
+		tv00.addElement(AppConfig.applicationId);
+		tv00.addElement(AppConfig.midletVersion);
+		tv00.addElement(h);
+		tv00.addElement(config);
+		TypedVector tv = BlockingActionRunner.request(h, tv00);
+		BlockingActionRunner.signalDone();
+		if (h.containsKey("Result")) {
+			h.put("Result", tv);
+		}
+		currentResult = tv.getVector(0);
+		responseParams2 = tv.getHashtable(1);
+		AppConfig.storeAllRecords(currentResult);
+	}
+
+	public final void onResponse(Hashtable responseParams, Hashtable config) {
+		Hashtable extraResult = responseParams2;
+
+		String urlActived = (String) extraResult.get("isOpeningBrowserSupported");
+		String screenName = (String) responseParams.get("Screen Id");
+		if (screenName.equals("cat-downloadservice screen"))
+			showDownloadScreen(urlActived);
+		else
+			showUpgradeScreen(urlActived);
+
+	}
+
+	public final int getScreenCode() {
+		return 219;
+	}
+
+	public final void prepareRequest(Hashtable h) {
+		h.put("contentAccessPath", new StringBuffer().append(
+				AppConfig.applicationId).append("\\").append(
+				AppConfig.midletVersion).toString());
+		if (((String) h.get("Screen Id"))
+				.equals("cat-downloadservice screen")) {
+
+			h.put("Label", "Downloading Service");
+			h.put("Server Action Name",
+					"GetMobiServURLAction.1");
+			h.put("Content Type",
+					"cat-Get Service downloadURL".toLowerCase());
+			h.put("Content Id",
+					"Get Service downloadURL".toLowerCase());
+		} else {
+			h.put("Label", "Requesting Upgrade");
+			h.put("channelType", "GPRS");
+			h.put("applicationId", "999");
+			h.put("mobiServName", "SampleService");
+			h.put("upgradeUrl", MainMidlet.instance
+					.getAppProperty("Upgrade-URL"));
+			h.put("Server Action Name",
+					"GetMobiServUpgradeURLAction.1");
+			h.put("Content Type",
+					"cat-Upgrade Application".toLowerCase());
+			h.put("Content Id",
+					"Upgrade Application".toLowerCase());
+		}
+	}
+
+	public final void showDownloadScreen(String urlActived) {
+		if (urlActived.equals("yes")) {
+			ScreenNavigator.instance.showByName(
+					"cat-download screen", currentResult
+							.getVector(0));
+		} else {
+			ScreenNavigator.instance.showByName(
+					"cat-download message screen", currentResult
+							.getVector(0));
+		}
+	}
+
+	public final void showUpgradeScreen(String urlActived) {
+		if (urlActived.equals("yes")) {
+			ScreenNavigator.instance.showByName(
+					"cat-Upgrade screen".toLowerCase(),
+					currentResult.getVector(0));
+		} else {
+			ScreenNavigator.instance.showByName(
+					"cat-Upgrade message screen".toLowerCase(),
+					currentResult.getVector(0));
+		}
+	}
+}

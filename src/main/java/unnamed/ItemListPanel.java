@@ -1,0 +1,508 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Vertical list of widgets stacked with 4-pixel gaps. Scrolling works by moving each item's y, and
+ * the panel only paints items that overlap the band from y to rightEdge.
+ */
+public final class ItemListPanel extends ScreenBase
+{
+	private Font labelFont;
+	private int labelColor;
+	private Font font;
+	private int color;
+	private FontComponent[] items;
+	/**
+	 * -1 means nothing is selected yet. paint and drawFocus turn it into 0, and onKey,
+	 * onKeyReleased and clearFocus index items with it, so they need one of those to run first.
+	 */
+	private int selectedIndex = -1;
+	/**
+	 * Only compared against selectedIndex: a higher selectedIndex means the last move went down,
+	 * which picks the scroll and focus direction in relayoutItems and drawFocus.
+	 */
+	private int previousIndex = -2;
+	private TypedVector pendingSpecs;
+	private Hashtable extraValues;
+	/**
+	 * Set once, after the ScreenBase constructor has set y and height; later changes to either do
+	 * not update it.
+	 */
+	public int rightEdge = y + height;
+	
+	public ItemListPanel(int width, int height) {
+		super(width, height);
+	}
+	
+	/**
+	 * Slots 3/4 hold the label font and colour and slots 5/6 the item font and colour; a font id
+	 * of -1 falls back to the theme. The slot 7 specs are kept until loadItems uses them.
+	 */
+	public final void loadContent(TypedVector params) {
+		if (params.getShort(3) != -1) {
+			this.labelFont = AppConfig.getFont(params.getShort(3));
+			this.labelColor = params.getInt(4);
+		} else {
+			this.labelFont = this.theme.getDefaultFont();
+			this.labelColor = this.theme.getDefaultColor();
+		}
+		
+		if (params.getShort(5) != -1) {
+			this.font = AppConfig.getFont(params.getShort(5));
+			this.color = params.getInt(6);
+		} else {
+			this.font = this.theme.getDefaultFont();
+			this.color = this.theme.getDefaultColor();
+		}
+		
+		pendingSpecs = params.getVector(7);
+	}
+	
+	/**
+	 * Needs loadContent first, because pendingSpecs is nulled at the end. Items start at y+4 and
+	 * each one moves the next down by its height plus 4. For example, with y=10 and heights 20, 0,
+	 * 15 the items land at 14, 34, 34.
+	 */
+	public final void loadItems(TypedVector params) {
+		this.items = new FontComponent[this.pendingSpecs.size()];
+		
+		try {
+			int itemY = this.y + 4;
+			TypedVector widgetData = null;
+			
+			if (params != null) {
+				widgetData = params.getVector(0);
+				this.extraValues = params.getHashtable(1);
+			}
+			
+			for (int i = 0; i < this.items.length; i++) {
+				FontComponent widget = WidgetFactory.createFontWidget(itemY, this.labelFont, this.labelColor, this.font, this.color, this.pendingSpecs.getVector(i), widgetData);
+				widget.setClip(this.x, this.y, this.width, this.height);
+				
+				// A zero-height widget takes no space, so the next item shares its y.
+				if (widget.getHeight2() != 0) {
+					itemY += widget.getHeight2() + 4;
+				}
+				
+				this.items[i] = widget;
+			}
+			
+		} catch (Exception ex) {
+			// Any failure while building widgets becomes a bare RuntimeException and the cause is
+			// dropped.
+			throw new RuntimeException();
+		}
+		
+		this.pendingSpecs.removeAllElements();
+		this.pendingSpecs = null;
+	}
+	
+	public final void paint(Graphics graphics) {
+		graphics.setClip(this.x, this.y, this.width, this.height);
+		graphics.setFont(this.font);
+		graphics.setColor(this.color);
+		
+		// On the first paint previousIndex becomes -1, so the first drawFocus walks downward from
+		// item 0.
+		if (this.selectedIndex == -1) {
+			this.previousIndex = this.selectedIndex;
+			this.selectedIndex = 0;
+		}
+		
+		for (int i = 0; i < this.items.length; i++) {
+			if ((this.items[i].getY() + this.items[i].getHeight2() > this.y) && (this.items[i].getY() < this.rightEdge)) {
+				this.items[i].paintWithBuffer();
+			}
+		}
+	}
+	
+	public final boolean handlePress(int pointX, int pointY) {
+		for (int i = 0; i < this.items.length; i++) {
+			if (this.items[i].onPress(pointX, pointY)) {
+				// Clears the old item's focus before selectedIndex moves to the pressed item.
+				clearFocus();
+				this.selectedIndex = i;
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	public final boolean handleRelease(int pointX, int pointY) {
+		for (int i = 0; i < this.items.length; i++) {
+			if (this.items[i].onRelease(pointX, pointY)) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	public final boolean handleDrag(int pointX, int pointY) {
+		for (int i = 0; i < this.items.length; i++) {
+			if (this.items[i].onDrag(pointX, pointY)) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	public final boolean onKey(int keyCode) {
+		// A focused item gets the key first and only passes it on by returning false.
+		if (this.items[selectedIndex].focused && this.items[selectedIndex].onKey(keyCode)) {
+			return true;
+		} else {
+			ContentScreen screen;
+			switch (keyCode) {
+				
+			case 1:
+				// up: move the selection to the previous item, scrolling if needed
+				if (this.selectedIndex != 0) {
+					this.previousIndex = this.selectedIndex;
+					this.selectedIndex--;
+					
+					if (this.previousIndex < this.items.length && this.items[this.previousIndex].focused) {
+						this.items[this.previousIndex].setFocused(false);
+					}
+					
+					// While a MessageScreen is current the move is undone and the key is still
+					// consumed.
+					if (!(ScreenNavigator.instance.getCurrent() instanceof MessageScreen)) {
+						if (this.items[this.selectedIndex].getY() < this.y) {
+							this.relayoutItems();
+							this.showRightArrow = false;
+							this.paintWithBuffer();
+							this.drawFocus();
+						} else {
+							if (this.items[this.selectedIndex].enabled) {
+								this.items[this.selectedIndex].setFocused(true);
+							} else {
+								// Re-sends the same key to step past a disabled item. The
+								// recursion ends at either end of the list.
+								this.onKey(keyCode);
+							}
+						}
+					} else {
+						this.selectedIndex++;
+					}
+					return true;
+				}
+				break;
+				
+			case 6:
+				// down: move the selection to the next item, scrolling if needed
+				if (this.selectedIndex + 1 < this.items.length) {
+					this.previousIndex = this.selectedIndex;
+					this.selectedIndex++;
+					
+					if (this.items[this.previousIndex].focused) {
+						this.items[this.previousIndex].setFocused(false);
+					}
+					
+					if (!(ScreenNavigator.instance.getCurrent() instanceof MessageScreen)) {
+						// The item plus its 4-pixel gap would reach rightEdge, so the list
+						// scrolls.
+						if (this.items[this.selectedIndex].getY() + this.items[this.selectedIndex].getHeight2() + 4 >= this.rightEdge) {
+							this.relayoutItems();
+							this.showRightArrow = false;
+							this.paintWithBuffer();
+							this.drawFocus();
+						} else {
+							if (this.items[this.selectedIndex].enabled) {
+								this.items[this.selectedIndex].setFocused(true);
+							} else {
+								this.onKey(keyCode);
+							}
+						}
+					} else {
+						this.selectedIndex--;
+					}
+					return true;
+				}
+				break;
+				
+			case 13:
+				if (this.content != null) {
+					TypedVector values;
+					Hashtable valueTable;
+					
+					values = this.content.getVector(0);
+					
+					// Extra values overwrite keys that are already in slot 2 of the returned data.
+					if ((valueTable = values.getHashtable(2)) == null) {
+						valueTable = new Hashtable();
+					}
+					
+					// add the list's extra values to the return data
+					if (this.extraValues != null) {
+						Enumeration en = this.extraValues.keys();
+						Object key;
+						while (en.hasMoreElements()) {
+							key = en.nextElement();
+							valueTable.put(key, this.extraValues.get(key));
+						}
+					}
+					
+					values.setElementAt(valueTable, 2);
+					MessageDispatcher.dispatch(values);
+				} else {
+					// repaint and show the current display to refresh
+					// this list
+					screen = ScreenNavigator.instance.getCurrent();
+					screen.paint();
+					screen.onShow();
+				}
+				return true;
+				
+			default:
+				break;
+				
+			}
+		}
+		
+		return false;
+	}
+	
+	public final boolean onKeyReleased(int keyCode) {
+		return this.items[this.selectedIndex].onKeyReleased(keyCode);
+	}
+	
+	public final void setFocused(boolean focused) {
+		GameScreen.getInstance().graphics.setClip(this.x, this.y, this.width, this.height);
+		super.setFocused(focused);
+	}
+	
+	public final void drawFocus() {
+		if (this.selectedIndex == -1) {
+			this.selectedIndex = 0;
+		}
+		
+		// Downward: focuses the first enabled item that still fits above rightEdge and stops
+		// before an item that would overflow. Upward: walks back but never past an item whose top
+		// is above y.
+		if (this.selectedIndex > this.previousIndex) {
+			while ((this.selectedIndex < this.items.length
+				&& this.items[this.selectedIndex].getY() + this.items[this.selectedIndex].getHeight2() + 4 <= this.rightEdge)
+				|| (this.items[this.selectedIndex].getHeight2() + 4 >= this.height
+				&& this.items[this.selectedIndex].getY() > this.y)) {
+				if (this.items[this.selectedIndex].enabled) {
+					this.items[this.selectedIndex].setFocused(true);
+					break;
+				}
+				if (this.selectedIndex + 1 == this.items.length
+					|| this.items[this.selectedIndex + 1].getY()
+					+ this.items[this.selectedIndex + 1].getHeight2() + 4 >= this.rightEdge) {
+					break;
+				} else {
+					this.selectedIndex++;
+				}
+			}
+		} else {
+			while ((this.selectedIndex >= 0) && (this.items[this.selectedIndex].getY() + this.items[this.selectedIndex].getHeight2() + 4 >= this.y)) {
+				if (this.items[this.selectedIndex].enabled) {
+					this.items[this.selectedIndex].setFocused(true);
+					break;
+				}
+				if (this.selectedIndex == 0
+					|| this.items[this.selectedIndex - 1].getY() < this.y) {
+					break;
+				} else {
+					this.selectedIndex--;
+				}
+			}
+		}
+		
+		int totalHeight = 0;
+		this.showDownArrow = false;
+		// Item 0 above the top means there is content scrolled out above.
+		if (items[0].getY() < this.y) {
+			this.showDownArrow = true;
+		}
+		
+		if (this.selectedIndex == -1) {
+			this.selectedIndex = 0;
+		}
+		
+		// Only items with nonzero height whose top is below y count toward the overflow test.
+		for (int i = 0; i < this.items.length; i++) {
+			if (this.items[i].getHeight2() != 0 && this.items[i].getY() > this.y) {
+				totalHeight += this.items[i].getHeight2() + 4;
+			}
+		}
+		if (totalHeight > this.height) {
+			this.showRightArrow = true;
+		}
+		if (this.selectedIndex + 1 == this.items.length
+			&& this.items[this.selectedIndex].getY() + this.items[this.selectedIndex].getHeight2() < this.rightEdge) {
+			this.showRightArrow = false;
+		}
+		
+		this.drawArrows();
+	}
+	
+	public final void clearFocus() {
+		if (this.items[this.selectedIndex].focused) {
+			this.items[this.selectedIndex].setFocused(false);
+		}
+		
+		// After a move up, previousIndex becomes -1 so the next drawFocus walks downward;
+		// otherwise it becomes items.length so the next drawFocus walks upward.
+		if (this.selectedIndex <= this.previousIndex && this.previousIndex != this.items.length) {
+			this.previousIndex = -1;
+		} else {
+			this.previousIndex = this.items.length;
+		}
+		super.clearFocus();
+	}
+	
+	public final Hashtable getData() {
+		Hashtable returnValues = new Hashtable();
+		Hashtable itemValues = null;
+		
+		for (int i = 0; i < items.length; i++) {
+			if ((itemValues = this.items[i].getData()) != null) {
+				AppConfig.copyTable(itemValues, returnValues);
+			}
+		}
+		
+		// Returns null rather than an empty table when no item has data.
+		if (returnValues.size() == 0) {
+			return null;
+		}
+		
+		return returnValues;
+	}
+	
+	public final void onShow() {
+		for (int i = 0; i < this.items.length; i++) {
+			this.items[i].onShow();
+		}
+	}
+	
+	public final void onHide() {
+		for (int i = 0; i < this.items.length; i++) {
+			this.items[i].onHide();
+		}
+	}
+	
+	public final void onLoad() {
+		if (this.extraValues != null) {
+			this.extraValues.clear();
+		}
+		this.extraValues = null;
+		
+		for (int i = 0; i < items.length; i++) {
+			this.items[i].onLoad();
+		}
+	}
+	
+	public final void onData(TypedVector params) {
+		int id;
+		TypedVector itemParams, widgetData = null;
+		
+		if (params != null) {
+			widgetData = params.getVector(0);
+			this.extraValues = params.getHashtable(1);
+		}
+		
+		try {
+			for (int i = 0; i < this.items.length; i++) {
+				id = this.items[i].id;
+				itemParams = WidgetFactory.decodeParams(id, widgetData);
+				this.items[i].onData(itemParams);
+			}
+			
+		} catch (Exception ex) {
+			throw new RuntimeException();
+		}
+	}
+	
+	public final void onUpdate() {
+		this.resetFlags();
+		
+		for (int i = 0; i < this.items.length; i++) {
+			this.items[i].onUpdate();
+		}
+		
+		if (this.extraValues != null) {
+			this.extraValues.clear();
+		}
+		this.extraValues = null;
+		// After this every method that walks items fails until loadContent and loadItems run
+		// again.
+		this.items = null;
+	}
+	
+	private void relayoutItems() {
+		int i, itemY;
+		
+		//keep the selected item in view by scrolling up or down
+		if (this.selectedIndex > this.previousIndex) {
+			
+			itemY = this.y + 4;
+			for (i = this.selectedIndex; i < this.items.length; i++) {
+				this.items[i].setY(itemY);
+				itemY += this.items[i].getHeight2() + 4;
+			}
+			
+			itemY = this.y - this.items[this.selectedIndex - 1].getHeight2() - 4;
+			for (i = this.selectedIndex - 1; i >= 0; i--) {
+				this.items[i].setY(itemY);
+				
+				if (i != 0) {
+					itemY -= this.items[i - 1].getHeight2() + 4;
+				}
+			}
+		} else {
+			
+			itemY = this.rightEdge - this.items[this.selectedIndex].getHeight2() - 4;
+			for (i = this.selectedIndex; i >= 0; i--) {
+				this.items[i].setY(itemY);
+				
+				if (i != 0) {
+					itemY -= this.items[i - 1].getHeight2() + 4;
+				}
+			}
+			
+			itemY = this.rightEdge + 4;
+			for (i = this.selectedIndex + 1; i < this.items.length; i++) {
+				this.items[i].setY(itemY);
+				itemY += this.items[i].getHeight2() + 4;
+			}
+			
+			// if there is blank space at the top after the scroll, then scroll back to top
+			int scrolledToY = 0;
+			// Shifts everything up so item 0 sits no lower than y+4.
+			if (this.items[0].getY() > this.y + 4) {
+				scrolledToY = this.items[0].getY() - (this.y + 4);
+			}
+			if (scrolledToY != 0) {
+				for (i = 0; i < this.items.length; i++) {
+					this.items[i].setY(this.items[i].getY() - scrolledToY);
+				}
+			}
+		}
+	}
+	
+	public final boolean isVisible() {
+		// An empty list counts as visible.
+		for (int i = 0; i < this.items.length; i++) {
+			if (!this.items[i].isVisible()) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	public final FontComponent getSelectedItem() {
+		return this.items[this.selectedIndex];
+	}
+	
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Single shared canvas. Input goes to the current screen, and painting uses the one Graphics
+ * object taken when it is built.
+ */
+public final class MainCanvas extends GameCanvas
+{
+    private static MainCanvas instance;
+    public Graphics graphics;
+    public FormScreen screen;
+    public boolean handlingKey;
+	
+	public static final MainCanvas getInstance()
+	{
+		if(instance == null)
+			instance = new MainCanvas();
+
+        return instance;
+	}
+
+    public final void setScreen(FormScreen screen)
+    {
+    	// The screen must not be null, because it is painted at once.
+    	this.screen = screen;
+    	this.screen.paint();
+    }
+	
+    private MainCanvas()
+    {
+    	// False keeps key events coming to keyPressed instead of leaving them to getKeyStates
+    	// polling.
+    	super(false);
+        graphics = getGraphics();
+        setFullScreenMode(true);
+
+    }
+
+    public final void showNotify()
+    {
+        if(screen != null)
+            screen.paint();
+    }
+
+    public final void sizeChanged(int i, int j)
+    {
+        if(screen != null)
+            screen.paint();
+    }
+
+    public final synchronized void keyPressed(int i)
+    {
+        // handlingKey is true only while a key is being passed to the screen. Repeats take this
+        // same path.
+        handlingKey = true;
+        screen.handleKey(i);
+        handlingKey = false;
+    }
+    
+    public final synchronized void keyRepeated(int i)
+    {
+        keyPressed(i);
+    }
+
+    public final void pointerPressed(int x, int y)
+    {
+        screen.handlePointerPressed(x, y);
+    }
+
+    public final void pointerReleased(int x, int y)
+    {
+        screen.handlePointerReleased(x, y);
+    }
+
+    public final void pointerDragged(int x, int y)
+    {
+        screen.handlePointerDragged(x, y);
+    }
+}

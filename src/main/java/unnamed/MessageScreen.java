@@ -1,0 +1,308 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Message screen with a title, wrapped text lines and popup soft keys.
+ */
+public final class MessageScreen extends FormScreen
+{
+    private String title2;
+    private int titleAlign;
+    private String lines[];
+    private DataVector action;
+    private DataVector retryData;
+
+    public MessageScreen(String text, int severity, String errorDetails, int parent)
+    {
+    	this(text, severity, errorDetails, null, null, parent);
+    }
+
+    public MessageScreen(String text, int severity, String errorDetails, DataVector payload, DataVector origin, int parent)
+    {
+    	super(true);
+
+    	DataVector subrecord = new DataVector();
+
+        String message;
+        // Null, empty or whitespace-only details fall back to the generic message.
+        if(errorDetails != null && errorDetails.trim().length() > 0)
+        {
+            message = errorDetails;
+        } else
+        {
+            message = "System is unable to process your request. Please try again later.";
+        }
+        subrecord.addElement(message);
+        setup(text, severity, errorDetails, 0L, subrecord, payload, origin, parent);
+    }
+
+    public MessageScreen(ServiceException serviceException, DataVector _retryData, DataVector session, int _parent)
+    {
+    	super(true);
+
+    	// A null tag gives the title "Error".
+    	String id = (serviceException.tag != null)
+    	            ? serviceException.tag : "Error";
+
+    	setup(id, serviceException.severity, null, serviceException.code, serviceException.details, _retryData, session, _parent);
+    }
+
+    public MessageScreen(ServiceException serviceException, int _parent)
+    {
+    	super(true);
+
+    	String id = (serviceException.tag != null)
+    	            ? serviceException.tag : "Error";
+
+    	setup(id, serviceException.severity, null, serviceException.code, serviceException.details, null, null, _parent);
+    }
+
+    /**
+     * The second argument, which receives the severity from the callers, picks the buttons: 1
+     * gives OK or Exit, 2 gives Retry/Cancel, 3 gives Yes/No.
+     */
+    private void setup(String setup, int parent, String origin, long id, DataVector session, DataVector type, DataVector local, int object)
+    {
+        FormScreen head = ScreenNavigator.instance.currentScreen();
+        DataVector tail;
+        tail = new DataVector();
+        try
+        {
+        	this.title2 = setup;
+            screenName = "Message Screen";
+            softKeyBar = UiTheme.getInstance();
+
+            this.titleAlign = 2;
+            String f1 = null;
+            String f2 = null;
+            String wrapped[] = wrapText(session);
+
+            // A nonzero code adds a first line. For example, code 262 gives "Error 262:" followed
+            // by the wrapped text.
+            if(id == 0L)
+            {
+                lines = wrapped;
+            } else
+            {
+                lines = new String[wrapped.length + 1];
+                lines[0] = new StringBuffer().append("Error ").append(id).append(":").toString();
+                System.arraycopy(wrapped, 0, lines, 1, wrapped.length);
+            }
+
+            switch(parent)
+            {
+            default:
+                break;
+
+            case 1: // '\001'
+                f1 = "OK";
+                if(type == null)
+                {
+                    // A splash screen with an empty stack throws, so the generic catch below
+                    // leaves only an Exit button.
+                    if(head instanceof SplashScreen && ScreenNavigator.instance.isStackEmpty())
+                    {
+                        throw new Exception();
+                    }
+                    // A progress bar or a screen already on the stack leaves type null, so request
+                    // 2 is used below.
+                    if(head.screenName.equals("progressbar screen") || ScreenNavigator.instance.stackContains(head))
+                    {
+                        break;
+                    }
+                    if(ScreenNavigator.instance.previousScreen != null)
+                    {
+                        type = RequestDispatcher.buildRequest(12, null);
+                        break;
+                    }
+                    if(ScreenNavigator.instance.isStackEmpty())
+                    {
+                        // With no previous screen and an empty stack, the only button exits.
+                        f1 = "Exit";
+                        type = RequestDispatcher.buildRequest(1, null);
+                    }
+                }
+                break;
+
+            case 2: // '\002'
+                f2 = "Retry";
+                f1 = "Cancel";
+                break;
+
+            case 3: // '\003'
+                f2 = "Yes";
+                f1 = "No";
+                break;
+            }
+            if(type == null)
+            {
+                type = RequestDispatcher.buildRequest(2, null);
+            }
+            // The second button exists only when a retry action is given, and it is listed before
+            // the main button.
+            if(local != null)
+            {
+                DataVector car = new DataVector();
+                car.addElement(f2);
+                retryData = local;
+                car.addElement(retryData);
+                tail.addElement(car);
+            }
+            DataVector truck = new DataVector();
+            truck.addElement(f1);
+            action = type;
+            truck.addElement(action);
+            tail.addElement(truck);
+            popup = new PopupMenu(this, tail);
+            return;
+        }
+        catch(ServiceException _ex)
+        {
+            // Lines are rebuilt with the default theme, and only Exit is offered.
+            buildLines(id, session);
+            DataVector buss = new DataVector();
+            buss.addElement("Exit");
+            action = RequestDispatcher.buildRequest(1, null);
+            buss.addElement(action);
+            tail.addElement(buss);
+        }
+        catch(Exception _ex)
+        {
+            DataVector bus = new DataVector();
+            // Lines are rebuilt only if no theme was obtained, because wrapText needs its label
+            // font.
+            if(softKeyBar == null)
+            {
+                buildLines(id, session);
+            }
+            bus.addElement("Exit");
+            action = RequestDispatcher.buildRequest(1, null);
+            bus.addElement(action);
+            tail.addElement(bus);
+        }
+        popup = new PopupMenu(this, tail);
+    }
+
+    private void buildLines(long l, DataVector subrecord)
+    {
+        softKeyBar = UiTheme.createDefault();
+        String wrapped[] = wrapText(subrecord);
+
+        if(l == 0L)
+        {
+            lines = wrapped;
+        } else
+        {
+            lines = new String[wrapped.length + 1];
+            lines[0] = new StringBuffer().append("Error ").append(l).append(":").toString();
+            System.arraycopy(wrapped, 0, lines, 1, wrapped.length);
+        }
+    }
+
+    private String[] wrapText(DataVector details)
+    {
+        // Only the last element of details is shown, so the vector needs at least one element.
+        String s = details.getString(details.size() - 1);
+        DataVector m = new DataVector();
+        Font font = softKeyBar.getLabelFont();
+        String s1[] = AppSettings.wrapText(s, 32, width, font);
+        for(int i = 0; i < s1.length; i++)
+        {
+            m.addElement(s1[i]);
+        }
+        String s2[] = new String[m.size()];
+        m.copyInto(s2);
+        m.removeAllElements();
+        return s2;
+    }
+
+    public final void onEnter()
+    {
+    }
+
+    public final void dispose()
+    {
+        lines = null;
+    }
+
+    public final void collectValues()
+    {
+    }
+
+    public final void paint()
+    {
+        MainCanvas canvas = MainCanvas.getInstance();
+        Graphics g = canvas.graphics;
+
+        softKeyBar.paintClipped(g, 0, 0, width, height);
+        softKeyBar.paintBackground(g);
+
+        g.setColor(softKeyBar.getMenuHeight());
+        g.setFont(softKeyBar.getSmallFont());
+
+        // Centres the title font vertically in the top bar.
+        int offset = (softKeyBar.getTopBarHeight() - softKeyBar.getSmallFont().getHeight()) / 2;
+        int x = 0;
+        switch(titleAlign)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            x = (width - softKeyBar.getSmallFont().stringWidth(title2)) / 2;
+            break;
+
+        case 2: // '\002'
+            // setup always sets titleAlign to 2, so the title is drawn right-aligned.
+            x = width - softKeyBar.getSmallFont().stringWidth(title2);
+            break;
+        }
+        // Anchor 20 is TOP | LEFT.
+        g.drawString(title2, x, offset, 20);
+        g.setColor(softKeyBar.getLabelSpacing());
+
+        Font font = softKeyBar.getLabelFont();
+        g.setFont(font);
+        int y = font.getHeight();
+        // lines are laid out upwards and downwards from the vertical centre
+        int px = (height - y) / 2;
+        // Example: height 320, font height 20, so px is 150. With three lines, line 1 goes at 150,
+        // line 0 at 130 and line 2 at 170. With four lines, lines 1 and 0 go at 150 and 130, and
+        // lines 2 and 3 at 170 and 190.
+        if(lines.length % 2 != 0)
+        {
+            g.drawString(lines[lines.length / 2], 3, px, 20);
+            px -= y;
+        }
+        for(int i = (lines.length / 2) - 1; i >= 0; i--)
+        {
+            g.drawString(lines[i], 3, px, 20);
+            px -= y;
+        }
+
+        px = (height - y) / 2 + y;
+        int i = lines.length % 2 != 0 ? (lines.length / 2) + 1
+                                      : lines.length / 2;
+        while(i < lines.length)
+        {
+            g.drawString(lines[i], 3, px, 20);
+            px += y;
+            i++;
+        }
+
+        // Clips to the bottom strip so the menu icon and popup do not overdraw the text.
+        g.setClip(0, height - softKeyBar.getMenuIconHeight(), width, softKeyBar.getMenuIconHeight());
+        softKeyBar.paintMenuIcon(g);
+        popup.paintMenu();
+        canvas.flushGraphics();
+    }
+
+    public final void show()
+    {
+        // While forceOffline is set, the screen is built but never switched to.
+        if(!AppSettings.forceOffline)
+            ScreenNavigator.instance.switchScreen(this);
+    }
+}

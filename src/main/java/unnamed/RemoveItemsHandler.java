@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Removes the stored records named by the action's keys, or whole stores when no record
+ * ids are given, then dispatches the action in "AfterRemoveActionId".
+ */
+public final class RemoveItemsHandler implements Action	{
+	
+	public final void handle(Hashtable action, Hashtable response){
+		
+		Hashtable isLoginVal = action;
+		
+		for (Enumeration keys = isLoginVal.keys(); keys.hasMoreElements();)
+		{
+			String storeName = (String) keys.nextElement();
+			if(RecordStoreManager.openStore(storeName)){
+				String records = (String) isLoginVal.get(storeName);
+				if(AppConfig.isEmpty(records)){
+					RecordStoreManager.deleteStore(storeName);
+				}else{
+					String[] recIds = AppConfig.splitString(records, ",");
+					for (int i = 0; i < recIds.length; i++)
+					{
+						RecordStoreManager.deleteRecord(storeName,Long.parseLong(recIds[i]));
+					}
+				}
+				
+			}
+		}
+		
+		MessageDispatcher.dispatchTo(Integer.parseInt((String) isLoginVal.get("AfterRemoveActionId")), isLoginVal);
+	}
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+/**
+ * Singleton. ScreenNavigator.activate sets currentScreen, which every method here draws on.
+ */
+public final class ScreenController {
+  private static ScreenController instance = new ScreenController();
+  public ContentScreen currentScreen;
+
+  private ScreenController() {
+  }
+
+  public final static ScreenController getInstance() {
+    return instance;
+  }
+
+  /**
+   * lastAd puts the index at the item count, after the last item. Otherwise an index outside
+   * 0..count becomes count-1. Example: count 3, index 7 gives 2.
+   */
+  public final void showScreen(String adName, TypedVector data, int index, boolean lastAd) {
+    int adCount = currentScreen.adManager.getItemCount();
+    if (lastAd) {
+      index = adCount;
+    }
+    else if (index < 0 || index > adCount) {
+      index = adCount - 1;
+    }
+    currentScreen.openDialog(adName, data, index);
+    refresh();
+  }
+
+  public final void refresh() {
+    currentScreen.paintSoftKeys();
+    Widget displayable = currentDisplayable();
+    if (displayable != null) {
+      displayable.drawArrows();
+    }
+    currentScreen.adManager.repaint();
+  }
+
+  public final Widget currentDisplayable() {
+    Widget displayable = currentScreen.getFocused();
+    if (displayable instanceof ItemListPanel) {
+      ItemListPanel itemList = (ItemListPanel) displayable;
+      return itemList.getSelectedItem();
+    }
+    return displayable;
+  }
+
+  public final void popTo(String adName) {
+    currentScreen.openAd(adName);
+    refresh();
+  }
+
+}

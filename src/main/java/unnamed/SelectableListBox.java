@@ -1,0 +1,391 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Checkbox list. selectionMode 0 is single choice and any other value allows several. The checked
+ * array survives reloads and onLoad, because loadItems only builds it when it is null.
+ */
+public final class SelectableListBox extends FontComponent {
+
+    private int visibleEnd;
+    public TypedVector items;
+    private String key;
+    private String[] itemLabels;
+    private String titleLines[];
+    private String[] itemIds;
+    private int highlightColor;
+    private int visibleCount;
+    private int rowHeight;
+    private int selectedIndex;
+    private int scrollOffset;
+    private int selectionMode;
+    private boolean[] checked;
+    private boolean firstMarkedDrawn = false;
+    private boolean resetScroll = true;
+    private TextTicker scroller = new TextTicker(this);
+    private int titleHeight = 0;
+
+    public SelectableListBox(int y, Font labelFont, int titleColor, Font itemFont, int itemColor) {
+        super(y, labelFont, titleColor, itemFont, itemColor);
+    }
+
+    public final void loadContent(TypedVector eventData) {
+        // Slots: 6 is the highlight colour (-1 means the theme's), 3 the mode, 4 the data key, 5
+        // the title. Each title line takes the label font height plus 3.
+        highlightColor = eventData.getInt(6) != -1 ? eventData.getInt(6) : theme.getHighlightColor();
+        selectionMode = eventData.getInt(3);
+        key = eventData.getString(4);
+        String title = eventData.getString(5);
+        if (!AppConfig.isEmpty(eventData.getString(5))) {
+            titleLines = AppConfig.wrapText(title, 32, (width - 8), itemFont);
+            titleHeight = titleLines.length * ((labelFont.getHeight()) + 3);
+        }
+    }
+
+    /**
+     * Slots: 0 title, 1 mode (-1 keeps the current one), 2 items. Each item holds label, checked
+     * flag (1 means checked) and id.
+     */
+    public final void loadItems(TypedVector results) {
+        if (results == null) {
+            return;
+        }
+        String title = results.getString(0);
+        if (!AppConfig.isEmpty(title)) {
+            titleLines = AppConfig.wrapText(title, 32, (width - 8), labelFont);
+            titleHeight = titleLines.length * ((labelFont.getHeight()) + 3);
+        }
+        if (results.getInt(1) != -1) {
+            selectionMode = results.getInt(1);
+        }
+        items = results.getVector(2);
+        if (items == null) {
+            return;
+        }
+        int size = items.size();
+        itemLabels = new String[size];
+        itemIds = new String[size];
+
+        for (int i = 0; i < items.size(); i++) {
+            TypedVector item = items.getVector(i);
+            itemLabels[i] = item.getString(0);
+            itemIds[i] = item.getString(2);
+        }
+        if (checked == null) {
+            checked = new boolean[size];
+
+            for (int i = 0; i < size; i++) {
+                TypedVector item = items.getVector(i);
+                short isChecked = item.getShort(1);
+
+                if (isChecked == 1) {
+                    checked[i] = true;
+                } else {
+                    checked[i] = false;
+                }
+            }
+        }
+        rowHeight = itemFont.getHeight() + 4;
+    }
+
+    public final void paint(Graphics g) {
+        // Rows that fit below the title. With contentHeight 200, titleHeight 30 and rowHeight 20,
+        // that is (200-30-4)/20 = 8. Once scrolled, the title is not drawn and one extra row is
+        // shown.
+        int contentHeight = clipHeight - (y - clipTop);
+        int x1 = x + 8;
+        if (scrollOffset == 0 && titleLines != null) {
+            titleHeight = titleLines.length * ((labelFont.getHeight()) + 3);
+        }
+        int y1 = y + 4;
+        int right = width - 4;
+        isVisibleClip(x, y, right, height);
+
+        theme.paintContent(g);
+        if (rowHeight != 0) {
+            visibleCount = (((contentHeight - titleHeight - 4) / rowHeight));
+        }
+        if (scrollOffset == 0) {
+            if (titleLines != null) {
+                g.setColor(titleColor);
+                g.setFont(labelFont);
+                for (int j = 0; j < titleLines.length; j++) {
+
+                    g.drawString(titleLines[j], x1, y1, 20);
+                    y1 += labelFont.getHeight() + 3;
+
+                }
+                if (itemLabels == null) {
+                    return;
+                }
+            }
+        } else {
+            visibleCount++;
+        }
+        visibleEnd = scrollOffset + visibleCount;
+        if (visibleEnd > itemLabels.length) {
+            visibleEnd = itemLabels.length;
+        }
+        // A single item is always drawn, even when no full row fits.
+        if (itemLabels.length == 1) {
+            visibleEnd = 1;
+        } 
+
+        if (titleLines != null) {
+            x1 += 4;
+        }
+        for (int i = scrollOffset; i < visibleEnd; i++) {
+            Image checkmark = null;
+
+            String itemLabel = itemLabels[i];
+            g.setFont(itemFont);
+            g.setColor(itemColor);
+            if (selectionMode == 0) {
+                // In single mode at most one row per paint gets the marked icon: the first checked
+                // row, or row 0 when nothing is checked. The flag is reset at the end of paint.
+                if (allUnchecked() && !firstMarkedDrawn && i == 0) {
+                    checkmark = theme.getIcon8();
+                    firstMarkedDrawn = true;
+                } else if (checked[i] && !firstMarkedDrawn) {
+                    checkmark = theme.getIcon8();
+                    firstMarkedDrawn = true;
+                } else {
+                    checkmark = theme.getIcon7();
+                }
+            } else {
+                checkmark = checked[i] ? theme.getIcon6() : theme.getIcon4();
+            }
+            int boxY = y1 - 2;
+            if (i == selectedIndex && focused) {
+                int listViewWidth = right - 8;
+                if (titleLines != null) {
+                    listViewWidth -= 4;
+                }
+                g.setColor(highlightColor);
+                g.fillRect(x1 - 2, boxY, listViewWidth, itemFont.getHeight() + 3);
+                g.setColor(theme.getContentHeight());
+                g.drawRect(x1 - 2, boxY, listViewWidth, itemFont.getHeight() + 3);
+            }
+            g.drawImage(checkmark, x1, boxY + ((itemFont.getHeight() + 2) / 2) - (checkmark.getHeight() / 2), 20);
+
+            int textX = x1 + 15;
+            g.setFont(itemFont);
+            g.setColor(itemColor);
+
+            // Rows are clipped to the band. The first row that lies wholly below it ends the
+            // paint, because later rows are lower still.
+            if (isVisibleClip(textX, y1, right - textX - 2, rowHeight)) {
+                if (i == selectedIndex && focused) {
+                    if (itemFont.stringWidth(itemLabels[i]) >= right - textX - 4) {
+                        scroller.visibleWidth = right - textX - 4;
+                        scroller.font = itemFont;
+                        if (!scroller.isAlive()) {
+                            scroller = scroller.startTicker();
+                        }
+                        itemLabel = scroller.scrollText(itemLabels[i]);
+                        scroller.setScrolling(true);
+                    } else {
+                        scroller.setScrolling(false);
+                    }
+                }
+                g.drawString(itemLabel, textX + 4, boxY + (itemFont.getHeight() / 4), 20);
+
+            } else {
+                return;
+            }
+
+            // Restores the list clip for the next row's highlight box.
+            isVisibleClip(x, y, right, height);
+            y1 += rowHeight;
+
+        }
+        firstMarkedDrawn = false;
+    }
+
+    private boolean allUnchecked() {
+        for (int i = 0; i < checked.length; i++) {
+            if (checked[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final boolean onKey(int key) {
+        if (itemLabels == null) {
+            return false;
+        }
+        switch (key) {
+            case GameScreen.FIRE:
+                // Single mode clears every box first, so FIRE always leaves the selected row
+                // checked. Multi mode toggles it.
+                if (selectionMode == 0) {
+                    for (int a = 0; a < checked.length; a++) {
+                        checked[a] = false;
+                    }
+                }
+                if (checked[selectedIndex]) {
+                    checked[selectedIndex] = false;
+                } else {
+                    checked[selectedIndex] = true;
+                }
+                paintWithBuffer();
+                return true;
+
+            case GameScreen.UP:
+
+                // resetScroll is true at the top, including before the first move. Returning false
+                // lets the screen move focus to the previous widget.
+                if (resetScroll == true) {
+                    return false;
+                }
+
+                if (selectedIndex != scrollOffset) {
+                    selectedIndex -= 1;
+                } else if (scrollOffset != 0) {
+
+                    selectedIndex -= 1;
+                    scrollOffset -= 1;
+                }
+                // Stops the ticker so the newly selected label starts unscrolled.
+                onShow();
+                paintWithBuffer();
+                resetScroll = false;
+                if (selectedIndex == 0) {
+                    resetScroll = true;
+                }
+                return true;
+
+            case GameScreen.DOWN:
+                // At the last item DOWN is not consumed, so the screen can focus the next widget.
+                if (selectedIndex == itemLabels.length - 1) {
+                    return false;
+                } else if (selectedIndex != scrollOffset + visibleCount - 1) {
+                    selectedIndex += 1;
+                } else if (scrollOffset + visibleCount < itemLabels.length) {
+                    selectedIndex += 1;
+                    scrollOffset += 1;
+                } else if (scrollOffset + visibleCount == itemLabels.length) {
+                    return true;
+                }
+                onShow();
+                paintWithBuffer();
+                resetScroll = false;
+                return true;
+        }
+        return false;
+    }
+
+    public final boolean handlePress(int clickX, int clickY) {
+
+        int startX = x + 2;
+        int startY = (y + 4) + titleHeight;
+        // This local holds the row height. The right edge uses this.width.
+        int width = rowHeight;
+        if (items.size() > 0) {
+            for (int i = scrollOffset; i < visibleEnd; i++) {
+                if ((clickX >= startX && clickX <= this.width - 4 - 1) && (clickY >= startY && clickY <= startY + width)) {
+                    selectedIndex = i;
+                    setFocused(true);
+                    if (selectionMode == 0) {
+                        for (int a = 0; a < checked.length; a++) {
+                            checked[a] = false;
+                        }
+                    }
+                    if (checked[selectedIndex]) {
+                        checked[selectedIndex] = false;
+                    } else {
+                        checked[selectedIndex] = true;
+                    }
+                    break;
+                }
+                startY += width;
+            }
+            paintWithBuffer();
+        }
+        // Consumes the press even when no row was hit.
+        return true;
+    }
+
+    public final boolean handleDrag(int x, int y) {
+        return false;
+    }
+
+    public final boolean handleRelease(int x, int y) {
+        return false;
+    }
+
+    /**
+     * Clears the labels so nothing is drawn until loadItems runs again. The checked states are
+     * kept.
+     */
+    public final void onLoad() {
+
+        itemLabels = null;
+    }
+
+    public final void onUpdate() {
+        itemLabels = null;
+        onShow();
+    }
+
+    public final void layout() {
+        if (itemLabels != null) {
+            if (titleLines != null) {
+                this.height = (titleHeight + (itemLabels.length * rowHeight + 2));
+            } else {
+                this.height = (itemLabels.length * rowHeight + 2);
+            }
+        } else {
+            this.height = titleHeight + 2;
+        }
+    }
+
+    public final void clearFocus() {
+        scroller.setScrolling(false);
+        super.clearFocus();
+    }
+
+    public final void drawFocus() {
+        paintWithBuffer();
+    }
+
+    public final void onShow() {
+        scroller.stopTicker();
+    }
+
+    /**
+     * key maps to the checked labels and key + "_ID" to their ids, both joined by commas. Labels
+     * "A" and "C" with ids 1 and 3 give "A,C" and "1,3". If nothing is checked both are empty.
+     * Before any items are loaded the table is empty.
+     */
+    public final Hashtable getData() {
+        Hashtable dataSet = new Hashtable();
+        StringBuffer value = new StringBuffer();
+        StringBuffer value2 = new StringBuffer();
+        if (itemLabels != null) {
+            for (int i = 0; i < itemLabels.length; i++) {
+                if (checked[i]) {
+                    value.append(itemLabels[i]).append(",");
+                    value2.append(itemIds[i]).append(",");
+                }
+            }
+            if (value.length() > 0) {
+                value.deleteCharAt(value.length() - 1);
+            }
+            if (value2.length() > 0) {
+                value2.deleteCharAt(value2.length() - 1);
+            }
+            dataSet.put(key, value.toString());
+            dataSet.put(key + "_ID", value2.toString());
+        }
+        return dataSet;
+
+    }
+   
+}

@@ -1,0 +1,506 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Handles three action ids: 223 labels its request "Activating", 224 "Deactivating", and 225 tags
+ * the request with the current screen.
+ */
+public final class ServiceSwapAction extends AsyncCommand
+{
+  private int actionId;
+  private String incompatibleServiceKey;
+  public TypedVector currentServices;
+  public TypedVector pendingServices;
+  public TypedVector currentContent;
+  public static String retryActionKey;
+  public TypedVector screenItems;
+
+  public ServiceSwapAction(int actionId)
+  {
+    this.actionId = actionId;
+    this.incompatibleServiceKey = "incompatibleService";
+    this.screenItems = new TypedVector();
+  }
+
+  public final void handle(Hashtable requestParams, Hashtable responseData)
+  {
+    // The retry marker is removed as it is read, so it skips the checks and path setup for one
+    // pass only. That pass goes straight to the base handler.
+    if (!consumeRetryMarker(requestParams)) {
+      // Paths are backslash-joined. For example, application "A", version "1", item "X" and app
+      // version "2" give "A\1\X\2". The download path is the same without the last part.
+      responseData.put("contentAccessPath", AppConfig.applicationId + "\\" + AppConfig.midletVersion + "\\" + responseData.get("detachedItemPk") + "\\" + responseData.get("dsdAppVersion"));
+      responseData.put("dsdAppDownloadPath", AppConfig.applicationId + "\\" + AppConfig.midletVersion + "\\" + responseData.get("detachedItemPk"));
+      switch (this.actionId)
+      {
+      case 223:
+        // A failed check has already shown a message screen. Returning here means the base handler
+        // never runs for this request.
+        if (!checkServiceAvailable(requestParams, responseData)) return;
+        requestParams.put("Label", "Activating " + requestParams.get("detachedItemPk"));
+        break;
+      case 224:
+        String str = "Deactivating ";
+        // The inactive check runs before the missing-item check. Both set the same label.
+        if (!checkNotInactive(requestParams, responseData, str))
+          return;
+        if (!setDeactivateLabel(requestParams, responseData, str))
+          return; break;
+      case 225:
+        requestParams.put("Screen Id", ScreenNavigator.instance.getCurrent().screenName);
+      }
+
+    }
+    super.handle(requestParams, responseData);
+  }
+
+  private boolean checkNotInactive(Hashtable requestParams, Hashtable responseData, String label)
+  {
+    String serviceStatus;
+    // Compared case-insensitively, unlike the exact "ACTIVE"/"INACTIVE" matches in
+    // rewriteServices.
+    if ((serviceStatus = (String)responseData.get("serviceStatus")).toUpperCase().equals("INACTIVE")) {
+      MessageScreen localMessageScreen = new MessageScreen("Info", 1, "This service is already disabled. To Activate this service select Open from Options.", 1);
+
+      ScreenNavigator.instance.replace(localMessageScreen);
+      return false;
+    }
+    requestParams.put("Label", label + responseData.get("detachedItemPk"));
+    return true;
+  }
+
+  private boolean setDeactivateLabel(Hashtable requestParams, Hashtable responseData, String label)
+  {
+    if ((responseData == null) || ((String)responseData.get("detachedItemPk") == null)) { MessageScreen localMessageScreen = new MessageScreen("Info", 1, "No Service Found", 1);
+
+      ScreenNavigator.instance.replace(localMessageScreen);
+      return false;
+    }
+
+    requestParams.put("Label", label + responseData.get("detachedItemPk"));
+    return true;
+  }
+
+  /**
+   * Returns true only if the marker key was present. It is removed either way.
+   */
+  private boolean consumeRetryMarker(Hashtable requestParams)
+  {
+    if (requestParams.remove(retryActionKey) != null) return true;
+    return false;
+  }
+
+  private boolean checkServiceAvailable(Hashtable requestParams, Hashtable responseData)
+  {
+    // The incompatibility flag is checked before the response, so it wins even when the response
+    // is empty.
+    if (requestParams.containsKey(this.incompatibleServiceKey)) {
+      MessageScreen localMessageScreen = new MessageScreen("Info", 1, "Requested Service cannot be access from your current application.Please Upgrade your application.", 1);
+
+      ScreenNavigator.instance.replace(localMessageScreen);
+      return false;
+    }
+    // A null or empty response counts as no item.
+    if ((responseData == null) || (responseData.size() == 0)) {
+      MessageScreen localMessageScreen = new MessageScreen("Info", 1, "No Item found.", 1);
+
+      ScreenNavigator.instance.replace(localMessageScreen);
+      return false;
+    }
+    return true;
+  }
+
+  public final void onResponse(Hashtable requestParams, Hashtable connectionInfo)
+    throws Exception
+  {
+    switch (this.actionId)
+    {
+    case 223:
+      Object typedVector = null;
+      String str = requestParams.get("detachedItemPk") + " is active.";
+      Object localObject = null;
+      showInfo(str, MessageDispatcher.buildMessage(220, requestParams));
+      break;
+    case 224:
+      showInfo(connectionInfo.get("detachedItemPk") + " has been disabled", MessageDispatcher.buildMessage(2, requestParams));
+
+      break;
+    case 225:
+      // Screen Id, Content Type and Content Id are overwritten with current-screen values for
+      // dispatch 5. Only Content Type is put back afterwards.
+      String str1 = (String)requestParams.get("Content Type");
+      requestParams.put("Screen Id", requestParams.get("currentScreenId"));
+      requestParams.put("Content Type", requestParams.get("currentScreenContentId"));
+      requestParams.put("Content Id", requestParams.get("currentScreenContentType"));
+      MessageDispatcher.dispatchTo(5, requestParams);
+      requestParams.put("Content Type", str1);
+    }
+  }
+
+  public final void execute(Hashtable requestParams, Hashtable connectionInfo)
+    throws Exception
+  {
+    switch (this.actionId)
+    {
+    // Order matters here. Service types must be in the request before fetchContent sends it, and
+    // the step after fetchContent reads currentContent, which fetchContent sets.
+    case 223:
+      putServiceTypes(requestParams);
+      fetchContent(requestParams, connectionInfo);
+      finishSwap(requestParams);
+      break;
+    case 224:
+      putServiceTypes(requestParams);
+      fetchContent(requestParams, connectionInfo);
+      reloadServices(requestParams);
+      break;
+    case 225:
+      collectExistingServices(requestParams);
+      fetchContent(requestParams, connectionInfo);
+      refreshContent();
+      break;
+    }
+  }
+
+  public final void showInfo(String text, TypedVector menu)
+  {
+    MessageScreen messageScreen = new MessageScreen("Info", 1, text, menu, null, 1);
+
+    messageScreen.showIfVisible();
+  }
+
+  public final int getScreenCode() {
+    return this.actionId;
+  }
+
+  /**
+   * Stores every record of the last fetched content.
+   */
+  private void refreshContent() {
+    AppConfig.storeAllRecords(this.currentContent);
+  }
+
+  /**
+   * Builds comma-terminated lists in matching order. Items "a" ACTIVE and "b" INACTIVE give "a,b,"
+   * and "ACTIVE,INACTIVE,". A null list gives "" for both. The services version must parse as an
+   * int.
+   */
+  private void collectExistingServices(Hashtable requestParams) {
+    TypedVector typedVector1 = AppConfig.getItemList((String)requestParams.get("currentScreenContentId"), (String)requestParams.get("currentScreenContentType"), Integer.parseInt(ServiceActionHandler.servicesVersion));
+
+    String str1 = "";
+    String str2 = "";
+
+    if (typedVector1 != null) {
+      for (int i = 0; i < typedVector1.size(); i++) {
+        String str3 = (String)typedVector1.getVector(i).getHashtable(3).get("detachedItemPk");
+
+        String str4 = (String)typedVector1.getVector(i).getHashtable(3).get("serviceStatus");
+
+        str1 = str1 + str3 + ",";
+        str2 = str2 + str4 + ",";
+      }
+    }
+    requestParams.put("existingServices", str1);
+    requestParams.put("existingServicesStatus", str2);
+  }
+
+  private void reloadServices(Hashtable requestParams)
+  {
+    ScreenNavigator.instance.getScreenState();
+    // The first record's element 3 holds an encoded payload: current services, pending services,
+    // then catalog entries.
+    TypedVector typedVector1 = this.currentContent.getVector(0).getVector(3);
+
+    TypedVector typedVector2 = TylvCodec.decode(typedVector1.getBytes(0));
+
+    this.currentServices = typedVector2.getVector(0);
+    this.pendingServices = typedVector2.getVector(1);
+
+    TypedVector typedVector3 = typedVector2.getVector(2);
+    retryAdd(typedVector3, 0, true);
+    retryAdd(typedVector3, 1, true);
+    // Entry 1 of the catalog list names the content and the item that is moved to the end of its
+    // list.
+    moveServiceToEnd(typedVector3.getVector(1).getString(1), typedVector3.getVector(1).getString(2), (String)typedVector3.getVector(1).getVector(4).getHashtable(3).get("detachedItemPk"));
+
+    // Keys are appended to screenItems here without a reset, unlike addAllServices. rollbackScreen
+    // then deletes every screen record they name.
+    Enumeration enumeration = this.currentServices.elements();
+    while (enumeration.hasMoreElements()) {
+      TypedVector localTypedVector = (TypedVector)enumeration.nextElement();
+      this.screenItems.addLong(AppConfig.stringHashCode(localTypedVector.getString(0)));
+    }
+
+    rollbackScreen();
+    // Deletes the records of all pending services. An empty list gives position -1, which deletes
+    // nothing.
+    removeServicesFrom(this.pendingServices, this.pendingServices.size() - 1);
+  }
+
+  private void putServiceTypes(Hashtable requestParams) {
+    requestParams.put("dsdExistingServicesType", MainMidlet.instance.getAppProperty("dsdcontenttype").trim());
+
+    requestParams.put("dsdExistingServicesId", MainMidlet.instance.getAppProperty("dsdcontentid").trim());
+  }
+
+  private void fetchContent(Hashtable params, Hashtable responseMap) throws Exception
+  {
+    TypedVector typedVector = new TypedVector();
+    if (params.containsKey("Server Action Name"))
+    {
+      // Leaves a caller-supplied action name as it is. Otherwise the default below is used.
+      params.put("Server Action Name", params.get("Server Action Name"));
+    }
+    else {
+      params.put("Server Action Name", "GetContentAction.1");
+    }
+    // Replaces the longer contentAccessPath set in handle with just application and version.
+    params.put("contentAccessPath", AppConfig.applicationId + "\\" + AppConfig.midletVersion);
+
+    // Request payload order: content type, content id, application id, version, request table,
+    // response table.
+    typedVector.addElement(params.get("Content Type"));
+    typedVector.addElement(params.get("Content Id"));
+    typedVector.addElement(AppConfig.applicationId);
+    typedVector.addElement(AppConfig.midletVersion);
+    typedVector.addElement(params);
+    typedVector.addElement(responseMap);
+
+    typedVector = BlockingActionRunner.request(params, typedVector);
+
+    BlockingActionRunner.signalDone();
+    // The whole response replaces "Result" only when the caller put that key in beforehand.
+    if (params.containsKey("Result")) {
+      params.put("Result", typedVector);
+    }
+    this.currentContent = typedVector.getVector(0);
+  }
+
+  private void finishSwap(Hashtable requestParams) {
+    TypedVector typedVector1 = this.currentContent.getVector(0).getVector(3);
+
+    TypedVector typedVector2 = TylvCodec.decode(typedVector1.getBytes(0));
+
+    this.currentServices = typedVector2.getVector(0);
+    this.pendingServices = typedVector2.getVector(1);
+
+    // Screen records and pending service records are saved before the catalog updates. A failed
+    // update can then remove both.
+    TypedVector typedVector3 = typedVector2.getVector(2);
+    addAllServices(this.currentServices);
+    addServices(this.pendingServices);
+    retryAdd(typedVector3, 0, true);
+    retryAdd(typedVector3, 1, true);
+    rewriteServices(typedVector3.getVector(1).getString(1), typedVector3.getVector(1).getString(2), typedVector3.getVector(1).getVector(4).getString(0));
+
+    setSelectedItem(typedVector3);
+
+    AppConfig.applyStoreCommand(this.currentContent.getVector(1));
+  }
+
+  private void setSelectedItem(TypedVector typedVector) {
+    // Assigns the requestParams field, not a method parameter. This is the detail table of catalog
+    // entry 1.
+    requestParams = typedVector.getVector(1).getVector(4).getHashtable(3);
+  }
+
+  private void moveServiceToEnd(String contentId, String contentType, String detachedItemPk)
+  {
+    TypedVector typedVector1 = ContentUtils.loadContent(contentId, contentType);
+    TypedVector typedVector4 = typedVector1.getVector(3);
+    TypedVector typedVector3 = typedVector4.getVector(0).getVector(2);
+    int i = ContentUtils.indexOfDetachedItem(typedVector3, detachedItemPk);
+
+    // An item that is not found leaves the list order unchanged, but the list is still saved.
+    if (i != -1) {
+      TypedVector typedVector2 = typedVector3.getVector(i);
+      typedVector3.removeElementAt(i);
+      typedVector3.addElement(typedVector2);
+    }
+    typedVector4.getVector(0).setElementAt(typedVector3, 2);
+    RecordStoreManager.saveRecordDefault(contentId, AppConfig.stringHashCode(contentType), typedVector1);
+  }
+
+  // Active services first, the selected one last among them, then the inactive ones.
+  private void rewriteServices(String contentId, String contentType, String detachedItemPk)
+  {
+    TypedVector typedVector1 = ContentUtils.loadContent(contentId, contentType);
+    TypedVector typedVector4 = typedVector1.getVector(3);
+    TypedVector typedVector3 = typedVector4.getVector(0).getVector(2);
+    TypedVector typedVector5 = new TypedVector();
+    TypedVector typedVector6 = new TypedVector();
+    TypedVector typedVector7 = new TypedVector();
+
+    // INACTIVE is tested before the item match, so an inactive selected item stays among the
+    // inactive ones. Statuses other than ACTIVE or INACTIVE are dropped unless the item is the
+    // selected one. If several items match, the last wins.
+    for (int i = 0; i < typedVector3.size(); i++) {
+      TypedVector typedVector2 = typedVector3.getVector(i);
+      if ((typedVector2.getHashtable(3).get("serviceStatus").equals("ACTIVE")) && (!typedVector2.getString(0).trim().equals(detachedItemPk))) {
+        typedVector5.addElement(typedVector2);
+      } else if (typedVector2.getHashtable(3).get("serviceStatus").equals("INACTIVE")) {
+        typedVector6.addElement(typedVector2);
+      }
+      else if (typedVector2.getString(0).trim().equals(detachedItemPk)) {
+        typedVector7 = typedVector2;
+      }
+    }
+    // When no item matched, an empty vector is added in its place.
+    typedVector5.addElement(typedVector7);
+
+    ContentUtils.copyElements(typedVector6, typedVector5);
+
+    typedVector4.getVector(0).setElementAt(typedVector5, 2);
+    RecordStoreManager.saveRecordDefault(contentId, AppConfig.stringHashCode(contentType), typedVector1);
+  }
+
+  /**
+   * Each pending entry holds the store name (0), a key string that is hashed (1) and an encoded
+   * record (2).
+   */
+  private void addServices(TypedVector typedVector)
+  {
+    for (int i = 0; i < typedVector.size(); i++) {
+      TypedVector typedVector2 = typedVector.getVector(i);
+      TypedVector typedVector1 = TylvCodec.decode(typedVector2.getBytes(2));
+      String contentId = typedVector2.getString(0);
+      long recordKey = AppConfig.stringHashCode(typedVector2.getString(1));
+      try
+      {
+        RecordStoreManager.saveRecordDefault(contentId, recordKey, typedVector1);
+      }
+      catch (AppException localAppException)
+      {
+        // Out-of-memory (code 180) is rethrown with a hint. Other AppException codes are ignored
+        // and the loop goes on.
+        if (localAppException.code == 180L) {
+          localAppException.addCause("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
+          rollbackScreen();
+          // Removes entries 0..i, including the one that failed, in reverse order.
+          removeServicesFrom(typedVector, i);
+          throw localAppException;
+        }
+
+      }
+      catch (Exception localException)
+      {
+        rollbackScreen();
+        removeServicesFrom(typedVector, i);
+        throwProcessingError(localException);
+      }
+    }
+  }
+
+  /**
+   * Deletes the screen records whose keys are in screenItems. Failures are ignored.
+   */
+  private void rollbackScreen() {
+    saveScreen(this.screenItems);
+  }
+
+  private void saveScreen(TypedVector typedVector) {
+    try {
+      RecordStoreManager.deleteRecords("screen", typedVector);
+    } catch (Exception localException) {
+    }
+  }
+
+  private void throwProcessingError(Exception e) {
+    rethrowAsError(e, "Some problem has occured while processing the requested service. Please try again later.");
+  }
+
+  /**
+   * Always throws code 181, so throwProcessingError never returns normally.
+   */
+  private void rethrowAsError(Exception e, String suggestion)
+  {
+    throw new AppException(181L, suggestion + " " + AppException.describe(e));
+  }
+
+  private void addAllServices(TypedVector typedVector)
+  {
+    // Resets the key list so a rollback only touches the records saved by this call. Key comes
+    // from element 0 and record from element 1.
+    this.screenItems = new TypedVector();
+    TypedVector typedVector2 = new TypedVector();
+    Enumeration enumeration = typedVector.elements();
+    while (enumeration.hasMoreElements()) {
+      TypedVector typedVector1 = (TypedVector)enumeration.nextElement();
+      typedVector2.addElement(TylvCodec.decode(typedVector1.getBytes(1)));
+      this.screenItems.addLong(AppConfig.stringHashCode(typedVector1.getString(0)));
+    }
+    try {
+      RecordStoreManager.saveRecords("screen", this.screenItems, typedVector2);
+    } catch (AppException localAppException) {
+      // Like addServices, only code 180 is rethrown. Other AppException codes are ignored.
+      if (localAppException.code == 180L) {
+        localAppException.addCause("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
+        rollbackScreen();
+        throw localAppException;
+      }
+    } catch (Exception localException) {
+      rollbackScreen();
+      throwProcessingError(localException);
+    }
+  }
+
+  private void removeServicesFrom(TypedVector typedVector, int position) {
+    // Goes from position down to 0 and keeps going past failed deletes.
+    for (int i = position; i >= 0; i--) {
+      String contentId = typedVector.getVector(i).getString(0);
+      String contentType = typedVector.getVector(i).getString(1);
+      try {
+        RecordStoreManager.deleteRecord(contentId, AppConfig.stringHashCode(contentType));
+      }
+      catch (Exception localException) {
+      }
+    }
+  }
+
+  private void toggleFlag(TypedVector typedVector, int i) {
+    TypedVector typedVector2 = typedVector.getVector(i);
+    TypedVector typedVector1 = typedVector2.getVector(3).getVector(0);
+
+    // Flips element 5 between 0 and 1. Any other value is left alone and not written.
+    if (typedVector1.getShort(5) == 0) {
+      typedVector1.setElementAt(new Short((short)1), 5);
+      AppConfig.updateCatalogItem(typedVector1);
+    } else if (typedVector1.getShort(5) == 1) {
+      typedVector1.setElementAt(new Short((short)0), 5);
+      AppConfig.updateCatalogItem(typedVector1);
+    }
+  }
+
+  /**
+   * If cleanup is false, a failed update is ignored. If it is true, screen and pending records are
+   * removed, the earlier entries get their flag flipped, and code 181 is thrown.
+   */
+  private void retryAdd(TypedVector typedVector, int i, boolean cleanup) {
+    try {
+      AppConfig.updateCatalogItem(typedVector.getVector(i));
+    } catch (Exception localException) {
+      if (cleanup) {
+        rollbackScreen();
+        removeServicesFrom(this.pendingServices, this.pendingServices.size() - 1);
+
+        // Flips entries before i only. Failures here are ignored so the original error is still
+        // thrown.
+        for (int j = i - 1; j >= 0; j--) {
+          try {
+            toggleFlag(typedVector, j);
+          } catch (Exception localException2) {
+          }
+        }
+        throwProcessingError(localException);
+      }
+    }
+  }
+
+  static
+  {
+    retryActionKey = "retryAction";
+  }
+}

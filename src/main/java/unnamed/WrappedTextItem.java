@@ -1,0 +1,181 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class WrappedTextItem extends FontComponent
+{
+  private Font font;
+  private String[] labels;
+  private int color;
+  private int alignment;
+  private Hashtable arg;
+
+  public WrappedTextItem(int i, Font labelFont, int titleColor, Font titleFont, int bgColor)
+  {
+    super(i, labelFont, titleColor, titleFont, bgColor);
+  }
+
+  public final void loadContent(TypedVector content) {
+    // A style of -1 means the inherited label font and title color are used.
+    if (content.getShort(3) != -1) {
+      this.font = AppConfig.getFont(content.getShort(3));
+      this.color = content.getInt(4);
+    }
+    else {
+      this.font = this.labelFont;
+      this.color = this.titleColor;
+    }
+
+    String text = content.getString(5);
+
+    // Empty text keeps the previous lines.
+    if (!AppConfig.isEmpty(text)) {
+      this.labels = AppConfig.wrapText(text, 32, this.width - 8, this.font);
+    }
+
+    this.alignment = content.getInt(6);
+  }
+
+  /**
+   * Wraps with the font set by loadContent, so that must run first.
+   */
+  public final void loadItems(TypedVector items)
+  {
+    String text = items.getString(0);
+
+    if (!AppConfig.isEmpty(text)) {
+      this.labels = AppConfig.wrapText(text, 32, this.width - 8, this.font);
+    }
+
+    this.arg = items.getHashtable(1);
+  }
+
+  public final void layout()
+  {
+    int i = 0;
+
+    if (this.labels != null) {
+      i = this.labels.length;
+    }
+
+    // Each line is font height plus 2. For example, 3 lines at height 14 give 48, or 51 when
+    // linked.
+    this.height = (i * this.font.getHeight() + i * 2);
+
+    // Linked text gets one extra pixel per line for the underline.
+    if (this.content != null) {
+      this.height = (i * (this.font.getHeight() + 1) + i * 2);
+    }
+  }
+
+  public final void paint(Graphics g) {
+    g.setColor(this.color);
+    g.setFont(this.font);
+
+    int lastX = this.width - 8;
+
+    int firstX = this.x + 8;
+
+    int y = this.y;
+    int k;
+    if (this.labels != null) {
+      for (k = 0; k < this.labels.length; k++) {
+        int lineStart = 0;
+
+        int lineEnd = 0;
+
+        // Alignment 0 is left, 1 is centered, any other value is right. Anchor 20 is TOP|LEFT and
+        // 24 is TOP|RIGHT.
+        if (this.alignment == 0) {
+          g.drawString(this.labels[k], firstX, y, 20);
+          lineEnd = firstX + this.font.stringWidth(this.labels[k]);
+
+          lineStart = firstX;
+        }
+        else if (this.alignment == 1) {
+          g.drawString(this.labels[k], (lastX - this.font.stringWidth(this.labels[k])) / 2, y, 20);
+          lineStart = (lastX - this.font.stringWidth(this.labels[k])) / 2;
+          lineEnd = lineStart + this.font.stringWidth(this.labels[k]);
+        } else {
+          g.drawString(this.labels[k], lastX, y, 24);
+          lineStart = lastX;
+          lineEnd = lastX - this.font.stringWidth(this.labels[k]);
+        }
+
+        if (this.content != null) {
+          // Shifts each following line down by one pixel, matching the extra pixel counted in
+          // layout.
+          y++;
+          g.drawLine(lineStart, y + this.font.getHeight(), lineEnd, y + this.font.getHeight());
+        }
+
+        y += this.font.getHeight() + 2;
+      }
+    }
+  }
+
+  public final boolean onKey(int keyCode) {
+    if ((keyCode == 8) && (this.content != null)) {
+      TypedVector contentVector = this.content.getVector(0);
+      Hashtable params = contentVector.getHashtable(2);
+
+      // With no table in slot 2, this item's own table is put there as is. Otherwise its entries
+      // are copied into the existing one.
+      if (params == null) {
+        contentVector.setElementAt(this.arg, 2);
+      }
+      else if (this.arg != null) {
+        AppConfig.copyTable(this.arg, params);
+      }
+
+      MessageDispatcher.dispatch(contentVector);
+      return true;
+    }
+    return false;
+  }
+
+  public final void drawFocus() {
+    super.paintWithBuffer();
+    super.drawFocus();
+  }
+
+  public final void onUpdate()
+  {
+    // Clears the lines, so layout gives height 0 until text is loaded again.
+    this.labels = null;
+  }
+
+  public final boolean handlePress(int px, int py)
+  {
+    int firstX = this.x + 8;
+
+    int lastX = this.width - 8;
+    // A press only focuses the item. Dispatch happens on a drag inside the bounds.
+    if (this.enabled) {
+      if ((px > firstX) && (px < firstX + lastX) && (py > this.y) && (py < this.y + this.height))
+      {
+        setFocused(true);
+        super.paintWithBuffer();
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public final boolean handleDrag(int px, int py)
+  {
+    if ((this.enabled) && (px >= this.x) && (px <= this.x + this.width) && (py >= this.y) && (py <= this.y + this.height)) {
+      return onKey(8);
+    }
+
+    return false;
+  }
+
+  public final boolean handleRelease(int px, int py) {
+    return false;
+  }
+}
