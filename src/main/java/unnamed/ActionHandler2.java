@@ -43,20 +43,20 @@ public final class ActionHandler2
     private void showAlert(Hashtable request)
     {
         Integer badgeCount = (Integer)request.get("ALERT_INDEX");
-        DataVector item = alertItems.getVector(badgeCount.intValue());
-        DataVector cipher = item.getVector(3);
+        TypedVector item = alertItems.getVector(badgeCount.intValue());
+        TypedVector cipher = item.getVector(3);
         Object content = TylvCodec.decode(cipher.getBytes(0));
-        DataVector signature = TylvCodec.decode(item.getVector(3).getBytes(1));
+        TypedVector signature = TylvCodec.decode(item.getVector(3).getBytes(1));
         // The screen type goes into the request before the screen is built from it.
         request.put("Alert Screen Type", "3");
-        AlertScreen screen = new AlertScreen(((DataVector) (content)).getString(0), request, signature.getVector(0).getVector(0));
+        AlertScreen screen = new AlertScreen(((TypedVector) (content)).getString(0), request, signature.getVector(0).getVector(0));
         screen.show();
     }
 
     private void showAlertList(Hashtable params)
     {
         alertItems = AlertManager.listAlerts();
-        DataVector items = new DataVector();
+        TypedVector items = new TypedVector();
         for(int index = 0; index < alertItems.size(); index++)
             items.addElement(AlertManager.buildAlertRecord(params, alertItems.getVector(index), index));
 
@@ -64,14 +64,14 @@ public final class ActionHandler2
         if(items.size() != 0)
         {
             // Group record: empty first field, title, items, null last field.
-            DataVector record = new DataVector();
+            TypedVector record = new TypedVector();
             record.addElement("");
             record.addElement((String)params.get(AlertManager.alertTitleKey));
             record.addElement(items);
             record.addElement(null);
-            DataVector groups = new DataVector();
+            TypedVector groups = new TypedVector();
             groups.addElement(record);
-            DataVector payload = new DataVector();
+            TypedVector payload = new TypedVector();
             payload.addElement("alertlist");
             payload.addElement("alertlist");
             payload.addInt(2);
@@ -93,12 +93,12 @@ public final class ActionHandler2
      * Stores the worker and alert set statically. Case 32 later shows the set again, and case 31
      * re-runs the worker's onComplete.
      */
-    public static final void initialize(DataVector alertSet, AsyncActionTask worker)
+    public static final void initialize(TypedVector alertSet, AsyncActionTask worker)
     {
         owner = worker;
         items = alertSet;
-        DataVector signedContent = TylvCodec.decode(alertSet.getVector(3).getBytes(0));
-        DataVector envelope = TylvCodec.decode(alertSet.getVector(3).getBytes(1));
+        TypedVector signedContent = TylvCodec.decode(alertSet.getVector(3).getBytes(0));
+        TypedVector envelope = TylvCodec.decode(alertSet.getVector(3).getBytes(1));
         AlertScreen alertui = new AlertScreen(signedContent.getString(0), envelope.getHashtable(1), envelope.getVector(0).getVector(0));
         alertui.show();
     }
@@ -115,6 +115,6 @@ public final class ActionHandler2
 
     private int actionId;
     public static AsyncActionTask owner;
-    public static DataVector items;
-    private static DataVector alertItems;
+    public static TypedVector items;
+    private static TypedVector alertItems;
 }

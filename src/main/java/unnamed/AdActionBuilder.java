@@ -26,7 +26,7 @@ public final class AdActionBuilder implements EventHandler {
 	 */
 	private TypedVector buildAdActions() {
 		TypedVector actions = new TypedVector();
-		ContentScreen currentScreen = ScreenNavigator.instance.getCurrent();
+		FormScreen currentScreen = ScreenNavigator.instance.getCurrent();
 		AdBanner ad = (AdBanner) currentScreen.components[currentScreen.components.length - 1];
 		TypedVector adId = ad.adItem;
 		Hashtable baseAdData = (Hashtable) AdCache.instance.getAdData(ad.adItem).elementAt(2);

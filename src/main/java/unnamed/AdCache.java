@@ -23,7 +23,7 @@ public final class AdCache
 	 */
 	public static long recordKey= recordStoreName.hashCode();
 	public static final int recordId= recordStoreName.hashCode();
-	private static RecordStore statsStore= RecordStoreManager.takeStore(recordStoreName);
+	private static RecordStore statsStore= RecordStoreManager.detachStore(recordStoreName);
 
 	public static int adLimitOne= 3;
 	public static int adLimitTwo= 3;
@@ -105,7 +105,7 @@ public final class AdCache
 				removeAd(oldestAd);
 			}
 		}
-		RecordStoreManager.saveRecordDefault("ad", ad.getLong(0), ad);
+		RecordStoreManager.saveRecord("ad", ad.getLong(0), ad);
 		TypedVector index= new TypedVector();
 		index.addLong(adId);
 		index.addInt(flags);
@@ -305,7 +305,7 @@ public final class AdCache
 				existingEvents= new TypedVector();
 			}
 			existingEvents.addElement(statsEntry);
-			RecordStoreManager.saveRecord(statsStore, recordKey, recordId, existingEvents);
+			RecordStoreManager.saveRecordWithId(statsStore, recordKey, recordId, existingEvents);
 		}
 	}
 
@@ -485,12 +485,12 @@ public final class AdCache
 		indexes.addElement(genericAds);
 		indexes.addElement(priorityAds);
 		indexes.addElement(bannerAds);
-		RecordStoreManager.saveRecordDefault("ad_list", 1L, indexes);
+		RecordStoreManager.saveRecord("ad_list", 1L, indexes);
 		indexes= new TypedVector();
 		indexes.addInt(genericIndex);
 		indexes.addInt(priorityIndex);
 		indexes.addInt(bannerIndex);
-		RecordStoreManager.saveRecordDefault("ad_index", 1L, indexes);
+		RecordStoreManager.saveRecord("ad_index", 1L, indexes);
 	}
 
 	private boolean initLoader()
@@ -532,7 +532,7 @@ public final class AdCache
 				{
 					statsQueue.addElement(nextBatch.getObject(index));
 				}
-				RecordStoreManager.clearRecords(statsStore, recordId);
+				RecordStoreManager.clearStore(statsStore, recordId);
 			}
 		}
 		catch (RecordStoreNotOpenException e)
@@ -646,7 +646,7 @@ public final class AdCache
 		}
 		// Temporary and stored events are appended to the memory queue, and the whole queue is
 		// written back.
-		RecordStoreManager.saveRecord(statsStore, recordKey, recordId, statsQueue);
-		RecordStoreManager.setStore(statsStore);
+		RecordStoreManager.saveRecordWithId(statsStore, recordKey, recordId, statsQueue);
+		RecordStoreManager.attachStore(statsStore);
 	}
 }

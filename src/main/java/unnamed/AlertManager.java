@@ -13,8 +13,8 @@ public final class AlertManager {
   public static final Object screenIdKey = "Screen Id";
   public static final Object noAlertMessageKey = "No Alert Message";
 
-  public static final void showAlert(DataVector paramBundles) {
-    DataVector records;
+  public static final void showAlert(TypedVector paramBundles) {
+    TypedVector records;
     Hashtable dataTable = parseAlertData(paramBundles.getVector(3));
 
     String alertType = (String)dataTable.get("ALERT_TYPE");
@@ -37,7 +37,7 @@ public final class AlertManager {
     // save.
     if (records.size() >= AppSettings.retryLimit) {
       records = sortByTime(records);
-      DataVector rec = records.getVector(0);
+      TypedVector rec = records.getVector(0);
       deleteAlert(rec);
     }
 
@@ -52,10 +52,10 @@ public final class AlertManager {
     catch (ServiceException e) {}
   }
 
-  public static final DataVector listAlerts() {
+  public static final TypedVector listAlerts() {
     String[] recordStores = RecordStore.listRecordStores();
 
-    DataVector records = new DataVector();
+    TypedVector records = new TypedVector();
 
     for (int i = 0; i < recordStores.length; i++) {
       // This matches any store whose name contains "alert_", not only names that start with it.
@@ -63,7 +63,7 @@ public final class AlertManager {
         continue;
       }
 
-      DataVector recordEntry = RecordStoreManager.getRecords(recordStores[i], 0);
+      TypedVector recordEntry = RecordStoreManager.getRecords(recordStores[i], 0);
 
       for (int j = 0; j < recordEntry.size(); j++) {
         records.addElement(recordEntry.getVector(j));
@@ -75,11 +75,11 @@ public final class AlertManager {
     return records;
   }
 
-  public static final DataVector removeExpiredAlerts(DataVector paramBundles) {
-    DataVector filteredBundles = new DataVector();
+  public static final TypedVector removeExpiredAlerts(TypedVector paramBundles) {
+    TypedVector filteredBundles = new TypedVector();
 
     for (int i = 0; i < paramBundles.size(); i++) {
-      DataVector alertBundle = paramBundles.getVector(i);
+      TypedVector alertBundle = paramBundles.getVector(i);
       Hashtable dataTable = parseAlertData(alertBundle.getVector(3));
 
       // ALERT_EXPIRY_DATE is compared with System.currentTimeMillis(). A missing or non-numeric
@@ -97,7 +97,7 @@ public final class AlertManager {
     return filteredBundles;
   }
 
-  private static void deleteAlert(DataVector paramBundles) {
+  private static void deleteAlert(TypedVector paramBundles) {
     Hashtable dataTable = parseAlertData(paramBundles.getVector(3));
 
     String alertType = (String)dataTable.get("ALERT_TYPE");
@@ -108,11 +108,11 @@ public final class AlertManager {
   }
 
   // Bubble sort in place by the time stored in field 1, oldest first
-  private static DataVector sortByTime(DataVector paramBundles) {
+  private static TypedVector sortByTime(TypedVector paramBundles) {
     // needSort ends up true only when a whole pass makes no swap, and that ends the sort early.
     // The input vector itself is reordered.
     boolean needSort = true;
-    DataVector tempBundles = paramBundles;
+    TypedVector tempBundles = paramBundles;
 
     int size = tempBundles.size();
 
@@ -120,8 +120,8 @@ public final class AlertManager {
       needSort = true;
 
       for (int j = 0; j < size - i - 1; j++) {
-        DataVector vector1 = tempBundles.getVector(j);
-        DataVector vector2 = tempBundles.getVector(j + 1);
+        TypedVector vector1 = tempBundles.getVector(j);
+        TypedVector vector2 = tempBundles.getVector(j + 1);
 
         if (Long.parseLong(vector1.getString(1)) > Long.parseLong(vector2.getString(1))) {
           tempBundles.setElementAt(vector2, j);
@@ -143,7 +143,7 @@ public final class AlertManager {
    * The bytes at index 1 of the given bundle are decoded, and field 1 of the decoded bundle is the
    * alert's key/value table.
    */
-  private static Hashtable parseAlertData(DataVector paramBundles) {
+  private static Hashtable parseAlertData(TypedVector paramBundles) {
     paramBundles = TylvCodec.decode(paramBundles.getBytes(1));
     Hashtable dataTable = paramBundles.getHashtable(1);
 
@@ -154,10 +154,10 @@ public final class AlertManager {
    * The result holds the alert action name, two null fields and the page table. The page table is
    * extended with the page index and three screen values copied from paramHashtable.
    */
-  public static final DataVector buildAlertRecord(Hashtable paramHashtable, DataVector bundles, int pageIndex) {
-    DataVector newBundle = new DataVector();
-    DataVector alertBundle = TylvCodec.decode(bundles.getVector(3).getBytes(0));
-    DataVector pageBundle = TylvCodec.decode(bundles.getVector(3).getBytes(1));
+  public static final TypedVector buildAlertRecord(Hashtable paramHashtable, TypedVector bundles, int pageIndex) {
+    TypedVector newBundle = new TypedVector();
+    TypedVector alertBundle = TylvCodec.decode(bundles.getVector(3).getBytes(0));
+    TypedVector pageBundle = TylvCodec.decode(bundles.getVector(3).getBytes(1));
     Hashtable pageTable = pageBundle.getHashtable(1);
 
     pageTable.put("ALERT_INDEX", new Integer(pageIndex));

@@ -9,19 +9,19 @@ public final class AlertScreen extends FormScreen
 {
 	
 	
-	private TylvContent saveCommands;
-	private TylvContent discardCommands;
+	private TypedVector saveCommands;
+	private TypedVector discardCommands;
 	private String title3;
 	private int headerAlignment;
 	private String[] lines;
 	private Hashtable params;
 	private int screenType;
 	
-	public AlertScreen(String title, Hashtable ht,TylvContent items)
+	public AlertScreen(String title, Hashtable ht,TypedVector items)
 	{
 		super(true);
 		
-		TylvContent dsdiNoItems = buildButtons(items);
+		TypedVector dsdiNoItems = buildButtons(items);
 		
 		initAlert(title,ht,dsdiNoItems);
 	}
@@ -31,15 +31,15 @@ public final class AlertScreen extends FormScreen
 	 * Index 4 may hold prepared lines. Otherwise the text at index 2 is wrapped to the screen
 	 * width minus 6, with 32 passed to wrapText.
 	 */
-	private TylvContent buildButtons(TylvContent items)
+	private TypedVector buildButtons(TypedVector items)
 	{
 		Object o = items.elementAt(4);
 		
-		TylvContent buttons;
+		TypedVector buttons;
 		
 		if (o != null)
 		{
-			buttons = (TylvContent)o;
+			buttons = (TypedVector)o;
 		}
 		else
 		{
@@ -53,7 +53,7 @@ public final class AlertScreen extends FormScreen
 		return buttons;
 	}
 	
-	private void initAlert(String title,Hashtable ht,TylvContent items)
+	private void initAlert(String title,Hashtable ht,TypedVector items)
 	{
 		title3 = title;
 		screenName = "Alert Screen";
@@ -68,10 +68,10 @@ public final class AlertScreen extends FormScreen
 		
 		lines = toLines(items);
 		
-		TylvContent buttons = new TylvContent();
+		TypedVector buttons = new TypedVector();
 		
 		String label = null;
-		TylvContent commands = null;
+		TypedVector commands = null;
 		label= null;
 		commands = null;
 		
@@ -90,13 +90,13 @@ public final class AlertScreen extends FormScreen
 		case 2:
 			label = "Discard";
 			String addButton = "Save";
-			TylvContent command1 = RequestDispatcher.buildRequest(32,null);
+			TypedVector command1 = RequestDispatcher.buildRequest(32,null);
 			
 			commands = RequestDispatcher.buildRequest(31,null);
 			
 			if (command1 != null)
 			{
-				TylvContent button = new TylvContent();
+				TypedVector button = new TypedVector();
 				button.addElement(addButton);
 				button.addElement(command1);
 				// saveCommands is set only for type 2.
@@ -119,7 +119,7 @@ public final class AlertScreen extends FormScreen
 		}
 		if (commands != null)
 		{
-			TylvContent button = new TylvContent();
+			TypedVector button = new TypedVector();
 			
 			button.addElement(label);
 			
@@ -138,7 +138,7 @@ public final class AlertScreen extends FormScreen
 	
 	
 	
-	private String[] toLines(TylvContent vector)
+	private String[] toLines(TypedVector vector)
 	{
 		String[] lines = new String[vector.size()];
 		

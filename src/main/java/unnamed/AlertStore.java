@@ -20,7 +20,7 @@ public final class AlertStore
 		if (!allowMultipleAlerts)
 		{
 			// Delete all of the alert of this type when multiple alerts not allowed
-			RecordStoreManager.clearRecords(recordName, 0L);
+			RecordStoreManager.clearStore(recordName, 0L);
 		}
 
 		TypedVector alertList = loadAlerts();
@@ -34,7 +34,7 @@ public final class AlertStore
 
 		try
 		{
-			RecordStoreManager.saveRecord(recordName, AppConfig.stringHashCode(alertEntry.getString(1)), 0L, alertEntry);
+			RecordStoreManager.saveRecordWithId(recordName, AppConfig.stringHashCode(alertEntry.getString(1)), 0L, alertEntry);
 		}
 		catch (AppException ae)
 		{
@@ -50,7 +50,7 @@ public final class AlertStore
 		{
 			if (stores[i].indexOf("alert_") != -1)
 			{
-				TypedVector storeRecords = RecordStoreManager.listRecords(stores[i], 0L);
+				TypedVector storeRecords = RecordStoreManager.getRecords(stores[i], 0L);
 
 				for (int n = 0; n < storeRecords.size(); ++n)
 				{

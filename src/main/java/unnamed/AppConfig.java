@@ -182,7 +182,7 @@ public class AppConfig {
 		(typedVector = new TypedVector()).addElement(id);
 		typedVector.addElement(modulus);
 		typedVector.addElement(exponent);
-		RecordStoreManager.saveRecordDefault("public_key_profile_store", 1000L,
+		RecordStoreManager.saveRecord("public_key_profile_store", 1000L,
 				typedVector);
 	}
 
@@ -210,7 +210,7 @@ public class AppConfig {
 			// elements.
 			typedVector.setElementAt(modulus, 1);
 			typedVector.addElement(exponent);
-			RecordStoreManager.saveRecordDefault("public_key_profile_store",
+			RecordStoreManager.saveRecord("public_key_profile_store",
 					1000L, typedVector);
 		}
 	}
@@ -468,7 +468,7 @@ public class AppConfig {
 		} else {
 			storeKey = 0;
 		}
-		RecordStoreManager.saveRecord(storeName, stringHashCode(contentId),
+		RecordStoreManager.saveRecordWithId(storeName, stringHashCode(contentId),
 				storeKey, typedVector);
 	}
 
@@ -562,7 +562,7 @@ public class AppConfig {
 		// The widget was decoded for editing and must be encoded again before saving.
 		widgets.setElementAt(TylvCodec.encode(widget), widgetIndex);
 		record.setElementAt(widgets, 3);
-		RecordStoreManager.saveRecordDefault(storeName,
+		RecordStoreManager.saveRecord(storeName,
 				stringHashCode(contentId), record);
 		return removedIndex;
 	}
@@ -639,7 +639,7 @@ public class AppConfig {
 	 */
 	public static final void closeStores() {
 		for (int i = 0; i < cachedStores.size(); i++) {
-			RecordStoreManager.clearRecords(cachedStores.getString(i),
+			RecordStoreManager.clearStore(cachedStores.getString(i),
 					transientHash);
 		}
 		cachedStores.removeAllElements();
@@ -663,7 +663,7 @@ public class AppConfig {
 			typedVector.addElement(null);
 		}
 		try {
-			RecordStoreManager.saveRecordDefault("startupscreen",
+			RecordStoreManager.saveRecord("startupscreen",
 					stringHashCode("startupscreen"), typedVector);
 		} catch (final AppException ex) {
 			throw ex.addCause("Can not store Data Startup Configurtion");
@@ -701,7 +701,7 @@ public class AppConfig {
 	 */
 	public static final void showProgressBar(final Hashtable hashtable) {
 		try {
-			final ContentScreen current;
+			final FormScreen current;
 			if ((current = ScreenNavigator.instance.getCurrent()) != null
 					&& !current.screenName
 							.equals("progressbar screen")) {

@@ -44,7 +44,7 @@ public class AppSettings {
 	public static int platformVersion;
     public static String middletVersion="";
     public static String versionString;
-	private static DataList storeNames = new DataList();
+	private static TypedVector storeNames = new TypedVector();
 	private static final Object sortKey = "SortKey";
 	public static String deviceModel = "";      // Filled from loadSettings.
 	private static AsyncResult asyncResult = new AsyncResult();
@@ -121,7 +121,7 @@ public class AppSettings {
                 throw new ServiceException(301L, ex.getMessage(), 1);
             }
         } else {
-            DataList record = RecordStoreManager.getRecord("public_key_profile_store", 1000L);
+            TypedVector record = RecordStoreManager.getRecord("public_key_profile_store", 1000L);
             byte[] modBytes = record.getBytes(1);
             byte[] expBytes = record.getBytes(2);
             keyId = record.getString(0);
@@ -133,7 +133,7 @@ public class AppSettings {
      * Store the public key.
      */
     private static void storePublicKey(byte[] mod, byte[] exp, String str) {
-        DataList record = new DataList();
+        TypedVector record = new TypedVector();
         record.addElement(str);     
         record.addElement(mod);
         record.addElement(exp);
@@ -143,11 +143,11 @@ public class AppSettings {
     /*
      * The key response data list holds the key id at 0 and the encrypted key data at 1.
      */
-    public static final void applyKeyResponse(DataList data, byte[] clientKey) {
+    public static final void applyKeyResponse(TypedVector data, byte[] clientKey) {
         if (data != null) {
             byte[] encryptedBytes = data.getBytes(1);
             byte[] clearBytes = CryptoUtils.decrypt(encryptedBytes, clientKey);
-            DataList keyBits = TylvCodec.decode(clearBytes); 
+            TypedVector keyBits = TylvCodec.decode(clearBytes); 
             byte[] mod = keyBits.getBytes(0);
             byte[] exp = keyBits.getBytes(1);
             publicKey = new WscPublicKey(mod, exp);
@@ -166,7 +166,7 @@ public class AppSettings {
     	deviceProfile = getProperty("profile");
     	userAgent = getProperty("user-agent");
 		try{
-    		DataList gprs_record = RecordStoreManager.getRecord("gprs_rec_store", 1000L);
+    		TypedVector gprs_record = RecordStoreManager.getRecord("gprs_rec_store", 1000L);
     		gprsApn =gprs_record.getString(0);
     		short flg = gprs_record.getShort(1);
     		gprsFlag = flg==1 ? true : false;
@@ -219,7 +219,7 @@ public class AppSettings {
 		String str = "";
 
 		// Initialize the array to which the split lines are added.
-		DataList dl = new DataList();
+		TypedVector dl = new TypedVector();
 
 		if (text == null) {
 			text = " ";
@@ -304,7 +304,7 @@ public class AppSettings {
 		int end = 0;
 		int start = 0;
 		String word = null;
-		DataList splitList = new DataList();
+		TypedVector splitList = new TypedVector();
 
 		while ((end = text.indexOf(delim, start)) != -1) {
 			word = text.substring(start, end).trim();
@@ -417,7 +417,7 @@ public class AppSettings {
 	 * into the transient slot, which releaseStores clears. Other types are saved with store type 0
 	 * and kept.
 	 */
-	public static final void storeRecord(DataList updateDataSet) {
+	public static final void storeRecord(TypedVector updateDataSet) {
 		int updateType = updateDataSet.getInt(2);
 		String storeName = updateDataSet.getString(0);
 		String recordId = updateDataSet.getString(1);
@@ -442,20 +442,20 @@ public class AppSettings {
 	/* 
 	 * Add the update item to the appropriate record store and slot.
 	 */
-	public static final int updateRecord(DataList updateDataSet) {
+	public static final int updateRecord(TypedVector updateDataSet) {
 		int itemPosition = -1;
 		short screenId = updateDataSet.getShort(0);
 		String storeName = updateDataSet.getString(1);
 		String itemId = updateDataSet.getString(2);
 		short slot = updateDataSet.getShort(3);
-		DataList newItem = updateDataSet.getVector(4);
+		TypedVector newItem = updateDataSet.getVector(4);
 		short updateType = updateDataSet.getShort(5);
 		int insertPosition = -1;
 
 		if (updateDataSet.size() > 6)
 			insertPosition = updateDataSet.getInt(6);
 
-		DataList record = RecordStoreManager.getRecord(storeName,
+		TypedVector record = RecordStoreManager.getRecord(storeName,
 				hashString(itemId));
 		
 		int numRecords = RecordStoreManager.countRecords(storeName);
@@ -468,13 +468,13 @@ public class AppSettings {
 		if (record == null)
 			return -1;
 
-		DataList dataSet = record.getVector(3);
-		DataList slotDataSet = WidgetBuilder.toDataSet(slot, dataSet);
-		DataList itemVector = slotDataSet.getVector(childrenSlot);        
+		TypedVector dataSet = record.getVector(3);
+		TypedVector slotDataSet = WidgetBuilder.toDataSet(slot, dataSet);
+		TypedVector itemVector = slotDataSet.getVector(childrenSlot);        
 		
         // No children ?
         if (itemVector == null || itemVector.size() == 0) {
-        		itemVector = new DataList();
+        		itemVector = new TypedVector();
         		slotDataSet.setElementAt(itemVector, childrenSlot);
         }
 
@@ -549,9 +549,9 @@ public class AppSettings {
 	 * Matches on the "detachedItemPk" entry in each item's hashtable at index 3. Every item in the
 	 * list must carry that entry, since equals is called on it.
 	 */
-	private static int findItemIndex(DataList itemVector, String detachedItemPk) {
+	private static int findItemIndex(TypedVector itemVector, String detachedItemPk) {
 		for (int i = 0; i < itemVector.size(); i++) {
-			DataList item = itemVector.getVector(i);
+			TypedVector item = itemVector.getVector(i);
 			Hashtable advanced = item.getHashtable(3);
 			String itemPk = (String) advanced.get("detachedItemPk");
 
@@ -563,9 +563,9 @@ public class AppSettings {
 		return -1;
 	}
 
-	public static final DataList getRecordItem(String contentType, String contentId, int recordIndex) {
-		DataList record = null;
-		DataList result = null;
+	public static final TypedVector getRecordItem(String contentType, String contentId, int recordIndex) {
+		TypedVector record = null;
+		TypedVector result = null;
 		record = RecordStoreManager.getRecord(contentType,
 				AppSettings.hashString(contentId));
 
@@ -576,12 +576,12 @@ public class AppSettings {
 		if (record == null)
 			return null;
 
-		DataList dataSet = record.getVector(3);
+		TypedVector dataSet = record.getVector(3);
 
 		if (dataSet == null)
 			return null;
 
-		DataList itemSet = WidgetBuilder.toDataSet(recordIndex, dataSet);
+		TypedVector itemSet = WidgetBuilder.toDataSet(recordIndex, dataSet);
 
 		result = itemSet.getVector(2);
 		return result;
@@ -590,8 +590,8 @@ public class AppSettings {
 	/**
 	 * update still refers to the entry that failed, so the error names its record id at index 1.
 	 */
-	public static final void saveRecords(DataList records) {
-		DataList update = null;
+	public static final void saveRecords(TypedVector records) {
+		TypedVector update = null;
         try {
     		for (int i = 0; i < records.size(); i++) {
     			update = records.getVector(i);
@@ -638,7 +638,7 @@ public class AppSettings {
 	 */
 	public static final void storeStartupConfig(String startupImageName, String serverUrl, String langSelectionMenuFlag)
             throws ServiceException {
-        DataList record = new DataList();
+        TypedVector record = new TypedVector();
 
         record.addElement(startupImageName);
         if(langSelectionMenuFlag!=null){
@@ -697,11 +697,11 @@ public class AppSettings {
                 AppSettings.idle = false;
 				AppSettings.locked = false;
 				AppSettings.navigationEnabled = false;
-                DataList action = new DataList();
+                TypedVector action = new TypedVector();
     			
     			action.addElement("progressbar content type");
     			action.addElement("progressBar content id");
-    			DataList beginFetchAction = new DataList();
+    			TypedVector beginFetchAction = new TypedVector();
     			short slot = 0;
                 action.addElement(new Integer(slot));     //slot    
     			
@@ -718,7 +718,7 @@ public class AppSettings {
     				beginFetchAction.addElement(null);
     			}
     		
-    			DataList beginFetchActions = new DataList();
+    			TypedVector beginFetchActions = new TypedVector();
     			beginFetchActions.addElement(TylvCodec.encode(beginFetchAction));
     			
     			// add the begin fetch action.
@@ -912,7 +912,7 @@ public class AppSettings {
 	/**
 	 * Ties keep the earliest string; an empty list gives "".
 	 */
-	public static final String longestString(DataList strVec) {
+	public static final String longestString(TypedVector strVec) {
                
         String str = "";
         for(int i=0; i<strVec.size(); i++) {
@@ -926,10 +926,10 @@ public class AppSettings {
         return str;
    }
 
-	public static final DataList loadScreen(String name) {
+	public static final TypedVector loadScreen(String name) {
 		String path = null;
         byte screenImage[] = null;
-		DataList dataSet = null;
+		TypedVector dataSet = null;
 
         try {
     		path = "/" + name + ".scr";
@@ -953,10 +953,10 @@ public class AppSettings {
 	 * Unlike loadScreen, a missing resource returns null here rather than throwing; only a
 	 * resource that fails to decode throws.
 	 */
-	public static final DataList loadContent(String name, String id) {
+	public static final TypedVector loadContent(String name, String id) {
 		String path = null;
 		byte screenImage[] = null;
-		DataList dataSet = null;
+		TypedVector dataSet = null;
 
         try {
     		path = "/" + name + "_" + id + ".cnt";
@@ -1039,11 +1039,11 @@ public class AppSettings {
         return false;
     }
     
-    public static final DataList loadResourceRecord(String resFolder, String resName) {
+    public static final TypedVector loadResourceRecord(String resFolder, String resName) {
         try {
             String resPath = "/" + resFolder + resName;
             byte[] resBytes = readResource(resPath);
-            return (DataList) TylvCodec.decode(resBytes);
+            return (TypedVector) TylvCodec.decode(resBytes);
         } catch (ServiceException se) {
             throw se.addDetail("Missing Resource :"+resFolder+resName);
         }
@@ -1053,18 +1053,18 @@ public class AppSettings {
      * Bubble sort on the sortKey string in each item's hashtable at index 3. Pairs missing the key
      * are not swapped. Any order other than "ASC" or "DESC" leaves the list as is.
      */
-    public final static void sortRecords(DataList recordSet, String order) {
-        DataList list = (DataList) recordSet.getVector(2);
-        DataList itemData1;
-        DataList itemData2;
+    public final static void sortRecords(TypedVector recordSet, String order) {
+        TypedVector list = (TypedVector) recordSet.getVector(2);
+        TypedVector itemData1;
+        TypedVector itemData2;
         int len = list.size();
         String prop1 = null;
         String prop2 = null;
         for (int outer = 0; outer < len - 1; outer++) {
             boolean swapped = false;
             for (int inner = 0; inner < len - 1 - outer; inner++) {
-                itemData1 = (DataList) list.getVector(inner);
-                itemData2 = (DataList) list.getVector(inner + 1);
+                itemData1 = (TypedVector) list.getVector(inner);
+                itemData2 = (TypedVector) list.getVector(inner + 1);
                 prop1 = (String) itemData1.getHashtable(3).get(sortKey);
                 prop2 = (String) itemData2.getHashtable(3).get(sortKey);
                 if (prop1 != null && prop2 != null) {
@@ -1083,17 +1083,17 @@ public class AppSettings {
         }
     }
 
-    private static void swapElements(Object item1, Object item2, DataList container) { 
-        DataList dl1 = (DataList) item1;
-        DataList temp = dl1;
+    private static void swapElements(Object item1, Object item2, TypedVector container) { 
+        TypedVector dl1 = (TypedVector) item1;
+        TypedVector temp = dl1;
         int idx1 = container.indexOf(item1);
         int idx2 = container.indexOf(item2);
         container.setElementAt(item2, idx1);
         container.setElementAt(temp, idx2);
     }
     
-    public final static DataList toVector(String[] array) {
-        DataList vector = new DataList();
+    public final static TypedVector toVector(String[] array) {
+        TypedVector vector = new TypedVector();
         for (int i = 0; i < array.length; i++) {
             vector.addElement(array[i]);
         }
@@ -1104,10 +1104,10 @@ public class AppSettings {
 	 * Waits for any in-flight fetch of the same content first, then tries the record store and
 	 * falls back to the bundled .cnt file. Returns null if neither has it.
 	 */
-	public static final DataList loadItem(Hashtable dest) throws ServiceException, Exception {		
+	public static final TypedVector loadItem(Hashtable dest) throws ServiceException, Exception {		
 		String contentType = (String) dest.get("Content Type");
 		String contentId = (String) dest.get("Content Id");
-		DataList dataSet = null;
+		TypedVector dataSet = null;
 
 		invalidateCache(contentType, contentId);
 		
@@ -1161,7 +1161,7 @@ public class AppSettings {
      * case-sensitively. The whole word is replaced, so "#user," with key "#user" loses the comma.
      * The result always ends with a trailing space.
      */
-    public final static String joinWithSubstitutions(DataList args) {
+    public final static String joinWithSubstitutions(TypedVector args) {
         String temp = "";
         String content1 = args.getString(0);                                // label with keys
         Hashtable substitutions1 = args.getHashtable(1);                    // label values

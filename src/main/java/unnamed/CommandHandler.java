@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Handlers in this program report failure by throwing ServiceException.
  */
-public interface CommandHandler {
+public interface CommandHandler extends EventHandler {
   
   /**
    * Handles a command with its request parameters.

@@ -16,11 +16,11 @@ public final class ContentHelper
 	/**
 	 * Content layout used throughout: index 0 tag, 1 name, 2 payload, 3 info table.
 	 */
-	public static final TylvContent newContentWithData(String tag,String name,byte[] data,Hashtable info)
+	public static final TypedVector newContentWithData(String tag,String name,byte[] data,Hashtable info)
 	{
-		TylvContent ret;
+		TypedVector ret;
 		
-		ret = new TylvContent();
+		ret = new TypedVector();
 		ret.addElement(tag);
 		ret.addElement(name);
 		ret.addElement(data);
@@ -33,11 +33,11 @@ public final class ContentHelper
 	/**
 	 * Index 2 holds the child list and index 3 is left null so the four-slot layout still holds.
 	 */
-	public static final TylvContent newContentWithItems(String tag,String name,TylvContent items)
+	public static final TypedVector newContentWithItems(String tag,String name,TypedVector items)
 	{
-		TylvContent ret;
+		TypedVector ret;
 		
-		ret = new TylvContent();
+		ret = new TypedVector();
 		ret.addElement(tag);
 		ret.addElement(name);
 		ret.addElement(items);
@@ -50,11 +50,11 @@ public final class ContentHelper
 	 * Index 2 holds the type and index 3 the items; loadContent and the callers below read items
 	 * from index 3.
 	 */
-	public static final TylvContent newContentWithType(String tag,String name,int type,TylvContent items)
+	public static final TypedVector newContentWithType(String tag,String name,int type,TypedVector items)
 	{
-		TylvContent ret;
+		TypedVector ret;
 		
-		ret = new TylvContent();
+		ret = new TypedVector();
 		ret.addElement(tag);
 		ret.addElement(name);
 		ret.addInt(type);
@@ -69,11 +69,11 @@ public final class ContentHelper
 	 * "/tag_name.cnt", then an empty type-1 content. A resource that is found is stored, so the
 	 * next call is served from the record store.
 	 */
-	public static final TylvContent loadContent(String tag,String name)
+	public static final TypedVector loadContent(String tag,String name)
 	{		
-		TylvContent ret;
+		TypedVector ret;
 		byte[] data;
-		TylvContent con;
+		TypedVector con;
 		
 		ret = RecordStoreManager.getRecord(tag,AppSettings.hashString(name));
 		
@@ -108,24 +108,24 @@ public final class ContentHelper
 			}
 			else
 			{
-				ret = new TylvContent();
+				ret = new TypedVector();
 				ret.addElement(tag);
 				ret.addElement(name);
 				ret.addInt(1);
-				ret.addElement(new TylvContent());
+				ret.addElement(new TypedVector());
 			}
 		}
 		
 		// return un-encoded elements
 		
-		TylvContent items;
-		TylvContent items2;
+		TypedVector items;
+		TypedVector items2;
 		Object o;
 		
 		// Children may be stored still encoded as byte arrays; they are decoded into a new list
 		// that replaces index 3.
 		items = ret.getVector(3);
-		items2 = new TylvContent();
+		items2 = new TypedVector();
 		for (int p = 0;p < items.size();p++)
 		{
 			o = items.elementAt(p);
@@ -147,9 +147,9 @@ public final class ContentHelper
 
 	
 
-	public static final void processOrphans(TylvContent items)
+	public static final void processOrphans(TypedVector items)
 	{
-		TylvContent orphan;
+		TypedVector orphan;
 		String s;
 		String ORPHAN;
 		
@@ -179,15 +179,15 @@ public final class ContentHelper
 	}
 	
 	
-	public static final void replaceOrphan(TylvContent orphan)
+	public static final void replaceOrphan(TypedVector orphan)
 	{
 		Hashtable ht;
 		String tag;
 		String name;
-		TylvContent container;
-		TylvContent con;
-		TylvContent items;
-		TylvContent substitution;
+		TypedVector container;
+		TypedVector con;
+		TypedVector items;
+		TypedVector substitution;
 		
 		container = null;			
 		tag = orphan.elementAt(0).toString();
@@ -203,7 +203,7 @@ public final class ContentHelper
 		
 		items = con.getVector(3);
 		
-		TylvContent ci = null;
+		TypedVector ci = null;
 		
 		// If the stored content has no first item or no child list, an empty container is made so
 		// the substitution still has a place.
@@ -218,13 +218,13 @@ public final class ContentHelper
 		
 		if (ci == null)
 		{
-			TylvContent container2 = ContentHelper.newContentWithItems(null,"",new TylvContent());
-			items = new TylvContent();
+			TypedVector container2 = ContentHelper.newContentWithItems(null,"",new TypedVector());
+			items = new TypedVector();
 			items.addElement(container2);
 			ci = items.getVector(0).getVector(2);
 		}
 			
-		TylvContent item;
+		TypedVector item;
 		
 		int i = 0;
 		
@@ -257,10 +257,10 @@ public final class ContentHelper
 	 */
 	public static final int removeContentEntry(String identity,String tag,String name)
 	{
-		TylvContent con;		
-		TylvContent items;
+		TypedVector con;		
+		TypedVector items;
 		String id;
-		TylvContent ci = null;
+		TypedVector ci = null;
 		
 		con = ContentHelper.loadContent(tag,name);
 
@@ -301,13 +301,13 @@ public final class ContentHelper
 	}
 	
 	
-	public static final void copyItems(TylvContent src,TylvContent dst)
+	public static final void copyItems(TypedVector src,TypedVector dst)
 	{
 		for (int i = 0;i < src.size();i++) dst.addElement(src.getObject(i));
 	}	
 	
 	
-	public static final int indexOfDetachedItem(TylvContent src,String key)
+	public static final int indexOfDetachedItem(TypedVector src,String key)
 	{
 		Hashtable ht;
 		

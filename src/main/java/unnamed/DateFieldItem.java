@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
-public final class DateFieldItem extends FontComponent implements CommandListener {
+public final class DateFieldItem extends BaseComponent implements CommandListener {
   private String pattern;
   private String fieldName;
   private String label;

@@ -57,7 +57,7 @@ public final class DateItem extends BaseComponent implements CommandListener
 		super(w,v,h,lf,hg,hv);
 	}
 
-	public final void parseConfig(DataList dlc)
+	public final void parseConfig(TypedVector dlc)
 	{
 		key = dlc.getString(3);
 		dateFormat = dlc.getString(4);
@@ -69,7 +69,7 @@ public final class DateItem extends BaseComponent implements CommandListener
 		width2 = width - 8;
 	}
 
-	public final void applyConfig(DataList dlc)
+	public final void applyConfig(TypedVector dlc)
 	{
 		if (!AppSettings.isEmpty(dlc.getString(0)))
 			label = dlc.getString(0);
@@ -907,9 +907,9 @@ public final class DateItem extends BaseComponent implements CommandListener
 		return key;
 	}
 
-	public final DataList getContent()
+	public final TypedVector getContent()
 	{
-		final DataList dlm = new DataList();
+		final TypedVector dlm = new TypedVector();
 		// #WIDGETLABEL is filled from the table below, which falls back to key when there is no
 		// label.
 		dlm.addElement("Invalid Date Entered in #WIDGETLABEL.  ");
@@ -1008,7 +1008,7 @@ public final class DateItem extends BaseComponent implements CommandListener
 	
 	public final void onDestroy(){}
 	
-	public final void onReconfigure(DataList dlc)
+	public final void onReconfigure(TypedVector dlc)
 	{
 		if (dlc != null)
 			applyConfig(dlc);

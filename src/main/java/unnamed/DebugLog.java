@@ -15,7 +15,7 @@ public final class DebugLog {
 	private DebugLog() {
 		if (!RecordStoreManager.openStore(DEBUG_KEY)) {
 			steps.addElement("DEBUG STEPS");
-			RecordStoreManager.saveRecord(DEBUG_KEY, 100100, FILTER_HASH, steps);
+			RecordStoreManager.saveRecordWithId(DEBUG_KEY, 100100, FILTER_HASH, steps);
 		}
 	}
 
@@ -25,15 +25,15 @@ public final class DebugLog {
 	 */
 	public final void log(String after_value) {
 		if (RecordStoreManager.openStore(DEBUG_KEY)) {
-			TypedVector stored = RecordStoreManager.listRecords(DEBUG_KEY, FILTER_HASH);
+			TypedVector stored = RecordStoreManager.getRecords(DEBUG_KEY, FILTER_HASH);
 			TypedVector entries = null;
-			if (!stored.isNullAt(0)) {
+			if (!stored.isNull(0)) {
 				entries = stored.getVector(0);
 			} else {
 				entries = new TypedVector();
 			}
 			entries.addElement(after_value);
-			RecordStoreManager.saveRecord(DEBUG_KEY, 100100, FILTER_HASH, entries);
+			RecordStoreManager.saveRecordWithId(DEBUG_KEY, 100100, FILTER_HASH, entries);
 
 		}
 

@@ -7,7 +7,7 @@ public final class DeviceInfo
 	/**
 	 * Layout: 0 status, 1 user id, 2 email, 3 salt, 4 version, 5 zero, 6 registration headers.
 	 */
-	public static TylvContent deviceInfo;
+	public static TypedVector deviceInfo;
 
 	public static final void loadDeviceInfo()
 	{
@@ -22,9 +22,9 @@ public final class DeviceInfo
 	}
 	
 	
-	public static final void createDeviceInfo(String email,String username,TylvContent response)
+	public static final void createDeviceInfo(String email,String username,TypedVector response)
 	{
-        deviceInfo = new TylvContent();
+        deviceInfo = new TypedVector();
 		
 		deviceInfo.addElement(new Integer(3));
 		deviceInfo.addElement(response.elementAt(0));

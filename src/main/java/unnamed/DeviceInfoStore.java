@@ -52,7 +52,7 @@ public final class DeviceInfoStore {
         // The old record is deleted first because addRecordDefault always adds, so only one record
         // stays under key 1.
         RecordStoreManager.deleteRecord("device_info", 1L);
-        RecordStoreManager.addRecordDefault("device_info", 1L,
+        RecordStoreManager.insertRecord("device_info", 1L,
                 deviceInfo);
 
     }
@@ -69,7 +69,7 @@ public final class DeviceInfoStore {
         }
         deviceInfo.setElementAt(new Integer(status), 0);
         // Updates the record under key 1, or adds it when none exists.
-        RecordStoreManager.saveRecordDefault("device_info", 1L, deviceInfo);
+        RecordStoreManager.saveRecord("device_info", 1L, deviceInfo);
     }
 
     /**

@@ -8,7 +8,7 @@ public final class ElementCreator
 {
     private static ActionFactory  fallbackFactory;
 
-    public static final CommandHandler create( int type )
+    public static final EventHandler create( int type )
     {
         switch( type )
         {

@@ -39,12 +39,12 @@ public final class FetchUserAction extends AsyncCommand
 
   public final void onResponse(Hashtable requestParams, Hashtable responseData)
   {
-    RecordStoreManager.saveRecord("User_Id_Store", 1L, 0L, this.userInfo);
+    RecordStoreManager.saveRecordWithId("User_Id_Store", 1L, 0L, this.userInfo);
     String mobileNumber = (String)responseData.get("mobilenumber");
 
     TypedVector typedVector = new TypedVector();
     typedVector.addElement(mobileNumber);
-    RecordStoreManager.saveRecord("mobile_no_store", 1L, 0L, typedVector);
+    RecordStoreManager.saveRecordWithId("mobile_no_store", 1L, 0L, typedVector);
     AppConfig.storeStartupConfig("meramobi categorylist screen", "meramobicategorylist", "meramobicategorylist");
 
     requestParams.put("Screen Id", "meramobi categorylist screen");

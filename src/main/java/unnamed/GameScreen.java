@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas
 {
     private static GameScreen instance;
-    public ContentScreen screen;
+    public FormScreen screen;
     public Graphics graphics;
     public boolean inKeyEvent;
     
@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas
         return GameScreen.instance;
     }
     
-    public final void setScreen(final ContentScreen screen) {
+    public final void setScreen(final FormScreen screen) {
         (this.screen = screen).paint();
     }
     

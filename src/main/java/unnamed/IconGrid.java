@@ -14,8 +14,8 @@ public final class IconGrid extends Widget {
     private Hashtable[] attributes;
     private Font font;
     private int color;
-    private DataVector items;
-    private DataVector pageData;
+    private TypedVector items;
+    private TypedVector pageData;
     private String[] textLines;
     private int rows;
     private int cols;
@@ -31,7 +31,7 @@ public final class IconGrid extends Widget {
         super(id, kind);
     }
     
-    public final void loadContent(final DataVector record) {
+    public final void loadContent(final TypedVector record) {
         if (record.getShort(3) != -1) {
             this.font = AppConfig.getFont(record.getShort(3));
             this.color = record.getInt(4);
@@ -43,7 +43,7 @@ public final class IconGrid extends Widget {
         this.items = record.getVector(5);
     }
     
-    public final void loadItems(final DataVector record) {
+    public final void loadItems(final TypedVector record) {
         if (record == null) {
             return;
         }
@@ -62,7 +62,7 @@ public final class IconGrid extends Widget {
         this.labels = new String[this.loadedCount];
         this.attributes = new Hashtable[this.loadedCount];
         for (int i = 0; i < this.loadedCount; ++i) {
-            final DataVector entry = this.pageData.getVector(i);
+            final TypedVector entry = this.pageData.getVector(i);
             this.labels[i] = entry.getString(0);
             final byte[] bytes = entry.getBytes(2);
             this.images[i] = Image.createImage(bytes, 0, bytes.length);
@@ -193,11 +193,11 @@ public final class IconGrid extends Widget {
                     ScreenNavigator.instance.getCurrent().paint();
                     return true;
                 }
-                DataVector contentRecord = null;
+                TypedVector contentRecord = null;
                 if (this.content != null) {
-                    contentRecord = new DataVector(this.content);
+                    contentRecord = new TypedVector(this.content);
                 }
-                DataVector action;
+                TypedVector action;
                 if (contentRecord != null) {
                     action = contentRecord.getVector(0);
                 }

@@ -8,7 +8,7 @@ public final class ImageItem extends LayoutBox
 {	
 	private byte[] imageData;
 	public Image image;
-	private TylvContent labels;
+	private TypedVector labels;
 		
 	public final void layout()
 	{
@@ -30,7 +30,7 @@ public final class ImageItem extends LayoutBox
 	
 		if (labels == null) return;
 		
-		TylvContent item;
+		TypedVector item;
 		int ix;
 		int iy;
 		String text;
@@ -67,7 +67,7 @@ public final class ImageItem extends LayoutBox
 	}
 
 	
-	public final void parseConfig(TylvContent data)
+	public final void parseConfig(TypedVector data)
 	{		
 	}
 		
@@ -76,7 +76,7 @@ public final class ImageItem extends LayoutBox
 	 * Index 0 holds the image bytes and index 1 the label list. This must run before layout or
 	 * paint, which both use image.
 	 */
-	public final void applyConfig(TylvContent data)
+	public final void applyConfig(TypedVector data)
 	{
 		imageData = data.getBytes(0);
 		

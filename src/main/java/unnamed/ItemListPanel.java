@@ -16,7 +16,7 @@ public final class ItemListPanel extends ScreenBase
 	private int labelColor;
 	private Font font;
 	private int color;
-	private FontComponent[] items;
+	private BaseComponent[] items;
 	/**
 	 * -1 means nothing is selected yet. paint and drawFocus turn it into 0, and onKey,
 	 * onKeyReleased and clearFocus index items with it, so they need one of those to run first.
@@ -69,7 +69,7 @@ public final class ItemListPanel extends ScreenBase
 	 * 15 the items land at 14, 34, 34.
 	 */
 	public final void loadItems(TypedVector params) {
-		this.items = new FontComponent[this.pendingSpecs.size()];
+		this.items = new BaseComponent[this.pendingSpecs.size()];
 		
 		try {
 			int itemY = this.y + 4;
@@ -81,7 +81,7 @@ public final class ItemListPanel extends ScreenBase
 			}
 			
 			for (int i = 0; i < this.items.length; i++) {
-				FontComponent widget = WidgetFactory.createFontWidget(itemY, this.labelFont, this.labelColor, this.font, this.color, this.pendingSpecs.getVector(i), widgetData);
+				BaseComponent widget = WidgetFactory.createFontWidget(itemY, this.labelFont, this.labelColor, this.font, this.color, this.pendingSpecs.getVector(i), widgetData);
 				widget.setClip(this.x, this.y, this.width, this.height);
 				
 				// A zero-height widget takes no space, so the next item shares its y.
@@ -159,7 +159,7 @@ public final class ItemListPanel extends ScreenBase
 		if (this.items[selectedIndex].focused && this.items[selectedIndex].onKey(keyCode)) {
 			return true;
 		} else {
-			ContentScreen screen;
+			FormScreen screen;
 			switch (keyCode) {
 				
 			case 1:
@@ -501,7 +501,7 @@ public final class ItemListPanel extends ScreenBase
 		return true;
 	}
 	
-	public final FontComponent getSelectedItem() {
+	public final BaseComponent getSelectedItem() {
 		return this.items[this.selectedIndex];
 	}
 	

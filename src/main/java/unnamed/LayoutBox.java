@@ -3,7 +3,7 @@ package unnamed;
 public abstract class LayoutBox extends Widget
 {
 
-	public void onReconfigure(TylvContent data)
+	public void onReconfigure(TypedVector data)
 	{
 		if (data != null) setup(data);
 	}

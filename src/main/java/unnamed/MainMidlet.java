@@ -190,7 +190,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		AppConfig.closeStores();
 		AdCache.persistPendingStats();
-		RecordStoreManager.setStore(ScreenNavigator.instance.store);
+		RecordStoreManager.attachStore(ScreenNavigator.instance.store);
 		started = false;
 	}
 
@@ -243,7 +243,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 			if (la_screen_conf == null) {
 				la_screen_conf = AppConfig.loadResourceRecord(la_startup_config.getString(0), ".scr");
 			}
-			ContentScreen la_screen = new ContentScreen(la_screen_conf, la_content);
+			FormScreen la_screen = new FormScreen(la_screen_conf, la_content);
 			// The splash task itself calls replace. Waiting for it here keeps it from covering the
 			// startup screen after that screen is shown.
 			if (splashLoader != null) {

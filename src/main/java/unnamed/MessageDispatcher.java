@@ -17,7 +17,7 @@ public final class MessageDispatcher
 
 			// If there is a current screen, check its guard condition before
 			// triggering this message
-			ContentScreen current = ScreenNavigator.instance.getCurrent();
+			FormScreen current = ScreenNavigator.instance.getCurrent();
 
 			if (current != null)
 			{

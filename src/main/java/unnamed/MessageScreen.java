@@ -11,19 +11,19 @@ public final class MessageScreen extends FormScreen
     private String title2;
     private int titleAlign;
     private String lines[];
-    private DataVector action;
-    private DataVector retryData;
+    private TypedVector action;
+    private TypedVector retryData;
 
     public MessageScreen(String text, int severity, String errorDetails, int parent)
     {
     	this(text, severity, errorDetails, null, null, parent);
     }
 
-    public MessageScreen(String text, int severity, String errorDetails, DataVector payload, DataVector origin, int parent)
+    public MessageScreen(String text, int severity, String errorDetails, TypedVector payload, TypedVector origin, int parent)
     {
     	super(true);
 
-    	DataVector subrecord = new DataVector();
+    	TypedVector subrecord = new TypedVector();
 
         String message;
         // Null, empty or whitespace-only details fall back to the generic message.
@@ -38,7 +38,7 @@ public final class MessageScreen extends FormScreen
         setup(text, severity, errorDetails, 0L, subrecord, payload, origin, parent);
     }
 
-    public MessageScreen(ServiceException serviceException, DataVector _retryData, DataVector session, int _parent)
+    public MessageScreen(ServiceException serviceException, TypedVector _retryData, TypedVector session, int _parent)
     {
     	super(true);
 
@@ -63,11 +63,11 @@ public final class MessageScreen extends FormScreen
      * The second argument, which receives the severity from the callers, picks the buttons: 1
      * gives OK or Exit, 2 gives Retry/Cancel, 3 gives Yes/No.
      */
-    private void setup(String setup, int parent, String origin, long id, DataVector session, DataVector type, DataVector local, int object)
+    private void setup(String setup, int parent, String origin, long id, TypedVector session, TypedVector type, TypedVector local, int object)
     {
         FormScreen head = ScreenNavigator.instance.currentScreen();
-        DataVector tail;
-        tail = new DataVector();
+        TypedVector tail;
+        tail = new TypedVector();
         try
         {
         	this.title2 = setup;
@@ -144,13 +144,13 @@ public final class MessageScreen extends FormScreen
             // the main button.
             if(local != null)
             {
-                DataVector car = new DataVector();
+                TypedVector car = new TypedVector();
                 car.addElement(f2);
                 retryData = local;
                 car.addElement(retryData);
                 tail.addElement(car);
             }
-            DataVector truck = new DataVector();
+            TypedVector truck = new TypedVector();
             truck.addElement(f1);
             action = type;
             truck.addElement(action);
@@ -162,7 +162,7 @@ public final class MessageScreen extends FormScreen
         {
             // Lines are rebuilt with the default theme, and only Exit is offered.
             buildLines(id, session);
-            DataVector buss = new DataVector();
+            TypedVector buss = new TypedVector();
             buss.addElement("Exit");
             action = RequestDispatcher.buildRequest(1, null);
             buss.addElement(action);
@@ -170,7 +170,7 @@ public final class MessageScreen extends FormScreen
         }
         catch(Exception _ex)
         {
-            DataVector bus = new DataVector();
+            TypedVector bus = new TypedVector();
             // Lines are rebuilt only if no theme was obtained, because wrapText needs its label
             // font.
             if(softKeyBar == null)
@@ -185,7 +185,7 @@ public final class MessageScreen extends FormScreen
         popup = new PopupMenu(this, tail);
     }
 
-    private void buildLines(long l, DataVector subrecord)
+    private void buildLines(long l, TypedVector subrecord)
     {
         softKeyBar = UiTheme.createDefault();
         String wrapped[] = wrapText(subrecord);
@@ -201,11 +201,11 @@ public final class MessageScreen extends FormScreen
         }
     }
 
-    private String[] wrapText(DataVector details)
+    private String[] wrapText(TypedVector details)
     {
         // Only the last element of details is shown, so the vector needs at least one element.
         String s = details.getString(details.size() - 1);
-        DataVector m = new DataVector();
+        TypedVector m = new TypedVector();
         Font font = softKeyBar.getLabelFont();
         String s1[] = AppSettings.wrapText(s, 32, width, font);
         for(int i = 0; i < s1.length; i++)

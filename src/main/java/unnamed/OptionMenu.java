@@ -28,10 +28,10 @@ public final class OptionMenu implements CommandListener
 	private boolean expanded;
 	private int selectedRow;
 	private TypedVector actions;
-	private ContentScreen owner;
+	private FormScreen owner;
 	private boolean enabled = true;
 	
-	public OptionMenu(ContentScreen owner, TypedVector options) {
+	public OptionMenu(FormScreen owner, TypedVector options) {
 		this.owner = owner;
 		this.width = owner.width;
 		this.rowHeight = owner.softKeyBar.getHeight();

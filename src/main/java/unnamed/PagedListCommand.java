@@ -52,7 +52,7 @@ public final class PagedListCommand extends AsyncCommand {
 
 		if (pageIndex == totalPages)
 		{
-			ContentScreen scrn = ScreenNavigator.instance.getCurrent();
+			FormScreen scrn = ScreenNavigator.instance.getCurrent();
 			OptionMenu adm = scrn.adManager;
 			adm.removeOption("Next");
 			adm.paint();

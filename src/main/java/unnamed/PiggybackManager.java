@@ -23,7 +23,7 @@ public class PiggybackManager {
 
     // An existing "display_profile" store means the profile was already accepted in an earlier
     // run.
-    if (RecordStoreManager.storeExists("display_profile")) {
+    if (RecordStoreManager.openStore("display_profile")) {
       displayProfileSent = true;
       return;
     }
@@ -41,10 +41,10 @@ public class PiggybackManager {
     pendingTask = new AsyncResult();
     pendingTask.execute(new ResultTask() {
       public Object call() throws Exception {
-        DataVector displayBundle = new DataVector(0x100);
-        DataVector charSetBundle;
+        TypedVector displayBundle = new TypedVector(0x100);
+        TypedVector charSetBundle;
 
-        charSetBundle = new DataVector(20);
+        charSetBundle = new TypedVector(20);
         // Each list in these packets starts with Boolean true ahead of its elements.
         charSetBundle.addElement(new Boolean(true));
 
@@ -75,7 +75,7 @@ public class PiggybackManager {
 
         byte[] displayBody = TylvCodec.encode(displayBundle);
 
-        DataVector tyBundle = new DataVector();
+        TypedVector tyBundle = new TypedVector();
 
         // Same layout as buildItemsPacket apart from the type value, 1200 here and 501 there.
         tyBundle.addLong(0L);
@@ -90,18 +90,18 @@ public class PiggybackManager {
     });
   }
 
-  private static DataVector buildCharWidths(String language,
+  private static TypedVector buildCharWidths(String language,
                                     int startRange,
                                     int endRange,
-                                    DataVector parentBundle,
+                                    TypedVector parentBundle,
                                     Hashtable printedChars) {
     // Six font styles, 0 to 5, are measured. The range is half-open: "en-32-127" measures 95
     // characters per font, from 32 to 126.
     for (short fontIndex = 0; fontIndex < 6; fontIndex++) {
       Font font = AppSettings.getFontByStyle(fontIndex);
-      DataVector fontEntry;
+      TypedVector fontEntry;
 
-      fontEntry = new DataVector();
+      fontEntry = new TypedVector();
       fontEntry.addElement(new Boolean(true));
 
       for (int charCode = startRange; charCode < endRange; charCode++) {
@@ -120,7 +120,7 @@ public class PiggybackManager {
         fontEntry.addElement(charWidth);
       }
 
-      DataVector mapBundle = new DataVector();
+      TypedVector mapBundle = new TypedVector();
 
       mapBundle.addInt(fontIndex);
       mapBundle.addElement(language);
@@ -131,7 +131,7 @@ public class PiggybackManager {
     return parentBundle;
   }
 
-  private static DataVector buildItemsPacket() {
+  private static TypedVector buildItemsPacket() {
     byte[] adPayload;
 
     // With no ad log to flush, no items packet is built.
@@ -139,7 +139,7 @@ public class PiggybackManager {
       return null;
     }
 
-    DataVector packetBundle = new DataVector();
+    TypedVector packetBundle = new TypedVector();
 
     packetBundle.addLong(0L);
     packetBundle.addLong(AppSettings.userId);
@@ -151,22 +151,22 @@ public class PiggybackManager {
     return packetBundle;
   }
 
-  public final DataVector getPendingPacket() {
+  public final TypedVector getPendingPacket() {
     Object pendingPacket = null;
 
     try {
-      DataVector piggybackCharWidths = null;
+      TypedVector piggybackCharWidths = null;
 
       if (pendingTask != null) {
         // If await throws, pendingTask stays set and the whole result is null, so the next call
         // waits on it again.
-        piggybackCharWidths = (DataVector) pendingTask.await();
+        piggybackCharWidths = (TypedVector) pendingTask.await();
         pendingTask = null;
       }
 
-      DataVector piggybackItems = buildItemsPacket();
+      TypedVector piggybackItems = buildItemsPacket();
 
-      DataVector itemsPacket = new DataVector();
+      TypedVector itemsPacket = new TypedVector();
 
       if (piggybackCharWidths != null) {
         itemsPacket.addElement(piggybackCharWidths);
@@ -179,33 +179,33 @@ public class PiggybackManager {
       // The hook sees the items list before it is copied into the ack packet.
       onPacketSent(itemsPacket);
 
-      DataVector itemsData = buildAckPacket(itemsPacket);
+      TypedVector itemsData = buildAckPacket(itemsPacket);
 
       // Layout: ack packet, null, then the stored extra packets or null.
-      pendingPacket = new DataVector();
+      pendingPacket = new TypedVector();
 
-      ((DataVector)pendingPacket).addElement(itemsData);
+      ((TypedVector)pendingPacket).addElement(itemsData);
 
-      ((DataVector)pendingPacket).addElement(null);
+      ((TypedVector)pendingPacket).addElement(null);
 
-      DataVector pendingRec;
+      TypedVector pendingRec;
       if ((pendingRec = loadPendingRecord()) != null) {
-        DataVector tyBundle;
-        tyBundle = new DataVector();
+        TypedVector tyBundle;
+        tyBundle = new TypedVector();
 
         tyBundle.addElement(new Boolean(true));
 
         // Only the first stored record from "piggyback_items_ack" is copied. That store is
         // separate from "piggyback_ack".
-        DataVector extraPackets = pendingRec.getVector(0);
+        TypedVector extraPackets = pendingRec.getVector(0);
         for (int i = 0; i < extraPackets.size(); i++) {
           tyBundle.addElement(extraPackets.elementAt(i));
         }
 
-        ((DataVector)pendingPacket).addElement(tyBundle);
+        ((TypedVector)pendingPacket).addElement(tyBundle);
       }
       else {
-        ((DataVector)pendingPacket).addElement(null);
+        ((TypedVector)pendingPacket).addElement(null);
       }
     }
     catch (Exception e) {
@@ -213,11 +213,11 @@ public class PiggybackManager {
       pendingPacket = null;
     }
 
-    return (DataVector) pendingPacket;
+    return (TypedVector) pendingPacket;
   }
 
-  private static DataVector buildAckPacket(DataVector paramVector) {
-    DataVector ackPacket = new DataVector();
+  private static TypedVector buildAckPacket(TypedVector paramVector) {
+    TypedVector ackPacket = new TypedVector();
 
     long lastServerTime = loadAckTime();
 
@@ -229,9 +229,9 @@ public class PiggybackManager {
     ackPacket.addLong(storeAge);
 
     if (paramVector.size() > 0) {
-      DataVector itemsAck;
+      TypedVector itemsAck;
 
-      itemsAck = new DataVector();
+      itemsAck = new TypedVector();
 
       itemsAck.addElement(new Boolean(true));
 
@@ -249,16 +249,16 @@ public class PiggybackManager {
     return ackPacket;
   }
 
-  public final void handleResponse(DataVector paramVector) {
+  public final void handleResponse(TypedVector paramVector) {
     if (paramVector != null) {
-      DataVector responseVector;
+      TypedVector responseVector;
 
       if ((responseVector = paramVector.getVector(1)) != null) {
         int updateMarker = 0;
         long storeAge = 0L;
         int updateVer = 0;
         int loadMode = 0;
-        DataVector tylvBundle = null;
+        TypedVector tylvBundle = null;
 
         try {
           updateMarker = responseVector.getInt(0);
@@ -318,7 +318,7 @@ public class PiggybackManager {
   }
 
   private static void saveAckTime(long paramLong) {
-    DataVector timeBundle = new DataVector();
+    TypedVector timeBundle = new TypedVector();
 
     timeBundle.addLong(paramLong);
 
@@ -329,7 +329,7 @@ public class PiggybackManager {
   private static long loadAckTime() {
     long timestamp = 0L;
 
-    DataVector records;
+    TypedVector records;
     if ((records = RecordStoreManager.getRecords("piggyback_ack", 0)) != null) {
       if (records.size() > 0) {
         timestamp = records.getVector(0).getLong(0);
@@ -340,8 +340,8 @@ public class PiggybackManager {
     return timestamp;
   }
 
-  private static DataVector loadPendingRecord() {
-    DataVector recordData;
+  private static TypedVector loadPendingRecord() {
+    TypedVector recordData;
 
     if ((recordData = RecordStoreManager.getRecords(piggybackAckKey, 0)) != null) {
       if (recordData.size() > 0) {
@@ -376,10 +376,10 @@ public class PiggybackManager {
     }
   }
 
-  public void onPacketSent(DataVector paramVector) {
+  public void onPacketSent(TypedVector paramVector) {
   }
 
-  public void onPacketReceived(DataVector paramVector) {
+  public void onPacketReceived(TypedVector paramVector) {
   }
 
   public static final void setInstance(PiggybackManager instance) {
@@ -390,10 +390,10 @@ public class PiggybackManager {
     return languageSettings;
   }
 
-  public static final DataVector collectCharWidths(String language,
+  public static final TypedVector collectCharWidths(String language,
                                            int startRange,
                                            int endRange,
-                                           DataVector parentBundle,
+                                           TypedVector parentBundle,
                                            Hashtable printedChars) {
     return buildCharWidths(language, startRange, endRange, parentBundle, printedChars);
   }

@@ -325,12 +325,12 @@ public class PiggybackSync
 	{
 		TypedVector lastAckInfo = new TypedVector();
 		lastAckInfo.addLong(ack);
-		RecordStoreManager.saveRecordDefault("piggyback_ack", 28004L, lastAckInfo);
+		RecordStoreManager.saveRecord("piggyback_ack", 28004L, lastAckInfo);
 	}
 
 	private static long loadAck()
 	{
-		TypedVector ackList = RecordStoreManager.listRecords("piggyback_ack", 0L);
+		TypedVector ackList = RecordStoreManager.getRecords("piggyback_ack", 0L);
 
 		if (ackList != null && ackList.size() > 0)
 		{
@@ -344,7 +344,7 @@ public class PiggybackSync
 
 	private static TypedVector loadPending()
 	{
-		TypedVector updateProfile = RecordStoreManager.listRecords(ackKey, 0L);
+		TypedVector updateProfile = RecordStoreManager.getRecords(ackKey, 0L);
 
 		if (updateProfile != null && updateProfile.size() > 0)
 		{

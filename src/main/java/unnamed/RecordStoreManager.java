@@ -42,7 +42,7 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 	
 	
-	public static final synchronized TylvContent getRecord(Object db,long uid)
+	public static final synchronized TypedVector getRecord(Object db,long uid)
 	{
 		Segment segment;
 		
@@ -91,7 +91,7 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 
 	
-	public static final synchronized boolean deleteRecords(Object db,TylvContent models)
+	public static final synchronized boolean deleteRecords(Object db,TypedVector models)
 	{
 		int id;		
 		long uid;
@@ -156,13 +156,13 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 
 
-	public static final synchronized void saveRecordsWithIds(Object db,TylvContent uids,TylvContent models)
+	public static final synchronized void saveRecordsWithIds(Object db,TypedVector uids,TypedVector models)
 	{
 		saveRecordsWithKeys(db,uids,0,models);
 	}
 	
 	
-	public static final synchronized void saveRecordWithId(Object db,long uid,long rid,TylvContent model)
+	public static final synchronized void saveRecordWithId(Object db,long uid,long rid,TypedVector model)
 	{
 		Segment segment;
 		
@@ -182,7 +182,7 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 
 	
-	public static final synchronized void saveRecordsWithKeys(Object db,TylvContent uids,long rid,TylvContent models)
+	public static final synchronized void saveRecordsWithKeys(Object db,TypedVector uids,long rid,TypedVector models)
 	{
 		Segment segment;
 		
@@ -194,13 +194,13 @@ public final class RecordStoreManager  implements RecordFilter
 			Enumeration enum1 = models.elements();
 			
 			long uid;
-			TylvContent model;
+			TypedVector model;
 			
 			// uids and models are walked in step; models needs at least as many elements as uids.
 			while (enum0.hasMoreElements())
 			{
 				uid = ((Long)enum0.nextElement()).longValue();
-				model = (TylvContent)(enum1.nextElement());
+				model = (TypedVector)(enum1.nextElement());
 								
 				segment = findRecord(uid);
 				
@@ -215,7 +215,7 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 	
 	
-	private static void updateRecord(long rid,TylvContent model,Segment segment)
+	private static void updateRecord(long rid,TypedVector model,Segment segment)
 	{
 		int id;
 		byte[] record;
@@ -247,13 +247,13 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 	
 	
-	public static final synchronized void saveRecord(Object db,long uid,TylvContent model)
+	public static final synchronized void saveRecord(Object db,long uid,TypedVector model)
 	{
 		saveRecordWithId(db,uid,0,model);
 	}
 	
 	
-	public static final synchronized void insertRecordWithId(Object db,long uid,long rid,TylvContent model)
+	public static final synchronized void insertRecordWithId(Object db,long uid,long rid,TypedVector model)
 	{
 		try
 		{
@@ -268,7 +268,7 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 
 	
-	private static synchronized void addRecord(long uid,long rid,TylvContent model)
+	private static synchronized void addRecord(long uid,long rid,TypedVector model)
 	{
 		byte[] record;
 		
@@ -292,20 +292,20 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 		
 	
-	public static final synchronized void insertRecord(Object db,long uid,TylvContent model)
+	public static final synchronized void insertRecord(Object db,long uid,TypedVector model)
 	{
 		insertRecordWithId(db,uid,0,model);
 	}
 	
 	
-	public static final synchronized TylvContent getRecords(Object db,long id)
+	public static final synchronized TypedVector getRecords(Object db,long id)
 	{
-		TylvContent ret;
-		TylvContent records;
+		TypedVector ret;
+		TypedVector records;
 		
 		try
 		{		
-			ret = new TylvContent();
+			ret = new TypedVector();
 			
 			openStoreFor(db);
 			
@@ -457,7 +457,7 @@ public final class RecordStoreManager  implements RecordFilter
 
 	private static synchronized Segment findRecord(long uid)
 	{
-		TylvContent ret;
+		TypedVector ret;
 		
 		ret = filter.loadRecords(uid,0);
 		
@@ -467,13 +467,13 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 
 	
-	private synchronized TylvContent loadRecords(long uid,long id)
+	private synchronized TypedVector loadRecords(long uid,long id)
 	{
 		byte[] next;
-		TylvContent ret;
+		TypedVector ret;
 		RecordEnumeration enumeration;
 		
-		ret = new TylvContent();
+		ret = new TypedVector();
 		
 		try
 		{

@@ -4,12 +4,12 @@ import java.util.Hashtable;
 
 public final class RequestDispatcher {
 
-  public static final void dispatchRequest(DataVector commandBundle) {
+  public static final void dispatchRequest(TypedVector commandBundle) {
     if (commandBundle == null)
       return;
 
     try {
-      DataVector requestPacket = commandBundle;
+      TypedVector requestPacket = commandBundle;
       FormScreen topScreen = null;
       Hashtable screenData = null;
 
@@ -23,7 +23,7 @@ public final class RequestDispatcher {
         screenData = ScreenNavigator.instance.collectScreenParams();
       }
 
-      Action actionEngine = ElementCreator.create(requestPacket.getInt(1));
+      EventHandler actionEngine = ElementCreator.create(requestPacket.getInt(1));
       actionEngine.handle(requestPacket.getHashtable(2), screenData);
     }
     catch (ServiceException e) {
@@ -42,7 +42,7 @@ public final class RequestDispatcher {
       // If even the memory warning cannot be shown, the original OutOfMemoryError is rethrown
       // rather than the later error.
       try {
-        DataVector reqBundle = buildRequest(1, null);
+        TypedVector reqBundle = buildRequest(1, null);
         MessageScreen oomScreen = new MessageScreen("Error",
             1,
             "Insufficient Memory. Please close some applications and try again.",
@@ -59,7 +59,7 @@ public final class RequestDispatcher {
   }
 
   public static final void dispatch(int screenId, Hashtable paramsTable) {
-    DataVector stateBundle = buildRequest(screenId, paramsTable);
+    TypedVector stateBundle = buildRequest(screenId, paramsTable);
 
     dispatchRequest(stateBundle);
   }
@@ -68,8 +68,8 @@ public final class RequestDispatcher {
    * Field layout: 0 is null, 1 is the screen id, 2 holds the parameters, and 3 is a short flag set
    * to 0.
    */
-  public static final DataVector buildRequest(int screenId, Hashtable paramsTable) {
-    DataVector requestPacket = new DataVector();
+  public static final TypedVector buildRequest(int screenId, Hashtable paramsTable) {
+    TypedVector requestPacket = new TypedVector();
 
     requestPacket.addElement(null);
     requestPacket.addElement(new Integer(screenId));

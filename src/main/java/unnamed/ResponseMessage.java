@@ -36,7 +36,7 @@ public final class ResponseMessage extends PiggybackManager
                     .hashWithSalt(activationCode.getBytes(), false);
             pendingRecord = new TypedVector();
             pendingRecord.addLong(0L);
-            pendingRecord.addShort(AppSettings.userId);
+            pendingRecord.addLong(AppSettings.userId);
             // Type 1200 matches the case onPacketReceived handles.
             pendingRecord.addInt(1200);
             pendingRecord.addElement("");

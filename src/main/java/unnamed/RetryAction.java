@@ -126,7 +126,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 			addServiceOrRollback(retryToggleItems, 1, false);
 		}
 		// The store command runs only when result[1] is present.
-		if(!result.isNullAt(1))
+		if(!result.isNull(1))
 		{
 			TypedVector storeData= result.getVector(1);
 			AppConfig.applyStoreCommand(storeData);
@@ -210,7 +210,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 		}
 		try
 		{
-			RecordStoreManager.saveRecords("screen", activeScreens, screenData);
+			RecordStoreManager.saveRecordsWithIds("screen", activeScreens, screenData);
 		}
 		catch (AppException ex)
 		{
@@ -244,7 +244,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 			long key= AppConfig.stringHashCode(item.getString(1));
 			try
 			{
-				RecordStoreManager.saveRecordDefault(recordStoreName, key, screenData);
+				RecordStoreManager.saveRecord(recordStoreName, key, screenData);
 			}
 			catch (AppException ex)
 			{

@@ -13,7 +13,7 @@ public final class SaveDataHandler implements EventHandler {
 	public final void handle(Hashtable params, Hashtable ctx) {
 		try {
 
-			ContentScreen contentscreen = ScreenNavigator.instance.getCurrent();
+			FormScreen contentscreen = ScreenNavigator.instance.getCurrent();
 			contentscreen.collectData();
 			Hashtable pageData = new Hashtable();
 			pageData = null;
@@ -59,7 +59,7 @@ public final class SaveDataHandler implements EventHandler {
 			pageContent.setElementAt(TylvCodec.encode(pageTypes), 0);
 			ctnt.setElementAt(pageContent, 3);
 
-			RecordStoreManager.saveRecords(contentId, AppConfig.stringHashCode(contentType), ctnt);
+			RecordStoreManager.saveRecord(contentId, AppConfig.stringHashCode(contentType), ctnt);
 
 		} catch (Exception e) {
 

@@ -58,7 +58,7 @@ public final class ScreenCommand implements EventHandler, Runnable
 					new Thread( this ).start();
 					break;
 				case 7:
-					ContentScreen currentScreen = ScreenNavigator.instance.getCurrent();
+					FormScreen currentScreen = ScreenNavigator.instance.getCurrent();
 					currentScreen.handleEvent( 13 );
 					break;
 				case 8:
@@ -148,7 +148,7 @@ public final class ScreenCommand implements EventHandler, Runnable
 
 	private void showCurrentScreen( Hashtable actions )
 	{
-		ContentScreen currentScreen = ScreenNavigator.instance.getCurrent();
+		FormScreen currentScreen = ScreenNavigator.instance.getCurrent();
 		actions.put( "Screen Id", currentScreen.screenName );
 		actions.put( "Content Type", currentScreen.parentId );
 		actions.put( "Content Id", currentScreen.parentType );

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ScreenController {
   private static ScreenController instance = new ScreenController();
-  public ContentScreen currentScreen;
+  public FormScreen currentScreen;
 
   private ScreenController() {
   }

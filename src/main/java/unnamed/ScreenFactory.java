@@ -4,7 +4,7 @@ package unnamed;
  * Maps action ids to handlers; any id not listed here goes to the base factory.
  */
 public final class ScreenFactory extends ActionFactory {
-  public final CommandHandler createAction(int actionId) {
+  public final EventHandler createAction(int actionId) {
     switch (actionId) {
       case 203:
           return new PagedContentTask();

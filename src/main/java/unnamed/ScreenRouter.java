@@ -127,11 +127,11 @@ public final class ScreenRouter {
           int action = incoming.getInt(2);
           int recordType = incoming.getInt(3);
           String recordName = incoming.getString(4);
-          DataInputStream stream = TylvCodec.toDataStream(incoming.getBytes(5));
-          this.handleRecord(action, recordType, recordName, TylvCodec.decodeStream(stream));
+          DataInputStream stream = TylvCodec.openStream(incoming.getBytes(5));
+          this.handleRecord(action, recordType, recordName, TylvCodec.decodeFrom(stream));
           TypedVector ack = new TypedVector();
           ack.addLong(ackId);
-          RecordStoreManager.saveRecordDefault("sync_ack", 5000L, ack);
+          RecordStoreManager.saveRecord("sync_ack", 5000L, ack);
        }
     }
 
@@ -268,10 +268,10 @@ public final class ScreenRouter {
               loginRecord.addElement(null);
               msg.addElement(loginRecord);
            } else if(msg == null) {
-              RecordStoreManager.clearStore("war");
+              RecordStoreManager.createStore("war");
               TypedVector warRecord = new TypedVector();
               warRecord.addInt(1);
-              RecordStoreManager.saveRecordDefault("war", 1L, warRecord);
+              RecordStoreManager.saveRecord("war", 1L, warRecord);
               DeviceInfoStore.saveDeviceInfo(userId, seed, resp);
               params.put("Service Id", String.valueOf(2));
               this.appContext.pendingRequests = MessageDispatcher.buildMessage(1, (Hashtable)null);
@@ -358,7 +358,7 @@ public final class ScreenRouter {
                 outgoing.addElement(record);
              } else if(outgoing == null) {
                 DeviceInfoStore.deviceInfo.setElementAt(CryptoUtil.key, 3);
-                RecordStoreManager.saveRecordDefault("device_info", 1L, DeviceInfoStore.deviceInfo);
+                RecordStoreManager.saveRecord("device_info", 1L, DeviceInfoStore.deviceInfo);
                 DeviceInfoStore.updateStatusWithInfo(7);
                 params.put("Service Id", String.valueOf(2));
                 this.appContext.headers.put("LOGINPIN", newPin);
@@ -552,10 +552,10 @@ public final class ScreenRouter {
           profile.addElement(fields.get("Name_Last"));
           profile.addElement(fields.get("LoginId"));
           if(action == 1) {
-             RecordStoreManager.addRecordDefault("user_profile", 8000L, profile);
+             RecordStoreManager.insertRecord("user_profile", 8000L, profile);
              recordItem("Items (NEW)", downloadedItems);
           } else if(action == 2) {
-             RecordStoreManager.saveRecordDefault("user_profile", 8000L, profile);
+             RecordStoreManager.saveRecord("user_profile", 8000L, profile);
              recordItem("Items (UPDATE)", downloadedItems);
           }
           break;
@@ -606,7 +606,7 @@ public final class ScreenRouter {
         switch(recordType) {
         case 81:
            TypedVector entries;
-           if(!(entries = record.getVector(0)).isNullAt(0)) {
+           if(!(entries = record.getVector(0)).isNull(0)) {
               for(int i = 0; i < entries.size(); ++i) {
                  TypedVector entry = entries.getVector(i);
                  AppConfig.applyStoreCommand(entry.getVector(1));
@@ -740,7 +740,7 @@ public final class ScreenRouter {
            if(session.getServiceId() == 998) {
               showMessage = true;
               if(ScreenNavigator.instance.previousScreen.screenName.equals(ScreenIds.loginScreen)) {
-                 ContentScreen screen = ScreenNavigator.instance.popScreen();
+                 FormScreen screen = ScreenNavigator.instance.popScreen();
                  Hashtable screenParams = new Hashtable();
                  screenParams.put(contentTypeKey, screen.parentId);
                  screenParams.put(contentIdKey, screen.parentType);
@@ -757,7 +757,7 @@ public final class ScreenRouter {
         if(showMessage && error.severity == 1) {
            session.finish(true);
            MessageScreen messageScreen;
-           (messageScreen = new MessageScreen(error, session.pendingRequests, (Controller)null, 1)).showIfVisible();
+           (messageScreen = new MessageScreen(error, session.pendingRequests, (TypedVector)null, 1)).showIfVisible();
            return true;
         }
         return this.handleErrorDefault(session, error);
@@ -773,7 +773,7 @@ public final class ScreenRouter {
 
      private void routeToDeviceInfo(ServiceSession session, Hashtable params) {
      DeviceInfoStore.deviceInfo.setElementAt(new Integer(1), 0);
-     RecordStoreManager.saveRecordDefault("device_info", 1L, DeviceInfoStore.deviceInfo);
+     RecordStoreManager.saveRecord("device_info", 1L, DeviceInfoStore.deviceInfo);
      params.put("Screen Id", ScreenIds.unlockScreen);
      session.pendingRequests = MessageDispatcher.buildMessage(3, params);
      }

@@ -124,7 +124,7 @@ public final class ScreenRouter2 implements EventHandler {
 
         for (int i = 0; i < contentIds.length; i++) {
             int key = Math.abs(contentIds[i].hashCode());
-            TypedVector records = RecordStoreManager.listRecords(
+            TypedVector records = RecordStoreManager.getRecords(
                     contentType, key);
 
             for (int k = 0; k < records.size(); k++) {

@@ -34,6 +34,6 @@ public final class SecureFallbackLoader extends ServerConnection
 		short gprsEnabledVal = (short)(AppConfig.gprsEnabled ? 1 : 0);
 		key.addShort(gprsEnabledVal);
 
-		RecordStoreManager.saveRecordDefault("gprs_rec_store", 1000L, key);
+		RecordStoreManager.saveRecord("gprs_rec_store", 1000L, key);
 	}
 }

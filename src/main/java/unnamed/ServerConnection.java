@@ -448,14 +448,14 @@ public class ServerConnection extends NetworkRequester{
 			long firstId = System.currentTimeMillis();
 			ID = String.valueOf(firstId);
 			r.addElement(new Long(firstId));
-			RecordStoreManager.addRecordDefault("user_msg_id", 1, r);
+			RecordStoreManager.insertRecord("user_msg_id", 1, r);
 		} else
 		{
 			long theID = ((Long) r.elementAt(0)).longValue();
 			theID++;
 			ID = String.valueOf(theID);
 			r.setElementAt(new Long(Long.parseLong(ID)), 0);
-			RecordStoreManager.saveRecordDefault("user_msg_id", 1, r);
+			RecordStoreManager.saveRecord("user_msg_id", 1, r);
 		}
 		return ID;
 	}

@@ -10,12 +10,12 @@ import java.util.Hashtable;
 public final class ServiceActionHandler2 extends AsyncActionTask {
 	private int mode;
 	private String incompatibleKey = "incompatibleService";
-	public DataVector response;
-	private DataVector labelParts = new DataVector();
-	public DataVector serviceRecord;
-	public DataVector serviceList;
-	public DataVector pendingList;
-	public DataVector screenNames = new DataVector();
+	public TypedVector response;
+	private TypedVector labelParts = new TypedVector();
+	public TypedVector serviceRecord;
+	public TypedVector serviceList;
+	public TypedVector pendingList;
+	public TypedVector screenNames = new TypedVector();
 	public static String retryActionKey = "retryAction";
 	
 	private static String existingServicesTypeKey="dsdExistingServicesType";
@@ -44,7 +44,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 			switch(mode) {
 			case 41 :
 				try {
-					DataVector cursor = AppSettings.loadItem(params);
+					TypedVector cursor = AppSettings.loadItem(params);
 					// A locally stored item is shown only when the params also name a Content
 					// Type. Otherwise, or on any exception, the request goes to the server.
 					if (cursor != null && params.get("Content Type")!= null) { 
@@ -92,7 +92,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	}
 	
 	
-	private DataVector addServiceName(String serviceName) {
+	private TypedVector addServiceName(String serviceName) {
 		Hashtable table = new Hashtable();
 		if (serviceName != null) {
 			table.put ("#SERVICENAME", serviceName);
@@ -160,13 +160,13 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	}
 
 	private void upgradeService(Hashtable params) {
-		DataVector oldServices;
+		TypedVector oldServices;
 		// Element 3 of the first response vector holds encoded bytes. In the decoded cursor, slot
 		// 0 is the service record, 1 screens, 2 pending services, 3 screen names whose old records
 		// are deleted, 4 services to remove, 5 rollback screens and 6 update services.
-		DataVector existingServices = response.getVector(0);
+		TypedVector existingServices = response.getVector(0);
 		oldServices = existingServices.getVector(3);
-		DataVector responseCursor = TylvCodec.decode(oldServices.getBytes(0));
+		TypedVector responseCursor = TylvCodec.decode(oldServices.getBytes(0));
 		serviceRecord = responseCursor.getVector(0);
 		int i = -1;
 		try {
@@ -176,15 +176,15 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		}catch (Exception e) {
 			failProcessing(e);
 		}
-		serviceList = (responseCursor.getVector(1) != null ? responseCursor.getVector(1) : new DataVector());
-		pendingList = (responseCursor.getVector(2) != null ? responseCursor.getVector(2) : new DataVector());
+		serviceList = (responseCursor.getVector(1) != null ? responseCursor.getVector(1) : new TypedVector());
+		pendingList = (responseCursor.getVector(2) != null ? responseCursor.getVector(2) : new TypedVector());
 		loadScreens(serviceList);
 		addServices(pendingList);
 		
-		DataVector addScreenNames = (responseCursor.getVector(3)!= null ? responseCursor.getVector(3):new DataVector());
-		DataVector removeScreenNames = (responseCursor.getVector(4)!= null ? responseCursor.getVector(4):new DataVector());
+		TypedVector addScreenNames = (responseCursor.getVector(3)!= null ? responseCursor.getVector(3):new TypedVector());
+		TypedVector removeScreenNames = (responseCursor.getVector(4)!= null ? responseCursor.getVector(4):new TypedVector());
 		
-		DataVector removeScreenIds = new DataVector();
+		TypedVector removeScreenIds = new TypedVector();
 		Enumeration item = addScreenNames.elements();
 		while (item.hasMoreElements()) {
 			removeScreenIds.addLong(AppSettings.hashString((String)item.nextElement()));
@@ -196,12 +196,12 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		}
 		removeServices(removeScreenNames, removeScreenNames.size() - 1);
 		
-		DataVector rollbackServices = (responseCursor.getVector(5)!= null ? responseCursor.getVector(5):new DataVector());
-		DataVector updateServices = (responseCursor.getVector(6)!= null ? responseCursor.getVector(6):new DataVector());
+		TypedVector rollbackServices = (responseCursor.getVector(5)!= null ? responseCursor.getVector(5):new TypedVector());
+		TypedVector updateServices = (responseCursor.getVector(6)!= null ? responseCursor.getVector(6):new TypedVector());
 		
 		// Kept before loadScreens replaces screenNames, so a failure can still delete the screens
 		// saved by the first loadScreens call.
-		DataVector screenNames1 = screenNames;
+		TypedVector screenNames1 = screenNames;
 		try {
 			loadScreens(rollbackServices);
 			addServices(updateServices);
@@ -211,7 +211,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 			removeServices(pendingList, pendingList.size());
 			failProcessing(e);
 		}
-		DataVector preUpgradeServices;
+		TypedVector preUpgradeServices;
 		try {
 			preUpgradeServices = serviceRecord.getVector(0);
 			// A record in state 1 is switched to 0 and gets the activation result appended. On
@@ -254,11 +254,11 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	private void deactivateServices(Hashtable params) {
 		ScreenNavigator.instance.collectScreenParams();
 
-		DataVector existingServices = response.getVector(0);
-		DataVector dsdscreens = existingServices.getVector(3);
-		DataVector responseCursor = TylvCodec.decode(dsdscreens.getBytes(0));
+		TypedVector existingServices = response.getVector(0);
+		TypedVector dsdscreens = existingServices.getVector(3);
+		TypedVector responseCursor = TylvCodec.decode(dsdscreens.getBytes(0));
 		serviceList = responseCursor.getVector(0);
-		pendingList = responseCursor.getVector(1) != null ? responseCursor.getVector(1) : new DataVector();
+		pendingList = responseCursor.getVector(1) != null ? responseCursor.getVector(1) : new TypedVector();
 		serviceRecord = responseCursor.getVector(2);
 		// Both calls roll back and throw code 181 on failure.
 		activateService(serviceRecord, 0, true);
@@ -267,7 +267,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		// records.
 		Enumeration dsdScreen = serviceList.elements();
 		while (dsdScreen.hasMoreElements()) {
-			long screenNameHash = AppSettings.hashString(((DataVector)dsdScreen.nextElement()).getString(0));
+			long screenNameHash = AppSettings.hashString(((TypedVector)dsdScreen.nextElement()).getString(0));
 			screenNames.addLong(screenNameHash);
 		}
 		rollbackScreens();
@@ -288,7 +288,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	}
 	
 	private void storeExistingServicesList(Hashtable params) {
-		DataVector recordCursor = AppSettings.getRecordItem(existingServicesType, existingServicesId, Integer.parseInt(existingServicesCount));
+		TypedVector recordCursor = AppSettings.getRecordItem(existingServicesType, existingServicesId, Integer.parseInt(existingServicesCount));
 		String existingServices = "";
 		if (recordCursor != null) {
 			for (int i=0;i<recordCursor.size();i++) {
@@ -300,7 +300,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	}
 	
 	private void callServer(Hashtable params, Hashtable data) throws Exception {
-		DataVector request = new DataVector();
+		TypedVector request = new TypedVector();
 		if (params.containsKey("Server Action Name")) {
 			params.put("Server Action Name",params.get("Server Action Name"));
 		} else {
@@ -315,7 +315,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		request.addElement(AppSettings.midletVersion);
 		request.addElement(params);
 		request.addElement(data);
-		DataVector result = Startup.sendRequest(params,request);
+		TypedVector result = Startup.sendRequest(params,request);
 		Startup.finishRequest();
 		// Result is replaced only when the caller already put that key in params.
 		if (params.containsKey("Result")) {
@@ -349,8 +349,8 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		// screenParams stays null when no service record was decoded; modes 41 and 42 do not use
 		// it.
 		if (serviceRecord != null) {
-			DataVector serviceRecordMetaData = serviceRecord.getVector(0);
-			DataVector serviceDescription = serviceRecordMetaData.getVector(4);
+			TypedVector serviceRecordMetaData = serviceRecord.getVector(0);
+			TypedVector serviceDescription = serviceRecordMetaData.getVector(4);
 			screenParams = serviceDescription.getHashtable(3);
 		}
 		String screenId;
@@ -382,17 +382,17 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		params.put("Screen Id",params.get("serviceHomeScreenId"));
 		params.put("Content Type",params.get(existingServicesTypeKey));
 		params.put("Content Id", params.get(existingServicesIdKey));
-		DataVector items = RequestDispatcher.buildRequest(3, params);
+		TypedVector items = RequestDispatcher.buildRequest(3, params);
 		MessageScreen screen = new MessageScreen("Info",1,message,items,null,1);
 		screen.show();
 	}
 
 	private void activateServices(Hashtable params) {
-		DataVector existingServices = response.getVector(0);
-		DataVector dsdscreens = existingServices.getVector(3);
-		DataVector responseCursor = TylvCodec.decode(dsdscreens.getBytes(0));
+		TypedVector existingServices = response.getVector(0);
+		TypedVector dsdscreens = existingServices.getVector(3);
+		TypedVector responseCursor = TylvCodec.decode(dsdscreens.getBytes(0));
 		serviceList = responseCursor.getVector(0);
-		pendingList = responseCursor.getVector(1) != null ? responseCursor.getVector(1) : new DataVector();
+		pendingList = responseCursor.getVector(1) != null ? responseCursor.getVector(1) : new TypedVector();
 		serviceRecord = responseCursor.getVector(2);
 		loadScreens(serviceList);
 		addServices(pendingList);
@@ -407,7 +407,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	 * deletes the current screens and pending services, reverts items below item, then throws code
 	 * 181.
 	 */
-	private int activateService(DataVector pendingItems,int item,boolean removeScreens) {
+	private int activateService(TypedVector pendingItems,int item,boolean removeScreens) {
 		try {
 			int i = AppSettings.updateRecord(pendingItems.getVector(item));
 			return i;
@@ -444,9 +444,9 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	/**
 	 * Only states 0 and 1 are flipped; any other value is left and not rewritten.
 	 */
-	private void toggleServiceState(DataVector pendingItems,int item) {
-		DataVector serviceRecordMetaData = pendingItems.getVector(item).getVector(3);
-		DataVector serviceRecord = serviceRecordMetaData.getVector(0);
+	private void toggleServiceState(TypedVector pendingItems,int item) {
+		TypedVector serviceRecordMetaData = pendingItems.getVector(item).getVector(3);
+		TypedVector serviceRecord = serviceRecordMetaData.getVector(0);
 		short state = serviceRecord.getShort(5);
 		if (state == 0) {
 			serviceRecord.setElementAt(new Short((short)1), 5);
@@ -462,13 +462,13 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	 * Record ids are hashes of element 0; element 1 holds the encoded record. screenNames is
 	 * replaced, so a later rollback covers only this batch.
 	 */
-	private void loadScreens(DataVector pendingItems)
+	private void loadScreens(TypedVector pendingItems)
 	  {
-	    screenNames = new DataVector();
-	    DataVector screenRecords = new DataVector();
+	    screenNames = new TypedVector();
+	    TypedVector screenRecords = new TypedVector();
 	    Enumeration enumeration = pendingItems.elements();
 	    while (enumeration.hasMoreElements()) {
-	      DataVector screen = (DataVector)enumeration.nextElement();
+	      TypedVector screen = (TypedVector)enumeration.nextElement();
 	      screenRecords.addElement(TylvCodec.decode(screen.getBytes(1)));
 	      screenNames.addLong(AppSettings.hashString(screen.getString(0)));
 	    }
@@ -494,10 +494,10 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	 * Element 0 names the record store, element 1 is hashed for the record id, and element 2 is
 	 * the encoded record. A failure at index i deletes entries i down to 0.
 	 */
-	private void addServices(DataVector pendingItems) {
+	private void addServices(TypedVector pendingItems) {
 		for (int i=0;i<pendingItems.size();i++) {
-			DataVector screenRecordMetaData = pendingItems.getVector(i);
-			DataVector screenRecord = TylvCodec.decode(screenRecordMetaData.getBytes(2));
+			TypedVector screenRecordMetaData = pendingItems.getVector(i);
+			TypedVector screenRecord = TylvCodec.decode(screenRecordMetaData.getBytes(2));
 			String screenId = screenRecordMetaData.getString(0);
 			String screenName = screenRecordMetaData.getString(1);
 			long screenIdLong = AppSettings.hashString(screenName);
@@ -521,7 +521,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	}
 
 	
-	private void removeServices(DataVector pendingItems,int num) {
+	private void removeServices(TypedVector pendingItems,int num) {
 		// Walks from num down to 0 inclusive; delete errors are ignored so cleanup continues.
 		for (int i=num;i>=0;i--) {
 			String screenId = pendingItems.getVector(i).getString(0);
@@ -536,11 +536,11 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	}
 	
 	private void rollbackScreens() {
-		DataVector screenNameIds = screenNames;
+		TypedVector screenNameIds = screenNames;
 		restoreScreens(screenNameIds);
 	}
 
-	private void restoreScreens (DataVector screens) {
+	private void restoreScreens (TypedVector screens) {
 		// Errors are ignored so a rollback never replaces the error that triggered it.
 		try {
 			RecordStoreManager.deleteRecords("screen", screens);

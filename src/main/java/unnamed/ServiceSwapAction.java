@@ -321,7 +321,7 @@ public final class ServiceSwapAction extends AsyncCommand
       typedVector3.addElement(typedVector2);
     }
     typedVector4.getVector(0).setElementAt(typedVector3, 2);
-    RecordStoreManager.saveRecordDefault(contentId, AppConfig.stringHashCode(contentType), typedVector1);
+    RecordStoreManager.saveRecord(contentId, AppConfig.stringHashCode(contentType), typedVector1);
   }
 
   // Active services first, the selected one last among them, then the inactive ones.
@@ -354,7 +354,7 @@ public final class ServiceSwapAction extends AsyncCommand
     ContentUtils.copyElements(typedVector6, typedVector5);
 
     typedVector4.getVector(0).setElementAt(typedVector5, 2);
-    RecordStoreManager.saveRecordDefault(contentId, AppConfig.stringHashCode(contentType), typedVector1);
+    RecordStoreManager.saveRecord(contentId, AppConfig.stringHashCode(contentType), typedVector1);
   }
 
   /**
@@ -370,7 +370,7 @@ public final class ServiceSwapAction extends AsyncCommand
       long recordKey = AppConfig.stringHashCode(typedVector2.getString(1));
       try
       {
-        RecordStoreManager.saveRecordDefault(contentId, recordKey, typedVector1);
+        RecordStoreManager.saveRecord(contentId, recordKey, typedVector1);
       }
       catch (AppException localAppException)
       {
@@ -433,7 +433,7 @@ public final class ServiceSwapAction extends AsyncCommand
       this.screenItems.addLong(AppConfig.stringHashCode(typedVector1.getString(0)));
     }
     try {
-      RecordStoreManager.saveRecords("screen", this.screenItems, typedVector2);
+      RecordStoreManager.saveRecordsWithIds("screen", this.screenItems, typedVector2);
     } catch (AppException localAppException) {
       // Like addServices, only code 180 is rethrown. Other AppException codes are ignored.
       if (localAppException.code == 180L) {

@@ -10,7 +10,7 @@ public final class SplashScreen extends FormScreen {
     public SplashScreen(Image image) {
         super(false);
         this.image = image;
-        Screen.privateDest = "Splash Screen";
+        this.screenName = "Splash Screen";
     }
 
     public final void paint() {

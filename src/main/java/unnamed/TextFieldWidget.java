@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
  * text. textValue from scrollStart to scrollEnd is the visible window, and cursorPos stays within
  * 0 and the text length.
  */
-public final class TextFieldWidget extends FontComponent implements CommandListener {
+public final class TextFieldWidget extends BaseComponent implements CommandListener {
 	private String widgetName;
 	private String label;
 	private TypedVector valueList;

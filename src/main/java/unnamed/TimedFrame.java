@@ -4,9 +4,9 @@ public final class TimedFrame
 {
     public long startTime;
     public long endTime;
-    public DataVector payload;
+    public TypedVector payload;
     
-    public TimedFrame(final long startTime, final long endTime, final DataVector payload) {
+    public TimedFrame(final long startTime, final long endTime, final TypedVector payload) {
         this.startTime = startTime;
         this.endTime = endTime;
         this.payload = payload;

@@ -17,15 +17,15 @@ public final class TransactionEngine {
     
     // Exchanges messages with the server until the transaction completes or is stopped.
     public final void run() throws Exception {
-        DataVector reply = null;
+        TypedVector reply = null;
         
-        DataVector requests = new DataVector();
+        TypedVector requests = new TypedVector();
         
         while (true) {
             this.dispatch(requests, reply);
             reply = ServerClient.send(this.session.serviceParams, requests.getVector(0));
             DebugLog.instance.log("inside service engine");
-            this.dispatch((DataVector)null, reply);
+            this.dispatch((TypedVector)null, reply);
             this.handleStatus();
             if (this.session.getState() == 5) {
                 break;
@@ -55,7 +55,7 @@ public final class TransactionEngine {
         }
     }
     
-    private void dispatch(final DataVector outgoing, final DataVector reply) throws Exception {
+    private void dispatch(final TypedVector outgoing, final TypedVector reply) throws Exception {
         if (this.session.isValidService()) {
             this.step(outgoing, reply);
         }
@@ -65,10 +65,10 @@ public final class TransactionEngine {
     }
     
     // Builds the request for the current state when there is no reply yet, otherwise processes the reply.
-    public final void step(final DataVector outgoing, final DataVector reply) throws Exception {
+    public final void step(final TypedVector outgoing, final TypedVector reply) throws Exception {
         final int state = this.session.getState();
-        DataVector fromInstrument = null;
-        DataVector toInstrument = null;
+        TypedVector fromInstrument = null;
+        TypedVector toInstrument = null;
         if (this.session.serviceParams.get("UseTxFromInstrument") != null) {
             if (this.serviceInfo.navigationData != null) {
                 fromInstrument = this.serviceInfo.navigationData;
@@ -98,9 +98,9 @@ public final class TransactionEngine {
         switch (state) {
             case 1: {
                 if (reply == null) {
-                    final DataVector request = new DataVector();
+                    final TypedVector request = new TypedVector();
                     request.addInt(UserAccount.getInstance().getUserId());
-                    request.copyFrom(this.serviceInfo.requestToken);
+                    request.addLong(this.serviceInfo.requestToken);
                     request.addElement(AppConfig.currency);
                     request.addElement(fromInstrument);
                     request.addElement(toInstrument);
@@ -117,8 +117,8 @@ public final class TransactionEngine {
             }
             case 2: {
                 if (reply == null) {
-                    final DataVector request = new DataVector();
-                    request.copyFrom(this.serviceInfo.expiry);
+                    final TypedVector request = new TypedVector();
+                    request.addLong(this.serviceInfo.expiry);
                     request.addElement(this.serviceInfo.clientAction);
                     request.addElement(null);
                     request.addElement(fromInstrument);
@@ -137,8 +137,8 @@ public final class TransactionEngine {
             }
             case 3: {
                 if (reply == null) {
-                    final DataVector request = new DataVector();
-                    request.copyFrom(this.serviceInfo.expiry);
+                    final TypedVector request = new TypedVector();
+                    request.addLong(this.serviceInfo.expiry);
                     request.addInt(state);
                     this.protocol.appendContext(serviceId, request);
                     outgoing.addElement(request);
@@ -165,8 +165,8 @@ public final class TransactionEngine {
             }
             case 4: {
                 if (reply == null) {
-                    final DataVector request = new DataVector();
-                    request.copyFrom(this.serviceInfo.expiry);
+                    final TypedVector request = new TypedVector();
+                    request.addLong(this.serviceInfo.expiry);
                     request.addElement(this.serviceInfo.clientAction);
                     request.addElement(this.serviceInfo.getPropertiesRecord());
                     outgoing.addElement(request);
@@ -182,7 +182,7 @@ public final class TransactionEngine {
         }
     }
     
-    private void handleReply(final DataVector reply) throws Exception {
+    private void handleReply(final TypedVector reply) throws Exception {
         this.serviceInfo.expiry = reply.getLong(0);
         final boolean handled = this.protocol.handleStatus(this.session.getServiceId(), reply);
         final int status = reply.getInt(1);
@@ -199,7 +199,7 @@ public final class TransactionEngine {
             this.session.setState(3);
         }
         if (reply.getInt(2) == 8) {
-            final DataVector extraData = reply.getVector(3);
+            final TypedVector extraData = reply.getVector(3);
             this.session.extraData = extraData;
             this.stopRequested = true;
         }
@@ -207,8 +207,8 @@ public final class TransactionEngine {
         if (handled) {
             return;
         }
-        if (!reply.isNullAt(7)) {
-            final DataVector record = reply.getVector(7);
+        if (!reply.isNull(7)) {
+            final TypedVector record = reply.getVector(7);
             if (status == 1) {
                 this.serviceInfo.historyData = record;
                 this.serviceInfo.historyState = reply.getVector(9);
@@ -216,23 +216,23 @@ public final class TransactionEngine {
             else {
                 this.session.extraData = record;
                 AppConfig.applyStoreCommand(record);
-                if (!reply.isNullAt(9)) {
+                if (!reply.isNull(9)) {
                     InstrumentStore.saveReceipt(record, reply.getVector(9));
                 }
             }
         }
-        final DataVector storeCommand;
+        final TypedVector storeCommand;
         if ((storeCommand = reply.getVector(8)) != null && !this.protocol.canHandle(reply, this.session)) {
             AppConfig.applyStoreCommand(storeCommand);
             this.session.extraData = storeCommand;
         }
     }
     
-    private static DataVector copyHeader(final DataVector source) {
+    private static TypedVector copyHeader(final TypedVector source) {
         if (source == null) {
             return null;
         }
-        final DataVector copy = new DataVector();
+        final TypedVector copy = new TypedVector();
         copy.addElement(source.elementAt(0));
         copy.addElement(null);
         copy.addInt(source.getInt(1));

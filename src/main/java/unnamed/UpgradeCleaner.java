@@ -158,7 +158,7 @@ public class UpgradeCleaner
 	{
 		// An empty prefix matches every screen name. Failures to delete are ignored, so one bad
 		// record does not stop the loop.
-		TypedVector cvScreens = RecordStoreManager.listRecords( "screen", 0 );
+		TypedVector cvScreens = RecordStoreManager.getRecords( "screen", 0 );
 
 		for ( int i = 0; i < cvScreens.size(); i++ )
 		{
@@ -379,7 +379,7 @@ public class UpgradeCleaner
 		{
 			upgradeRecordStore.addElement( "" );
 		}
-		RecordStoreManager.saveRecordDefault( "app_upgrade_record_store", 0, upgradeRecordStore );
+		RecordStoreManager.saveRecord( "app_upgrade_record_store", 0, upgradeRecordStore );
 	}
 
 	public void onUpgraded()
@@ -394,7 +394,7 @@ public class UpgradeCleaner
 	{
 		// Matches exact names only, not prefixes, and does not consult protectedFiles.
 		TypedVector filesToRemove = readFileList( "/listoffilestoberemoved.txt" );
-		TypedVector screenStore = RecordStoreManager.listRecords( "screen", 0 );
+		TypedVector screenStore = RecordStoreManager.getRecords( "screen", 0 );
 		for ( int screenCount = 0; screenCount < screenStore.size(); screenCount++ )
 		{
 			TypedVector eachEntry = ( TypedVector ) screenStore.elementAt( screenCount );

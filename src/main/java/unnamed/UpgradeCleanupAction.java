@@ -107,7 +107,7 @@ public final class UpgradeCleanupAction extends UpgradeCleaner {
 	}
 
 	private void removeStaleStores() {
-		final TypedVector screenstores = RecordStoreManager.listRecords("screen", 0L);
+		final TypedVector screenstores = RecordStoreManager.getRecords("screen", 0L);
 		for (int i = 0; i < screenstores.size(); ++i) {
 			final TypedVector screenId = (TypedVector) screenstores.elementAt(i);
 			final String screenName = (String) screenId.elementAt(0);

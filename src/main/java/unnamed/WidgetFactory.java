@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public final class WidgetFactory {
-	public static final BaseItem createWidget(int offsetX, int offsetY, TypedVector metadata, TypedVector values, ContentScreen owner) // args: offsetX, offsetY
+	public static final BaseItem createWidget(int offsetX, int offsetY, TypedVector metadata, TypedVector values, FormScreen owner) // args: offsetX, offsetY
 	{
 		int widgetType = -1;
 		try
@@ -59,7 +59,7 @@ public final class WidgetFactory {
 		}
 	}
 	
-	public static final FontComponent createFontWidget(int bgColor, Font font1, int textColor, Font font2, int availWidth, TypedVector metadata, TypedVector values) { // args: bgColor, font1, textColor, font2, availWidth
+	public static final BaseComponent createFontWidget(int bgColor, Font font1, int textColor, Font font2, int availWidth, TypedVector metadata, TypedVector values) { // args: bgColor, font1, textColor, font2, availWidth
 		int widgetType = -1;
 		try
 		{
@@ -68,7 +68,7 @@ public final class WidgetFactory {
 			int valueIndex = descriptor.getInt(2);
 			TypedVector settings = decodeParams(valueIndex, values);
 	
-			FontComponent widget = null;
+			BaseComponent widget = null;
 			switch (widgetType)
 			{
 				case 1:
@@ -81,7 +81,7 @@ public final class WidgetFactory {
 					widget = new ImageItem(bgColor, font1, textColor, font2, availWidth);					
 					break;
 				case 11:
-	            	widget = new SelectableListBox(bgColor, font1, textColor, font2, availWidth);
+	            	widget = new SelectionList(bgColor, font1, textColor, font2, availWidth);
 	            	break;	                	
 	            case 12: 
 	            	widget = new DateFieldItem(bgColor, font1, textColor, font2, availWidth);

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class WrappedTextItem extends FontComponent
+public final class WrappedTextItem extends BaseComponent
 {
   private Font font;
   private String[] labels;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Checkbox list. selectionMode 0 is single choice and any other value allows several. The checked
  * array survives reloads and onLoad, because loadItems only builds it when it is null.
  */
-public final class SelectableListBox extends FontComponent {
+public final class SelectionList extends BaseComponent {
 
     private int visibleEnd;
     public TypedVector items;
@@ -30,7 +30,7 @@ public final class SelectableListBox extends FontComponent {
     private TextTicker scroller = new TextTicker(this);
     private int titleHeight = 0;
 
-    public SelectableListBox(int y, Font labelFont, int titleColor, Font itemFont, int itemColor) {
+    public SelectionList(int y, Font labelFont, int titleColor, Font itemFont, int itemColor) {
         super(y, labelFont, titleColor, itemFont, itemColor);
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * stacked up from the soft-key footer, and middle items in the gap between them. focusIndex points
  * into components, and -1 means no enabled widget has been found.
  */
-public class ContentScreen {
+public class FormScreen {
 
     // <fields>
     public String screenName;
@@ -30,7 +30,7 @@ public class ContentScreen {
     public OptionMenu adManager;
 
     // <methods>
-    private ContentScreen() {
+    private FormScreen() {
         GameScreen screen = GameScreen.getInstance();
 
         this.width = screen.getWidth();
@@ -43,7 +43,7 @@ public class ContentScreen {
      * parent type, parent index and content data. this(true) makes this the controller's current
      * screen before any slot is read.
      */
-    public ContentScreen(TypedVector baseInfo, TypedVector prevInfo) {
+    public FormScreen(TypedVector baseInfo, TypedVector prevInfo) {
         this(true);
         try {
             softKeyBar = ImageCache.getInstance();
@@ -79,7 +79,7 @@ public class ContentScreen {
         }
     }
 
-    public ContentScreen(boolean setCurrent) {
+    public FormScreen(boolean setCurrent) {
         this();
         if (setCurrent) {
             ScreenController.getInstance().currentScreen = this;
@@ -383,7 +383,7 @@ public class ContentScreen {
      * Requires the same screen name plus equal parentId and parentType, where two nulls count as
      * equal.
      */
-    public final boolean isSameScreen(ContentScreen screen) {
+    public final boolean isSameScreen(FormScreen screen) {
         boolean b2;
         boolean b3;
         if (parentId != null && screen.parentId != null) {
@@ -401,11 +401,11 @@ public class ContentScreen {
     }
 
     /**
-     * Compares screen names only. A non-ContentScreen argument throws ClassCastException.
+     * Compares screen names only. A non-FormScreen argument throws ClassCastException.
      */
     public final boolean equals(Object object) {
-        ContentScreen contentScreen =
-                (ContentScreen) object;
+        FormScreen contentScreen =
+                (FormScreen) object;
 
         return screenName.equals(contentScreen.screenName);
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class FontComponent extends Widget {
+public abstract class BaseComponent extends Widget {
 
     public Font labelFont;
     public int titleColor;
@@ -12,7 +12,7 @@ public abstract class FontComponent extends Widget {
     public int clipTop;
     public int clipHeight;
 
-    public FontComponent(int y, Font labelFont, int titleColor, Font itemFont, int itemColor) {
+    public BaseComponent(int y, Font labelFont, int titleColor, Font itemFont, int itemColor) {
         this.y = y;
         this.labelFont = labelFont;
         this.titleColor = titleColor;
@@ -72,7 +72,7 @@ public abstract class FontComponent extends Widget {
     public final void paintWithBuffer() {
         GameScreen screen = GameScreen.getInstance();
         Graphics g = screen.graphics;
-        // The same lock as ContentScreen.paint. The clip is reset before flushing so later drawing
+        // The same lock as FormScreen.paint. The clip is reset before flushing so later drawing
         // is not clipped.
         synchronized (screen) {
 
