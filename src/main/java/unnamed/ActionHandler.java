@@ -320,7 +320,7 @@ public final class ActionHandler {
                 case 4:
                 case 6:
                 case 7:
-                    context.setStep(DeviceInfo.getRegistration());
+                    context.setParams(DeviceInfo.getRegistration());
                     hashtable.put("SequenceNo", "2");
                     context.setStep(2);
                     break;
@@ -623,9 +623,9 @@ public final class ActionHandler {
             throws Exception {
         switch (i) {
         case 101:
-            TypedVector typedvector1 = servicesession.user.getItem();
-            if (servicesession.user.hasOverride())
-                typedvector1 = servicesession.user.overrideItem;
+            TypedVector typedvector1 = servicesession.user.getCache();
+            if (servicesession.user.listB != null)
+                typedvector1 = servicesession.user.listB;
             long l = typedvector1.getLong(0);
             InstrumentStore.deleteInstrument(l);
             break;
@@ -694,7 +694,7 @@ public final class ActionHandler {
             typedvector1.addElement(hashtable1.get(contentTypeKey));
             typedvector1.addElement(hashtable1.get(contentIdKey));
             typedvector1.addElement(AppSettings.applicationId);
-            typedvector1.addElement(AppSettings.midletVersion);
+            typedvector1.addElement(AppSettings.middletVersion);
             typedvector.setElementAt(typedvector1, 5);
             break;
         }
@@ -726,7 +726,7 @@ public final class ActionHandler {
             typedvector1.addElement(hashtable2.get(contentTypeKey));
             typedvector1.addElement(hashtable2.get(contentIdKey));
             typedvector1.addElement(AppSettings.applicationId);
-            typedvector1.addElement(AppSettings.midletVersion);
+            typedvector1.addElement(AppSettings.middletVersion);
             typedvector.setElementAt(typedvector1, 5);
             break;
         }
@@ -743,7 +743,7 @@ public final class ActionHandler {
             typedvector1.addElement(hashtable1.get(contentTypeKey));
             typedvector1.addElement(hashtable1.get(contentIdKey));
             typedvector1.addElement(AppSettings.applicationId);
-            typedvector1.addElement(AppSettings.midletVersion);
+            typedvector1.addElement(AppSettings.middletVersion);
             typedvector.addElement(typedvector1);
             break;
         }
@@ -760,7 +760,7 @@ public final class ActionHandler {
             if (servicesession.getServiceId() == 998) {
                 flag = true;
                 if (ScreenNavigator.instance.previousScreen.screenName.equals(Screens.loginScreen)) {
-                    Screen screen = ScreenNavigator.instance.popScreen();
+                    FormScreen screen = ScreenNavigator.instance.popScreen();
                     Hashtable hashtable1 = new Hashtable();
                     hashtable1.put(contentTypeKey, screen.title);
                     hashtable1.put(contentIdKey, screen.subtitle);
@@ -778,9 +778,9 @@ public final class ActionHandler {
             String as[];
             AppSettings.filterAdKeys(as = RecordStore.listRecordStores());
             RecordStoreManager.deleteStores(as);
-            hashtable.put("Screen Id", GprsApplication.app
+            hashtable.put("Screen Id", AppMidlet.instance
                     .getAppProperty("StartUpScreenId"));
-            hashtable.put("Content Id", GprsApplication.app
+            hashtable.put("Content Id", AppMidlet.instance
                     .getAppProperty("StartUpContentId"));
             hashtable.put("Content Type", AppSettings.startupId);
             servicesession.serviceLog = RequestDispatcher.buildRequest(3,
@@ -839,7 +839,7 @@ public final class ActionHandler {
         switch (servicesession.getServiceId()) {
         case 101:
             if (serviceexception.code == 53021) {
-                TypedVector typedvector2 = servicesession.user.getItem();
+                TypedVector typedvector2 = servicesession.user.getCache();
                 InstrumentStore.deleteInstrument(typedvector2.getLong(0));
                 Hashtable hashtable1 = new Hashtable();
                 hashtable1.put("Screen Id", "card list screen");

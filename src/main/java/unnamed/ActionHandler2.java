@@ -50,7 +50,7 @@ public final class ActionHandler2
         // The screen type goes into the request before the screen is built from it.
         request.put("Alert Screen Type", "3");
         AlertScreen screen = new AlertScreen(((TypedVector) (content)).getString(0), request, signature.getVector(0).getVector(0));
-        screen.show();
+        screen.close();
     }
 
     private void showAlertList(Hashtable params)
@@ -100,7 +100,7 @@ public final class ActionHandler2
         TypedVector signedContent = TylvCodec.decode(alertSet.getVector(3).getBytes(0));
         TypedVector envelope = TylvCodec.decode(alertSet.getVector(3).getBytes(1));
         AlertScreen alertui = new AlertScreen(signedContent.getString(0), envelope.getHashtable(1), envelope.getVector(0).getVector(0));
-        alertui.show();
+        alertui.close();
     }
 
     private void reconnect(Hashtable hashtable)

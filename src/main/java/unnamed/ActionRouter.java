@@ -31,7 +31,7 @@ public final class ActionRouter
             return;
         }
         if (params.containsKey("CheckForLogin")) {
-            if (!HttpTransport.getInstance().isLoggedIn()) {
+            if (!HttpTransport.getInstance().isRetryable()) {
                 savedLoginParams = params;
                 Hashtable loginParams = new Hashtable();
                 loginParams.put("Screen Id", Screens.loginScreen);

@@ -39,7 +39,7 @@ public final class ActionRunner implements EventHandler, Runnable {
             default:
                 break;
         }
-        // Tracking runs only after the action returns normally. An AppException from dialing or
+        // Tracking runs only after the action returns normally. A ServiceException from dialing or
         // opening a URL skips it.
         if (event.get("AD_ID") != null) {
             trackAd(event);
@@ -56,7 +56,7 @@ public final class ActionRunner implements EventHandler, Runnable {
         // Logs only when both id and type are nonzero. The action type is sent as decimal text, so
         // 10 becomes "10".
         if (adId != 0 && adType != 0) {
-            AdCache.instance.logEventWithMessage(adId, adType, adLocation, "" + actionType);
+            AdStore.instance.logEventWithDetail(adId, adType, adLocation, "" + actionType);
         }
     }
 
@@ -64,15 +64,15 @@ public final class ActionRunner implements EventHandler, Runnable {
         String phone = (String) event.get("PHONE_NUMBER");
         try {
             // A true result means the app must exit before the call can go ahead.
-            boolean calling = MainMidlet.instance.platformRequest("tel:" + phone);
+            boolean calling = AppMidlet.instance.platformRequest("tel:" + phone);
             if (calling) {
-                MainMidlet.instance.runSplashAndExit();
+                AppMidlet.instance.quit();
             } else {
-                ScreenNavigator.instance.getCurrent().paint();
-                ScreenNavigator.instance.getCurrent().onShow();
+                ScreenNavigator.instance.currentScreen().paint();
+                ScreenNavigator.instance.currentScreen().onExit();
             }
         } catch (ConnectionNotFoundException ex) {
-            throw new AppException(140, "Unable to Dial. This operation may not be supported on your phone.  " + phone);
+            throw new ServiceException(140, "Unable to Dial. This operation may not be supported on your phone.  " + phone);
         }
     }
 
@@ -92,7 +92,7 @@ public final class ActionRunner implements EventHandler, Runnable {
         try {
             smsconn = (MessageConnection) Connector.open(fullNumber);
         } catch (Exception e) {
-            throw new AppException(151, "Unable to send SMS. ");
+            throw new ServiceException(151, "Unable to send SMS. ");
         }
 
         TextMessage msg = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
@@ -105,11 +105,11 @@ public final class ActionRunner implements EventHandler, Runnable {
         } catch (IOException ex) {
             // 152 marks an I/O failure while sending, 153 a denied permission, and 151 any other
             // failure.
-            throw new AppException(152, "Unable to send SMS. ");
+            throw new ServiceException(152, "Unable to send SMS. ");
         } catch (SecurityException ex) {
-            throw new AppException(153, "Unable to send SMS. ");
+            throw new ServiceException(153, "Unable to send SMS. ");
         } catch (Exception ex) {
-            throw new AppException(151, "Unable to send SMS. ");
+            throw new ServiceException(151, "Unable to send SMS. ");
         } finally {
             // If close fails, code 151 is thrown and replaces any exception already on its way
             // out.
@@ -117,7 +117,7 @@ public final class ActionRunner implements EventHandler, Runnable {
                 try {
                     smsconn.close();
                 } catch (IOException e) {
-                    throw new AppException(151, "Unable to send SMS. ");
+                    throw new ServiceException(151, "Unable to send SMS. ");
                 }
             }
         }
@@ -127,18 +127,18 @@ public final class ActionRunner implements EventHandler, Runnable {
         String url = (String) event.get("URL");
         String shouldClose = (String) event.get("SHOULD_CLOSE");
         try {
-            MainMidlet.instance.platformRequest(url);
+            AppMidlet.instance.platformRequest(url);
             // Exiting depends only on SHOULD_CLOSE being exactly "true", not on the request's
             // result.
             if (shouldClose != null && shouldClose.equals("true")) {
-                MainMidlet.instance.runSplashAndExit();
+                AppMidlet.instance.quit();
             } else {
-                ScreenNavigator.instance.getCurrent().paint();
-                ScreenNavigator.instance.getCurrent().onShow();
+                ScreenNavigator.instance.currentScreen().paint();
+                ScreenNavigator.instance.currentScreen().onExit();
             }
         } catch (Exception ex) {
             // Any exception, including one from paint or onShow, becomes code 141.
-            throw new AppException(141, "Unable to connect to URL. This operation may not be supported on your phone.");
+            throw new ServiceException(141, "Unable to connect to URL. This operation may not be supported on your phone.");
         }
     }
 
@@ -147,16 +147,16 @@ public final class ActionRunner implements EventHandler, Runnable {
         try {
             sendSmsMessage(smsNumber, smsText);
             success = true;
-        } catch (AppException ex) {
-            ScreenNavigator.instance.getCurrent().paint();
-            ScreenNavigator.instance.getCurrent().onShow();
+        } catch (ServiceException ex) {
+            ScreenNavigator.instance.currentScreen().paint();
+            ScreenNavigator.instance.currentScreen().onExit();
         } catch (OutOfMemoryError error) {
             // ignored; no confirmation is shown
         }
         // The confirmation is shown only when sending returned without an exception.
         if (success) {
             MessageScreen messageScreen = new MessageScreen("Confirmation", 1, "SMS has been successfully sent.", 1);
-            messageScreen.showIfVisible();
+            messageScreen.show();
         }
     }
 }

@@ -35,7 +35,7 @@ public final class AdActionsAction implements CommandHandler {
 		TypedVector slot = ad.adSlot;
 
 		Hashtable entry = (Hashtable) AdStore.instance
-				.findAdRecord(ad.adSlot).elementAt(2);
+				.getAdDetails(ad.adSlot).elementAt(2);
 		// Writes the id and type into the stored ad record, so copyAdFields can copy them into
 		// every entry.
 		entry.put("AD_ID", String.valueOf(slot.getObject(0)));

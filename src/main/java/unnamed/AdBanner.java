@@ -18,27 +18,27 @@ public final class AdBanner extends BaseItem implements Runnable {
     * Replaces the shown ad from a content vector: element 3 is the ad type and element 4 its
     * location.
     */
-   public final void loadContent(TypedVector var1) {
+   public final void parseConfig(TypedVector var1) {
       // Cleared first so a failed lookup leaves nothing from the previous ad.
       this.adItem = null;
       this.adEntry = null;
       this.adImage = null;
       this.adType = var1.getShort(3);
       this.adLocation = var1.getInt(4);
-      this.adImage = AdCache.instance.getAdImage(this.adType, this.adLocation);
+      this.adImage = AdStore.instance.getAdImage(this.adType, this.adLocation);
       // Read after getAdImage, so the entry belongs to whatever ad the cache marks current at that
       // point.
-      this.adItem = AdCache.instance.currentAd;
-      this.adEntry = AdCache.instance.getAdData(this.adItem);
+      this.adItem = AdStore.instance.currentAd;
+      this.adEntry = AdStore.instance.getAdDetails(this.adItem);
       if(this.adEntry != null && this.adImage != null) {
          this.addLocationParam(this.adEntry);
       }
 
       // Without both an image and an entry the banner is disabled and nothing is tracked.
       if(this.adEntry != null && this.adImage != null) {
-         Task.trackEvent("Open Ad", this.adEntry, -1, false);
+         this.fonts.showScreenAt("Open Ad", this.adEntry, -1, false);
       } else {
-         this.enabled = false;
+         this.active = false;
       }
 
       // Ads of type 2 rotate, so a background thread reloads them
@@ -63,7 +63,7 @@ public final class AdBanner extends BaseItem implements Runnable {
    }
 
    /**
-    * Without an image the height stays as it was; a height of 0 makes onData skip the ad lookup.
+    * Without an image the height stays as it was; a height of 0 makes onReconfigure skip the ad lookup.
     */
    public final void layout() {
       if(this.adImage != null) {
@@ -73,26 +73,26 @@ public final class AdBanner extends BaseItem implements Runnable {
    }
 
    /**
-    * Loops until refreshing is false at the top. Each pass sleeps adLimitOne seconds, then fetches
+    * Loops until refreshing is false at the top. Each pass sleeps minCachedAds seconds, then fetches
     * an image with fixed type 2 and location 128.
     */
    public final void run() {
       while(true) {
          if(this.refreshing) {
             try {
-               Thread.sleep((long)(AdCache.adLimitOne * 1000));
+               Thread.sleep((long)(AdStore.minCachedAds * 1000));
                if(!this.refreshing) {
                   continue;
                }
 
-               this.adImage = AdCache.instance.getAdImage(2, 128);
+               this.adImage = AdStore.instance.getAdImage(2, 128);
                // No redraw while a key event is being handled; the new image appears on the next
                // paint.
-               if(!this.refreshing || GameScreen.getInstance().inKeyEvent) {
+               if(!this.refreshing || MainCanvas.getInstance().handlingKey) {
                   continue;
                }
 
-               this.redraw();
+               this.repaint();
             } catch (Exception var1) {
                ;
             } catch (OutOfMemoryError var2) {
@@ -106,19 +106,19 @@ public final class AdBanner extends BaseItem implements Runnable {
       }
    }
 
-   public final void paint(Graphics var1) {
+   public final void paintContent(Graphics var1) {
       if(this.adImage != null) {
          // Anchor 17 is HCENTER | TOP, so the image is centred on the screen width.
-         var1.drawImage(this.adImage, this.theme.screenWidth / 2, this.y, 17);
+         var1.drawImage(this.adImage, this.theme.screenWidth / 2, this.top, 17);
       }
 
    }
 
-   public final boolean onKey(int var1) {
+   public final boolean onKeyPressed(int var1) {
       // Keys 8 and 13 open the ad; without an entry the key is left unhandled.
       if(var1 == 8 || var1 == 13) {
          if(this.adEntry != null) {
-            MessageDispatcher.dispatch(this.adEntry);
+            RequestDispatcher.dispatchRequest(this.adEntry);
             return true;
          }
 
@@ -128,14 +128,14 @@ public final class AdBanner extends BaseItem implements Runnable {
       return false;
    }
 
-   public final void loadItems(TypedVector var1) {
+   public final void applyConfig(TypedVector var1) {
    }
 
-   public final void onUpdate() {
+   public final void onReset() {
       this.adImage = null;
    }
 
-   public final void onLoad() {
+   public final void onDestroy() {
       if(this.refreshThread != null) {
          // The thread is not interrupted; it exits after its current sleep.
          this.refreshing = false;
@@ -145,23 +145,23 @@ public final class AdBanner extends BaseItem implements Runnable {
       this.adImage = null;
    }
 
-   public final void onData(TypedVector var1) {
-      super.onData(var1);
+   public final void onReconfigure(TypedVector var1) {
+      super.onReconfigure(var1);
       this.adEntry = null;
       // A zero height means no image was laid out, so nothing is looked up and the banner ends up
       // disabled.
       if(this.height != 0) {
-         this.adImage = AdCache.instance.getAdImage(this.adType, this.adLocation);
-         this.adItem = AdCache.instance.currentAd;
-         this.adEntry = AdCache.instance.getAdData(this.adItem);
+         this.adImage = AdStore.instance.getAdImage(this.adType, this.adLocation);
+         this.adItem = AdStore.instance.currentAd;
+         this.adEntry = AdStore.instance.getAdDetails(this.adItem);
       }
 
       if(this.adEntry != null && this.adImage != null) {
-         this.enabled = true;
+         this.active = true;
          this.addLocationParam(this.adEntry);
-         Task.trackEvent("Open Ad", this.adEntry, -1, false);
+         this.fonts.showScreenAt("Open Ad", this.adEntry, -1, false);
       } else {
-         this.enabled = false;
+         this.active = false;
       }
 
       if(this.adType == (short)2) {
@@ -172,7 +172,7 @@ public final class AdBanner extends BaseItem implements Runnable {
 
    }
 
-   public final void onShow() {
+   public final void onHide() {
       if(this.refreshThread != null) {
          this.refreshing = false;
          this.refreshThread = null;
@@ -180,7 +180,7 @@ public final class AdBanner extends BaseItem implements Runnable {
 
    }
 
-   public final void onHide() {
+   public final void onShow() {
       if(this.adType == (short)2) {
          this.refreshing = true;
          this.refreshThread = new Thread(this);
@@ -189,37 +189,37 @@ public final class AdBanner extends BaseItem implements Runnable {
 
    }
 
-   public final void drawFocus() {
-      GameScreen var1 = GameScreen.getInstance();
+   public final void paintFocus() {
+      MainCanvas var1 = MainCanvas.getInstance();
       Graphics var2 = var1.graphics;
-      var2.setColor(this.theme.getFocusColor());
+      var2.setColor(this.theme.getScrollbarWidth());
       var2.setStrokeStyle(1);
-      var2.setClip(this.x, this.y, this.width, this.height + 2);
+      var2.setClip(this.left, this.top, this.width, this.height + 2);
       // Needs adImage non-null. The frame is centred on the image width, and the clip is restored
       // to the full screen afterwards.
-      var2.drawRect(this.x + (this.width - this.adImage.getWidth()) / 2, this.y, this.adImage.getWidth() - 1, this.height - 1);
+      var2.drawRect(this.left + (this.width - this.adImage.getWidth()) / 2, this.top, this.adImage.getWidth() - 1, this.height - 1);
       var2.setStrokeStyle(0);
       var2.setClip(0, 0, var1.getWidth(), var1.getHeight());
       var1.flushGraphics();
    }
 
-   public final void clearFocus() {
-      this.redraw();
+   public final void paintUnfocus() {
+      this.repaint();
    }
 
    /**
     * Focus changes only while the current ad still has data.
     */
    public final void setFocused(boolean var1) {
-      this.adEntry = AdCache.instance.getAdData(this.adItem);
+      this.adEntry = AdStore.instance.getAdDetails(this.adItem);
       if(this.adEntry != null) {
          super.setFocused(var1);
       }
 
    }
 
-   public final boolean handlePress(int var1, int var2) {
-      this.adEntry = AdCache.instance.getAdData(this.adItem);
+   public final boolean pressAt(int var1, int var2) {
+      this.adEntry = AdStore.instance.getAdDetails(this.adItem);
       if(this.adEntry != null) {
          super.setFocused(true);
          return true;
@@ -229,12 +229,12 @@ public final class AdBanner extends BaseItem implements Runnable {
    }
 
    /**
-    * Dragging opens the ad directly, while a press only focuses it.
+    * Releasing opens the ad directly, while a press only focuses it.
     */
-   public final boolean handleDrag(int var1, int var2) {
-      this.adEntry = AdCache.instance.getAdData(this.adItem);
+   public final boolean releaseAt(int var1, int var2) {
+      this.adEntry = AdStore.instance.getAdDetails(this.adItem);
       if(this.adEntry != null) {
-         MessageDispatcher.dispatch(this.adEntry);
+         RequestDispatcher.dispatchRequest(this.adEntry);
          return true;
       } else {
          return false;

@@ -259,7 +259,7 @@ public final class AdCache
 		{
 			try
 			{
-				loader.awaitResult();
+				loader.await();
 			}
 			catch (Exception e)
 			{
@@ -286,7 +286,7 @@ public final class AdCache
 		statsEntry.addElement(buffer.toString());
 		// Entries stay in memory until both queues together reach AppConfig.pageSize; beyond that
 		// they are appended to the stored record. Event type 2 goes to the temporary queue.
-		if((statsQueue.size() + tempStatsQueue.size()) < AppConfig.pageSize)
+		if((statsQueue.size() + tempStatsQueue.size()) < AppConfig.itemLimit)
 		{
 			if(eventType == 2)
 			{
@@ -500,7 +500,7 @@ public final class AdCache
 			return false;
 		}
 		loader= new AsyncResult();
-		loader.start2(new Task()
+		loader.execute(new Task()
 		{
 			private final AdCache owner;
 
@@ -596,7 +596,7 @@ public final class AdCache
 					recordAd(ad);
 				}
 				// Remaining capacity: with retryCount 10 and 4 preloaded ads, this is 6.
-				AppConfig.itemListIndexValue= AppConfig.retryCount - limit;
+				AppConfig.currentIndex= AppConfig.retryCount - limit;
 			}
 			catch (AppException ex)
 			{

@@ -668,7 +668,7 @@ public final class AdStore {
             for (count = 0; count < adList.size(); count++) {
                 addAd(adList.getVector(count));
             }
-            AppSettings.remainingAdSlots = AppSettings.retryCount - count;
+            AppSettings.counter = AppSettings.retryCount - count;
         } catch (ServiceException e) {
             // Decode failure — ignore
         }

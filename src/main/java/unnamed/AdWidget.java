@@ -30,7 +30,7 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
         // currentAd is read right after getAdImage. Later focus and release calls look the entry
         // up again through adSlot.
         adSlot = AdStore.instance.currentAd;
-        adEntry = AdStore.instance.findAd(adSlot);
+        adEntry = AdStore.instance.getAdDetails(adSlot);
         // The widget stays active only when both the entry and the image were found.
         if (adEntry != null && adImage != null){
             addAdLocation(adEntry);
@@ -119,7 +119,7 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
         if (this.height != 0) {
             adImage = AdStore.instance.getAdImage(adType, adLocation);
             adSlot = AdStore.instance.currentAd;
-            adEntry = AdStore.instance.findAd(adSlot);
+            adEntry = AdStore.instance.getAdDetails(adSlot);
         }
         if (adEntry != null && adImage != null) {
             active = true;
@@ -186,7 +186,7 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
     public final void setFocused(boolean focus) {
         // The entry is looked up again because AdStore may no longer hold it. If it is gone, the
         // focus change is ignored.
-        adEntry = AdStore.instance.findAd(adSlot);
+        adEntry = AdStore.instance.getAdDetails(adSlot);
         if (adEntry != null) {
             super.setFocused(focus);
         }
@@ -194,7 +194,7 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
 
     // when ad is pressed, check that adEntry is there, and if so, make it focused
     public final boolean pressAt(int x, int y) {
-        adEntry = AdStore.instance.findAd(adSlot);
+        adEntry = AdStore.instance.getAdDetails(adSlot);
         if (adEntry != null) {
             super.setFocused(true);
             return true;
@@ -204,7 +204,7 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
 
     // when ad is released, dispatches request to adEntry if it exists
     public final boolean releaseAt(int x, int y) {
-        adEntry = AdStore.instance.findAd(adSlot);
+        adEntry = AdStore.instance.getAdDetails(adSlot);
         if (adEntry != null) {
             RequestDispatcher.dispatchRequest(adEntry);
             return true;

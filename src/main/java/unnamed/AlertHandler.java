@@ -54,18 +54,18 @@ public final class AlertHandler implements EventHandler {
 
         AlertScreen detailView = new AlertScreen(layoutData.getString(0),
                 params, fieldData.getVector(0).getVector(0));
-        detailView.closeAlert();
+        detailView.close();
     }
 
     private void showAlertList(Hashtable params) {
 
         // Display Alerts
-        alerts = AlertStore.loadAlerts();
+        alerts = AlertManager.listAlerts();
         TypedVector alertList = new TypedVector();
         for (int i = 0; i < alerts.size(); i++) {
             // The loop index is passed so that each entry refers back to its position in alerts,
             // and showAlert later reads ALERT_INDEX against the same list.
-            alertList.addElement(AlertStore.buildAlertEntry(params, alerts.getVector(i), i));
+            alertList.addElement(AlertManager.buildAlertRecord(params, alerts.getVector(i), i));
         }
 
         if (alertList.size() != 0) {
@@ -73,7 +73,7 @@ public final class AlertHandler implements EventHandler {
             // title, records, icon bytes.
             TypedVector tylvList = new TypedVector();
             tylvList.addElement("");
-            tylvList.addElement((String) params.get(AlertStore.alertTitleKey));
+            tylvList.addElement((String) params.get(AlertManager.alertTitleKey));
             tylvList.addElement(alertList);
             tylvList.addElement(null);
             TypedVector listScreen = new TypedVector();
@@ -85,21 +85,21 @@ public final class AlertHandler implements EventHandler {
             listScreenOperations.addInt(2);
             listScreenOperations.addElement(listScreen);
 
-            ScreenNavigator.instance.showByName((String) params
+            ScreenNavigator.instance.showScreen((String) params
                     .get("Screen Id"), listScreenOperations);
 
         } else {
             // With no stored alerts, a plain message screen with severity 1 is shown instead of an
             // empty list.
             MessageScreen emptyMsg = new MessageScreen((String) params
-                    .get(AlertStore.alertTitleKey), 1,
-                    (String) params.get(AlertStore.noAlertMessageKey), 1);
-            emptyMsg.showIfVisible();
+                    .get(AlertManager.alertTitleKey), 1,
+                    (String) params.get(AlertManager.noAlertMessageKey), 1);
+            emptyMsg.show();
         }
     }
 
     private void dismissAlert(Hashtable params) {
-        AlertStore.showAlert(screenData);
+        AlertManager.showAlert(screenData);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class AlertHandler implements EventHandler {
         TypedVector layoutData = TylvCodec.decode(headerVector.getBytes(1));
         AlertScreen alertScreen = new AlertScreen(headerItems.getString(0),
                 layoutData.getHashtable(1), layoutData.getVector(0).getVector(0));
-        alertScreen.closeAlert();
+        alertScreen.close();
     }
 
 }

@@ -238,7 +238,7 @@ public final class AlertScreen extends FormScreen
 		
 	}	
 	
-	public final boolean handlePointerDragged(int x, int y)
+	public final boolean handlePointerReleased(int x, int y)
 	{
 		Font titleFont = softKeyBar.getTitleFont();
 		int saveWidth=titleFont.stringWidth("Save");
@@ -247,7 +247,7 @@ public final class AlertScreen extends FormScreen
 		int py=0;
 		int px=0;
 		
-		// Only drags in the bottom strip, one title-font line high, count. The left part
+		// Only releases in the bottom strip, one title-font line high, count. The left part
 		// dispatches save and the right part discard.
 		py = (height - 3) - titleFont.getHeight() ;
 		px = 0;

@@ -26,7 +26,7 @@ public final class AlertStore
 		TypedVector alertList = loadAlerts();
 
 		// Drop the oldest alert when the limit is reached
-		if (alertList.size() >= AppConfig.maxRetries)
+		if (alertList.size() >= AppSettings.retryLimit)
 		{
 			alertList = sortByTime(alertList);
 			deleteAlert(alertList.getVector(0));
@@ -34,9 +34,9 @@ public final class AlertStore
 
 		try
 		{
-			RecordStoreManager.saveRecordWithId(recordName, AppConfig.stringHashCode(alertEntry.getString(1)), 0L, alertEntry);
+			RecordStoreManager.saveRecordWithId(recordName, AppSettings.hashString(alertEntry.getString(1)), 0L, alertEntry);
 		}
-		catch (AppException ae)
+		catch (ServiceException ae)
 		{
 		}
 	}
@@ -91,7 +91,7 @@ public final class AlertStore
 		String type = (String)alertProps.get("ALERT_TYPE");
 		String recordName = (new StringBuffer()).append("alert_").append(type.toLowerCase()).toString();
 
-		RecordStoreManager.deleteRecord(recordName, AppConfig.stringHashCode(alertEntry.getString(1)));
+		RecordStoreManager.deleteRecord(recordName, AppSettings.hashString(alertEntry.getString(1)));
 	}
 
 	private static TypedVector sortByTime(TypedVector allAlerts)

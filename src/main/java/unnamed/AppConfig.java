@@ -128,11 +128,11 @@ public class AppConfig {
 		deviceModel = MainMidlet.instance.getAppProperty("DeviceModel");
 		// If one of these three properties is missing, the ones after it stay unset.
 		try {
-			ServiceActionHandler.existingServicesType = MainMidlet.instance
+			ServiceActionHandler2.existingServicesType = MainMidlet.instance
 					.getAppProperty("homescreencontenttype").trim();
-			ServiceActionHandler.existingServicesId = MainMidlet.instance
+			ServiceActionHandler2.existingServicesId = MainMidlet.instance
 					.getAppProperty("homescreencontentid").trim();
-			ServiceActionHandler.servicesVersion = MainMidlet.instance
+			ServiceActionHandler2.existingServicesCount = MainMidlet.instance
 					.getAppProperty("dsdcontentindex").trim();
 		} catch (final Exception exception) {
 			return;
@@ -245,15 +245,15 @@ public class AppConfig {
 				startupScreen = new StringBuffer().append(catalogPrefix)
 						.append("-").append(startupScreen).toString();
 			}
-			ListState.counter = Integer.parseInt("0");
-			KeyCodes.clearKeyCode = Integer.parseInt("-8");
+			OptionMenu.counter = Integer.parseInt("0");
+			TextFieldWidget.clearKeyCode = Integer.parseInt("-8");
 			maxItems = Integer.parseInt("100");
 			timeoutSeconds = Integer.parseInt("10");
 			retryCount = Integer.parseInt("5");
 			itemLimit = Integer.parseInt("50");
-			AdSettings.adLimitOne = Integer.parseInt("3");
-			AdSettings.adLimitTwo = Integer.parseInt("3");
-			BackoffScheduler.retryLimit = Integer.parseInt("5");
+			AdCache.adLimitOne = Integer.parseInt("3");
+			AdCache.adLimitTwo = Integer.parseInt("3");
+			NetworkRequester.retryLimit = Integer.parseInt("5");
 			ConnectingScreen.scrollStep = Integer.parseInt("1");
 			ScrollingLabel.scrollInterval = Integer.parseInt("200");
 			PagedContentView.loadingText = "Loading......";
@@ -539,7 +539,7 @@ public class AppConfig {
 					final MessageScreen messageScreen;
 					messageScreen = new MessageScreen("Error", 1,
 							"Requested Service cannot be Removed.", 1);
-					ScreenNavigator.instance.replace(messageScreen);
+					ScreenNavigator.instance.switchScreen(messageScreen);
 					return -1;
 				}
 				widget.setElementAt("No Item found.", 0);
@@ -702,7 +702,7 @@ public class AppConfig {
 	public static final void showProgressBar(final Hashtable hashtable) {
 		try {
 			final FormScreen current;
-			if ((current = ScreenNavigator.instance.getCurrent()) != null
+			if ((current = ScreenNavigator.instance.currentScreen()) != null
 					&& !current.screenName
 							.equals("progressbar screen")) {
 				ready = false;
@@ -723,7 +723,7 @@ public class AppConfig {
 				(encodedActions = new TypedVector()).addElement(TylvCodec
 						.encode(action));
 				screenParams.addElement(encodedActions);
-				ScreenNavigator.instance.showByName("progressbar screen",
+				ScreenNavigator.instance.showScreen("progressbar screen",
 						screenParams);
 			}
 		} catch (final AppException ex) {
@@ -978,7 +978,7 @@ public class AppConfig {
 			final String contentId) throws AppException, Exception {
 		if (AppConfig.storeManager.running
 				&& contentType.equals((String) contentTypes.get(contentId))) {
-			AppConfig.storeManager.awaitResult();
+			AppConfig.storeManager.await();
 			AppConfig.storeManager.reset();
 		}
 	}

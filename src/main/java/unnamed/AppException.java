@@ -54,7 +54,7 @@ public final class AppException extends RuntimeException {
 	public final static String describe(Throwable cause) {
 		String text = cause.getMessage();
 		return new StringBuffer().append("[Root Cause:").append(
-				AppConfig.isEmpty(text) ? "" : text + ", ").append(
+				AppSettings.isEmpty(text) ? "" : text + ", ").append(
 				cause.getClass().getName()).append("]").toString();
 	}
 

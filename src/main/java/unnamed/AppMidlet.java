@@ -222,7 +222,7 @@ public class AppMidlet extends MIDlet implements Runnable {
 			throws MIDletStateChangeException {
 		AppSettings.releaseStores();
 		AdStore.persistLog();
-		RecordStoreManager.countRecords(ScreenNavigator.instance.screenStore);
+		RecordStoreManager.attachStore(ScreenNavigator.instance.screenStore);
 		started = false;
 	}
 

@@ -343,7 +343,9 @@ public class AppSettings {
 	 */
 	public static final byte[] readResource(String resourceName) {
 		resourceName = resourceName.toLowerCase();
-		Class c = new Object().getClass();
+		// A class of the application's own: on a Java SE VM, Object's class finds no resource of the
+		// application's.
+		Class c = AppSettings.class;
 		InputStream is = c.getResourceAsStream(resourceName);
 		byte[] bytes = null;
 

@@ -40,7 +40,7 @@ public abstract class AsyncCommand implements Action, Runnable
 		requestParams = action;
 		responseParams = response;
 		screenId = getScreenCode();
-		AppConfig.showProgressBar(requestParams);
+		AppSettings.showProgressBar(requestParams);
 		new Thread(this).start();
 	}
 
@@ -70,7 +70,7 @@ public abstract class AsyncCommand implements Action, Runnable
 	public final void setProgress(int progress)
 	{
 		this.progress = progress;
-		AppConfig.setContentWidth(progress);
+		AppSettings.setProgressWidth(progress);
 	}
 
 	public final void run()
@@ -94,12 +94,12 @@ public abstract class AsyncCommand implements Action, Runnable
 			dispatchResponse();
 			
 		}
-		catch (AppException e)
+		catch (ServiceException e)
 		{
 			if (e.code == 1000L)
 				return;
 
-			AppConfig.handleError(e, false);
+			AppSettings.handleError(e, false);
 			
 			boolean isHandled = handleError(e);
 
@@ -110,14 +110,14 @@ public abstract class AsyncCommand implements Action, Runnable
 
 			MessageScreen screen;
 			if (e.severity == 2)
-				screen = new MessageScreen(e, null, MessageDispatcher.buildMessage(screenId, requestParams), 1);
+				screen = new MessageScreen(e, null, RequestDispatcher.buildRequest(screenId, requestParams), 1);
 			else
 				screen = new MessageScreen(e, 1);
-			screen.showIfVisible();
+			screen.show();
 		}
 		catch (Exception e)
 		{
-			AppConfig.handleError(e, false);
+			AppSettings.handleError(e, false);
 			e.printStackTrace();
 			
 			finishRequest();
@@ -129,11 +129,11 @@ public abstract class AsyncCommand implements Action, Runnable
 				message = e.getClass().getName();
 
 			MessageScreen screen = new MessageScreen("Error", 1, message, 1);
-			screen.showIfVisible();
+			screen.show();
 		}
 		catch (OutOfMemoryError e)
 		{
-			AppConfig.handleError(e, false);
+			AppSettings.handleError(e, false);
 		}
 	}
 
@@ -142,8 +142,8 @@ public abstract class AsyncCommand implements Action, Runnable
 	 */
 	public final void finishRequest()
 	{
-		AppConfig.canNavigate = true;
-		AppConfig.waitUntilReady();
+		AppSettings.navigationEnabled = true;
+		AppSettings.waitUntilReady();
 	}
 
 	/**
@@ -155,7 +155,7 @@ public abstract class AsyncCommand implements Action, Runnable
 	 *            Exception object to be handled.
 	 * @return True if the error was handled, else false.
 	 */
-	public boolean handleError(AppException e)
+	public boolean handleError(ServiceException e)
 	{
 		return false;
 	}
@@ -165,8 +165,8 @@ public abstract class AsyncCommand implements Action, Runnable
 	 */
 	public void onSessionExpired(Hashtable action, Hashtable response)
 	{
-		AppConfig.progressVisible = true;
-		MessageDispatcher.dispatchTo(2, action);
+		AppSettings.locked = true;
+		RequestDispatcher.dispatch(2, action);
 	}
 
 	/*

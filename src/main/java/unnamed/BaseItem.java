@@ -8,9 +8,9 @@ public abstract class BaseItem extends Widget {
      * Applies the given content when it is not null.
      */
 
-    public void onData(TypedVector data) {
+    public void onReconfigure(TypedVector data) {
         if (data != null) {
-            applyContent(data);
+            setup(data);
         }
     }
 
@@ -23,9 +23,9 @@ public abstract class BaseItem extends Widget {
         // Type 0 puts the top edge at y1. Any other type puts the bottom edge there: y1 100 with
         // height 30 gives y 70.
         if (aligntype == 0) {
-            y = y1;
+            top = y1;
         } else {
-            y = y1 - height;
+            top = y1 - height;
         }
     }
 

@@ -36,7 +36,7 @@ public final class BlockingActionRunner implements EventHandler {
 
 	private boolean waitForResult() {
 		while (result == -1) {
-			AppConfig.sleep(100);
+			AppSettings.sleep(100);
 		}
 		if (result == 1) {
 			return true;
@@ -45,12 +45,12 @@ public final class BlockingActionRunner implements EventHandler {
 	}
 
 	public final static void signalReady() {
-		ScreenNavigator.instance.refreshProgress();
+		ScreenNavigator.instance.showProgressBar();
 		result = 1;
 	}
 
 	public final static void signalDone() {
-		ScreenNavigator.instance.refreshProgress();
+		ScreenNavigator.instance.showProgressBar();
 		result = 0;
 	}
 
@@ -60,23 +60,23 @@ public final class BlockingActionRunner implements EventHandler {
 
 	/**
 	 * Polls in 100 ms slices so it can stop once busy is set. Without a response, the caller goes
-	 * through AppConfig.checkAbort.
+	 * through AppSettings.checkCancelled.
 	 */
 	public final static TypedVector request(Hashtable params, TypedVector data) throws Exception {
 		TypedVector response = null;
-		AsyncResult connection = NetworkRequester.getCurrent().fetchAsync(params, data);
+		AsyncResult connection = NetworkService.getInstance().requestAsync(params, data);
 		while (response == null) {
 			if (isBusy()) {
 				break;
 			}
 			try {
-				response = (TypedVector) connection.awaitResultTimeout(100);
+				response = (TypedVector) connection.getResultWithTimeout(100);
 			} catch (Exception e) {
-				AppConfig.handleError(e, true);
+				AppSettings.handleError(e, true);
 			}
 		}
 		if (response == null) {
-			AppConfig.checkAbort();
+			AppSettings.checkCancelled();
 		}
 		return response;
 	}

@@ -74,7 +74,7 @@ public final class BlockingRequestAction implements CommandHandler {
             }
             try {
                 result = (TypedVector) promise
-                        .awaitWithTimeout(100);
+                        .getResultWithTimeout(100);
             } catch (Exception e) {
                 AppSettings.handleError(e, true);
             }

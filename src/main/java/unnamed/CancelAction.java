@@ -10,7 +10,7 @@ public final class CancelAction implements EventHandler {
     public final void handle(Hashtable eventData, Hashtable contentData) {
 
         // The session is finished before popping screens.
-        ServiceSession.getInstance().finish(true);
+        ServiceSession.getCurrent().finish(true);
         // With this flag set, the target screen, type and id come from contentData rather than
         // eventData. Either way the navigator pops to the screen matching them.
         if (eventData.containsKey("UseUserInputForCancel")) {
@@ -22,12 +22,12 @@ public final class CancelAction implements EventHandler {
             tempEvent.put("Content Id", contentIds);
             tempEvent.put("Screen Id", cancelScreenId);
 
-            ScreenNavigator.instance.popToMatching(cancelScreenId, contentTypes, contentIds);
+            ScreenNavigator.instance.popToScreenWithContent(cancelScreenId, contentTypes, contentIds);
         } else {
             String contentTypes = (String) eventData.get("cancel content type");
             String contentIds = (String) eventData.get("cancel content Id");
             String cancelScreenId = (String) eventData.get("cancel screen Id");
-            ScreenNavigator.instance.popToMatching(cancelScreenId, contentTypes, contentIds);
+            ScreenNavigator.instance.popToScreenWithContent(cancelScreenId, contentTypes, contentIds);
         }
     }
 }

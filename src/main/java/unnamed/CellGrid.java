@@ -14,11 +14,11 @@ import javax.microedition.lcdui.game.TiledLayer;
 public final class CellGrid extends ScreenBase
 {
 	/**
-	 * Evaluated once when the class initializes, so GameScreen must already have its instance by
+	 * Evaluated once when the class initializes, so MainCanvas must already have its instance by
 	 * then.
 	 */
-	private static final int screenWidth = GameScreen.getInstance().getWidth();
-	private static final int gap = AppConfig.percentOf(4, screenWidth);
+	private static final int screenWidth = MainCanvas.getInstance().getWidth();
+	private static final int gap = AppSettings.percentOf(4, screenWidth);
 	private String key, cellText;
 	private Font font;
 	private int fontColor, fillColor;
@@ -32,8 +32,8 @@ public final class CellGrid extends ScreenBase
 	private LayerManager layers;
 	private String[][] labels;
 	private short[][] cellFlags;
-	private int pageIndex = -1, borderColor, columnCount, rowCount, originY = y + 2,
-			originX = x + 3,
+	private int pageIndex = -1, borderColor, columnCount, rowCount, originY = top + 2,
+			originX = left + 3,
 			cursorRow = -1,
 			cursorCol = -1;
 	public int lineHeight;
@@ -51,11 +51,11 @@ public final class CellGrid extends ScreenBase
 		layers = new LayerManager();
 	}
 
-	public final void paint(Graphics graphics)
+	public final void paintContent(Graphics graphics)
 	{
 		layers.paint(graphics, originX, originY);
 
-		// Needs loadItems to have set the cursor first. The cursor cell's label is shown in the
+		// Needs applyConfig to have set the cursor first. The cursor cell's label is shown in the
 		// top line.
 		cellText = labels[cursorRow][cursorCol];
 
@@ -72,16 +72,16 @@ public final class CellGrid extends ScreenBase
 
 		setTextStyle(graphics, font, fontColor);
 		graphics.drawString(labels[cursorRow][cursorCol], originX + 2, originY + 2, 20);
-		originY = y + 2;
-		originX = x + 3;
+		originY = top + 2;
+		originX = left + 3;
 
 		if (focused)
 		{
-			showLeftArrow = viewX > 0 ? true : false;
-			showUpArrow = viewX + viewWidth < contentWidth ? true : false;
-			showDownArrow = viewY > 0 ? true : false;
-			showRightArrow = viewY + height < contentHeight ? true : false;
-			drawArrows();
+			hasLeftIcon = viewX > 0 ? true : false;
+			hasRightIcon = viewX + viewWidth < contentWidth ? true : false;
+			hasUpIcon = viewY > 0 ? true : false;
+			hasDownIcon = viewY + height < contentHeight ? true : false;
+			paintBar();
 		}
 	}
 
@@ -91,21 +91,21 @@ public final class CellGrid extends ScreenBase
 		graphics.setColor(textColor);
 	}
 
-	public final void loadContent(TypedVector data)
+	public final void parseConfig(TypedVector data)
 	{
 		key = data.getString(3);
 		borderColor = data.getInt(4);
 
 		if (data.getShort(5) != -1)
 		{
-			font = AppConfig.getFont(data.getShort(5));
+			font = AppSettings.getFontByStyle(data.getShort(5));
 			fontColor = data.getInt(6);
 			fillColor = data.getInt(7);
 		} else
 		{
-			font = theme.getFont();
-			fontColor = theme.getTextColor();
-			fillColor = theme.getFillColor();
+			font = theme.getLabelFont();
+			fontColor = theme.getLabelSpacing();
+			fillColor = theme.getHighlightColor();
 		}
 
 		lineHeight = font.getHeight() + 2;
@@ -116,8 +116,8 @@ public final class CellGrid extends ScreenBase
 		// width.
 		if (cellWidth == -1 || cellHeight == -1)
 		{
-			cellWidth = AppConfig.percentOf(4, screenWidth);
-			cellHeight = AppConfig.percentOf(4, screenWidth);
+			cellWidth = AppSettings.percentOf(4, screenWidth);
+			cellHeight = AppSettings.percentOf(4, screenWidth);
 		}
 
 		cells = data.getVector(8);
@@ -180,7 +180,7 @@ public final class CellGrid extends ScreenBase
 
 			Graphics graphic;
 
-			(graphic = background.getGraphics()).setColor(theme.getCursorColor());
+			(graphic = background.getGraphics()).setColor(theme.getSelectedColor());
 			graphic.fillRect(0, 0, cellWidth - 1, cellHeight - 1);
 			graphic.setColor(borderColor);
 			graphic.drawRect(0, 0, cellWidth - 1, cellHeight - 1);
@@ -189,7 +189,7 @@ public final class CellGrid extends ScreenBase
 		cursor2 = new Sprite(background);
 	}
 
-	public final void loadItems(TypedVector data)
+	public final void applyConfig(TypedVector data)
 	{
 		// Items load only once. A second call, or a null vector, leaves the grid as it is.
 		if (cellFlags != null)
@@ -289,7 +289,7 @@ public final class CellGrid extends ScreenBase
 		int offsetX = 0;
 		int offsetY = 0;
 		int spareWidth = width - originX - contentWidth;
-		int spareHeight = height - (originY - y) - contentHeight;
+		int spareHeight = height - (originY - top) - contentHeight;
 
 		// Spare space is split evenly: 40 spare pixels shift everything by 20.
 		if (spareWidth > 0)
@@ -336,7 +336,7 @@ public final class CellGrid extends ScreenBase
 		}
 
 		viewWidth = width - originX;
-		viewHeight = height - (originY - y);
+		viewHeight = height - (originY - top);
 		viewX = gridX + cursorCol * cellWidth;
 		viewY = gridY + cursorRow * cellHeight;
 
@@ -390,7 +390,7 @@ public final class CellGrid extends ScreenBase
 			lastRow = rowCount - 1;
 	}
 
-	public final boolean onKey(int keyCode)
+	public final boolean onKeyPressed(int keyCode)
 	{
 		boolean flag = false;
 
@@ -427,7 +427,7 @@ public final class CellGrid extends ScreenBase
 						labels[cursorRow][cursorCol]);
 			}
 
-			paintWithBuffer();
+			repaint();
 			return true;
 			
 		default:
@@ -438,7 +438,7 @@ public final class CellGrid extends ScreenBase
 		{
 			updateCursorPosition();
 			layers.setViewWindow(viewX, viewY, viewWidth, viewHeight);
-			paintWithBuffer();
+			repaint();
 		}
 
 		return true;
@@ -553,7 +553,7 @@ public final class CellGrid extends ScreenBase
 		cursor2.setPosition(spriteX, spriteY);
 	}
 
-	public final boolean handlePress(int px, int py)
+	public final boolean pressAt(int px, int py)
 	{
 		int localX = px - originX;
 		int localY = py - originY;
@@ -581,32 +581,32 @@ public final class CellGrid extends ScreenBase
 			cursorRow = row;
 			updateCursorPosition();
 			layers.setViewWindow(viewX, viewY, viewWidth, viewHeight);
-			paintWithBuffer();
+			repaint();
 			pressed = true;
 		}
 
 		return true;
 	}
 
-	public final boolean handleRelease(int px, int py)
+	public final boolean dragAt(int px, int py)
 	{
-		return handlePress(px, py);
+		return pressAt(px, py);
 	}
 
-	public final boolean handleDrag(int px, int py)
+	public final boolean releaseAt(int px, int py)
 	{
 		if (pressed)
 		{
 			pressed = false;
-			// A drag after a press that landed on a focusable cell toggles that cell once, as FIRE
+			// A release after a press that landed on a focusable cell toggles that cell once, as FIRE
 			// would.
-			return onKey(Canvas.FIRE);
+			return onKeyPressed(Canvas.FIRE);
 		}
 		
 		return false;
 	}
 
-	public final Hashtable getData()
+	public final Hashtable getProperties()
 	{
 		Hashtable data = new Hashtable();
 		StringBuffer sb = new StringBuffer();
@@ -625,25 +625,25 @@ public final class CellGrid extends ScreenBase
 		return data;
 	}
 
-	public final void onShow()
+	public final void onHide()
 	{
 		resetFlags();
-		restoreClip();
+		clearBar();
 	}
 
-	public final void drawFocus()
+	public final void paintFocus()
 	{
-		// Set before painting so paint draws the scroll arrows.
+		// Set before painting so paintContent draws the scroll arrows.
 		focused = true;
 		
-		super.drawFocus();
-		paintWithBuffer();
+		super.paintFocus();
+		repaint();
 	}
 
-	public final void onUpdate()
+	public final void onDestroy()
 	{
 		resetFlags();
-		restoreClip();
+		clearBar();
 	}
 
 	// Builds the built-in 15 x 16 cell layout used when a page index is given

@@ -12,7 +12,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 	private String message;
 	private Font font;
 	private Image indicatorImage;
-	private String serverUrl = AppConfig.defaultCommsScheme;
+	private String serverUrl = AppSettings.defaultCommsScheme;
 	private int fillWidth;
 	private int fillColor;
 	private int textColor;
@@ -33,17 +33,17 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		super(x,y);
 	}
 
-	public final void loadContent(TypedVector items)
+	public final void parseConfig(TypedVector items)
 	{
 		if (items.getShort(3) != -1)
 		{
-			font = AppConfig.getFont(items.getShort(3));
+			font = AppSettings.getFontByStyle(items.getShort(3));
 			textColor = items.getInt(4);
 		}
 		else
 		{
-			font = Theme.getDefaultFont();
-			textColor = Theme.getTextColor();
+			font = theme.getLabelFont();
+			textColor = theme.getLabelSpacing();
 		}
 
 		message = "Connecting to Server...";
@@ -54,7 +54,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		}
 		else
 		{
-			fillColor = Theme.getAccentColor();
+			fillColor = theme.getSelectedColor();
 		}
 
 		alignment = items.getInt(6);
@@ -62,15 +62,15 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		// Load the indicator image (sc-indicator.png)
 		try
 		{
-			indicatorImage = AppConfig.loadImage("sc-indicator.png");
+			indicatorImage = AppSettings.loadImage("sc-indicator.png");
 		}
-		catch (AppException e)
+		catch (ServiceException e)
 		{
 			// Image failed to load, will skip rendering it
 		}
 	}
 
-	public final void loadItems(TypedVector items)
+	public final void applyConfig(TypedVector items)
 	{
 		if (items == null)
 		{
@@ -102,12 +102,12 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		worker.start();
 	}
 
-	public final void paint(Graphics g)
+	public final void paintContent(Graphics g)
 	{
-		Theme.drawBackground(g, screenName, y, width, height);
+		theme.paintClipped(g, left, top, width, height);
 
 		// Top of the screen area
-		int levelY = y;
+		int levelY = top;
 
 		// Height of one line of status text including padding
 		int statusLines = font.getHeight() + 2 * padding;
@@ -153,7 +153,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		g.drawRect(5,barY,width - 10, barHeight);
 		g.drawRect(6,barY + 1,width - 12, barHeight - 2);
 
-		String color = formatHexColor(Theme.getBaseColor());
+		String color = formatHexColor(theme.getBackgroundColor());
 		int red = Integer.valueOf(color.substring(0,2),16).intValue();
 		int green = Integer.valueOf(color.substring(2,4),16).intValue();
 		int blue = Integer.valueOf(color.substring(4,6),16).intValue();
@@ -225,7 +225,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		if (font.stringWidth(message) >= width - 12)
 		{
 			// Only one line, need to trim it with ellipsis
-			lines = AppConfig.wrapText(message, 32, width - 12, font);
+			lines = AppSettings.wrapText(message, 32, width - 12, font);
 			lines[0] = lines[0].substring(0, lines[0].length() - 4) + "...";
 			g.drawString(lines[0], 11, barY, Graphics.LEFT | Graphics.TOP);
 		}
@@ -284,7 +284,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		return offset;
 	}
 
-	public final boolean onKey(int key)
+	public final boolean onKeyPressed(int key)
 	{
 		return false;
 	}
@@ -298,7 +298,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 			{
 				while (true)
 				{
-					if (AppConfig.dirty)
+					if (AppSettings.forceOffline)
 					{
 						break;
 					}
@@ -323,7 +323,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 					{
 					}
 
-					paintWithBuffer();
+					repaint();
 				}
 
 				Hashtable params = new Hashtable();
@@ -339,7 +339,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 					params.put("Content Id", contentId);
 				}
 
-				MessageDispatcher.dispatch(MessageDispatcher.buildMessage(3, params));
+				RequestDispatcher.dispatchRequest(RequestDispatcher.buildRequest(3, params));
 				return;
 			}
 
@@ -350,7 +350,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 					break;
 				}
 
-				if (AppConfig.progressVisible || AppConfig.canNavigate)
+				if (AppSettings.locked || AppSettings.navigationEnabled)
 				{
 					break;
 				}
@@ -363,26 +363,26 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 				{
 				}
 
-				if (fillWidth < AppConfig.contentWidth - 5 &&
-					!AppConfig.progressVisible &&
-					!AppConfig.canNavigate)
+				if (fillWidth < AppSettings.percentWidth - 5 &&
+					!AppSettings.locked &&
+					!AppSettings.navigationEnabled)
 				{
 					fillWidth += scrollStep;
 
-					if (AppConfig.dirty)
+					if (AppSettings.forceOffline)
 					{
 						return;
 					}
 
-					paintWithBuffer();
+					repaint();
 				}
 			}
 
-			if (AppConfig.canNavigate)
+			if (AppSettings.navigationEnabled)
 			{
 				// Complete progress bar
 				fillWidth = width - 12;
-				paintWithBuffer();
+				repaint();
 
 				try
 				{
@@ -404,24 +404,24 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		finally
 		{
 			// Process finished
-			AppConfig.ready = true;
+			AppSettings.idle = true;
 		}
 	}
 
-	public final void paintWithBuffer()
+	public final void repaint()
 	{
-		synchronized (GameScreen.getInstance())
+		synchronized (MainCanvas.getInstance())
 		{
-			if (AppConfig.progressVisible || !running)
+			if (AppSettings.locked || !running)
 			{
 				return;
 			}
 
-			super.paintWithBuffer();
+			super.repaint();
 		}
 	}
 
-	public final void onShow()
+	public final void onHide()
 	{
 		running = false;
 
@@ -432,14 +432,14 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		}
 	}
 
-	public final void onHide()
+	public final void onShow()
 	{
 		worker = new Thread(this);
 		running = true;
 		worker.start();
 	}
 
-	public final void onUpdate()
+	public final void onDestroy()
 	{
 		running = false;
 	}

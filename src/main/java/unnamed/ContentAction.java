@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public class ContentAction extends BaseAction {
+public class ContentAction extends AsyncCommand {
     public static TypedVector currentResult;
 
     public void execute(Hashtable h, Hashtable config) throws Exception {
@@ -18,8 +18,8 @@ public class ContentAction extends BaseAction {
         }
         tv00.addElement(h.get("Content Type"));
         tv00.addElement(h.get("Content Id"));
-        tv00.addElement(AppConfig.applicationId);
-        tv00.addElement(AppConfig.midletVersion);
+        tv00.addElement(AppSettings.applicationId);
+        tv00.addElement(AppSettings.middletVersion);
         tv00.addElement(h);
         tv00.addElement(config);
 
@@ -30,13 +30,13 @@ public class ContentAction extends BaseAction {
         h.put("Result", tv);
         }
         currentResult = tv.getVector(0);
-        AppConfig.storeAllRecords(currentResult);
+        AppSettings.saveRecords(currentResult);
     }
 
     public final void onResponse(Hashtable responseParams, Hashtable config) {
         String screenName = (String) responseParams.get("Screen Id");
         TypedVector result = currentResult.getVector(0);
-        ScreenNavigator.instance.showByName(screenName, result);
+        ScreenNavigator.instance.showScreen(screenName, result);
     }
 
     public final int getScreenCode() {

@@ -18,7 +18,7 @@ public class ContentFetchAction extends AsyncActionTask {
         v.addElement(params.get("Content Type"));
         v.addElement(params.get("Content Id"));
         v.addElement(AppSettings.applicationId);
-        v.addElement(AppSettings.midletVersion);
+        v.addElement(AppSettings.middletVersion);
         v.addElement(params);
         v.addElement(dataParams);
         v = BlockingRequestAction.requestData(params, v);

@@ -9,6 +9,6 @@ public final class ContentIdForwardAction
   {
     // Hashtable rejects null, so the response must carry a Content Id.
     requestParams.put("Content Id", responseData.get("Content Id"));
-    MessageDispatcher.dispatchTo(3, requestParams);
+    RequestDispatcher.dispatch(3, requestParams);
   }
 }

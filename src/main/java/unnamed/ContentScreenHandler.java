@@ -9,10 +9,10 @@ public final class ContentScreenHandler
   {
     String contentType = (String)params.get("Content Type");
     String contentId = (String)params.get("Content Id");
-    if ((AppConfig.isEmpty(contentId)) || (AppConfig.isEmpty(contentType))) {
+    if ((AppSettings.isEmpty(contentId)) || (AppSettings.isEmpty(contentType))) {
       return;
     }
     String screenId = (String)params.get("Screen Id");
-    ScreenNavigator.instance.popToMatching(screenId, contentType, contentId);
+    ScreenNavigator.instance.popToScreenWithContent(screenId, contentType, contentId);
   }
 }

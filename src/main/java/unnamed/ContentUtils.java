@@ -14,10 +14,10 @@ public final class ContentUtils {
     public static final void loadContentInfo() {
         // Each property must be present in the application descriptor, because a missing one
         // returns null and trim() then throws.
-        ServiceActionHandler.existingServicesType = MainMidlet.instance.getAppProperty("dsdcontenttype").trim();
-        System.out.println(MainMidlet.instance.getAppProperty("dsdcontenttype").trim());
-        ServiceActionHandler.existingServicesId = MainMidlet.instance.getAppProperty("dsdcontentid").trim();
-        ServiceActionHandler.servicesVersion = MainMidlet.instance.getAppProperty("dsdcontentindex").trim();
+        ServiceActionHandler2.existingServicesType = AppMidlet.instance.getAppProperty("dsdcontenttype").trim();
+        System.out.println(AppMidlet.instance.getAppProperty("dsdcontenttype").trim());
+        ServiceActionHandler2.existingServicesId = AppMidlet.instance.getAppProperty("dsdcontentid").trim();
+        ServiceActionHandler2.existingServicesCount = AppMidlet.instance.getAppProperty("dsdcontentindex").trim();
     }
 
     /**
@@ -71,13 +71,13 @@ public final class ContentUtils {
 
     public static final TypedVector loadContent(String contentName, String contentId) {
         // The record key is the hash of the id, so two ids with equal hashes share one record.
-        TypedVector mnp = RecordStoreManager.getRecord(contentName, AppConfig.stringHashCode(contentId));
+        TypedVector mnp = RecordStoreManager.getRecord(contentName, AppSettings.hashString(contentId));
         if (mnp == null) {
             byte[] content = null;
             try {
                 // For contentName "menu" and contentId "5" the resource read is "/menu_5.cnt".
-                content = AppConfig.loadResource("/" + contentName + "_" + contentId + ".cnt");
-            } catch (AppException r) {
+                content = AppSettings.readResource("/" + contentName + "_" + contentId + ".cnt");
+            } catch (ServiceException r) {
                 content = null;
             }
             if (content != null) {
@@ -85,9 +85,9 @@ public final class ContentUtils {
                     mnp = TylvCodec.decode(content);
                     // Bundled content is written to the store, so the next load finds the record
                     // directly.
-                    AppConfig.applyStoreCommand(mnp);
-                } catch (AppException r) {
-                    throw r.addCause("Error in getting content of " + contentName + ":" + contentId + " from jar");
+                    AppSettings.storeRecord(mnp);
+                } catch (ServiceException r) {
+                    throw r.addDetail("Error in getting content of " + contentName + ":" + contentId + " from jar");
                 }
             } else {
                 // With neither a record nor a resource, an empty type-1 entry is returned, so slot
@@ -135,7 +135,7 @@ public final class ContentUtils {
                 mergeDetachedItem(servicesItem);
                 continue;
             } else {
-                AppConfig.applyStoreCommand(servicesItem);
+                AppSettings.storeRecord(servicesItem);
             }
 
             }
@@ -194,7 +194,7 @@ public final class ContentUtils {
         }
         // The whole child list is stored back as a type-1 entry under the parent's name and id.
         TypedVector detachedItem2 = buildEntryWithType(contentName, contentId, 1, content_);
-        AppConfig.applyStoreCommand(detachedItem2);
+        AppSettings.storeRecord(detachedItem2);
 
     }
 
@@ -218,7 +218,7 @@ public final class ContentUtils {
                 try {
                     // A failure deleting the backing record is ignored, so the child is still
                     // removed from the list.
-                    RecordStoreManager.deleteRecord(contentName, AppConfig.stringHashCode((String) (contentToRemove_.getVector(i)).getHashtable(3).get("Content Id")));
+                    RecordStoreManager.deleteRecord(contentName, AppSettings.hashString((String) (contentToRemove_.getVector(i)).getHashtable(3).get("Content Id")));
                 } catch (Exception r) {
                 }
 
@@ -232,11 +232,11 @@ public final class ContentUtils {
         // An empty list, including one that was empty before and had no match, deletes the parent
         // record and returns 0.
         if (contentToRemove_.size() == 0) {
-            RecordStoreManager.deleteRecord(contentName, AppConfig.stringHashCode(contentId));
+            RecordStoreManager.deleteRecord(contentName, AppSettings.hashString(contentId));
             size = 0;
         } else {
             TypedVector detachedItem2 = buildEntryWithType(contentName, contentId, 1, content_);
-            AppConfig.applyStoreCommand(detachedItem2);
+            AppSettings.storeRecord(detachedItem2);
             size = contentToRemove_.size();
         }
 

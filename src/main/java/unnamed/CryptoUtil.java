@@ -5,7 +5,7 @@ public final class CryptoUtil {
 
   private static final Sha1Digest sha1Digest = new Sha1Digest();
 
-  private static final CbcCipher cipher = new CbcCipher();
+  private static final BlockCipher cipher = new BlockCipher();
   private static final Sha1Random prng = new Sha1Random();
   private static final Hmac hmacSha1 = new Hmac();
 
@@ -25,7 +25,7 @@ public final class CryptoUtil {
   public static final byte[] computeHmac(byte[] key, byte[] plain)
   {
     byte[] mac = new byte[20];
-    hmacSha1.setKey(key);
+    hmacSha1.init(key);
     hmacSha1.update(plain, 0, plain.length);
 
     hmacSha1.doFinal(mac, 0);
@@ -51,7 +51,7 @@ public final class CryptoUtil {
     sha1Digest.update(data, 0, data.length);
 
     byte[] buf = new byte[20];
-    sha1Digest.digest(buf, 0);
+    sha1Digest.getDigest(buf, 0);
     sha1Digest.reset();
 
     return buf;
@@ -60,13 +60,13 @@ public final class CryptoUtil {
   public static final byte[] encrypt(byte[] cleartext, byte[] key)
   {
     cipher.init(true, key);
-    return cipher.process(cleartext);
+    return cipher.doFinal(cleartext);
   }
 
   public static final byte[] decrypt(byte[] encrypted, byte[] key)
   {
     cipher.init(false, key);
-    return cipher.process(encrypted);
+    return cipher.doFinal(encrypted);
   }
 
   public static final byte[] randomBytes(int size)
@@ -80,12 +80,16 @@ public final class CryptoUtil {
 
   public static final byte[] encryptWithDefaultKey(byte[] data)
   {
-    keyWrap.rsaKey = AppConfig.publicKey;
+    keyWrap.key = AppSettings.publicKey;
     return keyWrap.encrypt(data);
   }
 
   public static final byte[] sha1Flagged(byte[] data, boolean flagged)
   {
-    return sha1(data);
+    if (flagged) key = randomBytes(16);
+    byte[] salted = new byte[key.length + data.length];
+    System.arraycopy(key, 0, salted, 0, key.length);
+    System.arraycopy(data, 0, salted, key.length, data.length);
+    return sha1(salted);
   }
 }

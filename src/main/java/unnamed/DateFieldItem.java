@@ -55,17 +55,17 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
           fieldWidth);
   }
 
-  public final void loadContent(TypedVector contentList) {
+  public final void parseConfig(TypedVector contentList) {
     fieldName = contentList.getString(3);
     pattern = contentList.getString(4);
-    if (!AppConfig.isEmpty(contentList.getString(5))) {
+    if (!AppSettings.isEmpty(contentList.getString(5))) {
       label = contentList.getString(5);
     }
     width2 = width - 8;
   }
 
-  public final void loadItems(TypedVector data) {
-    if (!AppConfig.isEmpty(data.getString(0))) {
+  public final void applyConfig(TypedVector data) {
+    if (!AppSettings.isEmpty(data.getString(0))) {
       label = data.getString(0);
     }
     pattern = data.getString(1);
@@ -76,8 +76,8 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     // text is set once, so later calls keep typed values. An empty value becomes today's date in
     // pattern.
     if (text == null) {
-      if (AppConfig.isEmpty(data.getString(3))) {
-        text = new StringBuffer(AppConfig.formatDatePattern(new Date(),pattern).toString());
+      if (AppSettings.isEmpty(data.getString(3))) {
+        text = new StringBuffer(AppSettings.formatDatePattern(new Date(),pattern).toString());
       }
       else {
         text = new StringBuffer(data.getString(3));
@@ -103,10 +103,10 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
       int dayWidth = 0;
 
       if (dayText != null) {
-        dayWidth = itemFont.stringWidth(dayText.toString() + separator);
+        dayWidth = contentFont.stringWidth(dayText.toString() + separator);
       }
-      int monthWidth = itemFont.stringWidth(monthText.toString() + separator);
-      int yearWidth = itemFont.stringWidth(yearText.toString() + separator);
+      int monthWidth = contentFont.stringWidth(monthText.toString() + separator);
+      int yearWidth = contentFont.stringWidth(yearText.toString() + separator);
 
       if (dayStart > -1) {
         if (dayStart < monthStart) {
@@ -181,28 +181,28 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
 
   private String toPattern(String pattern) {
     if (separatorString != null) {
-      pattern = AppConfig.replaceAll(pattern,separatorString,"");
+      pattern = AppSettings.replaceAll(pattern,separatorString,"");
     }
     else {
-      pattern = AppConfig.replaceAll(pattern,"/","");
+      pattern = AppSettings.replaceAll(pattern,"/","");
     }
     if (pattern.indexOf("dd") > -1) {
-      pattern = AppConfig.replaceAll(pattern,"dd","d");
+      pattern = AppSettings.replaceAll(pattern,"dd","d");
     }
     if (pattern.indexOf("MM") > -1) {
       if (pattern.indexOf("MMM") > -1) {
-        pattern = AppConfig.replaceAll(pattern,"MMM","M");
+        pattern = AppSettings.replaceAll(pattern,"MMM","M");
       }
       else {
-        pattern = AppConfig.replaceAll(pattern,"MM","M");
+        pattern = AppSettings.replaceAll(pattern,"MM","M");
       }
     }
     if (pattern.indexOf("yy") > -1) {
       if (pattern.indexOf("yyyy") > -1) {
-        pattern = AppConfig.replaceAll(pattern,"yyyy","y");
+        pattern = AppSettings.replaceAll(pattern,"yyyy","y");
       }
       else {
-        pattern = AppConfig.replaceAll(pattern,"yy","y");
+        pattern = AppSettings.replaceAll(pattern,"yy","y");
       }
     }
     return pattern;
@@ -213,56 +213,56 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     if (label != null) {
       labelSpace = labelFont.getHeight() + 3;
     }
-    height = labelSpace + itemFont.getHeight() + 4;
+    height = labelSpace + contentFont.getHeight() + 4;
   }
 
-  public final void paint(Graphics g) {
-    // A field with id -1 gets today's date on its first paint.
-    if (id == -1 && text == null) {
+  public final void paintContent(Graphics g) {
+    // A field with style -1 gets today's date on its first paint.
+    if (style == -1 && text == null) {
       if (pattern != null) {
-        text = new StringBuffer(AppConfig.formatDatePattern(new Date(),pattern).toString());
+        text = new StringBuffer(AppSettings.formatDatePattern(new Date(),pattern).toString());
       }
       layoutFields(true);
     }
     // Nothing is drawn while typing is true.
     if (!typing) {
-      itemY = y;
-      itemX = x + 8;
+      itemY = top;
+      itemX = left + 8;
       if (label != null) {
-        g.setColor(titleColor);
+        g.setColor(labelColor);
         g.setFont(labelFont);
         g.drawString(label, itemX, itemY, 20);
         itemY += labelFont.getHeight() + 3;
       }
-      itemHeight = itemFont.getHeight() + 4;
-      g.setColor(theme.getBackgroundColor());
+      itemHeight = contentFont.getHeight() + 4;
+      g.setColor(theme.getHighlightColor());
       itemWidth = width2 - 8;
       g.fillRect(itemX, itemY, itemWidth, itemHeight);
       int clipY = g.getClipY();
       int clipHeight = g.getClipHeight();
       // The clip area is tested instead when it starts above the field and is taller than it.
       if (clipY < itemY && clipHeight > itemHeight) {
-        if (!isVisibleClip(itemX, clipY, width2 - -8, clipHeight)) {
+        if (!clipTo(itemX, clipY, width2 - -8, clipHeight)) {
           return;
         }
       }
-      else if (!isVisibleClip(itemX, itemY, width2 - -8, itemHeight)) {
+      else if (!clipTo(itemX, itemY, width2 - -8, itemHeight)) {
         return;
       }
       g.setColor(theme.getHighlightColor());
       if (focused) {
         if (dayFocused) {
-          g.fillRect(itemX + 2 + dayPos, itemY + 2, itemFont.stringWidth(dayText.toString()), itemHeight - 4);
+          g.fillRect(itemX + 2 + dayPos, itemY + 2, contentFont.stringWidth(dayText.toString()), itemHeight - 4);
         }
         else if (monthFocused) {
-          g.fillRect(itemX + 2 + monthPos, itemY + 2, itemFont.stringWidth(monthText.toString()), itemHeight - 4);
+          g.fillRect(itemX + 2 + monthPos, itemY + 2, contentFont.stringWidth(monthText.toString()), itemHeight - 4);
         }
         else if (yearFocused) {
-          g.fillRect(itemX + 2 + yearPos, itemY + 2, itemFont.stringWidth(yearText.toString()), itemHeight - 4);
+          g.fillRect(itemX + 2 + yearPos, itemY + 2, contentFont.stringWidth(yearText.toString()), itemHeight - 4);
         }
       }
-      g.setColor(itemColor);
-      g.setFont(itemFont);
+      g.setColor(contentColor);
+      g.setFont(contentFont);
       // text is rebuilt from the field buffers on every paint.
       text = new StringBuffer();
       text.append(formatPattern(pattern));
@@ -270,7 +270,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     }
   }
 
-  public final boolean onKey(int src) {
+  public final boolean onKeyPressed(int src) {
     // The field being left is zero-padded before focus moves. Then text and pixel positions are
     // rebuilt.
     if (src == Canvas.RIGHT || src == Canvas.LEFT) {
@@ -307,7 +307,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
       text.delete(0,text.length());
       text.append(formatPattern(pattern));
       layoutFields(false);
-      paintWithBuffer();
+      repaint();
       return true;
     }
     return false;
@@ -362,7 +362,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
         c = (char) keyCode;
       }
       typeDigit(c);
-      paintWithBuffer();
+      repaint();
       return true;
     }
     return false;
@@ -575,7 +575,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
   /**
    * Fields are normalized first. With no text the table is empty.
    */
-  public final Hashtable getData() {
+  public final Hashtable getProperties() {
     if (text != null) {
       normalizeFields();
     }
@@ -589,41 +589,41 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
   /**
    * '*' is not in fieldChars, so focus goes to the first field.
    */
-  public final void drawFocus() {
+  public final void paintFocus() {
     fresh = false;
     moveFocus(Canvas.RIGHT,'*');
-    paintWithBuffer();
+    repaint();
   }
 
-  public final void clearFocus() {
-    if (isVisible()) {
-      super.clearFocus();
+  public final void paintUnfocus() {
+    if (isFocusable()) {
+      super.paintUnfocus();
     }
   }
 
-  public final boolean handleDrag(int x, int y) {
+  public final boolean releaseAt(int x, int y) {
     // Hits count inside the field box, from the item top (label included) to the field bottom.
     int _itemBottom = itemBottom();
-    if (enabled && x > itemX && x < itemX + itemWidth &&
-        y > this.y && y < _itemBottom) {
+    if (active && x > itemX && x < itemX + itemWidth &&
+        y > this.top && y < _itemBottom) {
       openDatePicker();
     }
     return false;
   }
 
-  public final boolean handlePress(int x, int y) {
+  public final boolean pressAt(int x, int y) {
     int _itemBottom = itemBottom();
-    if (enabled && x > itemX && x < itemX + itemWidth &&
-        y > this.y && y < _itemBottom) {
+    if (active && x > itemX && x < itemX + itemWidth &&
+        y > this.top && y < _itemBottom) {
       setFocused(true);
-      paintWithBuffer();
+      repaint();
       return true;
     }
     return false;
   }
 
   private int itemBottom() {
-    int yTmp = this.y;
+    int yTmp = this.top;
     if (label != null) {
       yTmp += labelFont.getHeight() + 3;
     }
@@ -646,7 +646,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     f.addCommand(new Command("OK", Command.OK, 1));
     f.append(defaultDate);
     f.setCommandListener(this);
-    Display.getDisplay(MainMidlet.instance).setCurrent(f);
+    Display.getDisplay(AppMidlet.instance).setCurrent(f);
   }
 
   private Date buildCalendarDate() {
@@ -676,7 +676,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     Date date;
     Form f = (Form) d;
     Calendar cal;
-    // Only "OK" copies the picked date. Any other command just returns to GameScreen.
+    // Only "OK" copies the picked date. Any other command just returns to MainCanvas.
     if ((c.getLabel()).equals("OK")) {
       dp  = (DateField) f.get(0);
       if ((date = dp.getDate()) != null) {
@@ -693,11 +693,11 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
         yearText = (yearText.append((cal.get(Calendar.YEAR)) + ""));
       }
     }
-    Display.getDisplay(MainMidlet.instance).setCurrent(GameScreen.getInstance());
-    paintWithBuffer();
+    Display.getDisplay(AppMidlet.instance).setCurrent(MainCanvas.getInstance());
+    repaint();
   }
 
-  public final boolean isVisible() {
+  public final boolean isFocusable() {
     if (text == null) {
       return true;
     }
@@ -737,7 +737,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
 
   private void showInvalidDateError() {
     String errorMessage = "Invalid Date Entered in #WIDGETLABEL.  ";
-    String[] subString = AppConfig.splitString(errorMessage, " ");
+    String[] subString = AppSettings.splitString(errorMessage, " ");
     String errorText = "";
     for (int i = 0; i < subString.length; i++) {
       if (subString[i].startsWith("#")) {
@@ -752,7 +752,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
       errorText = errorText.concat(subString[i] + " ");
     }
     MessageScreen tmpMessageScreen = new MessageScreen("Error", 1, errorText, 1);
-    tmpMessageScreen.showIfVisible();
+    tmpMessageScreen.show();
   }
 
   private void normalizeFields() {
@@ -789,33 +789,33 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     String result = pattern;
     if (pattern.indexOf("d") > -1) {
       // "MMM" is tested before "MM" so a three-letter month token is replaced whole.
-      result = AppConfig.replaceAll(result, "dd", dayText.toString());
+      result = AppSettings.replaceAll(result, "dd", dayText.toString());
     }
     if (pattern.indexOf("M") > -1) {
       if (pattern.indexOf("MMM") > -1) {
-        result = AppConfig.replaceAll(result, "MMM", monthText.toString());
+        result = AppSettings.replaceAll(result, "MMM", monthText.toString());
       }
       else {
-        result = AppConfig.replaceAll(result, "MM", monthText.toString());
+        result = AppSettings.replaceAll(result, "MM", monthText.toString());
       }
     }
     if (pattern.indexOf("y") > -1) {
       if (pattern.indexOf("yyyy") > -1) {
-        result = AppConfig.replaceAll(result, "yyyy", yearText.toString());
+        result = AppSettings.replaceAll(result, "yyyy", yearText.toString());
       }
       else {
-        result = AppConfig.replaceAll(result, "yy", yearText.toString());
+        result = AppSettings.replaceAll(result, "yy", yearText.toString());
       }
     }
     return result;
   }
 
-  public final void onUpdate() {
+  public final void onDestroy() {
   }
 
-  public final void onData(TypedVector newData) {
+  public final void onReconfigure(TypedVector newData) {
     if (newData != null) {
-     loadItems(newData);
+     applyConfig(newData);
     }
   }
 

@@ -278,7 +278,7 @@ public final class DateItem extends BaseComponent implements CommandListener
 	public final void paintContent(Graphics g)
 	{
 		// On the first paint with no value, the field shows today's date in the configured format.
-		if(!editing && selected == -1 && value == null)
+		if(!editing && style == -1 && value == null)
 		{
 			if (dateFormat != null)
 			{
@@ -317,7 +317,7 @@ public final class DateItem extends BaseComponent implements CommandListener
 				}
 			}
 
-			g.setColor(theme.getFieldColor());
+			g.setColor(theme.getHighlightColor());
 			drawWidth = width2 - 8;
 			g.fillRect(drawX, drawY, drawWidth, rowHeight);
 

@@ -37,7 +37,7 @@ public final class DeviceInfo
 		AppSettings.copyHashtable(ServiceSession.getCurrent().headers,ht);
 		deviceInfo.addElement(ht);		
 		
-		AppSettings.userId = (Long)response.elementAt(0);
+		AppSettings.userId = ((Long)response.elementAt(0)).longValue();
 		
 		// Deleting first keeps a single record with uid 1, since insert always adds.
 		RecordStoreManager.deleteRecord("device_info",1);		

@@ -22,7 +22,7 @@ public final class DeviceInfoStore {
             deviceInfo = RecordStoreManager.getRecord("device_info", 1L);
         }
         if (deviceInfo != null) {
-            AppConfig.userId = deviceInfo.getLong(1);
+            AppSettings.userId = deviceInfo.getLong(1);
             CryptoUtil.key = (byte[]) deviceInfo.elementAt(3);
         }
     }
@@ -40,14 +40,14 @@ public final class DeviceInfoStore {
         deviceInfo.addElement(serverData.elementAt(0));
         deviceInfo.addElement(deviceName);
         deviceInfo.addElement(CryptoUtil.key);
-        deviceInfo.addElement(AppConfig.clientVersion);
+        deviceInfo.addElement(AppSettings.versionString);
         deviceInfo.addElement(new Integer(0));
         Hashtable extraFooter = new Hashtable();
-        AppConfig.copyTable(
-                ServiceSession.getInstance().serviceParams,
+        AppSettings.copyHashtable(
+                ServiceSession.getCurrent().headers,
                 extraFooter);
         deviceInfo.addElement(extraFooter);
-        AppConfig.userId = ((Long) serverData
+        AppSettings.userId = ((Long) serverData
                 .elementAt(0)).longValue();
         // The old record is deleted first because addRecordDefault always adds, so only one record
         // stays under key 1.
@@ -110,8 +110,8 @@ public final class DeviceInfoStore {
 
     public static final void updateStatusWithInfo(int status) {
         final Hashtable extraFooter = new Hashtable();
-        AppConfig.copyTable(
-                ServiceSession.getInstance().serviceParams,
+        AppSettings.copyHashtable(
+                ServiceSession.getCurrent().headers,
                 extraFooter);
         // The parameters are stored in a new table rather than the session's own.
         deviceInfo.setElementAt(extraFooter, 6);

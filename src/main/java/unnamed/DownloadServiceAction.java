@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class DownloadServiceAction extends BaseAction {
+public final class DownloadServiceAction extends AsyncCommand {
 	public static TypedVector currentResult;
 	private Hashtable responseParams2;
 
@@ -13,8 +13,8 @@ public final class DownloadServiceAction extends BaseAction {
 		TypedVector tv00 = new TypedVector();
 		tv00.addElement(h.get("Content Type"));
 		tv00.addElement(h.get("Content Id"));
-		tv00.addElement(AppConfig.applicationId);
-		tv00.addElement(AppConfig.midletVersion);
+		tv00.addElement(AppSettings.applicationId);
+		tv00.addElement(AppSettings.middletVersion);
 		tv00.addElement(h);
 		tv00.addElement(config);
 		TypedVector tv = BlockingActionRunner.request(h, tv00);
@@ -24,7 +24,7 @@ public final class DownloadServiceAction extends BaseAction {
 		}
 		currentResult = tv.getVector(0);
 		responseParams2 = tv.getHashtable(1);
-		AppConfig.storeAllRecords(currentResult);
+		AppSettings.saveRecords(currentResult);
 	}
 
 	public final void onResponse(Hashtable responseParams, Hashtable config) {
@@ -45,8 +45,8 @@ public final class DownloadServiceAction extends BaseAction {
 
 	public final void prepareRequest(Hashtable h) {
 		h.put("contentAccessPath", new StringBuffer().append(
-				AppConfig.applicationId).append("\\").append(
-				AppConfig.midletVersion).toString());
+				AppSettings.applicationId).append("\\").append(
+				AppSettings.middletVersion).toString());
 		if (((String) h.get("Screen Id"))
 				.equals("cat-downloadservice screen")) {
 
@@ -62,7 +62,7 @@ public final class DownloadServiceAction extends BaseAction {
 			h.put("channelType", "GPRS");
 			h.put("applicationId", "999");
 			h.put("mobiServName", "SampleService");
-			h.put("upgradeUrl", MainMidlet.instance
+			h.put("upgradeUrl", AppMidlet.instance
 					.getAppProperty("Upgrade-URL"));
 			h.put("Server Action Name",
 					"GetMobiServUpgradeURLAction.1");
@@ -75,11 +75,11 @@ public final class DownloadServiceAction extends BaseAction {
 
 	public final void showDownloadScreen(String urlActived) {
 		if (urlActived.equals("yes")) {
-			ScreenNavigator.instance.showByName(
+			ScreenNavigator.instance.showScreen(
 					"cat-download screen", currentResult
 							.getVector(0));
 		} else {
-			ScreenNavigator.instance.showByName(
+			ScreenNavigator.instance.showScreen(
 					"cat-download message screen", currentResult
 							.getVector(0));
 		}
@@ -87,11 +87,11 @@ public final class DownloadServiceAction extends BaseAction {
 
 	public final void showUpgradeScreen(String urlActived) {
 		if (urlActived.equals("yes")) {
-			ScreenNavigator.instance.showByName(
+			ScreenNavigator.instance.showScreen(
 					"cat-Upgrade screen".toLowerCase(),
 					currentResult.getVector(0));
 		} else {
-			ScreenNavigator.instance.showByName(
+			ScreenNavigator.instance.showScreen(
 					"cat-Upgrade message screen".toLowerCase(),
 					currentResult.getVector(0));
 		}

@@ -11,11 +11,11 @@ public final class ExitActionHandler implements EventHandler {
 		String model = "firsttimeexited";
 		Hashtable data = new Hashtable();
 		if (RecordStoreManager.openStore(model)) {
-			MainMidlet.instance.runSplashAndExit();
+			AppMidlet.instance.quit();
 		} else {
 			RecordStoreManager.createStore(model);
 			// Takes serverUrl up to its first "/".
-			String appName = AppConfig.serverUrl.substring(0, (AppConfig.serverUrl.indexOf("/")));
+			String appName = AppSettings.baseUrl.substring(0, (AppSettings.baseUrl.indexOf("/")));
 			String mobileNo = null;
 			TypedVector userData = RecordStoreManager.getRecord("User_Id_Store", 1);
 			if (userData != null) {
@@ -23,7 +23,7 @@ public final class ExitActionHandler implements EventHandler {
 			}
 			data.put("URL", "http://" + appName + "/tp/web/examplevendor/GetJarExitAction.action" + "?userId=" + mobileNo);
 			data.put("SHOULD_CLOSE", "true");
-			MessageDispatcher.dispatchTo(11, data);
+			RequestDispatcher.dispatch(11, data);
 		}
 	}
 

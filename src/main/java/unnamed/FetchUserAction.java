@@ -18,15 +18,15 @@ public final class FetchUserAction extends AsyncCommand
     requestParams.put("Content Id", "getuserid");
     requestParams.put("Content Type", "getuserid");
     requestParams.put("Server Action Name", "GetMeraMobiUserContentAction.1");
-    requestParams.put("regChannel", MainMidlet.instance.getAppProperty("regChannel"));
+    requestParams.put("regChannel", AppMidlet.instance.getAppProperty("regChannel"));
 
     typedVector.addElement(requestParams.get("Content Type"));
     typedVector.addElement(requestParams.get("Content Id"));
-    typedVector.addElement(AppConfig.applicationId);
-    typedVector.addElement(AppConfig.midletVersion);
+    typedVector.addElement(AppSettings.applicationId);
+    typedVector.addElement(AppSettings.middletVersion);
     typedVector.addElement(requestParams);
     typedVector.addElement(responseData);
-    typedVector = ServerConnection.getConnection().fetch(requestParams, typedVector);
+    typedVector = NetworkService.getInstance().doRequest(requestParams, typedVector);
     // Shared through a static field. Each fetch replaces it.
     userExtras = typedVector.getHashtable(1);
     String userId = (String)userExtras.get("userid");
@@ -45,15 +45,15 @@ public final class FetchUserAction extends AsyncCommand
     TypedVector typedVector = new TypedVector();
     typedVector.addElement(mobileNumber);
     RecordStoreManager.saveRecordWithId("mobile_no_store", 1L, 0L, typedVector);
-    AppConfig.storeStartupConfig("meramobi categorylist screen", "meramobicategorylist", "meramobicategorylist");
+    AppSettings.storeStartupConfig("meramobi categorylist screen", "meramobicategorylist", "meramobicategorylist");
 
     requestParams.put("Screen Id", "meramobi categorylist screen");
     requestParams.put("Content Id", "meramobicategorylist");
     requestParams.put("Content Type", "meramobicategorylist");
-    ScreenNavigator.instance.screenName = "meramobi categorylist screen";
+    ScreenNavigator.instance.currentScreenName = "meramobi categorylist screen";
     // The stored user id must parse as a long.
-    AppConfig.userId = Long.parseLong(this.userInfo.getString(0));
-    MessageDispatcher.dispatchTo(3, requestParams);
+    AppSettings.userId = Long.parseLong(this.userInfo.getString(0));
+    RequestDispatcher.dispatch(3, requestParams);
   }
 
   public final int getScreenCode()

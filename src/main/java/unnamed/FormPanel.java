@@ -156,7 +156,7 @@ public final class FormPanel extends SizedWidget {
 
     /**
      * Requires selectedIndex to be a valid index. It is set by paintContent(), paintFocus(),
-     * pressAt() or validate().
+     * pressAt() or isFocusable().
      */
     public final boolean onKeyPressed(int keyCode) {
         // If the currently-selected child has internal focus and wants to consume the key
@@ -191,7 +191,7 @@ public final class FormPanel extends SizedWidget {
                                 onKeyPressed(keyCode); // Recursively call until item is active.
                         } else {
                             // Cleared here and recomputed by paintFocus().
-                            this.scrollable = false;
+                            hasDownIcon = false;
                             repaint();
                             paintFocus();
                         }
@@ -217,7 +217,7 @@ public final class FormPanel extends SizedWidget {
                             } else
                                 onKeyPressed(keyCode); // Recursively call until item is active.
                         } else {
-                            this.scrollable = false;
+                            hasDownIcon = false;
                             repaint();
                             paintFocus();
                         }
@@ -229,10 +229,10 @@ public final class FormPanel extends SizedWidget {
                 break;
             case 13:
                 // Enter: submit current form state via dispatchRequest
-                if (this.data != null) {
+                if (this.config != null) {
                     // Element 0 of the form data is the request, and its element 2 is the
                     // parameter table.
-                    TypedVector navData = this.data.getVector(0);
+                    TypedVector navData = this.config.getVector(0);
                     Hashtable pairs = navData.getHashtable(2);
                     // A missing parameter table is created so the form's extra values can still be
                     // added.
@@ -308,10 +308,10 @@ public final class FormPanel extends SizedWidget {
             }
         }
         int length = 0;
-        this.hasHiddenTop = false;
+        hasUpIcon = false;
         // Set when the first child has been scrolled above the form top.
         if (this.items[0].getTop() < this.top)
-            this.hasHiddenTop = true;
+            hasUpIcon = true;
         if (this.selectedIndex == -1) // If no item is selected we select the first one.
             this.selectedIndex = 0;
         for (int idx = 0; idx < this.items.length; idx++) {
@@ -322,12 +322,12 @@ public final class FormPanel extends SizedWidget {
                 length += this.items[idx].getHeight2() + 4;
         }
         if (length > this.height)
-            this.scrollable = true;
+            hasDownIcon = true;
         // When the last child is selected and ends above bottomLimit, there is nothing left to
         // scroll to.
         if (this.selectedIndex + 1 == this.items.length && this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() < this.bottomLimit)
-            this.scrollable = false;
-        relayout();
+            hasDownIcon = false;
+        paintBar();
     }
 
     public final void paintUnfocus() {
@@ -398,11 +398,11 @@ public final class FormPanel extends SizedWidget {
     }
 
     // Releases the children and all form state.
-    public final void dispose() {
+    public final void onDestroy() {
         // After this, items is null, so no other method may be called on the form.
-        detach();
+        clearIcons();
         for (int i = 0; i < this.items.length; i++)
-            this.items[i].dispose();
+            this.items[i].onDestroy();
         if (this.extraData != null)
             this.extraData.clear();
         this.extraData = null;
@@ -469,7 +469,7 @@ public final class FormPanel extends SizedWidget {
         return true;
     }
 
-    public final boolean validate() {
+    public final boolean isFocusable() {
         // The first child whose isFocusable() returns false becomes selected, is scrolled into
         // view and has its error message shown. Later children are not checked.
         for (int idx = 0; idx < this.items.length; idx++) {
@@ -491,7 +491,7 @@ public final class FormPanel extends SizedWidget {
     }
 
     // Pop a modal MessageScreen with the offending item's error text. Triggered from
-    // validate() when an item fails its check.
+    // isFocusable() when an item fails its check.
     public final void showInvalidInput() {
         MessageScreen messageScreen = new MessageScreen("Invalid Input", 1, this.items[this.selectedIndex].getErrorMessage(), 1);
         messageScreen.show();

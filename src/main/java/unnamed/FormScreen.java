@@ -13,51 +13,51 @@ public class FormScreen {
 
     // <fields>
     public String screenName;
-    public boolean isModal;
-    public String parentId, parentType;
-    public int parentIndex;
+    public boolean modal;
+    public String title, subtitle;
+    public int layoutType;
 
     public Widget[] components;
 
     private int focusIndex = -1;
     public final int width, height;
-    public Hashtable formData = new Hashtable();
+    public Hashtable collectedValues = new Hashtable();
     private TypedVector topItems = new TypedVector();
     private TypedVector middleItems = new TypedVector();
     private TypedVector bottomItems = new TypedVector();
-    public ImageCache softKeyBar;
-    private TypedVector contentData = null;
-    public OptionMenu adManager;
+    public UiTheme softKeyBar;
+    public TypedVector actionTable = null;
+    public PopupMenu popup;
 
     // <methods>
     private FormScreen() {
-        GameScreen screen = GameScreen.getInstance();
+        MainCanvas screen = MainCanvas.getInstance();
 
         this.width = screen.getWidth();
         this.height = screen.getHeight();
     }
 
     /**
-     * Slots in baseInfo: 0 is the name, 1 is the modal flag (1 means modal), 2 is the ad vector,
-     * and 3, 4 and 5 are the top, middle and bottom item lists. Slots in prevInfo: parent id,
-     * parent type, parent index and content data. this(true) makes this the controller's current
+     * Slots in baseInfo: 0 is the name, 1 is the modal flag (1 means modal), 2 is the menu vector,
+     * and 3, 4 and 5 are the top, middle and bottom item lists. Slots in prevInfo: title,
+     * subtitle, layout type and action table. this(true) makes this the ScreenManager's current
      * screen before any slot is read.
      */
     public FormScreen(TypedVector baseInfo, TypedVector prevInfo) {
         this(true);
         try {
-            softKeyBar = ImageCache.getInstance();
+            softKeyBar = UiTheme.getInstance();
             this.screenName = baseInfo.getString(0);
-            this.isModal = baseInfo.getShort(1) == 1;
+            this.modal = baseInfo.getShort(1) == 1;
 
             if (prevInfo != null) {
-                this.parentId = prevInfo.getString(0);
-                this.parentType = prevInfo.getString(1);
-                this.parentIndex = prevInfo.getInt(2);
-                this.contentData = prevInfo.getVector(3);
+                this.title = prevInfo.getString(0);
+                this.subtitle = prevInfo.getString(1);
+                this.layoutType = prevInfo.getInt(2);
+                this.actionTable = prevInfo.getVector(3);
             }
             TypedVector adVector = baseInfo.getVector(2);
-            adManager = new OptionMenu(this, adVector);
+            popup = new PopupMenu(this, adVector);
             if (baseInfo.getVector(3) != null) {
                 this.topItems = baseInfo.getVector(3);
             }
@@ -72,17 +72,17 @@ public class FormScreen {
             components = new Widget[this.topItems.size() + this.middleItems.size() + this.bottomItems.size()];
             layoutComponents();
             findFocusIndex();
-        } catch (AppException aex) {
-            throw (aex.addCause("Error in Initializing Screen" + baseInfo.getString(0)));
+        } catch (ServiceException aex) {
+            throw (aex.addDetail("Error in Initializing Screen" + baseInfo.getString(0)));
         } catch (Exception ex) {
-            throw new AppException("Error in Initializing Screen" + baseInfo.getString(0));
+            throw new ServiceException("Error in Initializing Screen" + baseInfo.getString(0));
         }
     }
 
     public FormScreen(boolean setCurrent) {
         this();
         if (setCurrent) {
-            ScreenController.getInstance().currentScreen = this;
+            ScreenManager.getInstance().screen = this;
         }
     }
 
@@ -97,7 +97,7 @@ public class FormScreen {
             if (index >= components.length) {
                 index = index - components.length;
             }
-            if (components[index].enabled) {
+            if (components[index].active) {
                 focusIndex = index;
                 break;
             }
@@ -114,17 +114,17 @@ public class FormScreen {
         int offset = 0;
         Widget component;
         for (int i = 0; i < topItems.size(); i++) {
-            component = WidgetFactory.createWidget(0, offset, topItems.getVector(i), contentData, this);
-            offset += component.getHeight2() + 2;
+            component = WidgetBuilder.createWidget(0, offset, topItems.getVector(i), actionTable, this);
+            offset += component.getWidgetHeight() + 2;
             components[pptr++] = component;
         }
         // Bottom items are walked last to first, and each gets bottomOffset before it is reduced
         // by that item's height. With height 320 and a 40 px footer, the first one gets 280.
         int bottomPtr = components.length - 1;
-        int bottomOffset = height - softKeyBar.getFooterHeightCached();
+        int bottomOffset = height - softKeyBar.getMenuIconHeight();
         for (int i = bottomItems.size() - 1; i >= 0; i--) {
-            component = WidgetFactory.createWidget(1, bottomOffset, bottomItems.getVector(i), contentData, this);
-            bottomOffset -= component.getHeight2();
+            component = WidgetBuilder.createWidget(1, bottomOffset, bottomItems.getVector(i), actionTable, this);
+            bottomOffset -= component.getWidgetHeight();
             components[bottomPtr--] = component;
         }
         // middle items share the space left between the top and bottom items
@@ -134,72 +134,72 @@ public class FormScreen {
         for (int i = 0; i < middleItems.size(); i++) {
             // Each middle widget is created with the full gap height and placed directly below the
             // previous middle widget.
-            component = WidgetFactory.createSizedWidget(x, popheight, middleItems.getVector(i), contentData);
-            x += component.getHeight2();
+            component = WidgetBuilder.createContainer(x, popheight, middleItems.getVector(i), actionTable);
+            x += component.getWidgetHeight();
             components[pptr++] = component;
         }
 
     }
 
     /**
-     * Holds the GameScreen lock, the same one paintWithBuffer takes, so widget redraws can't
+     * Holds the MainCanvas lock, the same one repaint takes, so widget redraws can't
      * interleave with a full paint. Order: background, soft keys, widgets each clipped to their
-     * own bounds, then focus, then the ad menu on top.
+     * own bounds, then focus, then the popup menu on top.
      */
     public void paint() {
-        GameScreen screen = GameScreen.getInstance();
+        MainCanvas screen = MainCanvas.getInstance();
         synchronized (screen) {
             Graphics g = screen.graphics;
 
-            softKeyBar.clipAndPaint(g, 0, 0, width, height);
-            paintSoftKeys();
+            softKeyBar.paintClipped(g, 0, 0, width, height);
+            paintBottomBar();
 
-            g.setClip(0, 0, width, height - softKeyBar.getFooterHeightCached());
+            g.setClip(0, 0, width, height - softKeyBar.getMenuIconHeight());
             for (int i = 0; i < components.length; i++) {
                 try {
-                    g.setClip(components[i].x, components[i].y, components[i].width, components[i].height);
-                    components[i].paint(g);
+                    g.setClip(components[i].left, components[i].top, components[i].width, components[i].height);
+                    components[i].paintContent(g);
                     g.setClip(0, 0, screen.getWidth(), screen.getHeight());
                 } catch (Exception e) {
                     // Any failure inside a widget's paint is reported with the widget's class.
-                    throw new AppException(180L, "Error in paint of " + components[i].getClass(), 1);
+                    throw new ServiceException(180L, "Error in paint of " + components[i].getClass(), 1);
                 }
             }
 
             if (focusIndex != -1) {
                 components[focusIndex].setFocused(true);
             }
-            if (adManager.optionCount() != 0) {
-                adManager.paint();
+            if (popup.optionCount() != 0) {
+                popup.paintMenu();
             }
 
         }
     }
 
-    public final synchronized void paintSoftKeys() {
-        GameScreen screen = GameScreen.getInstance();
+    public final synchronized void paintBottomBar() {
+        MainCanvas screen = MainCanvas.getInstance();
         Graphics g = screen.graphics;
-        g.setClip(0, height - softKeyBar.getFooterHeightCached(), width, softKeyBar.getFooterHeightCached());
-        softKeyBar.paintIcon(g);
+        g.setClip(0, height - softKeyBar.getMenuIconHeight(), width, softKeyBar.getMenuIconHeight());
+        softKeyBar.paintMenuIcon(g);
     }
 
     /**
-     * Order of handling: ad menu, the focused widget's raw key, its game action, then UP/DOWN
+     * Order of handling: popup menu, the focused widget's raw key, its game action, then UP/DOWN
      * focus moves that skip disabled widgets. A move is reported as handled even when this screen
      * is not the navigator's current one; in that case the old widget loses focus but focusIndex
      * stays.
      */
     public final boolean handleKey(int key) {
-        if (adManager != null && adManager.optionCount() != 0) {
-            if (adManager.handleKey(key)) {
+        if (popup != null && popup.optionCount() != 0) {
+            if (popup.handleKey(key)) {
                 return true;
             }
         }
 
 
-        GameScreen screen = GameScreen.getInstance();
+        MainCanvas screen = MainCanvas.getInstance();
         if (components != null && focusIndex != -1) {
-            if (components[focusIndex].onKeyReleased(key) || handleFocusedKey(screen.getGameAction(key))) {
+            if (components[focusIndex].onKeyReleased(key) || forwardKey(screen.getGameAction(key))) {
                 return true;
             }
         }
@@ -207,11 +207,11 @@ public class FormScreen {
         if (components != null) {
             int code = screen.getGameAction(key);
             switch (code) {
-                case GameScreen.UP:
+                case MainCanvas.UP:
                     for (int i = focusIndex - 1; i >= 0; i--) {
-                        if (components[i].enabled) {
+                        if (components[i].active) {
                             components[focusIndex].setFocused(false);
-                            if (ScreenNavigator.instance.getCurrent().equals(this)) {
+                            if (ScreenNavigator.instance.currentScreen().equals(this)) {
                                 components[i].setFocused(true);
                                 focusIndex = i;
                             }
@@ -220,11 +220,11 @@ public class FormScreen {
                     }
 
                     break;
-                case GameScreen.DOWN:
+                case MainCanvas.DOWN:
                     for (int i = focusIndex + 1; i <= components.length - 1; i++) {
-                        if (components[i].enabled) {
+                        if (components[i].active) {
                             components[focusIndex].setFocused(false);
-                            if (ScreenNavigator.instance.getCurrent().equals(this)) {
+                            if (ScreenNavigator.instance.currentScreen().equals(this)) {
                                 components[i].setFocused(true);
                                 focusIndex = i;
                             }
@@ -238,20 +238,20 @@ public class FormScreen {
         return false;
     }
 
-    public final boolean handleFocusedKey(int key) {
-        return components[focusIndex].onKey(key);
+    public final boolean forwardKey(int key) {
+        return components[focusIndex].onKeyPressed(key);
     }
 
     public boolean handlePointerPressed(int x, int y) {
-        if (adManager != null && adManager.optionCount() != 0) {
-            if (adManager.handlePress(x, y)) {
+        if (popup != null && popup.optionCount() != 0) {
+            if (popup.handlePointerPressed(x, y)) {
                 return true;
             }
         }
         // The first widget that accepts the press becomes the focus index. setFocused is not
         // called here.
         for (int i = 0; i < components.length; i++) {
-            if (components[i].onPress(x, y)) {
+            if (components[i].hitPressed(x, y)) {
                 focusIndex = i;
                 return true;
             }
@@ -259,69 +259,69 @@ public class FormScreen {
         return false;
     }
 
-    public boolean handlePointerDragged(int x, int y) {
-        if (adManager.optionCount() != 0) {
-            if (adManager.handleClick(x, y)) {
+    public boolean handlePointerReleased(int x, int y) {
+        if (popup.optionCount() != 0) {
+            if (popup.handlePointerReleased(x, y)) {
                 return true;
             }
         }
         for (int i = 0; i < components.length; i++) {
-            if (components[i].onDrag(x, y)) {
+            if (components[i].hitReleased(x, y)) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean handlePointerReleased(int x, int y) {
-        if (adManager.optionCount() != 0) {
-            if (adManager.handleRelease(x, y)) {
+    public final boolean handlePointerDragged(int x, int y) {
+        if (popup.optionCount() != 0) {
+            if (popup.handlePointerDrag(x, y)) {
                 return true;
             }
         }
         for (int i = 0; i < components.length; i++) {
-            if (components[i].onRelease(x, y)) {
+            if (components[i].hitDragged(x, y)) {
                 return true;
             }
         }
         return false;
     }
 
-    public void onHide() {
+    public void onEnter() {
         if (components != null) {
             for (int i = 0; i < components.length; i++) {
-                components[i].onShow();
+                components[i].onHide();
             }
         }
     }
 
-    public final void onShow() {
-        if (adManager.optionCount() != 0) {
-            adManager.collapse();
+    public final void onExit() {
+        if (popup.optionCount() != 0) {
+            popup.close();
         }
         for (int i = 0; i < components.length; i++) {
-            components[i].onHide();
+            components[i].onShow();
         }
     }
 
     /**
-     * After this, components and formData are null, so the screen must not be painted or given
+     * After this, components and collectedValues are null, so the screen must not be painted or given
      * input again.
      */
     public void dispose() {
 
         for (int i = 0; i < components.length; i++) {
-            components[i].onUpdate();
+            components[i].onDestroy();
         }
 
         components = null;
-        formData.clear();
-        formData = null;
+        collectedValues.clear();
+        collectedValues = null;
     }
 
-    public final void onStart() {
+    public final void update() {
         for (int i = 0; i < components.length; i++) {
-            components[i].onLoad();
+            components[i].onReset();
         }
     }
 
@@ -331,47 +331,47 @@ public class FormScreen {
      * enabled states may change.
      */
     public final void setData(TypedVector data) {
-        if (adManager.optionCount() != 0) {
-            adManager.removeOption("Open Ad");
+        if (popup.optionCount() != 0) {
+            popup.removeOption("Open Ad");
         }
         TypedVector screenContent = null;
         if (data != null) {
             screenContent = data.getVector(3);
         }
         for (int i = 0; i < components.length; i++) {
-            int id = components[i].id;
+            int id = components[i].style;
             if (id != -1 && screenContent != null) {
                 Object cData = screenContent.getObject(id);
                 if (cData instanceof byte[]) {
-                    components[i].onData(TylvCodec.decode((byte[]) cData));
+                    components[i].onReconfigure(TylvCodec.decode((byte[]) cData));
                 } else {
-                    components[i].onData((TypedVector) cData);
+                    components[i].onReconfigure((TypedVector) cData);
                 }
             } else {
-                components[i].onData(null);
+                components[i].onReconfigure(null);
             }
         }
         findFocusIndex();
     }
 
-    public void collectData() {
+    public void collectValues() {
         // Rebuilt from scratch, so keys from an earlier call don't linger.
-        formData.clear();
+        collectedValues.clear();
         for (int i = 0; i < components.length; i++) {
-            Hashtable dataHT = components[i].getData();
+            Hashtable dataHT = components[i].getProperties();
             if (dataHT != null) {
-                AppConfig.copyTable(dataHT, formData);
+                AppSettings.copyHashtable(dataHT, collectedValues);
             }
         }
     }
 
     /**
-     * False as soon as any widget is not visible. With no widgets it is true.
+     * False as soon as any widget is not focusable. With no widgets it is true.
      */
     public final boolean isValid() {
         if (components != null) {
             for (int i = 0; i < components.length; i++) {
-                if (!components[i].isVisible()) {
+                if (!components[i].isFocusable()) {
                     return false;
                 }
             }
@@ -380,22 +380,22 @@ public class FormScreen {
     }
 
     /**
-     * Requires the same screen name plus equal parentId and parentType, where two nulls count as
+     * Requires the same screen name plus equal title and subtitle, where two nulls count as
      * equal.
      */
-    public final boolean isSameScreen(FormScreen screen) {
+    public final boolean isSameAs(FormScreen screen) {
         boolean b2;
         boolean b3;
-        if (parentId != null && screen.parentId != null) {
-            b2 = parentId.equals(screen.parentId);
+        if (title != null && screen.title != null) {
+            b2 = title.equals(screen.title);
         } else {
-            b2 = parentId == null && screen.parentId == null;
+            b2 = title == null && screen.title == null;
         }
 
-        if (parentType != null && screen.parentType != null) {
-            b3 = parentType.equals(screen.parentType);
+        if (subtitle != null && screen.subtitle != null) {
+            b3 = subtitle.equals(screen.subtitle);
         } else {
-            b3 = parentType == null && screen.parentType == null;
+            b3 = subtitle == null && screen.subtitle == null;
         }
         return equals(screen) && b3 && b2;
     }
@@ -412,18 +412,18 @@ public class FormScreen {
 
     }
 
-    public final void openDialog(String itemName, TypedVector contentVector, int focusNumber) {
-        adManager.insertOption(itemName, contentVector, focusNumber);
+    public final void showDialog(String itemName, TypedVector contentVector, int focusNumber) {
+        popup.addOption(itemName, contentVector, focusNumber);
     }
 
-    public final void openAd(String itemName) {
-        adManager.removeOption(itemName);
+    public final void showMessage(String itemName) {
+        popup.removeOption(itemName);
     }
 
     /**
      * Null when there are no widgets or no focus.
      */
-    public final Widget getFocused() {
+    public final Widget getFocusedComponent() {
         if (components != null && focusIndex != -1) {
             return components[focusIndex];
         }

@@ -36,11 +36,11 @@ public final class GameScreen extends GameCanvas
     }
     
     public final void pointerReleased(final int x, final int y) {
-        this.screen.handlePointerDragged(x, y);
+        this.screen.handlePointerReleased(x, y);
     }
     
     public final void pointerDragged(final int x, final int y) {
-        this.screen.handlePointerReleased(x, y);
+        this.screen.handlePointerDragged(x, y);
     }
     
     public final void sizeChanged(final int width, final int height) {

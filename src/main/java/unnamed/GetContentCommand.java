@@ -20,8 +20,8 @@ public final class GetContentCommand extends ContentAction
 		}
 		parameters.addElement(action.get("Content Type"));
     	parameters.addElement(action.get("Content Id"));
-    	parameters.addElement(AppConfig.applicationId);
-    	parameters.addElement(AppConfig.midletVersion);
+    	parameters.addElement(AppSettings.applicationId);
+    	parameters.addElement(AppSettings.middletVersion);
     	parameters.addElement(action);
     	parameters.addElement(response);
 
@@ -32,7 +32,7 @@ public final class GetContentCommand extends ContentAction
 			action.put("Result", result);
 		
 		currentResult = result.getVector(0);
-		ContentUtils.processOrphans(currentResult);
+		ContentHelper.processOrphans(currentResult);
 
 	}
 	

@@ -32,7 +32,7 @@ public final class GetContentTask extends ContentFetchAction {
         data.addElement(request.get("Content Type"));
         data.addElement(request.get("Content Id"));
         data.addElement(AppSettings.applicationId);
-        data.addElement(AppSettings.midletVersion); 
+        data.addElement(AppSettings.middletVersion); 
         data.addElement(request);
         data.addElement(response);
                
@@ -47,6 +47,6 @@ public final class GetContentTask extends ContentFetchAction {
         // Only the first element of the result is kept and handed to orphan processing.
         lastResult = result.getVector(0); 
 
-        OrphanServiceLoader.processOrphans(lastResult);
+        ContentHelper.processOrphans(lastResult);
     }    
 }

@@ -33,7 +33,7 @@ public final class GprsChecker extends AsyncActionTask {
       // Background poller that checks for cancellation every 500 ms until BlockingRequestAction
       // reports 0. A cancel records the error, which sendRequest rethrows and onComplete treats as
       // "do nothing".
-      AsyncResult.start2(new Runnable() {
+      AsyncResult.startThread(new Runnable() {
         public final void run() {
            while (BlockingRequestAction.getResult() != 0) {
              try {
@@ -232,7 +232,7 @@ public final class GprsChecker extends AsyncActionTask {
       try {
         // Polls in 100 ms slices so that the timer's done flag is noticed promptly.
         do {
-          result = (byte[]) asyncResult.awaitWithTimeout(100L);
+          result = (byte[]) asyncResult.getResultWithTimeout(100L);
         } while(result == null && !done);
       } catch (Exception e1) {
       }

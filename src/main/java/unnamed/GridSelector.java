@@ -153,7 +153,7 @@ public final class GridSelector extends SizedWidget {
 		
 		borderColor = codec.getInt(4);
 		if (borderColor == -1) {
-			borderColor = theme.getBorderColor();
+			borderColor = theme.getScrollbarWidth();
 		}
 		
 		if (codec.getShort(5) != -1) {
@@ -161,9 +161,9 @@ public final class GridSelector extends SizedWidget {
 			fontColor = codec.getInt(6);
 			backColor = codec.getInt(7);
 		} else {
-			font = theme.getFont();
-			fontColor = theme.getFontColor();
-			backColor = theme.getBackColor();
+			font = theme.getLabelFont();
+			fontColor = theme.getLabelSpacing();
+			backColor = theme.getHighlightColor();
 		}
 		// Two pixels over the font height, matching the 2-pixel text inset.
 		rowHeight = font.getHeight() + 2;
@@ -219,7 +219,7 @@ public final class GridSelector extends SizedWidget {
 		} else {
 			cursorImage = Image.createImage(tileWidth, tileHeight);
 			Graphics cursorImageGraphics = cursorImage.getGraphics();
-			cursorImageGraphics.setColor(theme.getCursorColor());
+			cursorImageGraphics.setColor(theme.getSelectedColor());
 			cursorImageGraphics.fillRect(0, 0, tileWidth - 1, tileHeight - 1);
 			cursorImageGraphics.setColor(borderColor);
 			cursorImageGraphics.drawRect(0, 0, tileWidth - 1, tileHeight - 1);

@@ -2,25 +2,25 @@ package unnamed;
 
 public final class HomeScreenAction extends UpgradeCleaner {
 	public HomeScreenAction() {
-		DeviceInfoStore.loadDeviceInfo();
+		DeviceInfo.loadDeviceInfo();
 	}
 
 	/**
 	 * A status of 0 flags a fresh start. Any other status stores a startup screen instead.
 	 */
 	public final void onUpgraded() {
-		if (DeviceInfoStore.getStatus() == 0) {
-			MainMidlet.freshStart = true;
+		if (DeviceInfo.getStatus() == 0) {
+			AppMidlet.splashEnabled = true;
 		} else {
 			navigateHome();
 		}
 	}
 
 	private void navigateHome() {
-		if (DeviceInfoStore.isActiveStatus()) {
-			AppConfig.storeStartupConfig(ScreenIds.loginScreen, null, null);
+		if (DeviceInfo.isActive()) {
+			AppSettings.storeStartupConfig(Screens.loginScreen, null, null);
 		} else {
-			AppConfig.storeStartupConfig(MainMidlet.instance.getAppProperty("homeScreen"), "main", "main");
+			AppSettings.storeStartupConfig(AppMidlet.instance.getAppProperty("homeScreen"), "main", "main");
 		}
 	}
 }

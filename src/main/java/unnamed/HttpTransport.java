@@ -280,7 +280,7 @@ public class HttpTransport extends NetworkService {
         connection = null;
 
         try {
-            checkCancelled();
+            AppSettings.checkCancelled();
             // read/write mode with timeout exceptions enabled
 
             connection = (HttpConnection) Connector
@@ -291,12 +291,12 @@ public class HttpTransport extends NetworkService {
             connection.setRequestProperty("Content-Length", new Integer(data.length)
                     .toString());
 
-            checkCancelled();
+            AppSettings.checkCancelled();
             dos = connection.openDataOutputStream();
             dos.write(data);
             len = connection.getResponseCode();
 
-            checkCancelled();
+            AppSettings.checkCancelled();
             checkHttpStatus(len);
             // getLength is -1 when no length is sent, and readBody then reads to the end of the
             // stream.
@@ -373,7 +373,7 @@ public class HttpTransport extends NetworkService {
             int responseCode = parseStatusCode(responseData);
             result = stripHeaders(responseData);
             checkHttpStatus(responseCode);
-            checkCancelled();
+            AppSettings.checkCancelled();
             return result;
         } catch (SecurityException e) {
             throw new ServiceException(262,

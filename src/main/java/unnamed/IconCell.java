@@ -23,12 +23,12 @@ public final class IconCell
         if (this.grid.labels != null) {
             graphics.setFont(IconGrid.getFont(this.grid));
             graphics.setColor(IconGrid.getColor(this.grid));
-            if (this.grid.labels[this.index].length() <= AppConfig.timeoutSeconds) {
+            if (this.grid.labels[this.index].length() <= AppSettings.timeoutSeconds) {
                 graphics.drawString(this.grid.labels[this.index], this.x + (width - IconGrid.getFont(this.grid).stringWidth(this.grid.labels[this.index])) / 2, this.y + height + 5, 20);
             }
             else {
                 // Long labels are shortened and end in "..".
-                graphics.drawString(new StringBuffer().append(this.grid.labels[this.index].substring(0, AppConfig.timeoutSeconds - 2)).append("..").toString(), this.x + (width - IconGrid.getFont(this.grid).stringWidth(this.grid.labels[this.index].substring(0, AppConfig.timeoutSeconds - 1))) / 2, this.y + height + 5, 20);
+                graphics.drawString(new StringBuffer().append(this.grid.labels[this.index].substring(0, AppSettings.timeoutSeconds - 2)).append("..").toString(), this.x + (width - IconGrid.getFont(this.grid).stringWidth(this.grid.labels[this.index].substring(0, AppSettings.timeoutSeconds - 1))) / 2, this.y + height + 5, 20);
             }
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class IconGrid extends Widget {
+public final class IconGrid extends ScreenBase {
     public String[] labels;
     private IconCell[] cells;
     private Image[] images;
@@ -31,19 +31,19 @@ public final class IconGrid extends Widget {
         super(id, kind);
     }
     
-    public final void loadContent(final TypedVector record) {
+    public final void parseConfig(final TypedVector record) {
         if (record.getShort(3) != -1) {
-            this.font = AppConfig.getFont(record.getShort(3));
+            this.font = AppSettings.getFontByStyle(record.getShort(3));
             this.color = record.getInt(4);
         }
         else {
-            this.font = Theme.getFont();
-            this.color = Theme.getColor();
+            this.font = theme.getLabelFont();
+            this.color = theme.getLabelSpacing();
         }
         this.items = record.getVector(5);
     }
     
-    public final void loadItems(final TypedVector record) {
+    public final void applyConfig(final TypedVector record) {
         if (record == null) {
             return;
         }
@@ -51,7 +51,7 @@ public final class IconGrid extends Widget {
         this.cols = record.getInt(1);
         this.pageData = record.getVector(2);
         if (this.pageData == null) {
-            this.textLines = AppConfig.wrapText(record.getString(3), 32, this.width - 4, this.font);
+            this.textLines = AppSettings.wrapText(record.getString(3), 32, this.width - 4, this.font);
             return;
         }
         if (this.loadedCount > this.pageData.size()) {
@@ -126,7 +126,7 @@ public final class IconGrid extends Widget {
         this.cellCount = this.cells.length;
         final int cellWidth = this.width / this.cols;
         final int cellHeight = (this.height - 4) / this.rows;
-        final int top = this.posY + 2;
+        final int top = this.top + 2;
         final int imageWidth = this.images[0].getWidth();
         final int imageHeight = this.images[0].getHeight();
         int imageY;
@@ -147,12 +147,12 @@ public final class IconGrid extends Widget {
         }
     }
     
-    public final void paint(final Graphics graphics) {
+    public final void paintContent(final Graphics graphics) {
         if (this.textLines != null) {
             graphics.setFont(this.font);
             graphics.setColor(this.color);
-            int textY = this.posY + (this.height - this.textLines.length * this.font.getHeight()) / 2;
-            final int textX = this.posX;
+            int textY = this.top + (this.height - this.textLines.length * this.font.getHeight()) / 2;
+            final int textX = this.left;
             for (int i = 0; i < this.textLines.length; ++i) {
                 graphics.drawString(this.textLines[i], textX + 2, textY, 20);
                 textY += this.font.getHeight();
@@ -166,23 +166,23 @@ public final class IconGrid extends Widget {
             this.cells[j].paint(graphics);
         }
         if (this.pageCount > 1 && this.pageIndex != this.pageCount - 1) {
-            this.showRightArrow = true;
-            this.showUpArrow = true;
+            this.hasDownIcon = true;
+            this.hasRightIcon = true;
         }
         if (this.pageCount > 1) {
-            graphics.setColor(Theme.getScrollColor());
-            graphics.drawLine(this.width - 2, this.posY, this.width - 2, this.posY + this.height);
-            graphics.fillRect(this.width - 4, this.posY + this.height / this.pageCount * this.pageIndex, 4, this.posY + this.height / this.pageCount * (this.pageIndex + 1) - (this.posY + this.height / this.pageCount * this.pageIndex));
+            graphics.setColor(theme.getSelectedColor());
+            graphics.drawLine(this.width - 2, this.top, this.width - 2, this.top + this.height);
+            graphics.fillRect(this.width - 4, this.top + this.height / this.pageCount * this.pageIndex, 4, this.top + this.height / this.pageCount * (this.pageIndex + 1) - (this.top + this.height / this.pageCount * this.pageIndex));
         }
-        this.drawArrows();
+        this.paintBar();
     }
     
     private void drawSelection(final Graphics graphics) {
-        graphics.setColor(Theme.getHighlightColor());
+        graphics.setColor(theme.getHighlightColor());
         graphics.drawRect(this.cells[this.selected].x - 3, this.cells[this.selected].y - 3, this.images[this.selected].getWidth() + 6, this.images[this.selected].getHeight() + 6);
     }
     
-    public final boolean onKey(final int keyCode) {
+    public final boolean onKeyPressed(final int keyCode) {
         if (this.itemCount == 0 && keyCode != 13) {
             return false;
         }
@@ -190,12 +190,12 @@ public final class IconGrid extends Widget {
             case 8:
             case 13: {
                 if (this.pageData == null) {
-                    ScreenNavigator.instance.getCurrent().paint();
+                    ScreenNavigator.instance.currentScreen().paint();
                     return true;
                 }
                 TypedVector contentRecord = null;
-                if (this.content != null) {
-                    contentRecord = new TypedVector(this.content);
+                if (this.config != null) {
+                    contentRecord = new TypedVector(this.config);
                 }
                 TypedVector action;
                 if (contentRecord != null) {
@@ -216,7 +216,7 @@ public final class IconGrid extends Widget {
                         params.put(key, itemAttributes.get(key));
                     }
                 }
-                MessageDispatcher.dispatch(action);
+                RequestDispatcher.dispatchRequest(action);
                 return true;
             }
             case 2: {
@@ -228,17 +228,17 @@ public final class IconGrid extends Widget {
                     this.selected = this.cols - 1;
                     this.layoutCells();
                     if (this.pageIndex == 0) {
-                        this.showLeftArrow = false;
-                        this.showDownArrow = false;
+                        this.hasLeftIcon = false;
+                        this.hasUpIcon = false;
                     }
-                    this.requestRepaint();
+                    this.repaint();
                     return true;
                 }
                 if (this.selected % this.cols == 0 && this.selected == 0) {
                     return false;
                 }
                 --this.selected;
-                this.requestRepaint();
+                this.repaint();
                 return true;
             }
             case 1: {
@@ -247,7 +247,7 @@ public final class IconGrid extends Widget {
                         return false;
                     }
                     this.selected -= this.cols;
-                    this.requestRepaint();
+                    this.repaint();
                     return true;
                 }
                 else {
@@ -258,17 +258,17 @@ public final class IconGrid extends Widget {
                         --this.pageOffset;
                         this.layoutCells();
                         if (this.pageIndex == 0) {
-                            this.showDownArrow = false;
-                            this.showLeftArrow = false;
-                            this.requestRepaint();
+                            this.hasUpIcon = false;
+                            this.hasLeftIcon = false;
+                            this.repaint();
                             return true;
                         }
-                        this.requestRepaint();
+                        this.repaint();
                         return true;
                     }
                     else {
                         this.selected -= this.cols;
-                        this.requestRepaint();
+                        this.repaint();
                         return true;
                     }
                 }
@@ -276,8 +276,8 @@ public final class IconGrid extends Widget {
             case 5: {
                 if ((this.selected + 1) % this.cols == 0 && this.selected + 1 == this.rows * this.cols || this.cells.length <= this.selected + 1) {
                     if (this.pageIndex != this.pageCount - 1 && this.selected + 1 == this.rows * this.cols && this.pageOffset + this.rows * this.cols < this.itemCount) {
-                        this.showRightArrow = false;
-                        this.showUpArrow = false;
+                        this.hasDownIcon = false;
+                        this.hasRightIcon = false;
                         if (this.pageIndex + 1 < this.pageCount) {
                             ++this.pageIndex;
                         }
@@ -285,12 +285,12 @@ public final class IconGrid extends Widget {
                         this.selected -= this.cols - 1;
                         this.layoutCells();
                         if (this.pageIndex == 0) {
-                            this.requestRepaint();
+                            this.repaint();
                             return true;
                         }
-                        this.showLeftArrow = true;
-                        this.showDownArrow = true;
-                        this.requestRepaint();
+                        this.hasLeftIcon = true;
+                        this.hasUpIcon = true;
+                        this.repaint();
                         return true;
                     }
                     else {
@@ -299,7 +299,7 @@ public final class IconGrid extends Widget {
                 }
                 else {
                     ++this.selected;
-                    this.requestRepaint();
+                    this.repaint();
                     return true;
                 }
             }
@@ -316,16 +316,16 @@ public final class IconGrid extends Widget {
                     }
                     ++this.pageOffset;
                     this.layoutCells();
-                    this.showRightArrow = false;
-                    this.showUpArrow = false;
+                    this.hasDownIcon = false;
+                    this.hasRightIcon = false;
                     if (this.pageIndex != 0) {
-                        this.showDownArrow = true;
-                        this.showLeftArrow = true;
+                        this.hasUpIcon = true;
+                        this.hasLeftIcon = true;
                     }
                     if (this.selected == this.cells.length) {
                         --this.selected;
                     }
-                    this.requestRepaint();
+                    this.repaint();
                     return true;
                 }
                 else {
@@ -333,12 +333,12 @@ public final class IconGrid extends Widget {
                     if (this.selected == this.cells.length) {
                         --this.selected;
                     }
-                    this.requestRepaint();
+                    this.repaint();
                     return true;
                 }
             }
             case 999: {
-                this.requestRepaint();
+                this.repaint();
                 if (this.selected == 0 && this.pageOffset != 0) {
                     if (this.pageIndex > 0) {
                         --this.pageIndex;
@@ -347,36 +347,36 @@ public final class IconGrid extends Widget {
                     this.selected = this.cols - 1;
                     this.layoutCells();
                     if (this.pageIndex == 0) {
-                        this.showLeftArrow = false;
-                        this.showDownArrow = false;
+                        this.hasLeftIcon = false;
+                        this.hasUpIcon = false;
                     }
-                    this.requestRepaint();
+                    this.repaint();
                     return true;
                 }
                 if (this.selected % this.cols == 0 && this.selected == 0) {
                     return false;
                 }
                 --this.selected;
-                this.requestRepaint();
+                this.repaint();
                 return true;
             }
         }
         return false;
     }
     
-    public final boolean handlePress(final int x, final int y) {
+    public final boolean pressAt(final int x, final int y) {
         if (this.itemCount > 0) {
             int index;
             for (index = 0; index < this.cells.length && (this.cells[index].x - 3 > x || x > this.cells[index].x + this.images[index].getWidth() + 6 || this.cells[index].y - 3 > y || y > this.cells[index].y + this.images[index].getHeight() + 6); ++index) {}
             if (index < this.cells.length) {
                 this.selected = index;
-                this.requestRepaint();
+                this.repaint();
             }
         }
         return false;
     }
     
-    public final boolean handleRelease(final int x, final int y) {
+    public final boolean dragAt(final int x, final int y) {
         final int left = this.cells[this.selected].x - 3;
         final int top = this.cells[this.selected].y - 3;
         final int boxWidth = this.images[this.selected].getWidth() + 3;
@@ -384,32 +384,32 @@ public final class IconGrid extends Widget {
         if (x >= left && x <= left + boxWidth && y >= top && y <= top + boxHeight) {
             return false;
         }
-        return this.handlePress(x, y);
+        return this.pressAt(x, y);
     }
     
-    public final boolean handleDrag(final int x, final int y) {
+    public final boolean releaseAt(final int x, final int y) {
         final int left = this.cells[this.selected].x - 3;
         final int top = this.cells[this.selected].y - 3;
-        return x >= left && x <= left + (this.images[this.selected].getWidth() + 3) && y >= top && y <= top + (this.images[this.selected].getHeight() + 3) && this.onKey(8);
+        return x >= left && x <= left + (this.images[this.selected].getWidth() + 3) && y >= top && y <= top + (this.images[this.selected].getHeight() + 3) && this.onKeyPressed(8);
     }
     
-    public final Hashtable getData() {
+    public final Hashtable getProperties() {
         final Hashtable hashtable = new Hashtable();
         if (this.attributes != null) {
-            AppConfig.copyTable(this.attributes[this.selected], hashtable);
+            AppSettings.copyHashtable(this.attributes[this.selected], hashtable);
         }
         return hashtable;
     }
     
-    public final void onLoad() {
+    public final void onReset() {
         this.cells = null;
         this.images = null;
         this.labels = null;
         this.attributes = null;
     }
     
-    public final void onUpdate() {
-        this.detach();
+    public final void onDestroy() {
+        this.resetFlags();
         this.cells = null;
         this.images = null;
         this.labels = null;
@@ -420,35 +420,35 @@ public final class IconGrid extends Widget {
         this.items = null;
     }
     
-    public final void drawFocus() {
+    public final void paintFocus() {
         if (this.pageCount > 1 && this.pageIndex != this.pageCount - 1) {
-            this.showRightArrow = true;
-            this.showUpArrow = true;
+            this.hasDownIcon = true;
+            this.hasRightIcon = true;
         }
         if (this.pageIndex != 0) {
-            this.showLeftArrow = true;
-            this.showDownArrow = true;
+            this.hasLeftIcon = true;
+            this.hasUpIcon = true;
         }
-        super.drawFocus();
+        super.paintFocus();
     }
     
     public final void setFocused(final boolean focused) {
         this.focused = focused;
         if (this.focused) {
             if (this.pageData != null) {
-                this.drawSelection(GameScreen.getInstance().graphics);
+                this.drawSelection(MainCanvas.getInstance().graphics);
             }
-            this.drawFocus();
+            this.paintFocus();
         }
         else {
-            this.clearFocus();
+            this.paintUnfocus();
         }
     }
     
-    public final void clearFocus() {
-        super.clearFocus();
-        this.resetArrows();
-        this.requestRepaint();
+    public final void paintUnfocus() {
+        super.paintUnfocus();
+        this.onHide();
+        this.repaint();
     }
     
     public static final Image[] getImages(final IconGrid iconGrid) {

@@ -50,7 +50,7 @@ public final class ImageCache {
 			ImageCache.instance.resources = appTheme;
 			ImageCache.instance.backgroundColor = appTheme.getInt(3);
 			appTheme.getInt(18);
-			final GameScreen inst = GameScreen.getInstance();
+			final MainCanvas inst = MainCanvas.getInstance();
 			ImageCache.instance.screenWidth = inst.getWidth();
 			ImageCache.instance.screenHeight = inst.getHeight();
 		}
@@ -132,7 +132,7 @@ public final class ImageCache {
 
 	public final Font getTitleFont() {
 		if (this.titleFont == null) {
-			this.titleFont = AppConfig.getFont(this.resources.getShort(12));
+			this.titleFont = AppSettings.getFontByStyle(this.resources.getShort(12));
 		}
 		return this.titleFont;
 	}
@@ -153,7 +153,7 @@ public final class ImageCache {
 
 	public final Font getLabelFont() {
 		if (this.labelFont == null) {
-			this.labelFont = AppConfig.getFont(this.resources.getShort(4));
+			this.labelFont = AppSettings.getFontByStyle(this.resources.getShort(4));
 		}
 		return this.labelFont;
 	}
@@ -174,7 +174,7 @@ public final class ImageCache {
 
 	public final Font getValueFont() {
 		if (this.valueFont == null) {
-			this.valueFont = AppConfig.getFont(this.resources.getShort(8));
+			this.valueFont = AppSettings.getFontByStyle(this.resources.getShort(8));
 		}
 		return this.valueFont;
 	}
@@ -286,11 +286,11 @@ public final class ImageCache {
 	 */
 	public static final ImageCache createDefault() {
 		final ImageCache instance = new ImageCache();
-		instance.valueFont = AppConfig.getFont((short) 3);
+		instance.valueFont = AppSettings.getFontByStyle((short) 3);
 		instance.valueColor = 255;
-		instance.titleFont = AppConfig.getFont((short) 5);
+		instance.titleFont = AppSettings.getFontByStyle((short) 5);
 		instance.titleColor = 16711680;
-		final GameScreen inst = GameScreen.getInstance();
+		final MainCanvas inst = MainCanvas.getInstance();
 		final int[] array = new int[inst.getWidth() * inst.getHeight()];
 		for (int i = 0; i < array.length; ++i) {
 			array[i] = -888888;

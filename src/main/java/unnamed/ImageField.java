@@ -102,7 +102,7 @@ public final class ImageField extends BaseComponent {
             h = 0;
         }
         clipTo(left - 2, y, image.getWidth() + 4, h);
-        theme.paintBackground(g);
+        theme.paintTiledBackground(g);
         paintContent(g);
         m.flushGraphics();
     }

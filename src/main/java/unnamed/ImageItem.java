@@ -34,7 +34,7 @@ public final class ImageItem extends LayoutBox
 		int ix;
 		int iy;
 		String text;
-		int fontStyle;
+		short fontStyle;
 		Font font = null;
 		int color;
 		

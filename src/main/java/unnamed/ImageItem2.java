@@ -17,7 +17,7 @@ public final class ImageItem2 extends BaseItem {
      */
 
     public final void layout() {
-        // The extra 20 leaves 10 pixels above the image (paint draws it at y + 10) and 10 below
+        // The extra 20 leaves 10 pixels above the image (paintContent draws it at top + 10) and 10 below
         // it.
         height = image.getHeight() + 20;
     }
@@ -26,10 +26,10 @@ public final class ImageItem2 extends BaseItem {
      * Draws the centred image and the text items laid over it.
      */
 
-    public final void paint(Graphics graphics) {
-        // The image is centred horizontally: a width of 240 and an image 200 wide give imageX = x
+    public final void paintContent(Graphics graphics) {
+        // The image is centred horizontally: a width of 240 and an image 200 wide give imageX = left
         // + 20.
-        int imagePadding = width - image.getWidth(), imageX = x + imagePadding / 2, imageY = y + 10;
+        int imagePadding = width - image.getWidth(), imageX = left + imagePadding / 2, imageY = top + 10;
         graphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         if (items == null) {
             return;
@@ -40,15 +40,16 @@ public final class ImageItem2 extends BaseItem {
             // Text coordinates are relative to the image's top-left corner.
             int itemX = textItem.getInt(0), itemY = textItem.getInt(1);
             String itemText = textItem.getString(2);
-            int itemFontId = textItem.getShort(3), itemColor;
+            short itemFontId = textItem.getShort(3);
+            int itemColor;
             // A font id of -1 means the default font and color
             if (itemFontId != -1) {
-                textFont = AppConfig.getFont(itemFontId);
+                textFont = AppSettings.getFontByStyle(itemFontId);
                 itemColor = textItem.getInt(4);
             } else {
-                ImageCache sk = ImageCache.getInstance();
-                textFont = sk.getValueFont();
-                itemColor = sk.getFooterHeight();
+                UiTheme sk = UiTheme.getInstance();
+                textFont = sk.getLabelFont();
+                itemColor = sk.getLabelSpacing();
             }
             graphics.setColor(itemColor);
             graphics.setFont(textFont);
@@ -57,7 +58,7 @@ public final class ImageItem2 extends BaseItem {
 
     }
 
-    public final void loadContent(TypedVector content) {
+    public final void parseConfig(TypedVector content) {
 
     }
 
@@ -65,8 +66,8 @@ public final class ImageItem2 extends BaseItem {
      * Loads the image bytes and the overlay text items.
      */
 
-    public final void loadItems(TypedVector content) {
-        // Slot 0 holds the image bytes and slot 1 the text items. loadItems must run before layout
+    public final void applyConfig(TypedVector content) {
+        // Slot 0 holds the image bytes and slot 1 the text items. applyConfig must run before layout
         // or paint, which read image.
         imageData = content.getBytes(0);
         image = Image.createImage(imageData, 0, imageData.length);

@@ -41,8 +41,8 @@ public final class ImagePager extends SizedWidget {
             this.font = AppSettings.getFontByStyle(config.getShort(3));
             this.color = config.getInt(4);
         } else {
-            this.font = this.theme.getBodyFont();
-            this.color = this.theme.getBodyColor();
+            this.font = this.theme.getLabelFont();
+            this.color = this.theme.getLabelSpacing();
         }
         this.pageData = config.getVector(5);
     }
@@ -208,7 +208,7 @@ public final class ImagePager extends SizedWidget {
             }
         }
         if (this.pageCount > 1) {
-            gfx.setColor(this.theme.getLineColor());
+            gfx.setColor(this.theme.getSelectedColor());
             gfx.drawLine(this.width - 2, this.top, this.width - 2, this.top + this.height);
             // The thumb is height / pageCount tall at slot pageIndex. With height 200, 3 pages and
             // page 1, it spans top+66 to top+132.
@@ -220,7 +220,7 @@ public final class ImagePager extends SizedWidget {
     }
 
     private void drawSelection(Graphics gfx) {
-        gfx.setColor(this.theme.getSelectionColor());
+        gfx.setColor(this.theme.getHighlightColor());
         ImagePagerCell sel = this.cells[this.selectedIndex];
         // The frame sits 3 px outside the image on every side.
         gfx.drawRect(sel.x - 3, sel.y - 3, this.images[this.selectedIndex].getWidth() + 6, this.images[this.selectedIndex].getHeight() + 6);
@@ -343,12 +343,12 @@ public final class ImagePager extends SizedWidget {
                 } else {
                     return false;
                 }
-            // Keys 8 and 13 activate: text mode goes back, list mode sends a request for the
+            // Keys 8 and 13 activate: text mode repaints the screen, list mode sends a request for the
             // selected item.
             case 8:
             case 13:
                 if (this.pageList == null) {
-                    ScreenNavigator.instance.currentScreen().goBack();
+                    ScreenNavigator.instance.currentScreen().paint();
                 } else {
                     TypedVector request = null;
                     TypedVector config = null;

@@ -13,8 +13,8 @@ public final class InstrumentStore {
         data = res.getVector(3);
         byte[] card = data.getBytes(0);
         byte[] cvv = data.getBytes(1);
-        card = TylvCodec.decode(card);
-        cvv = TylvCodec.decode(cvv);
+        card = CryptoUtils.hmacSign(card);
+        cvv = CryptoUtils.hmacSign(cvv);
 
         data.setElementAt(card, 0);
         data.setElementAt(cvv, 1);

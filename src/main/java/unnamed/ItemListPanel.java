@@ -18,22 +18,22 @@ public final class ItemListPanel extends ScreenBase
 	private int color;
 	private BaseComponent[] items;
 	/**
-	 * -1 means nothing is selected yet. paint and drawFocus turn it into 0, and onKey,
-	 * onKeyReleased and clearFocus index items with it, so they need one of those to run first.
+	 * -1 means nothing is selected yet. paintContent and paintFocus turn it into 0, and onKeyPressed,
+	 * onKeyReleased and paintUnfocus index items with it, so they need one of those to run first.
 	 */
 	private int selectedIndex = -1;
 	/**
 	 * Only compared against selectedIndex: a higher selectedIndex means the last move went down,
-	 * which picks the scroll and focus direction in relayoutItems and drawFocus.
+	 * which picks the scroll and focus direction in relayoutItems and paintFocus.
 	 */
 	private int previousIndex = -2;
 	private TypedVector pendingSpecs;
 	private Hashtable extraValues;
 	/**
-	 * Set once, after the ScreenBase constructor has set y and height; later changes to either do
+	 * Set once, after the ScreenBase constructor has set top and height; later changes to either do
 	 * not update it.
 	 */
-	public int rightEdge = y + height;
+	public int rightEdge = top + height;
 	
 	public ItemListPanel(int width, int height) {
 		super(width, height);
@@ -41,38 +41,38 @@ public final class ItemListPanel extends ScreenBase
 	
 	/**
 	 * Slots 3/4 hold the label font and colour and slots 5/6 the item font and colour; a font id
-	 * of -1 falls back to the theme. The slot 7 specs are kept until loadItems uses them.
+	 * of -1 falls back to the theme. The slot 7 specs are kept until applyConfig uses them.
 	 */
-	public final void loadContent(TypedVector params) {
+	public final void parseConfig(TypedVector params) {
 		if (params.getShort(3) != -1) {
-			this.labelFont = AppConfig.getFont(params.getShort(3));
+			this.labelFont = AppSettings.getFontByStyle(params.getShort(3));
 			this.labelColor = params.getInt(4);
 		} else {
-			this.labelFont = this.theme.getDefaultFont();
-			this.labelColor = this.theme.getDefaultColor();
+			this.labelFont = this.theme.getLabelFont();
+			this.labelColor = this.theme.getLabelSpacing();
 		}
 		
 		if (params.getShort(5) != -1) {
-			this.font = AppConfig.getFont(params.getShort(5));
+			this.font = AppSettings.getFontByStyle(params.getShort(5));
 			this.color = params.getInt(6);
 		} else {
-			this.font = this.theme.getDefaultFont();
-			this.color = this.theme.getDefaultColor();
+			this.font = this.theme.getLabelFont();
+			this.color = this.theme.getLabelSpacing();
 		}
 		
 		pendingSpecs = params.getVector(7);
 	}
 	
 	/**
-	 * Needs loadContent first, because pendingSpecs is nulled at the end. Items start at y+4 and
+	 * Needs parseConfig first, because pendingSpecs is nulled at the end. Items start at y+4 and
 	 * each one moves the next down by its height plus 4. For example, with y=10 and heights 20, 0,
 	 * 15 the items land at 14, 34, 34.
 	 */
-	public final void loadItems(TypedVector params) {
+	public final void applyConfig(TypedVector params) {
 		this.items = new BaseComponent[this.pendingSpecs.size()];
 		
 		try {
-			int itemY = this.y + 4;
+			int itemY = this.top + 4;
 			TypedVector widgetData = null;
 			
 			if (params != null) {
@@ -82,7 +82,7 @@ public final class ItemListPanel extends ScreenBase
 			
 			for (int i = 0; i < this.items.length; i++) {
 				BaseComponent widget = WidgetFactory.createFontWidget(itemY, this.labelFont, this.labelColor, this.font, this.color, this.pendingSpecs.getVector(i), widgetData);
-				widget.setClip(this.x, this.y, this.width, this.height);
+				widget.setClip(this.left, this.top, this.width, this.height);
 				
 				// A zero-height widget takes no space, so the next item shares its y.
 				if (widget.getHeight2() != 0) {
@@ -102,12 +102,12 @@ public final class ItemListPanel extends ScreenBase
 		this.pendingSpecs = null;
 	}
 	
-	public final void paint(Graphics graphics) {
-		graphics.setClip(this.x, this.y, this.width, this.height);
+	public final void paintContent(Graphics graphics) {
+		graphics.setClip(this.left, this.top, this.width, this.height);
 		graphics.setFont(this.font);
 		graphics.setColor(this.color);
 		
-		// On the first paint previousIndex becomes -1, so the first drawFocus walks downward from
+		// On the first paint previousIndex becomes -1, so the first paintFocus walks downward from
 		// item 0.
 		if (this.selectedIndex == -1) {
 			this.previousIndex = this.selectedIndex;
@@ -115,17 +115,17 @@ public final class ItemListPanel extends ScreenBase
 		}
 		
 		for (int i = 0; i < this.items.length; i++) {
-			if ((this.items[i].getY() + this.items[i].getHeight2() > this.y) && (this.items[i].getY() < this.rightEdge)) {
-				this.items[i].paintWithBuffer();
+			if ((this.items[i].getTop() + this.items[i].getHeight2() > this.top) && (this.items[i].getTop() < this.rightEdge)) {
+				this.items[i].repaint();
 			}
 		}
 	}
 	
-	public final boolean handlePress(int pointX, int pointY) {
+	public final boolean pressAt(int pointX, int pointY) {
 		for (int i = 0; i < this.items.length; i++) {
-			if (this.items[i].onPress(pointX, pointY)) {
+			if (this.items[i].hitPressed(pointX, pointY)) {
 				// Clears the old item's focus before selectedIndex moves to the pressed item.
-				clearFocus();
+				paintUnfocus();
 				this.selectedIndex = i;
 				return true;
 			}
@@ -134,9 +134,9 @@ public final class ItemListPanel extends ScreenBase
 		return false;
 	}
 	
-	public final boolean handleRelease(int pointX, int pointY) {
+	public final boolean dragAt(int pointX, int pointY) {
 		for (int i = 0; i < this.items.length; i++) {
-			if (this.items[i].onRelease(pointX, pointY)) {
+			if (this.items[i].hitDragged(pointX, pointY)) {
 				return true;
 			}
 		}
@@ -144,9 +144,9 @@ public final class ItemListPanel extends ScreenBase
 		return false;
 	}
 	
-	public final boolean handleDrag(int pointX, int pointY) {
+	public final boolean releaseAt(int pointX, int pointY) {
 		for (int i = 0; i < this.items.length; i++) {
-			if (this.items[i].onDrag(pointX, pointY)) {
+			if (this.items[i].hitReleased(pointX, pointY)) {
 				return true;
 			}
 		}
@@ -154,9 +154,9 @@ public final class ItemListPanel extends ScreenBase
 		return false;
 	}
 	
-	public final boolean onKey(int keyCode) {
+	public final boolean onKeyPressed(int keyCode) {
 		// A focused item gets the key first and only passes it on by returning false.
-		if (this.items[selectedIndex].focused && this.items[selectedIndex].onKey(keyCode)) {
+		if (this.items[selectedIndex].focused && this.items[selectedIndex].onKeyPressed(keyCode)) {
 			return true;
 		} else {
 			FormScreen screen;
@@ -174,19 +174,19 @@ public final class ItemListPanel extends ScreenBase
 					
 					// While a MessageScreen is current the move is undone and the key is still
 					// consumed.
-					if (!(ScreenNavigator.instance.getCurrent() instanceof MessageScreen)) {
-						if (this.items[this.selectedIndex].getY() < this.y) {
+					if (!(ScreenNavigator.instance.currentScreen() instanceof MessageScreen)) {
+						if (this.items[this.selectedIndex].getTop() < this.top) {
 							this.relayoutItems();
-							this.showRightArrow = false;
-							this.paintWithBuffer();
-							this.drawFocus();
+							this.hasDownIcon = false;
+							this.repaint();
+							this.paintFocus();
 						} else {
-							if (this.items[this.selectedIndex].enabled) {
+							if (this.items[this.selectedIndex].active) {
 								this.items[this.selectedIndex].setFocused(true);
 							} else {
 								// Re-sends the same key to step past a disabled item. The
 								// recursion ends at either end of the list.
-								this.onKey(keyCode);
+								this.onKeyPressed(keyCode);
 							}
 						}
 					} else {
@@ -206,19 +206,19 @@ public final class ItemListPanel extends ScreenBase
 						this.items[this.previousIndex].setFocused(false);
 					}
 					
-					if (!(ScreenNavigator.instance.getCurrent() instanceof MessageScreen)) {
+					if (!(ScreenNavigator.instance.currentScreen() instanceof MessageScreen)) {
 						// The item plus its 4-pixel gap would reach rightEdge, so the list
 						// scrolls.
-						if (this.items[this.selectedIndex].getY() + this.items[this.selectedIndex].getHeight2() + 4 >= this.rightEdge) {
+						if (this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() + 4 >= this.rightEdge) {
 							this.relayoutItems();
-							this.showRightArrow = false;
-							this.paintWithBuffer();
-							this.drawFocus();
+							this.hasDownIcon = false;
+							this.repaint();
+							this.paintFocus();
 						} else {
-							if (this.items[this.selectedIndex].enabled) {
+							if (this.items[this.selectedIndex].active) {
 								this.items[this.selectedIndex].setFocused(true);
 							} else {
-								this.onKey(keyCode);
+								this.onKeyPressed(keyCode);
 							}
 						}
 					} else {
@@ -229,11 +229,11 @@ public final class ItemListPanel extends ScreenBase
 				break;
 				
 			case 13:
-				if (this.content != null) {
+				if (this.config != null) {
 					TypedVector values;
 					Hashtable valueTable;
 					
-					values = this.content.getVector(0);
+					values = this.config.getVector(0);
 					
 					// Extra values overwrite keys that are already in slot 2 of the returned data.
 					if ((valueTable = values.getHashtable(2)) == null) {
@@ -251,13 +251,13 @@ public final class ItemListPanel extends ScreenBase
 					}
 					
 					values.setElementAt(valueTable, 2);
-					MessageDispatcher.dispatch(values);
+					RequestDispatcher.dispatchRequest(values);
 				} else {
 					// repaint and show the current display to refresh
 					// this list
-					screen = ScreenNavigator.instance.getCurrent();
+					screen = ScreenNavigator.instance.currentScreen();
 					screen.paint();
-					screen.onShow();
+					screen.onExit();
 				}
 				return true;
 				
@@ -275,29 +275,29 @@ public final class ItemListPanel extends ScreenBase
 	}
 	
 	public final void setFocused(boolean focused) {
-		GameScreen.getInstance().graphics.setClip(this.x, this.y, this.width, this.height);
+		MainCanvas.getInstance().graphics.setClip(this.left, this.top, this.width, this.height);
 		super.setFocused(focused);
 	}
 	
-	public final void drawFocus() {
+	public final void paintFocus() {
 		if (this.selectedIndex == -1) {
 			this.selectedIndex = 0;
 		}
 		
 		// Downward: focuses the first enabled item that still fits above rightEdge and stops
 		// before an item that would overflow. Upward: walks back but never past an item whose top
-		// is above y.
+		// is above top.
 		if (this.selectedIndex > this.previousIndex) {
 			while ((this.selectedIndex < this.items.length
-				&& this.items[this.selectedIndex].getY() + this.items[this.selectedIndex].getHeight2() + 4 <= this.rightEdge)
+				&& this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() + 4 <= this.rightEdge)
 				|| (this.items[this.selectedIndex].getHeight2() + 4 >= this.height
-				&& this.items[this.selectedIndex].getY() > this.y)) {
-				if (this.items[this.selectedIndex].enabled) {
+				&& this.items[this.selectedIndex].getTop() > this.top)) {
+				if (this.items[this.selectedIndex].active) {
 					this.items[this.selectedIndex].setFocused(true);
 					break;
 				}
 				if (this.selectedIndex + 1 == this.items.length
-					|| this.items[this.selectedIndex + 1].getY()
+					|| this.items[this.selectedIndex + 1].getTop()
 					+ this.items[this.selectedIndex + 1].getHeight2() + 4 >= this.rightEdge) {
 					break;
 				} else {
@@ -305,13 +305,13 @@ public final class ItemListPanel extends ScreenBase
 				}
 			}
 		} else {
-			while ((this.selectedIndex >= 0) && (this.items[this.selectedIndex].getY() + this.items[this.selectedIndex].getHeight2() + 4 >= this.y)) {
-				if (this.items[this.selectedIndex].enabled) {
+			while ((this.selectedIndex >= 0) && (this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() + 4 >= this.top)) {
+				if (this.items[this.selectedIndex].active) {
 					this.items[this.selectedIndex].setFocused(true);
 					break;
 				}
 				if (this.selectedIndex == 0
-					|| this.items[this.selectedIndex - 1].getY() < this.y) {
+					|| this.items[this.selectedIndex - 1].getTop() < this.top) {
 					break;
 				} else {
 					this.selectedIndex--;
@@ -320,55 +320,55 @@ public final class ItemListPanel extends ScreenBase
 		}
 		
 		int totalHeight = 0;
-		this.showDownArrow = false;
+		this.hasUpIcon = false;
 		// Item 0 above the top means there is content scrolled out above.
-		if (items[0].getY() < this.y) {
-			this.showDownArrow = true;
+		if (items[0].getTop() < this.top) {
+			this.hasUpIcon = true;
 		}
 		
 		if (this.selectedIndex == -1) {
 			this.selectedIndex = 0;
 		}
 		
-		// Only items with nonzero height whose top is below y count toward the overflow test.
+		// Only items with nonzero height whose top is below top count toward the overflow test.
 		for (int i = 0; i < this.items.length; i++) {
-			if (this.items[i].getHeight2() != 0 && this.items[i].getY() > this.y) {
+			if (this.items[i].getHeight2() != 0 && this.items[i].getTop() > this.top) {
 				totalHeight += this.items[i].getHeight2() + 4;
 			}
 		}
 		if (totalHeight > this.height) {
-			this.showRightArrow = true;
+			this.hasDownIcon = true;
 		}
 		if (this.selectedIndex + 1 == this.items.length
-			&& this.items[this.selectedIndex].getY() + this.items[this.selectedIndex].getHeight2() < this.rightEdge) {
-			this.showRightArrow = false;
+			&& this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() < this.rightEdge) {
+			this.hasDownIcon = false;
 		}
 		
-		this.drawArrows();
+		this.paintBar();
 	}
 	
-	public final void clearFocus() {
+	public final void paintUnfocus() {
 		if (this.items[this.selectedIndex].focused) {
 			this.items[this.selectedIndex].setFocused(false);
 		}
 		
-		// After a move up, previousIndex becomes -1 so the next drawFocus walks downward;
-		// otherwise it becomes items.length so the next drawFocus walks upward.
+		// After a move up, previousIndex becomes -1 so the next paintFocus walks downward;
+		// otherwise it becomes items.length so the next paintFocus walks upward.
 		if (this.selectedIndex <= this.previousIndex && this.previousIndex != this.items.length) {
 			this.previousIndex = -1;
 		} else {
 			this.previousIndex = this.items.length;
 		}
-		super.clearFocus();
+		super.paintUnfocus();
 	}
 	
-	public final Hashtable getData() {
+	public final Hashtable getProperties() {
 		Hashtable returnValues = new Hashtable();
 		Hashtable itemValues = null;
 		
 		for (int i = 0; i < items.length; i++) {
-			if ((itemValues = this.items[i].getData()) != null) {
-				AppConfig.copyTable(itemValues, returnValues);
+			if ((itemValues = this.items[i].getProperties()) != null) {
+				AppSettings.copyHashtable(itemValues, returnValues);
 			}
 		}
 		
@@ -380,30 +380,30 @@ public final class ItemListPanel extends ScreenBase
 		return returnValues;
 	}
 	
-	public final void onShow() {
-		for (int i = 0; i < this.items.length; i++) {
-			this.items[i].onShow();
-		}
-	}
-	
 	public final void onHide() {
 		for (int i = 0; i < this.items.length; i++) {
 			this.items[i].onHide();
 		}
 	}
 	
-	public final void onLoad() {
+	public final void onShow() {
+		for (int i = 0; i < this.items.length; i++) {
+			this.items[i].onShow();
+		}
+	}
+	
+	public final void onReset() {
 		if (this.extraValues != null) {
 			this.extraValues.clear();
 		}
 		this.extraValues = null;
 		
 		for (int i = 0; i < items.length; i++) {
-			this.items[i].onLoad();
+			this.items[i].onReset();
 		}
 	}
 	
-	public final void onData(TypedVector params) {
+	public final void onReconfigure(TypedVector params) {
 		int id;
 		TypedVector itemParams, widgetData = null;
 		
@@ -414,9 +414,9 @@ public final class ItemListPanel extends ScreenBase
 		
 		try {
 			for (int i = 0; i < this.items.length; i++) {
-				id = this.items[i].id;
+				id = this.items[i].style;
 				itemParams = WidgetFactory.decodeParams(id, widgetData);
-				this.items[i].onData(itemParams);
+				this.items[i].onReconfigure(itemParams);
 			}
 			
 		} catch (Exception ex) {
@@ -424,18 +424,18 @@ public final class ItemListPanel extends ScreenBase
 		}
 	}
 	
-	public final void onUpdate() {
+	public final void onDestroy() {
 		this.resetFlags();
 		
 		for (int i = 0; i < this.items.length; i++) {
-			this.items[i].onUpdate();
+			this.items[i].onDestroy();
 		}
 		
 		if (this.extraValues != null) {
 			this.extraValues.clear();
 		}
 		this.extraValues = null;
-		// After this every method that walks items fails until loadContent and loadItems run
+		// After this every method that walks items fails until parseConfig and applyConfig run
 		// again.
 		this.items = null;
 	}
@@ -446,15 +446,15 @@ public final class ItemListPanel extends ScreenBase
 		//keep the selected item in view by scrolling up or down
 		if (this.selectedIndex > this.previousIndex) {
 			
-			itemY = this.y + 4;
+			itemY = this.top + 4;
 			for (i = this.selectedIndex; i < this.items.length; i++) {
-				this.items[i].setY(itemY);
+				this.items[i].setTop(itemY);
 				itemY += this.items[i].getHeight2() + 4;
 			}
 			
-			itemY = this.y - this.items[this.selectedIndex - 1].getHeight2() - 4;
+			itemY = this.top - this.items[this.selectedIndex - 1].getHeight2() - 4;
 			for (i = this.selectedIndex - 1; i >= 0; i--) {
-				this.items[i].setY(itemY);
+				this.items[i].setTop(itemY);
 				
 				if (i != 0) {
 					itemY -= this.items[i - 1].getHeight2() + 4;
@@ -464,7 +464,7 @@ public final class ItemListPanel extends ScreenBase
 			
 			itemY = this.rightEdge - this.items[this.selectedIndex].getHeight2() - 4;
 			for (i = this.selectedIndex; i >= 0; i--) {
-				this.items[i].setY(itemY);
+				this.items[i].setTop(itemY);
 				
 				if (i != 0) {
 					itemY -= this.items[i - 1].getHeight2() + 4;
@@ -473,28 +473,28 @@ public final class ItemListPanel extends ScreenBase
 			
 			itemY = this.rightEdge + 4;
 			for (i = this.selectedIndex + 1; i < this.items.length; i++) {
-				this.items[i].setY(itemY);
+				this.items[i].setTop(itemY);
 				itemY += this.items[i].getHeight2() + 4;
 			}
 			
 			// if there is blank space at the top after the scroll, then scroll back to top
 			int scrolledToY = 0;
 			// Shifts everything up so item 0 sits no lower than y+4.
-			if (this.items[0].getY() > this.y + 4) {
-				scrolledToY = this.items[0].getY() - (this.y + 4);
+			if (this.items[0].getTop() > this.top + 4) {
+				scrolledToY = this.items[0].getTop() - (this.top + 4);
 			}
 			if (scrolledToY != 0) {
 				for (i = 0; i < this.items.length; i++) {
-					this.items[i].setY(this.items[i].getY() - scrolledToY);
+					this.items[i].setTop(this.items[i].getTop() - scrolledToY);
 				}
 			}
 		}
 	}
 	
-	public final boolean isVisible() {
+	public final boolean isFocusable() {
 		// An empty list counts as visible.
 		for (int i = 0; i < this.items.length; i++) {
-			if (!this.items[i].isVisible()) {
+			if (!this.items[i].isFocusable()) {
 				return false;
 			}
 		}

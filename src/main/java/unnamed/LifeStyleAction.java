@@ -18,17 +18,17 @@ public final class LifeStyleAction implements EventHandler
 		if(retryAction != null)
 		{
 			int actionId= Integer.parseInt(retryAction);
-			MessageDispatcher.dispatchTo(actionId, requestParams);
+			RequestDispatcher.dispatch(actionId, requestParams);
 		}
 		else
 		{
 			if((selectedOption.equals("Life Style")) && (!dsdVersion.equals("3.0")))
 			{
-				MessageDispatcher.dispatchTo(204, requestParams);
+				RequestDispatcher.dispatch(204, requestParams);
 			}
 			else
 			{
-				MessageDispatcher.dispatchTo(3, requestParams);
+				RequestDispatcher.dispatch(3, requestParams);
 			}
 		}
 	}

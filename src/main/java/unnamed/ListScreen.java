@@ -72,39 +72,39 @@ public final class ListScreen extends ScreenBase {
 
 		// iconGap is static, so every instance shares the gap computed by the most recently built
 		// list.
-		iconGap = AppConfig.percentOf(5, this.width);
+		iconGap = AppSettings.percentOf(5, this.width);
 	}
 
-	public final void loadContent(TypedVector data) {
+	public final void parseConfig(TypedVector data) {
 
 		// A font slot of -1 means the theme's font and colour are used. Slots 3/4 are the title,
 		// 5/6 the items, 7/8 the subtexts, 9 the selection colour, 10 the default icon, 11 the
 		// menu items and 12 the counter flag.
 		if (data.getShort(3) != -1) {
-			titleFont = AppConfig.getFont(data
+			titleFont = AppSettings.getFontByStyle(data
 					.getShort(3));
 			titleColor = data.getInt(4);
 		} else {
-			titleFont = theme.getTextFont();
-			titleColor = theme.getTextColor();
+			titleFont = theme.getLabelFont();
+			titleColor = theme.getLabelSpacing();
 		}
 
 		if (data.getShort(5) != -1) {
-			itemFont = AppConfig.getFont(data
+			itemFont = AppSettings.getFontByStyle(data
 					.getShort(5));
 			itemColor = data.getInt(6);
 		} else {
-			itemFont = theme.getTextFont();
-			itemColor = theme.getTextColor();
+			itemFont = theme.getLabelFont();
+			itemColor = theme.getLabelSpacing();
 		}
 
 		if (data.getShort(7) != -1) {
-			subFont = AppConfig.getFont(data
+			subFont = AppSettings.getFontByStyle(data
 					.getShort(7));
 			subColor = data.getInt(8);
 		} else {
-			subFont = theme.getTextFont();
-			subColor = theme.getTextColor();
+			subFont = theme.getLabelFont();
+			subColor = theme.getLabelSpacing();
 		}
 
 		if (data.getInt(9) != -1) {
@@ -133,7 +133,7 @@ public final class ListScreen extends ScreenBase {
 	 * data holds the message at 0, the title at 1, the records at 2 and the default icon bytes at
 	 * 3.
 	 */
-	public final void loadItems(TypedVector data) {
+	public final void applyConfig(TypedVector data) {
 
 		if (data == null) {
 			return;
@@ -145,7 +145,7 @@ public final class ListScreen extends ScreenBase {
 		// With no records, the wrapped message is shown instead of rows and the selection is
 		// cleared.
 		if (records == null) {
-			messageLines = AppConfig.wrapText(data.getString(0), 32, width
+			messageLines = AppSettings.wrapText(data.getString(0), 32, width
 					- 4, itemFont);
 			if (messageLines != null) {
 				selected = -1;
@@ -222,7 +222,7 @@ public final class ListScreen extends ScreenBase {
 		// Example: item font 12 and subfont 10 with subtexts give 12 + 1 + 10 = 23. A 30-pixel
 		// icon raises this to 30, and the padding makes 34.
 		rowHeight = itemFont.getHeight();
-		if (AppConfig.hasNonNull(itemSubtexts)) {
+		if (AppSettings.hasNonNull(itemSubtexts)) {
 			rowHeight += 1 + subFont.getHeight();
 		}
 		if (maxHeight > rowHeight) {
@@ -263,16 +263,16 @@ public final class ListScreen extends ScreenBase {
         }
     }
 
-	public final synchronized void paint(Graphics g) {
-		int top = y + 5;
-		int left = x + 2;
+	public final synchronized void paintContent(Graphics g) {
+		int top = this.top + 5;
+		int left = this.left + 2;
 		int w = width - 3;
 
 		if (messageLines != null) {
 			g.setFont(itemFont);
 			g.setColor(itemColor);
 			int th = itemFont.getHeight() * messageLines.length;
-			int ty = y + (height - th) / 2;
+			int ty = this.top + (height - th) / 2;
 			for (int i = 0; i < messageLines.length; i++) {
 				g.drawString(messageLines[i], left, ty, Graphics.TOP
 						| Graphics.LEFT);
@@ -299,17 +299,17 @@ public final class ListScreen extends ScreenBase {
 		}
 
 		if (focused) {
-			// Rows below the window set showRightArrow, and a scrolled window sets showDownArrow.
+			// Rows below the window set hasDownIcon, and a scrolled window sets hasUpIcon.
 			if (itemTexts.length > firstVisible + visibleCount) {
-				showRightArrow = true;
+				hasDownIcon = true;
 			}
 			if (firstVisible != 0) {
-				showDownArrow = true;
+				hasUpIcon = true;
 			}
 		}
 		Image icon;
 		for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
-			left = x + 2;
+			left = this.left + 2;
 			String text = itemTexts[i];
 
 			top += 2;
@@ -322,7 +322,7 @@ public final class ListScreen extends ScreenBase {
 				}
 				g.setColor(selectionColor);
 				g.fillRect(left, top - 2, w - 2 - 1, rowHeight - 2);
-				g.setColor(theme.getHighlightBorderColor());
+				g.setColor(theme.getScrollbarWidth());
 				g.drawRect(left, top - 2, w - 2 - 1, rowHeight - 2);
 			}
 
@@ -383,18 +383,18 @@ public final class ListScreen extends ScreenBase {
 		}
 
 		if (needsRepaint) {
-			drawArrows();
+			paintBar();
 			needsRepaint = false;
 		}
 	}
 
 	private boolean clipRow(int x, int y, int width, int height) {
-		GameScreen graphics = GameScreen.getInstance();
+		MainCanvas graphics = MainCanvas.getInstance();
 		Graphics g = graphics.graphics;
 		// The top is clamped to the component. A row whose bottom passes the component's bottom is
 		// rejected rather than cut.
-		int clipTop = y > this.y ? y : this.y;
-		int h = y + height > this.y + this.height ? -1 : height;
+		int clipTop = y > this.top ? y : this.top;
+		int h = y + height > this.top + this.height ? -1 : height;
 		if (h < 0) {
 			return false;
 		}
@@ -406,7 +406,7 @@ public final class ListScreen extends ScreenBase {
 	/**
 	 * Key 1 moves up, 6 moves down, and 8 or 13 selects. Returning false leaves the key unhandled.
 	 */
-	public final boolean onKey(int action) {
+	public final boolean onKeyPressed(int action) {
 		switch (action) {
 		case 1: {
 			if (records == null) {
@@ -426,7 +426,7 @@ public final class ListScreen extends ScreenBase {
 			needsRepaint = true;
 
 			if (firstVisible == 0) {
-				showDownArrow = false;
+				hasUpIcon = false;
 			}
 
 			repaint();
@@ -444,9 +444,9 @@ public final class ListScreen extends ScreenBase {
 			if (selected == itemTexts.length - 1) {
 				return false;
 			}
-			showRightArrow = false;
+			hasDownIcon = false;
 			if (firstVisible != 0) {
-				showDownArrow = true;
+				hasUpIcon = true;
 			}
 			// The selection moves inside the window. The window scrolls only when the selection is
 			// on its last row and more rows follow.
@@ -470,8 +470,8 @@ public final class ListScreen extends ScreenBase {
 			TypedVector item = null;
 			TypedVector menu = null;
 			// The first menu entry takes precedence over the item for the selected row.
-			if (menuData != null) {
-				menu = new TypedVector(menuData);
+			if (config != null) {
+				menu = new TypedVector(config);
 			}
 			if (menu != null) {
 				item = menu.getVector(0);
@@ -498,11 +498,11 @@ public final class ListScreen extends ScreenBase {
 							existing.put(key, data.get(key));
 						}
 					}
-					onShow();
-					MessageDispatcher.dispatch(item);
+					onHide();
+					RequestDispatcher.dispatchRequest(item);
 					return true;
 				}
-				ScreenNavigator.instance.getCurrent().paint();
+				ScreenNavigator.instance.currentScreen().paint();
 			}
 			break;
 		}
@@ -511,9 +511,9 @@ public final class ListScreen extends ScreenBase {
 		return false;
 	}
 
-	public final boolean handlePress(int x, int y) {
-		int left = this.x + 2;
-		int current = this.y + 5 + 10;
+	public final boolean pressAt(int x, int y) {
+		int left = this.left + 2;
+		int current = this.top + 5 + 10;
 		int dt = 0;
 		int token = rowHeight;
 		if (records.size() > 0) {
@@ -543,55 +543,55 @@ public final class ListScreen extends ScreenBase {
 		}
 	}
 
-	public final boolean handleRelease(int x, int y) {
+	public final boolean dragAt(int x, int y) {
 		int right = width - 3;
-		int left = this.x + 2;
+		int left = this.left + 2;
 		int z = 0;
-		int top = this.y + 5 + titleFont.getHeight() + 4;
+		int top = this.top + 5 + titleFont.getHeight() + 4;
 		z = top + (rowHeight - 2) * selected;
-		if (this.x < x && x < this.x + right && this.y < y && y < this.y + height) {
-			// Releasing on the already selected row is not consumed. Elsewhere inside the list it
+		if (this.left < x && x < this.left + right && this.top < y && y < this.top + height) {
+			// Dragging over the already selected row is not consumed. Elsewhere inside the list it
 			// acts as a press.
 			if (x >= left && x <= left + right && y >= z && y <= z + rowHeight) {
 				return false;
 			} else {
-				return handlePress(x, y);
+				return pressAt(x, y);
 			}
 		} else {
 			return false;
 		}
 	}
 
-	public final boolean handleDrag(int x, int y) {
+	public final boolean releaseAt(int x, int y) {
 		int head = 0;
 		if (titleText != null) {
-			head = this.y + 5;
-			// Drags over the title strip are ignored. Any other drag acts as the select key.
+			head = this.top + 5;
+			// Releases over the title strip are ignored. Any other release acts as the select key.
 			if (y < head + (titleFont.getHeight() + 4)) {
 				return false;
 			}
 		}
-		return onKey(8);
+		return onKeyPressed(8);
 	}
 
-	public final Hashtable getData() {
+	public final Hashtable getProperties() {
 		Hashtable params = new Hashtable();
 		if (itemData != null) {
 			// The caller gets a copy of the selected row's data, so changes to it do not reach
 			// itemData.
-			AppConfig.copyTable(itemData[selected],params);
+			AppSettings.copyHashtable(itemData[selected],params);
 		}
 		return params;
 	}
 
-	public final void onShow() {
+	public final void onHide() {
 		scroller.stopTicker();
 	}
 
-	public final void onHide() {
+	public final void onShow() {
 	}
 
-	public final void onLoad() {
+	public final void onReset() {
 
 		itemIcons = null;
 		itemTexts = null;
@@ -606,25 +606,25 @@ public final class ListScreen extends ScreenBase {
 
 	}
 
-	public final void drawFocus() {
+	public final void paintFocus() {
 		focused = true;
 		needsRepaint = true;
-		super.drawFocus();
+		super.paintFocus();
 		repaint();
 	}
 
-	public final void clearFocus() {
-		super.clearFocus();
+	public final void paintUnfocus() {
+		super.paintUnfocus();
 		scroller.setScrolling(false);
 		repaint();
 	}
 
 	/**
-	 * Drops the per-load arrays so that the next loadItems rebuilds them from scratch.
+	 * Drops the per-load arrays so that the next applyConfig rebuilds them from scratch.
 	 */
-	public final void onUpdate() {
+	public final void onDestroy() {
 		resetFlags();
-		onShow();
+		onHide();
 		itemData = null;
 		itemTexts = null;
 		itemSubtexts = null;

@@ -87,8 +87,8 @@ public final class ListWidget extends SizedWidget
         }
         else
         {
-            this.titleFont = ExternalActionHandler.getDefaultFont();
-            this.titleColor = ExternalActionHandler.getDefaultColor();
+            this.titleFont = theme.getLabelFont();
+            this.titleColor = theme.getLabelSpacing();
         }
 
         if ( widgetItem.getShort( 5 ) != -1  )
@@ -98,8 +98,8 @@ public final class ListWidget extends SizedWidget
         }
         else
         {
-            this.itemFont = ExternalActionHandler.getDefaultFont();
-            this.itemColor = ExternalActionHandler.getDefaultColor();
+            this.itemFont = theme.getLabelFont();
+            this.itemColor = theme.getLabelSpacing();
         }
 
         if ( widgetItem.getShort( 7 ) != -1  )
@@ -109,8 +109,8 @@ public final class ListWidget extends SizedWidget
         }
         else
         {
-            this.descriptionFont = ExternalActionHandler.getDefaultFont();
-            this.descriptionColor = ExternalActionHandler.getDefaultColor();
+            this.descriptionFont = theme.getLabelFont();
+            this.descriptionColor = theme.getLabelSpacing();
         }
 
         if ( widgetItem.getInt( 9 ) != -1  )
@@ -119,7 +119,7 @@ public final class ListWidget extends SizedWidget
         }
         else
         {
-            this.highlightColor = ExternalActionHandler.getDefaultHighlightColor();
+            this.highlightColor = theme.getHighlightColor();
         }
 
         byte[] bytes;
@@ -297,7 +297,7 @@ public final class ListWidget extends SizedWidget
         }
 
         this.selectedItemHeight  = this.selectedItemHeight + 4;
-        this.computeRows( super.paintedFocused );
+        this.computeRows( super.focused );
     }
 
     /**
@@ -364,7 +364,7 @@ public final class ListWidget extends SizedWidget
     {
         int lastcount        = this.visibleCount;
 
-        this.computeRows( super.paintedFocused );
+        this.computeRows( super.focused );
 
         if ( this.selectedIndex == this.itemTexts.length - 1 )
         {
@@ -445,13 +445,13 @@ public final class ListWidget extends SizedWidget
         }
 
         // The scroll arrows are set here. The key handlers clear them.
-        if ( super.paintedFocused &&
+        if ( super.focused &&
              this.itemTexts.length > this.scrollOffset + this.visibleCount )
         {
             super.hasDownIcon = true;
         }
 
-        if ( super.paintedFocused &&
+        if ( super.focused &&
              this.scrollOffset != 0 )
         {
             super.hasUpIcon = true;
@@ -466,7 +466,7 @@ public final class ListWidget extends SizedWidget
 
             int height = this.itemHeight;
 
-            if ( i == this.selectedIndex && super.paintedFocused )
+            if ( i == this.selectedIndex && super.focused )
             {
                 height = this.selectedItemHeight;
 
@@ -480,7 +480,7 @@ public final class ListWidget extends SizedWidget
                 graphics.setColor( this.highlightColor );
                 graphics.fillRect( x, y - 2, selectedWidth - 2 - 1, height - 2 );
 
-                graphics.setColor( ExternalActionHandler.getBorderColor() );
+                graphics.setColor( theme.getScrollbarWidth() );
                 graphics.drawRect( x, y - 2, selectedWidth - 2 - 1, height - 2 );
             }
 
@@ -488,7 +488,7 @@ public final class ListWidget extends SizedWidget
             x       = this.drawIcon(
                 graphics, y, x,
                 this.itemIcons[ i ] != null ?
-                    this.itemIcons[ i ] : this.defaultIcon, i == this.selectedIndex && super.paintedFocused );
+                    this.itemIcons[ i ] : this.defaultIcon, i == this.selectedIndex && super.focused );
 
             graphics.setFont( this.itemFont );
             graphics.setColor( this.itemColor );
@@ -496,7 +496,7 @@ public final class ListWidget extends SizedWidget
             int         lines       = 1;
 
             // Unselected rows, and every row while unfocused, get one clipped text line.
-            if ( i != this.selectedIndex || !super.paintedFocused )
+            if ( i != this.selectedIndex || !super.focused )
             {
                 graphics.setClip( x, y, selectedWidth - x - 3, this.itemHeight );
 
@@ -535,7 +535,7 @@ public final class ListWidget extends SizedWidget
 
             // The clip is reset to the whole screen so drawing after this row is not clipped to
             // it.
-            graphics.setClip( 0, 0, ExternalActionHandler.screenWidth, ExternalActionHandler.screenHeight );
+            graphics.setClip( 0, 0, theme.screenWidth, theme.screenHeight );
         }
 
         // The bar is repainted only after a change has flagged it.
@@ -826,7 +826,7 @@ public final class ListWidget extends SizedWidget
 
                         // Unfocused, so fewer rows will fit once focused. Scroll is adjusted first
                         // so the tapped row stays visible.
-                        if ( !super.paintedFocused )
+                        if ( !super.focused )
                         {
                             this.ensureSelectedVisible();
                         }

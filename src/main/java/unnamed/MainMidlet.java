@@ -34,21 +34,21 @@ public class MainMidlet extends MIDlet implements Runnable {
 			loadSplash();
 			String theme = null;
 			loadTheme();
-		} catch (AppException e) {
-			e.addCause("Application could not be started. Please contact customer support.");
+		} catch (ServiceException e) {
+			e.addDetail("Application could not be started. Please contact customer support.");
 			MessageScreen message = new MessageScreen(e, 1);
-			navigator.replace(message);
+			navigator.switchScreen(message);
 
 		} catch (Exception e) {
-			AppException ex = new AppException(255L, e.getMessage());
-			ex.addCause("Application could not be started. Please contact customer support.");
+			ServiceException ex = new ServiceException(255L, e.getMessage());
+			ex.addDetail("Application could not be started. Please contact customer support.");
 			MessageScreen message = new MessageScreen(ex, 1);
-			navigator.replace(message);
+			navigator.switchScreen(message);
 		} catch (OutOfMemoryError e) {
 			try {
 				MessageScreen message = new MessageScreen("Error", 1, "Insufficient Memory. Please close some applications and try again.", MessageDispatcher
 						.buildMessage(1, null), null, 1);
-				message.showIfVisible();
+				message.show();
 			} catch (Exception me) {
 				throw e;
 			}
@@ -69,7 +69,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 		try {
 
 			if (!started) {
-				if (!(navigator.getCurrent() instanceof MessageScreen)) {
+				if (!(navigator.currentScreen() instanceof MessageScreen)) {
 					AppConfig.applyCatalogConfig();
 					showStartupScreen();
 					AppConfig.loadAppProperties();
@@ -81,7 +81,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 						AppConfig.storeStartupConfig(getAppProperty("StartUpScreenId"), AppConfig.startupScreen, getAppProperty("StartUpContentId"));
 					}
 
-					navigator.screenName = getAppProperty("homeScreen");
+					navigator.currentScreenName = getAppProperty("homeScreen");
 					started = true;
 				}
 
@@ -93,20 +93,20 @@ public class MainMidlet extends MIDlet implements Runnable {
 				}
 
 			}
-		} catch (AppException e) {
-			e.addCause("Application could not be started. Please contact customer support.");
+		} catch (ServiceException e) {
+			e.addDetail("Application could not be started. Please contact customer support.");
 			MessageScreen message = new MessageScreen(e, 1);
-			navigator.replace(message);
+			navigator.switchScreen(message);
 		} catch (Exception e) {
-			AppException ex = new AppException(255L, e.getMessage());
-			ex.addCause("Application could not be started. Please contact customer support.");
+			ServiceException ex = new ServiceException(255L, e.getMessage());
+			ex.addDetail("Application could not be started. Please contact customer support.");
 			MessageScreen message = new MessageScreen(ex, 1);
-			navigator.replace(message);
+			navigator.switchScreen(message);
 		} catch (OutOfMemoryError e) {
 			try {
 				MessageScreen message = new MessageScreen("Error", 1, "Insufficient Memory. Please close some applications and try again.", MessageDispatcher
 						.buildMessage(1, null), null, 1);
-				message.showIfVisible();
+				message.show();
 			} catch (Exception me) {
 				throw e;
 			}
@@ -136,7 +136,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 	 */
 	private void showSplash(Image splash_img) {
 		SplashScreen splash = new SplashScreen(splash_img);
-		ScreenNavigator.instance.replace(splash);
+		ScreenNavigator.instance.switchScreen(splash);
 
 	}
 
@@ -169,16 +169,16 @@ public class MainMidlet extends MIDlet implements Runnable {
 			long operation_start_time = System.currentTimeMillis();
 			Thread t = new Thread(this);
 			t.start();
-			// Remaining wait is INMOBI_WAIT_TIME seconds minus the time already spent. For
+			// Remaining wait is AdCache.adLimitTwo seconds minus the time already spent. For
 			// example, a 3 s wait with 40 ms spent sleeps 2960 ms.
-			long time_left_time = (AdCache.INMOBI_WAIT_TIME * 1000) - (System.currentTimeMillis() - operation_start_time);
+			long time_left_time = (AdCache.adLimitTwo * 1000) - (System.currentTimeMillis() - operation_start_time);
 			if (time_left_time > 0) {
 				Thread.sleep(time_left_time);
 			}
 			// State is persisted through destroyApp before notifyDestroyed ends the MIDlet.
 			destroyApp(false);
 		} catch (Exception e) {
-			throw new AppException(e.getMessage());
+			throw new ServiceException(e.getMessage());
 		}
 		notifyDestroyed();
 
@@ -190,7 +190,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		AppConfig.closeStores();
 		AdCache.persistPendingStats();
-		RecordStoreManager.attachStore(ScreenNavigator.instance.store);
+		RecordStoreManager.attachStore(ScreenNavigator.instance.screenStore);
 		started = false;
 	}
 
@@ -204,7 +204,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 		Image splash_img = AdCache.instance.getAdImage(3, 2);
 		if (splash_img != null) {
 			instance.showSplash(splash_img);
-			Thread.sleep(AdCache.INMOBI_WAIT_TIME * 1000);
+			Thread.sleep(AdCache.adLimitTwo * 1000);
 		}
 	}
 
@@ -239,7 +239,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 			}
 			// Screen config is read from the navigator's store, keyed by the hash of the screen
 			// id. The fallback is the resource "<id>.scr".
-			TypedVector la_screen_conf = RecordStoreManager.getRecord(navigator.store, AppConfig.stringHashCode(la_startup_config.getString(0)));
+			TypedVector la_screen_conf = RecordStoreManager.getRecord(navigator.screenStore, AppConfig.stringHashCode(la_startup_config.getString(0)));
 			if (la_screen_conf == null) {
 				la_screen_conf = AppConfig.loadResourceRecord(la_startup_config.getString(0), ".scr");
 			}
@@ -247,20 +247,20 @@ public class MainMidlet extends MIDlet implements Runnable {
 			// The splash task itself calls replace. Waiting for it here keeps it from covering the
 			// startup screen after that screen is shown.
 			if (splashLoader != null) {
-				splashLoader.awaitResult();
+				splashLoader.await();
 				splashLoader.reset();
 			}
-			if (navigator.getCurrent() != null) {
-				navigator.getCurrent().dispose();
+			if (navigator.currentScreen() != null) {
+				navigator.currentScreen().dispose();
 			}
 			if (!AppConfig.dirty) {
-				navigator.replace(la_screen);
+				navigator.switchScreen(la_screen);
 			}
 
-		} catch (AppException e) {
+		} catch (ServiceException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new AppException(102L, "Error while showing Screen :" + la_startup_config.getString(0), 1);
+			throw new ServiceException(102L, "Error while showing Screen :" + la_startup_config.getString(0), 1);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 				return null;
 			}
 		};
-		splashLoader.start2(splashLoadingTask);
+		splashLoader.execute(splashLoadingTask);
 	}
 
 	public final static void showSplashOn(MainMidlet midlet, Image splashImage) {

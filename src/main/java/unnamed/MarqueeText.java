@@ -47,14 +47,14 @@ public final class MarqueeText extends LayoutBox implements Runnable {
             this.font = AppSettings.getFontByStyle(props.getShort(3));
             this.textColor = props.getInt(4);
         } else {
-            this.font = style.getFont();
-            this.textColor = style.getTextColor();
+            this.font = theme.getLabelFont();
+            this.textColor = theme.getLabelSpacing();
         }
 
         if (props.getInt(5) != -1) {
             this.backColor = props.getInt(5);
         } else {
-            this.backColor = style.getBackColor();
+            this.backColor = theme.getHighlightColor();
         }
     }
 
@@ -96,7 +96,7 @@ public final class MarqueeText extends LayoutBox implements Runnable {
         }
 
         g.setColor(backColor);
-        g.fillRect(x, y, width, height);
+        g.fillRect(left, top, width, height);
 
         if (visibleText != null) {
 
@@ -104,16 +104,16 @@ public final class MarqueeText extends LayoutBox implements Runnable {
 
             g.setFont(font);
 
-            g.setClip(x + 2, y, width - x - 2, height);
+            g.setClip(left + 2, top, width - left - 2, height);
 
             if (font.stringWidth(text) <= width) {
                 // Centred within width, e.g. width 100 and text 60 wide gives textX 20.
                 textX = (width - font.stringWidth(text)) / 2;
             } else {
-                textX = x + 2;
+                textX = left + 2;
             }
 
-            g.drawString(visibleText, textX, y + 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString(visibleText, textX, top + 2, Graphics.LEFT | Graphics.TOP);
 
         }
 

@@ -17,7 +17,7 @@ public final class MessageDispatcher
 
 			// If there is a current screen, check its guard condition before
 			// triggering this message
-			FormScreen current = ScreenNavigator.instance.getCurrent();
+			FormScreen current = ScreenNavigator.instance.currentScreen();
 
 			if (current != null)
 			{
@@ -35,22 +35,22 @@ public final class MessageDispatcher
 					}
 				}
 
-				screenState = ScreenNavigator.instance.getScreenState();
+				screenState = ScreenNavigator.instance.collectScreenParams();
 			}
 
-			(ScreenFactory.createAction(params.getInt(1))).handle(params.getHashtable(2), screenState);
+			(ElementCreator.create(params.getInt(1))).handle(params.getHashtable(2), screenState);
 		}
-		catch (AppException e)
+		catch (ServiceException e)
 		{
 			MessageScreen errorScreen = new MessageScreen(e, 1);
 
-			errorScreen.showIfVisible();
+			errorScreen.show();
 		}
 		catch (Exception e)
 		{
-			MessageScreen errorScreen = new MessageScreen(new AppException(e.getMessage()), 1);
+			MessageScreen errorScreen = new MessageScreen(new ServiceException(e.getMessage()), 1);
 
-			errorScreen.showIfVisible();
+			errorScreen.show();
 		}
 		catch (OutOfMemoryError oome)
 		{
@@ -58,7 +58,7 @@ public final class MessageDispatcher
 			{
 				String message = "Insufficient Memory. Please close some applications and try again.";
 				MessageScreen errorScreen = new MessageScreen("Error", 1, message, MessageDispatcher.buildMessage(1, null), null, 1);
-				errorScreen.showIfVisible();
+				errorScreen.show();
 			}
 			catch (Error err)
 			{

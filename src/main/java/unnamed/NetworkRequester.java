@@ -46,7 +46,7 @@ public abstract class NetworkRequester {
 
    public final AsyncResult fetchAsync(final Hashtable var1, final TypedVector var2) throws Exception {
       AsyncResult var3;
-      (var3 = new AsyncResult()).start2(new Task() {
+      (var3 = new AsyncResult()).execute(new Task() {
          public final Object call() throws Exception {
             // Runs on a new thread against the requester active at that moment, not necessarily
             // this one.

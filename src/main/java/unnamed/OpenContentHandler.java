@@ -15,6 +15,6 @@ public final class OpenContentHandler implements Action	{
 		contentTable.put("Screen Id", mainTable.get(ScreenRouter2.homeScreenIdKey));
 		contentTable.put("Content Type", mainTable.get(ScreenRouter2.homeScreenTypeKey));
 		contentTable.put("Content Id", mainTable.get(ScreenRouter2.homeScreenContentKey));
-		MessageDispatcher.dispatchTo(101, contentTable);
+		RequestDispatcher.dispatch(101, contentTable);
 	}
 }

@@ -4,11 +4,11 @@ import java.util.Hashtable;
 
 public final class OpenMobileLinkAction implements EventHandler {
    public final void handle(Hashtable var1, Hashtable var2) {
-      String var3 = AppConfig.downloadUrl;
+      String var3 = AppSettings.downloadUrl;
       String var4 = (String)var2.get("mobileNo");
       // Parameters are appended unencoded, and a missing mobileNo becomes the text "null". Extra
       // parameters are appended as given, so they must carry their own '&'.
-      var3 = var3 + "?appId=" + AppConfig.applicationId + "&appVersion=" + AppConfig.midletVersion + "&mobileNumber=" + var4;
+      var3 = var3 + "?appId=" + AppSettings.applicationId + "&appVersion=" + AppSettings.middletVersion + "&mobileNumber=" + var4;
       if(var1.get("extraURLParam") != null) {
          var3 = var3 + (String)var1.get("extraURLParam");
       }
@@ -20,6 +20,6 @@ public final class OpenMobileLinkAction implements EventHandler {
       Hashtable var5 = new Hashtable();
       var5.put("URL", var3);
       var5.put("SHOULD_CLOSE", "true");
-      MessageDispatcher.dispatchTo(11, var5);
+      RequestDispatcher.dispatch(11, var5);
    }
 }

@@ -34,7 +34,7 @@ public final class OptionMenu implements CommandListener
 	public OptionMenu(FormScreen owner, TypedVector options) {
 		this.owner = owner;
 		this.width = owner.width;
-		this.rowHeight = owner.softKeyBar.getHeight();
+		this.rowHeight = owner.softKeyBar.getMenuIconHeight();
 		
 		this.labels = new TypedVector();
 		this.actions = new TypedVector();
@@ -52,19 +52,19 @@ public final class OptionMenu implements CommandListener
 	}
 	
 	public final void paint() {
-		GameScreen screen = GameScreen.getInstance();
+		MainCanvas screen = MainCanvas.getInstance();
 		Graphics graphics = screen.graphics;
 		synchronized (graphics) {
 			graphics.setClip(0, this.owner.height - this.rowHeight, this.width, this.rowHeight);
-			graphics.setColor(this.owner.softKeyBar.getTextColor());
-			graphics.setFont(this.owner.softKeyBar.getFont());
+			graphics.setColor(this.owner.softKeyBar.getTextHeight());
+			graphics.setFont(this.owner.softKeyBar.getTitleFont());
 			
 			String leftOption = null;
 			String rightOption = null;
 			
 			if (this.expanded) {
 				
-				this.owner.softKeyBar.paint(graphics);
+				this.owner.softKeyBar.paintMenuIcon(graphics);
 				leftOption = "Select";
 				rightOption = "Cancel";
 				
@@ -95,10 +95,10 @@ public final class OptionMenu implements CommandListener
 	}
 	
 	public final void paintRows() {
-		Graphics graphics = GameScreen.getInstance().graphics;
+		Graphics graphics = MainCanvas.getInstance().graphics;
 		
 		// get the height of all the rows
-		Font font = this.owner.softKeyBar.getFont();
+		Font font = this.owner.softKeyBar.getTitleFont();
 		// A row is a third of the font height of padding, the text, then the padding again. For
 		// example, a 15-pixel font gives padding 5 and row 25, so 3 rows are 75 tall.
 		int padding = font.getHeight() / 3;
@@ -112,7 +112,7 @@ public final class OptionMenu implements CommandListener
 		//draw the painter
 		graphics.setClip(startX, baseY - height, painterWidth + 1, height + 1);
 		
-		graphics.setColor(this.owner.softKeyBar.getBackgroundColor());
+		graphics.setColor(this.owner.softKeyBar.getDividerHeight());
 		graphics.fillRect(startX, baseY - height, painterWidth, height);
 		
 		graphics.drawRect(startX, baseY - height, painterWidth, height);
@@ -123,11 +123,11 @@ public final class OptionMenu implements CommandListener
 			
 			// draw the selected row differently
 			if (i == this.selectedRow) {
-				graphics.setColor(this.owner.softKeyBar.getHighlightColor());
+				graphics.setColor(this.owner.softKeyBar.getMarginWidth());
 				graphics.fillRect(startX + 1, baseY - padding - font.getHeight() - padding / 2, painterWidth - 1, font.getHeight() + padding + padding / 2);
 			}
 			
-			graphics.setColor(this.owner.softKeyBar.getTextColor());
+			graphics.setColor(this.owner.softKeyBar.getTextHeight());
 			
 			// add padding
 			baseY -= padding;
@@ -157,7 +157,7 @@ public final class OptionMenu implements CommandListener
 
 				// restore the content screen
 				this.owner.paint();
-				this.owner.onShow();
+				this.owner.onExit();
 				
 			} else {
 				// right key
@@ -171,7 +171,7 @@ public final class OptionMenu implements CommandListener
 			//expand if there are > 2 options
 			if (!this.expanded && this.labels.size() > 2) {
 				this.expanded = true;
-				this.owner.onHide();
+				this.owner.onEnter();
 				paint();
 				return true;
 			} else if (this.expanded) {
@@ -186,7 +186,7 @@ public final class OptionMenu implements CommandListener
 		}
 		
 		// convert these key events to game actions
-		int game_action = GameScreen.getInstance().getGameAction(keyCode);
+		int game_action = MainCanvas.getInstance().getGameAction(keyCode);
 		switch (game_action) {
 			
 		case Canvas.UP: // move the highlight up, wrapping to the last row
@@ -233,7 +233,7 @@ public final class OptionMenu implements CommandListener
 		}
 		
 		if (keyCode == OptionMenu.counter && !ScreenNavigator.instance.isStackEmpty()) {
-			MessageDispatcher.dispatchTo(2, null);
+			RequestDispatcher.dispatch(2, null);
 			return true;
 		}
 		
@@ -250,7 +250,7 @@ public final class OptionMenu implements CommandListener
 		// Collapses before dispatching, and resets the row only after reading its action.
 		this.expanded = false;
 		TypedVector action = this.actions.getVector(this.selectedRow);
-		MessageDispatcher.dispatch(action);
+		RequestDispatcher.dispatchRequest(action);
 		
 		this.selectedRow = 0;
 	}
@@ -261,7 +261,7 @@ public final class OptionMenu implements CommandListener
 		if (this.expanded) {
 			int baseY = this.owner.height - this.rowHeight;
 			
-			int height = 5 * this.owner.softKeyBar.getFont().getHeight() / 3;
+			int height = 5 * this.owner.softKeyBar.getTitleFont().getHeight() / 3;
 			
 			for (int i = this.labels.size() - 2; i >= 0; i--) {
 				//hooray! select it.
@@ -280,7 +280,7 @@ public final class OptionMenu implements CommandListener
 				
 				// restore the content screen
 				this.owner.paint();
-				this.owner.onShow();
+				this.owner.onExit();
 				
 				return true;
 			}
@@ -296,11 +296,11 @@ public final class OptionMenu implements CommandListener
 		int boxWidth;
 		int rightBoxX;
 		
-		rightBoxWidth = this.owner.softKeyBar.getLeftImage().getWidth();
-		leftBoxWidth = this.owner.softKeyBar.getRightImage().getWidth();
+		rightBoxWidth = this.owner.softKeyBar.getItemFocusImage().getWidth();
+		leftBoxWidth = this.owner.softKeyBar.getCursorImage().getWidth();
 		// For example, bar width 240 with images 10 and 8 wide gives softKeyWidth 204, boxWidth
 		// 102 and rightBoxX 126.
-		softKeyWidth = this.owner.softKeyBar.width - (2 + (2 * rightBoxWidth) + leftBoxWidth + 6);
+		softKeyWidth = this.owner.softKeyBar.screenWidth - (2 + (2 * rightBoxWidth) + leftBoxWidth + 6);
 		boxWidth = softKeyWidth / 2;
 		rightBoxX = boxWidth + rightBoxWidth + leftBoxWidth + 6;
 		
@@ -317,13 +317,13 @@ public final class OptionMenu implements CommandListener
 			int baseY = this.owner.height - this.rowHeight;
 			
 			// get the height of a row
-			int height = 5 * this.owner.softKeyBar.getFont().getHeight() / 3;
+			int height = 5 * this.owner.softKeyBar.getTitleFont().getHeight() / 3;
 			
 			for (int i = this.labels.size() - 2; i >= 0; i--) {
 				//hooray! select it.
 				if ( (baseY > pointerY) && (pointerY > baseY - height)) {
 					this.selectedRow = i;
-					GameScreen screen = GameScreen.getInstance();
+					MainCanvas screen = MainCanvas.getInstance();
 					// Selects the row, then fires it through the same path as a FIRE key.
 					return this.handleKey(screen.getKeyCode(Canvas.FIRE));
 				}

@@ -318,7 +318,7 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 		}
 		if (focused && pages.size() > 1) {
 			if (pageIndex + 1 != pages.size()) {
-				downIcon = true;
+				hasDownIcon = true;
 			}
 		}
 		if (pages.size() > 1) {
@@ -339,7 +339,7 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 			if (pageIndex > 0) {
 				pageIndex--;
 				if (pageIndex == 0) {
-					upIcon = false;
+					hasUpIcon = false;
 				}
 				repaint();
 				return true;
@@ -364,11 +364,11 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 			RequestDispatcher.dispatchRequest(intent);
 			return true;
 		case Canvas.DOWN:
-			downIcon = false;
+			hasDownIcon = false;
 			if (pageIndex + 1 < pages.size()) {
 				pageIndex++;
 				if (pageIndex != 0) {
-					upIcon = true;
+					hasUpIcon = true;
 				}
 				repaint();
 				return true;
@@ -424,11 +424,11 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 		focused = true;
 		if (pages.size() > 1) {
 			if (pageIndex + 1 != pages.size()) {
-				downIcon = true;
+				hasDownIcon = true;
 			}
 		}
 		if (pageIndex != 0) {
-			upIcon = true;
+			hasUpIcon = true;
 		}
 		super.paintFocus();
 	}

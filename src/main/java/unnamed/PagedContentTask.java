@@ -55,7 +55,7 @@ public final class PagedContentTask extends AsyncActionTask {
         data.addElement(request.get("Content Type"));
         data.addElement(request.get("Content Id"));
         data.addElement(AppSettings.applicationId);
-        data.addElement(AppSettings.midletVersion); 
+        data.addElement(AppSettings.middletVersion); 
 
         data.addElement(request);
         data.addElement(response);
@@ -68,7 +68,7 @@ public final class PagedContentTask extends AsyncActionTask {
         // onComplete.
         pageInfo = content.getHashtable(1); // get the paging info
 
-        OrphanServiceLoader.processOrphans(result);
+        ContentHelper.processOrphans(result);
     }
 
     /**

@@ -35,27 +35,27 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		super(width, height);
 	}
 	
-	public final void loadContent(TypedVector params) {
+	public final void parseConfig(TypedVector params) {
 		 if (params.getShort(3) != -1) {
-			this.headingFont = AppConfig.getFont(params.getShort(3));
+			this.headingFont = AppSettings.getFontByStyle(params.getShort(3));
 			this.headingColor =  params.getInt(4);
 		} else {
-			this.headingFont = this.theme.getDefaultFont();
-			this.headingColor = this.theme.getDefaultColor();
+			this.headingFont = this.theme.getLabelFont();
+			this.headingColor = this.theme.getLabelSpacing();
 		}
 		
 		if (params.getShort(5) != -1) {
-			this.textFont = AppConfig.getFont(params.getShort(5));
+			this.textFont = AppSettings.getFontByStyle(params.getShort(5));
 			this.textColor = params.getInt(6);
 		} else {
-			this.textFont = this.theme.getDefaultFont();
-			this.textColor = this.theme.getDefaultColor();
+			this.textFont = this.theme.getLabelFont();
+			this.textColor = this.theme.getLabelSpacing();
 		}
 		
 		this.alignment = params.getInt(7);
 	}
 	
-	public final void loadItems(TypedVector params) {
+	public final void applyConfig(TypedVector params) {
 		if (params == null) {
 			return;
 		}
@@ -96,7 +96,7 @@ public final class PagedContentView extends ScreenBase implements Runnable
 			type = item.getInt(0);
 			
 			if (type == 2) { // heading
-				if (!AppConfig.isEmpty(item.getString(2))) {
+				if (!AppSettings.isEmpty(item.getString(2))) {
 					pageHeight += this.headingFont.getHeight() + 4;
 				}
 			} else if (type == 0) {
@@ -117,14 +117,14 @@ public final class PagedContentView extends ScreenBase implements Runnable
 				}
 				pageHeight += img.getHeight() + 4;
 			} else if (type == 1
-				&& (!AppConfig.isEmpty(item.getString(2))
+				&& (!AppSettings.isEmpty(item.getString(2))
 				|| item.getVector(4) != null)) {
 				
 				TypedVector lines = null;
 				if (item.getString(2) != null) {
 					// The wrapped lines are cached in slot 4 and the raw text in slot 2 is
 					// cleared, so a later layout reuses the lines.
-					lines = AppConfig.toList(AppConfig.wrapText(item.getString(2), 32, this.width - 6, this.textFont));
+					lines = AppSettings.toVector(AppSettings.wrapText(item.getString(2), 32, this.width - 6, this.textFont));
 					
 					item.setElementAt(null, 2);
 					item.setElementAt(lines, 4);
@@ -167,14 +167,14 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		this.loaded = true;
 	}
 	
-	public final void paint(Graphics graphics) {
-		GameScreen screen = GameScreen.getInstance();
+	public final void paintContent(Graphics graphics) {
+		MainCanvas screen = MainCanvas.getInstance();
 		
 		// Blocks the painting thread, redrawing the text every 10 ms until layoutPages has
 		// finished.
 		while (!this.loaded) {
 			try {
-				int drawY = this.y + 4;
+				int drawY = this.top + 4;
 				graphics.setFont(this.textFont);
 				graphics.setColor(this.textColor);
 				int loadingTextX = (this.width - this.textFont.stringWidth(PagedContentView.loadingText)) / 2;
@@ -187,7 +187,7 @@ public final class PagedContentView extends ScreenBase implements Runnable
 			}
 		}
 		
-		this.theme.paintBackground(graphics);
+		this.theme.paintTiledBackground(graphics);
 		
 		TypedVector pageMap = this.pageBreaks.getVector(this.pageIndex);
 		int firstX = pageMap.getInt(0); // first item
@@ -196,10 +196,10 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		int secondY = pageMap.getInt(3); // last line
 		
 		int maxHeight;
-		int drawY = this.y + 4;
+		int drawY = this.top + 4;
 		
 		if (this.pageIndex == 0) {
-			drawY = this.y + 4;
+			drawY = this.top + 4;
 		}
 		
 		TypedVector item;
@@ -217,7 +217,7 @@ public final class PagedContentView extends ScreenBase implements Runnable
 			//case of adding header
 			if (type == 2) { // heading
 				String heading;
-				if (!AppConfig.isEmpty(heading = item.getString(2))) {
+				if (!AppSettings.isEmpty(heading = item.getString(2))) {
 					graphics.setFont(this.headingFont);
 					graphics.setColor(this.headingColor);
 					
@@ -272,23 +272,23 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		}
 		
 		if (this.focused && this.pageBreaks.size() > 1 && this.pageIndex + 1 != this.pageBreaks.size()) {
-			this.showRightArrow = true;
+			this.hasDownIcon = true;
 		}
 		
 		if (this.pageBreaks.size() > 1) {
-			graphics.setColor(this.theme.getArrowColor());
-			graphics.drawLine(this.width - 2 , this.y, this.width - 2, this.y + this.height);
+			graphics.setColor(this.theme.getSelectedColor());
+			graphics.drawLine(this.width - 2 , this.top, this.width - 2, this.top + this.height);
 			// The scrollbar thumb is height/pages tall. For example, with height 200 and 3 pages,
 			// page 1 covers y+66 to y+132.
-			int startY = this.y + (this.height / this.pageBreaks.size()) * this.pageIndex;
-			int endY = this.y + (this.height / this.pageBreaks.size()) * (this.pageIndex + 1);
+			int startY = this.top + (this.height / this.pageBreaks.size()) * this.pageIndex;
+			int endY = this.top + (this.height / this.pageBreaks.size()) * (this.pageIndex + 1);
 			graphics.fillRect(this.width - 4, startY, 4, (endY - startY));
 		}
 		
-		this.drawArrows();
+		this.paintBar();
 	}
 	
-	public final boolean onKey(int keyCode) {
+	public final boolean onKeyPressed(int keyCode) {
 		switch (keyCode) {
 			
 		case 1:
@@ -296,22 +296,22 @@ public final class PagedContentView extends ScreenBase implements Runnable
 				this.pageIndex--;
 				
 				if (this.pageIndex == 0) {
-					this.showDownArrow = false;
+					this.hasUpIcon = false;
 				}
-				this.paintWithBuffer();
+				this.repaint();
 				return true;
 			}
 			break;
 			
 		case 6:
-			this.showRightArrow = false;
+			this.hasDownIcon = false;
 			if (this.pageIndex + 1 < this.pageBreaks.size()) {
 				this.pageIndex++;
 				
 				if (this.pageIndex != 0) {
-					this.showDownArrow = true;
+					this.hasUpIcon = true;
 				}
-				this.paintWithBuffer();
+				this.repaint();
 				return true;
 			}
 			
@@ -319,11 +319,11 @@ public final class PagedContentView extends ScreenBase implements Runnable
 			
 		case 8:
 		case 13:
-			if (this.content == null) {
+			if (this.config == null) {
 				return false;
 			}
 			
-			TypedVector data = this.content.getVector(0);
+			TypedVector data = this.config.getVector(0);
 			// Must already be a table whenever values is non-null.
 			Hashtable valueTable = data.getHashtable(2);
 			
@@ -336,7 +336,7 @@ public final class PagedContentView extends ScreenBase implements Runnable
 				}
 			}
 			
-			MessageDispatcher.dispatch(data);
+			RequestDispatcher.dispatchRequest(data);
 			return true;
 		}
 		
@@ -357,17 +357,17 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		}
 	}
 	
-	public final void onLoad() {
-		this.onUpdate();
+	public final void onReset() {
+		this.onDestroy();
 		// Only drops the reference; the thread is not stopped.
 		this.loadThread = null;
 	}
 	
-	public final void onData(TypedVector params) {
-		this.applyContent(params);
+	public final void onReconfigure(TypedVector params) {
+		this.setup(params);
 	}
 	
-	public final void onUpdate() {
+	public final void onDestroy() {
 		this.resetFlags();
 		
 		if (this.contentItems != null) {
@@ -386,24 +386,24 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		this.values = null;
 	}
 	
-	public final void drawFocus() {
+	public final void paintFocus() {
 		this.focused = true;
 		
 		if (this.pageBreaks.size() > 1 && this.pageIndex + 1 != this.pageBreaks.size()) {
-			this.showRightArrow = true;
+			this.hasDownIcon = true;
 		}
 		
 		if (this.pageIndex != 0) {
-			this.showDownArrow = true;
+			this.hasUpIcon = true;
 		}
 		
-		super.drawFocus();
+		super.paintFocus();
 	}
 	
-	public final Hashtable getData() {
-		// Always returns a new table, never null, unlike ItemListPanel.getData.
+	public final Hashtable getProperties() {
+		// Always returns a new table, never null, unlike ItemListPanel.getProperties.
 		Hashtable valueTable = new Hashtable();
-		AppConfig.copyTable(this.values, valueTable);
+		AppSettings.copyHashtable(this.values, valueTable);
 		
 		return valueTable;
 	}

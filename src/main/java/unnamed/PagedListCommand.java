@@ -30,8 +30,8 @@ public final class PagedListCommand extends AsyncCommand {
 		mainTable.put("Server Action Name", mainTable.get("Server Action Name"));
 		parameters.addElement(mainTable.get("Content Type"));
 		parameters.addElement(mainTable.get("Content Id"));
-		parameters.addElement(AppConfig.applicationId);
-		parameters.addElement(AppConfig.midletVersion);
+		parameters.addElement(AppSettings.applicationId);
+		parameters.addElement(AppSettings.middletVersion);
 		parameters.addElement(mainTable);
 		parameters.addElement(response);
 
@@ -41,21 +41,21 @@ public final class PagedListCommand extends AsyncCommand {
 		pageData = serviceData.getVector(0);
 		pageInfo = serviceData.getHashtable(1);
 
-		ContentUtils.processOrphans(pageData);
+		ContentHelper.processOrphans(pageData);
 	}
 
 	public final void onResponse(Hashtable action, Hashtable response) throws Exception
 	{
 		incrementPage();
 		totalPages = Integer.parseInt((String) pageInfo.get("totalnoofpages"));
-		ScreenNavigator.instance.showByName((String) action.get("Screen Id"), (TypedVector) pageData.getVector(0));
+		ScreenNavigator.instance.showScreen((String) action.get("Screen Id"), (TypedVector) pageData.getVector(0));
 
 		if (pageIndex == totalPages)
 		{
-			FormScreen scrn = ScreenNavigator.instance.getCurrent();
-			OptionMenu adm = scrn.adManager;
+			FormScreen scrn = ScreenNavigator.instance.currentScreen();
+			PopupMenu adm = scrn.popup;
 			adm.removeOption("Next");
-			adm.paint();
+			adm.paintMenu();
 		}
 	}
 

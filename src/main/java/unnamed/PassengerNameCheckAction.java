@@ -22,11 +22,11 @@ public final class PassengerNameCheckAction implements EventHandler
 			{
 				// Action 21 runs when NextActionId is set, otherwise action 3. With no name, the
 				// request's errorMessage is shown.
-				MessageDispatcher.dispatchTo(21, requestParams);
+				RequestDispatcher.dispatch(21, requestParams);
 			}
 			else
 			{
-				MessageDispatcher.dispatchTo(3, requestParams);
+				RequestDispatcher.dispatch(3, requestParams);
 			}
 		}
 		else
@@ -34,7 +34,7 @@ public final class PassengerNameCheckAction implements EventHandler
 			String message= (String)requestParams.get(errorMessageKey);
 			MessageScreen messageScreen=
 				new MessageScreen("Error", 1, message, 2);
-			messageScreen.showIfVisible();
+			messageScreen.show();
 		}
 	}
 }

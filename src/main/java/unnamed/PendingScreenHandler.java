@@ -17,9 +17,9 @@ public final class PendingScreenHandler implements EventHandler {
    public final void handle(Hashtable var1, Hashtable var2) {
       Object var4;
       if(this.pendingMode) {
-         session.restore();
+         session.loadLog();
          var4 = new ServiceScreen();
-         ((ServiceScreen)var4).handle(session.serviceParams, var2);
+         ((ServiceScreen)var4).handle(session.headers, var2);
       } else {
          var4 = session.getLog();
          TypedVector var3;
@@ -27,7 +27,7 @@ public final class PendingScreenHandler implements EventHandler {
          // Element 7 of the log's element 2 holds a store command and element 8 a receipt; both
          // are applied before the log is cleared.
          if((var5 = (var3 = ((TypedVector)var4).getVector(2)).getVector(7)) != null) {
-            AppConfig.applyStoreCommand(var5);
+            AppSettings.storeRecord(var5);
             InstrumentStore.saveReceipt(var5, var3.getVector(8));
          }
 
@@ -49,8 +49,8 @@ public final class PendingScreenHandler implements EventHandler {
       TypedVector var6;
       TypedVector var7;
       TypedVector var8;
-      session = ServiceSession.open(var0, var1);
-      session.userSession = AppState.getInstance();
+      session = ServiceSession.getInstance(var0, var1);
+      session.user = AppState.getInstance();
       var2 = session.getLog();
       var6 = new TypedVector();
       var7 = new TypedVector();
@@ -60,7 +60,7 @@ public final class PendingScreenHandler implements EventHandler {
       var3.addElement("Service Name :" + var2.getString(4));
       var3.addElement((Object)null);
       var5 = new TypedVector();
-      var5.addElement("Date :  " + AppConfig.formatDateString(var2.getString(1), 6, true));
+      var5.addElement("Date :  " + AppSettings.formatDateString(var2.getString(1), 6, true));
       var5.addElement((Object)null);
       var4.addElement(var3);
       var4.addElement(var5);
@@ -71,6 +71,6 @@ public final class PendingScreenHandler implements EventHandler {
       var6.addElement((Object)null);
       var6.addInt(2);
       var6.addElement(var7);
-      ScreenNavigator.instance.showByName("pending screen", var6);
+      ScreenNavigator.instance.showScreen("pending screen", var6);
    }
 }

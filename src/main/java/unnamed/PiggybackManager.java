@@ -70,7 +70,7 @@ public class PiggybackManager {
         int canvasWidth = MainCanvas.getInstance().getWidth();
         displayBundle.addInt(canvasWidth - 6);
 
-        displayBundle.addInt(AppSettings.displayHeight);
+        displayBundle.addInt(AppSettings.counter);
         displayBundle.addElement(AppSettings.deviceModel);
 
         byte[] displayBody = TylvCodec.encode(displayBundle);
@@ -287,7 +287,7 @@ public class PiggybackManager {
           }
 
           if (loadMode == 500) {
-            AdStore.instance.applyAdData(tylvBundle, updateVer);
+            AdStore.instance.applyAdAction(tylvBundle, updateVer);
             // Only mode 500 advances the stored ack time. That time is sent back as the first long
             // of the next ack packet.
             saveAckTime(storeAge);

@@ -39,7 +39,7 @@ public class PiggybackSync
 
 		// Build the profile request in the background
 		pendingResponse = new AsyncResult();
-		pendingResponse.startTask(
+		pendingResponse.execute(
 				new Task()
 				{
 					public final Object call()
@@ -68,7 +68,7 @@ public class PiggybackSync
 
 						numCharsList.addElement(nchars);
 						numCharsList.addInt(GameScreen.getInstance().getWidth() - 6);
-						numCharsList.addInt(AppConfig.itemListIndexValue);
+						numCharsList.addInt(AppSettings.counter);
 						numCharsList.addElement(AppConfig.deviceModel); // Model info
 						byte[] profileInfo = TylvCodec.encode(numCharsList);
 
@@ -155,7 +155,7 @@ public class PiggybackSync
 		{
 			if (pendingResponse != null)
 			{
-				itemsResult = (TypedVector)pendingResponse.awaitResult();
+				itemsResult = (TypedVector)pendingResponse.await();
 				pendingResponse = null;
 			}
 

@@ -32,24 +32,24 @@ public final class PinVerifyAction implements EventHandler
 		String confirmPin= (String)requestParams.get("Confirm Pin");
 		if(!systemParams.containsKey(pin))
 		{
-			throw new AppException(100L, "There is no field with name " + pin);
+			throw new ServiceException(100L, "There is no field with name " + pin);
 		}
 		if(!systemParams.containsKey(confirmPin))
 		{
-			throw new AppException(100L, "There is no field with name " + confirmPin);
+			throw new ServiceException(100L, "There is no field with name " + confirmPin);
 		}
 		String pinValue= (String)systemParams.get(pin);
 		String confirmPinValue= (String)systemParams.get(confirmPin);
 		// A mismatch throws code 100, and in that case no next action is dispatched.
 		if(!pinValue.equals(confirmPinValue))
 		{
-			throw new AppException(100L, "PIN Verification Failed");
+			throw new ServiceException(100L, "PIN Verification Failed");
 		}
 		if(requestParams.containsKey("NextActionId"))
 		{
 			// NextActionId must be numeric, or parseInt throws.
 			int nextActionId= Integer.parseInt((String)requestParams.get("NextActionId"));
-			MessageDispatcher.dispatchTo(nextActionId, requestParams);
+			RequestDispatcher.dispatch(nextActionId, requestParams);
 		}
 	}
 }

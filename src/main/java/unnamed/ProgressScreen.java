@@ -48,8 +48,8 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
             font      = AppSettings.getFontByStyle(config.getShort(3));
             textColor = config.getInt(4);
         } else {
-            font      = Theme.getFont();
-            textColor = Theme.getTextColor();
+            font      = theme.getLabelFont();
+            textColor = theme.getLabelSpacing();
         }
 
         message = "Connecting to Server...";
@@ -57,7 +57,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
         if (config.getInt(5) != -1) {
             barColor = config.getInt(5);
         } else {
-            barColor = Theme.getBarColor();
+            barColor = theme.getSelectedColor();
         }
 
         alignMode = config.getInt(6);
@@ -108,7 +108,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
     public final void paintContent(Graphics gfx) {
         // Draw background
-        Theme.drawBackground(gfx, left, top, width, height);
+        theme.paintClipped(gfx, left, top, width, height);
 
         int contentTop  = top;
         int yAccum      = top;                          // running y cursor
@@ -156,7 +156,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
             gfx.drawRect(6, barY + 1, width - 12, indicatorHeight - 2);
 
             // Draw gradient inside bar — lighten the background colour toward white
-            String bgHex = toHexPadded(Theme.getBackgroundColor());
+            String bgHex = toHexPadded(theme.getBackgroundColor());
             int red   = Integer.valueOf(bgHex.substring(0, 2), 16);
             int green = Integer.valueOf(bgHex.substring(2, 4), 16);
             int blue  = Integer.valueOf(bgHex.substring(4, 6), 16);

@@ -10,19 +10,19 @@ public final class RemoveConfirmHandler implements Action	{
 		public final void handle(Hashtable action, Hashtable response){
 			
 			Hashtable mainTable = action;
-			AppConfig.copyTable(response, mainTable);
+			AppSettings.copyHashtable(response, mainTable);
 
 			if(!mainTable.containsKey("Identity")){
 				MessageScreen framework = new MessageScreen("Info", 1, "No Data Found", 1);
 								
-				ScreenNavigator.instance.replace(framework);	
+				ScreenNavigator.instance.switchScreen(framework);	
 				return;
 			}
 			
-			TypedVector negativeAction = MessageDispatcher.buildMessage(12, null);
-			TypedVector positiveAction = MessageDispatcher.buildMessage(208, mainTable);
+			TypedVector negativeAction = RequestDispatcher.buildRequest(12, null);
+			TypedVector positiveAction = RequestDispatcher.buildRequest(208, mainTable);
 			MessageScreen framework = new MessageScreen("Confirmation", 3, "Are you sure you want to remove?", negativeAction, positiveAction, 1);
 			
-			ScreenNavigator.instance.replace(framework);
+			ScreenNavigator.instance.switchScreen(framework);
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public final class RemoveContentAction implements EventHandler {
 
     public final void handle(Hashtable eventData, Hashtable resultDataSet) {
-        Hashtable temp;
+        TypedVector temp;
         try {
             String contentType = (String) eventData.get("Remove List Content Type");
             String contentId = (String) eventData.get("Remove List Content Id");
@@ -13,16 +13,16 @@ public final class RemoveContentAction implements EventHandler {
             // removeItem returns how many items remain. At zero the "Remove All Contents Screen"
             // is shown; otherwise the content is reloaded into the list screen. Both screen names
             // are lowercased.
-            int count =ContentUtils.removeItem((String)eventData.get("Identity"),contentType ,contentId);
+            int count =ContentHelper.removeContentEntry((String)eventData.get("Identity"),contentType ,contentId);
             
             if (count == 0) {
-                ScreenNavigator.instance.popTo(((String) eventData.get("Remove All Contents Screen")).toLowerCase());
+                ScreenNavigator.instance.popToScreen(((String) eventData.get("Remove All Contents Screen")).toLowerCase());
             } else {
-                temp = ContentUtils.loadContent(contentType, contentId);
-                ScreenNavigator.instance.showByName(((String) eventData.get("Remove List Screen")).toLowerCase(), temp);
+                temp = ContentHelper.loadContent(contentType, contentId);
+                ScreenNavigator.instance.showScreen(((String) eventData.get("Remove List Screen")).toLowerCase(), temp);
             }
         } catch (Exception e) {
-            throw (new AppException(e.getMessage()).addCause("Failed to execute RemoveContentAction"));
+            throw (new ServiceException(e.getMessage()).addDetail("Failed to execute RemoveContentAction"));
         }
     }
 }

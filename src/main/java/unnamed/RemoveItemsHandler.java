@@ -18,10 +18,10 @@ public final class RemoveItemsHandler implements Action	{
 			String storeName = (String) keys.nextElement();
 			if(RecordStoreManager.openStore(storeName)){
 				String records = (String) isLoginVal.get(storeName);
-				if(AppConfig.isEmpty(records)){
+				if(AppSettings.isEmpty(records)){
 					RecordStoreManager.deleteStore(storeName);
 				}else{
-					String[] recIds = AppConfig.splitString(records, ",");
+					String[] recIds = AppSettings.splitString(records, ",");
 					for (int i = 0; i < recIds.length; i++)
 					{
 						RecordStoreManager.deleteRecord(storeName,Long.parseLong(recIds[i]));
@@ -31,6 +31,6 @@ public final class RemoveItemsHandler implements Action	{
 			}
 		}
 		
-		MessageDispatcher.dispatchTo(Integer.parseInt((String) isLoginVal.get("AfterRemoveActionId")), isLoginVal);
+		RequestDispatcher.dispatch(Integer.parseInt((String) isLoginVal.get("AfterRemoveActionId")), isLoginVal);
 	}
 }

@@ -64,13 +64,13 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 		{
 			requestParams.put("Server Action Name", "GetContentAction.1");
 		}
-		requestParams.put("contentAccessPath", AppConfig.applicationId + "\\" + AppConfig.midletVersion);
+		requestParams.put("contentAccessPath", AppSettings.applicationId + "\\" + AppSettings.middletVersion);
 		// Positional order: content type, content id, application id, version, request map, system
 		// map.
 		params.addElement(requestParams.get("Content Type"));
 		params.addElement(requestParams.get("Content Id"));
-		params.addElement(AppConfig.applicationId);
-		params.addElement(AppConfig.midletVersion);
+		params.addElement(AppSettings.applicationId);
+		params.addElement(AppSettings.middletVersion);
 		params.addElement(requestParams);
 		params.addElement(systemParams);
 		TypedVector response= BlockingActionRunner.request(requestParams, params);
@@ -87,7 +87,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 	 * Severity 2 marks the request for retry. Code 90001 is shown to the user and reported as
 	 * handled; every other code returns false.
 	 */
-	public final boolean handleError(AppException exception)
+	public final boolean handleError(ServiceException exception)
 	{
 		if(exception.severity == 2)
 		{
@@ -96,7 +96,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 		if(exception.code == 90001L)
 		{
 			MessageScreen messageScreen= new MessageScreen("Error", 1, exception.getMessage(), 1);
-			messageScreen.showIfVisible();
+			messageScreen.show();
 			return true;
 		}
 		return false;
@@ -129,7 +129,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 		if(!result.isNull(1))
 		{
 			TypedVector storeData= result.getVector(1);
-			AppConfig.applyStoreCommand(storeData);
+			AppSettings.storeRecord(storeData);
 		}
 	}
 
@@ -138,7 +138,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 		try
 		{
 			TypedVector toggleRecord= retryToggleItems.getVector(index);
-			AppConfig.updateCatalogItem(toggleRecord);
+			AppSettings.updateRecord(toggleRecord);
 		}
 		catch (Exception e)
 		{
@@ -171,8 +171,8 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 	 */
 	private void throwError(Exception exception, String message)
 	{
-		AppException ex =
-			new AppException(181L, message + " " + AppException.describe(exception));
+		ServiceException ex =
+			new ServiceException(181L, message + " " + ServiceException.describeCause(exception));
 		throw ex;
 	}
 
@@ -183,12 +183,12 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 		if(service.getShort(5) == 0)
 		{
 			service.setElementAt(new Short((short)1), 5);
-			AppConfig.updateCatalogItem(service);
+			AppSettings.updateRecord(service);
 		}
 		else if(service.getShort(5) == 1)
 		{
 			service.setElementAt(new Short((short)0), 5);
-			AppConfig.updateCatalogItem(service);
+			AppSettings.updateRecord(service);
 		}
 	}
 
@@ -206,19 +206,19 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 			byte[] data= item.getBytes(1);
 			TypedVector decoded= TylvCodec.decode(data);
 			screenData.addElement(decoded);
-			activeScreens.addLong(AppConfig.stringHashCode(item.getString(0)));
+			activeScreens.addLong(AppSettings.hashString(item.getString(0)));
 		}
 		try
 		{
 			RecordStoreManager.saveRecordsWithIds("screen", activeScreens, screenData);
 		}
-		catch (AppException ex)
+		catch (ServiceException ex)
 		{
 			// An out-of-memory code (180) gets a user hint, is rolled back and is rethrown; other
-			// AppException codes are not rethrown.
+			// ServiceException codes are not rethrown.
 			if(ex.code == 180L)
 			{
-				ex.addCause("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
+				ex.addDetail("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
 				rollbackScreens();
 				throw ex;
 			}
@@ -241,16 +241,16 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 			byte[] data= item.getBytes(2);
 			TypedVector screenData= TylvCodec.decode(data);
 			String recordStoreName= item.getString(0);
-			long key= AppConfig.stringHashCode(item.getString(1));
+			long key= AppSettings.hashString(item.getString(1));
 			try
 			{
 				RecordStoreManager.saveRecord(recordStoreName, key, screenData);
 			}
-			catch (AppException ex)
+			catch (ServiceException ex)
 			{
 				if(ex.code == 180L)
 				{
-					ex.addCause("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
+					ex.addDetail("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
 					rollbackScreens();
 					// Deletes records 0..i inclusive, including the one that just failed.
 					rollbackServices(retryServiceRecords, i);
@@ -277,7 +277,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 
 			try
 			{
-				RecordStoreManager.deleteRecord(recordStoreName, AppConfig.stringHashCode(key));
+				RecordStoreManager.deleteRecord(recordStoreName, AppSettings.hashString(key));
 			}
 			catch (Exception e)
 			{

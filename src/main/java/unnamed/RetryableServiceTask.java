@@ -115,7 +115,7 @@ public final class RetryableServiceTask extends AsyncActionTask implements Actio
         data.addElement(request.get("Content Type"));
         data.addElement(request.get("Content Id"));
         data.addElement(AppSettings.applicationId);
-        data.addElement(AppSettings.midletVersion); 
+        data.addElement(AppSettings.middletVersion); 
 
         data.addElement(request);
         data.addElement(response);

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 
 public final class RsaCipher {
     public WscPublicKey key;
@@ -22,7 +23,7 @@ public final class RsaCipher {
     /**
      * Input is read as a positive number and must be smaller than the modulus.
      */
-    private BigNumber toBigInteger(byte data[], int offset, int length) {
+    private BigInteger toBigInteger(byte data[], int offset, int length) {
         if (length > maxBlockSize() + 1) {
             throw new ServiceException("input too large for RSA cipher.");
         }
@@ -32,7 +33,7 @@ public final class RsaCipher {
             System.arraycopy(data, offset, copy, 0, copy.length);
             data = copy;
         }
-        BigNumber bigInt = new BigNumber(1, data);
+        BigInteger bigInt = new BigInteger(1, data);
         if (bigInt.compareTo(key.primaryKey) >= 0) {
             throw new ServiceException("input too large for RSA cipher.");
         }
@@ -43,7 +44,7 @@ public final class RsaCipher {
      * Output is always modulusBytes long. toByteArray's leading sign byte is dropped, or the value
      * is left-padded with zeros.
      */
-    private byte[] toFixedBytes(BigNumber bigInt) {
+    private byte[] toFixedBytes(BigInteger bigInt) {
         byte bytes[] = bigInt.toByteArray();
 
         if (bytes[0] == 0 && bytes.length > modulusBytes()) {
@@ -61,8 +62,8 @@ public final class RsaCipher {
     }
 
     private byte[] modPowPublic(byte[] bytes, int offset, int length) {
-        final BigNumber input = toBigInteger(bytes, offset, length);
-        final BigNumber result = input.modPow(key.secondaryKey, key.primaryKey);
+        final BigInteger input = toBigInteger(bytes, offset, length);
+        final BigInteger result = input.modPow(key.secondaryKey, key.primaryKey);
         return toFixedBytes(result);
     }
 

@@ -13,14 +13,14 @@ public final class SaveDataHandler implements EventHandler {
 	public final void handle(Hashtable params, Hashtable ctx) {
 		try {
 
-			FormScreen contentscreen = ScreenNavigator.instance.getCurrent();
-			contentscreen.collectData();
+			FormScreen contentscreen = ScreenNavigator.instance.currentScreen();
+			contentscreen.collectValues();
 			Hashtable pageData = new Hashtable();
 			pageData = null;
-			pageData = contentscreen.formData;
-			String contentId = contentscreen.parentId;
-			String contentType = contentscreen.parentType;
-			TypedVector ctnt = ContentUtils.loadContent(contentId, contentType);
+			pageData = contentscreen.collectedValues;
+			String contentId = contentscreen.title;
+			String contentType = contentscreen.subtitle;
+			TypedVector ctnt = ContentHelper.loadContent(contentId, contentType);
 			TypedVector pageContent = ctnt.getVector(3);
 			TypedVector pageTypes = pageContent.getVector(0);
 			TypedVector pageValues = new TypedVector();
@@ -59,12 +59,12 @@ public final class SaveDataHandler implements EventHandler {
 			pageContent.setElementAt(TylvCodec.encode(pageTypes), 0);
 			ctnt.setElementAt(pageContent, 3);
 
-			RecordStoreManager.saveRecord(contentId, AppConfig.stringHashCode(contentType), ctnt);
+			RecordStoreManager.saveRecord(contentId, AppSettings.hashString(contentType), ctnt);
 
 		} catch (Exception e) {
 
-			AppException appex = new AppException(e.getMessage());
-			throw appex.addCause("Failed to execute Save Data");
+			ServiceException appex = new ServiceException(e.getMessage());
+			throw appex.addDetail("Failed to execute Save Data");
 
 		}
 
@@ -72,10 +72,10 @@ public final class SaveDataHandler implements EventHandler {
 		String servContentType = (String) params.get("Content Type");
 		String servContentId = (String) params.get("Content Id");
 		if (params.get("actionAfterSaveData") != null) {
-			MessageDispatcher.dispatchTo(Integer.parseInt((String) params.get("actionAfterSaveData")), params);
+			RequestDispatcher.dispatch(Integer.parseInt((String) params.get("actionAfterSaveData")), params);
 		} else {
-			TypedVector lsRouteMappingsContent = ContentUtils.loadContent(servContentType, servContentId);
-			ScreenNavigator.instance.showByName(servScreenName, lsRouteMappingsContent);
+			TypedVector lsRouteMappingsContent = ContentHelper.loadContent(servContentType, servContentId);
+			ScreenNavigator.instance.showScreen(servScreenName, lsRouteMappingsContent);
 		}
 	}
 }

@@ -5,46 +5,46 @@ public abstract class ScreenBase extends Widget {
     * Only the vertical position and height are set here.
     */
    public ScreenBase(int var1, int var2) {
-      this.y = var1;
+      this.top = var1;
       this.height = var2;
    }
 
-   public void drawFocus() {
-      this.showFocus();
+   public void paintFocus() {
+      this.paintBar();
    }
 
-   public void clearFocus() {
-      this.hideFocus();
+   public void paintUnfocus() {
+      this.clearBar();
    }
 
    public final void resetFlags() {
-      this.highlighted = false;
-      this.pressed = false;
-      this.dragging = false;
-      this.selected = false;
+      this.hasUpIcon = false;
+      this.hasDownIcon = false;
+      this.hasLeftIcon = false;
+      this.hasRightIcon = false;
    }
 
    public final void layout() {
    }
 
-   public final void configure(TypedVector var1, TypedVector var2) {
-      super.configure(var1, var2);
+   public final void init(TypedVector var1, TypedVector var2) {
+      super.init(var1, var2);
       if(var2 == null) {
-         this.applyContent(var2);
+         this.setup(var2);
       }
 
    }
 
    /**
-    * Flags are cleared after the content is applied, so new content never starts highlighted,
-    * pressed, dragged or selected.
+    * The four arrow flags are cleared after the content is applied, so new content never starts
+    * with arrows shown.
     */
-   public final void applyContent(TypedVector var1) {
-      super.applyContent(var1);
+   public final void setup(TypedVector var1) {
+      super.setup(var1);
       this.resetFlags();
    }
 
-   public void onData(TypedVector var1) {
-      this.applyContent(var1);
+   public void onReconfigure(TypedVector var1) {
+      this.setup(var1);
    }
 }

@@ -38,16 +38,16 @@ public final class ScreenCommand implements EventHandler, Runnable
 					exitMidlet();
 					break;
 				case 2:
-					ScreenNavigator.instance.back();
+					ScreenNavigator.instance.goBack();
 					break;
 				case 3:
 					showScreen( actions );
 					break;
 				case 4:
-					AppConfig.showProgressBar( actions );
+					AppSettings.showProgressBar( actions );
 					break;
 				case 5:
-					ScreenNavigator.instance.popTo( ( String ) actions.get( "Screen Id" ) );
+					ScreenNavigator.instance.popToScreen( ( String ) actions.get( "Screen Id" ) );
 					break;
 				case 6:
 					// show the screen, then wait in the background until navigation is decided
@@ -58,14 +58,14 @@ public final class ScreenCommand implements EventHandler, Runnable
 					new Thread( this ).start();
 					break;
 				case 7:
-					FormScreen currentScreen = ScreenNavigator.instance.getCurrent();
-					currentScreen.handleEvent( 13 );
+					FormScreen currentScreen = ScreenNavigator.instance.currentScreen();
+					currentScreen.forwardKey( 13 );
 					break;
 				case 8:
 					showInfo( actions );
 					break;
 				case 12:
-					ScreenNavigator.instance.showPrevious();
+					ScreenNavigator.instance.reloadPreviousScreen();
 					break;
 				case 22:
 					showCurrentScreen( actions );
@@ -77,45 +77,45 @@ public final class ScreenCommand implements EventHandler, Runnable
 					break;
 			}
 		}
-		catch ( AppException e )
+		catch ( ServiceException e )
 		{
 			// AppExceptions keep their code and gain a cause. Any other exception, including
 			// NumberFormatException from parseInt, is wrapped.
-			throw e.addCause( "Screen Cannot be Shown. Please Contact Customer Support. " + screenAction );
+			throw e.addDetail( "Screen Cannot be Shown. Please Contact Customer Support. " + screenAction );
 		}
 		catch ( Exception e )
 		{
 
-			AppException appEx = new AppException( e.getMessage() );
-			appEx.addCause( "Screen Cannot be Shown. Please Contact Customer Support. " + screenAction );
+			ServiceException appEx = new ServiceException( e.getMessage() );
+			appEx.addDetail( "Screen Cannot be Shown. Please Contact Customer Support. " + screenAction );
 			throw appEx;
 		}
 	}
 
 	private void exitMidlet()
 	{
-		MainMidlet.instance.runSplashAndExit();
+		AppMidlet.instance.quit();
 	}
 
-	private void showScreen( Hashtable actions ) throws AppException, Exception
+	private void showScreen( Hashtable actions ) throws ServiceException, Exception
 	{
 
 		String screenName = ( String ) actions.get( "Screen Id" );
 		String tylvType = ( String ) actions.get( "Content Type" );
 		String tylvID = ( String ) actions.get( "Content Id" );
 		//in case there is no key-value pair given, show the screen without content.
-		if ( AppConfig.isEmpty( tylvType ) || AppConfig.isEmpty( tylvID ) )
+		if ( AppSettings.isEmpty( tylvType ) || AppSettings.isEmpty( tylvID ) )
 		{
 			// With no content type or id, the screen is shown with null content.
-			ScreenNavigator.instance.showByName( screenName, null );
+			ScreenNavigator.instance.showScreen( screenName, null );
 			return;
 		}
 
-		TypedVector data = AppConfig.loadContentForScreen( actions );
+		TypedVector data = AppSettings.loadItem( actions );
 
 		if ( data != null )
 		{
-			ScreenNavigator.instance.showByName( screenName, data );
+			ScreenNavigator.instance.showScreen( screenName, data );
 		}
 		else
 		{
@@ -129,7 +129,7 @@ public final class ScreenCommand implements EventHandler, Runnable
 					title = ( String ) actions.get( "Error Title" );
 				}
 				MessageScreen msgScr = new MessageScreen( title, 1, error, 1 );
-				msgScr.showIfVisible();
+				msgScr.show();
 			}
 			else
 			{
@@ -140,7 +140,7 @@ public final class ScreenCommand implements EventHandler, Runnable
 				{
 					clientID = Integer.parseInt( ( String ) actions.get( "Client Action Id" ) );
 				}
-				MessageDispatcher.dispatchTo( clientID, actions );
+				RequestDispatcher.dispatch( clientID, actions );
 			}
 
 		}
@@ -148,11 +148,11 @@ public final class ScreenCommand implements EventHandler, Runnable
 
 	private void showCurrentScreen( Hashtable actions )
 	{
-		FormScreen currentScreen = ScreenNavigator.instance.getCurrent();
+		FormScreen currentScreen = ScreenNavigator.instance.currentScreen();
 		actions.put( "Screen Id", currentScreen.screenName );
-		actions.put( "Content Type", currentScreen.parentId );
-		actions.put( "Content Id", currentScreen.parentType );
-		MessageDispatcher.dispatchTo( 21, actions );
+		actions.put( "Content Type", currentScreen.title );
+		actions.put( "Content Id", currentScreen.subtitle );
+		RequestDispatcher.dispatch( 21, actions );
 	}
 
 	/**
@@ -171,13 +171,13 @@ public final class ScreenCommand implements EventHandler, Runnable
 		}
 
 		final MessageScreen infoScreen = new MessageScreen( heading, 1, info, 1 );
-		infoScreen.showIfVisible();
+		infoScreen.show();
 	}
 
 	public final void run()
 	{
 		// wait until the progress bar is shown or navigation is allowed
-		while ( !AppConfig.progressVisible && !AppConfig.canNavigate )
+		while ( !AppSettings.locked && !AppSettings.navigationEnabled )
 		{
 			// Polls every 5 ms until either flag is set. The startup config is stored only when
 			// navigation is allowed.
@@ -193,9 +193,9 @@ public final class ScreenCommand implements EventHandler, Runnable
 			}
 		}
 
-		if ( AppConfig.canNavigate )
+		if ( AppSettings.navigationEnabled )
 		{
-			AppConfig.storeStartupConfig(
+			AppSettings.storeStartupConfig(
 					( String ) pendingParams.get( "Screen Id" ),
 					( String ) pendingParams.get( "Content Type" ),
 					( String ) pendingParams.get( "Content Id" ) );
@@ -206,7 +206,7 @@ public final class ScreenCommand implements EventHandler, Runnable
 	{
 		// The current displayable must be a TextFieldWidget, or the cast fails and handle wraps
 		// the error.
-		TextFieldWidget tfw = ( TextFieldWidget ) ScreenController.getInstance().currentDisplayable();
+		TextFieldWidget tfw = ( TextFieldWidget ) ScreenManager.getInstance().currentItem();
 		tfw.deleteChar();
 	}
 }

@@ -19,37 +19,37 @@ public final class ScreenController {
    * 0..count becomes count-1. Example: count 3, index 7 gives 2.
    */
   public final void showScreen(String adName, TypedVector data, int index, boolean lastAd) {
-    int adCount = currentScreen.adManager.getItemCount();
+    int adCount = currentScreen.popup.optionCount();
     if (lastAd) {
       index = adCount;
     }
     else if (index < 0 || index > adCount) {
       index = adCount - 1;
     }
-    currentScreen.openDialog(adName, data, index);
+    currentScreen.showDialog(adName, data, index);
     refresh();
   }
 
   public final void refresh() {
-    currentScreen.paintSoftKeys();
+    currentScreen.paintBottomBar();
     Widget displayable = currentDisplayable();
     if (displayable != null) {
-      displayable.drawArrows();
+      displayable.paintBar();
     }
-    currentScreen.adManager.repaint();
+    currentScreen.popup.paintMenu();
   }
 
   public final Widget currentDisplayable() {
-    Widget displayable = currentScreen.getFocused();
-    if (displayable instanceof ItemListPanel) {
-      ItemListPanel itemList = (ItemListPanel) displayable;
+    Widget displayable = currentScreen.getFocusedComponent();
+    if (displayable instanceof FormPanel) {
+      FormPanel itemList = (FormPanel) displayable;
       return itemList.getSelectedItem();
     }
     return displayable;
   }
 
   public final void popTo(String adName) {
-    currentScreen.openAd(adName);
+    currentScreen.showMessage(adName);
     refresh();
   }
 

@@ -27,7 +27,7 @@ public final class ScreenFactory extends ActionFactory {
       case 212:
          return new GetContentTask();
       case 216:
-         return new AppUserHandler();
+         return new UserIdHandler();
       case 217:
          return new UpgradeUrlAction();
       case 219:
@@ -43,7 +43,7 @@ public final class ScreenFactory extends ActionFactory {
       case 225:
     	  return new ServiceActionHandler(actionId);
       case 226:
-         return new BasicActionHandler();
+         return new SeatSelectionValidator();
       case 227:
          return new ScreenForwardAction();
       case 228:
@@ -52,7 +52,7 @@ public final class ScreenFactory extends ActionFactory {
       case 230:
           return new PreviousContentHandler(actionId);
       case 231:
-          return new CancelContentAction(actionId);
+          return new CancelAction(actionId);
       case 315:
           return new FirstExitAction();
       case 332:

@@ -13,7 +13,7 @@ public final class ScreenManager {
     }
 
     public final void showScreenAt(String title, TypedVector values, int pos, boolean append) {
-        int count = screen.popup.getItemCount();
+        int count = screen.popup.optionCount();
         if (append) {
             pos = count;
         } else {
@@ -31,7 +31,7 @@ public final class ScreenManager {
         if (cc != null) {
 			cc.paintBar();
 		}
-        screen.popup.refresh();
+        screen.popup.paintMenu();
     }
 
     public final Widget currentItem() {

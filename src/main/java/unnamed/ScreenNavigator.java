@@ -234,13 +234,13 @@ public final class ScreenNavigator {
     public final void showProgressBar(){
     	FormScreen fs = currentScreen();
     	if(fs.screenName.equals("progressbar screen")){
-    		fs.popup.start();
+    		fs.popup.enable();
     	}
     }
     public final void hideProgressBar(){
     	FormScreen fs = currentScreen();
     	if(fs.screenName.equals("progressbar screen")){
-    		fs.popup.stop();
+    		fs.popup.disable();
     	}
     }
 

@@ -14,24 +14,24 @@ public final class ScreenRouter2 implements EventHandler {
 
     public final void handle(Hashtable params, Hashtable config) {
         Hashtable copiedParams = new Hashtable();
-        AppConfig.copyTable(params, copiedParams);
+        AppSettings.copyHashtable(params, copiedParams);
         if (copiedParams.containsKey("SetTxHomeScreen")) {
-            txScreenId = ScreenNavigator.instance.getCurrent().screenName;
-            txContentId = ScreenNavigator.instance.getCurrent().parentType;
-            txContentType = ScreenNavigator.instance.getCurrent().parentId;
+            txScreenId = ScreenNavigator.instance.currentScreen().screenName;
+            txContentId = ScreenNavigator.instance.currentScreen().subtitle;
+            txContentType = ScreenNavigator.instance.currentScreen().title;
         }
         if (copiedParams.containsKey("CheckForPending")) {
-            if (AppState.getInstance().isServiceLogged()) {
+            if (AppState.getInstance().hasServiceLog()) {
                 PendingScreenHandler.openPendingScreen(copiedParams, config);
                 return;
             }
         }
         if (copiedParams.containsKey("CheckForLogin")) {
-            if (LoginState.getInstance().isLoggedIn() == false) {
+            if (NetworkService.getInstance().isRetryable() == false) {
                 loginParams = copiedParams;
                 Hashtable loginParams = new Hashtable();
-                loginParams.put("Screen Id", ScreenIds.loginScreen);
-                MessageDispatcher.dispatchTo(3, loginParams);
+                loginParams.put("Screen Id", Screens.loginScreen);
+                RequestDispatcher.dispatch(3, loginParams);
                 return;
             }
         } else {
@@ -39,15 +39,15 @@ public final class ScreenRouter2 implements EventHandler {
                     && copiedParams.containsKey("DoLogin")) {
                 String mode = (String) loginParams
                         .get("CheckForLogin");
-                if (DeviceInfoStore.getExtraInfo() != null)
+                if (DeviceInfo.getRegistration() != null)
                     mode = "NotClubbed";
                 if (mode.equals("Clubbed")) {
                     copiedParams = loginParams;
-                    LoginPinHandler.handlePin((String) config.get("LOGINPIN"));
+                    ResponseMessage.prepareMessage((String) config.get("LOGINPIN"));
                 }
                 if (mode.equals("NotClubbed")) {
                     Hashtable pendingParams = new Hashtable();
-                    AppConfig.copyTable(loginParams, pendingParams);
+                    AppSettings.copyHashtable(loginParams, pendingParams);
                     copiedParams.put(
                             "AfterServiceActionId",
                             pendingParams
@@ -56,7 +56,7 @@ public final class ScreenRouter2 implements EventHandler {
                     copiedParams.remove("Content Id");
                     copiedParams.remove("Content Type");
 
-                    AppConfig.copyTable(copiedParams, pendingParams);
+                    AppSettings.copyHashtable(copiedParams, pendingParams);
                     copiedParams = pendingParams;
                 }
             }
@@ -71,13 +71,13 @@ public final class ScreenRouter2 implements EventHandler {
 
         }
         if (copiedParams.containsKey("Cancel")) {
-            ServiceSession.getInstance().finish(false);
+            ServiceSession.getCurrent().finish(false);
 
         }
         if (copiedParams.containsKey("DoNotCancel")) {
-            ServiceSession serviceSession = ServiceSession.getInstance();
-            AppConfig
-                    .copyTable(serviceSession.inputParams, copiedParams);
+            ServiceSession serviceSession = ServiceSession.getCurrent();
+            AppSettings
+                    .copyHashtable(serviceSession.params, copiedParams);
 
         }
 
@@ -108,14 +108,14 @@ public final class ScreenRouter2 implements EventHandler {
                 txScreenId = null;
             }
         }
-        MessageDispatcher.dispatchTo(Integer
+        RequestDispatcher.dispatch(Integer
                 .parseInt((String) copiedParams.get("NextActionId")), copiedParams);
 
     }
 
     private void createList(Hashtable params, Hashtable config) {
         String contentId = (String) params.get("Content Id");
-        String[] contentIds = AppConfig.splitString(contentId, ",");
+        String[] contentIds = AppSettings.splitString(contentId, ",");
         long index = 0L;
         TypedVector storeCommand = new TypedVector();
         TypedVector listIndexData = new TypedVector();
@@ -138,7 +138,7 @@ public final class ScreenRouter2 implements EventHandler {
                     }
 
                 }
-                AppConfig.copyTable(params2, map);
+                AppSettings.copyHashtable(params2, map);
 
                 rec.setElementAt(map, 3);
                 listIndexData.addElement(rec);
@@ -160,7 +160,7 @@ public final class ScreenRouter2 implements EventHandler {
         TypedVector storeData = buildListContent(listIndexData, title, emptyMessage, params);
 
         storeCommand.addElement(storeData);
-        AppConfig.applyStoreCommand(storeCommand);
+        AppSettings.storeRecord(storeCommand);
     }
 
     private TypedVector buildListContent(TypedVector listIndexData,
@@ -184,7 +184,7 @@ public final class ScreenRouter2 implements EventHandler {
             listCommand.addElement(null);
             if (params.containsKey("OrderBy")) {
                 String orderBy = (String) params.get("OrderBy");
-                AppConfig.sortItems(listCommand, orderBy);
+                AppSettings.sortRecords(listCommand, orderBy);
             }
 
             store.addElement(listCommand);
@@ -221,19 +221,19 @@ public final class ScreenRouter2 implements EventHandler {
     private void setTransactionState(Hashtable params, Hashtable config) {
         AppState appState = AppState.getInstance();
         if (params.containsKey("SetTxFromInstrument")) {
-            appState.screenDataEncoded = (String) params
+            appState.dataJson = (String) params
                     .get("instrumentID");
         }
 
         if (params.containsKey("SetTxToInstrument")) {
-            appState.contentDataEncoded = (String) params
+            appState.cacheJson = (String) params
                     .get("instrumentID");
         }
 
         if (params.containsKey("IncludeInputs")) {
             String originalStringParams = (String) params
                     .get("IncludeInputs");
-            String[] strings = AppConfig.splitString(originalStringParams, ",");
+            String[] strings = AppSettings.splitString(originalStringParams, ",");
             Hashtable place = new Hashtable();
             for (int j = 0; j < strings.length; j++) {
                 String key = strings[j];
@@ -243,19 +243,19 @@ public final class ScreenRouter2 implements EventHandler {
             appState.properties = place;
         }
         if (config.containsKey("amount")) {
-            appState.lastUpdate = Long
+            appState.timestampA = Long
                     .parseLong((String) config.get("amount"))
-                    * AppConfig.maxItems;
+                    * AppSettings.maxPercent;
         }
 
         if (params.containsKey("SetTxServiceName")) {
-            appState.screenId = (String) params
+            appState.title = (String) params
                     .get("SetTxServiceName");
         }
 
         if (params.containsKey("SetTxUserConfirmation")) {
             appState
-                    .setClientAction(Integer
+                    .setCode(Integer
                             .parseInt((String) params
                                     .get("SetTxUserConfirmation")));
         }

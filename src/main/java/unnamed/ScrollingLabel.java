@@ -18,19 +18,19 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 
 	private int textX;
 
-	public final void loadContent( TypedVector content )
+	public final void parseConfig( TypedVector content )
 	{
 		// Font and text color are set together. A font index of -1 takes both from Theme, so color
 		// 4 is ignored in that case.
 		if ( content.getShort( 3 ) != -1 )
 		{
-			this.font = AppConfig.getFont( content.getShort( 3 ) );
+			this.font = AppSettings.getFontByStyle( content.getShort( 3 ) );
 			this.textColor = content.getInt( 4 );
 		}
 		else
 		{
-			this.font = Theme.getFont();
-			this.textColor = Theme.getTextColor();
+			this.font = theme.getLabelFont();
+			this.textColor = theme.getLabelSpacing();
 		}
 		if ( content.getInt( 5 ) != -1 )
 		{
@@ -38,7 +38,7 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 		}
 		else
 		{
-			this.backgroundColor = Theme.getBackgroundColor();
+			this.backgroundColor = theme.getHighlightColor();
 		}
 	}
 
@@ -48,16 +48,16 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 		{
 			return;
 		}
-		// Text is drawn at y + 2, so this adds 2 pixels of padding above and below.
+		// Text is drawn at top + 2, so this adds 2 pixels of padding above and below.
 		this.height = this.font.getHeight() + 4;
 	}
 
-	public final void loadItems( TypedVector items )
+	public final void applyConfig( TypedVector items )
 	{
 		this.text = items.getString( 0 );
 	}
 
-	public final void paint( Graphics g )
+	public final void paintContent( Graphics g )
 	{
 		if ( text == null || text == "" )
 		{
@@ -80,13 +80,13 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 		}
 
 		g.setColor( backgroundColor );
-		g.fillRect( x, y, width, height );
+		g.fillRect( left, top, width, height );
 
 		if ( visibleText != null )
 		{
 			g.setColor( textColor );
 			g.setFont( font );
-			g.setClip( x + 2, y, width - x - 2, height );
+			g.setClip( left + 2, top, width - left - 2, height );
 			if ( font.stringWidth( text ) <= width )
 			{
 				// Centred text: with width 100 and text 60 wide, textX is 20.
@@ -94,14 +94,14 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 			}
 			else
 			{
-				textX = x + 2;
+				textX = left + 2;
 			}
-			g.drawString( visibleText, textX, y + 2, Graphics.LEFT | Graphics.TOP );
+			g.drawString( visibleText, textX, top + 2, Graphics.LEFT | Graphics.TOP );
 		}
 
 	}
 
-	public final boolean onKey( int keyCode )
+	public final boolean onKeyPressed( int keyCode )
 	{
 		return false;
 	}
@@ -144,9 +144,9 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 				}
 
 				// repaint unless a key event is being handled
-				if ( scrolling && !GameScreen.getInstance().inKeyEvent )
+				if ( scrolling && !MainCanvas.getInstance().handlingKey )
 				{
-					paintWithBuffer();
+					repaint();
 				}
 			}
 		}
@@ -158,11 +158,11 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 		}
 	}
 
-	public final void onShow()
+	public final void onHide()
 	{
 		// interrupt scroll thread and wait for death
 		scrolling = false;
-		// onShow stops scrolling and onHide starts it. The wait busy-spins until run exits, which
+		// onHide stops scrolling and onShow starts it. The wait busy-spins until run exits, which
 		// takes about one scrollInterval plus a paint.
 		if ( scrollThread != null )
 		{
@@ -173,7 +173,7 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 		}
 	}
 
-	public final void onHide()
+	public final void onShow()
 	{
 		if ( text != null )
 		{
@@ -192,12 +192,12 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 		}
 	}
 
-	public final void onLoad()
+	public final void onReset()
 	{
 		text = null;
 	}
 
-	public final void onUpdate()
+	public final void onDestroy()
 	{
 		// interrupt scroll thread and wait for death
 		scrolling = false;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Checkbox list. selectionMode 0 is single choice and any other value allows several. The checked
- * array survives reloads and onLoad, because loadItems only builds it when it is null.
+ * array (selected) survives reloads and onReset, because applyConfig only builds it when it is null.
  */
 public final class SelectionList extends BaseComponent {
 
@@ -24,25 +24,25 @@ public final class SelectionList extends BaseComponent {
     private int selectedIndex;
     private int scrollOffset;
     private int selectionMode;
-    private boolean[] checked;
+    public boolean[] selected;
     private boolean firstMarkedDrawn = false;
     private boolean resetScroll = true;
     private TextTicker scroller = new TextTicker(this);
     private int titleHeight = 0;
 
-    public SelectionList(int y, Font labelFont, int titleColor, Font itemFont, int itemColor) {
-        super(y, labelFont, titleColor, itemFont, itemColor);
+    public SelectionList(int y, Font labelFont, int labelColor, Font contentFont, int contentColor) {
+        super(y, labelFont, labelColor, contentFont, contentColor);
     }
 
-    public final void loadContent(TypedVector eventData) {
+    public final void parseConfig(TypedVector eventData) {
         // Slots: 6 is the highlight colour (-1 means the theme's), 3 the mode, 4 the data key, 5
         // the title. Each title line takes the label font height plus 3.
         highlightColor = eventData.getInt(6) != -1 ? eventData.getInt(6) : theme.getHighlightColor();
         selectionMode = eventData.getInt(3);
         key = eventData.getString(4);
         String title = eventData.getString(5);
-        if (!AppConfig.isEmpty(eventData.getString(5))) {
-            titleLines = AppConfig.wrapText(title, 32, (width - 8), itemFont);
+        if (!AppSettings.isEmpty(eventData.getString(5))) {
+            titleLines = AppSettings.wrapText(title, 32, (width - 8), contentFont);
             titleHeight = titleLines.length * ((labelFont.getHeight()) + 3);
         }
     }
@@ -51,13 +51,13 @@ public final class SelectionList extends BaseComponent {
      * Slots: 0 title, 1 mode (-1 keeps the current one), 2 items. Each item holds label, checked
      * flag (1 means checked) and id.
      */
-    public final void loadItems(TypedVector results) {
+    public final void applyConfig(TypedVector results) {
         if (results == null) {
             return;
         }
         String title = results.getString(0);
-        if (!AppConfig.isEmpty(title)) {
-            titleLines = AppConfig.wrapText(title, 32, (width - 8), labelFont);
+        if (!AppSettings.isEmpty(title)) {
+            titleLines = AppSettings.wrapText(title, 32, (width - 8), labelFont);
             titleHeight = titleLines.length * ((labelFont.getHeight()) + 3);
         }
         if (results.getInt(1) != -1) {
@@ -76,43 +76,43 @@ public final class SelectionList extends BaseComponent {
             itemLabels[i] = item.getString(0);
             itemIds[i] = item.getString(2);
         }
-        if (checked == null) {
-            checked = new boolean[size];
+        if (selected == null) {
+            selected = new boolean[size];
 
             for (int i = 0; i < size; i++) {
                 TypedVector item = items.getVector(i);
                 short isChecked = item.getShort(1);
 
                 if (isChecked == 1) {
-                    checked[i] = true;
+                    selected[i] = true;
                 } else {
-                    checked[i] = false;
+                    selected[i] = false;
                 }
             }
         }
-        rowHeight = itemFont.getHeight() + 4;
+        rowHeight = contentFont.getHeight() + 4;
     }
 
-    public final void paint(Graphics g) {
+    public final void paintContent(Graphics g) {
         // Rows that fit below the title. With contentHeight 200, titleHeight 30 and rowHeight 20,
         // that is (200-30-4)/20 = 8. Once scrolled, the title is not drawn and one extra row is
         // shown.
-        int contentHeight = clipHeight - (y - clipTop);
-        int x1 = x + 8;
+        int contentHeight = clipHeight - (top - clipTop);
+        int x1 = left + 8;
         if (scrollOffset == 0 && titleLines != null) {
             titleHeight = titleLines.length * ((labelFont.getHeight()) + 3);
         }
-        int y1 = y + 4;
+        int y1 = top + 4;
         int right = width - 4;
-        isVisibleClip(x, y, right, height);
+        clipTo(left, top, right, height);
 
-        theme.paintContent(g);
+        theme.paintTiledBackground(g);
         if (rowHeight != 0) {
             visibleCount = (((contentHeight - titleHeight - 4) / rowHeight));
         }
         if (scrollOffset == 0) {
             if (titleLines != null) {
-                g.setColor(titleColor);
+                g.setColor(labelColor);
                 g.setFont(labelFont);
                 for (int j = 0; j < titleLines.length; j++) {
 
@@ -143,22 +143,22 @@ public final class SelectionList extends BaseComponent {
             Image checkmark = null;
 
             String itemLabel = itemLabels[i];
-            g.setFont(itemFont);
-            g.setColor(itemColor);
+            g.setFont(contentFont);
+            g.setColor(contentColor);
             if (selectionMode == 0) {
                 // In single mode at most one row per paint gets the marked icon: the first checked
                 // row, or row 0 when nothing is checked. The flag is reset at the end of paint.
                 if (allUnchecked() && !firstMarkedDrawn && i == 0) {
-                    checkmark = theme.getIcon8();
+                    checkmark = theme.getScrollThumbImage();
                     firstMarkedDrawn = true;
-                } else if (checked[i] && !firstMarkedDrawn) {
-                    checkmark = theme.getIcon8();
+                } else if (selected[i] && !firstMarkedDrawn) {
+                    checkmark = theme.getScrollThumbImage();
                     firstMarkedDrawn = true;
                 } else {
-                    checkmark = theme.getIcon7();
+                    checkmark = theme.getScrollTrackImage();
                 }
             } else {
-                checkmark = checked[i] ? theme.getIcon6() : theme.getIcon4();
+                checkmark = selected[i] ? theme.getCheckboxImage() : theme.getRadioImage();
             }
             int boxY = y1 - 2;
             if (i == selectedIndex && focused) {
@@ -167,23 +167,23 @@ public final class SelectionList extends BaseComponent {
                     listViewWidth -= 4;
                 }
                 g.setColor(highlightColor);
-                g.fillRect(x1 - 2, boxY, listViewWidth, itemFont.getHeight() + 3);
-                g.setColor(theme.getContentHeight());
-                g.drawRect(x1 - 2, boxY, listViewWidth, itemFont.getHeight() + 3);
+                g.fillRect(x1 - 2, boxY, listViewWidth, contentFont.getHeight() + 3);
+                g.setColor(theme.getScrollbarWidth());
+                g.drawRect(x1 - 2, boxY, listViewWidth, contentFont.getHeight() + 3);
             }
-            g.drawImage(checkmark, x1, boxY + ((itemFont.getHeight() + 2) / 2) - (checkmark.getHeight() / 2), 20);
+            g.drawImage(checkmark, x1, boxY + ((contentFont.getHeight() + 2) / 2) - (checkmark.getHeight() / 2), 20);
 
             int textX = x1 + 15;
-            g.setFont(itemFont);
-            g.setColor(itemColor);
+            g.setFont(contentFont);
+            g.setColor(contentColor);
 
             // Rows are clipped to the band. The first row that lies wholly below it ends the
             // paint, because later rows are lower still.
-            if (isVisibleClip(textX, y1, right - textX - 2, rowHeight)) {
+            if (clipTo(textX, y1, right - textX - 2, rowHeight)) {
                 if (i == selectedIndex && focused) {
-                    if (itemFont.stringWidth(itemLabels[i]) >= right - textX - 4) {
+                    if (contentFont.stringWidth(itemLabels[i]) >= right - textX - 4) {
                         scroller.visibleWidth = right - textX - 4;
-                        scroller.font = itemFont;
+                        scroller.font = contentFont;
                         if (!scroller.isAlive()) {
                             scroller = scroller.startTicker();
                         }
@@ -193,14 +193,14 @@ public final class SelectionList extends BaseComponent {
                         scroller.setScrolling(false);
                     }
                 }
-                g.drawString(itemLabel, textX + 4, boxY + (itemFont.getHeight() / 4), 20);
+                g.drawString(itemLabel, textX + 4, boxY + (contentFont.getHeight() / 4), 20);
 
             } else {
                 return;
             }
 
             // Restores the list clip for the next row's highlight box.
-            isVisibleClip(x, y, right, height);
+            clipTo(left, top, right, height);
             y1 += rowHeight;
 
         }
@@ -208,36 +208,36 @@ public final class SelectionList extends BaseComponent {
     }
 
     private boolean allUnchecked() {
-        for (int i = 0; i < checked.length; i++) {
-            if (checked[i]) {
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i]) {
                 return false;
             }
         }
         return true;
     }
 
-    public final boolean onKey(int key) {
+    public final boolean onKeyPressed(int key) {
         if (itemLabels == null) {
             return false;
         }
         switch (key) {
-            case GameScreen.FIRE:
+            case MainCanvas.FIRE:
                 // Single mode clears every box first, so FIRE always leaves the selected row
                 // checked. Multi mode toggles it.
                 if (selectionMode == 0) {
-                    for (int a = 0; a < checked.length; a++) {
-                        checked[a] = false;
+                    for (int a = 0; a < selected.length; a++) {
+                        selected[a] = false;
                     }
                 }
-                if (checked[selectedIndex]) {
-                    checked[selectedIndex] = false;
+                if (selected[selectedIndex]) {
+                    selected[selectedIndex] = false;
                 } else {
-                    checked[selectedIndex] = true;
+                    selected[selectedIndex] = true;
                 }
-                paintWithBuffer();
+                repaint();
                 return true;
 
-            case GameScreen.UP:
+            case MainCanvas.UP:
 
                 // resetScroll is true at the top, including before the first move. Returning false
                 // lets the screen move focus to the previous widget.
@@ -253,15 +253,15 @@ public final class SelectionList extends BaseComponent {
                     scrollOffset -= 1;
                 }
                 // Stops the ticker so the newly selected label starts unscrolled.
-                onShow();
-                paintWithBuffer();
+                onHide();
+                repaint();
                 resetScroll = false;
                 if (selectedIndex == 0) {
                     resetScroll = true;
                 }
                 return true;
 
-            case GameScreen.DOWN:
+            case MainCanvas.DOWN:
                 // At the last item DOWN is not consumed, so the screen can focus the next widget.
                 if (selectedIndex == itemLabels.length - 1) {
                     return false;
@@ -273,18 +273,18 @@ public final class SelectionList extends BaseComponent {
                 } else if (scrollOffset + visibleCount == itemLabels.length) {
                     return true;
                 }
-                onShow();
-                paintWithBuffer();
+                onHide();
+                repaint();
                 resetScroll = false;
                 return true;
         }
         return false;
     }
 
-    public final boolean handlePress(int clickX, int clickY) {
+    public final boolean pressAt(int clickX, int clickY) {
 
-        int startX = x + 2;
-        int startY = (y + 4) + titleHeight;
+        int startX = left + 2;
+        int startY = (top + 4) + titleHeight;
         // This local holds the row height. The right edge uses this.width.
         int width = rowHeight;
         if (items.size() > 0) {
@@ -293,45 +293,45 @@ public final class SelectionList extends BaseComponent {
                     selectedIndex = i;
                     setFocused(true);
                     if (selectionMode == 0) {
-                        for (int a = 0; a < checked.length; a++) {
-                            checked[a] = false;
+                        for (int a = 0; a < selected.length; a++) {
+                            selected[a] = false;
                         }
                     }
-                    if (checked[selectedIndex]) {
-                        checked[selectedIndex] = false;
+                    if (selected[selectedIndex]) {
+                        selected[selectedIndex] = false;
                     } else {
-                        checked[selectedIndex] = true;
+                        selected[selectedIndex] = true;
                     }
                     break;
                 }
                 startY += width;
             }
-            paintWithBuffer();
+            repaint();
         }
         // Consumes the press even when no row was hit.
         return true;
     }
 
-    public final boolean handleDrag(int x, int y) {
+    public final boolean dragAt(int x, int y) {
         return false;
     }
 
-    public final boolean handleRelease(int x, int y) {
+    public final boolean releaseAt(int x, int y) {
         return false;
     }
 
     /**
-     * Clears the labels so nothing is drawn until loadItems runs again. The checked states are
+     * Clears the labels so nothing is drawn until applyConfig runs again. The checked states are
      * kept.
      */
-    public final void onLoad() {
+    public final void onReset() {
 
         itemLabels = null;
     }
 
-    public final void onUpdate() {
+    public final void onDestroy() {
         itemLabels = null;
-        onShow();
+        onHide();
     }
 
     public final void layout() {
@@ -346,16 +346,16 @@ public final class SelectionList extends BaseComponent {
         }
     }
 
-    public final void clearFocus() {
+    public final void paintUnfocus() {
         scroller.setScrolling(false);
-        super.clearFocus();
+        super.paintUnfocus();
     }
 
-    public final void drawFocus() {
-        paintWithBuffer();
+    public final void paintFocus() {
+        repaint();
     }
 
-    public final void onShow() {
+    public final void onHide() {
         scroller.stopTicker();
     }
 
@@ -364,13 +364,13 @@ public final class SelectionList extends BaseComponent {
      * "A" and "C" with ids 1 and 3 give "A,C" and "1,3". If nothing is checked both are empty.
      * Before any items are loaded the table is empty.
      */
-    public final Hashtable getData() {
+    public final Hashtable getProperties() {
         Hashtable dataSet = new Hashtable();
         StringBuffer value = new StringBuffer();
         StringBuffer value2 = new StringBuffer();
         if (itemLabels != null) {
             for (int i = 0; i < itemLabels.length; i++) {
-                if (checked[i]) {
+                if (selected[i]) {
                     value.append(itemLabels[i]).append(",");
                     value2.append(itemIds[i]).append(",");
                 }

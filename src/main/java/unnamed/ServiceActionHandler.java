@@ -42,8 +42,8 @@ public final class ServiceActionHandler extends AsyncActionTask {
         if (!removeRetryAction(serverParams)) {
             // The path joins application id, version, detachedItemPk and dsdAppVersion with
             // backslashes, e.g. "app\1.0\42\3"; a missing value is appended as "null".
-            response.put("contentAccessPath", AppSettings.applicationId + "\\" + AppSettings.midletVersion + "\\" + response.get("detachedItemPk") + "\\" + response.get("dsdAppVersion"));
-            response.put("dsdAppDownloadPath",AppSettings.applicationId + "\\" + AppSettings.midletVersion + "\\" + response.get("detachedItemPk"));
+            response.put("contentAccessPath", AppSettings.applicationId + "\\" + AppSettings.middletVersion + "\\" + response.get("detachedItemPk") + "\\" + response.get("dsdAppVersion"));
+            response.put("dsdAppDownloadPath",AppSettings.applicationId + "\\" + AppSettings.middletVersion + "\\" + response.get("detachedItemPk"));
             
             // Only 223, 224 and 225 get extra handling; any other action code goes straight to
             // super.handle.
@@ -351,13 +351,13 @@ public final class ServiceActionHandler extends AsyncActionTask {
             
         }
         // This path stops at the version, unlike the longer one handle puts into the response.
-        serverParams.put("contentAccessPath", AppSettings.applicationId + "\\" + AppSettings.midletVersion);
+        serverParams.put("contentAccessPath", AppSettings.applicationId + "\\" + AppSettings.middletVersion);
         
         // Request order: content type, content id, application id, version, parameters, response.
         requestTV.addElement(serverParams.get("Content Type"));
         requestTV.addElement(serverParams.get("Content Id"));
         requestTV.addElement(AppSettings.applicationId);
-        requestTV.addElement(AppSettings.midletVersion);
+        requestTV.addElement(AppSettings.middletVersion);
         requestTV.addElement(serverParams);
         requestTV.addElement(response);
         //Sending the request to the server

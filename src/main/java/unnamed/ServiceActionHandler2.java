@@ -34,8 +34,8 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		// super.handle. The flag is set by handleError for severity 2 and removed here, so only
 		// the next call skips.
 		if (!consumeRetryFlag(params)) {
-			data.put("contentAccessPath", AppSettings.applicationId+"\\"+AppSettings.midletVersion+"\\"+data.get("detachedItemPk")+"\\"+data.get("dsdAppVersion"));
-			data.put("dsdAppDownloadPath", AppSettings.applicationId+"\\"+AppSettings.midletVersion+"\\"+data.get("detachedItemPk"));
+			data.put("contentAccessPath", AppSettings.applicationId+"\\"+AppSettings.middletVersion+"\\"+data.get("detachedItemPk")+"\\"+data.get("dsdAppVersion"));
+			data.put("dsdAppDownloadPath", AppSettings.applicationId+"\\"+AppSettings.middletVersion+"\\"+data.get("detachedItemPk"));
 
 			// The service-name table is appended after any earlier labelParts entries. The mode
 			// cases insert a verb at index 0, and onComplete later overwrites index 0 with the
@@ -307,16 +307,16 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 			params.put("Server Action Name","GetContentAction.1");
 		}
 		// Overwrites the longer path set in handle; data keeps the item-specific paths.
-		params.put("contentAccessPath", AppSettings.applicationId+"\\"+AppSettings.midletVersion);
+		params.put("contentAccessPath", AppSettings.applicationId+"\\"+AppSettings.middletVersion);
 
 		request.addElement(params.get("Content Type"));
 		request.addElement(params.get("Content Id"));
 		request.addElement(AppSettings.applicationId);
-		request.addElement(AppSettings.midletVersion);
+		request.addElement(AppSettings.middletVersion);
 		request.addElement(params);
 		request.addElement(data);
-		TypedVector result = Startup.sendRequest(params,request);
-		Startup.finishRequest();
+		TypedVector result = BlockingRequestAction.requestData(params,request);
+		BlockingRequestAction.deny();
 		// Result is replaced only when the caller already put that key in params.
 		if (params.containsKey("Result")) {
 			params.put("Result",result);

@@ -8,25 +8,25 @@ import java.util.Hashtable;
  */
 public final class ServiceScreen extends AsyncCommand {
 
-    public ServiceSession session = ServiceSession.getInstance();
+    public ServiceSession session = ServiceSession.getCurrent();
 
     private boolean offline;
 
     public final void onResponse(Hashtable request, Hashtable response)
             throws Exception {
         int afterServiceAction = -1;
-        Hashtable params = session.serviceParams;
+        Hashtable params = session.headers;
 
         // A "Screen Id" with pending extra data opens that screen and stops. Without extra data it
         // defaults to follow-up action 3, unless AfterServiceActionId overrides it below.
         if (params.containsKey("Screen Id")) {
-            if (session.extraData != null) {
+            if (session.cachedLog != null) {
                 // Navigate directly to the targeted screen
-                ScreenNavigator.instance.showByName((String) params
-                        .get("Screen Id"), session.extraData);
+                ScreenNavigator.instance.showScreen((String) params
+                        .get("Screen Id"), session.cachedLog);
                 // The extra data is used once, so a later response cannot reopen the same screen
                 // with stale data.
-                session.extraData = null;
+                session.cachedLog = null;
                 return;
             } else {
                 afterServiceAction = 3;
@@ -40,21 +40,21 @@ public final class ServiceScreen extends AsyncCommand {
 
         // -1 means neither key was present, so nothing is dispatched.
         if (afterServiceAction != -1) {
-            MessageDispatcher.dispatchTo(afterServiceAction, params);
+            RequestDispatcher.dispatch(afterServiceAction, params);
         }
     }
 
-    public final void execute(Hashtable request, Hashtable response) {
+    public final void execute(Hashtable request, Hashtable response) throws Exception {
         setProgress(50);
 
-        session = ServiceSession.open(request, response);
+        session = ServiceSession.getInstance(request, response);
         // The user session is only filled in when the service is valid and none is attached yet.
         offline = session.isValidService();
-        if (offline && session.userSession == null) {
-            session.userSession = AppState.getInstance();
+        if (offline && session.user == null) {
+            session.user = AppState.getInstance();
         }
 
-        TransactionEngine engine = new TransactionEngine();
+        TransactionRunner engine = new TransactionRunner();
         BlockingActionRunner.setAction(this);
         engine.run();
     }
@@ -64,19 +64,19 @@ public final class ServiceScreen extends AsyncCommand {
     }
 
     /**
-     * The router handles the error first. If the router throws an AppException, that error
+     * The router handles the error first. If the router throws a ServiceException, that error
      * replaces the original one. Any other exception from the router is ignored and the original
      * error is shown.
      */
-    public final boolean handleError(AppException serviceError) {
+    public final boolean handleError(ServiceException serviceError) {
         MessageScreen messageScreen;
 
-        session = ServiceSession.getInstance();
+        session = ServiceSession.getCurrent();
         try {
-            if (ScreenRouter.getInstance().handleError(session, serviceError)) {
+            if (ActionHandler.getInstance().handleError(session, serviceError)) {
                 return true;
             }
-        } catch (AppException routerError) {
+        } catch (ServiceException routerError) {
             serviceError = routerError;
         } catch (Exception cause) {
         }
@@ -90,31 +90,31 @@ public final class ServiceScreen extends AsyncCommand {
             }
             session.finish(fallbackToMainMenu);
             messageScreen = new MessageScreen(serviceError,
-                    session.pendingRequests, null, 1);
+                    session.serviceLog, null, 1);
         } else {
             messageScreen = new MessageScreen(serviceError,
-                    session.pendingRequests, session.requestQueue, 1);
+                    session.serviceLog, session.session, 1);
         }
-        messageScreen.showIfVisible();
+        messageScreen.show();
         return true;
     }
 
     public final void onSessionExpired(Hashtable request, Hashtable response) {
         if (session.isValidService()) {
-            AppConfig.progressVisible = true;
+            AppSettings.locked = true;
             // The requester is reset only when it reports no retry is needed.
-            if (!NetworkRequester.getCurrent().needsRetry()) {
-                NetworkRequester.getCurrent().reset();
+            if (!NetworkService.getInstance().isRetryable()) {
+                NetworkService.getInstance().onBegin();
             }
             if (session.getLog() != null) {
-                MessageDispatcher.dispatchTo(3, request);
+                RequestDispatcher.dispatch(3, request);
                 return;
             }
         }
 
         // Finishing the session happens on both paths, but the inherited handling runs only when
         // the router does not navigate.
-        if (ScreenRouter.getInstance().shouldNavigate(session)) {
+        if (ActionHandler.getInstance().checkStartState(session)) {
             session.finish(true);
             return;
         }

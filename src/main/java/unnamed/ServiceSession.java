@@ -18,7 +18,7 @@ public final class ServiceSession {
 
     public TypedVector serviceLog;
 
-    public SyncState user;
+    public AppState user;
 
     public Hashtable extras;
 
@@ -71,9 +71,9 @@ public final class ServiceSession {
         // loadLog reads back.
         typedvector.addInt(getStep());
         typedvector.addElement(AppSettings.formatDate(new Date(), 2));
-        typedvector.addElement(SyncState.getInstance().serialize());
+        typedvector.addElement(AppState.getInstance().serialize());
         typedvector.addElement(headers);
-        typedvector.addElement(SyncState.getInstance().title);
+        typedvector.addElement(AppState.getInstance().title);
         typedvector.addElement(cachedLog);
         storeLog(typedvector);
     }
@@ -126,8 +126,8 @@ public final class ServiceSession {
 
         // Index 1, the date, is written but not read back.
         current.setStep(typedvector.getInt(0));
-        SyncState.deserialize((TypedVector) typedvector.elementAt(2));
-        current.user = SyncState.getInstance();
+        AppState.deserialize((TypedVector) typedvector.elementAt(2));
+        current.user = AppState.getInstance();
         current.headers = typedvector.getHashtable(3);
         current.user.title = typedvector.getString(4);
         current.cachedLog = typedvector.getVector(5);
@@ -165,7 +165,7 @@ public final class ServiceSession {
      */
     public final void finish(boolean flag) {
         if (getCurrent().isValidService()) {
-            SyncState.reload();
+            AppState.reload();
             if (flag) {
                 getCurrent().clearLog();
             }

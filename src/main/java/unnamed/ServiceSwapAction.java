@@ -31,8 +31,8 @@ public final class ServiceSwapAction extends AsyncCommand
     if (!consumeRetryMarker(requestParams)) {
       // Paths are backslash-joined. For example, application "A", version "1", item "X" and app
       // version "2" give "A\1\X\2". The download path is the same without the last part.
-      responseData.put("contentAccessPath", AppConfig.applicationId + "\\" + AppConfig.midletVersion + "\\" + responseData.get("detachedItemPk") + "\\" + responseData.get("dsdAppVersion"));
-      responseData.put("dsdAppDownloadPath", AppConfig.applicationId + "\\" + AppConfig.midletVersion + "\\" + responseData.get("detachedItemPk"));
+      responseData.put("contentAccessPath", AppSettings.applicationId + "\\" + AppSettings.middletVersion + "\\" + responseData.get("detachedItemPk") + "\\" + responseData.get("dsdAppVersion"));
+      responseData.put("dsdAppDownloadPath", AppSettings.applicationId + "\\" + AppSettings.middletVersion + "\\" + responseData.get("detachedItemPk"));
       switch (this.actionId)
       {
       case 223:
@@ -49,7 +49,7 @@ public final class ServiceSwapAction extends AsyncCommand
         if (!setDeactivateLabel(requestParams, responseData, str))
           return; break;
       case 225:
-        requestParams.put("Screen Id", ScreenNavigator.instance.getCurrent().screenName);
+        requestParams.put("Screen Id", ScreenNavigator.instance.currentScreen().screenName);
       }
 
     }
@@ -64,7 +64,7 @@ public final class ServiceSwapAction extends AsyncCommand
     if ((serviceStatus = (String)responseData.get("serviceStatus")).toUpperCase().equals("INACTIVE")) {
       MessageScreen localMessageScreen = new MessageScreen("Info", 1, "This service is already disabled. To Activate this service select Open from Options.", 1);
 
-      ScreenNavigator.instance.replace(localMessageScreen);
+      ScreenNavigator.instance.switchScreen(localMessageScreen);
       return false;
     }
     requestParams.put("Label", label + responseData.get("detachedItemPk"));
@@ -75,7 +75,7 @@ public final class ServiceSwapAction extends AsyncCommand
   {
     if ((responseData == null) || ((String)responseData.get("detachedItemPk") == null)) { MessageScreen localMessageScreen = new MessageScreen("Info", 1, "No Service Found", 1);
 
-      ScreenNavigator.instance.replace(localMessageScreen);
+      ScreenNavigator.instance.switchScreen(localMessageScreen);
       return false;
     }
 
@@ -99,14 +99,14 @@ public final class ServiceSwapAction extends AsyncCommand
     if (requestParams.containsKey(this.incompatibleServiceKey)) {
       MessageScreen localMessageScreen = new MessageScreen("Info", 1, "Requested Service cannot be access from your current application.Please Upgrade your application.", 1);
 
-      ScreenNavigator.instance.replace(localMessageScreen);
+      ScreenNavigator.instance.switchScreen(localMessageScreen);
       return false;
     }
     // A null or empty response counts as no item.
     if ((responseData == null) || (responseData.size() == 0)) {
       MessageScreen localMessageScreen = new MessageScreen("Info", 1, "No Item found.", 1);
 
-      ScreenNavigator.instance.replace(localMessageScreen);
+      ScreenNavigator.instance.switchScreen(localMessageScreen);
       return false;
     }
     return true;
@@ -121,10 +121,10 @@ public final class ServiceSwapAction extends AsyncCommand
       Object typedVector = null;
       String str = requestParams.get("detachedItemPk") + " is active.";
       Object localObject = null;
-      showInfo(str, MessageDispatcher.buildMessage(220, requestParams));
+      showInfo(str, RequestDispatcher.buildRequest(220, requestParams));
       break;
     case 224:
-      showInfo(connectionInfo.get("detachedItemPk") + " has been disabled", MessageDispatcher.buildMessage(2, requestParams));
+      showInfo(connectionInfo.get("detachedItemPk") + " has been disabled", RequestDispatcher.buildRequest(2, requestParams));
 
       break;
     case 225:
@@ -134,7 +134,7 @@ public final class ServiceSwapAction extends AsyncCommand
       requestParams.put("Screen Id", requestParams.get("currentScreenId"));
       requestParams.put("Content Type", requestParams.get("currentScreenContentId"));
       requestParams.put("Content Id", requestParams.get("currentScreenContentType"));
-      MessageDispatcher.dispatchTo(5, requestParams);
+      RequestDispatcher.dispatch(5, requestParams);
       requestParams.put("Content Type", str1);
     }
   }
@@ -168,7 +168,7 @@ public final class ServiceSwapAction extends AsyncCommand
   {
     MessageScreen messageScreen = new MessageScreen("Info", 1, text, menu, null, 1);
 
-    messageScreen.showIfVisible();
+    messageScreen.show();
   }
 
   public final int getScreenCode() {
@@ -179,7 +179,7 @@ public final class ServiceSwapAction extends AsyncCommand
    * Stores every record of the last fetched content.
    */
   private void refreshContent() {
-    AppConfig.storeAllRecords(this.currentContent);
+    AppSettings.saveRecords(this.currentContent);
   }
 
   /**
@@ -188,7 +188,7 @@ public final class ServiceSwapAction extends AsyncCommand
    * int.
    */
   private void collectExistingServices(Hashtable requestParams) {
-    TypedVector typedVector1 = AppConfig.getItemList((String)requestParams.get("currentScreenContentId"), (String)requestParams.get("currentScreenContentType"), Integer.parseInt(ServiceActionHandler.servicesVersion));
+    TypedVector typedVector1 = AppSettings.getRecordItem((String)requestParams.get("currentScreenContentId"), (String)requestParams.get("currentScreenContentType"), Integer.parseInt(ServiceActionHandler2.existingServicesCount));
 
     String str1 = "";
     String str2 = "";
@@ -209,7 +209,7 @@ public final class ServiceSwapAction extends AsyncCommand
 
   private void reloadServices(Hashtable requestParams)
   {
-    ScreenNavigator.instance.getScreenState();
+    ScreenNavigator.instance.collectScreenParams();
     // The first record's element 3 holds an encoded payload: current services, pending services,
     // then catalog entries.
     TypedVector typedVector1 = this.currentContent.getVector(0).getVector(3);
@@ -231,7 +231,7 @@ public final class ServiceSwapAction extends AsyncCommand
     Enumeration enumeration = this.currentServices.elements();
     while (enumeration.hasMoreElements()) {
       TypedVector localTypedVector = (TypedVector)enumeration.nextElement();
-      this.screenItems.addLong(AppConfig.stringHashCode(localTypedVector.getString(0)));
+      this.screenItems.addLong(AppSettings.hashString(localTypedVector.getString(0)));
     }
 
     rollbackScreen();
@@ -241,9 +241,9 @@ public final class ServiceSwapAction extends AsyncCommand
   }
 
   private void putServiceTypes(Hashtable requestParams) {
-    requestParams.put("dsdExistingServicesType", MainMidlet.instance.getAppProperty("dsdcontenttype").trim());
+    requestParams.put("dsdExistingServicesType", AppMidlet.instance.getAppProperty("dsdcontenttype").trim());
 
-    requestParams.put("dsdExistingServicesId", MainMidlet.instance.getAppProperty("dsdcontentid").trim());
+    requestParams.put("dsdExistingServicesId", AppMidlet.instance.getAppProperty("dsdcontentid").trim());
   }
 
   private void fetchContent(Hashtable params, Hashtable responseMap) throws Exception
@@ -258,14 +258,14 @@ public final class ServiceSwapAction extends AsyncCommand
       params.put("Server Action Name", "GetContentAction.1");
     }
     // Replaces the longer contentAccessPath set in handle with just application and version.
-    params.put("contentAccessPath", AppConfig.applicationId + "\\" + AppConfig.midletVersion);
+    params.put("contentAccessPath", AppSettings.applicationId + "\\" + AppSettings.middletVersion);
 
     // Request payload order: content type, content id, application id, version, request table,
     // response table.
     typedVector.addElement(params.get("Content Type"));
     typedVector.addElement(params.get("Content Id"));
-    typedVector.addElement(AppConfig.applicationId);
-    typedVector.addElement(AppConfig.midletVersion);
+    typedVector.addElement(AppSettings.applicationId);
+    typedVector.addElement(AppSettings.middletVersion);
     typedVector.addElement(params);
     typedVector.addElement(responseMap);
 
@@ -298,7 +298,7 @@ public final class ServiceSwapAction extends AsyncCommand
 
     setSelectedItem(typedVector3);
 
-    AppConfig.applyStoreCommand(this.currentContent.getVector(1));
+    AppSettings.storeRecord(this.currentContent.getVector(1));
   }
 
   private void setSelectedItem(TypedVector typedVector) {
@@ -309,10 +309,10 @@ public final class ServiceSwapAction extends AsyncCommand
 
   private void moveServiceToEnd(String contentId, String contentType, String detachedItemPk)
   {
-    TypedVector typedVector1 = ContentUtils.loadContent(contentId, contentType);
+    TypedVector typedVector1 = ContentHelper.loadContent(contentId, contentType);
     TypedVector typedVector4 = typedVector1.getVector(3);
     TypedVector typedVector3 = typedVector4.getVector(0).getVector(2);
-    int i = ContentUtils.indexOfDetachedItem(typedVector3, detachedItemPk);
+    int i = ContentHelper.indexOfDetachedItem(typedVector3, detachedItemPk);
 
     // An item that is not found leaves the list order unchanged, but the list is still saved.
     if (i != -1) {
@@ -321,13 +321,13 @@ public final class ServiceSwapAction extends AsyncCommand
       typedVector3.addElement(typedVector2);
     }
     typedVector4.getVector(0).setElementAt(typedVector3, 2);
-    RecordStoreManager.saveRecord(contentId, AppConfig.stringHashCode(contentType), typedVector1);
+    RecordStoreManager.saveRecord(contentId, AppSettings.hashString(contentType), typedVector1);
   }
 
   // Active services first, the selected one last among them, then the inactive ones.
   private void rewriteServices(String contentId, String contentType, String detachedItemPk)
   {
-    TypedVector typedVector1 = ContentUtils.loadContent(contentId, contentType);
+    TypedVector typedVector1 = ContentHelper.loadContent(contentId, contentType);
     TypedVector typedVector4 = typedVector1.getVector(3);
     TypedVector typedVector3 = typedVector4.getVector(0).getVector(2);
     TypedVector typedVector5 = new TypedVector();
@@ -351,10 +351,10 @@ public final class ServiceSwapAction extends AsyncCommand
     // When no item matched, an empty vector is added in its place.
     typedVector5.addElement(typedVector7);
 
-    ContentUtils.copyElements(typedVector6, typedVector5);
+    ContentHelper.copyItems(typedVector6, typedVector5);
 
     typedVector4.getVector(0).setElementAt(typedVector5, 2);
-    RecordStoreManager.saveRecord(contentId, AppConfig.stringHashCode(contentType), typedVector1);
+    RecordStoreManager.saveRecord(contentId, AppSettings.hashString(contentType), typedVector1);
   }
 
   /**
@@ -367,17 +367,17 @@ public final class ServiceSwapAction extends AsyncCommand
       TypedVector typedVector2 = typedVector.getVector(i);
       TypedVector typedVector1 = TylvCodec.decode(typedVector2.getBytes(2));
       String contentId = typedVector2.getString(0);
-      long recordKey = AppConfig.stringHashCode(typedVector2.getString(1));
+      long recordKey = AppSettings.hashString(typedVector2.getString(1));
       try
       {
         RecordStoreManager.saveRecord(contentId, recordKey, typedVector1);
       }
-      catch (AppException localAppException)
+      catch (ServiceException localAppException)
       {
-        // Out-of-memory (code 180) is rethrown with a hint. Other AppException codes are ignored
+        // Out-of-memory (code 180) is rethrown with a hint. Other ServiceException codes are ignored
         // and the loop goes on.
         if (localAppException.code == 180L) {
-          localAppException.addCause("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
+          localAppException.addDetail("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
           rollbackScreen();
           // Removes entries 0..i, including the one that failed, in reverse order.
           removeServicesFrom(typedVector, i);
@@ -417,7 +417,7 @@ public final class ServiceSwapAction extends AsyncCommand
    */
   private void rethrowAsError(Exception e, String suggestion)
   {
-    throw new AppException(181L, suggestion + " " + AppException.describe(e));
+    throw new ServiceException(181L, suggestion + " " + ServiceException.describeCause(e));
   }
 
   private void addAllServices(TypedVector typedVector)
@@ -430,14 +430,14 @@ public final class ServiceSwapAction extends AsyncCommand
     while (enumeration.hasMoreElements()) {
       TypedVector typedVector1 = (TypedVector)enumeration.nextElement();
       typedVector2.addElement(TylvCodec.decode(typedVector1.getBytes(1)));
-      this.screenItems.addLong(AppConfig.stringHashCode(typedVector1.getString(0)));
+      this.screenItems.addLong(AppSettings.hashString(typedVector1.getString(0)));
     }
     try {
       RecordStoreManager.saveRecordsWithIds("screen", this.screenItems, typedVector2);
-    } catch (AppException localAppException) {
-      // Like addServices, only code 180 is rethrown. Other AppException codes are ignored.
+    } catch (ServiceException localAppException) {
+      // Like addServices, only code 180 is rethrown. Other ServiceException codes are ignored.
       if (localAppException.code == 180L) {
-        localAppException.addCause("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
+        localAppException.addDetail("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
         rollbackScreen();
         throw localAppException;
       }
@@ -453,7 +453,7 @@ public final class ServiceSwapAction extends AsyncCommand
       String contentId = typedVector.getVector(i).getString(0);
       String contentType = typedVector.getVector(i).getString(1);
       try {
-        RecordStoreManager.deleteRecord(contentId, AppConfig.stringHashCode(contentType));
+        RecordStoreManager.deleteRecord(contentId, AppSettings.hashString(contentType));
       }
       catch (Exception localException) {
       }
@@ -467,10 +467,10 @@ public final class ServiceSwapAction extends AsyncCommand
     // Flips element 5 between 0 and 1. Any other value is left alone and not written.
     if (typedVector1.getShort(5) == 0) {
       typedVector1.setElementAt(new Short((short)1), 5);
-      AppConfig.updateCatalogItem(typedVector1);
+      AppSettings.updateRecord(typedVector1);
     } else if (typedVector1.getShort(5) == 1) {
       typedVector1.setElementAt(new Short((short)0), 5);
-      AppConfig.updateCatalogItem(typedVector1);
+      AppSettings.updateRecord(typedVector1);
     }
   }
 
@@ -480,7 +480,7 @@ public final class ServiceSwapAction extends AsyncCommand
    */
   private void retryAdd(TypedVector typedVector, int i, boolean cleanup) {
     try {
-      AppConfig.updateCatalogItem(typedVector.getVector(i));
+      AppSettings.updateRecord(typedVector.getVector(i));
     } catch (Exception localException) {
       if (cleanup) {
         rollbackScreen();

@@ -19,7 +19,7 @@ public final class Sha1Random extends Random
         super(0L);
         this.counter = 1L;
         this.digest = new Sha1Digest();
-        this.state = new byte[this.digest.digestLength()];
+        this.state = new byte[this.digest.getDigestLength()];
         this.intBuffer = new byte[4];
         this.longBuffer = new byte[8];
         this.setSeed(System.currentTimeMillis());
@@ -31,13 +31,13 @@ public final class Sha1Random extends Random
     
     public final void fillBytes(final byte[] bytes) {
         int pos = 0;
-        this.digest.digest(this.state, 0);
+        this.digest.getDigest(this.state, 0);
         for (int i = 0; i != bytes.length; ++i) {
             if (pos == this.state.length) {
                 final byte[] counterBytes = this.longToBytes(this.counter++);
                 this.digest.update(counterBytes, 0, counterBytes.length);
                 this.digest.update(this.state, 0, this.state.length);
-                this.digest.digest(this.state, 0);
+                this.digest.getDigest(this.state, 0);
                 pos = 0;
             }
             bytes[i] = this.state[pos++];

@@ -9,7 +9,7 @@ public final class SignupUrlAction implements Action {
     String signupUrl = AppSettings.downloadUrl;
     String mobileNo = (String)transaction.get("mobileNo");
     // The values are joined without URL encoding. A missing mobileNo becomes the text "null".
-    String signupUrlWithParams  = signupUrl + "?appId=" + AppSettings.applicationId + "&appVersion=" + AppSettings.midletVersion + "&mobileNumber=" + mobileNo;
+    String signupUrlWithParams  = signupUrl + "?appId=" + AppSettings.applicationId + "&appVersion=" + AppSettings.middletVersion + "&mobileNumber=" + mobileNo;
     // The extra parameters are appended exactly as given, so they must carry their own "&"
     // separators.
     if(params.get("extraURLParam") != null)

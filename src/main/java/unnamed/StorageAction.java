@@ -73,7 +73,7 @@ public final class StorageAction
                 TypedVector userInputs = panelData.getVector(0);
                 for (int j = 0; j < fp.items.length; j++) {
                     BaseComponent uc = fp.items[j];
-                    TypedVector vec = WidgetBuilder.toDataSet(uc.dataIndex,
+                    TypedVector vec = WidgetBuilder.toDataSet(uc.style,
                             userInputs);
                     if (uc instanceof TextInputWidget || uc instanceof
 							SelectionList || uc instanceof DateItem) {
@@ -83,7 +83,7 @@ public final class StorageAction
                     }
                     if (vec != null) {
 						userInputs.setElementAt(vec,
-								uc.dataIndex);
+								uc.style);
 					}
                 }
 

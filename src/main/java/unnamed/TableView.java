@@ -30,9 +30,9 @@ public final class TableView extends ScreenBase {
     private int totalWidth;
     private boolean columnFitted = false;
     private int scrollStep = contentWidth;
-    private int scrollY = super.x + 3;
+    private int scrollY = super.left + 3;
     private int totalColumnWidth = 0;
-    private int drawY = super.y + 2;
+    private int drawY = super.top + 2;
     private boolean hasMoreRight;
     private int pendingWidth;
     private int overflow;
@@ -42,19 +42,19 @@ public final class TableView extends ScreenBase {
         super(x, y);
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintContent(Graphics graphics) {
         int blockHeight = 0;
         int lineY = 0;
-        int columnX = super.x + 3;
+        int columnX = super.left + 3;
 
-        graphics.setClip(super.x + 3, super.y, width, height);
+        graphics.setClip(super.left + 3, super.top, width, height);
 
         // Wrapped text is centred vertically. With height 100 and three 14 px lines, drawing
         // starts at y + 29.
         if (lines != null) {
             this.applyStyle(graphics, itemFont, itemColor);
             blockHeight = itemFont.getHeight() * lines.length;
-            lineY = super.y + (height - blockHeight) / 2;
+            lineY = super.top + (height - blockHeight) / 2;
             for (int i = 0; i < lines.length; i++) {
                 graphics.drawString(lines[i], columnX, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += itemFont.getHeight();
@@ -64,11 +64,11 @@ public final class TableView extends ScreenBase {
 
         if (title != null) {
             this.applyStyle(graphics, titleFont, titleColor);
-            graphics.drawString(title, super.x + width / 2 - (graphics.getFont().stringWidth(title) / 2), drawY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(title, super.left + width / 2 - (graphics.getFont().stringWidth(title) / 2), drawY, Graphics.TOP | Graphics.LEFT);
             drawY += titleLineHeight;
         }
 
-        this.totalWidth = super.x + 3;
+        this.totalWidth = super.left + 3;
 
         // loop depending on the number of columns
         for (int col = firstCol; col < rowCount; col++) {
@@ -135,19 +135,19 @@ public final class TableView extends ScreenBase {
                 drawY += rowHeight;
             }
             columnX += cellWidth;
-            drawY = super.y + 2;
+            drawY = super.top + 2;
 
             if (title != null) {
                 drawY += titleLineHeight;
             }
         }
 
-        // Positive when the last drawn column ends past width. drawFocus reads this.
+        // Positive when the last drawn column ends past width. paintFocus reads this.
         this.overflow = columnX - width;
 
         // show up arrow
         if (focused && columnX > width) {
-            this.showUpArrow = true;
+            this.hasRightIcon = true;
         }
 
 
@@ -158,25 +158,25 @@ public final class TableView extends ScreenBase {
             this.hasMoreRight = true;
         }
 
-        drawY = super.y + 2;
+        drawY = super.top + 2;
 
         // show right arrow
         if (focused && firstRow + visibleRows < columns.size()) {
-            // Set when rows remain below the window. paint only sets the arrow flags; onKey clears
+            // Set when rows remain below the window. paintContent only sets the arrow flags; onKeyPressed clears
             // them.
-            this.showRightArrow = true;
+            this.hasDownIcon = true;
         }
 
         // show left arrow
         if (firstCol > 0) {
-            this.showLeftArrow = true;
+            this.hasLeftIcon = true;
         }
 
         // show down arrow
         if (firstRow > 0) {
-            this.showDownArrow = true;
+            this.hasUpIcon = true;
         }
-        drawArrows();
+        paintBar();
     }
 
     private void applyStyle(Graphics graphics, Font font, int color) {
@@ -184,32 +184,32 @@ public final class TableView extends ScreenBase {
         graphics.setColor(color);
     }
 
-    public final void loadContent(TypedVector style) {
+    public final void parseConfig(TypedVector style) {
         // set border color
         borderColor = style.getInt(3);
 
         // title
         if (style.getShort(4) != -1) {
-            titleFont = AppConfig.getFont(style.getShort(4));
+            titleFont = AppSettings.getFontByStyle(style.getShort(4));
             titleColor = style.getInt(5);
         } else {
-            titleFont = Theme.getFont();
-            titleColor = Theme.getFontColor();
+            titleFont = theme.getLabelFont();
+            titleColor = theme.getLabelSpacing();
         }
         titleLineHeight = this.titleFont.getHeight() + 2;
 
         // item
         if (style.getShort(6) != -1) {
-            itemFont = AppConfig.getFont(style.getShort(6));
+            itemFont = AppSettings.getFontByStyle(style.getShort(6));
             itemColor = style.getInt(7);
         } else {
-            itemFont = Theme.getFont();
-            itemColor = Theme.getFontColor();
+            itemFont = theme.getLabelFont();
+            itemColor = theme.getLabelSpacing();
         }
 
         // selected
         if (style.getShort(8) != -1) {
-            selectedFont = AppConfig.getFont(style.getShort(8));
+            selectedFont = AppSettings.getFontByStyle(style.getShort(8));
             selectedColor = style.getInt(9);
         } else {
             selectedFont = itemFont;
@@ -218,10 +218,10 @@ public final class TableView extends ScreenBase {
     }
 
     /**
-     * Call after loadContent, since widths and row height are measured with its fonts. A null
+     * Call after parseConfig, since widths and row height are measured with its fonts. A null
      * model keeps the previous table.
      */
-    public final void loadItems(TypedVector model) {
+    public final void applyConfig(TypedVector model) {
         totalColumnWidth = 0;
 
         // table is empty if model is null
@@ -240,7 +240,7 @@ public final class TableView extends ScreenBase {
         if (columns == null && content != null && !(trimmedContent = content.trim()).equals("")) {
             // Body-text mode: the wrapped lines replace the grid, and firstRow and firstCol become
             // -1. paint then draws only these lines.
-            lines = AppConfig.wrapText(trimmedContent, 32, width - 6, itemFont);
+            lines = AppSettings.wrapText(trimmedContent, 32, width - 6, itemFont);
             if (lines != null) {
                 this.firstRow = this.firstCol = -1;
                 return;
@@ -248,7 +248,7 @@ public final class TableView extends ScreenBase {
         }
 
         String titleContent = model.getString(0);
-        if (!AppConfig.isEmpty(titleContent)) {
+        if (!AppSettings.isEmpty(titleContent)) {
             title = titleContent;
         }
 
@@ -309,7 +309,7 @@ public final class TableView extends ScreenBase {
      * Returns false at a boundary, leaving the key unhandled. 8 and 13 are consumed without
      * effect.
      */
-    public final boolean onKey(int keyCode) {
+    public final boolean onKeyPressed(int keyCode) {
         switch (keyCode) {
             case 6: {
                 if (this.firstRow + visibleRows == columns.size()) {
@@ -325,10 +325,10 @@ public final class TableView extends ScreenBase {
                 }
 
                 if (this.firstRow != 0) {
-                    showDownArrow = true;
+                    hasUpIcon = true;
                 }
-                this.showRightArrow = false;
-                redraw();
+                this.hasDownIcon = false;
+                repaint();
                 return true;
             }
             case 1: {
@@ -338,7 +338,7 @@ public final class TableView extends ScreenBase {
                 firstRow--;
 
                 if (this.firstRow == 0) {
-                    this.showDownArrow = false;
+                    this.hasUpIcon = false;
                 }
 
                 if (scrollStep > contentWidth) {
@@ -347,7 +347,7 @@ public final class TableView extends ScreenBase {
                 if (scrollStep == contentWidth && columnFitted) {
                     this.scrollY += scrollStep - pendingWidth;
                 }
-                redraw();
+                repaint();
                 return true;
             }
             case 5: {
@@ -383,10 +383,10 @@ public final class TableView extends ScreenBase {
                     }
                 }
                 if ((firstCol == 0 && scrollY < 0) || firstCol > 0) {
-                    showLeftArrow = true;
+                    hasLeftIcon = true;
                 }
-                this.showUpArrow = false;
-                redraw();
+                this.hasRightIcon = false;
+                repaint();
                 return true;
             }
             case 2: {
@@ -399,11 +399,11 @@ public final class TableView extends ScreenBase {
                 }
 
                 if (firstCol == 0) {
-                    this.showLeftArrow = false;
+                    this.hasLeftIcon = false;
                 }
                 this.hasMoreRight = false;
                 this.columnFitted = false;
-                redraw();
+                repaint();
                 return true;
             }
             case 8:
@@ -416,13 +416,13 @@ public final class TableView extends ScreenBase {
         }
     }
 
-    public final void onShow() {
+    public final void onHide() {
         columnFitted = false;
-        resetView();
-        refreshView();
+        resetFlags();
+        clearBar();
     }
 
-    public final void drawFocus() {
+    public final void paintFocus() {
         // Body-text mode has no focus state or arrows.
         if (this.lines != null) {
             return;
@@ -430,21 +430,21 @@ public final class TableView extends ScreenBase {
         this.focused = true;
 
         if (this.firstRow + this.visibleRows < this.columns.size()) {
-            this.showRightArrow = true;
+            this.hasDownIcon = true;
         }
 
         if (overflow > 0) {
-            this.showUpArrow = true;
+            this.hasRightIcon = true;
         }
 
         if (((firstCol == 0 && (scrollY < 0)) || (firstCol > 0)) && this.firstRow != 0) {
-            showDownArrow = true;
+            hasUpIcon = true;
         }
-        super.drawFocus();
+        super.paintFocus();
     }
 
-    public final void onUpdate() {
-        resetView();
-        refreshView();
+    public final void onDestroy() {
+        resetFlags();
+        clearBar();
     }
 }

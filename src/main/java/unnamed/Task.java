@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Unit of work passed to AsyncResult.start2; its return value is the result.
  */
-public interface Task {
+public interface Task extends ResultTask {
 
 	public Object call() throws Exception;
 }

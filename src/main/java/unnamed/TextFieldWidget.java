@@ -40,12 +40,12 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 	/**
 	 * Index 8, when present, replaces the flags read from index 4.
 	 */
-	public final void loadContent(final TypedVector params) {
+	public final void parseConfig(final TypedVector params) {
 		this.widgetName = params.getString(3);
 		this.flags = params.getInt(4);
 		this.maxLength = params.getInt(5);
 		this.minLength = params.getInt(6);
-		if (!AppConfig.isEmpty(params.getString(7))) {
+		if (!AppSettings.isEmpty(params.getString(7))) {
 			this.label = params.getString(7);
 		}
 		if (params.getVector(8) != null) {
@@ -60,7 +60,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		// Only flags exactly equal to 0x20000 disable the widget. Other values with that bit stay
 		// enabled but ignore keys.
 		if (this.flags == 131072L) {
-			super.enabled = false;
+			super.active = false;
 		}
 	}
 
@@ -80,8 +80,8 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		}
 	}
 
-	public final void loadItems(final TypedVector subItems) {
-		if (!AppConfig.isEmpty(subItems.getString(0))) {
+	public final void applyConfig(final TypedVector subItems) {
+		if (!AppSettings.isEmpty(subItems.getString(0))) {
 			this.label = subItems.getString(0);
 		}
 		// Initial text applies only while textValue is null, so reloading never overwrites entered
@@ -92,7 +92,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 				String code;
 				// Moves the window start right until the visible text fits the inner width
 				// fieldWidth - 8.
-				for (code = this.textValue.substring(this.scrollStart, this.scrollEnd); this.itemFont
+				for (code = this.textValue.substring(this.scrollStart, this.scrollEnd); this.contentFont
 						.stringWidth(code) > this.fieldWidth - 8; code = this.textValue
 						.substring(this.scrollStart, this.scrollEnd)) {
 					++this.scrollStart;
@@ -123,46 +123,46 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 
 	public final void layout() {
 		int labelHeight = 0;
-		if (!AppConfig.isEmpty(this.label)) {
+		if (!AppSettings.isEmpty(this.label)) {
 			labelHeight = this.labelFont.getHeight() + 3;
 		}
 		// One label line plus a 3 px gap, then one text line plus 4 px padding.
-		this.height = labelHeight + this.itemFont.getHeight() + 4;
+		this.height = labelHeight + this.contentFont.getHeight() + 4;
 	}
 
-	public final void paint(final Graphics graphics) {
+	public final void paintContent(final Graphics graphics) {
 		this.paintField(graphics);
 	}
 
 	private void paintField(final Graphics graphics) {
-		int top = this.y;
-		if (!AppConfig.isEmpty(this.label)) {
-			graphics.setColor(this.titleColor);
+		int top = this.top;
+		if (!AppSettings.isEmpty(this.label)) {
+			graphics.setColor(this.labelColor);
 			graphics.setFont(this.labelFont);
 			graphics.drawString(this.label, 8, top, 20);
 			top += this.labelFont.getHeight() + 3;
 		}
-		final int boxHeight = this.itemFont.getHeight() + 4;
-		graphics.setColor(super.theme.getBackgroundColor());
+		final int boxHeight = this.contentFont.getHeight() + 4;
+		graphics.setColor(super.theme.getHighlightColor());
 		graphics.fillRect(8, top, this.fieldWidth - 8, boxHeight);
 		final int clipY = graphics.getClipY();
 		final int clipHeight = graphics.getClipHeight();
 		// Painting stops when the clip misses the box. If the clip starts above the box and is
 		// taller than it, the clip area is tested instead.
 		if (clipY >= top || clipHeight <= boxHeight) {
-			if (!this.isVisibleClip(8, top, this.fieldWidth - 8, boxHeight)) {
+			if (!this.clipTo(8, top, this.fieldWidth - 8, boxHeight)) {
 				return;
 			}
-		} else if (!this.isVisibleClip(8, clipY, this.fieldWidth - 8, clipHeight)) {
+		} else if (!this.clipTo(8, clipY, this.fieldWidth - 8, clipHeight)) {
 			return;
 		}
-		graphics.setColor(this.itemColor);
-		graphics.setFont(this.itemFont);
+		graphics.setColor(this.contentColor);
+		graphics.setFont(this.contentFont);
 		if (this.textValue == null) {
 			this.textValue = "";
 		}
 		// Masking overwrites textValue with asterisks. textBuffer keeps the real characters for
-		// getData and openEditor.
+		// getProperties and openEditor.
 		if ((this.flags & 0x10000L) == 0x10000L) {
 			final StringBuffer sb = new StringBuffer(this.textValue.length());
 			for (int i = 0; i < this.textValue.length(); ++i) {
@@ -177,13 +177,13 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 			// The caret x is the text origin (10) plus the widths of the characters from
 			// scrollStart to cursorPos.
 			for (int j = this.scrollStart; j < this.cursorPos; ++j) {
-				caretX += this.itemFont.charWidth(this.textValue.charAt(j));
+				caretX += this.contentFont.charWidth(this.textValue.charAt(j));
 			}
 			graphics.drawLine(caretX, top + 3, caretX, top + boxHeight - 3);
 		}
 	}
 
-	public final boolean onKey(final int keyCode) {
+	public final boolean onKeyPressed(final int keyCode) {
 		if ((this.flags & 0x20000L) == 0x20000L) {
 			return false;
 		}
@@ -203,7 +203,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 					--this.scrollEnd;
 				}
 				--this.cursorPos;
-				this.paintWithBuffer();
+				this.repaint();
 			}
 			return true;
 		case 5:
@@ -213,7 +213,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 					++this.scrollEnd;
 				}
 				++this.cursorPos;
-				this.paintWithBuffer();
+				this.repaint();
 			}
 			return true;
 		default:
@@ -225,7 +225,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		// Non-digit keys mapping to game actions UP, LEFT, RIGHT or DOWN (1, 2, 5, 6) are left to
 		// other handlers.
 		if (keyCode < 47 || keyCode > 58) {
-			switch (GameScreen.getInstance().getGameAction(keyCode)) {
+			switch (MainCanvas.getInstance().getGameAction(keyCode)) {
 			case 6:
 			case 5:
 			case 2:
@@ -253,7 +253,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 			}
 			if ((this.flags & 0x2L) == 0x2L && keyCode > 47 && keyCode < 58) {
 				this.insertChar((char) keyCode, keyCode);
-				this.paintWithBuffer();
+				this.repaint();
 				return true;
 			}
 			return false;
@@ -278,7 +278,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 			--this.cursorPos;
 			this.lastKey = -1;
 			this.textValue = this.textBuffer.toString();
-			this.paintWithBuffer();
+			this.repaint();
 		}
 	}
 
@@ -293,7 +293,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 			++this.scrollEnd;
 			final String stringData = this.textBuffer.toString();
 			final String str = stringData.substring(this.scrollStart, this.scrollEnd);
-			final int stringWidth = this.itemFont.stringWidth(str);
+			final int stringWidth = this.contentFont.stringWidth(str);
 			// If the widened window no longer fits, a character leaves on the left. When the
 			// cursor is at the window start, the window shrinks on the right instead.
 			if (stringWidth > this.fieldWidth - 8) {
@@ -317,7 +317,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		} catch (final Exception e) {
 			box = new TextBox("", null, this.maxLength, 0);
 		}
-		if (!AppConfig.isEmpty(this.label)) {
+		if (!AppSettings.isEmpty(this.label)) {
 			box.setTitle(this.label);
 		}
 		if ((this.flags & 0x10000L) == 0x10000L) {
@@ -335,30 +335,30 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		box.addCommand(new Command("Delete", 3, 1));
 		box.addCommand(new Command("OK", 4, 1));
 		box.setCommandListener(this);
-		Display.getDisplay(MainMidlet.instance).setCurrent(box);
+		Display.getDisplay(AppMidlet.instance).setCurrent(box);
 	}
 
-	public final Hashtable getData() {
+	public final Hashtable getProperties() {
 		final Hashtable data = new Hashtable();
 		// Always reports the unmasked buffer.
 		data.put(this.widgetName, this.textBuffer.toString());
 		return data;
 	}
 
-	public final void drawFocus() {
+	public final void paintFocus() {
 		this.focused2 = true;
 		if ((this.flags & 0x2L) == 0x2L) {
-			// Inline mode pushes a "Clear" screen while focused, and clearFocus pops it.
-			ScreenController.getInstance().showScreen("Clear", this.buildClearRecord(), -1, true);
+			// Inline mode pushes a "Clear" screen while focused, and paintUnfocus pops it.
+			ScreenManager.getInstance().showScreenAt("Clear", this.buildClearRecord(), -1, true);
 		}
-		this.paintWithBuffer();
-		super.drawFocus();
+		this.repaint();
+		super.paintFocus();
 	}
 
-	public final void clearFocus() {
+	public final void paintUnfocus() {
 		this.focused2 = false;
-		ScreenController.getInstance().popTo("Clear");
-		super.clearFocus();
+		ScreenManager.getInstance().popToScreen("Clear");
+		super.paintUnfocus();
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
@@ -367,8 +367,8 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		// the box, and at caret 0 the index exception is ignored.
 		if (command.getLabel().equals("OK")) {
 			this.setText(box.getString());
-			Display.getDisplay(MainMidlet.instance).setCurrent(GameScreen.getInstance());
-			this.paintWithBuffer();
+			Display.getDisplay(AppMidlet.instance).setCurrent(MainCanvas.getInstance());
+			this.repaint();
 		}
 		if (command.getLabel().equals("Delete")) {
 			try {
@@ -378,9 +378,9 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		}
 	}
 
-	public final boolean handlePress(final int pointerX, final int pointerY) {
+	public final boolean pressAt(final int pointerX, final int pointerY) {
 		// The hit test excludes the edges, and fields with bit 0x20000 never take focus.
-		if (pointerX > this.x && pointerX < this.x + this.width && pointerY > this.y && pointerY < this.y + this.height
+		if (pointerX > this.left && pointerX < this.left + this.width && pointerY > this.top && pointerY < this.top + this.height
 				&& (this.flags & 0x20000L) != 0x20000L) {
 			this.setFocused(true);
 			return true;
@@ -388,12 +388,12 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		return false;
 	}
 
-	public final boolean handleRelease(final int pointerX, final int pointerY) {
+	public final boolean dragAt(final int pointerX, final int pointerY) {
 		return false;
 	}
 
-	public final boolean handleDrag(final int pointerX, final int pointerY) {
-		if (pointerX > this.x && pointerX < this.x + this.width && pointerY > this.y && pointerY < this.y + this.height) {
+	public final boolean releaseAt(final int pointerX, final int pointerY) {
+		if (pointerX > this.left && pointerX < this.left + this.width && pointerY > this.top && pointerY < this.top + this.height) {
 			if (this.flags == 131072L) {
 				return false;
 			}
@@ -405,12 +405,12 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		return false;
 	}
 
-	public final boolean isVisible() {
+	public final boolean isFocusable() {
 		// Below minLength an error naming the label (or the name when there is no label) is shown
 		// and false is returned. The built message ends with a space.
 		if (this.textBuffer.length() < this.minLength) {
 			final String str = "Invalid value entered for #WIDGETLABEL.";
-			final String[] parts = AppConfig.splitString("Invalid value entered for #WIDGETLABEL.",
+			final String[] parts = AppSettings.splitString("Invalid value entered for #WIDGETLABEL.",
 					" ");
 			String str2 = "";
 			for (int i = 0; i < parts.length; ++i) {
@@ -435,7 +435,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 			final MessageScreen errorScreen = new MessageScreen("Error",
 					1, str2,
 					1);
-			errorScreen.showIfVisible();
+			errorScreen.show();
 			return false;
 		}
 		return true;

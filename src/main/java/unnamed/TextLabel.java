@@ -30,20 +30,20 @@ public final class TextLabel extends LayoutBox {
                 this.textX = 0;
                 break;
             case 1:
-                this.textX = (width - theme.getLabelFont().stringWidth(this.text)) / 2;
+                this.textX = (width - theme.getSmallFont().stringWidth(this.text)) / 2;
                 break;
             case 2:
-                this.textX = width - theme.getLabelFont().stringWidth(this.text);
+                this.textX = width - theme.getSmallFont().stringWidth(this.text);
                 break;
         }
-        this.textY = (theme.getAreaHeight() - theme.getLabelFont().getHeight()) / 2;
-        this.height = theme.getAreaHeight();
+        this.textY = (theme.getTopBarHeight() - theme.getSmallFont().getHeight()) / 2;
+        this.height = theme.getTopBarHeight();
     }
 
     public final void paintContent(Graphics gfx) {
-        this.theme.drawBackground(gfx);
-        gfx.setColor(this.theme.getLabelColor());
-        gfx.setFont(this.theme.getLabelFont());
+        this.theme.paintBackground(gfx);
+        gfx.setColor(this.theme.getMenuHeight());
+        gfx.setFont(this.theme.getSmallFont());
         gfx.drawString(this.text, this.textX, this.textY, Graphics.LEFT | Graphics.TOP);
     }
 

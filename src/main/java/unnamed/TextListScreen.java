@@ -201,16 +201,16 @@ public final class TextListScreen extends SizedWidget {
          this.textFont = AppSettings.getFontByStyle(configVector.getShort(4));
          this.textColor = configVector.getInt(5);
       } else {
-         this.textFont = theme.getFont();
-         this.textColor = theme.getFontColor();
+         this.textFont = theme.getLabelFont();
+         this.textColor = theme.getLabelSpacing();
       }
 
       if (configVector.getShort(6) != -1) {
          this.itemFont = AppSettings.getFontByStyle(configVector.getShort(6));
          this.itemColor = configVector.getInt(7);
       } else {
-         this.itemFont = theme.getFont();
-         this.itemColor = theme.getFontColor();
+         this.itemFont = theme.getLabelFont();
+         this.itemColor = theme.getLabelSpacing();
       }
 
       if (configVector.getShort(8) != -1) {

@@ -87,8 +87,8 @@ public final class TextTicker extends Thread {
                         }
 
                         if (scrolling && running) {
-                            if(!GameScreen.getInstance().inKeyEvent){
-                                this.owner.paintWithBuffer();
+                            if(!MainCanvas.getInstance().handlingKey){
+                                this.owner.repaint();
                             }
                         }
                     }

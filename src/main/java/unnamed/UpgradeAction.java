@@ -186,7 +186,7 @@ public final class UpgradeAction extends AppUpgrader
     private void purgeStores()
     {
         // Screen records are deleted by hashed id first. Then every record store not named in
-        // keepList is deleted.
+        // KEEP_LIST is deleted.
         TypedVector screenList = RecordStoreManager.getRecords(
                 "screen", 0L);
         int ui;
@@ -205,7 +205,7 @@ public final class UpgradeAction extends AppUpgrader
         for(ui = 0; ui < contentStores.length; ui++)
         {
             System.out.println(contentStores[ui]);
-            if(!keepList.contains(contentStores[ui]))
+            if(!KEEP_LIST.contains(contentStores[ui]))
             {
                 RecordStoreManager.deleteStore(contentStores[ui]);
             }

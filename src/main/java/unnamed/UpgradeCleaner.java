@@ -45,7 +45,7 @@ public class UpgradeCleaner
 		}
 
 		String lastVersion = upgradeRecordStore.getString( 0 );
-		String currentVersion = MainMidlet.instance.getAppProperty( "MIDlet-Version" ).trim();
+		String currentVersion = AppMidlet.instance.getAppProperty( "MIDlet-Version" ).trim();
 
 		// Versions are compared as plain strings. An equal version, or one that sorts earlier,
 		// skips the upgrade.
@@ -75,7 +75,7 @@ public class UpgradeCleaner
 		// In that case the current property is used instead.
 		if ( oldCatalogPrefix.equals( "" ) ) //no upgrade record yet, fall back to the current catalog prefix
 		{
-			oldCatalogPrefix = MainMidlet.instance.getAppProperty( "catalogPrefix" );
+			oldCatalogPrefix = AppMidlet.instance.getAppProperty( "catalogPrefix" );
 		}
 		// getAppProperty returns null for an absent attribute, and then no prefix-based removal
 		// happens.
@@ -96,11 +96,11 @@ public class UpgradeCleaner
 	 */
 	public final void updateEntry( String screenName, String contentID, TypedVector itemsVector )
 	{
-		TypedVector screenEntry = RecordStoreManager.getRecord( screenName, AppConfig.stringHashCode( contentID ) );
+		TypedVector screenEntry = RecordStoreManager.getRecord( screenName, AppSettings.hashString( contentID ) );
 
 		if ( screenEntry == null )
 		{
-			screenEntry = AppConfig.loadContentRecord( screenName, contentID );
+			screenEntry = AppSettings.loadContent( screenName, contentID );
 		}
 		if ( screenEntry != null )
 		{
@@ -122,7 +122,7 @@ public class UpgradeCleaner
 
 			// The entry is always written back in encoded form.
 			screenEntry.getVector( 3 ).setElementAt( TylvCodec.encode( decodedScreenEntry ), 0 );
-			AppConfig.applyStoreCommand( screenEntry );
+			AppSettings.storeRecord( screenEntry );
 		}
 	}
 
@@ -131,7 +131,7 @@ public class UpgradeCleaner
 	{
 
 		// Expects element 3 to hold encoded bytes at index 0.
-		TypedVector cntSS = AppConfig.loadContentRecord( storeName, contentID );
+		TypedVector cntSS = AppSettings.loadContent( storeName, contentID );
 		cntSS = TylvCodec.decode( ( byte[] ) ( ( TypedVector ) cntSS.elementAt( 3 ) ).elementAt( 0 ) );
 		return cntSS;
 
@@ -141,7 +141,7 @@ public class UpgradeCleaner
 	{
 		// Returns null when the entry is not cached. Unlike updateEntry, it has no fallback to
 		// loadContentRecord.
-		TypedVector screenEntry = RecordStoreManager.getRecord( screenName, AppConfig.stringHashCode( contentID ) );
+		TypedVector screenEntry = RecordStoreManager.getRecord( screenName, AppSettings.hashString( contentID ) );
 
 		if ( screenEntry != null )
 		{
@@ -171,7 +171,7 @@ public class UpgradeCleaner
 				{
 					try
 					{
-						RecordStoreManager.deleteRecord( "screen", AppConfig.stringHashCode( screenName ) );
+						RecordStoreManager.deleteRecord( "screen", AppSettings.hashString( screenName ) );
 					}
 					catch ( Exception ex )
 					{
@@ -192,16 +192,16 @@ public class UpgradeCleaner
 		try
 		{
 			// A missing resource yields an empty list, so nothing is protected or removed by name.
-			fileContent = AppConfig.loadResource( fileName );
+			fileContent = AppSettings.readResource( fileName );
 		}
-		catch ( AppException ex )
+		catch ( ServiceException ex )
 		{
 			return new TypedVector();
 		}
 
 		// Names are split on commas with no trimming here, so they must match stored names
 		// exactly.
-		String[] files = AppConfig.splitString( new String( fileContent ), "," );
+		String[] files = AppSettings.splitString( new String( fileContent ), "," );
 
 		TypedVector filesVector = new TypedVector();
 		for ( int i = 0; i < files.length; i++ )
@@ -244,8 +244,8 @@ public class UpgradeCleaner
 		// Rebuilds the home screen item list. Items whose id is in keepItemList have their service
 		// screens and stores removed and are left out. All other items are kept, preferring the
 		// new RC version of each.
-		String homeScreenTylvType = MainMidlet.instance.getAppProperty( "homescreencontenttype" ).trim();
-		String homeScreenTylvID = MainMidlet.instance.getAppProperty( "homescreencontentid" ).trim();
+		String homeScreenTylvType = AppMidlet.instance.getAppProperty( "homescreencontenttype" ).trim();
+		String homeScreenTylvID = AppMidlet.instance.getAppProperty( "homescreencontentid" ).trim();
 		TypedVector homeScreenEntry = findEntry( homeScreenTylvType, homeScreenTylvID );
 
 		// If no cached home screen exists, the new RC item list is stored as is.
@@ -253,12 +253,12 @@ public class UpgradeCleaner
 		{
 			//Home screen Content Not Found
 			TypedVector newRCCntWS = readEntry( homeScreenTylvType, homeScreenTylvID );
-			TypedVector homeScreenItems = newRCCntWS.getVector( AppConfig.itemListIndex );
+			TypedVector homeScreenItems = newRCCntWS.getVector( AppSettings.childrenSlot );
 			updateEntry( homeScreenTylvType, homeScreenTylvID, homeScreenItems );
 		}
 		else
 		{
-			TypedVector homeScreenItems = homeScreenEntry.getVector( AppConfig.itemListIndex );
+			TypedVector homeScreenItems = homeScreenEntry.getVector( AppSettings.childrenSlot );
 			if ( homeScreenItems == null )
 			{
 				// no items vector under the item list index
@@ -365,11 +365,11 @@ public class UpgradeCleaner
 	{
 		// The record is written as [current version, trimmed catalog prefix or ""], which is the
 		// layout needsUpgrade and migrateContent read.
-		String currentVersion = MainMidlet.instance.getAppProperty( "MIDlet-Version" ).trim();
+		String currentVersion = AppMidlet.instance.getAppProperty( "MIDlet-Version" ).trim();
 		TypedVector upgradeRecordStore = new TypedVector();
 
 		upgradeRecordStore.addElement( currentVersion );
-		String oldCatalogPrefix = MainMidlet.instance.getAppProperty( "catalogPrefix" );
+		String oldCatalogPrefix = AppMidlet.instance.getAppProperty( "catalogPrefix" );
 
 		if ( oldCatalogPrefix != null )
 		{
@@ -401,7 +401,7 @@ public class UpgradeCleaner
 			String name = ( String ) eachEntry.elementAt( 0 );
 			if ( filesToRemove.contains( name ) )
 			{
-				RecordStoreManager.deleteRecord( "screen", AppConfig.stringHashCode( name ) );
+				RecordStoreManager.deleteRecord( "screen", AppSettings.hashString( name ) );
 			}
 		}
 		String[] stores = RecordStore.listRecordStores();

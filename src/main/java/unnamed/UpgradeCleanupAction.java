@@ -21,13 +21,13 @@ public final class UpgradeCleanupAction extends UpgradeCleaner {
 		final TypedVector vector;
 		// A missing record is treated like an old version.
 		if ((vector = RecordStoreManager.getRecord("app_upgrade_record_store", 0L)) == null) {
-			MainMidlet.freshStart = true;
+			AppMidlet.splashEnabled = true;
 			this.upgradeNeeded = true;
 			return;
 		}
 		final String string = vector.getString(0);
 		if (string.equals("3.0") || string.equals("3.1")) {
-			MainMidlet.freshStart = true;
+			AppMidlet.splashEnabled = true;
 			this.upgradeNeeded = true;
 		}
 	}
@@ -92,10 +92,10 @@ public final class UpgradeCleanupAction extends UpgradeCleaner {
 	}
 
 	private void processDsdContent() {
-		final String dsdcontentTypes = MainMidlet.instance.getAppProperty("dsdcontenttypes").trim();
-		final String dsdcontentIds = MainMidlet.instance.getAppProperty("dsdcontentids").trim();
-		final String[] cTtypes = AppConfig.splitString(dsdcontentTypes.trim(), ",");
-		final String[] cTIds = AppConfig.splitString(dsdcontentIds.trim(), ",");
+		final String dsdcontentTypes = AppMidlet.instance.getAppProperty("dsdcontenttypes").trim();
+		final String dsdcontentIds = AppMidlet.instance.getAppProperty("dsdcontentids").trim();
+		final String[] cTtypes = AppSettings.splitString(dsdcontentTypes.trim(), ",");
+		final String[] cTIds = AppSettings.splitString(dsdcontentIds.trim(), ",");
 		for (int y = 0; y < cTtypes.length; ++y) {
 			final String cType = cTtypes[y];
 			// Types and ids pair by position, so fewer ids than types throws
@@ -113,7 +113,7 @@ public final class UpgradeCleanupAction extends UpgradeCleaner {
 			final String screenName = (String) screenId.elementAt(0);
 			System.out.println(screenName);
 			// Screen records are keyed by the hash of the screen name.
-			RecordStoreManager.deleteRecord("screen", AppConfig.stringHashCode(screenName));
+			RecordStoreManager.deleteRecord("screen", AppSettings.hashString(screenName));
 		}
 		System.out.println("_________________Contents____________________");
 		final String[] names = RecordStore.listRecordStores();

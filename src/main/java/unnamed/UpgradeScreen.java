@@ -26,7 +26,7 @@ public final class UpgradeScreen extends AsyncActionTask
         requestParams.addElement( parameters.get( "Content Type" ) );
         requestParams.addElement( parameters.get( "Content Id" ) );
         requestParams.addElement( AppSettings.applicationId  );
-        requestParams.addElement( AppSettings.midletVersion  );
+        requestParams.addElement( AppSettings.middletVersion  );
         requestParams.addElement( parameters );
         requestParams.addElement( defaultValues );
 
@@ -75,7 +75,7 @@ public final class UpgradeScreen extends AsyncActionTask
      */
     public final void fillRequest( Hashtable parameters )
     {
-        parameters.put( "contentAccessPath", "" + AppSettings.applicationId + "\\" + AppSettings.midletVersion + "" );
+        parameters.put( "contentAccessPath", "" + AppSettings.applicationId + "\\" + AppSettings.middletVersion + "" );
         String screenId = ( String ) parameters.get( "Screen Id"  );
 
         if ( screenId.equals( "cat-downloadservice screen" ) )

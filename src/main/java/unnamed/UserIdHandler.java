@@ -42,7 +42,7 @@ public final class UserIdHandler extends AsyncActionTask {
         requestTV.addElement(serverParams.get("Content Type"));
         requestTV.addElement(serverParams.get("Content Id"));
         requestTV.addElement(AppSettings.applicationId);
-        requestTV.addElement(AppSettings.midletVersion);
+        requestTV.addElement(AppSettings.middletVersion);
         requestTV.addElement(serverParams);
         requestTV.addElement(response);
         

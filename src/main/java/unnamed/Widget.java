@@ -182,6 +182,8 @@ public abstract class Widget { // Abstract class representing a generic UI widge
     }
     public void onDestroy() {}
     public java.util.Hashtable getProperties() { return null; }
+    // Validity check before a request is sent; a widget holding invalid input returns false
+    public boolean isFocusable() { return true; }
     public int getWidgetHeight() { return height; }
 
     // Paint bottom navigation bar

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public final class WidgetFactory {
-	public static final BaseItem createWidget(int offsetX, int offsetY, TypedVector metadata, TypedVector values, FormScreen owner) // args: offsetX, offsetY
+	public static final Widget createWidget(int offsetX, int offsetY, TypedVector metadata, TypedVector values, FormScreen owner) // args: offsetX, offsetY
 	{
 		int widgetType = -1;
 		try
@@ -12,7 +12,7 @@ public final class WidgetFactory {
 			TypedVector descriptor = TylvCodec.decode(metadata.getBytes(1));
 			int valueIndex = descriptor.getInt(2);
 			TypedVector settings = decodeParams(valueIndex, values);
-			BaseItem widget = null;
+			Widget widget = null;
 			switch (widgetType)
 			{
 				case 6:
@@ -30,15 +30,15 @@ public final class WidgetFactory {
 				default:
 					break;
 			}
-			widget.configure(descriptor, settings);
-			widget.alignTo(offsetX, offsetY);
+			widget.init(descriptor, settings);
+			if (widget instanceof LayoutBox) ((LayoutBox) widget).setOffset(offsetX, offsetY); else ((BaseItem) widget).alignTo(offsetX, offsetY);
 			return widget;
 		}
-        catch (AppException e)
+        catch (ServiceException e)
         {
-        	throw e.addCause("Could Not Create Widget :" + widgetType);
+        	throw e.addDetail("Could Not Create Widget :" + widgetType);
         } catch (Exception e) {
-        	throw new AppException("Could Not Create Widget :" + widgetType);
+        	throw new ServiceException("Could Not Create Widget :" + widgetType);
         }
 	}
 	
@@ -78,7 +78,7 @@ public final class WidgetFactory {
 					widget = new TextFieldWidget(bgColor, font1, textColor, font2, availWidth);
 					break;
 				case 0:
-					widget = new ImageItem(bgColor, font1, textColor, font2, availWidth);					
+					widget = new ImageField(bgColor, font1, textColor, font2, availWidth);					
 					break;
 				case 11:
 	            	widget = new SelectionList(bgColor, font1, textColor, font2, availWidth);
@@ -89,14 +89,14 @@ public final class WidgetFactory {
 				default:
 					break;
 			}
-			widget.configure(descriptor, settings);
+			widget.init(descriptor, settings);
 			return widget;
 		}
-        catch (AppException e)
+        catch (ServiceException e)
         {
-        	throw e.addCause("Could Not Create Widget :" + widgetType);
+        	throw e.addDetail("Could Not Create Widget :" + widgetType);
         } catch (Exception e) {
-        	throw new AppException("Could Not Create Widget :" + widgetType);
+        	throw new ServiceException("Could Not Create Widget :" + widgetType);
         }
 	}
 	
@@ -138,14 +138,14 @@ public final class WidgetFactory {
 				default:
 					break;
 				}
-				widget.configure(descriptor, settings);
+				widget.init(descriptor, settings);
 			return widget;
 		}
-        catch (AppException e)
+        catch (ServiceException e)
         {
-        	throw e.addCause("Could Not Create Widget :" + widgetType);
+        	throw e.addDetail("Could Not Create Widget :" + widgetType);
         } catch (Exception e) {
-        	throw new AppException("Could Not Create Widget :" + widgetType);
+        	throw new ServiceException("Could Not Create Widget :" + widgetType);
         }
 	}
 }

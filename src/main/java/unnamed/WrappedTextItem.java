@@ -18,36 +18,36 @@ public final class WrappedTextItem extends BaseComponent
     super(i, labelFont, titleColor, titleFont, bgColor);
   }
 
-  public final void loadContent(TypedVector content) {
+  public final void parseConfig(TypedVector content) {
     // A style of -1 means the inherited label font and title color are used.
     if (content.getShort(3) != -1) {
-      this.font = AppConfig.getFont(content.getShort(3));
+      this.font = AppSettings.getFontByStyle(content.getShort(3));
       this.color = content.getInt(4);
     }
     else {
       this.font = this.labelFont;
-      this.color = this.titleColor;
+      this.color = this.labelColor;
     }
 
     String text = content.getString(5);
 
     // Empty text keeps the previous lines.
-    if (!AppConfig.isEmpty(text)) {
-      this.labels = AppConfig.wrapText(text, 32, this.width - 8, this.font);
+    if (!AppSettings.isEmpty(text)) {
+      this.labels = AppSettings.wrapText(text, 32, this.width - 8, this.font);
     }
 
     this.alignment = content.getInt(6);
   }
 
   /**
-   * Wraps with the font set by loadContent, so that must run first.
+   * Wraps with the font set by parseConfig, so that must run first.
    */
-  public final void loadItems(TypedVector items)
+  public final void applyConfig(TypedVector items)
   {
     String text = items.getString(0);
 
-    if (!AppConfig.isEmpty(text)) {
-      this.labels = AppConfig.wrapText(text, 32, this.width - 8, this.font);
+    if (!AppSettings.isEmpty(text)) {
+      this.labels = AppSettings.wrapText(text, 32, this.width - 8, this.font);
     }
 
     this.arg = items.getHashtable(1);
@@ -66,20 +66,20 @@ public final class WrappedTextItem extends BaseComponent
     this.height = (i * this.font.getHeight() + i * 2);
 
     // Linked text gets one extra pixel per line for the underline.
-    if (this.content != null) {
+    if (this.config != null) {
       this.height = (i * (this.font.getHeight() + 1) + i * 2);
     }
   }
 
-  public final void paint(Graphics g) {
+  public final void paintContent(Graphics g) {
     g.setColor(this.color);
     g.setFont(this.font);
 
     int lastX = this.width - 8;
 
-    int firstX = this.x + 8;
+    int firstX = this.left + 8;
 
-    int y = this.y;
+    int y = this.top;
     int k;
     if (this.labels != null) {
       for (k = 0; k < this.labels.length; k++) {
@@ -105,7 +105,7 @@ public final class WrappedTextItem extends BaseComponent
           lineEnd = lastX - this.font.stringWidth(this.labels[k]);
         }
 
-        if (this.content != null) {
+        if (this.config != null) {
           // Shifts each following line down by one pixel, matching the extra pixel counted in
           // layout.
           y++;
@@ -117,9 +117,9 @@ public final class WrappedTextItem extends BaseComponent
     }
   }
 
-  public final boolean onKey(int keyCode) {
-    if ((keyCode == 8) && (this.content != null)) {
-      TypedVector contentVector = this.content.getVector(0);
+  public final boolean onKeyPressed(int keyCode) {
+    if ((keyCode == 8) && (this.config != null)) {
+      TypedVector contentVector = this.config.getVector(0);
       Hashtable params = contentVector.getHashtable(2);
 
       // With no table in slot 2, this item's own table is put there as is. Otherwise its entries
@@ -128,37 +128,37 @@ public final class WrappedTextItem extends BaseComponent
         contentVector.setElementAt(this.arg, 2);
       }
       else if (this.arg != null) {
-        AppConfig.copyTable(this.arg, params);
+        AppSettings.copyHashtable(this.arg, params);
       }
 
-      MessageDispatcher.dispatch(contentVector);
+      RequestDispatcher.dispatchRequest(contentVector);
       return true;
     }
     return false;
   }
 
-  public final void drawFocus() {
-    super.paintWithBuffer();
-    super.drawFocus();
+  public final void paintFocus() {
+    super.repaint();
+    super.paintFocus();
   }
 
-  public final void onUpdate()
+  public final void onDestroy()
   {
     // Clears the lines, so layout gives height 0 until text is loaded again.
     this.labels = null;
   }
 
-  public final boolean handlePress(int px, int py)
+  public final boolean pressAt(int px, int py)
   {
-    int firstX = this.x + 8;
+    int firstX = this.left + 8;
 
     int lastX = this.width - 8;
-    // A press only focuses the item. Dispatch happens on a drag inside the bounds.
-    if (this.enabled) {
-      if ((px > firstX) && (px < firstX + lastX) && (py > this.y) && (py < this.y + this.height))
+    // A press only focuses the item. Dispatch happens on a release inside the bounds.
+    if (this.active) {
+      if ((px > firstX) && (px < firstX + lastX) && (py > this.top) && (py < this.top + this.height))
       {
         setFocused(true);
-        super.paintWithBuffer();
+        super.repaint();
         return true;
       }
     }
@@ -166,16 +166,16 @@ public final class WrappedTextItem extends BaseComponent
     return false;
   }
 
-  public final boolean handleDrag(int px, int py)
+  public final boolean releaseAt(int px, int py)
   {
-    if ((this.enabled) && (px >= this.x) && (px <= this.x + this.width) && (py >= this.y) && (py <= this.y + this.height)) {
-      return onKey(8);
+    if ((this.active) && (px >= this.left) && (px <= this.left + this.width) && (py >= this.top) && (py <= this.top + this.height)) {
+      return onKeyPressed(8);
     }
 
     return false;
   }
 
-  public final boolean handleRelease(int px, int py) {
+  public final boolean dragAt(int px, int py) {
     return false;
   }
 }

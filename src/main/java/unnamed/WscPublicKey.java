@@ -1,13 +1,15 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
  * Holds two key components. Both are required; either one missing throws rather than building a
  * partial key.
  */
 public final class WscPublicKey
 {
-    public BigNumber primaryKey;
-    public BigNumber secondaryKey;
+    public BigInteger primaryKey;
+    public BigInteger secondaryKey;
 
     public WscPublicKey( byte[] firstKey, byte[] secondKey )
     {
@@ -16,7 +18,7 @@ public final class WscPublicKey
             throw new ServiceException( "Cannot Recreate WSC public key due to missing key components." );
         }
 
-        this.primaryKey = new BigNumber( firstKey );
-        this.secondaryKey = new BigNumber( secondKey );
+        this.primaryKey = new BigInteger( firstKey );
+        this.secondaryKey = new BigInteger( secondKey );
     }
 }
