@@ -34,8 +34,10 @@ public final class MainCanvas extends GameCanvas
     	// False keeps key events coming to keyPressed instead of leaving them to getKeyStates
     	// polling.
     	super(false);
-        graphics = getGraphics();
+        // Full-screen mode first: a Graphics taken before it draws into the smaller buffer that
+        // MicroEmulator replaces.
         setFullScreenMode(true);
+        graphics = getGraphics();
 
     }
 

@@ -33,6 +33,11 @@ public final class RecordStoreManager  implements RecordFilter
 	 * this flag to true.
 	 */
 	private static boolean ownsStore;
+	/**
+	 * The stores handed out by detachStore and not yet given back: closeStore leaves them open, as
+	 * MicroEmulator's record store closes on the first close whatever the number of opens.
+	 */
+	private static java.util.Vector heldStores = new java.util.Vector();
 	
 	
 	static 
@@ -530,13 +535,14 @@ public final class RecordStoreManager  implements RecordFilter
 		openStoreFor(name);
 		RecordStore ret = store;
 		store = null;
+		heldStores.addElement(ret);
 		return ret;
 	}
 
 	
 	private static void closeStore()
 	{
-		if ((store != null) && (ownsStore == true))
+		if ((store != null) && (ownsStore == true) && !heldStores.contains(store))
 		{			
 			try
 			{
@@ -554,6 +560,7 @@ public final class RecordStoreManager  implements RecordFilter
 	
 	public static final synchronized void attachStore(RecordStore record)
 	{
+		heldStores.removeElement(record);
 		store = record;
 		closeStore();
 	}

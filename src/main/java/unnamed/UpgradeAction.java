@@ -143,7 +143,7 @@ public final class UpgradeAction extends AppUpgrader
                         // since the item is still there and the status is the
                         // same
                         // purge anything with a same serviceprefix
-                        Hashtable meta = (Hashtable) ((TypedVector) newContents.getVector(j))
+                        Hashtable meta = (Hashtable) ((TypedVector) contents1.getVector(j))
                                 .elementAt(3);
                         String serviceprefix2 = (String) meta
                                 .get("serviceprefix");

@@ -1,0 +1,78 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import server.StandInServer;
+
+/** GPRS check (24): success and failure dialogs, what it saves, and the raw APN transport. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GprsCheckTest {
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        ServerPhone.start();
+        ServerPhone.openServices();
+    }
+
+    private static FormScreen check(int item) throws Exception {
+        Phone.waitFor("services");
+        ServerPhone.choose(item);
+        FormScreen dialog = ServerPhone.settle();
+        assertEquals("Message Screen", dialog.screenName);
+        return dialog;
+    }
+
+    @Test
+    public void a_successSavesTheStartConfigAndGprsRecord() throws Exception {
+        FormScreen dialog = check(4);
+        assertTrue(ServerPhone.message(dialog).startsWith("GPRS check is successful."));
+        assertEquals("/GprsTest", ServerPhone.server.last().path);
+        TypedVector start = RecordStoreManager.getRecord("startupscreen",
+                AppSettings.hashString("startupscreen"));
+        assertEquals("services", start.getString(0));
+        assertEquals("main", start.getString(2));
+        TypedVector gprs = RecordStoreManager.getRecord("gprs_rec_store", 1000L);
+        assertNull(gprs.elementAt(0));
+        Phone.press(-7); // OK
+    }
+
+    @Test
+    public void b_noServerShowsTheFailureDialog() throws Exception {
+        int port = ServerPhone.server.port();
+        StandInServer.stop();
+        try {
+            FormScreen dialog = check(4);
+            assertTrue(ServerPhone.message(dialog).startsWith("Sorry, GPRS Connectivity is not available"));
+            Phone.press(-7);
+        } finally {
+            ServerPhone.server = StandInServer.start(port);
+        }
+    }
+
+    @Test
+    public void c_socketUrlCarriesTheRequestOverTheRawApnTransport() throws Exception {
+        FormScreen dialog = check(5);
+        assertTrue(ServerPhone.message(dialog).startsWith("GPRS check is successful."));
+        StandInServer.Seen seen = ServerPhone.server.last();
+        assertEquals("/GprsTest", seen.path);
+        assertFalse(seen.proxied);
+        TypedVector gprs = RecordStoreManager.getRecord("gprs_rec_store", 1000L);
+        assertEquals("socket://127.0.0.1:" + ServerPhone.server.port(), gprs.getString(0));
+        Phone.press(-7);
+        // A content request now goes over the APN socket too.
+        Phone.waitFor("services");
+        ServerPhone.choose(0);
+        Phone.waitFor("news");
+        seen = ServerPhone.server.last();
+        assertTrue(seen.path.startsWith("/tp/tpdevice/appvendor/GetContentAction.1.action"));
+        assertFalse(seen.proxied);
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * GprsApplication started in a new version on a phone whose device was registered and is active:
+ * LaunchAction loads DeviceInfo and stores the login screen as the start screen, which shows;
+ * ResponseMessage, ActionFactory and Screens.navigate's HttpTransport are installed, and the
+ * catalogPrefix ("gprs") prefixes the GPRS screen names.
+ */
+public class GprsStartTest {
+
+    /** The device record a login stores (DeviceInfo.createDeviceInfo), status 3: active. */
+    public static class ActiveDevice implements Runnable {
+        public void run() {
+            TypedVector device = new TypedVector();
+            device.addElement(new Integer(3));
+            device.addElement(new Long(42));
+            device.addElement("user@example.org");
+            device.addElement(new byte[] { 1, 2, 3, 4 });
+            device.addElement(AppSettings.versionString);
+            device.addElement(new Integer(0));
+            Hashtable headers = new Hashtable();
+            headers.put("SequenceNo", "1");
+            device.addElement(headers);
+            RecordStoreManager.deleteRecord("device_info", 1);
+            RecordStoreManager.insertRecord("device_info", 1, device);
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "home", ActiveDevice.class);
+        EarlierStart.startAgain(Phone.GPRS, EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
+    }
+
+    @Test
+    public void activeDeviceStartsAtLoginScreenWithGprsParts() throws Exception {
+        Phone.waitFor("login screen");
+        assertEquals("login screen", RecordStoreManager.getRecord("startupscreen",
+                AppSettings.hashString("startupscreen")).elementAt(0));
+        assertEquals(42L, AppSettings.userId);
+        assertTrue(PiggybackManager.instance instanceof ResponseMessage);
+        assertTrue(ElementCreator.create(104) instanceof HomeScreenRedirectHandler);
+        assertTrue(NetworkService.getInstance() instanceof HttpTransport);
+        assertEquals("gprs-login screen", Screens.loginScreen);
+        assertEquals("gprs-pcw", Screens.pcwScreen);
+    }
+}

@@ -1,0 +1,235 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Issue 3: screens built from their records, painted on MainCanvas, driven by keys and taps. */
+public class ScreenTest {
+
+    static byte[] icon;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start(Phone.PROGRAM, "jad/ri.jad");
+        Phone.waitFor("home");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+        icon = out.toByteArray();
+    }
+
+    static TypedVector v(Object... items) {
+        TypedVector vector = new TypedVector();
+        for (Object item : items) {
+            vector.addElement(item);
+        }
+        return vector;
+    }
+
+    /** A widget item of a screen record: [Integer type, bytes cfg]. */
+    static TypedVector widget(int type, Object... cfg) {
+        return v(type, TylvCodec.encode(v(cfg)));
+    }
+
+    static TypedVector packet(int type, Hashtable params) {
+        return v(null, type, params, (short) 0);
+    }
+
+    static Hashtable info(String header) {
+        Hashtable params = new Hashtable();
+        params.put("INFO_HEADER", header);
+        params.put("INFO_DESCRIPTION", header + " text");
+        return params;
+    }
+
+    static TypedVector label(String text) {
+        return widget(9, 0, (short) 0, -1, 1, text);
+    }
+
+    static TypedVector list(int dataIndex, int percent) {
+        return widget(3, percent, (short) 1, dataIndex, (short) -1, 0, (short) -1, 0, (short) -1, 0, -1, null,
+                v(packet(8, info("Item"))), (short) 1);
+    }
+
+    static TypedVector listData() {
+        return v("No items", "Menu", v(v("One", "first", null, info("One"))), null);
+    }
+
+    /** A form with a text block and a text field (form children 1 and 2). */
+    static TypedVector form(int dataIndex) {
+        TypedVector children = v(v(1, TylvCodec.encode(v(0, (short) 0, -1, (short) -1, 0, "Your name:", 0))),
+                v(2, TylvCodec.encode(v(0, (short) 1, -1, "name", 0, 20, 0, "Name", null))));
+        return widget(10, 50, (short) 1, dataIndex, (short) -1, 0, (short) -1, 0, children);
+    }
+
+    static TypedVector screen(String name, TypedVector softKeys, TypedVector top, TypedVector body,
+            TypedVector bottom) {
+        return v(name, (short) 1, softKeys, top, body, bottom);
+    }
+
+    static TypedVector content(Object... payload) {
+        return v("test", "content", 2, v(payload));
+    }
+
+    static FormScreen show(TypedVector screen, TypedVector content) {
+        ScreenNavigator.instance.navigate(screen, content);
+        return ScreenNavigator.instance.currentScreen();
+    }
+
+    @Test
+    public void screenRecordPaintsOnMainCanvasAndDownMovesFocus() throws Exception {
+        FormScreen screen = show(screen("form screen", v(v("Back", packet(2, null))), v(label("Form")),
+                v(list(0, 40), form(1)), null), content(listData(), v(v(), new Hashtable(info("x")))));
+
+        assertEquals("form screen", screen.screenName);
+        assertSame(screen, MainCanvas.getInstance().screen);
+        assertTrue(screen.components[0] instanceof TextLabel);
+        assertTrue(screen.getFocusedComponent() instanceof ListWidget);
+
+        Phone.press(MainCanvas.getInstance().getKeyCode(Canvas.DOWN));
+
+        assertTrue(screen.getFocusedComponent() instanceof FormPanel);
+    }
+
+    @Test
+    public void everyWidgetTypeBuildsAndPaints() {
+        Hashtable none = new Hashtable();
+        none.put("k", "v");
+        TypedVector childData = v(null, null, v("Pick", -1, v(v("A", (short) 1, "a"), v("B", (short) 0, "b"))),
+                v("Date", "dd/MM/yyyy", "/", ""));
+        TypedVector children = v(v(0, TylvCodec.encode(v(0, (short) 1, -1, "splash.png"))),
+                v(1, TylvCodec.encode(v(0, (short) 0, -1, (short) -1, 0, "Text block", 1))),
+                v(2, TylvCodec.encode(v(0, (short) 1, -1, "pin", 2, 4, 0, "PIN", null))),
+                v(11, TylvCodec.encode(v(0, (short) 1, 2, 1, "pick", "Pick", -1))),
+                v(12, TylvCodec.encode(v(0, (short) 1, 3, "dob", "ddMMyyyy", "Date"))));
+        TypedVector top = v(label("All widgets"), widget(6, 0, (short) 0, 0, (short) -1, 0, -1),
+                widget(14, 0, (short) 0, 1));
+        TypedVector body = v(list(2, 60), widget(4, 40, (short) 1, 3, (short) -1, 0, v(packet(8, info("Image")))));
+        TypedVector bottom = v(widget(5, 0, (short) 1, -1, (short) 1, 1));
+        TypedVector data = content(v("Scrolling text"), v(icon, v(v(2, 2, "on image", (short) -1, 0))), listData(),
+                v(1, 1, v(v("Picture", null, icon, info("Picture"))), "No images"));
+        TypedVector body2 = v(widget(7, 20, (short) 0, -1, (short) -1, 0, -1, 0),
+                widget(8, 30, (short) 1, 0, (short) -1, 0, (short) -1, 0, 0),
+                widget(13, 50, (short) 1, 1, -1, (short) -1, 0, (short) -1, 0, (short) -1, 0));
+        TypedVector data2 = content(v(v(v(2, null, "A paragraph of text.", null, null)), none),
+                v("Table", 1, v(v((short) 0, 0, "Col")), v(v((short) 0, 0, v(v("cell", 0)))), null));
+        TypedVector body3 = v(widget(10, 60, (short) 1, 0, (short) -1, 0, (short) -1, 0, children),
+                widget(15, 40, (short) 1, 1, "seat", -1, (short) -1, 0, 0,
+                        v(v((short) 1, 0x00AA00, null, (short) 1), v((short) 2, 0xAA0000, null, (short) 2)), null, -1, -1));
+        TypedVector data3 = content(v(childData, none),
+                v(2, (short) 0, null, null, null, null, v(v(v(v("1", (short) 1), v("2", (short) 2))))));
+
+        // navigate paints each screen on MainCanvas; a widget's paint failure is thrown from it
+        String types = "";
+        FormScreen[] screens = { show(screen("bands", null, top, body, bottom), data),
+                show(screen("bodies", null, null, body2, null), data2),
+                show(screen("form", null, null, body3, null), data3) };
+        assertSame(screens[2], MainCanvas.getInstance().screen);
+        for (FormScreen screen : screens) {
+            for (Widget widget : screen.components) {
+                types += widget.getClass().getSimpleName() + " ";
+            }
+        }
+        assertEquals("TextLabel MarqueeText ImageItem ListWidget ImagePager AdWidget ProgressScreen "
+                + "PagedContentScreen TextListScreen FormPanel GridSelector ", types);
+    }
+
+    @Test
+    public void widgetWithDataIndexAndNoContentFails() {
+        try {
+            show(screen("no content", null, null, v(list(0, 40)), null), null);
+            fail("built without content");
+        } catch (ServiceException e) {
+            assertTrue(e.details.contains("Could Not Create Widget :3"));
+        }
+    }
+
+    @Test
+    public void softKeysTwoEntriesLeftAndRightThreeUnderOptions() throws Exception {
+        show(screen("two keys", v(v("Left", packet(8, info("Left"))), v("Right", packet(8, info("Right")))),
+                v(label("Keys")), null, null), null);
+        Phone.press(-6);
+        assertTrue(ScreenNavigator.instance.currentScreen() instanceof MessageScreen);
+        assertEquals("Left", title(ScreenNavigator.instance.currentScreen()));
+
+        TypedVector threeKeys = screen("three keys", v(v("First", packet(8, info("First"))),
+                v("Second", packet(8, info("Second"))), v("Last", packet(8, info("Last")))), v(label("Keys")), null, null);
+        show(threeKeys, null);
+        Phone.press(-6); // opens "Options"
+        assertEquals("three keys", ScreenNavigator.instance.currentScreen().screenName);
+        Phone.press(MainCanvas.getInstance().getKeyCode(Canvas.DOWN));
+        Phone.press(MainCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        assertEquals("Second", title(ScreenNavigator.instance.currentScreen()));
+
+        show(threeKeys, null);
+        Phone.press(-7);
+        assertEquals("Last", title(ScreenNavigator.instance.currentScreen()));
+    }
+
+    static String title(FormScreen screen) throws Exception {
+        java.lang.reflect.Field field = MessageScreen.class.getDeclaredField("title2");
+        field.setAccessible(true);
+        return (String) field.get(screen);
+    }
+
+    static int completed;
+
+    @Test
+    public void alertSaveAndDiscardFireOnRelease() throws Exception {
+        AsyncActionTask job = new AsyncActionTask() {
+            public int getActionId() {
+                return 0;
+            }
+
+            public void onComplete(Hashtable request, Hashtable response) {
+                completed++;
+            }
+
+            public void execute(Hashtable request, Hashtable response) {
+            }
+        };
+        MainCanvas canvas = MainCanvas.getInstance();
+
+        ActionHandler2.initialize(alert("1", "Saved alert"), job);
+        assertTrue(ScreenNavigator.instance.currentScreen() instanceof AlertScreen);
+        tap(2, canvas.getHeight() - 2); // "Save", bottom left
+        assertEquals(1, completed);
+        assertEquals(1, AlertManager.listAlerts().size());
+
+        ActionHandler2.initialize(alert("2", "Dropped alert"), job);
+        tap(canvas.getWidth() - 2, canvas.getHeight() - 2); // "Discard", bottom right
+        assertEquals(2, completed);
+        assertEquals(1, AlertManager.listAlerts().size());
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+        Thread.sleep(200);
+    }
+
+    /** A pushed alert entry (GAPS §2.8) whose screen offers Save and Discard. */
+    static TypedVector alert(String id, String title) {
+        Hashtable props = new Hashtable();
+        props.put("ALERT_TYPE", "news");
+        props.put("ALLOW_MULTIPLE_ALERTS", "true");
+        props.put("ALERT_EXPIRY_DATE", String.valueOf(System.currentTimeMillis() + 3600000L));
+        props.put("Alert Screen Type", "2");
+        props.put("Header Alignment", "1");
+        byte[] head = TylvCodec.encode(v(title));
+        byte[] body = TylvCodec.encode(v(v(v(null, null, title + " text", null, null)), props));
+        return v(id, String.valueOf(System.currentTimeMillis()), null, v(head, body));
+    }
+}

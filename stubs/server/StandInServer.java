@@ -1,0 +1,200 @@
+// Stands for the programs' server (www.appvendor.example), which can't be had here: a small HTTP
+// server on loopback that the programs reach as their HTTP proxy (-Dhttp.proxyHost=127.0.0.1
+// -Dhttp.proxyPort=PORT), and directly as the raw APN socket (socket://127.0.0.1:PORT). HTTPS
+// through it (CONNECT) is refused. Framed requests (*.action) go to Exchange; any other path (the
+// GPRS check's /GprsTest) is answered 200.
+//
+// Start before a program (port 8080):
+//   mvn -q test-compile exec:exec -Dexec.classpathScope=test -Dmain=server.StandInServer -Djvm.args=-Dport=8080
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+public final class StandInServer {
+
+    /** What the stand-in received: one entry per request, for the tests to read. */
+    public static final class Seen {
+        public String path;
+        /** true when it came as a proxy request (absolute URL), false on the raw APN socket. */
+        public boolean proxied;
+        /** Header slot 4: 10 HTTP, 20 HTTPS, 30 HTTPS_MAC, +1 encrypted; -1 unframed. */
+        public long scheme = -1;
+        /** "rsa" (key message), "session" (session key) or null (clear). */
+        public String keying;
+        /** The request's MAC verified, and with which key ("token", "otac", "verifier", "ulc"). */
+        public String macKey;
+        /** The status code answered in the reply header (0 ok). */
+        public long status;
+
+        public String toString() {
+            return path + " proxied=" + proxied + " scheme=" + scheme + " keying=" + keying
+                    + " mac=" + macKey + " status=" + status;
+        }
+    }
+
+    private static StandInServer running;
+
+    public final Vector seen = new Vector();
+    final Exchange exchange;
+    private final ServerSocket socket;
+
+    private StandInServer(int port) throws IOException {
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        exchange = new Exchange(new ServerData(socket.getLocalPort()));
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                accept();
+            }
+        }, "stand-in server");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Starts the stand-in on the port (0: any free one) and returns it. */
+    public static synchronized StandInServer start(int port) throws IOException {
+        stop();
+        running = new StandInServer(port);
+        return running;
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            try {
+                running.socket.close();
+            } catch (IOException e) {
+            }
+            running = null;
+        }
+    }
+
+    public int port() {
+        return socket.getLocalPort();
+    }
+
+    /** The next {@code times} framed requests are answered with this status code and message. */
+    public void failNext(long code, String message, int times) {
+        exchange.failNext(code, message, times);
+    }
+
+    /** The next MAC'd reply carries a MAC that is not the reply's. */
+    public void corruptNextMac() {
+        exchange.corruptNextMac = true;
+    }
+
+    public synchronized Seen last() {
+        return seen.isEmpty() ? null : (Seen) seen.lastElement();
+    }
+
+    public static void main(String[] args) throws Exception {
+        // the port: the first argument when it is a number, else -Dport, else 8080
+        StandInServer s = start(args.length > 0 && args[0].matches("[0-9]+") ? Integer.parseInt(args[0])
+                : Integer.getInteger("port", 8080).intValue());
+        System.out.println("stand-in server on 127.0.0.1:" + s.port()
+                + "; start a program with -Djvm.args=\"-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="
+                + s.port() + "\"");
+        Thread.currentThread().join();
+    }
+
+    private void accept() {
+        while (!socket.isClosed()) {
+            try {
+                final Socket c = socket.accept();
+                new Thread(new Runnable() {
+                    public void run() {
+                        serve(c);
+                    }
+                }).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket c) {
+        try {
+            DataInputStream in = new DataInputStream(c.getInputStream());
+            OutputStream out = c.getOutputStream();
+            String requestLine = line(in);
+            String[] parts = requestLine.split(" ");
+            int length = -1;
+            boolean chunked = false;
+            String h;
+            while ((h = line(in)).length() > 0) {
+                String lower = h.toLowerCase();
+                if (lower.startsWith("content-length:")) {
+                    length = Integer.parseInt(h.substring(15).trim());
+                } else if (lower.startsWith("transfer-encoding:") && lower.indexOf("chunked") > 0) {
+                    chunked = true;
+                }
+            }
+            if (parts.length < 2 || parts[0].equals("CONNECT")) {
+                respond(out, "405 Method Not Allowed", new byte[0]);
+                return;
+            }
+            byte[] body = chunked ? chunks(in) : new byte[Math.max(length, 0)];
+            if (!chunked) {
+                in.readFully(body);
+            }
+            Seen s = new Seen();
+            s.proxied = parts[1].startsWith("http://");
+            String path = s.proxied ? parts[1].substring(parts[1].indexOf('/', 7)) : parts[1];
+            s.path = path;
+            byte[] reply;
+            if (path.indexOf(".action") > 0) {
+                reply = exchange.handle(path, body, s);
+            } else {
+                reply = new byte[0];
+            }
+            synchronized (this) {
+                seen.addElement(s);
+            }
+            respond(out, "200 OK", reply);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    private static void respond(OutputStream out, String status, byte[] body) throws IOException {
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/binary\r\nContent-Length: "
+                + body.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+        out.write(body);
+        out.flush();
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        int ch;
+        while ((ch = in.read()) != -1 && ch != '\n') {
+            if (ch != '\r') {
+                b.append((char) ch);
+            }
+        }
+        return b.toString();
+    }
+
+    private static byte[] chunks(DataInputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int n;
+        while ((n = Integer.parseInt(line(in).trim().split(";")[0], 16)) > 0) {
+            byte[] chunk = new byte[n];
+            in.readFully(chunk);
+            b.write(chunk);
+            line(in);
+        }
+        line(in);
+        return b.toByteArray();
+    }
+}
