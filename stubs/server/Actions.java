@@ -1,10 +1,9 @@
 // Stands for the server's actions, answered from ServerData: GetContentAction (content fetches,
-// paging, services), GetMeraMobiUserContentAction (216: user id), GetMobiServURLAction and
-// GetMobiServUpgradeURLAction (219: download and upgrade URLs), and the service actions that
-// screens name for action 200. Of those, the account services (1-9) stand for the sign-in service
-// (activation with the OTAC, PIN verifiers, PIN change, registration, termination, sync, cards)
-// and the transactions (Service Id 100-999) for the billing service, which answers unpaid: a
-// payment is never confirmed.
+// paging, services), the user-id action (216), the download and upgrade URL actions (219), and
+// the service actions that screens name for action 200. Of those, the account services (1-9)
+// stand for the sign-in service (activation with the OTAC, PIN verifiers, PIN change,
+// registration, termination, sync, cards) and the transactions (Service Id 100-999) for the
+// billing service, which answers unpaid: a payment is never confirmed.
 package server;
 
 import java.util.Hashtable;
@@ -23,12 +22,16 @@ final class Actions {
     }
 
     TypedVector answer(Exchange.Request r) throws Exception {
+        TypedVector own = ContentData.answer(data, r);
+        if (own != null) {
+            return own;
+        }
         if (r.action.equals("GetContentAction")) {
             return content(r.message);
-        } else if (r.action.equals("GetMeraMobiUserContentAction")) {
-            return userId(r.message);
-        } else if (r.action.equals("GetMobiServURLAction")
-                || r.action.equals("GetMobiServUpgradeURLAction")) {
+        } else if (r.action.startsWith("Get") && r.action.endsWith("UserContentAction")) {
+            // the user content action: the user id, or a content the program asks it for
+            return "getuserid".equals(r.message.elementAt(0)) ? userId(r.message) : content(r.message);
+        } else if (r.action.endsWith("URLAction")) {
             return url(r.message, r.action.indexOf("Upgrade") > 0);
         }
         return service(r);
@@ -36,7 +39,9 @@ final class Actions {
 
     /** [type, id, appId, version, params, data] → [records, {totalnoofpages}]. */
     private TypedVector content(TypedVector m) {
-        TypedVector records = (TypedVector) data.contents.get(m.getString(0) + "/" + m.getString(1));
+        TypedVector records = CatalogueData.answer(m);
+        records = records != null ? records : AccountData.categoryList(m);
+        records = records != null ? records : (TypedVector) data.contents.get(m.getString(0) + "/" + m.getString(1));
         if (records == null) {
             throw new Exchange.Fault(20101, "The requested content is not available.");
         }
@@ -66,18 +71,22 @@ final class Actions {
             url = p != null && p.get("upgradeUrl") != null ? (String) p.get("upgradeUrl")
                     : data.downloadUrl + "upgrade.jad";
         } else {
-            String service = p == null ? null : (String) p.get("mobiServName");
+            String service = p == null ? null : (String) p.get("detachedItemPk"); // the catalogue's service
             url = data.downloadUrl + (service == null ? "service" : service) + ".jad";
         }
         TypedVector record = ServerData.v(m.getString(0), m.getString(1), ServerData.i(0),
                 ServerData.v(unnamed.TylvCodec.encode(ServerData.v(url,
                         upgrade ? "Upgrade" : "Download", null, null))));
-        return ServerData.v(ServerData.v(record), ServerData.h("isOpeningBrowserSupported", "yes"));
+        return ServerData.v(ServerData.v(record), ServerData.h("isOpeningBrowserSupported", CatalogueData.openingBrowser));
     }
 
     /** Action 200: the message's shape tells the service and step. */
     private TypedVector service(Exchange.Request r) throws Exception {
         TypedVector m = r.message;
+        TypedVector account = AccountData.answer(r);
+        if (account != null) {
+            return account;
+        }
         Object first = m.elementAt(0);
         if (first instanceof String) {
             // 1 activation: [USER_NAME, SHA1(salt ‖ PIN), version, locale, null], key SHA1(OTAC)
@@ -99,7 +108,7 @@ final class Actions {
             } else if (b.length == 0) {
                 // 2 PIN login (and 6's first step): key SHA1(salt ‖ PIN) = the verifier.
                 if (r.macKind != null && !"verifier".equals(r.macKind)
-                        && !("token".equals(r.macKind) && r.session.signedIn)) {
+                        && !("token".equals(r.macKind) && (r.session.signedIn || r.session.user == u))) {
                     throw new Exchange.Fault(20021, "The PIN is not correct.");
                 }
                 r.session.user = u;
@@ -107,8 +116,9 @@ final class Actions {
                 exchange.issueToken(r.session);
             } else {
                 // 3 PIN change (key: the old verifier) or 5 registration (key SHA1(ULC)): the new
-                // verifier.
+                // verifier; the session's token is then the user's.
                 u.verifier = b;
+                r.session.user = u;
             }
             return ServerData.v(new byte[0]);
         }

@@ -63,7 +63,7 @@ final class Exchange {
     private final RSAPrivateCrtKey key = ServerKey.load();
     private final SecureRandom random = new SecureRandom();
     private final Hashtable sessions = new Hashtable();
-    /** the ad logs (piggyback 501) taken, and whether a display profile (1200) has come */
+    /** the ad logs (piggyback 501) taken, and whether a display profile (1200) was accepted */
     final Vector adLogs = new Vector();
     boolean profileReceived;
     private final Vector alertsSent = new Vector();
@@ -144,6 +144,7 @@ final class Exchange {
                 }
             }
             r.message = TylvCodec.decode(body);
+            seen.message = r.message;
             synchronized (this) {
                 if (failTimes > 0) {
                     failTimes--;
@@ -183,7 +184,7 @@ final class Exchange {
                 replyBody = cipher(true, bodyKey, replyBody);
             }
         }
-        TypedVector replyInner = ServerData.v(h, replyBody, piggyback(inner, header.getLong(0)));
+        TypedVector replyInner = ServerData.v(h, replyBody, piggyback(inner, header.getLong(0), r));
         byte[] replyMac = null;
         if (macKey != null) {
             replyMac = hmac(macKey, TylvCodec.encode(replyInner));
@@ -231,10 +232,11 @@ final class Exchange {
     /**
      * Takes the request's piggyback packet [[lastAck, 0, items], null, extra]: display profile
      * (1200) and ad log (501) items. Answers [null, [marker, ackTime, adVersion, loadMode, null,
-     * bytes]]: marker 0 acks the profile; loadMode 600 hands out an alert of this user not yet
-     * sent, else 500 the next ad newer than the client's last ack.
+     * bytes]]: marker 0 acks the profile (AdsData may refuse it); what rides on the fetched content
+     * (AdsData) goes first, else loadMode 600 hands out an alert of this user not yet sent, else
+     * 500 the next ad newer than the client's last ack.
      */
-    private TypedVector piggyback(TypedVector inner, long userId) {
+    private TypedVector piggyback(TypedVector inner, long userId, Request r) {
         TypedVector packet = inner.size() > 2 ? (TypedVector) inner.elementAt(2) : null;
         long lastAck = 0;
         if (packet != null && packet.elementAt(0) != null) {
@@ -245,13 +247,17 @@ final class Exchange {
                 TypedVector item = items.getVector(k);
                 int type = item.getInt(2);
                 if (type == 1200) {
-                    profileReceived = true;
+                    profileReceived = !AdsData.refusesProfile();
                 } else if (type == 501) {
                     adLogs.addElement(item.getBytes(4));
                 }
             }
         }
         int marker = profileReceived ? 0 : 1;
+        TypedVector ridden = AdsData.ridingOn(r, marker, lastAck);
+        if (ridden != null) {
+            return ridden;
+        }
         for (int k = 0; k < data.alerts.size(); k++) {
             TypedVector a = (TypedVector) data.alerts.elementAt(k);
             if (a.getLong(0) == userId && !alertsSent.contains(a)) {

@@ -56,7 +56,14 @@ final class ServerData {
                         "UsePKI", "true")),
                 packet(24, gprs(null)),
                 packet(24, gprs("socket://127.0.0.1:" + port)),
-                packet(21, h("Screen Id", "news", "Content Type", "news", "Content Id", "archive")));
+                packet(21, h("Screen Id", "news", "Content Type", "news", "Content Id", "archive")),
+                packet(21, h("Screen Id", "forms", "Content Type", "forms", "Content Id", "menu")),
+                packet(21, h("Screen Id", "phone", "Content Type", "phone", "Content Id", "main")),
+                packet(21, h("Screen Id", "ads", "Content Type", "ads", "Content Id", "main")),
+                packet(21, h("Screen Id", "content", "Content Type", "content", "Content Id", "main")),
+                packet(21, h("Screen Id", "nav", "Content Type", "nav", "Content Id", "main")),
+                packet(228, h("Screen Id", "catalogue menu", "Content Type", "catalogue", "Content Id", "menu")),
+                packet(216, h("Label", "Account", "Client Action Id", "228")));
         TypedVector menu = v("No services", "Services", v(
                 item("News", "Over HTTP"),
                 item("Secure news", "Over HTTPS"),
@@ -64,7 +71,14 @@ final class ServerData {
                 item("Encrypted news", "With the server's key"),
                 item("GPRS check", "Over HTTP"),
                 item("GPRS check (APN)", "Over a socket"),
-                item("News archive", "Older news")), null);
+                item("News archive", "Older news"),
+                item("Forms", "Fields and checks"),
+                item("Phone", "SMS, call, web, exit"),
+                item("Ads and alerts", "Offers and messages"),
+                item("Content", "Fetch, page, save, remove"),
+                item("Navigation", "Screens and soft keys"),
+                item("Catalogue", "Services to add"),
+                v("Account", "Sign-in and payments", null, h("mobilenumber", "9800000001"))), null);
         TypedVector services = v("services", s(1),
                 v(v("Select", packet(7, null)), v("Back", packet(2, null))),
                 v(v(i(9), label("Services"))),
@@ -75,9 +89,17 @@ final class ServerData {
                 v(v(i(9), label("News"))),
                 v(v(i(3), list(0, null))),
                 null);
-        byte[] screens = TylvCodec.encode(v(v(
+        TypedVector screenList = v(
                 v("services", TylvCodec.encode(services)),
-                v("news", TylvCodec.encode(news))), null, null));
+                v("news", TylvCodec.encode(news)));
+        FormsData.add(this, screenList);
+        PhoneData.add(this, screenList);
+        AdsData.add(this, screenList);
+        ContentData.add(this, screenList);
+        NavigationData.add(this, screenList);
+        CatalogueData.register(this);
+        AccountData.add(this, screenList);
+        byte[] screens = TylvCodec.encode(v(screenList, null, null));
         // Record 0 carries the screens (fetched by 228, not stored); record 1 is the menu content.
         contents.put("services/main", v(
                 v("services", "main", i(2), v(screens, TylvCodec.encode(menu))),
@@ -87,12 +109,11 @@ final class ServerData {
                         item("Monsoon reaches the coast", "Weather"),
                         item("Markets close higher", "Business")), null))))));
 
-        ads.addElement(v(new Long(1000L), v(new Long(1L), s(2), i(1), png(), "ad1.png",
-                new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000), s(0),
-                packet(8, h("INFO_HEADER", "Offer", "INFO_DESCRIPTION", "Recharge and get 10% more.")))));
-        Hashtable props = h("ALERT_TYPE", "info", "ALLOW_MULTIPLE_ALERTS", "true",
+        ads.addElement(v(new Long(1000L), AdsData.ad(1L, "ad1.png", "Offer")));
+        Hashtable props = h("ALERT_TYPE", "info", "ALLOW_MULTIPLE_ALERTS", "true", "ALERT_EXPIRY_DATE",
+                String.valueOf(System.currentTimeMillis() + 30L * 24 * 3600 * 1000),
                 "Alert Screen Type", "2", "Header Alignment", "2");
-        alerts.addElement(v(new Long(1001L), v(new Long(1L), new Long(System.currentTimeMillis()), null,
+        alerts.addElement(v(new Long(1001L), v(new Long(1L), String.valueOf(System.currentTimeMillis()), null,
                 v(TylvCodec.encode(v("Account")), TylvCodec.encode(v(v(v(null, null,
                         "Your account is ready.", null, null)), props))))));
     }
@@ -171,16 +192,16 @@ final class ServerData {
         return v(null, i(type), params, s(0));
     }
 
-    private static TypedVector item(String text, String description) {
+    static TypedVector item(String text, String description) {
         return v(text, description, null, null);
     }
 
-    private static byte[] label(String text) {
+    static byte[] label(String text) {
         return TylvCodec.encode(v(i(0), s(0), i(-1), i(1), text));
     }
 
     /** ListWidget: height %, active, data index, fonts and colours, item packets, counter. */
-    private static byte[] list(int dataIndex, TypedVector packets) {
+    static byte[] list(int dataIndex, TypedVector packets) {
         return TylvCodec.encode(v(i(100), s(1), i(dataIndex), s(3), i(0), s(2), i(0), s(0),
                 i(0x555555), i(-1), null, packets, s(0)));
     }

@@ -1,6 +1,6 @@
 // Stands for the server's private RSA key: the private half (PKCS#8, 1024-bit) of the key whose
 // public half the program bundles as /rsapublickey.mod, /rsapublickey.exp and /keyid.dat
-// ("key-1", made by /work/tools/mkres.py). It lives only here, in the stand-in.
+// ("key-1"). It lives only here, in the stand-in.
 package server;
 
 import java.security.KeyFactory;

@@ -33,6 +33,8 @@ public final class StandInServer {
         public String macKey;
         /** The status code answered in the reply header (0 ok). */
         public long status;
+        /** The request's message, decoded. */
+        public unnamed.TypedVector message;
 
         public String toString() {
             return path + " proxied=" + proxied + " scheme=" + scheme + " keying=" + keying

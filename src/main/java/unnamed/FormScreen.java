@@ -250,7 +250,7 @@ public class FormScreen {
         }
         // The first widget that accepts the press becomes the focus index. setFocused is not
         // called here.
-        for (int i = 0; i < components.length; i++) {
+        for (int i = 0; components != null && i < components.length; i++) {
             if (components[i].hitPressed(x, y)) {
                 focusIndex = i;
                 return true;

@@ -181,7 +181,7 @@ public final class ServiceActionHandler extends AsyncActionTask {
             tab.put("Screen Id", tab.get("dsdServiceContentType") + " screen");
             tab.put("Content Type", tab.get("dsdServiceContentType"));
             tab.put("Content Id", tab.get("dsdServiceContentId"));
-            RequestDispatcher.dispatch(2, tab);
+            RequestDispatcher.dispatch(3, tab);
             break;
         }
         // Dispatch/Forward the service screen for the deactivate service action

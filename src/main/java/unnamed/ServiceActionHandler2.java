@@ -415,7 +415,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		catch (Exception e) {
 			if (removeScreens) {
 				rollbackScreens();
-				removeServices(pendingList, pendingList.size());
+				removeServices(pendingList, pendingList.size() - 1);
 				// undo the state change of the items handled before this one
 				for (int j=item-1;j>=0;j--) {
 					try {

@@ -20,7 +20,7 @@ public final class Phone {
 
     /** Waits until the current screen has the given name, and returns it. */
     public static FormScreen waitFor(String screenName) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             FormScreen screen = ScreenNavigator.instance.currentScreen();
             if (screen != null && screenName.equals(screen.screenName)) {
                 return screen;

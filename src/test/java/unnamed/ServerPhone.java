@@ -33,6 +33,12 @@ final class ServerPhone {
 
     /** Moves the current screen's list to the item and presses FIRE. */
     static void choose(int index) throws Exception {
+        select(index);
+        Phone.press(key(Canvas.FIRE));
+    }
+
+    /** Moves the current screen's list to the item. */
+    static void select(int index) throws Exception {
         ListWidget list = null;
         for (Widget w : ScreenNavigator.instance.currentScreen().components) {
             if (w instanceof ListWidget) {
@@ -44,11 +50,65 @@ final class ServerPhone {
         for (int i = 0; i < 20 && sel.getInt(list) != index; i++) {
             Phone.press(key(sel.getInt(list) < index ? Canvas.DOWN : Canvas.UP));
         }
-        Phone.press(key(Canvas.FIRE));
+    }
+
+    /** choose(i) for the list item labelled text. */
+    static void chooseLabel(String text) throws Exception {
+        for (Widget w : ScreenNavigator.instance.currentScreen().components) {
+            if (w instanceof ListWidget) {
+                choose(java.util.Arrays.asList((String[]) field(w, ListWidget.class, "itemTexts")).indexOf(text));
+            }
+        }
     }
 
     static int key(int gameAction) {
         return MainCanvas.getInstance().getKeyCode(gameAction);
+    }
+
+    /** Presses the keys of the characters (digits are the phone's number keys). */
+    static void type(String keys) throws InterruptedException {
+        for (char c : keys.toCharArray()) {
+            Phone.press(c);
+        }
+    }
+
+    /** Types into the native TextBox the program shows (MicroEmulator's input method), then OK. */
+    static void enterText(String text) throws Exception {
+        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < 50 && !(d.getCurrent() instanceof javax.microedition.lcdui.TextBox); i++) {
+            Thread.sleep(100);
+        }
+        ((org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice()
+                .getInputMethod()).clipboardPaste(text);
+        for (Object o : d.getCurrentUI().getCommandsUI()) {
+            javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) o).getCommand();
+            if (c.getLabel().equals("OK")) {
+                d.commandAction(c, d.getCurrent());
+            }
+        }
+        Thread.sleep(100);
+    }
+
+    /** Leaves screens by their right soft key (Back, OK; Options → Back where it is Clear). */
+    static void backTo(String screenName) throws Exception {
+        for (int i = 0; i < 10 && !screenName.equals(settle().screenName); i++) {
+            if (softKeys(settle()).endsWith("Clear]")) {
+                Phone.press(-6);
+                Phone.press(key(Canvas.DOWN));
+                Phone.press(key(Canvas.FIRE));
+            } else {
+                Phone.press(-7);
+            }
+        }
+        Phone.waitFor(screenName);
+    }
+
+    /** Touches the screen at x, y and lifts the finger. */
+    static void tap(int x, int y) throws InterruptedException {
+        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.pointerPressed(x, y);
+        d.pointerReleased(x, y);
+        Thread.sleep(100);
     }
 
     /** Waits for the next screen that is not the progress bar, and returns it. */

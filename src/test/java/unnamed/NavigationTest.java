@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The screen-to-screen jobs, fired from the stand-in's "nav" screen (services menu, "Navigation"):
+ * 3 open, 2 back, the modal flag, 5 pop, 107 pop to a content, 104 transaction home, and the home
+ * interstitial. Each test ends on "nav".
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NavigationTest {
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        ServerPhone.start();
+        toNav();
+    }
+
+    private static void toNav() throws Exception {
+        ServerPhone.openServices();
+        ServerPhone.chooseLabel("Navigation");
+        Phone.waitFor("nav");
+    }
+
+    private static FormScreen open(String item, String screen) throws Exception {
+        ServerPhone.chooseLabel(item);
+        return Phone.waitFor(screen);
+    }
+
+    /** Opens the soft-key popup ("Options") and fires its row. */
+    private static void option(int row) throws Exception {
+        Phone.press(-6);
+        for (int i = 0; i < row; i++) {
+            Phone.press(ServerPhone.key(Canvas.DOWN));
+        }
+        Phone.press(ServerPhone.key(Canvas.FIRE));
+    }
+
+    @Test
+    public void a_openTakesContentFromServerThenStoreElseBundle() throws Exception {
+        int before = ServerPhone.server.seen.size();
+        assertEquals("Detail items", ServerPhone.listTitle(open("Open", "nav-detail")));
+        assertEquals(before + 1, ServerPhone.server.seen.size()); // fetched (21)
+        Phone.press(-7);
+        Phone.waitFor("nav");
+        assertEquals("Detail items", ServerPhone.listTitle(open("Open", "nav-detail")));
+        Phone.press(-7);
+        Phone.waitFor("nav");
+        assertEquals("Menu", ServerPhone.listTitle(open("Open bundled", "nav-detail")));
+        assertEquals(before + 1, ServerPhone.server.seen.size()); // store, then startup_main.cnt
+        Phone.press(-7);
+        Phone.waitFor("nav");
+    }
+
+    @Test
+    public void b_backReloadsContentExceptLayoutTwo() throws Exception {
+        open("Open", "nav-detail");
+        Phone.press(-7);
+        assertEquals("Navigation jobs", ServerPhone.listTitle(Phone.waitFor("nav")));
+        Phone.press(-7);
+        // layout type 2: neither reset when left nor reloaded
+        assertEquals("Services", ServerPhone.listTitle(Phone.waitFor("services")));
+        Phone.press(-7);
+        Phone.waitFor("home");
+        toNav();
+    }
+
+    @Test
+    public void c_screenThatIsNotModalIsNotKeptForBack() throws Exception {
+        open("Plain", "nav-plain");
+        option(0); // Open
+        Phone.waitFor("nav-detail");
+        Phone.press(-7);
+        Phone.waitFor("nav");
+    }
+
+    @Test
+    public void d_popToScreenWithContent() throws Exception {
+        open("Open", "nav-detail");
+        option(2); // More
+        Phone.waitFor("nav-plain");
+        option(1); // Return (107)
+        assertEquals("Detail items", ServerPhone.listTitle(Phone.waitFor("nav-detail")));
+        Phone.press(-7);
+        Phone.waitFor("nav");
+    }
+
+    @Test
+    public void e_popToNamedScreen() throws Exception {
+        open("Pop to services", "services");
+        Phone.press(-7);
+        Phone.waitFor("home");
+        toNav();
+    }
+
+    @Test
+    public void f_transactionHomeShowsHomeAndClearsTheStack() throws Exception {
+        open("Home", "home");
+        assertTrue(ScreenNavigator.instance.isStackEmpty());
+        toNav();
+    }
+
+    @Test
+    public void g_popToUnknownScreenShowsTheError() throws Exception {
+        ServerPhone.chooseLabel("Pop to nowhere");
+        FormScreen dialog = ServerPhone.settle();
+        assertEquals("Error 255: Screen Cannot be Shown. Please Contact Customer Support. 5",
+                ServerPhone.message(dialog));
+        Phone.press(-7); // OK
+        Phone.waitFor("nav");
+    }
+
+    /** After g the back stack is empty, so home is reached without being stacked. */
+    @Test
+    public void h_homeNotStackedShowsTheStoredInterstitialAd() throws Exception {
+        TypedVector ad = new TypedVector(); // [adId, adType, flags, image, name, expiry, by name]
+        ad.addElement(new Long(8));
+        ad.addElement(new Short((short) 3));
+        ad.addElement(new Integer(2));
+        ad.addElement(AppSettings.readResource("/splash.png"));
+        ad.addElement("home ad");
+        ad.addElement(null);
+        ad.addElement(new Short((short) 0));
+        AdStore.instance.addAd(ad);
+        final boolean[] adShown = new boolean[1];
+        Thread watch = new Thread() {
+            public void run() {
+                for (int i = 0; i < 100 && !adShown[0]; i++) {
+                    FormScreen s = ScreenNavigator.instance.currentScreen();
+                    adShown[0] = s instanceof SplashScreen && ((SplashScreen) s).image != null;
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        watch.start();
+        open("Home", "home");
+        watch.join();
+        assertTrue(adShown[0]);
+        assertTrue(ScreenNavigator.instance.isStackEmpty());
+        assertFalse(ScreenNavigator.instance.currentScreen() instanceof SplashScreen);
+    }
+}

@@ -1,0 +1,93 @@
+# Makes the resources the programs bundle (src/main/resources) in the record formats that
+# unnamed.TylvCodec reads: python3 tools/mkres.py. The RSA public key files (/rsapublickey.mod,
+# /rsapublickey.exp, /keyid.dat) are not made here: they hold the public half of the stand-in
+# server's key, whose private half is stubs/server/ServerKey.java.
+import os
+import struct
+class S(int): pass
+class I(int): pass
+class L(int): pass
+def utf(s):
+    b = s.encode('utf-8')
+    return struct.pack('>H', len(b)) + b
+def enc(v):
+    out = bytearray()
+    if v is None: out += b'\x0a'
+    elif isinstance(v, S): out += b'\x02' + struct.pack('>h', v)
+    elif isinstance(v, I): out += b'\x03' + struct.pack('>i', v)
+    elif isinstance(v, L): out += b'\x04' + struct.pack('>q', v)
+    elif isinstance(v, str): out += b'\x05' + utf(v)
+    elif isinstance(v, (bytes, bytearray)): out += b'\x07' + struct.pack('>i', len(v)) + bytes(v)
+    elif isinstance(v, dict):
+        if not v: out += b'\x0a'
+        else:
+            out += b'\x09'
+            for k, x in v.items(): out += utf(k) + utf(x)
+            out += b'\xff'
+    elif isinstance(v, list):
+        if not v: out += b'\x0a'
+        else:
+            out += b'\x08'
+            for x in v: out += enc(x)
+            out += b'\xff'
+    else: raise TypeError(type(v))
+    return bytes(out)
+def encode(top): return enc(top)
+
+import zlib
+def png(w, h, rgba):
+    raw = b''.join(b'\x00' + bytes(rgba) * w for _ in range(h))
+    def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0)) + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
+
+R = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+def w(name, data):
+    open(os.path.join(R, name), 'wb').write(data)
+
+grey = png(8, 8, (0x80, 0x80, 0x80, 0xff))
+# theme: 27 slots
+t = [None] * 27
+t[0] = 'min'
+t[3] = I(0x003366); t[4] = S(3); t[5] = I(0x003366)
+t[7] = I(0xFFFFFF); t[8] = S(2); t[9] = I(0x000000)
+t[10] = I(0xCCE0FF); t[11] = I(0x3366CC); t[12] = S(3); t[13] = I(0xFFFFFF)
+t[14] = I(0xEEEEEE); t[15] = I(0x99BBEE); t[16] = I(0x3366CC); t[18] = I(0x003366)
+for i in range(19, 27): t[i] = grey
+w('min.thm', encode(t))
+
+def packet(type_, params=None, validate=0):
+    return [None, I(type_), params, S(validate)]
+
+label = encode([I(0), S(0), I(-1), I(1), 'Home'])
+# ListWidget: height %, active, data index, title font/colour, item font/colour,
+# description font/colour, highlight, default icon, item packets, counter
+lst = encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0), I(0x555555),
+              I(-1), None, [packet(8), packet(228)], S(0)])
+home = ['home', S(1),
+        [['Select', packet(7)], ['Exit', packet(1)]],
+        [[I(9), label]],
+        [[I(3), lst]],
+        None]
+w('home.scr', encode(home))
+about = {'INFO_HEADER': 'About', 'INFO_DESCRIPTION': 'A MIDP 2.0 application.',
+         'detachedItemPk': 'about', 'serviceStatus': '1', 'serviceprefix': 'about-'}
+# Services: its screens and content come from the server (228)
+services = {'Screen Id': 'services', 'Content Type': 'services', 'Content Id': 'main',
+            'detachedItemPk': 'services', 'serviceStatus': '1', 'serviceprefix': 'services-'}
+menu = encode(['No items', 'Menu', [['About', 'About this application', None, about],
+                                    ['Services', 'From the server', None, services]], None])
+# the home list (homescreencontenttype/dsdcontenttypes startup, id main); with a catalogPrefix P the
+# start content is P-startup (AppSettings.startupId)
+for t_ in ('startup', 'ri-startup', 'gprs-startup'):
+    w(t_ + '_main.cnt', encode([t_, 'main', I(1), [menu]]))
+# GprsApplication's start screen for an active device (LaunchAction, Screens.loginScreen)
+w('login screen.scr', encode(['login screen', S(1), [['Exit', packet(1)]],
+                              [[I(9), encode([I(0), S(0), I(-1), I(1), 'Login'])]], None, None]))
+prog = encode([I(100), S(0), I(0), S(2), I(0x000000), I(0x3366CC), I(0)])
+w('progressbar screen.scr', encode(['progressbar screen', S(0), None, None, [[I(7), prog]], None]))
+w('listoffilesnottoberemoved.txt', b'screen')
+w('splash.png', png(64, 64, (0x00, 0x33, 0x66, 0xff)))
+# one bundled ad (AdStore.loadPreloadedAds, [[ad]]): [id, type 3 (splash), flags 1 start | 8 exit,
+# image, name, expiry, by name 0]; ids 100-200 are never evicted
+w('preloaded.ads', encode([[[L(101), S(3), I(9), png(48, 48, (0xcc, 0x66, 0x00, 0xff)), 'welcome', None, S(0)]]]))
+print('resources written')
