@@ -80,9 +80,16 @@ menu = encode(['No items', 'Menu', [['About', 'About this application', None, ab
 # start content is P-startup (AppSettings.startupId)
 for t_ in ('startup', 'ri-startup', 'gprs-startup'):
     w(t_ + '_main.cnt', encode([t_, 'main', I(1), [menu]]))
-# GprsApplication's start screen for an active device (LaunchAction, Screens.loginScreen)
-w('login screen.scr', encode(['login screen', S(1), [['Exit', packet(1)]],
-                              [[I(9), encode([I(0), S(0), I(-1), I(1), 'Login'])]], None, None]))
+# The login screen: GprsApplication's start screen for an active device (LaunchAction stores it
+# before onReady prefixes Screens.loginScreen) and where the program's account errors lead: a PIN
+# field (FormPanel 10 holding a password TextInputWidget 2 named LOGINPIN, typed in the phone's
+# TextBox) and Login, the PIN login (200, Service Id 2), after which the home list shows
+pin = encode([I(0), S(1), I(-1), 'LOGINPIN', I(0x10000), I(4), I(4), 'PIN', None])
+form = encode([I(100), S(1), I(-1), S(-1), I(0), S(-1), I(0), [[I(2), pin]], None])
+login = {'Service Id': '2', 'Server Action Name': 'LoginAction', 'Screen Id': 'home',
+         'Content Type': 'startup', 'Content Id': 'main'}
+w('login screen.scr', encode(['login screen', S(1), [['Login', packet(200, login)], ['Exit', packet(1)]],
+                              [[I(9), encode([I(0), S(0), I(-1), I(1), 'Login'])]], [[I(10), form]], None]))
 prog = encode([I(100), S(0), I(0), S(2), I(0x000000), I(0x3366CC), I(0)])
 w('progressbar screen.scr', encode(['progressbar screen', S(0), None, None, [[I(7), prog]], None]))
 w('listoffilesnottoberemoved.txt', b'screen')

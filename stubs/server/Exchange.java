@@ -70,6 +70,8 @@ final class Exchange {
     private long failCode;
     private String failMessage;
     private int failTimes;
+    /** framed requests still answered before the failNext ones */
+    int failSkip;
     volatile boolean corruptNextMac;
 
     Exchange(ServerData data) {
@@ -146,7 +148,7 @@ final class Exchange {
             r.message = TylvCodec.decode(body);
             seen.message = r.message;
             synchronized (this) {
-                if (failTimes > 0) {
+                if (failTimes > 0 && failSkip-- <= 0) {
                     failTimes--;
                     throw new Fault(failCode, failMessage);
                 }

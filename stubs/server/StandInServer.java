@@ -86,6 +86,14 @@ public final class StandInServer {
         exchange.failNext(code, message, times);
     }
 
+    /** As failNext, once the next {@code skip} framed requests have been answered. */
+    public void failAfter(int skip, long code, String message) {
+        synchronized (exchange) {
+            exchange.failSkip = skip;
+            exchange.failNext(code, message, 1);
+        }
+    }
+
     /** The next MAC'd reply carries a MAC that is not the reply's. */
     public void corruptNextMac() {
         exchange.corruptNextMac = true;

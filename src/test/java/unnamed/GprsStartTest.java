@@ -21,7 +21,7 @@ public class GprsStartTest {
         public void run() {
             TypedVector device = new TypedVector();
             device.addElement(new Integer(3));
-            device.addElement(new Long(42));
+            device.addElement(new Long(1002)); // the stand-in's second user
             device.addElement("user@example.org");
             device.addElement(new byte[] { 1, 2, 3, 4 });
             device.addElement(AppSettings.versionString);
@@ -45,7 +45,7 @@ public class GprsStartTest {
         Phone.waitFor("login screen");
         assertEquals("login screen", RecordStoreManager.getRecord("startupscreen",
                 AppSettings.hashString("startupscreen")).elementAt(0));
-        assertEquals(42L, AppSettings.userId);
+        assertEquals(1002L, AppSettings.userId);
         assertTrue(PiggybackManager.instance instanceof ResponseMessage);
         assertTrue(ElementCreator.create(104) instanceof HomeScreenRedirectHandler);
         assertTrue(NetworkService.getInstance() instanceof HttpTransport);

@@ -18,11 +18,21 @@ final class ServerPhone {
     static StandInServer server;
 
     static void start() throws Exception {
+        standIn();
+        Phone.start(Phone.PROGRAM, "jad/ri.jad");
+        Phone.waitFor("home");
+    }
+
+    /** GprsApplication with this JAD on the record stores of an earlier start (EarlierStart). */
+    static void startGprs(String jad) throws Exception {
+        standIn();
+        EarlierStart.startAgain(Phone.GPRS, jad);
+    }
+
+    private static void standIn() throws Exception {
         server = StandInServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        Phone.start(Phone.PROGRAM, "jad/ri.jad");
-        Phone.waitFor("home");
     }
 
     /** From the home list, "Services": the stand-in's screens (228), then its services screen. */
