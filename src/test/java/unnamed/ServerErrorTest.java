@@ -22,17 +22,9 @@ public class ServerErrorTest {
         ServerPhone.openServices();
     }
 
-    private static FormScreen dialog(int item) throws Exception {
-        Phone.waitFor("services");
-        ServerPhone.choose(item);
-        FormScreen dialog = ServerPhone.settle();
-        assertEquals("Message Screen", dialog.screenName);
-        return dialog;
-    }
-
     @Test
     public void a_severityOneShowsOk() throws Exception {
-        FormScreen dialog = dialog(6); // content the server doesn't hold
+        FormScreen dialog = ServerPhone.dialogOf(6); // content the server doesn't hold
         assertEquals("Error 20101: The requested content is not available.", ServerPhone.message(dialog));
         assertEquals("[OK]", ServerPhone.softKeys(dialog));
         Phone.press(-7);
@@ -41,7 +33,7 @@ public class ServerErrorTest {
     @Test
     public void b_severityTwoOffersRetryWhichResends() throws Exception {
         ServerPhone.server.failNext(20012, "The service is busy.", 1);
-        FormScreen dialog = dialog(0);
+        FormScreen dialog = ServerPhone.dialogOf(0);
         assertEquals("Error 20012: The service is busy.", ServerPhone.message(dialog));
         assertEquals("[Retry, Cancel]", ServerPhone.softKeys(dialog));
         int before = ServerPhone.server.seen.size();
@@ -56,7 +48,7 @@ public class ServerErrorTest {
     public void c_severityThreeIsResentThenOffersRetry() throws Exception {
         ServerPhone.server.failNext(20013, "Please try again.", 10);
         int before = ServerPhone.server.seen.size();
-        FormScreen dialog = dialog(0);
+        FormScreen dialog = ServerPhone.dialogOf(0);
         assertEquals(NetworkService.maxRetries, ServerPhone.server.seen.size() - before);
         assertEquals("Error 20013: Please try again.", ServerPhone.message(dialog));
         assertEquals("[Retry, Cancel]", ServerPhone.softKeys(dialog));

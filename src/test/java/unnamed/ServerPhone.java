@@ -158,4 +158,13 @@ final class ServerPhone {
         }
         return null;
     }
+
+    /** From the services screen, fires the item's packet and returns the dialog it leads to. */
+    static FormScreen dialogOf(int item) throws Exception {
+        Phone.waitFor("services");
+        choose(item);
+        FormScreen dialog = settle();
+        org.junit.Assert.assertEquals("Message Screen", dialog.screenName);
+        return dialog;
+    }
 }
