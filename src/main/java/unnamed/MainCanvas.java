@@ -67,6 +67,19 @@ public final class MainCanvas extends GameCanvas
         keyPressed(i);
     }
 
+    /**
+     * MicroEmulator's flushGraphics waits, off its event thread, for that thread to paint; it may be
+     * waiting for this canvas in keyPressed while the caller paints holding it. A phone's returns
+     * once the buffer is on screen: off a key, the paint is only asked for.
+     */
+    public final void flushGraphics()
+    {
+        if (handlingKey)
+            super.flushGraphics();
+        else
+            repaint();
+    }
+
     public final void pointerPressed(int x, int y)
     {
         screen.handlePointerPressed(x, y);

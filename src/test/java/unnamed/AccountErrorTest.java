@@ -90,7 +90,6 @@ public class AccountErrorTest {
         ServerPhone.enterText("2468");
         ServerPhone.server.failNext(11051, "Code 11051.", 1);
         Phone.press(-6); // Login
-        Thread.sleep(300);
         assertEquals("Error 11051: Code 11051.", ServerPhone.message(ServerPhone.settle()));
         AppMidlet midlet = AppMidlet.instance;
         Phone.press(-7); // OK

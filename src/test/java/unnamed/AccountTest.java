@@ -53,7 +53,6 @@ public class AccountTest {
     static FormScreen run(String label) throws Exception {
         Phone.waitFor(LIST);
         ServerPhone.chooseLabel(label);
-        Thread.sleep(300);
         return ServerPhone.settle();
     }
 

@@ -48,14 +48,12 @@ public class CatalogueTest {
                 return;
             }
             Phone.press(-7);
-            Thread.sleep(300);
         }
     }
 
     private static FormScreen job(String label) throws Exception {
         menu();
         ServerPhone.chooseLabel(label);
-        Thread.sleep(300);
         return ServerPhone.settle();
     }
 
@@ -120,7 +118,6 @@ public class CatalogueTest {
     public void d_refreshSendsTheServicesAndPopsToTheList() throws Exception {
         assertEquals("catalogue screen", job("Services list").screenName);
         Phone.press(-6); // Refresh
-        Thread.sleep(300);
         assertEquals("catalogue screen", ServerPhone.settle().screenName);
         Hashtable sent = CatalogueData.lastParams;
         assertEquals("quiz,astro,chess,tennis,cricket,", sent.get("existingServices"));

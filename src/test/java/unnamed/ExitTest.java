@@ -44,7 +44,8 @@ public class ExitTest {
         assertNotNull(RecordStoreManager.getRecord("news", AppSettings.hashString("today")));
         AppMidlet midlet = AppMidlet.instance;
 
-        Phone.press(-7);
+        // Exit: quit holds the event thread while the ad shows, so the press is not waited for
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-7);
         boolean adShown = false;
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
             FormScreen s = ScreenNavigator.instance.currentScreen();

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -32,11 +35,21 @@ public final class Phone {
                 + (screen == null ? null : screen.getClass().getSimpleName() + " " + screen.screenName));
     }
 
-    /** Presses and releases a key on the current canvas, as a user does. */
+    /** Presses and releases a key on the current canvas, as a user does, and waits until it is handled. */
     public static void press(int keyCode) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
-        Thread.sleep(100);
+        handled();
+    }
+
+    /**
+     * Waits (10 s at most: a key may hold the event thread) until MicroEmulator's event thread has
+     * handled the events queued so far: it runs callSerially's Runnable after them.
+     */
+    public static void handled() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 }

@@ -217,7 +217,7 @@ public class ScreenTest {
     static void tap(int x, int y) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
-        Thread.sleep(200);
+        Phone.handled();
     }
 
     /** A pushed alert entry (GAPS §2.8) whose screen offers Save and Discard. */

@@ -96,7 +96,7 @@ final class ServerPhone {
                 d.commandAction(c, d.getCurrent());
             }
         }
-        Thread.sleep(100);
+        Phone.handled();
     }
 
     /** Leaves screens by their right soft key (Back, OK; Options → Back where it is Clear). */
@@ -118,7 +118,7 @@ final class ServerPhone {
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.pointerPressed(x, y);
         d.pointerReleased(x, y);
-        Thread.sleep(100);
+        Phone.handled();
     }
 
     /** Waits for the next screen that is not the progress bar, and returns it. */
