@@ -35,7 +35,8 @@ public final class RecordStoreManager  implements RecordFilter
 	private static boolean ownsStore;
 	/**
 	 * The stores handed out by detachStore and not yet given back: closeStore leaves them open, as
-	 * MicroEmulator's record store closes on the first close whatever the number of opens.
+	 * MicroEmulator's record store closes on the first close whatever the number of opens, and
+	 * openStoreFor hands them out again for their names.
 	 */
 	private static java.util.Vector heldStores = new java.util.Vector();
 	
@@ -511,7 +512,8 @@ public final class RecordStoreManager  implements RecordFilter
 		{			
 			if (db instanceof String)
 			{
-				store = RecordStore.openRecordStore((String)db,true);				
+				store = heldStore((String)db);
+				if (store == null) store = RecordStore.openRecordStore((String)db,true);				
 			}
 			else
 			{
@@ -523,6 +525,21 @@ public final class RecordStoreManager  implements RecordFilter
 		{
 			throw new ServiceException(181,"Could not open Record Store.",1);			
 		}
+	}
+	
+	
+	/**
+	 * The held store of that name, or null: MicroEmulator's file record stores give a new object
+	 * on every open, which would not see what is written through the held one, nor it through them.
+	 */
+	private static RecordStore heldStore(String name) throws Exception
+	{
+		for (int i = 0;i < heldStores.size();i++)
+		{
+			if (((RecordStore)heldStores.elementAt(i)).getName().equals(name)) return (RecordStore)heldStores.elementAt(i);
+		}
+		
+		return null;
 	}
 	
 	

@@ -18,7 +18,7 @@ public class GprsLoginTest {
     @BeforeClass
     public static void start() throws Exception {
         EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "home", GprsStartTest.ActiveDevice.class);
-        ServerPhone.startGprs(EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
+        ServerPhone.startAgain(Phone.GPRS, EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
         Phone.waitFor("login screen");
     }
 

@@ -23,10 +23,10 @@ final class ServerPhone {
         Phone.waitFor("home");
     }
 
-    /** GprsApplication with this JAD on the record stores of an earlier start (EarlierStart). */
-    static void startGprs(String jad) throws Exception {
+    /** A MIDlet with this JAD on the record stores of an earlier start (EarlierStart). */
+    static void startAgain(String midlet, String jad) throws Exception {
         standIn();
-        EarlierStart.startAgain(Phone.GPRS, jad);
+        EarlierStart.startAgain(midlet, jad);
     }
 
     private static void standIn() throws Exception {
