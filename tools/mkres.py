@@ -78,18 +78,55 @@ menu = encode(['No items', 'Menu', [['About', 'About this application', None, ab
                                     ['Services', 'From the server', None, services]], None])
 # the home list (homescreencontenttype/dsdcontenttypes startup, id main); with a catalogPrefix P the
 # start content is P-startup (AppSettings.startupId)
-for t_ in ('startup', 'ri-startup', 'gprs-startup'):
+for t_ in ('startup', 'ri-startup'):
     w(t_ + '_main.cnt', encode([t_, 'main', I(1), [menu]]))
+# GprsApplication's home screen and list (its JAD's StartUpScreenId and homeScreen): its jobs through
+# ids its own factories run (ElementCreator's and ActionFactory's): the GPRS check (24), the
+# stand-in's news (21, opened in a bundled screen), the PIN login (its login screen, 200 Service Id 2)
+# and a payment (101, then 200 Service Id 500; offline it leads to the login screen first). Its start
+# content is gprs-startup/main; an upgraded start of a logged-in device opens main/main (LaunchAction).
+home_ = {'Screen Id': 'gprs-home', 'Content Type': 'gprs-startup', 'Content Id': 'main'}
+gprs = {k + ' After Success': v for k, v in home_.items()}
+gprs.update(home_)
+pay = {'Service Id': '500', 'Server Action Name': 'PayAction', 'Comms Scheme': 'HTTPS_MAC',
+       'NextActionId': '200', 'UseForTx': '', 'CheckForLogin': 'NotClubbed', 'SetTxServiceName': 'Recharge',
+       'SetTxUserConfirmation': '1', 'IncludeInputs': 'mobilenumber', 'Screen Id': 'receipt screen'}
+glst = encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0), I(0x555555), I(-1), None,
+               [packet(8), packet(24, gprs), packet(21, {'Screen Id': 'news', 'Content Type': 'news', 'Content Id': 'today'}),
+                packet(3, {'Screen Id': 'gprs-login screen'}), packet(101, pay)], S(0)])
+w('gprs-home.scr', encode(['gprs-home', S(1), [['Select', packet(7)], ['Exit', packet(1)]], [[I(9), label]],
+                           [[I(3), glst]], None]))
+gmenu = encode(['No items', 'Menu', [['About', 'About this application', None, about],
+                                     ['GPRS check', 'Over HTTP', None, None],
+                                     ['News', 'From the server', None, None],
+                                     ['Log in', 'With the PIN', None, None],
+                                     ['Pay', 'Recharge 50.00', None, {'amount': '50', 'mobilenumber': '9800000002'}]], None])
+for t_ in ('gprs-startup', 'main'):
+    w(t_ + '_main.cnt', encode([t_, 'main', I(1), [gmenu]]))
+def plain(name, title, body=None):
+    w(name + '.scr', encode([name, S(0), [['Back', packet(2)]], [[I(9), encode([I(0), S(0), I(-1), I(1), title])]],
+                             body, None]))
+plain('news', 'News', [[I(3), encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0), I(0x555555),
+                                      I(-1), None, None, S(0)])]])
+plain('receipt screen', 'Receipt', [[I(3), encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0),
+                                                   I(0x555555), I(-1), None, None, S(0)])]])
+# the screens GprsApplication's routes name, prefixed with its catalogPrefix (onReady)
+for n_ in ('pcw', 'change pin screen', 'unlock screen'):
+    plain('gprs-' + n_, n_)
 # The login screen: GprsApplication's start screen for an active device (LaunchAction stores it
 # before onReady prefixes Screens.loginScreen) and where the program's account errors lead: a PIN
 # field (FormPanel 10 holding a password TextInputWidget 2 named LOGINPIN, typed in the phone's
-# TextBox) and Login, the PIN login (200, Service Id 2), after which the home list shows
+# TextBox) and Login, the PIN login (200, Service Id 2: validated, and MAC'd with the PIN-derived key
+# as the stand-in's own account login sends it), after which GprsApplication's home list for a
+# logged-in device shows (homeScreen, main, main, as LaunchAction stores it). gprs-login screen is the
+# same, under the name GprsApplication's routes give it.
 pin = encode([I(0), S(1), I(-1), 'LOGINPIN', I(0x10000), I(4), I(4), 'PIN', None])
 form = encode([I(100), S(1), I(-1), S(-1), I(0), S(-1), I(0), [[I(2), pin]], None])
-login = {'Service Id': '2', 'Server Action Name': 'LoginAction', 'Screen Id': 'home',
-         'Content Type': 'startup', 'Content Id': 'main'}
-w('login screen.scr', encode(['login screen', S(1), [['Login', packet(200, login)], ['Exit', packet(1)]],
-                              [[I(9), encode([I(0), S(0), I(-1), I(1), 'Login'])]], [[I(10), form]], None]))
+login = {'Service Id': '2', 'Server Action Name': 'LoginAction', 'Comms Scheme': 'HTTPS_MAC',
+         'Screen Id': 'gprs-home', 'Content Type': 'main', 'Content Id': 'main'}
+for n_ in ('login screen', 'gprs-login screen'):
+    w(n_ + '.scr', encode([n_, S(1), [['Login', packet(200, login, 1)], ['Exit', packet(1)]],
+                           [[I(9), encode([I(0), S(0), I(-1), I(1), 'Login'])]], [[I(10), form]], None]))
 prog = encode([I(100), S(0), I(0), S(2), I(0x000000), I(0x3366CC), I(0)])
 w('progressbar screen.scr', encode(['progressbar screen', S(0), None, None, [[I(7), prog]], None]))
 w('listoffilesnottoberemoved.txt', b'screen')

@@ -106,10 +106,14 @@ final class Actions {
                 u.verifier = null;
                 r.session.signedIn = false;
             } else if (b.length == 0) {
-                // 2 PIN login (and 6's first step): key SHA1(salt ‖ PIN) = the verifier.
-                if (r.macKind != null && !"verifier".equals(r.macKind)
-                        && !("token".equals(r.macKind) && (r.session.signedIn || r.session.user == u))) {
-                    throw new Exchange.Fault(20021, "The PIN is not correct.");
+                // 2 PIN login (and 6's first step): key SHA1(salt ‖ PIN) = the verifier; with no
+                // MAC the PIN is not there to check. The token of a session not signed in is no PIN:
+                // 99 has the program drop it and send the login again, MAC'd with its PIN.
+                if ("token".equals(r.macKind) && !r.session.signedIn && r.session.user != u) {
+                    throw new Exchange.Fault(99, "Your secure session has expired.");
+                }
+                if (!"verifier".equals(r.macKind) && !"token".equals(r.macKind)) {
+                    throw new Exchange.Fault(Exchange.NOT_AUTHENTICATED, "The PIN is not correct.");
                 }
                 r.session.user = u;
                 r.session.signedIn = true;

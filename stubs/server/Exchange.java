@@ -58,6 +58,9 @@ final class Exchange {
         String macKind;
     }
 
+    /** The code of a request whose MAC is missing or wrong: the program handles it (ActionHandler.routeScreen). */
+    static final long NOT_AUTHENTICATED = 11061;
+
     final ServerData data;
     private final Actions actions;
     private final RSAPrivateCrtKey key = ServerKey.load();
@@ -201,7 +204,7 @@ final class Exchange {
     /** Finds the key whose HMAC over the raw inner bytes is the request's MAC. */
     private byte[] verify(byte[] rawInner, byte[] mac, Request r) throws Exception {
         if (mac == null) {
-            throw new Fault(20011, "Your request could not be authenticated.");
+            throw new Fault(NOT_AUTHENTICATED, "Your request could not be authenticated.");
         }
         if (r.session.token != null && MessageDigest.isEqual(hmac(r.session.token, rawInner), mac)) {
             r.macUser = r.session.user;
@@ -220,7 +223,7 @@ final class Exchange {
                 }
             }
         }
-        throw new Fault(20011, "Your request could not be authenticated.");
+        throw new Fault(NOT_AUTHENTICATED, "Your request could not be authenticated.");
     }
 
     /** Hands out the MAC token of the session (a sign-in gives one when the session has none). */
@@ -233,14 +236,16 @@ final class Exchange {
 
     /**
      * Takes the request's piggyback packet [[lastAck, 0, items], null, extra]: display profile
-     * (1200) and ad log (501) items. Answers [null, [marker, ackTime, adVersion, loadMode, null,
-     * bytes]]: marker 0 acks the profile (AdsData may refuse it); what rides on the fetched content
-     * (AdsData) goes first, else loadMode 600 hands out an alert of this user not yet sent, else
-     * 500 the next ad newer than the client's last ack.
+     * (1200), activation (1200 with [byte[0]], ResponseMessage) and ad log (501) items. Answers
+     * [null, [marker, ackTime, adVersion, loadMode, null, bytes]]: marker 0 acks the profile (AdsData
+     * may refuse it); an activation item of a signed-in session is answered first (loadMode 1200,
+     * bytes [byte[0]]), then what rides on the fetched content (AdsData), else loadMode 600 hands
+     * out an alert of this user not yet sent, else 500 the next ad newer than the client's last ack.
      */
     private TypedVector piggyback(TypedVector inner, long userId, Request r) {
         TypedVector packet = inner.size() > 2 ? (TypedVector) inner.elementAt(2) : null;
         long lastAck = 0;
+        boolean activation = false;
         if (packet != null && packet.elementAt(0) != null) {
             TypedVector ack = packet.getVector(0);
             lastAck = ack.getLong(0);
@@ -248,7 +253,9 @@ final class Exchange {
             for (int k = 0; items != null && k < items.size(); k++) {
                 TypedVector item = items.getVector(k);
                 int type = item.getInt(2);
-                if (type == 1200) {
+                if (type == 1200 && TylvCodec.decode(item.getBytes(4)).elementAt(0) instanceof byte[]) {
+                    activation = true;
+                } else if (type == 1200) {
                     profileReceived = !AdsData.refusesProfile();
                 } else if (type == 501) {
                     adLogs.addElement(item.getBytes(4));
@@ -256,6 +263,10 @@ final class Exchange {
             }
         }
         int marker = profileReceived ? 0 : 1;
+        if (activation && r.session.signedIn) {
+            return ServerData.v(null, ServerData.v(ServerData.i(marker), new Long(lastAck), ServerData.i(0),
+                    ServerData.i(1200), null, TylvCodec.encode(ServerData.v(new byte[0]))));
+        }
         TypedVector ridden = AdsData.ridingOn(r, marker, lastAck);
         if (ridden != null) {
             return ridden;

@@ -94,6 +94,11 @@ public final class StandInServer {
         }
     }
 
+    /** As a device's activation in an earlier run left the account: its PIN verifier (SHA-1 of salt and PIN). */
+    public void activated(long userId, byte[] verifier) {
+        exchange.data.userById(userId).verifier = verifier;
+    }
+
     /** The next MAC'd reply carries a MAC that is not the reply's. */
     public void corruptNextMac() {
         exchange.corruptNextMac = true;

@@ -6,30 +6,73 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * GprsApplication on a phone whose device is active starts at the bundled login screen (see
- * GprsStartTest); the user types the PIN and presses Login: the PIN login (200, Service Id 2)
- * goes to the stand-in, the device is logged in (status 2) and the home list shows.
+ * GprsStartTest); the user types the PIN and presses Login: the PIN login (200, Service Id 2),
+ * MAC'd with the PIN's verifier, goes to the stand-in. A login error's Cancel leads to the login
+ * screen GprsApplication's routes name; a PIN shorter than the field's minimum is not sent and a
+ * wrong one is refused; the right one logs the device in (status 2) and its home list shows.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GprsLoginTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "home", GprsStartTest.ActiveDevice.class);
+        EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "gprs-home", GprsStartTest.ActiveDevice.class);
         ServerPhone.startGprs(EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
+        // HTTPS schemes over HTTP, as the other program's HTTPS fallback leaves the flag: GprsApplication
+        // has no fallback, its GPRS check sets it only under an HTTPS default scheme, and its upgrade
+        // sweeps the gprs_rec_store that keeps it (catalogPrefix gprs).
+        AppSettings.gprsFlag = true;
         Phone.waitFor("login screen");
+        ServerPhone.server.activated(1002L, AccountTest.verifier("2468"));
+    }
+
+    /** Types the PIN into the login screen's field and presses Login; returns the dialog, if one shows. */
+    static FormScreen login(String pin) throws Exception {
+        Phone.press(ServerPhone.key(Canvas.FIRE)); // the PIN field
+        ServerPhone.enterText(pin);
+        Phone.press(-6); // Login
+        return Phone.waitFor("Message Screen");
     }
 
     @Test
-    public void activeDeviceLogsInWithItsPin() throws Exception {
-        Phone.press(ServerPhone.key(Canvas.FIRE)); // the PIN field
+    public void a_aLoginErrorsCancelLeadsToTheLoginScreen() throws Exception {
+        ServerPhone.server.failNext(20002, "The service is busy.", 1);
+        FormScreen dialog = login("2468");
+        assertEquals("Error 20002: The service is busy.", ServerPhone.message(dialog));
+        Phone.press(-7); // Cancel
+        Phone.waitFor("gprs-login screen");
+    }
+
+    @Test
+    public void b_aShortPinIsNotSentAndAWrongOneIsRefused() throws Exception {
+        int sent = ServerPhone.server.seen.size();
+        Phone.press(-6); // Login with no PIN
+        assertEquals("Invalid Input", ServerPhone.field(Phone.waitFor("Message Screen"), MessageScreen.class, "title2"));
+        assertEquals(sent, ServerPhone.server.seen.size());
+        Phone.press(-7); // OK
+        Phone.waitFor("gprs-login screen");
+        FormScreen dialog = login("1357");
+        assertEquals("Error 11061: Your request could not be authenticated.", ServerPhone.message(dialog));
+        assertEquals(3, DeviceInfo.getStatus());
+        Phone.press(-7); // OK
+        Phone.waitFor("gprs-login screen");
+    }
+
+    @Test
+    public void c_activeDeviceLogsInWithItsPin() throws Exception {
+        Phone.press(ServerPhone.key(Canvas.FIRE));
         ServerPhone.enterText("2468");
-        Phone.press(-6); // Login
-        Phone.waitFor("home");
+        Phone.press(-6);
+        Phone.waitFor("gprs-home");
         assertEquals(2, RecordStoreManager.getRecord("device_info", 1).getInt(0));
-        assertTrue(ServerPhone.server.last().path.endsWith("/LoginAction.2.action"));
+        assertTrue(ServerPhone.server.last().path.indexOf("/LoginAction.2.action") > 0);
         assertEquals(0L, ServerPhone.server.last().status);
+        assertEquals("verifier", ServerPhone.server.last().macKey);
     }
 }

@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * GprsApplication started in a new version on a phone whose device is logged in (status 2):
+ * LaunchAction stores its home screen with the main/main list, which shows. From that list, its
+ * jobs: the GPRS check (24), the stand-in's news (21), and a payment (101) that, before any login,
+ * leads to the login screen; the login carries the activation item, which the stand-in answers
+ * (1200), clearing the saved login parameters; the payment then goes to the billing stand-in.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GprsHomeTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "gprs-home", GprsStartTest.LoggedInDevice.class);
+        ServerPhone.startGprs(EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
+        // HTTPS schemes over HTTP, as the other program's HTTPS fallback leaves the flag: GprsApplication
+        // has no fallback, its GPRS check sets it only under an HTTPS default scheme, and its upgrade
+        // sweeps the gprs_rec_store that keeps it (catalogPrefix gprs).
+        AppSettings.gprsFlag = true;
+    }
+
+    @Test
+    public void a_upgradedStartOfALoggedInDeviceOpensItsHomeList() throws Exception {
+        FormScreen home = Phone.waitFor("gprs-home");
+        TypedVector start = RecordStoreManager.getRecord("startupscreen", AppSettings.hashString("startupscreen"));
+        assertEquals("gprs-home main main", start.getString(0) + " " + start.getString(1) + " " + start.getString(2));
+        assertEquals("main", home.title);
+        assertEquals("Menu", ServerPhone.listTitle(home));
+    }
+
+    @Test
+    public void b_itsJobsAreReachedFromItsHomeList() throws Exception {
+        ServerPhone.server.activated(1002L, AccountTest.verifier("2468"));
+        ServerPhone.choose(1); // GPRS check
+        assertTrue(ServerPhone.message(Phone.waitFor("Message Screen")).startsWith("GPRS check is successful."));
+        Phone.press(-7); // OK
+        Phone.waitFor("gprs-home");
+        ServerPhone.choose(2); // News
+        assertEquals("Headlines", ServerPhone.listTitle(Phone.waitFor("news")));
+        Phone.press(-7); // Back
+        Phone.waitFor("gprs-home");
+        ServerPhone.choose(4); // Pay, before any login
+        Phone.waitFor("gprs-login screen");
+        assertNotNull(ActionRouter.savedLoginParams);
+        Phone.press(ServerPhone.key(Canvas.FIRE));
+        ServerPhone.enterText("2468");
+        Phone.press(-6); // Login
+        Phone.waitFor("gprs-home");
+        assertNull(ActionRouter.savedLoginParams);
+        ServerPhone.choose(4); // Pay
+        for (int i = 0; i < 100 && !ServerPhone.server.last().path.endsWith("/PayAction.1.action"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0L, ServerPhone.server.last().status);
+    }
+}
