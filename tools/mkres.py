@@ -60,19 +60,23 @@ def packet(type_, params=None, validate=0):
 
 label = encode([I(0), S(0), I(-1), I(1), 'Home'])
 # ListWidget: height %, active, data index, title font/colour, item font/colour,
-# description font/colour, highlight, default icon, item packets, counter
+# description font/colour, highlight, default icon, item packets, counter, then the widget action:
+# the home list's items change (the catalogue adds services), so each item's parameters go with the
+# widget's one action, 3: the item's content if on the phone, else its Client Action Id
 lst = encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0), I(0x555555),
-              I(-1), None, [packet(8), packet(228)], S(0)])
+              I(-1), None, None, S(0), [packet(3, {'Client Action Id': '21'})]])
 home = ['home', S(1),
         [['Select', packet(7)], ['Exit', packet(1)]],
         [[I(9), label]],
         [[I(3), lst]],
         None]
 w('home.scr', encode(home))
-about = {'INFO_HEADER': 'About', 'INFO_DESCRIPTION': 'A MIDP 2.0 application.',
+# About: no content on the phone, so its info (8)
+about = {'INFO_HEADER': 'About', 'INFO_DESCRIPTION': 'A MIDP 2.0 application.', 'Content Type': 'about',
+         'Content Id': 'main', 'Client Action Id': '8',
          'detachedItemPk': 'about', 'serviceStatus': '1', 'serviceprefix': 'about-'}
 # Services: its screens and content come from the server (228)
-services = {'Screen Id': 'services', 'Content Type': 'services', 'Content Id': 'main',
+services = {'Screen Id': 'services', 'Content Type': 'services', 'Content Id': 'main', 'Client Action Id': '228',
             'detachedItemPk': 'services', 'serviceStatus': '1', 'serviceprefix': 'services-'}
 menu = encode(['No items', 'Menu', [['About', 'About this application', None, about],
                                     ['Services', 'From the server', None, services]], None])

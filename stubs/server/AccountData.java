@@ -1,7 +1,8 @@
 // Stands for the server's account and payment side: the sign-in service's category list (the
 // screen the program opens after it has fetched a user id, 216; it fetches the list with 228 under
 // the screen, content type and id it names, and the pending screen comes with it) listing the
-// account services (action 200, Service Id 1-9) and the payment routes (101, 102, 103, 231), the
+// account services (action 200, Service Id 1-9), the payment routes (101, 102, 103, 231) and,
+// the mobile number being known, the upgrade link (217), the
 // screens those services and their error codes lead to (sync summary, receipt, pending, card
 // list, change pin, unlock, pcw, terminate successful), and the answers of the services the sign-in stand-in in
 // Actions does not give: sync (profile, one card, one receipt), save / upload / delete card, the
@@ -76,7 +77,8 @@ public final class AccountData {
                         "Screen Id", "card list screen")),
                 packet(101, with(service("101", "PayBillAction"), h("NextActionId", "200", "UseForTx", "",
                         "SetTxToInstrument", "", "UseTxToInstrument", "", "SetTxHomeScreen", "", "SetTxUserConfirmation", "1",
-                        "Screen Id", "receipt screen"))));
+                        "Screen Id", "receipt screen"))),
+                packet(217, null));
         TypedVector menu = v("No services", "Account", v(
                 v("Activate", "First sign-in with the OTAC", null, h("PIN", "2468")),
                 v("Log in", "With the PIN", null, h("LOGINPIN", "2468")),
@@ -92,7 +94,8 @@ public final class AccountData {
                 v("Terminate", "End the account", null, h("TERMINATEPIN", "1357")),
                 v("Pay", "Recharge", null, h("amount", "50", "mobilenumber", "9800000001")),
                 item("Cards", "Stored cards"),
-                v("Pay bill", "With a card", null, h("instrumentID", String.valueOf(CARD)))), null);
+                v("Pay bill", "With a card", null, h("instrumentID", String.valueOf(CARD))),
+                item("Upgrade link", "The latest version")), null);
         TypedVector screens = v(
                 v(screen, TylvCodec.encode(v(screen, s(1),
                         v(v("Select", packet(7, null)), v("Back", packet(2, null))),

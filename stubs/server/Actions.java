@@ -63,7 +63,10 @@ final class Actions {
                 "USER_NAME", u.name));
     }
 
-    /** 219: [type, id, appId, version, params, data] → [[record], {isOpeningBrowserSupported}]. */
+    /**
+     * 219: [type, id, appId, version, params, data] → [[record], {isOpeningBrowserSupported}]; a
+     * browser opens the URL where the request names the GPRS channel (the upgrade request does).
+     */
     private TypedVector url(TypedVector m, boolean upgrade) {
         Hashtable p = (Hashtable) m.elementAt(4);
         String url;
@@ -77,7 +80,8 @@ final class Actions {
         TypedVector record = ServerData.v(m.getString(0), m.getString(1), ServerData.i(0),
                 ServerData.v(unnamed.TylvCodec.encode(ServerData.v(url,
                         upgrade ? "Upgrade" : "Download", null, null))));
-        return ServerData.v(ServerData.v(record), ServerData.h("isOpeningBrowserSupported", CatalogueData.openingBrowser));
+        return ServerData.v(ServerData.v(record), ServerData.h("isOpeningBrowserSupported",
+                p != null && "GPRS".equals(p.get("channelType")) ? "yes" : "no"));
     }
 
     /** Action 200: the message's shape tells the service and step. */

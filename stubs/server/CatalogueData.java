@@ -3,7 +3,9 @@
 // service actions the catalogue's items fire through GetContentAction: activate (223/43), deactivate
 // (224/45), upgrade (44) and refresh (225). An activation's answer adds the service to the list the
 // program names as its existing services (dsdExistingServicesType/Id) and marks it active in the
-// catalogue; a deactivation undoes that. Also says whether the device opens a browser (219).
+// catalogue; a deactivation undoes that. The service record it adds carries what opens the service
+// (the home list's action 3: its screen and content). Also says whether the device opens a browser
+// (219): where the request names the GPRS channel.
 package server;
 
 import java.util.Hashtable;
@@ -13,8 +15,6 @@ import unnamed.TypedVector;
 
 public final class CatalogueData {
 
-    /** The 219 answer's isOpeningBrowserSupported. */
-    public static volatile String openingBrowser = "yes";
     /** The parameters of the last catalogue request. */
     public static volatile Hashtable lastParams;
 
@@ -48,7 +48,6 @@ public final class CatalogueData {
         job(packets, items, "Download Cricket", 219, h("Screen Id", "cat-downloadservice screen",
                 "detachedItemPk", "cricket"), h());
         job(packets, items, "Upgrade application", 219, h("Screen Id", "cat-upgradeapplication screen"), h());
-        job(packets, items, "Upgrade link", 217, h(), h());
         job(packets, items, "Sign up", 48, h("extraURLParam", "&ref=catalogue"),
                 h("mobileNo", "9800000001", "extraURLParamFromServer", "&channel=GPRS"));
         byte[] menu = TylvCodec.encode(v("No services", "Catalogue", items, null));
@@ -89,12 +88,19 @@ public final class CatalogueData {
         Hashtable p = (Hashtable) m.elementAt(4);
         lastParams = p;
         if (type.equals("catalogue") && id.equals("main") && p.get("existingServices") != null) {
-            // 225: the list as the server now holds it (a new service offered).
-            TypedVector list = v(null, "Services", v(catalogueItem("Quiz", "ACTIVE"),
-                    catalogueItem("Astro", "INACTIVE"), catalogueItem("Chess", "INACTIVE"),
-                    catalogueItem("Cricket", "INACTIVE"), catalogueItem("Tennis", "INACTIVE"),
-                    catalogueItem("Golf", "INACTIVE")), null);
-            return v(v("catalogue", "main", i(1), v(TylvCodec.encode(list))));
+            // 225: the services the program holds, with their statuses, and a new one offered.
+            String held = (String) p.get("existingServices");
+            String[] pks = held.split(",");
+            String[] states = ((String) p.get("existingServicesStatus")).split(",");
+            TypedVector services = new TypedVector();
+            for (int k = 0; k < pks.length && pks[k].length() > 0; k++) {
+                services.addElement(catalogueItem(Character.toUpperCase(pks[k].charAt(0)) + pks[k].substring(1),
+                        states[k]));
+            }
+            if (("," + held).indexOf(",golf,") < 0) {
+                services.addElement(catalogueItem("Golf", "INACTIVE"));
+            }
+            return v(v("catalogue", "main", i(1), v(TylvCodec.encode(v(null, "Services", services, null)))));
         }
         if (!type.startsWith("catalogue-")) {
             return null;
@@ -106,8 +112,11 @@ public final class CatalogueData {
         }
         String name = Character.toUpperCase(id.charAt(0)) + id.substring(1);
         boolean upgrade = type.endsWith("upgrade");
-        TypedVector item = v(name, upgrade ? "Version 2" : "Active service", null,
-                service(id, type.endsWith("deactivate") ? "INACTIVE" : "ACTIVE"));
+        boolean active = !type.endsWith("deactivate");
+        // the record opens the service on the home list (action 3)
+        TypedVector item = v(name, upgrade ? "Version 2" : active ? "Active service" : "Not active", null,
+                with(service(id, active ? "ACTIVE" : "INACTIVE"), "Screen Id", id + " screen",
+                        "Content Type", id, "Content Id", "home", "Client Action Id", "21"));
         TypedVector screens = v(v(id + " screen", plainScreen(id + " screen", name + (upgrade ? " 2" : ""))));
         TypedVector linked = v(v(id, "home", TylvCodec.encode(content(id, "home",
                 v(null, name + (upgrade ? " 2" : ""), v(v("Today", upgrade ? "Version 2" : "Version 1", null,
@@ -138,7 +147,7 @@ public final class CatalogueData {
         String name = Character.toUpperCase(pk.charAt(0)) + pk.substring(1);
         return h("detachedItemPk", pk, "serviceStatus", status, "serviceName", name, "dsdAppVersion", "1",
                 "dsdServiceContentType", pk, "dsdServiceContentId", "home",
-                "serviceHomeScreenId", "home", "dsdExistingServicesType", "startup",
+                "serviceHomeScreenId", "home", "dsdExistingServicesType", "ri-startup",
                 "dsdExistingServicesId", "main");
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -98,12 +99,15 @@ public class CatalogueTest {
         FormScreen s = job("Activate Cricket");
         assertEquals("cricket screen", s.screenName);
         assertEquals("Cricket", ServerPhone.listTitle(s));
-        assertEquals("startup", CatalogueData.lastParams.get("dsdExistingServicesType"));
+        assertEquals("ri-startup", CatalogueData.lastParams.get("dsdExistingServicesType"));
         assertEquals("main", CatalogueData.lastParams.get("dsdExistingServicesId"));
         assertNotNull(stored("screen", "cricket screen"));
         assertNotNull(stored("cricket", "home"));
         assertEquals("[Quiz, Cricket, Astro, Chess, Tennis]", items("catalogue", "main").toString());
-        assertTrue(items("startup", "main").contains("Cricket"));
+        assertTrue(items("ri-startup", "main").contains("Cricket"));
+        ServerPhone.backTo("home"); // the start home list shows it, and opens it
+        ServerPhone.chooseLabel("Cricket");
+        Phone.waitFor("cricket screen");
     }
 
     @Test
@@ -113,7 +117,7 @@ public class CatalogueTest {
         assertNull(stored("screen", "cricket screen"));
         assertNull(stored("cricket", "home"));
         assertEquals("[Quiz, Astro, Chess, Tennis, Cricket]", items("catalogue", "main").toString());
-        assertTrue(!items("startup", "main").contains("Cricket"));
+        assertTrue(!items("ri-startup", "main").contains("Cricket"));
     }
 
     @Test
@@ -126,8 +130,8 @@ public class CatalogueTest {
         assertEquals("quiz,astro,chess,tennis,cricket,", sent.get("existingServices"));
         assertEquals("ACTIVE,INACTIVE,INACTIVE,INACTIVE,INACTIVE,", sent.get("existingServicesStatus"));
         assertTrue(items("catalogue", "main").contains("Golf"));
-        assertEquals("[Quiz, Astro, Chess, Cricket, Tennis, Golf]",
-                java.util.Arrays.asList((String[]) ServerPhone.field(ScreenNavigator.instance.currentScreen()
+        assertEquals("[Quiz, Astro, Chess, Tennis, Cricket, Golf]",
+                Arrays.asList((String[]) ServerPhone.field(ScreenNavigator.instance.currentScreen()
                         .components[1], ListWidget.class, "itemTexts")).toString());
     }
 
@@ -139,7 +143,8 @@ public class CatalogueTest {
         assertNotNull(stored("astro", "news"));
         Phone.press(-7); // OK: the existing services
         Phone.waitFor("home");
-        assertTrue(items("startup", "main").contains("Astro"));
+        assertTrue(Arrays.asList((String[]) ServerPhone.field(ScreenNavigator.instance.currentScreen()
+                .components[1], ListWidget.class, "itemTexts")).contains("Astro"));
     }
 
     @Test
@@ -148,7 +153,7 @@ public class CatalogueTest {
         TypedVector top = stored("screen", "astro screen").getVector(3);
         assertEquals("Astro 2", TylvCodec.decode(top.getVector(0).getBytes(1)).getString(4));
         assertEquals("Astro 2", WidgetBuilder.toDataSet(0, stored("astro", "home").getVector(3)).getString(1));
-        assertEquals(1, java.util.Collections.frequency(items("startup", "main"), "Astro"));
+        assertEquals(1, java.util.Collections.frequency(items("ri-startup", "main"), "Astro"));
     }
 
     @Test
@@ -156,7 +161,7 @@ public class CatalogueTest {
         assertEquals("has been disabled", info("Disable Astro"));
         assertNull(stored("screen", "astro screen"));
         assertNull(stored("astro", "home"));
-        assertTrue(!items("startup", "main").contains("Astro"));
+        assertTrue(!items("ri-startup", "main").contains("Astro"));
     }
 
     @Test
@@ -168,15 +173,12 @@ public class CatalogueTest {
 
     @Test
     public void i_downloadAndUpgradeUrlPickTheirScreen() throws Exception {
-        CatalogueData.openingBrowser = "yes";
-        assertEquals("cat-download screen", job("Download Cricket").screenName);
+        assertEquals("cat-download message screen", job("Download Cricket").screenName);
         String path = ServerPhone.server.last().path;
         assertTrue(path, path.indexOf("URLAction.1.action") > 0 && path.indexOf("Upgrade") < 0);
-        CatalogueData.openingBrowser = "no";
-        assertEquals("cat-upgrade message screen", job("Upgrade application").screenName);
+        assertEquals("cat-upgrade screen", job("Upgrade application").screenName);
         path = ServerPhone.server.last().path;
         assertTrue(path, path.indexOf("UpgradeURLAction.1.action") > 0);
-        CatalogueData.openingBrowser = "yes";
     }
 
     @Test
