@@ -3,7 +3,8 @@
 // with orphan records (212), pages (203/204), fetches the installed services cache-first (41/42),
 // checks earlier content (230), shows the saved items (206-208), a server-held list whose removal
 // the server does (207 with NextActionId), a note form (210), deletes stores (23) and receives
-// item updates inside a list. answer() stands for the server's side of the paging
+// item updates inside a list; and shows from the phone's store (3) the kept news, which those updates
+// change, and the note 210 saved. answer() stands for the server's side of the paging
 // (currentpageno/pagesize → totalnoofpages), the services list (echoing dsdExistingServices) and
 // the removal action RemoveContentAction.
 package server;
@@ -36,13 +37,18 @@ final class ContentData {
                 packet(23, h("cnews", String.valueOf(AppSettings.hashString("kept")), "cfolder", "",
                         "AfterRemoveActionId", "8", "INFO_HEADER", "Deleted",
                         "INFO_DESCRIPTION", "The kept items were deleted.")),
-                packet(21, h("Screen Id", "clist", "Content Type", "cpush", "Content Id", "now")));
+                packet(21, h("Screen Id", "clist", "Content Type", "cpush", "Content Id", "now")),
+                packet(3, h("Screen Id", "clist", "Content Type", "cnews", "Content Id", "today",
+                        "Error Message", "No news is kept.")),
+                packet(3, h("Screen Id", "cform", "Content Type", "cnotes", "Content Id", "n1",
+                        "Error Message", "No note is saved.")));
         TypedVector menu = v("Nothing here", "Content", v(
                 item("Fetch news", "21"), item("Fetch folder", "212"), item("Paged list", "203"),
                 item("Installed services", "41"), item("Check services", "230"),
                 item("Check kept news", "230"), item("Saved items", "206-208"),
                 item("Server list", "207"), item("Note", "210"), item("Delete kept", "23"),
-                item("Pushed updates", "in-list updates")), null);
+                item("Pushed updates", "in-list updates"), item("Kept news", "The stored list (3)"),
+                item("Saved note", "The stored note (3)")), null);
         screen(screens, "content", v("Select", packet(7, null)), v(v(i(3), list(0, packets))));
         screen(screens, "clist", v("Save", packet(206, h("Save Content Type", "csaved",
                 "Required Action Params", "Identity,Content Id"))), body());
@@ -91,8 +97,12 @@ final class ContentData {
         }
         TypedVector m = r.message;
         Hashtable p = (Hashtable) m.elementAt(4);
+        String key = m.getString(0) + "/" + m.getString(1);
         if (r.action.equals("RemoveContentAction")) {
-            TypedVector kept = (TypedVector) data.contents.get("cremote/list");
+            if (!key.equals("cremote/list")) { // the removal acts on the list the request names
+                throw new Exchange.Fault(20101, "The requested content is not available.");
+            }
+            TypedVector kept = (TypedVector) data.contents.get(key);
             for (int k = 0; k < kept.size(); k++) {
                 if (p.get("Identity").equals(kept.getVector(k).elementAt(0))) {
                     kept.removeElementAt(k);
@@ -100,7 +110,6 @@ final class ContentData {
             }
             return remote(kept);
         }
-        String key = m.getString(0) + "/" + m.getString(1);
         if (key.equals("cremote/list")) {
             return remote((TypedVector) data.contents.get(key));
         }
@@ -117,7 +126,8 @@ final class ContentData {
             for (int n = page * size + 1; n <= Math.min(all, (page + 1) * size); n++) {
                 items.addElement(item("Item " + n, null));
             }
-            return v(v(v("cpages", "all", i(2), v(listData("No items", "Page " + (page + 1) + " of " + pages,
+            // Each page is its own content, kept on the phone, so Back (Prev) shows the page before.
+            return v(v(v("cpages", "page" + (page + 1), i(0), v(listData("No items", "Page " + (page + 1) + " of " + pages,
                     items)))), h("totalnoofpages", String.valueOf(pages)));
         }
         return null;

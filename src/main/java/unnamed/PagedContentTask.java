@@ -88,13 +88,13 @@ public final class PagedContentTask extends AsyncActionTask {
                 (TypedVector) result.getVector(0));
 
         if (pageIndex == totalPages) { // last page, remove next button
-            // Assumes the screen just shown is a FormScreen with a popup menu. The menu is
-            // repainted so the removal shows at once.
+            // Assumes the screen just shown is a FormScreen with a popup menu. The screen is
+            // repainted so the removal shows at once (the soft key bar under the menu too).
             FormScreen fs = (FormScreen) ScreenNavigator.instance
                     .currentScreen();
             PopupMenu pm = fs.popup;
             pm.removeOption("Next");
-            pm.paintMenu();
+            fs.paint();
         }
     }
 

@@ -55,7 +55,7 @@ public final class PagedListCommand extends AsyncCommand {
 			FormScreen scrn = ScreenNavigator.instance.currentScreen();
 			PopupMenu adm = scrn.popup;
 			adm.removeOption("Next");
-			adm.paintMenu();
+			scrn.paint();
 		}
 	}
 

@@ -21,11 +21,11 @@ public final class PreviousContentHandler implements Action {
 		try {
 			TypedVector topLevel = loadPreviousContent(request);
 			// Element 3 of the loaded record carries the encoded data at bytes index 1. After
-			// decoding, element 2 is the screen rows.
-			TypedVector data = (TypedVector) topLevel.getVector(3);
-			TypedVector tyls = (TypedVector) TylvCodec.decode((byte[]) data
+			// decoding, element 2 is the screen rows. Content never kept has no record, so no rows.
+			TypedVector data = topLevel == null ? null : (TypedVector) topLevel.getVector(3);
+			TypedVector tyls = data == null ? null : (TypedVector) TylvCodec.decode((byte[]) data
 					.getBytes(1));
-			TypedVector screenrows = (TypedVector) tyls.getVector(2);
+			TypedVector screenrows = tyls == null ? null : (TypedVector) tyls.getVector(2);
 
 			// With no rows, the request's error message is shown and nothing is dispatched.
 			if (screenrows == null) {

@@ -21,10 +21,12 @@ public final  class RemoveConfirmationHandler implements Action {
     public final void handle(Hashtable request, Hashtable response) {
 
         // Read before the copy below, because the copy may replace these keys. The override path
-        // puts them back.
+        // puts them back. The copy goes into a new table: the packet's own stays as it is.
         String actionShell = (String)request.get("Screen Id");
 
         String type = (String)request.get("Content Type"); 
+        String id = (String)request.get("Content Id");
+        AppSettings.copyHashtable(request, request = new Hashtable());
         AppSettings.copyHashtable(response,request);
    
         // Without an Identity key in the response there is nothing to remove, so an info screen is
@@ -41,9 +43,10 @@ public final  class RemoveConfirmationHandler implements Action {
 
         if (hasOverride) {
             // This hashtable will be sent with the confirmation popup.
-            // Restore the screen id and content type read before the copy.
+            // Restore the screen id and content type and id read before the copy.
             request.put("Screen Id", actionShell);
             request.put("Content Type", type);
+            request.put("Content Id", id);
 	    // An explicit server action name takes precedence over whatever the copy left in "Server
 	    // Action Name".
 	    if(request.containsKey("Explicit Server Action Name")) {

@@ -19,8 +19,9 @@ import org.microemu.util.RecordStoreImpl;
 
 /**
  * Storing and removing local content from the stand-in's "Content" screen: save an item (206),
- * confirm removal (207: No, Yes, the server's removal, no Identity), remove from the list (208),
- * store a form entry (210), delete stores and records (23), and a save on a full phone (180).
+ * confirm removal (207: No, Yes, the server's removal, no Identity and a removal after it), remove
+ * from the list (208), store a form entry (210), delete stores and records (23), and a save on a
+ * full phone (180).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContentStoreTest {
@@ -110,9 +111,17 @@ public class ContentStoreTest {
     }
 
     @Test
-    public void e_removalOfAnItemWithoutIdentityFindsNoData() throws Exception {
+    public void e_removalOfAnItemWithoutIdentityFindsNoDataThenTheNextRemovalNamesItsList() throws Exception {
         ContentTest.open("Server list", "cremote");
         assertEquals("No Data Found", ServerPhone.message(confirmRemoval("cremote", 1)));
+        Phone.press(-7); // OK
+        confirmRemoval("cremote", 0);
+        Phone.press(-6); // Yes: the server removes Y from the list the request names
+        for (int i = 0; i < 50 && !"[Notice]".equals(ContentTest.shown(ServerPhone.settle())); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("[Notice]", ContentTest.shown(Phone.waitFor("cremote")));
+        assertEquals("list", ServerPhone.server.last().message.elementAt(1));
     }
 
     @Test

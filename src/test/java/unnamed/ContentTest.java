@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -92,10 +93,26 @@ public class ContentTest {
         page = Phone.waitFor("cpaged");
         assertEquals("Page 2 of 2", ServerPhone.listTitle(page));
         assertEquals("[Prev]", ServerPhone.softKeys(page));
+        int[] shown = softKeyBar(page);
+        page.paint(); // a full repaint: no "Next" left on the bar
+        assertArrayEquals(shown, softKeyBar(page));
         int before = ServerPhone.server.seen.size();
-        Phone.press(-7); // Prev (204): page back and 2, which leaves the list (pages are one screen)
-        Phone.waitFor("content");
+        Phone.press(-7); // Prev (204): page back and 2, the stored page 1
+        for (int i = 0; i < 50 && !"Page 1 of 2".equals(ServerPhone.listTitle(ServerPhone.settle())); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Page 1 of 2", ServerPhone.listTitle(Phone.waitFor("cpaged")));
         assertEquals(before, ServerPhone.server.seen.size());
+    }
+
+    /** The pixels of the soft key bar the phone shows. */
+    static int[] softKeyBar(FormScreen s) throws Exception {
+        javax.microedition.lcdui.Image shown = (javax.microedition.lcdui.Image) ServerPhone.field(MainCanvas.getInstance(),
+                javax.microedition.lcdui.game.GameCanvas.class, "offscreenBuffer");
+        int bar = s.softKeyBar.getMenuIconHeight();
+        int[] rgb = new int[s.width * bar];
+        shown.getRGB(rgb, 0, s.width, 0, s.height - bar, s.width, bar);
+        return rgb;
     }
 
     @Test
@@ -122,13 +139,19 @@ public class ContentTest {
     }
 
     @Test
-    public void f_checkOfContentWithoutRowsShowsTheError() throws Exception {
+    public void f_checkOfContentWithoutRowsOrNeverKeptShowsTheError() throws Exception {
         open("Fetch news", "clist");
         Phone.press(-7);
         Phone.waitFor("content");
         ServerPhone.chooseLabel("Check kept news");
         FormScreen dialog = Phone.waitFor("Message Screen");
         assertEquals("No news has been kept.", ServerPhone.message(dialog));
+        backToContent();
+        ServerPhone.chooseLabel("Delete kept"); // the record goes: the content was never kept
+        Phone.waitFor("Message Screen");
+        backToContent();
+        ServerPhone.chooseLabel("Check kept news");
+        assertEquals("No news has been kept.", ServerPhone.message(Phone.waitFor("Message Screen")));
     }
 
     @Test
