@@ -1,6 +1,7 @@
 // Stands for the server's navigation screens and their contents: "nav", a list whose items fire the
 // navigation jobs (3 open, 4 timed progress, 8 info, 5 pop, 104 transaction home, 211 re-route,
-// 220 route by version, 222 route by activation, 227 forward, an id no factory knows); "nav-detail"
+// 220 route by version (3.0: 3; nextActionId: 8; "Life Style" 2.0: 204, then the paging 203),
+// 222 route by activation, 227 forward, an id no factory knows); "nav-detail"
 // (modal, four soft keys: Info 8, Refresh 22, More 3, Back 2) with the content nav/detail; and
 // "nav-plain" (not modal: Open 3, Return 107, Back 2). Reached from the services menu's
 // "Navigation" item (21, content nav/main).
@@ -29,6 +30,9 @@ final class NavigationData {
                         "HomeScreen Content Id", "main")),
                 packet(211, with(detail(), "ACTION_ID", "3")),
                 packet(220, detail()),
+                packet(220, h("nextActionId", "8", "INFO_HEADER", "Version", "INFO_DESCRIPTION",
+                        "Routed by nextActionId.")),
+                packet(220, with(detail(), "page", "first", "Server Action Name", "GetContentAction.1")),
                 packet(222, h("DAScreen_ScreenID", "nav-detail", "DAScreen_ContentType", "nav",
                         "DAScreen_ContentID", "detail", "Next_ActionID", "8",
                         "INFO_HEADER", "Activation", "INFO_DESCRIPTION", "This device is active.")),
@@ -45,6 +49,9 @@ final class NavigationData {
                 item("Home", "Transaction home"),
                 item("Re-route", "By ACTION_ID"),
                 v("By version", "Service version", null, h("detachedItemPk", "nav", "dsdAppVersion", "3.0")),
+                item("By next action", "nextActionId"),
+                v("Other version", "Life Style 2.0, paged", null,
+                        h("detachedItemPk", "Life Style", "dsdAppVersion", "2.0")),
                 item("By activation", "Active device or not"),
                 v("Forward", "The chosen content", null, h("Content Id", "detail")),
                 item("Unknown", "An id no factory knows")), null);

@@ -166,6 +166,7 @@ public final class ScreenNavigator {
 
     public final void popToScreen(String screenName) {
         FormScreen lastScreen = null;
+        Stack tStack = new Stack();
 
         while (!screenStack.empty()) {
             lastScreen = (FormScreen) screenStack.pop();
@@ -177,6 +178,11 @@ public final class ScreenNavigator {
                 displayScreen(lastScreen);
                 return;
             }
+            tStack.push(lastScreen);
+        }
+        // Not found: the screens are put back, as popToScreenWithContent does, so Back still works.
+        while (!tStack.isEmpty()) {
+            screenStack.push(tStack.pop());
         }
         throw new ServiceException("Stack does not contain Screen :" +
                 screenName);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -13,8 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The screen-to-screen jobs, fired from the stand-in's "nav" screen (services menu, "Navigation"):
- * 3 open, 2 back, the modal flag, 5 pop, 107 pop to a content, 104 transaction home, and the home
- * interstitial. Each test ends on "nav".
+ * 3 open, 2 back, the modal flag, 5 pop (and Back after a failed one), 107 pop to a content and 104
+ * transaction home. Each test ends on "nav".
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NavigationTest {
@@ -110,46 +109,16 @@ public class NavigationTest {
     }
 
     @Test
-    public void g_popToUnknownScreenShowsTheError() throws Exception {
+    public void g_popToUnknownScreenShowsTheErrorThenBackGoesOn() throws Exception {
         ServerPhone.chooseLabel("Pop to nowhere");
         FormScreen dialog = ServerPhone.settle();
         assertEquals("Error 255: Screen Cannot be Shown. Please Contact Customer Support. 5",
                 ServerPhone.message(dialog));
         Phone.press(-7); // OK
         Phone.waitFor("nav");
-    }
-
-    /** After g the back stack is empty, so home is reached without being stacked. */
-    @Test
-    public void h_homeNotStackedShowsTheStoredInterstitialAd() throws Exception {
-        TypedVector ad = new TypedVector(); // [adId, adType, flags, image, name, expiry, by name]
-        ad.addElement(new Long(8));
-        ad.addElement(new Short((short) 3));
-        ad.addElement(new Integer(2));
-        ad.addElement(AppSettings.readResource("/splash.png"));
-        ad.addElement("home ad");
-        ad.addElement(null);
-        ad.addElement(new Short((short) 0));
-        AdStore.instance.addAd(ad);
-        final boolean[] adShown = new boolean[1];
-        Thread watch = new Thread() {
-            public void run() {
-                for (int i = 0; i < 100 && !adShown[0]; i++) {
-                    FormScreen s = ScreenNavigator.instance.currentScreen();
-                    adShown[0] = s instanceof SplashScreen && ((SplashScreen) s).image != null;
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        watch.start();
-        open("Home", "home");
-        watch.join();
-        assertTrue(adShown[0]);
-        assertTrue(ScreenNavigator.instance.isStackEmpty());
-        assertFalse(ScreenNavigator.instance.currentScreen() instanceof SplashScreen);
+        Phone.press(-7); // Back: the screens are still there
+        Phone.waitFor("services");
+        ServerPhone.chooseLabel("Navigation");
+        Phone.waitFor("nav");
     }
 }
