@@ -94,7 +94,7 @@ prog = encode([I(100), S(0), I(0), S(2), I(0x000000), I(0x3366CC), I(0)])
 w('progressbar screen.scr', encode(['progressbar screen', S(0), None, None, [[I(7), prog]], None]))
 w('listoffilesnottoberemoved.txt', b'screen')
 w('splash.png', png(64, 64, (0x00, 0x33, 0x66, 0xff)))
-# one bundled ad (AdStore.loadPreloadedAds, [[ad]]): [id, type 3 (splash), flags 1 start | 8 exit,
+# one bundled ad (AdStore.loadPreloadedAds, [[ad]]): [id, type 3 (splash), flags 1 start | 2 home | 8 exit,
 # image, name, expiry, by name 0]; ids 100-200 are never evicted
-w('preloaded.ads', encode([[[L(101), S(3), I(9), png(48, 48, (0xcc, 0x66, 0x00, 0xff)), 'welcome', None, S(0)]]]))
+w('preloaded.ads', encode([[[L(101), S(3), I(11), png(48, 48, (0xcc, 0x66, 0x00, 0xff)), 'welcome', None, S(0)]]]))
 print('resources written')
