@@ -1,9 +1,9 @@
 // Stands for the server's account and payment side: the sign-in service's category list (the
 // screen the program opens after it has fetched a user id, 216; it fetches the list with 228 under
 // the screen, content type and id it names, and the pending screen comes with it) listing the
-// account services (action 200, Service Id 1-9) and the payment routes (101, 102, 103, 231), the
-// screens those services and their error codes lead to (sync summary, receipt, pending, card
-// list, change pin, unlock, pcw, terminate successful), and the answers of the services the sign-in stand-in in
+// account services (action 200, Service Id 1-9), the payment routes (101, 102, 103, 231) and the
+// navigation screens (21), the screens those services and their error codes lead to (sync
+// summary, receipt, pending, card list, change pin, unlock, pcw, terminate successful), and the answers of the services the sign-in stand-in in
 // Actions does not give: sync (profile, one card, one receipt), save / upload / delete card, the
 // terminated device's login (refused with 11071), and payments. The billing part is a plain
 // stand-in that answers unpaid: a payment stays pending until the program gives up. Only a test
@@ -76,7 +76,9 @@ public final class AccountData {
                         "Screen Id", "card list screen")),
                 packet(101, with(service("101", "PayBillAction"), h("NextActionId", "200", "UseForTx", "",
                         "SetTxToInstrument", "", "UseTxToInstrument", "", "SetTxHomeScreen", "", "SetTxUserConfirmation", "1",
-                        "Screen Id", "receipt screen"))));
+                        "Screen Id", "receipt screen"))),
+                // the navigation screens, where 222 takes its active-device route after activation
+                packet(21, h("Screen Id", "nav", "Content Type", "nav", "Content Id", "main")));
         TypedVector menu = v("No services", "Account", v(
                 v("Activate", "First sign-in with the OTAC", null, h("PIN", "2468")),
                 v("Log in", "With the PIN", null, h("LOGINPIN", "2468")),
@@ -92,7 +94,8 @@ public final class AccountData {
                 v("Terminate", "End the account", null, h("TERMINATEPIN", "1357")),
                 v("Pay", "Recharge", null, h("amount", "50", "mobilenumber", "9800000001")),
                 item("Cards", "Stored cards"),
-                v("Pay bill", "With a card", null, h("instrumentID", String.valueOf(CARD)))), null);
+                v("Pay bill", "With a card", null, h("instrumentID", String.valueOf(CARD))),
+                item("Navigation", "Screens and soft keys")), null);
         TypedVector screens = v(
                 v(screen, TylvCodec.encode(v(screen, s(1),
                         v(v("Select", packet(7, null)), v("Back", packet(2, null))),
