@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
  * GprsStartTest); the user types the PIN and presses Login: the PIN login (200, Service Id 2),
  * MAC'd with the PIN's verifier, goes to the stand-in. A login error's Cancel leads to the login
  * screen GprsApplication's routes name; a PIN shorter than the field's minimum is not sent and a
- * wrong one is refused; the right one logs the device in (status 2) and its home list shows.
+ * wrong one is refused; the right one logs the device in (status 2) and its home list shows,
+ * after the home interstitial ad (home was not stacked).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GprsLoginTest {
@@ -70,6 +71,10 @@ public class GprsLoginTest {
         ServerPhone.enterText("2468");
         Phone.press(-6);
         Phone.waitFor("gprs-home");
+        // home, reached unstacked (past the login screen), shows the bundled home ad (type 3, flag 2)
+        assertTrue(ScreenNavigator.instance.previousScreen instanceof SplashScreen);
+        TypedVector log = (TypedVector) ServerPhone.field(null, AdStore.class, "pendingLog");
+        assertTrue(log.toString(), log.toString().matches(".*\\[101, 2:\\d+:-1,\\].*"));
         assertEquals(2, RecordStoreManager.getRecord("device_info", 1).getInt(0));
         assertTrue(ServerPhone.server.last().path.indexOf("/LoginAction.2.action") > 0);
         assertEquals(0L, ServerPhone.server.last().status);
