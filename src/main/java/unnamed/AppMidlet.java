@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Application entry point. run() is started by quit to show the exit ad and save the ad index in
- * the background.
+ * Application entry point. run() is called by quit to show the exit ad and save the ad index
+ * before its wait.
  */
 public class AppMidlet extends MIDlet implements Runnable {
 
@@ -200,8 +200,9 @@ public class AppMidlet extends MIDlet implements Runnable {
 			AppSettings.forceOffline = true;
 			long time = System.currentTimeMillis();
 
-			Thread thread = new Thread(this);
-			thread.start();
+			// On the calling thread: MicroEmulator's flushGraphics waits for its event thread,
+			// where a key press calls quit and the wait below sleeps.
+			run();
 			long timeout = (AdStore.maxCachedAds * 1000)
 					- (System.currentTimeMillis() - time);
 			if (timeout > 0) {

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Exit (action 1, the Exit soft key of the home screen) with an exit ad stored: the ad shows, the
@@ -42,21 +45,28 @@ public class ExitTest {
         ((TypedVector) transientContent.elementAt(3)).addElement("headline");
         AppSettings.storeRecord(transientContent);
         assertNotNull(RecordStoreManager.getRecord("news", AppSettings.hashString("today")));
-        AppMidlet midlet = AppMidlet.instance;
+        final AppMidlet midlet = AppMidlet.instance;
+        final boolean[] adDrawn = new boolean[1];
+        displayComponent().addDisplayRepaintListener(image -> adDrawn[0] |= MIDletBridge.getCurrentMIDlet() == midlet
+                && ScreenNavigator.instance.currentScreen() instanceof SplashScreen);
 
         Phone.press(-7);
-        boolean adShown = false;
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
-            FormScreen s = ScreenNavigator.instance.currentScreen();
-            adShown |= s instanceof SplashScreen && ((SplashScreen) s).image != null;
             Thread.sleep(100);
         }
-        assertTrue(adShown);
+        assertTrue("the exit ad drawn before the program ends", adDrawn[0]);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         assertFalse(midlet.started);
         assertNotNull(RecordStoreManager.getRecord("ad_list", 1L));
         assertNotNull(RecordStoreManager.getRecord("ad_index", 1L));
         assertNotNull(RecordStoreManager.getRecord(AdStore.statsStoreName, AdStore.statsRecordId));
         assertNull(RecordStoreManager.getRecord("news", AppSettings.hashString("today")));
+    }
+
+    /** The headless display that MicroEmulator draws each frame into. */
+    static NoUiDisplayComponent displayComponent() throws Exception {
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        return (NoUiDisplayComponent) ((EmulatorContext) ServerPhone.field(display, display.getClass(), "context"))
+                .getDisplayComponent();
     }
 }
