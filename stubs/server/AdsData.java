@@ -1,7 +1,8 @@
 // Stands for the server's ad and alert service: the "Ads and alerts" screens (a menu over an ad
 // banner, the saved-alerts list, the ad action list) and contents (the menu is ads/main), and the ads
 // and alerts the server pushes in the piggyback reply of a fetch of one of its contents (loadMode
-// 600: an alert stamped with the time it is sent; loadMode 500: an ad to add, replace or remove).
+// 600: an alert stamped with the time it is sent; loadMode 500: an ad to add, replace or remove,
+// sent until the phone acks it, then no more).
 // Its knobs for the tests: the display profile can be refused (marker 1) a number of times, and
 // what the piggyback carried (profiles, ad logs) can be read.
 package server;
@@ -16,12 +17,16 @@ public final class AdsData {
 
     /** "type/id" of a content → what rides on its fetch: {600, title, text, Long lifetime ms} or {500, action, ad}. */
     private static final Hashtable riders = new Hashtable();
+    /** "type/id" of an ad rider → its ack time, given when first sent (after the ads' of ServerData). */
+    private static final Hashtable acks = new Hashtable();
+    private static long nextAck = 2000L;
     private static int profileRefusals;
     private static int profilesSeen;
     private static long nextAlertId = 100L;
 
     static void add(ServerData d, TypedVector screenList) {
         riders.clear();
+        acks.clear();
         profileRefusals = 0;
         profilesSeen = 0;
         long day = 24L * 3600 * 1000;
@@ -69,7 +74,7 @@ public final class AdsData {
 
     /** A type-2 banner ad shown at location 128, whose "Open Ad" is the ad action menu (205). */
     static TypedVector ad(long id, String name, String header) {
-        return ServerData.v(new Long(id), ServerData.s(2), ServerData.i(128), png(id), name,
+        return ServerData.v(new Long(id), ServerData.s(2), ServerData.i(128), png(name.hashCode()), name,
                 new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000), ServerData.s(0),
                 ServerData.packet(205, ServerData.h("INFO_HEADER", header, "INFO_DESCRIPTION",
                         "Recharge and get 10% more.", "SMS_NUMBER", "5555", "SMS_TEXT", "OFFER",
@@ -81,12 +86,14 @@ public final class AdsData {
         if (r.message == null || !"GetContentAction".equals(r.action) || r.message.size() < 2) {
             return null;
         }
-        TypedVector rider = (TypedVector) riders.get(r.message.elementAt(0) + "/" + r.message.elementAt(1));
+        String key = r.message.elementAt(0) + "/" + r.message.elementAt(1);
+        TypedVector rider = (TypedVector) riders.get(key);
         if (rider == null) {
             return null;
         }
         TypedVector bundle;
         Integer version = ServerData.i(0);
+        Long ack = new Long(lastAck);
         if (rider.getInt(0) == 600) {
             long now = System.currentTimeMillis();
             Hashtable props = ServerData.h("ALERT_TYPE", "info", "ALLOW_MULTIPLE_ALERTS", "true",
@@ -97,10 +104,19 @@ public final class AdsData {
                             ServerData.v(ServerData.v(ServerData.v(null, null, rider.elementAt(2), null, null)),
                                     props))))));
         } else {
+            synchronized (acks) {
+                if (acks.get(key) == null) {
+                    acks.put(key, new Long(nextAck++));
+                }
+            }
+            ack = (Long) acks.get(key);
+            if (ack.longValue() <= lastAck) {
+                return null; // acked
+            }
             version = (Integer) rider.elementAt(1);
             bundle = rider.getVector(2);
         }
-        return ServerData.v(null, ServerData.v(ServerData.i(marker), new Long(lastAck), version,
+        return ServerData.v(null, ServerData.v(ServerData.i(marker), ack, version,
                 rider.elementAt(0), null, TylvCodec.encode(bundle)));
     }
 
@@ -151,7 +167,7 @@ public final class AdsData {
         return TylvCodec.encode(cfg);
     }
 
-    /** A 16x16 image of one colour per ad. */
+    /** A 16x16 image of one colour per ad image name. */
     private static byte[] png(long id) {
         try {
             java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16,

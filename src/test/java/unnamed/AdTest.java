@@ -62,6 +62,14 @@ public class AdTest {
         assertNotNull(stored(1L, "ad1.png"));
         assertNotNull(stored(2L, "ad2.png"));
         assertEquals("1 2", indexed());
+        ServerPhone.backTo("services"); // a second fetch of the menu, once the phone has acked ad 2
+        ServerPhone.chooseLabel("Ads and alerts");
+        Phone.waitFor("ads");
+        ServerPhone.chooseLabel("Offers"); // one more round trip for the background store
+        Phone.waitFor("news");
+        Phone.press(-7);
+        Phone.waitFor("ads");
+        assertEquals("1 2", indexed());
     }
 
     @Test
