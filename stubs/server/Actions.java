@@ -23,6 +23,7 @@ final class Actions {
 
     TypedVector answer(Exchange.Request r) throws Exception {
         TypedVector own = ContentData.answer(data, r);
+        own = own != null ? own : FormsData.answer(r);
         if (own != null) {
             return own;
         }

@@ -2,7 +2,10 @@
 // form (text, PIN and confirm-PIN fields, a date of birth, a city list, a help text and an offer
 // image) whose submit checks the PIN (106) and the date of birth (209) and then sends the values
 // (21); a tickets form and a seat map whose booking checks the seat count (226); and the server's
-// seat availability replies (an open and a full show) that the program checks (332).
+// seat availability replies (the seat map's show, a full show, a show with no seat layout) that
+// the program checks (332). answer() computes the replies from the request: a confirmed booking
+// takes its seats, which the seat check then refuses to later bookings; the reply to a submit
+// names the values received.
 package server;
 
 import static server.ServerData.h;
@@ -11,19 +14,27 @@ import static server.ServerData.packet;
 import static server.ServerData.s;
 import static server.ServerData.v;
 
+import java.util.Hashtable;
+import java.util.Vector;
+
 import unnamed.TylvCodec;
 import unnamed.TypedVector;
 
 final class FormsData {
 
+    /** The seats of the seat map's show that bookings have taken. */
+    private static final Vector taken = new Vector();
+
     static void add(ServerData data, TypedVector screens) {
+        taken.clear();
         screens.addElement(v("forms", TylvCodec.encode(screen("forms", menuKeys(), v(i(3),
                 ServerData.list(0, v(fetch("form", "details"), fetch("tickets", "tickets"),
-                        fetch("seatcheck", "full"))))))));
+                        fetch("seatcheck", "full"), fetch("seatcheck", "general"))))))));
         data.contents.put("forms/menu", record("menu", v(TylvCodec.encode(v("No forms", "Forms", v(
                 v("Details", "Text, PIN, date, list", null, null),
                 v("Tickets", "Seat map", null, null),
-                v("Full show", "Seats already taken", null, null)), null)))));
+                v("Full show", "Seats already taken", null, null),
+                v("Open seating", "No seat layout", null, null)), null)))));
 
         // Details: submit checks PIN = confirm PIN (106), then the date of birth (209), then sends
         // the values (21) and shows the reply.
@@ -39,14 +50,16 @@ final class FormsData {
                 child(2, v("confirm", i(0x10002), i(4), i(4), "Confirm PIN", null), -1),
                 child(12, v("dob", "ddMMyyyy", "Date of birth"), 1),
                 child(11, v(i(0), "city", "City", i(-1)), 2),
+                child(2, v("mobile", i(3), i(10), i(0), "Mobile", null), -1),
+                child(2, v("member", i(0x20000), i(10), i(0), "Member", null), 3),
                 child(0, v("", v(packet(8, h("INFO_HEADER", "Offer")))), 0))))));
         data.contents.put("forms/details", record("details", v(TylvCodec.encode(v(v(
                 v(png(), h("INFO_DESCRIPTION", "Ten percent off.")),
                 v("Date of birth", "ddMMyyyy", "/", ""),
-                v("City", i(-1), v(v("Delhi", s(0), "DEL"), v("Mumbai", s(0), "BOM")))), null)))));
-        data.contents.put("forms/done", record("done", v((Object) null)));
+                v("City", i(-1), v(v("Delhi", s(0), "DEL"), v("Mumbai", s(0), "BOM"))),
+                v("Member no.", "M-1001")), null)))));
         screens.addElement(v("formdone", TylvCodec.encode(screen("formdone", backKey(),
-                form(null, child(1, v(s(-1), i(0), "Thank you.", i(0)), -1))))));
+                form(null, child(1, v(s(-1), i(0), "", i(0)), 0))))));
 
         // Tickets, then the seat map: booking checks the seat count (226), then asks the server
         // whether the seats are free (21).
@@ -70,13 +83,60 @@ final class FormsData {
         // The server's availability reply on a confirm screen; Confirm runs the check (332).
         TypedVector check = packet(332, h("errorMessage", "These seats are no longer free.",
                 "After Validation ActionId", "21", "Screen Id", "formdone", "Content Type", "forms",
-                "Content Id", "done"));
+                "Content Id", "done", "Message Screen Id", "formdone", "Message Screen Content Type",
+                "forms", "Message Screen Content Id", "admitted"));
         screens.addElement(v("seatcheck", TylvCodec.encode(screen("seatcheck", formKeys(), form(check,
                 child(1, v(s(-1), i(0), "Confirm your seats.", i(0)), -1))))));
-        data.contents.put("forms/open", record("open", v(TylvCodec.encode(v(v(),
-                h("IS_SEAT_AVAILABLE", "Y", "SEAT_LAYOUT_AVAILABLE", "Y"))))));
-        data.contents.put("forms/full", record("full", v(TylvCodec.encode(v(v(),
-                h("IS_SEAT_AVAILABLE", "N", "SEAT_LAYOUT_AVAILABLE", "Y"))))));
+        data.contents.put("forms/full", record("full", seats("N", "Y")));
+    }
+
+    /** The values a reply to a submit names. */
+    private static final String[] named = { "name", "dob", "city", "mobile", "member", "nooftickets", "selectSeat" };
+
+    /**
+     * forms/open: whether the seats asked for are free; forms/general: a show with no seat layout;
+     * forms/done, forms/admitted: the booking's seats are taken, and the reply names the values
+     * received.
+     */
+    static TypedVector answer(Exchange.Request r) {
+        if (!r.action.equals("GetContentAction") || !"forms".equals(r.message.elementAt(0))) {
+            return null;
+        }
+        String id = r.message.getString(1);
+        Hashtable sent = (Hashtable) r.message.elementAt(5);
+        String seats = sent == null ? null : (String) sent.get("selectSeat");
+        TypedVector payload;
+        synchronized (taken) {
+            if (id.equals("open")) {
+                boolean free = true;
+                for (String seat : seats.split(",")) {
+                    free &= !taken.contains(seat);
+                }
+                payload = seats(free ? "Y" : "N", "Y");
+            } else if (id.equals("general")) {
+                payload = seats("Y", "N");
+            } else if (id.equals("done") || id.equals("admitted")) {
+                StringBuffer text = new StringBuffer("Thank you.");
+                for (int k = 0; sent != null && k < named.length; k++) {
+                    if (sent.get(named[k]) != null && !"".equals(sent.get(named[k]))) {
+                        text.append(text.indexOf(":") < 0 ? " Received: " : ", ").append(named[k])
+                                .append(' ').append(sent.get(named[k]));
+                    }
+                }
+                for (int k = 0; seats != null && k < seats.split(",").length; k++) {
+                    taken.addElement(seats.split(",")[k]);
+                }
+                payload = v(TylvCodec.encode(v(v(v(text.toString(), null)), null)));
+            } else {
+                return null;
+            }
+        }
+        return v(record(id, payload), h("totalnoofpages", "1"));
+    }
+
+    /** The availability reply of a seat check (332). */
+    private static TypedVector seats(String available, String layout) {
+        return v(TylvCodec.encode(v(v(), h("IS_SEAT_AVAILABLE", available, "SEAT_LAYOUT_AVAILABLE", layout))));
     }
 
     private static TypedVector fetch(String screen, String id) {

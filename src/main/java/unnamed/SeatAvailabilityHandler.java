@@ -31,11 +31,12 @@ public final class SeatAvailabilityHandler implements Action {
             return;
         } else if (seatLayoutExists.equals("N")) {
             // With no layout, the request is pointed at the message screen ids before action 3 is
-            // dispatched.
+            // dispatched, once.
             request.put("Screen Id", request.get("Message Screen Id"));
             request.put("Content Type", request.get("Message Screen Content Type"));
             request.put("Content Id", request.get("Message Screen Content Id"));
             RequestDispatcher.dispatch(3, request);
+            return;
         } else if (request.get("After Validation ActionId") != null) {
             // The stored id must be a numeric string. The return keeps the dispatch of action 3
             // below from also running.

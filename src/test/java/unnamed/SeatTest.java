@@ -67,13 +67,12 @@ public class SeatTest {
     }
 
     @Test
-    public void confirmChecksTheServersSeatReply() throws Exception {
+    public void aSeatTakenByOneBookingIsRefusedToTheNext() throws Exception {
         choose(0, 1);
         Phone.waitFor("seatcheck");
-        Phone.press(-6); // Submit
+        Phone.press(-6); // Submit: the server's reply is checked (332)
         Phone.waitFor("formdone");
-        ServerPhone.backTo("forms");
-        ServerPhone.chooseLabel("Full show");
+        choose(1, 2);
         Phone.waitFor("seatcheck");
         Phone.press(-6);
         assertEquals("Error: These seats are no longer free.", text(ServerPhone.settle()));
