@@ -53,6 +53,8 @@ t[7] = I(0xFFFFFF); t[8] = S(2); t[9] = I(0x000000)
 t[10] = I(0xCCE0FF); t[11] = I(0x3366CC); t[12] = S(3); t[13] = I(0xFFFFFF)
 t[14] = I(0xEEEEEE); t[15] = I(0x99BBEE); t[16] = I(0x3366CC); t[18] = I(0x003366)
 for i in range(19, 27): t[i] = grey
+# the selection list's checked marks (19 single choice, 21 multiple) dark, its unchecked ones grey
+t[19] = t[21] = png(8, 8, (0x20, 0x20, 0x20, 0xff))
 w('min.thm', encode(t))
 
 def packet(type_, params=None, validate=0):
