@@ -28,21 +28,27 @@ final class Actions {
             return own;
         }
         if (r.action.equals("GetContentAction")) {
-            return content(r.message);
+            return content(r.message, r.session.tokenSent);
         } else if (r.action.startsWith("Get") && r.action.endsWith("UserContentAction")) {
             // the user content action: the user id, or a content the program asks it for
-            return "getuserid".equals(r.message.elementAt(0)) ? userId(r.message) : content(r.message);
+            return "getuserid".equals(r.message.elementAt(0)) ? userId(r.message) : content(r.message, r.session.tokenSent);
         } else if (r.action.endsWith("URLAction")) {
             return url(r.message, r.action.indexOf("Upgrade") > 0);
         }
         return service(r);
     }
 
-    /** [type, id, appId, version, params, data] → [records, {totalnoofpages}]. */
-    private TypedVector content(TypedVector m) {
+    /**
+     * [type, id, appId, version, params, data] → [records, {totalnoofpages}]. The services menu
+     * offers Signed news (a MAC'd request) only to a phone that holds a key: the MAC token of its
+     * key exchange or sign-in.
+     */
+    private TypedVector content(TypedVector m, boolean keyed) {
+        String key = m.getString(0) + "/" + m.getString(1);
         TypedVector records = CatalogueData.answer(m);
         records = records != null ? records : AccountData.categoryList(m);
-        records = records != null ? records : (TypedVector) data.contents.get(m.getString(0) + "/" + m.getString(1));
+        records = records != null ? records : (TypedVector) data.contents.get(
+                !keyed && key.equals("services/main") ? "services/keyless" : key);
         if (records == null) {
             throw new Exchange.Fault(20101, "The requested content is not available.");
         }

@@ -51,8 +51,6 @@ final class ServerData {
                 packet(21, h("Screen Id", "news", "Content Type", "news", "Content Id", "today",
                         "Comms Scheme", "HTTPS")),
                 packet(21, h("Screen Id", "news", "Content Type", "news", "Content Id", "today",
-                        "Comms Scheme", "HTTPS_MAC")),
-                packet(21, h("Screen Id", "news", "Content Type", "news", "Content Id", "today",
                         "UsePKI", "true")),
                 packet(24, gprs(null)),
                 packet(24, gprs("socket://127.0.0.1:" + port)),
@@ -63,11 +61,12 @@ final class ServerData {
                 packet(21, h("Screen Id", "content", "Content Type", "content", "Content Id", "main")),
                 packet(21, h("Screen Id", "nav", "Content Type", "nav", "Content Id", "main")),
                 packet(228, h("Screen Id", "catalogue menu", "Content Type", "catalogue", "Content Id", "menu")),
-                packet(216, h("Label", "Account", "Client Action Id", "228")));
+                packet(216, h("Label", "Account", "Client Action Id", "228")),
+                packet(21, h("Screen Id", "news", "Content Type", "news", "Content Id", "today",
+                        "Comms Scheme", "HTTPS_MAC")));
         TypedVector menu = v("No services", "Services", v(
                 item("News", "Over HTTP"),
                 item("Secure news", "Over HTTPS"),
-                item("Signed news", "HTTPS with a MAC"),
                 item("Encrypted news", "With the server's key"),
                 item("GPRS check", "Over HTTP"),
                 item("GPRS check (APN)", "Over a socket"),
@@ -78,7 +77,12 @@ final class ServerData {
                 item("Content", "Fetch, page, save, remove"),
                 item("Navigation", "Screens and soft keys"),
                 item("Catalogue", "Services to add"),
-                v("Account", "Sign-in and payments", null, h("mobilenumber", "9800000001"))), null);
+                v("Account", "Sign-in and payments", null, h("mobilenumber", "9800000001")),
+                item("Signed news", "HTTPS with a MAC")), null);
+        // A MAC'd request is offered only to a phone that holds a key (Actions): without one, the
+        // menu ends before Signed news.
+        TypedVector keyless = v(menu.elementAt(0), menu.elementAt(1), new TypedVector(), null);
+        keyless.getVector(2).addAll(menu.getVector(2).subList(0, menu.getVector(2).size() - 1));
         TypedVector services = v("services", s(1),
                 v(v("Select", packet(7, null)), v("Back", packet(2, null))),
                 v(v(i(9), label("Services"))),
@@ -104,6 +108,9 @@ final class ServerData {
         contents.put("services/main", v(
                 v("services", "main", i(2), v(screens, TylvCodec.encode(menu))),
                 v("services", "main", i(1), v(null, TylvCodec.encode(menu)))));
+        contents.put("services/keyless", v(
+                v("services", "main", i(2), v(screens, TylvCodec.encode(keyless))),
+                v("services", "main", i(1), v(null, TylvCodec.encode(keyless)))));
         contents.put("news/today", v(v("news", "today", i(0), v(TylvCodec.encode(v(
                 "No news today.", "Headlines", v(
                         item("Monsoon reaches the coast", "Weather"),

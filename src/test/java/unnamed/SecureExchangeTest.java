@@ -23,9 +23,9 @@ public class SecureExchangeTest {
         ServerPhone.openServices();
     }
 
-    private static StandInServer.Seen fetch(int item) throws Exception {
+    private static StandInServer.Seen fetch(String item) throws Exception {
         Phone.waitFor("services");
-        ServerPhone.choose(item);
+        ServerPhone.chooseLabel(item);
         FormScreen news = Phone.waitFor("news");
         assertEquals("Headlines", ServerPhone.listTitle(news));
         StandInServer.Seen seen = ServerPhone.server.last();
@@ -35,17 +35,19 @@ public class SecureExchangeTest {
 
     @Test
     public void a_encryptedExchangeSendsTheKeyThenUsesTheSessionKey() throws Exception {
-        StandInServer.Seen first = fetch(3);
+        StandInServer.Seen first = fetch("Encrypted news");
         assertEquals(11L, first.scheme);
         assertEquals("rsa", first.keying);
-        StandInServer.Seen second = fetch(3);
+        StandInServer.Seen second = fetch("Encrypted news");
         assertEquals("session", second.keying);
         assertTrue(NetworkService.getInstance().isRetryable()); // holds the MAC token
     }
 
     @Test
     public void b_macExchangeIsVerifiedBothWays() throws Exception {
-        StandInServer.Seen seen = fetch(2);
+        ServerPhone.backTo("home"); // the services menu again: it offers Signed news to a phone with a key
+        ServerPhone.openServices();
+        StandInServer.Seen seen = fetch("Signed news");
         assertEquals(30L, seen.scheme);
         assertEquals("token", seen.macKey);
         assertEquals(0L, seen.status);
@@ -55,7 +57,7 @@ public class SecureExchangeTest {
     public void c_replyWithAWrongMacShowsError257() throws Exception {
         Phone.waitFor("services");
         ServerPhone.server.corruptNextMac();
-        ServerPhone.choose(2);
+        ServerPhone.chooseLabel("Signed news");
         FormScreen error = ServerPhone.settle();
         assertEquals("Message Screen", error.screenName);
         String text = ServerPhone.message(error);

@@ -24,7 +24,7 @@ public class ServerErrorTest {
 
     @Test
     public void a_severityOneShowsOk() throws Exception {
-        FormScreen dialog = ServerPhone.dialogOf(6); // content the server doesn't hold
+        FormScreen dialog = ServerPhone.dialogOf(5); // content the server doesn't hold
         assertEquals("Error 20101: The requested content is not available.", ServerPhone.message(dialog));
         assertEquals("[OK]", ServerPhone.softKeys(dialog));
         Phone.press(-7);
