@@ -52,8 +52,8 @@ final class ServerData {
                         "Comms Scheme", "HTTPS")),
                 packet(21, h("Screen Id", "news", "Content Type", "news", "Content Id", "today",
                         "UsePKI", "true")),
-                packet(24, gprs(null)),
-                packet(24, gprs("socket://127.0.0.1:" + port)),
+                packet(24, gprs(null, "5000")),
+                packet(24, gprs("socket://127.0.0.1:" + port, null)),
                 packet(21, h("Screen Id", "news", "Content Type", "news", "Content Id", "archive")),
                 packet(21, h("Screen Id", "forms", "Content Type", "forms", "Content Id", "menu")),
                 packet(21, h("Screen Id", "phone", "Content Type", "phone", "Content Id", "main")),
@@ -159,12 +159,16 @@ final class ServerData {
         return u;
     }
 
-    private static Hashtable gprs(String socketUrl) {
+    /** The GPRS check's request: over the socket when socketUrl is set, waiting timeout ms when set. */
+    private static Hashtable gprs(String socketUrl, String timeout) {
         Hashtable p = h("Screen Id", "services", "Content Type", "services", "Content Id", "main",
                 "Screen Id After Success", "services",
                 "Content Type After Success", "services", "Content Id After Success", "main");
         if (socketUrl != null) {
             p.put("socketurl", socketUrl);
+        }
+        if (timeout != null) {
+            p.put("timeout", timeout);
         }
         return p;
     }

@@ -2,7 +2,7 @@
 // server on loopback that the programs reach as their HTTP proxy (-Dhttp.proxyHost=127.0.0.1
 // -Dhttp.proxyPort=PORT), and directly as the raw APN socket (socket://127.0.0.1:PORT). HTTPS
 // through it (CONNECT) is refused. Framed requests (*.action) go to Exchange; any other path (the
-// GPRS check's /GprsTest) is answered 200.
+// GPRS check's /GprsTest) is answered 200, after a delay a test may set.
 //
 // Start before a program (port 8080):
 //   mvn -q test-compile exec:exec -Dexec.classpathScope=test -Dmain=server.StandInServer -Djvm.args=-Dport=8080
@@ -47,6 +47,7 @@ public final class StandInServer {
     public final Vector seen = new Vector();
     final Exchange exchange;
     private final ServerSocket socket;
+    private volatile long gprsDelay;
 
     private StandInServer(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -92,6 +93,11 @@ public final class StandInServer {
             exchange.failSkip = skip;
             exchange.failNext(code, message, 1);
         }
+    }
+
+    /** The replies to the GPRS check's requests (not framed) come this many ms late. */
+    public void delayGprsCheck(long ms) {
+        gprsDelay = ms;
     }
 
     /** The next MAC'd reply carries a MAC that is not the reply's. */
@@ -161,6 +167,7 @@ public final class StandInServer {
             if (path.indexOf(".action") > 0) {
                 reply = exchange.handle(path, body, s);
             } else {
+                Thread.sleep(gprsDelay);
                 reply = new byte[0];
             }
             synchronized (this) {

@@ -77,7 +77,7 @@ public final class GprsChecker extends AsyncActionTask {
 
       url = new StringBuffer().append(urlProtocol).append(GprsChecker.host).append(actionName).toString();
   
-      if (data.contains("timeout")) {
+      if (data.containsKey("timeout")) {
         this.timeout = Long.parseLong((String) data.get("timeout"));
       }
       

@@ -66,5 +66,17 @@ public class GprsCheckTest {
         seen = ServerPhone.server.last();
         assertTrue(seen.path.startsWith("/tp/tpdevice/appvendor/GetContentAction.1.action"));
         assertFalse(seen.proxied);
+        Phone.press(-7);
+    }
+
+    @Test
+    public void d_theServedTimeoutEndsTheWait() throws Exception {
+        ServerPhone.server.delayGprsCheck(15000); // later than the item's timeout (5 s), sooner than 60 s
+        try {
+            FormScreen dialog = ServerPhone.dialogOf(3);
+            assertTrue(ServerPhone.message(dialog).startsWith("Sorry, GPRS Connectivity is not available"));
+        } finally {
+            ServerPhone.server.delayGprsCheck(0);
+        }
     }
 }
