@@ -24,7 +24,7 @@ public class GprsCheckTest {
 
     @Test
     public void a_successSavesTheStartConfigAndGprsRecord() throws Exception {
-        FormScreen dialog = ServerPhone.dialogOf(4);
+        FormScreen dialog = ServerPhone.dialogOf(3);
         assertTrue(ServerPhone.message(dialog).startsWith("GPRS check is successful."));
         assertEquals("/GprsTest", ServerPhone.server.last().path);
         TypedVector start = RecordStoreManager.getRecord("startupscreen",
@@ -41,7 +41,7 @@ public class GprsCheckTest {
         int port = ServerPhone.server.port();
         StandInServer.stop();
         try {
-            FormScreen dialog = ServerPhone.dialogOf(4);
+            FormScreen dialog = ServerPhone.dialogOf(3);
             assertTrue(ServerPhone.message(dialog).startsWith("Sorry, GPRS Connectivity is not available"));
             Phone.press(-7);
         } finally {
@@ -51,7 +51,7 @@ public class GprsCheckTest {
 
     @Test
     public void c_socketUrlCarriesTheRequestOverTheRawApnTransport() throws Exception {
-        FormScreen dialog = ServerPhone.dialogOf(5);
+        FormScreen dialog = ServerPhone.dialogOf(4);
         assertTrue(ServerPhone.message(dialog).startsWith("GPRS check is successful."));
         StandInServer.Seen seen = ServerPhone.server.last();
         assertEquals("/GprsTest", seen.path);
@@ -66,5 +66,17 @@ public class GprsCheckTest {
         seen = ServerPhone.server.last();
         assertTrue(seen.path.startsWith("/tp/tpdevice/appvendor/GetContentAction.1.action"));
         assertFalse(seen.proxied);
+        Phone.press(-7);
+    }
+
+    @Test
+    public void d_theServedTimeoutEndsTheWait() throws Exception {
+        ServerPhone.server.delayGprsCheck(15000); // later than the item's timeout (5 s), sooner than 60 s
+        try {
+            FormScreen dialog = ServerPhone.dialogOf(3);
+            assertTrue(ServerPhone.message(dialog).startsWith("Sorry, GPRS Connectivity is not available"));
+        } finally {
+            ServerPhone.server.delayGprsCheck(0);
+        }
     }
 }
