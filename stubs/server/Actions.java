@@ -28,10 +28,10 @@ final class Actions {
             return own;
         }
         if (r.action.equals("GetContentAction")) {
-            return content(r.message, r.session.tokenSent);
+            return content(r.message, r.session.token != null);
         } else if (r.action.startsWith("Get") && r.action.endsWith("UserContentAction")) {
             // the user content action: the user id, or a content the program asks it for
-            return "getuserid".equals(r.message.elementAt(0)) ? userId(r.message) : content(r.message, r.session.tokenSent);
+            return "getuserid".equals(r.message.elementAt(0)) ? userId(r.message) : content(r.message, r.session.token != null);
         } else if (r.action.endsWith("URLAction")) {
             return url(r.message, r.action.indexOf("Upgrade") > 0);
         }
@@ -51,6 +51,14 @@ final class Actions {
                 !keyed && key.equals("services/main") ? "services/keyless" : key);
         if (records == null) {
             throw new Exchange.Fault(20101, "The requested content is not available.");
+        }
+        if (keyed && key.equals("news/today")) {
+            // the news a phone with a key fetches brings the services menu anew, Signed news in it
+            // (the phone keeps the menu that its first visit stored)
+            TypedVector all = new TypedVector();
+            all.addAll(records);
+            all.addElement(((TypedVector) data.contents.get("services/main")).elementAt(1));
+            records = all;
         }
         return ServerData.v(records, ServerData.h("totalnoofpages", "1"));
     }
