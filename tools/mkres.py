@@ -97,4 +97,13 @@ w('splash.png', png(64, 64, (0x00, 0x33, 0x66, 0xff)))
 # one bundled ad (AdStore.loadPreloadedAds, [[ad]]): [id, type 3 (splash), flags 1 start | 8 exit,
 # image, name, expiry, by name 0]; ids 100-200 are never evicted
 w('preloaded.ads', encode([[[L(101), S(3), I(9), png(48, 48, (0xcc, 0x66, 0x00, 0xff)), 'welcome', None, S(0)]]]))
+# Where the terminate service (Service Id 6) leads once it has wiped the stores, when nothing can be
+# fetched any more: a text and Exit, with its content (terminate successful, terminate successful)
+done = encode([I(100), S(1), I(-1), S(-1), I(0), S(-1), I(0),
+               [[I(1), encode([I(0), S(0), I(-1), S(-1), I(0), 'Your account has been terminated.', I(0)])]], None])
+w('terminate successful screen.scr', encode(['terminate successful screen', S(0), [['Exit', packet(1)]],
+                                             [[I(9), encode([I(0), S(0), I(-1), I(1), 'Account'])]],
+                                             [[I(10), done]], None]))
+w('terminate successful_terminate successful.cnt',
+  encode(['terminate successful', 'terminate successful', I(1), [None]]))
 print('resources written')

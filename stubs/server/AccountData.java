@@ -1,14 +1,14 @@
 // Stands for the server's account and payment side: the sign-in service's category list (the
-// screen the program opens after it has fetched a user id, 216; it fetches the list with 228 under
-// the screen, content type and id it names, and the pending screen comes with it) listing the
-// account services (action 200, Service Id 1-9) and the payment routes (101, 102, 103, 231), the
-// screens those services and their error codes lead to (sync summary, receipt, pending, card
-// list, change pin, unlock, pcw, terminate successful), and the answers of the services the sign-in stand-in in
-// Actions does not give: sync (profile, one card, one receipt), save / upload / delete card, the
-// terminated device's login (refused with 11071), and payments. The billing part is a plain
-// stand-in that answers unpaid: a payment stays pending until the program gives up. Only a test
-// may set paid (a switch on the stand-in object), after which a payment's poll answers final
-// with a receipt.
+// screen the program opens after it has fetched a user id, 216, and makes its home; it fetches the
+// list with 228 under the screen, content type and id it names, and the pending screen comes with
+// it) listing the account services (action 200, Service Id 1-9) and the payment routes (101, 102,
+// 103, 231), the forms in which the user types their inputs (PINs, ULC, card, amount), the screens
+// those services and their error codes lead to (sync summary, receipt, pending, card list, change
+// pin, unlock, pcw), and the answers of the services the sign-in stand-in in Actions does not
+// give: sync (profile, one card, one receipt), save (a new card id each time) / upload / delete
+// card, and payments. The billing part is a plain stand-in that answers unpaid: a payment stays
+// pending until the program gives up. Only a test may set paid (a switch on the stand-in object),
+// after which a payment's poll answers final with a receipt.
 package server;
 
 import static server.ServerData.*;
@@ -25,9 +25,12 @@ public final class AccountData {
 
     static final long CARD = 7001L;
 
+    /** The id of the last card saved: each save gets the next one. */
+    private static long lastCard = CARD;
+
     static void add(ServerData data, TypedVector screens) {
         for (String name : new String[] { "receipt screen", "card list screen", "change pin screen",
-                "unlock screen", "pcw", "terminate successful screen" }) {
+                "unlock screen", "pcw" }) {
             screens.addElement(v(name, TylvCodec.encode(v(name, s(0),
                     v(v("Back", packet(2, null))),
                     v(v(i(9), label(name))),
@@ -57,20 +60,26 @@ public final class AccountData {
         }
         Hashtable back = h("AfterServiceActionId", "2");
         TypedVector packets = v(
-                packet(200, with(service("1", "ActivateAction"), back)),
-                packet(200, with(service("2", "LoginAction"), back)),
-                packet(200, with(service("3", "ChangePinAction"), back)),
-                packet(200, with(service("3", "ChangePinAction"), back)),
+                form("activate form", with(service("1", "ActivateAction"), back), field("PIN", "PIN", 0x10002, 4, 4)),
+                form("login form", with(service("2", "LoginAction"), back), field("LOGINPIN", "PIN", 0x10002, 4, 4)),
+                form("change pin form", with(service("3", "ChangePinAction"), back),
+                        field("OldPIN", "Old PIN", 0x10002, 4, 4), field("NewPIN", "New PIN", 0x10002, 4, 4)),
                 packet(200, with(service("4", "SyncAction"), h("Screen Id", "sync summary screen"))),
-                packet(200, with(service("5", "RegisterAction"), back)),
-                packet(200, with(service("8", "SaveCardAction"), back)),
-                packet(200, with(service("7", "UploadInstrumentAction"), back)),
+                form("register form", with(service("5", "RegisterAction"), back),
+                        field("ULC", "ULC", 2, 6, 6), field("ULCPIN", "New PIN", 0x10002, 4, 4)),
+                form("save card form", with(service("8", "SaveCardAction"), back),
+                        field("cardName", "Card name", 0, 12, 1), field("cardType_ID", "Card type", 2, 1, 1),
+                        field("holderName", "Name on card", 0, 20, 1), field("cardNumber", "Card number", 2, 16, 12),
+                        field("expiryDate", "Expiry (MM/YYYY)", 0, 7, 7)),
+                form("upload card form", with(service("7", "UploadInstrumentAction"), back),
+                        field("ACTOTAC", "Activation code", 2, 4, 4)),
                 packet(200, with(service("9", "DeleteCardAction"), back)),
-                packet(200, with(service("6", "TerminateAction"), back)),
-                packet(101, with(service("500", "PayAction"), h("NextActionId", "200", "UseForTx", "",
-                        "CheckForPending", "", "CheckForLogin", "NotClubbed", "SetTxServiceName", "Recharge",
-                        "SetTxUserConfirmation", "1", "IncludeInputs", "mobilenumber",
-                        "Screen Id", "receipt screen"))),
+                form("terminate form", service("6", "TerminateAction"), field("TERMINATEPIN", "PIN", 0x10002, 4, 4)),
+                form("pay form", v(null, i(101), with(service("500", "PayAction"), h("NextActionId", "200",
+                        "UseForTx", "", "CheckForPending", "", "CheckForLogin", "NotClubbed", "SetTxServiceName",
+                        "Recharge", "SetTxUserConfirmation", "1", "IncludeInputs", "mobilenumber",
+                        "Screen Id", "receipt screen")), s(1)),
+                        field("amount", "Amount", 2, 5, 1), field("mobilenumber", "Mobile number", 2, 10, 10)),
                 packet(101, h("CreateList", "", "Content Type", "instrument list", "Content Id", "cards",
                         "Screen Title", "Cards", "List Title", "My cards", "NextActionId", "3",
                         "Screen Id", "card list screen")),
@@ -78,38 +87,70 @@ public final class AccountData {
                         "SetTxToInstrument", "", "UseTxToInstrument", "", "SetTxHomeScreen", "", "SetTxUserConfirmation", "1",
                         "Screen Id", "receipt screen"))));
         TypedVector menu = v("No services", "Account", v(
-                v("Activate", "First sign-in with the OTAC", null, h("PIN", "2468")),
-                v("Log in", "With the PIN", null, h("LOGINPIN", "2468")),
-                v("Change PIN", "A new PIN", null, h("OldPIN", "2468", "NewPIN", "1357")),
-                v("Same PIN", "Old and new alike", null, h("OldPIN", "1357", "NewPIN", "1357")),
+                item("Activate", "First sign-in with the OTAC"),
+                item("Log in", "With the PIN"),
+                item("Change PIN", "A new PIN"),
                 item("Sync", "Profile, cards, receipts"),
-                v("Register", "With the ULC", null, h("ULC", "777777", "ULCPIN", "1357")),
-                v("Save card", "A new card", null, h("cardName", "Visa", "cardType_ID", "1",
-                        "holderName", "Asha", "cardNumber", "4111111111111111", "expiryDate", "12/2030")),
-                v("Upload card", "Activate a card", null, h("instrumentID", String.valueOf(CARD),
-                        "ACTOTAC", "5555")),
+                item("Register", "With the ULC"),
+                item("Save card", "A new card"),
+                v("Upload card", "Activate a card", null, h("instrumentID", String.valueOf(CARD))),
                 v("Delete card", "Remove a card", null, h("Content Id", String.valueOf(CARD))),
-                v("Terminate", "End the account", null, h("TERMINATEPIN", "1357")),
-                v("Pay", "Recharge", null, h("amount", "50", "mobilenumber", "9800000001")),
+                item("Terminate", "End the account"),
+                item("Pay", "Recharge"),
                 item("Cards", "Stored cards"),
                 v("Pay bill", "With a card", null, h("instrumentID", String.valueOf(CARD)))), null);
         TypedVector screens = v(
                 v(screen, TylvCodec.encode(v(screen, s(1),
-                        v(v("Select", packet(7, null)), v("Back", packet(2, null))),
+                        v(v("Select", packet(7, null)), v("Exit", packet(1, null))),
                         v(v(i(9), label("Account"))),
                         v(v(i(3), list(1, packets))),
                         null))),
                 v("pending screen", TylvCodec.encode(v("pending screen", s(0),
                         v(v("Resend", packet(102, h("Screen Id", "receipt screen"))),
-                                v("Finish", packet(103, h("NextActionId", "3", "Screen Id", screen,
+                                v("Finish", packet(103, h("NextActionId", "3", "Cancel", "", "Screen Id", screen,
                                         "Content Type", type, "Content Id", id))),
                                 v("Cancel", packet(231, h("cancel screen Id", screen,
                                         "cancel content type", type, "cancel content Id", id)))),
                         v(v(i(9), label("Pending"))),
-                        null, null))));
+                        // FormPanel at the content's first payload: the service name and date lines
+                        v(v(i(10), TylvCodec.encode(v(i(100), s(1), i(0), s(-1), i(0), s(-1), i(0),
+                                v(line(0), line(1)), null)))),
+                        null))));
+        for (int k = 0; k < packets.size(); k++) {
+            TypedVector opens = packets.getVector(k);
+            if (opens.elementAt(0) != null) {
+                screens.addElement(opens.elementAt(0));
+                opens.setElementAt(null, 0);
+            }
+        }
         byte[] content = TylvCodec.encode(menu);
         return v(v(type, id, i(2), v(TylvCodec.encode(v(screens, null, null)), content)),
                 v(type, id, i(1), v(null, content)));
+    }
+
+    /**
+     * The packet that opens a form screen for the service's inputs, carrying that screen at [0]
+     * until categoryList moves it to the screens: a FormPanel of the fields whose submit sends
+     * the service (200) or the route (a packet) with the typed values. The screen is not stacked,
+     * so the service's Back (AfterServiceActionId 2) returns to the list.
+     */
+    private static TypedVector form(String name, Object submit, TypedVector... fields) {
+        TypedVector send = submit instanceof Hashtable ? v(null, i(200), submit, s(1)) : (TypedVector) submit;
+        TypedVector body = v(i(10), TylvCodec.encode(v(i(100), s(1), i(-1), s(-1), i(0), s(-1), i(0),
+                v((Object[]) fields), v(send))));
+        TypedVector screen = v(name, TylvCodec.encode(v(name, s(0),
+                v(v("Submit", packet(7, null)), v("Back", packet(2, null))), null, v(body), null)));
+        return v(screen, i(3), h("Screen Id", name), s(0));
+    }
+
+    /** A TextInputWidget (2): name, input flags (2 numeric, 0x10000 password), max and min length. */
+    private static TypedVector field(String name, String label, int flags, int max, int min) {
+        return v(i(2), TylvCodec.encode(v(i(0), s(1), i(-1), name, i(flags), i(max), i(min), label, null)));
+    }
+
+    /** A TextBlockElement (1) showing the text of the form's data at the index. */
+    private static TypedVector line(int index) {
+        return v(i(1), TylvCodec.encode(v(i(0), s(0), i(index), s(-1), i(0), "", i(0))));
     }
 
     private static Hashtable service(String id, String action) {
@@ -127,13 +168,11 @@ public final class AccountData {
         if (r.action.equals("SyncAction")) {
             return sync(m.getLong(0));
         } else if (r.action.equals("SaveCardAction")) {
-            return card((String) m.elementAt(1));
+            return card(++lastCard, (String) m.elementAt(1), (String) m.elementAt(4));
         } else if (r.action.equals("UploadInstrumentAction")) {
-            return entry("Visa", 0);
+            return entry(m.getLong(0), "Visa", 0);
         } else if (r.action.equals("DeleteCardAction")) {
             return v(m.elementAt(0));
-        } else if (r.action.equals("TerminateAction") && "2".equals(r.sequence)) {
-            throw new Exchange.Fault(11071, "This account has been terminated.");
         } else if (r.action.startsWith("Pay")) {
             return pay(m);
         }
@@ -145,7 +184,7 @@ public final class AccountData {
         if (lastAck == 0) {
             return update(1, 20, v(h("Name_First", "Asha", "Name_Last", "Rao", "LoginId", "asha")));
         } else if (lastAck == 1) {
-            return update(2, 70, card("Visa"));
+            return update(2, 70, card(CARD, "Visa", "4111111111111111"));
         } else if (lastAck == 2) {
             return update(3, 81, v(v(v(v("Receipt 9001"), receipt()))));
         }
@@ -161,14 +200,14 @@ public final class AccountData {
      * attributes, 13 the card's content record (payload: number and code, encrypted by the
      * program), 14 the instrument list entry.
      */
-    private static TypedVector card(String name) {
-        return v(new Long(CARD), i(1), "cards", name, null, null, i(1), null, null, null, new Hashtable(),
-                null, null, v("cards", String.valueOf(CARD), i(1), v("4111111111111111".getBytes(),
-                        "123".getBytes())), entry(name, 1));
+    private static TypedVector card(long id, String name, String number) {
+        return v(new Long(id), i(1), "cards", name, null, null, i(1), null, null, null, new Hashtable(),
+                null, null, v("cards", String.valueOf(id), i(1), v(number.getBytes(),
+                        "123".getBytes())), entry(id, name, 1));
     }
 
-    private static TypedVector entry(String name, int status) {
-        return v(name, "Card", null, h("instrumentID", String.valueOf(CARD), "Status", String.valueOf(status)));
+    private static TypedVector entry(long id, String name, int status) {
+        return v(name, "Card", null, h("instrumentID", String.valueOf(id), "Status", String.valueOf(status)));
     }
 
     /** A payment's log record (a receipt content) as the program stores it. */

@@ -2,8 +2,9 @@
 // paging, services), the user-id action (216), the download and upgrade URL actions (219), and
 // the service actions that screens name for action 200. Of those, the account services (1-9)
 // stand for the sign-in service (activation with the OTAC, PIN verifiers, PIN change,
-// registration, termination, sync, cards) and the transactions (Service Id 100-999) for the
-// billing service, which answers unpaid: a payment is never confirmed.
+// registration, termination, after which the account's activation is refused with 11071, sync,
+// cards) and the transactions (Service Id 100-999) for the billing service, which answers unpaid:
+// a payment is never confirmed.
 package server;
 
 import java.util.Hashtable;
@@ -93,6 +94,8 @@ final class Actions {
             ServerData.User u = data.userByName((String) first);
             if (u == null || (r.macKind != null && r.macUser != u)) {
                 throw new Exchange.Fault(20031, "This user is not registered.");
+            } else if (u.terminated) {
+                throw new Exchange.Fault(11071, "This account has been terminated.");
             }
             u.verifier = m.getBytes(1);
             r.session.user = u;
@@ -102,8 +105,9 @@ final class Actions {
             ServerData.User u = user(r);
             byte[] b = (byte[]) first;
             if (b.length == 0 && r.action.indexOf("Terminate") >= 0 && "2".equals(r.sequence)) {
-                // 6 termination, second step: the account's device is dropped.
+                // 6 termination, second step: the account's device is dropped and the account ended.
                 u.verifier = null;
+                u.terminated = true;
                 r.session.signedIn = false;
             } else if (b.length == 0) {
                 // 2 PIN login (and 6's first step): key SHA1(salt ‖ PIN) = the verifier.

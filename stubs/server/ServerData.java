@@ -22,6 +22,7 @@ final class ServerData {
         final String otac;
         final String ulc;
         byte[] verifier;
+        boolean terminated;
 
         User(long id, String name, String mobile, String otac, String ulc) {
             this.id = id;

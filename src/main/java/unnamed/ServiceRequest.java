@@ -87,7 +87,13 @@ public final class ServiceRequest extends AsyncActionTask
             } else
             {
                 // Only errors that are not severity 1 offer session.session as the retry action.
-                obj = new MessageScreen(serviceexception, session.serviceLog, session.session, 1);
+                // Cancel ends the session as a route's Cancel does (its log stays for the pending
+                // screen), then runs the session's next action.
+                Hashtable cancel = new Hashtable();
+                AppSettings.copyHashtable(session.serviceLog.getHashtable(2), cancel);
+                cancel.put("Cancel", "");
+                cancel.put("NextActionId", String.valueOf(session.serviceLog.getInt(1)));
+                obj = new MessageScreen(serviceexception, RequestDispatcher.buildRequest(101, cancel), session.session, 1);
             }
             ((MessageScreen) (obj)).show();
             return true;

@@ -32,17 +32,17 @@ public class AccountErrorTest {
     private static void openAndActivate() throws Exception {
         ServerPhone.openServices();
         AccountTest.openAccount();
-        AccountTest.run("Activate");
+        AccountTest.run("Activate", "2468");
     }
 
     private static void fail(long code, String next) throws Exception {
         ServerPhone.server.failNext(code, "Code " + code + ".", 1);
-        fail("Log in", code, next);
+        fail("Log in", code, next, "2468");
     }
 
-    /** Runs the item; the stand-in refuses a request of it with the code; OK leads to next. */
-    private static void fail(String item, long code, String next) throws Exception {
-        FormScreen dialog = AccountTest.run(item);
+    /** Runs the item with its inputs; the stand-in refuses a request of it with the code; OK leads to next. */
+    private static void fail(String item, long code, String next, String... inputs) throws Exception {
+        FormScreen dialog = AccountTest.run(item, inputs);
         assertEquals("Error " + code + ": Code " + code + ".", ServerPhone.message(dialog));
         Phone.press(-7); // OK
         Phone.waitFor(next);
@@ -72,7 +72,7 @@ public class AccountErrorTest {
         AccountTest.LIST = null; // c_ wiped the stores
         openAndActivate();
         ServerPhone.server.failAfter(1, 20001, "Code 20001."); // the login after the new PIN
-        fail("Change PIN", 20001, "pcw");
+        fail("Change PIN", 20001, "pcw", "2468", "1357");
         assertEquals(7, DeviceInfo.getStatus());
         Phone.press(-7); // Back
     }
@@ -80,7 +80,7 @@ public class AccountErrorTest {
     @Test
     public void e_activeButNotLoggedInLeadsToTheLoginScreen() throws Exception {
         ServerPhone.server.failAfter(1, 20001, "Code 20001."); // the login after the registration
-        fail("Register", 20001, "login screen");
+        fail("Register", 20001, "login screen", "777777", "1357");
         assertEquals(4, DeviceInfo.getStatus());
     }
 

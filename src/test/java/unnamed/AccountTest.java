@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.security.MessageDigest;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,9 +19,9 @@ import server.StandInServer;
 
 /**
  * The account services (action 200, Service Id 1-9) and the user id (216), run from the
- * stand-in's category list in order: user id, activation and PIN login, login, PIN change (and
- * the same PIN refused), registration with the ULC, sync, save / upload / delete a card, and
- * termination. The sign-in stand-in keeps each PIN verifier (SHA-1 of salt and PIN) as the MAC
+ * stand-in's category list in order, with the PINs and card typed into their forms: user id,
+ * activation and PIN login, login, PIN change (and the same PIN refused), registration with the
+ * ULC, sync, save / upload / delete a card, and termination to its success screen. The sign-in stand-in keeps each PIN verifier (SHA-1 of salt and PIN) as the MAC
  * key of later requests.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -49,11 +51,33 @@ public class AccountTest {
         }
     }
 
-    /** Chooses an item of the category list and returns the screen it leads to. */
-    static FormScreen run(String label) throws Exception {
-        Phone.waitFor(LIST);
+    /**
+     * Chooses an item of the category list; with inputs, fills its form's fields in order (digits
+     * keyed in, other text in the TextBox) and submits it. Returns the screen it leads to.
+     */
+    static FormScreen run(String label, String... inputs) throws Exception {
+        ServerPhone.backTo(LIST);
         ServerPhone.chooseLabel(label);
         Thread.sleep(300);
+        for (int k = 0; k < inputs.length; k++) {
+            if (k > 0) {
+                Phone.press(ServerPhone.key(Canvas.DOWN));
+            }
+            if (inputs[k].matches("[0-9]+")) {
+                ServerPhone.type(inputs[k]);
+            } else {
+                Phone.press(ServerPhone.key(Canvas.FIRE));
+                ServerPhone.enterText(inputs[k]);
+            }
+        }
+        if (inputs.length > 0) {
+            boolean menu = ServerPhone.softKeys(ServerPhone.settle()).endsWith("Clear]");
+            Phone.press(-6); // Submit, or Options on a number field
+            if (menu) {
+                Phone.press(ServerPhone.key(Canvas.FIRE)); // Submit
+            }
+            Thread.sleep(300);
+        }
         return ServerPhone.settle();
     }
 
@@ -76,7 +100,7 @@ public class AccountTest {
     @Test
     public void b_activationMakesTheDeviceThenLogsInWithThePinVerifier() throws Exception {
         int before = ServerPhone.server.seen.size();
-        assertEquals(LIST, run("Activate").screenName);
+        assertEquals(LIST, run("Activate", "2468").screenName);
         StandInServer.Seen activation = (StandInServer.Seen) ServerPhone.server.seen.elementAt(before);
         assertEquals("otac", activation.macKey);
         assertArrayEquals(verifier("2468"), activation.message.getBytes(1));
@@ -87,7 +111,7 @@ public class AccountTest {
 
     @Test
     public void c_loginWithThePin() throws Exception {
-        assertEquals(LIST, run("Log in").screenName);
+        assertEquals(LIST, run("Log in", "2468").screenName);
         assertEquals(0L, ServerPhone.server.last().status);
         assertEquals(2, DeviceInfo.getStatus());
     }
@@ -96,7 +120,7 @@ public class AccountTest {
     public void d_changePinThenLogsInWithTheNewOne() throws Exception {
         byte[] salt = (byte[]) DeviceInfo.deviceInfo.elementAt(3);
         int before = ServerPhone.server.seen.size();
-        assertEquals(LIST, run("Change PIN").screenName);
+        assertEquals(LIST, run("Change PIN", "2468", "1357").screenName);
         assertEquals("verifier", ((StandInServer.Seen) ServerPhone.server.seen.elementAt(before)).macKey);
         assertTrue(salt != DeviceInfo.deviceInfo.elementAt(3));
         assertEquals("verifier", ServerPhone.server.last().macKey);
@@ -105,7 +129,7 @@ public class AccountTest {
 
     @Test
     public void e_samePinIsRefusedWithError100() throws Exception {
-        FormScreen dialog = run("Same PIN");
+        FormScreen dialog = run("Change PIN", "1357", "1357");
         assertEquals("Error 100: Old and new PIN can not be same", ServerPhone.message(dialog));
         Phone.press(-7);
     }
@@ -113,7 +137,7 @@ public class AccountTest {
     @Test
     public void f_registrationWithTheUlc() throws Exception {
         int before = ServerPhone.server.seen.size();
-        assertEquals(LIST, run("Register").screenName);
+        assertEquals(LIST, run("Register", "777777", "1357").screenName);
         assertEquals("ulc", ((StandInServer.Seen) ServerPhone.server.seen.elementAt(before)).macKey);
         assertEquals(2, DeviceInfo.getStatus());
     }
@@ -129,25 +153,20 @@ public class AccountTest {
 
     @Test
     public void h_saveUploadAndDeleteACard() throws Exception {
-        RecordStoreManager.deleteRecord("inst_obj", 7001L);
-        assertEquals(LIST, run("Save card").screenName);
-        assertEquals("Visa", RecordStoreManager.getRecord("inst_obj", 7001L).getString(3));
+        assertEquals(LIST, run("Save card", "Visa", "1", "Asha", "4111111111111111", "12/2030").screenName);
+        assertEquals("Visa", RecordStoreManager.getRecord("inst_obj", 7002L).getString(3));
         FormScreen cards = run("Cards"); // 101: the list built from the instrument list store
         assertEquals("card list screen", cards.screenName);
         assertEquals("My cards", ServerPhone.listTitle(cards));
-        Phone.press(-7);
-        assertEquals(LIST, run("Upload card").screenName);
+        assertEquals(LIST, run("Upload card", "5555").screenName); // the card Sync added
         assertEquals("0", RecordStoreManager.getRecord("instrument list", 7001L).getHashtable(3).get("Status"));
         assertEquals(LIST, run("Delete card").screenName);
         assertNull(RecordStoreManager.getRecord("inst_obj", 7001L));
     }
 
     @Test
-    public void i_terminationWipesTheStoresAndRestarts() throws Exception {
-        FormScreen dialog = run("Terminate");
-        assertEquals("Error 11071: This account has been terminated.", ServerPhone.message(dialog));
+    public void i_terminationWipesTheStoresAndShowsItsSuccessScreen() throws Exception {
+        assertEquals("terminate successful screen", run("Terminate", "1357").screenName);
         assertNull(RecordStoreManager.getRecord("device_info", 1));
-        Phone.press(-7);
-        Phone.waitFor("home");
     }
 }
