@@ -59,23 +59,27 @@ public final class AccountData {
             return null;
         }
         Hashtable back = h("AfterServiceActionId", "2");
+        TypedVector forms = new TypedVector();
         TypedVector packets = v(
-                form("activate form", with(service("1", "ActivateAction"), back), field("PIN", "PIN", 0x10002, 4, 4)),
-                form("login form", with(service("2", "LoginAction"), back), field("LOGINPIN", "PIN", 0x10002, 4, 4)),
-                form("change pin form", with(service("3", "ChangePinAction"), back),
+                form(forms, "activate form", with(service("1", "ActivateAction"), back),
+                        field("PIN", "PIN", 0x10002, 4, 4)),
+                form(forms, "login form", with(service("2", "LoginAction"), back),
+                        field("LOGINPIN", "PIN", 0x10002, 4, 4)),
+                form(forms, "change pin form", with(service("3", "ChangePinAction"), back),
                         field("OldPIN", "Old PIN", 0x10002, 4, 4), field("NewPIN", "New PIN", 0x10002, 4, 4)),
                 packet(200, with(service("4", "SyncAction"), h("Screen Id", "sync summary screen"))),
-                form("register form", with(service("5", "RegisterAction"), back),
+                form(forms, "register form", with(service("5", "RegisterAction"), back),
                         field("ULC", "ULC", 2, 6, 6), field("ULCPIN", "New PIN", 0x10002, 4, 4)),
-                form("save card form", with(service("8", "SaveCardAction"), back),
+                form(forms, "save card form", with(service("8", "SaveCardAction"), back),
                         field("cardName", "Card name", 0, 12, 1), field("cardType_ID", "Card type", 2, 1, 1),
                         field("holderName", "Name on card", 0, 20, 1), field("cardNumber", "Card number", 2, 16, 12),
                         field("expiryDate", "Expiry (MM/YYYY)", 0, 7, 7)),
-                form("upload card form", with(service("7", "UploadInstrumentAction"), back),
+                form(forms, "upload card form", with(service("7", "UploadInstrumentAction"), back),
                         field("ACTOTAC", "Activation code", 2, 4, 4)),
                 packet(200, with(service("9", "DeleteCardAction"), back)),
-                form("terminate form", service("6", "TerminateAction"), field("TERMINATEPIN", "PIN", 0x10002, 4, 4)),
-                form("pay form", v(null, i(101), with(service("500", "PayAction"), h("NextActionId", "200",
+                form(forms, "terminate form", service("6", "TerminateAction"),
+                        field("TERMINATEPIN", "PIN", 0x10002, 4, 4)),
+                form(forms, "pay form", v(null, i(101), with(service("500", "PayAction"), h("NextActionId", "200",
                         "UseForTx", "", "CheckForPending", "", "CheckForLogin", "NotClubbed", "SetTxServiceName",
                         "Recharge", "SetTxUserConfirmation", "1", "IncludeInputs", "mobilenumber",
                         "Screen Id", "receipt screen")), s(1)),
@@ -84,8 +88,8 @@ public final class AccountData {
                         "Screen Title", "Cards", "List Title", "My cards", "NextActionId", "3",
                         "Screen Id", "card list screen")),
                 packet(101, with(service("101", "PayBillAction"), h("NextActionId", "200", "UseForTx", "",
-                        "SetTxToInstrument", "", "UseTxToInstrument", "", "SetTxHomeScreen", "", "SetTxUserConfirmation", "1",
-                        "Screen Id", "receipt screen"))));
+                        "SetTxToInstrument", "", "UseTxToInstrument", "", "SetTxHomeScreen", "", "SetTxServiceName",
+                        "Bill", "SetTxUserConfirmation", "1", "Screen Id", "receipt screen"))));
         TypedVector menu = v("No services", "Account", v(
                 item("Activate", "First sign-in with the OTAC"),
                 item("Log in", "With the PIN"),
@@ -116,31 +120,25 @@ public final class AccountData {
                         v(v(i(10), TylvCodec.encode(v(i(100), s(1), i(0), s(-1), i(0), s(-1), i(0),
                                 v(line(0), line(1)), null)))),
                         null))));
-        for (int k = 0; k < packets.size(); k++) {
-            TypedVector opens = packets.getVector(k);
-            if (opens.elementAt(0) != null) {
-                screens.addElement(opens.elementAt(0));
-                opens.setElementAt(null, 0);
-            }
-        }
+        screens.addAll(forms);
         byte[] content = TylvCodec.encode(menu);
         return v(v(type, id, i(2), v(TylvCodec.encode(v(screens, null, null)), content)),
                 v(type, id, i(1), v(null, content)));
     }
 
     /**
-     * The packet that opens a form screen for the service's inputs, carrying that screen at [0]
-     * until categoryList moves it to the screens: a FormPanel of the fields whose submit sends
-     * the service (200) or the route (a packet) with the typed values. The screen is not stacked,
-     * so the service's Back (AfterServiceActionId 2) returns to the list.
+     * Adds to forms a form screen for a service's inputs (a FormPanel of the fields, whose submit
+     * sends the service, 200, or the route, a packet, with the typed values) and returns the packet
+     * that opens it. The screen is not stacked, so the service's Back (AfterServiceActionId 2)
+     * returns to the list.
      */
-    private static TypedVector form(String name, Object submit, TypedVector... fields) {
+    private static TypedVector form(TypedVector forms, String name, Object submit, TypedVector... fields) {
         TypedVector send = submit instanceof Hashtable ? v(null, i(200), submit, s(1)) : (TypedVector) submit;
         TypedVector body = v(i(10), TylvCodec.encode(v(i(100), s(1), i(-1), s(-1), i(0), s(-1), i(0),
                 v((Object[]) fields), v(send))));
-        TypedVector screen = v(name, TylvCodec.encode(v(name, s(0),
-                v(v("Submit", packet(7, null)), v("Back", packet(2, null))), null, v(body), null)));
-        return v(screen, i(3), h("Screen Id", name), s(0));
+        forms.addElement(v(name, TylvCodec.encode(v(name, s(0),
+                v(v("Submit", packet(7, null)), v("Back", packet(2, null))), null, v(body), null))));
+        return packet(3, h("Screen Id", name));
     }
 
     /** A TextInputWidget (2): name, input flags (2 numeric, 0x10000 password), max and min length. */

@@ -21,8 +21,8 @@ import server.StandInServer;
  * The account services (action 200, Service Id 1-9) and the user id (216), run from the
  * stand-in's category list in order, with the PINs and card typed into their forms: user id,
  * activation and PIN login, login, PIN change (and the same PIN refused), registration with the
- * ULC, sync, save / upload / delete a card, and termination to its success screen. The sign-in stand-in keeps each PIN verifier (SHA-1 of salt and PIN) as the MAC
- * key of later requests.
+ * ULC, sync, save / upload / delete a card, and termination to its success screen. The sign-in
+ * stand-in keeps each PIN verifier (SHA-1 of salt and PIN) as the MAC key of later requests.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
