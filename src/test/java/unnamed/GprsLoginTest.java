@@ -23,12 +23,7 @@ public class GprsLoginTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "gprs-home", GprsStartTest.ActiveDevice.class);
-        ServerPhone.startAgain(Phone.GPRS, EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
-        // HTTPS schemes over HTTP, as the other program's HTTPS fallback leaves the flag: GprsApplication
-        // has no fallback, its GPRS check sets it only under an HTTPS default scheme, and its upgrade
-        // sweeps the gprs_rec_store that keeps it (catalogPrefix gprs).
-        AppSettings.gprsFlag = true;
+        ServerPhone.startGprsUpgraded(GprsStartTest.ActiveDevice.class);
         Phone.waitFor("login screen");
         ServerPhone.server.activated(1002L, AccountTest.verifier("2468"));
     }

@@ -29,6 +29,16 @@ final class ServerPhone {
         EarlierStart.startAgain(midlet, jad);
     }
 
+    /** GprsApplication in a new version on the stores of an earlier start whose device the setup made. */
+    static void startGprsUpgraded(Class<? extends Runnable> device) throws Exception {
+        EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "gprs-home", device);
+        startAgain(Phone.GPRS, EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
+        // HTTPS schemes over HTTP, as the other program's HTTPS fallback leaves the flag: GprsApplication
+        // has no fallback, its GPRS check sets it only under an HTTPS default scheme, and its upgrade
+        // sweeps the gprs_rec_store that keeps it (catalogPrefix gprs).
+        AppSettings.gprsFlag = true;
+    }
+
     private static void standIn() throws Exception {
         server = StandInServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
