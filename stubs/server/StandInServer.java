@@ -1,8 +1,11 @@
 // Stands for the programs' server (www.appvendor.example), which can't be had here: a small HTTP
 // server on loopback that the programs reach as their HTTP proxy (-Dhttp.proxyHost=127.0.0.1
-// -Dhttp.proxyPort=PORT), and directly as the raw APN socket (socket://127.0.0.1:PORT). HTTPS
-// through it (CONNECT) is refused. Framed requests (*.action) go to Exchange; any other path (the
-// GPRS check's /GprsTest) is answered 200, after a delay a test may set.
+// -Dhttp.proxyPort=PORT), and directly as the raw APN socket (socket://127.0.0.1:PORT). As the
+// HTTPS proxy (-Dhttps.proxyHost/-Dhttps.proxyPort) it answers CONNECT itself, over TLS with its own
+// certificate for the programs' host, which the JDK's keytool makes at its first start in
+// target/stand-in.p12 and a program's JVM trusts with -Djavax.net.ssl.trustStore=target/stand-in.p12
+// -Djavax.net.ssl.trustStorePassword=stand-in. Framed requests (*.action) go to Exchange; any other
+// path (the GPRS check's /GprsTest) is answered 200, after a delay a test may set.
 //
 // Start before a program (port 8080):
 //   mvn -q test-compile exec:exec -Dexec.classpathScope=test -Dmain=server.StandInServer -Djvm.args=-Dport=8080
@@ -10,21 +13,30 @@ package server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Vector;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public final class StandInServer {
 
     /** What the stand-in received: one entry per request, for the tests to read. */
     public static final class Seen {
         public String path;
-        /** true when it came as a proxy request (absolute URL), false on the raw APN socket. */
+        /** true when it came as a proxy request (absolute URL or CONNECT), false on the raw APN socket. */
         public boolean proxied;
+        /** true when it came over TLS (CONNECT). */
+        public boolean tls;
         /** Header slot 4: 10 HTTP, 20 HTTPS, 30 HTTPS_MAC, +1 encrypted; -1 unframed. */
         public long scheme = -1;
         /** "rsa" (key message), "session" (session key) or null (clear). */
@@ -47,10 +59,12 @@ public final class StandInServer {
     public final Vector seen = new Vector();
     final Exchange exchange;
     private final ServerSocket socket;
+    private final SSLContext tls;
     private volatile long gprsDelay;
 
-    private StandInServer(int port) throws IOException {
+    private StandInServer(int port) throws Exception {
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        tls = tls(new File("target/stand-in.p12"), "stand-in".toCharArray());
         exchange = new Exchange(new ServerData(socket.getLocalPort()));
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -62,7 +76,7 @@ public final class StandInServer {
     }
 
     /** Starts the stand-in on the port (0: any free one) and returns it. */
-    public static synchronized StandInServer start(int port) throws IOException {
+    public static synchronized StandInServer start(int port) throws Exception {
         stop();
         running = new StandInServer(port);
         return running;
@@ -120,7 +134,8 @@ public final class StandInServer {
                 : Integer.getInteger("port", 8080).intValue());
         System.out.println("stand-in server on 127.0.0.1:" + s.port()
                 + "; start a program with -Djvm.args=\"-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="
-                + s.port() + "\"");
+                + s.port() + "\" (GprsApplication: also -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.port()
+                + " -Djavax.net.ssl.trustStore=target/stand-in.p12 -Djavax.net.ssl.trustStorePassword=stand-in)");
         Thread.currentThread().join();
     }
 
@@ -130,7 +145,7 @@ public final class StandInServer {
                 final Socket c = socket.accept();
                 new Thread(new Runnable() {
                     public void run() {
-                        serve(c);
+                        serve(c, false);
                     }
                 }).start();
             } catch (IOException e) {
@@ -139,7 +154,30 @@ public final class StandInServer {
         }
     }
 
-    private void serve(Socket c) {
+    /** The key store (made by keytool when missing) as the server side of TLS. */
+    private static SSLContext tls(File store, char[] password) throws Exception {
+        if (!store.exists()) {
+            store.getParentFile().mkdirs();
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
+                    "-alias", "stand-in", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=www.appvendor.example",
+                    "-ext", "SAN=dns:www.appvendor.example").inheritIO().start().waitFor();
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(store);
+        try {
+            keys.load(in, password);
+        } finally {
+            in.close();
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private void serve(Socket c, boolean overTls) {
         try {
             DataInputStream in = new DataInputStream(c.getInputStream());
             OutputStream out = c.getOutputStream();
@@ -156,7 +194,15 @@ public final class StandInServer {
                     chunked = true;
                 }
             }
-            if (parts.length < 2 || parts[0].equals("CONNECT")) {
+            if (parts.length > 1 && parts[0].equals("CONNECT")) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+                out.flush();
+                SSLSocket tunnel = (SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), true);
+                tunnel.setUseClientMode(false);
+                serve(tunnel, true);
+                return;
+            }
+            if (parts.length < 2) {
                 respond(out, "405 Method Not Allowed", new byte[0]);
                 return;
             }
@@ -165,8 +211,9 @@ public final class StandInServer {
                 in.readFully(body);
             }
             Seen s = new Seen();
-            s.proxied = parts[1].startsWith("http://");
-            String path = s.proxied ? parts[1].substring(parts[1].indexOf('/', 7)) : parts[1];
+            s.proxied = overTls || parts[1].startsWith("http://");
+            s.tls = overTls;
+            String path = parts[1].startsWith("http://") ? parts[1].substring(parts[1].indexOf('/', 7)) : parts[1];
             s.path = path;
             byte[] reply;
             if (path.indexOf(".action") > 0) {

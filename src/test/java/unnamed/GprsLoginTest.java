@@ -74,5 +74,6 @@ public class GprsLoginTest {
         assertTrue(ServerPhone.server.last().path.indexOf("/LoginAction.2.action") > 0);
         assertEquals(0L, ServerPhone.server.last().status);
         assertEquals("verifier", ServerPhone.server.last().macKey);
+        assertTrue(ServerPhone.server.last().tls);
     }
 }

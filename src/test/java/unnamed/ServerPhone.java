@@ -32,17 +32,18 @@ final class ServerPhone {
     /** GprsApplication in a new version on the stores of an earlier start whose device the setup made. */
     static void startGprsUpgraded(Class<? extends Runnable> device) throws Exception {
         EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "gprs-home", device);
+        // GprsApplication has no HTTPS fallback: its HTTPS goes to the stand-in too, as the README's start does
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("javax.net.ssl.trustStore", "target/stand-in.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
         startAgain(Phone.GPRS, EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
-        // HTTPS schemes over HTTP, as the other program's HTTPS fallback leaves the flag: GprsApplication
-        // has no fallback, its GPRS check sets it only under an HTTPS default scheme, and its upgrade
-        // sweeps the gprs_rec_store that keeps it (catalogPrefix gprs).
-        AppSettings.gprsFlag = true;
     }
 
     private static void standIn() throws Exception {
         server = StandInServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
     }
 
     /** From the home list, "Services": the stand-in's screens (228), then its services screen. */
