@@ -96,7 +96,8 @@ gprs = {k + ' After Success': v for k, v in home_.items()}
 gprs.update(home_)
 pay = {'Service Id': '500', 'Server Action Name': 'PayAction', 'Comms Scheme': 'HTTPS_MAC',
        'NextActionId': '200', 'UseForTx': '', 'CheckForLogin': 'NotClubbed', 'SetTxServiceName': 'Recharge',
-       'SetTxUserConfirmation': '1', 'IncludeInputs': 'mobilenumber', 'Screen Id': 'receipt screen'}
+       'SetTxUserConfirmation': '1', 'IncludeInputs': 'mobilenumber', 'Screen Id': 'receipt screen',
+       'CheckForPending': ''}
 glst = encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0), I(0x555555), I(-1), None,
                [packet(8), packet(24, gprs), packet(21, {'Screen Id': 'news', 'Content Type': 'news', 'Content Id': 'today'}),
                 packet(3, {'Screen Id': 'gprs-login screen'}), packet(101, pay)], S(0)])
@@ -116,6 +117,15 @@ plain('news', 'News', [[I(3), encode([I(100), S(1), I(0), S(3), I(0x000000), S(2
                                       I(-1), None, None, S(0)])]])
 plain('receipt screen', 'Receipt', [[I(3), encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0),
                                                    I(0x555555), I(-1), None, None, S(0)])]])
+# the pending screen a payment whose log is kept shows (ServiceAction.showServiceInfo: the service's
+# name and date lines), with GprsApplication's transaction ids: Resend (102) and Finish (103)
+def pline(n): return [I(1), encode([I(0), S(0), I(n), S(-1), I(0), '', I(0)])]
+w('pending screen.scr', encode(['pending screen', S(0),
+                                [['Resend', packet(102, {'Screen Id': 'receipt screen'})],
+                                 ['Finish', packet(103, dict(home_, NextActionId='3', Cancel=''))]],
+                                [[I(9), encode([I(0), S(0), I(-1), I(1), 'Pending'])]],
+                                [[I(10), encode([I(100), S(1), I(0), S(-1), I(0), S(-1), I(0), [pline(0), pline(1)],
+                                                 None])]], None]))
 # the screens GprsApplication's routes name, prefixed with its catalogPrefix (onReady)
 for n_ in ('pcw', 'change pin screen', 'unlock screen'):
     plain('gprs-' + n_, n_)

@@ -17,7 +17,8 @@ import org.junit.runners.MethodSorters;
  * LaunchAction stores its home screen with the main/main list, which shows. From that list, its
  * jobs: the GPRS check (24), the stand-in's news (21), and a payment (101) that, before any login,
  * leads to the login screen; the login carries the activation item, which the stand-in answers
- * (1200), clearing the saved login parameters; the payment then goes to the billing stand-in.
+ * (1200), clearing the saved login parameters; the payment then goes to the billing stand-in,
+ * which leaves it unpaid: the next payment shows the pending screen, whose Finish (103) ends it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GprsHomeTest {
@@ -60,5 +61,17 @@ public class GprsHomeTest {
             Thread.sleep(100);
         }
         assertEquals(0L, ServerPhone.server.last().status);
+    }
+
+    @Test
+    public void c_aPaymentLeftPendingIsFinishedFromThePendingScreen() throws Exception {
+        assertEquals("Error 258: Transaction Timeout", ServerPhone.message(Phone.waitFor("Message Screen")));
+        Phone.press(-7); // Cancel: the log stays
+        Phone.waitFor("gprs-home");
+        ServerPhone.choose(4); // Pay
+        Phone.waitFor("pending screen");
+        Phone.press(-7); // Finish (103)
+        Phone.waitFor("gprs-home");
+        assertEquals(0, RecordStoreManager.countRecords("Service Log"));
     }
 }
