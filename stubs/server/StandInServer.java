@@ -54,6 +54,9 @@ public final class StandInServer {
         }
     }
 
+    /** The stand-in's key store (its certificate for the programs' host), which a program's JVM trusts. */
+    public static final String KEY_STORE = "target/stand-in.p12", KEY_STORE_PASSWORD = "stand-in";
+
     private static StandInServer running;
 
     public final Vector seen = new Vector();
@@ -64,7 +67,7 @@ public final class StandInServer {
 
     private StandInServer(int port) throws Exception {
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        tls = tls(new File("target/stand-in.p12"), "stand-in".toCharArray());
+        tls = tls(new File(KEY_STORE), KEY_STORE_PASSWORD.toCharArray());
         exchange = new Exchange(new ServerData(socket.getLocalPort()));
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -135,7 +138,7 @@ public final class StandInServer {
         System.out.println("stand-in server on 127.0.0.1:" + s.port()
                 + "; start a program with -Djvm.args=\"-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="
                 + s.port() + "\" (GprsApplication: also -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.port()
-                + " -Djavax.net.ssl.trustStore=target/stand-in.p12 -Djavax.net.ssl.trustStorePassword=stand-in)");
+                + " -Djavax.net.ssl.trustStore=" + KEY_STORE + " -Djavax.net.ssl.trustStorePassword=" + KEY_STORE_PASSWORD + ")");
         Thread.currentThread().join();
     }
 

@@ -34,8 +34,8 @@ final class ServerPhone {
         EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "gprs-home", device);
         // GprsApplication has no HTTPS fallback: its HTTPS goes to the stand-in too, as the README's start does
         System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("javax.net.ssl.trustStore", "target/stand-in.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        System.setProperty("javax.net.ssl.trustStore", StandInServer.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.KEY_STORE_PASSWORD);
         startAgain(Phone.GPRS, EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
     }
 
