@@ -20,7 +20,7 @@ public class NextStartTest {
             try {
                 Phone.waitFor("login screen");
                 Thread.sleep(500);
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }

@@ -22,7 +22,7 @@ public final class Phone {
     }
 
     /** Waits until the current screen has the given name, and returns it. */
-    public static FormScreen waitFor(String screenName) throws InterruptedException {
+    public static FormScreen waitFor(String screenName) throws Exception {
         for (int i = 0; i < 300; i++) {
             FormScreen screen = ScreenNavigator.instance.currentScreen();
             if (screen != null && screenName.equals(screen.screenName)) {
@@ -32,7 +32,8 @@ public final class Phone {
         }
         FormScreen screen = ScreenNavigator.instance.currentScreen();
         throw new AssertionError("screen '" + screenName + "' not shown; current: "
-                + (screen == null ? null : screen.getClass().getSimpleName() + " " + screen.screenName));
+                + (screen == null ? null : screen.getClass().getSimpleName() + " " + screen.screenName)
+                + (screen instanceof MessageScreen ? ": " + ServerPhone.message(screen) : ""));
     }
 
     /** Presses and releases a key on the current canvas, as a user does, and waits until it is handled. */
