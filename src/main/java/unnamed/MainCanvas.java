@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Single shared canvas. Input goes to the current screen, and painting uses the one Graphics
  * object taken when it is built.
  */
-public final class MainCanvas extends GameCanvas
+public final class MainCanvas extends GameCanvas implements Runnable
 {
     private static MainCanvas instance;
     public Graphics graphics;
@@ -70,14 +70,21 @@ public final class MainCanvas extends GameCanvas
     /**
      * MicroEmulator's flushGraphics waits, off its event thread, for that thread to paint; it may be
      * waiting for this canvas in keyPressed while the caller paints holding it. A phone's returns
-     * once the buffer is on screen: off a key, the paint is only asked for.
+     * once the buffer is on screen: off a key, the paint is only asked for, on the event thread
+     * (run): MicroEmulator's repaint from another thread can meet that thread clearing the paint it
+     * merges into, and throws.
      */
     public final void flushGraphics()
     {
         if (handlingKey)
             super.flushGraphics();
         else
-            repaint();
+            AppMidlet.instance.display.callSerially(this);
+    }
+
+    public final void run()
+    {
+        repaint();
     }
 
     public final void pointerPressed(int x, int y)
