@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -38,9 +37,7 @@ public class DispatchTest {
 
         FormScreen shown = ScreenNavigator.instance.currentScreen();
         assertTrue(shown instanceof MessageScreen);
-        Field lines = MessageScreen.class.getDeclaredField("lines");
-        lines.setAccessible(true);
-        String text = String.join(" ", (String[]) lines.get(shown));
+        String text = ServerPhone.message(shown);
         assertTrue(text, text.contains("Configuration Error :actionId not found for Action 999"));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -51,9 +49,7 @@ public class GprsHomeTest {
         ServerPhone.choose(4); // Pay, before any login
         Phone.waitFor("gprs-login screen");
         assertNotNull(ActionRouter.savedLoginParams);
-        Phone.press(ServerPhone.key(Canvas.FIRE));
-        ServerPhone.enterText("2468");
-        Phone.press(-6); // Login
+        GprsLoginTest.login("2468");
         Phone.waitFor("gprs-home");
         assertNull(ActionRouter.savedLoginParams);
         ServerPhone.choose(4); // Pay

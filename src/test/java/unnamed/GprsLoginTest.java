@@ -28,18 +28,18 @@ public class GprsLoginTest {
         ServerPhone.server.activated(1002L, AccountTest.verifier("2468"));
     }
 
-    /** Types the PIN into the login screen's field and presses Login; returns the dialog, if one shows. */
-    static FormScreen login(String pin) throws Exception {
+    /** Types the PIN into the login screen's field and presses Login. */
+    static void login(String pin) throws Exception {
         Phone.press(ServerPhone.key(Canvas.FIRE)); // the PIN field
         ServerPhone.enterText(pin);
         Phone.press(-6); // Login
-        return Phone.waitFor("Message Screen");
     }
 
     @Test
     public void a_aLoginErrorsCancelLeadsToTheLoginScreen() throws Exception {
         ServerPhone.server.failNext(20002, "The service is busy.", 1);
-        FormScreen dialog = login("2468");
+        login("2468");
+        FormScreen dialog = Phone.waitFor("Message Screen");
         assertEquals("Error 20002: The service is busy.", ServerPhone.message(dialog));
         Phone.press(-7); // Cancel
         Phone.waitFor("gprs-login screen");
@@ -53,7 +53,8 @@ public class GprsLoginTest {
         assertEquals(sent, ServerPhone.server.seen.size());
         Phone.press(-7); // OK
         Phone.waitFor("gprs-login screen");
-        FormScreen dialog = login("1357");
+        login("1357");
+        FormScreen dialog = Phone.waitFor("Message Screen");
         assertEquals("Error 11061: Your request could not be authenticated.", ServerPhone.message(dialog));
         assertEquals(3, DeviceInfo.getStatus());
         Phone.press(-7); // OK
@@ -62,9 +63,7 @@ public class GprsLoginTest {
 
     @Test
     public void c_activeDeviceLogsInWithItsPin() throws Exception {
-        Phone.press(ServerPhone.key(Canvas.FIRE));
-        ServerPhone.enterText("2468");
-        Phone.press(-6);
+        login("2468");
         Phone.waitFor("gprs-home");
         // home, reached unstacked (past the login screen), shows the bundled home ad (type 3, flag 2)
         assertTrue(ScreenNavigator.instance.previousScreen instanceof SplashScreen);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -19,9 +18,7 @@ public class MissingResourceTest {
     @Test
     public void showsApplicationCouldNotBeStarted() throws Exception {
         FormScreen screen = Phone.waitFor("Message Screen");
-        Field lines = MessageScreen.class.getDeclaredField("lines");
-        lines.setAccessible(true);
-        String text = String.join(" ", (String[]) lines.get(screen));
+        String text = ServerPhone.message(screen);
         assertTrue(text, text.contains("Application could not be started"));
     }
 }
