@@ -60,13 +60,19 @@ w('min.thm', encode(t))
 def packet(type_, params=None, validate=0):
     return [None, I(type_), params, S(validate)]
 
-label = encode([I(0), S(0), I(-1), I(1), 'Home'])
+# a screen's title label
+def title(text): return encode([I(0), S(0), I(-1), I(1), text])
 # ListWidget: height %, active, data index, title font/colour, item font/colour,
-# description font/colour, highlight, default icon, item packets, counter, then the widget action:
+# description font/colour, highlight, default icon, item packets, counter, then the widget action
+def listw(items, *action):
+    return encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0), I(0x555555),
+                   I(-1), None, items, S(0)] + list(action))
+# FormPanel: height %, active, data index, fonts and colours, its children
+def panel(index, children): return encode([I(100), S(1), I(index), S(-1), I(0), S(-1), I(0), children, None])
+label = title('Home')
 # the home list's items change (the catalogue adds services), so each item's parameters go with the
 # widget's one action, 3: the item's content if on the phone, else its Client Action Id
-lst = encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0), I(0x555555),
-              I(-1), None, None, S(0), [packet(3, {'Client Action Id': '21'})]])
+lst = listw(None, [packet(3, {'Client Action Id': '21'})])
 home = ['home', S(1),
         [['Select', packet(7)], ['Exit', packet(1)]],
         [[I(9), label]],
@@ -98,9 +104,8 @@ pay = {'Service Id': '500', 'Server Action Name': 'PayAction', 'Comms Scheme': '
        'NextActionId': '200', 'UseForTx': '', 'CheckForLogin': 'NotClubbed', 'SetTxServiceName': 'Recharge',
        'SetTxUserConfirmation': '1', 'IncludeInputs': 'mobilenumber', 'Screen Id': 'receipt screen',
        'CheckForPending': ''}
-glst = encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0), I(0x555555), I(-1), None,
-               [packet(8), packet(24, gprs), packet(21, {'Screen Id': 'news', 'Content Type': 'news', 'Content Id': 'today'}),
-                packet(3, {'Screen Id': 'gprs-login screen'}), packet(101, pay)], S(0)])
+glst = listw([packet(8), packet(24, gprs), packet(21, {'Screen Id': 'news', 'Content Type': 'news', 'Content Id': 'today'}),
+              packet(3, {'Screen Id': 'gprs-login screen'}), packet(101, pay)])
 w('gprs-home.scr', encode(['gprs-home', S(1), [['Select', packet(7)], ['Exit', packet(1)]], [[I(9), label]],
                            [[I(3), glst]], None]))
 gmenu = encode(['No items', 'Menu', [['About', 'About this application', None, about],
@@ -110,22 +115,17 @@ gmenu = encode(['No items', 'Menu', [['About', 'About this application', None, a
                                      ['Pay', 'Recharge 50.00', None, {'amount': '50', 'mobilenumber': '9800000002'}]], None])
 for t_ in ('gprs-startup', 'main'):
     w(t_ + '_main.cnt', encode([t_, 'main', I(1), [gmenu]]))
-def plain(name, title, body=None):
-    w(name + '.scr', encode([name, S(0), [['Back', packet(2)]], [[I(9), encode([I(0), S(0), I(-1), I(1), title])]],
-                             body, None]))
-plain('news', 'News', [[I(3), encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0), I(0x555555),
-                                      I(-1), None, None, S(0)])]])
-plain('receipt screen', 'Receipt', [[I(3), encode([I(100), S(1), I(0), S(3), I(0x000000), S(2), I(0x000000), S(0),
-                                                   I(0x555555), I(-1), None, None, S(0)])]])
+def plain(name, text, body=None):
+    w(name + '.scr', encode([name, S(0), [['Back', packet(2)]], [[I(9), title(text)]], body, None]))
+plain('news', 'News', [[I(3), listw(None)]])
+plain('receipt screen', 'Receipt', [[I(3), listw(None)]])
 # the pending screen a payment whose log is kept shows (ServiceAction.showServiceInfo: the service's
 # name and date lines), with GprsApplication's transaction ids: Resend (102) and Finish (103)
 def pline(n): return [I(1), encode([I(0), S(0), I(n), S(-1), I(0), '', I(0)])]
 w('pending screen.scr', encode(['pending screen', S(0),
                                 [['Resend', packet(102, {'Screen Id': 'receipt screen'})],
                                  ['Finish', packet(103, dict(home_, NextActionId='3', Cancel=''))]],
-                                [[I(9), encode([I(0), S(0), I(-1), I(1), 'Pending'])]],
-                                [[I(10), encode([I(100), S(1), I(0), S(-1), I(0), S(-1), I(0), [pline(0), pline(1)],
-                                                 None])]], None]))
+                                [[I(9), title('Pending')]], [[I(10), panel(0, [pline(0), pline(1)])]], None]))
 # the screens GprsApplication's routes name, prefixed with its catalogPrefix (onReady)
 for n_ in ('pcw', 'change pin screen', 'unlock screen'):
     plain('gprs-' + n_, n_)
@@ -137,12 +137,12 @@ for n_ in ('pcw', 'change pin screen', 'unlock screen'):
 # logged-in device shows (homeScreen, main, main, as LaunchAction stores it). gprs-login screen is the
 # same, under the name GprsApplication's routes give it.
 pin = encode([I(0), S(1), I(-1), 'LOGINPIN', I(0x10000), I(4), I(4), 'PIN', None])
-form = encode([I(100), S(1), I(-1), S(-1), I(0), S(-1), I(0), [[I(2), pin]], None])
+form = panel(-1, [[I(2), pin]])
 login = {'Service Id': '2', 'Server Action Name': 'LoginAction', 'Comms Scheme': 'HTTPS_MAC',
          'Screen Id': 'gprs-home', 'Content Type': 'main', 'Content Id': 'main'}
 for n_ in ('login screen', 'gprs-login screen'):
     w(n_ + '.scr', encode([n_, S(1), [['Login', packet(200, login, 1)], ['Exit', packet(1)]],
-                           [[I(9), encode([I(0), S(0), I(-1), I(1), 'Login'])]], [[I(10), form]], None]))
+                           [[I(9), title('Login')]], [[I(10), form]], None]))
 prog = encode([I(100), S(0), I(0), S(2), I(0x000000), I(0x3366CC), I(0)])
 w('progressbar screen.scr', encode(['progressbar screen', S(0), None, None, [[I(7), prog]], None]))
 w('listoffilesnottoberemoved.txt', b'screen')
@@ -152,10 +152,9 @@ w('splash.png', png(64, 64, (0x00, 0x33, 0x66, 0xff)))
 w('preloaded.ads', encode([[[L(101), S(3), I(11), png(48, 48, (0xcc, 0x66, 0x00, 0xff)), 'welcome', None, S(0)]]]))
 # Where the terminate service (Service Id 6) leads once it has wiped the stores, when nothing can be
 # fetched any more: a text and Exit, with its content (terminate successful, terminate successful)
-done = encode([I(100), S(1), I(-1), S(-1), I(0), S(-1), I(0),
-               [[I(1), encode([I(0), S(0), I(-1), S(-1), I(0), 'Your account has been terminated.', I(0)])]], None])
+done = panel(-1, [[I(1), encode([I(0), S(0), I(-1), S(-1), I(0), 'Your account has been terminated.', I(0)])]])
 w('terminate successful screen.scr', encode(['terminate successful screen', S(0), [['Exit', packet(1)]],
-                                             [[I(9), encode([I(0), S(0), I(-1), I(1), 'Account'])]],
+                                             [[I(9), title('Account')]],
                                              [[I(10), done]], None]))
 w('terminate successful_terminate successful.cnt',
   encode(['terminate successful', 'terminate successful', I(1), [None]]))
