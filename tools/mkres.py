@@ -96,7 +96,10 @@ for t_ in ('startup', 'ri-startup'):
 # ids its own factories run (ElementCreator's and ActionFactory's): the GPRS check (24), the
 # stand-in's news (21, opened in a bundled screen), the PIN login (its login screen, 200 Service Id 2)
 # and a payment (101, then 200 Service Id 500; offline it leads to the login screen first). Its start
-# content is gprs-startup/main; an upgraded start of a logged-in device opens main/main (LaunchAction).
+# content is gprs-startup/main, the jobs a device not yet activated can do (the login needs the salt
+# the activation stores); an upgraded start of a logged-in device opens main/main (LaunchAction), with
+# the login and the payment, to which its GPRS check (an item's parameters win over the packet's) and
+# a payment's Finish return.
 home_ = {'Screen Id': 'gprs-home', 'Content Type': 'gprs-startup', 'Content Id': 'main'}
 gprs = {k + ' After Success': v for k, v in home_.items()}
 gprs.update(home_)
@@ -108,13 +111,14 @@ glst = listw([packet(8), packet(24, gprs), packet(21, {'Screen Id': 'news', 'Con
               packet(3, {'Screen Id': 'gprs-login screen'}), packet(101, pay)])
 w('gprs-home.scr', encode(['gprs-home', S(1), [['Select', packet(7)], ['Exit', packet(1)]], [[I(9), label]],
                            [[I(3), glst]], None]))
-gmenu = encode(['No items', 'Menu', [['About', 'About this application', None, about],
-                                     ['GPRS check', 'Over HTTP', None, None],
-                                     ['News', 'From the server', None, None],
-                                     ['Log in', 'With the PIN', None, None],
-                                     ['Pay', 'Recharge 50.00', None, {'amount': '50', 'mobilenumber': '9800000002'}]], None])
-for t_ in ('gprs-startup', 'main'):
-    w(t_ + '_main.cnt', encode([t_, 'main', I(1), [gmenu]]))
+def gmenu(check, *more):
+    return encode(['No items', 'Menu', [['About', 'About this application', None, about],
+                                        ['GPRS check', 'Over HTTP', None, check],
+                                        ['News', 'From the server', None, None]] + list(more), None])
+w('gprs-startup_main.cnt', encode(['gprs-startup', 'main', I(1), [gmenu(None)]]))
+w('main_main.cnt', encode(['main', 'main', I(1), [gmenu({'Content Type After Success': 'main'},
+    ['Log in', 'With the PIN', None, None],
+    ['Pay', 'Recharge 50.00', None, {'amount': '50', 'mobilenumber': '9800000002'}])]]))
 def plain(name, text, body=None):
     w(name + '.scr', encode([name, S(0), [['Back', packet(2)]], [[I(9), title(text)]], body, None]))
 plain('news', 'News', [[I(3), listw(None)]])
@@ -124,7 +128,7 @@ plain('receipt screen', 'Receipt', [[I(3), listw(None)]])
 def pline(n): return [I(1), encode([I(0), S(0), I(n), S(-1), I(0), '', I(0)])]
 w('pending screen.scr', encode(['pending screen', S(0),
                                 [['Resend', packet(102, {'Screen Id': 'receipt screen'})],
-                                 ['Finish', packet(103, dict(home_, NextActionId='3', Cancel=''))]],
+                                 ['Finish', packet(103, dict(home_, NextActionId='3', Cancel='', **{'Content Type': 'main'}))]],
                                 [[I(9), title('Pending')]], [[I(10), panel(0, [pline(0), pline(1)])]], None]))
 # the screens GprsApplication's routes name, prefixed with its catalogPrefix (onReady)
 for n_ in ('pcw', 'change pin screen', 'unlock screen'):
@@ -146,6 +150,9 @@ for n_ in ('login screen', 'gprs-login screen'):
 prog = encode([I(100), S(0), I(0), S(2), I(0x000000), I(0x3366CC), I(0)])
 w('progressbar screen.scr', encode(['progressbar screen', S(0), None, None, [[I(7), prog]], None]))
 w('listoffilesnottoberemoved.txt', b'screen')
+# what an upgrade deletes by name (AppUpgrader.removeListedFiles): the pending screen a server may have
+# stored, so that GprsApplication, a later version on the other program's stores, shows its own
+w('listoffilestoberemoved.txt', b'pending screen')
 w('splash.png', png(64, 64, (0x00, 0x33, 0x66, 0xff)))
 # one bundled ad (AdStore.loadPreloadedAds, [[ad]]): [id, type 3 (splash), flags 1 start | 2 home | 8 exit,
 # image, name, expiry, by name 0]; ids 100-200 are never evicted

@@ -14,9 +14,9 @@ import org.junit.runners.MethodSorters;
  * GprsApplication on a phone whose device is active starts at the bundled login screen (see
  * GprsStartTest); the user types the PIN and presses Login: the PIN login (200, Service Id 2),
  * MAC'd with the PIN's verifier, goes to the stand-in. A login error's Cancel leads to the login
- * screen GprsApplication's routes name; a PIN shorter than the field's minimum is not sent and a
- * wrong one is refused; the right one logs the device in (status 2) and its home list shows,
- * after the home interstitial ad (home was not stacked).
+ * screen GprsApplication's routes name; a wrong PIN is refused and one shorter than the field's
+ * minimum is not sent; the right one, typed in place of the wrong one, logs the device in (status
+ * 2) and its home list shows, after the home interstitial ad (home was not stacked).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GprsLoginTest {
@@ -46,18 +46,18 @@ public class GprsLoginTest {
     }
 
     @Test
-    public void b_aShortPinIsNotSentAndAWrongOneIsRefused() throws Exception {
-        int sent = ServerPhone.server.seen.size();
-        Phone.press(-6); // Login with no PIN
-        assertEquals("Invalid Input", ServerPhone.field(Phone.waitFor("Message Screen"), MessageScreen.class, "title2"));
-        assertEquals(sent, ServerPhone.server.seen.size());
-        Phone.press(-7); // OK
-        Phone.waitFor("gprs-login screen");
+    public void b_aWrongPinIsRefusedAndAShortOneIsNotSent() throws Exception {
         login("1357");
         FormScreen dialog = Phone.waitFor("Message Screen");
         assertEquals("Error 11061: Your request could not be authenticated.", ServerPhone.message(dialog));
         assertEquals(3, DeviceInfo.getStatus());
         Phone.press(-7); // OK
+        Phone.waitFor("gprs-login screen");
+        int sent = ServerPhone.server.seen.size();
+        Phone.press(-6); // Login with no PIN
+        assertEquals("Invalid Input", ServerPhone.field(Phone.waitFor("Message Screen"), MessageScreen.class, "title2"));
+        assertEquals(sent, ServerPhone.server.seen.size());
+        Phone.press(-7); // OK: back to the stacked screen of that name, where 1357 was typed
         Phone.waitFor("gprs-login screen");
     }
 

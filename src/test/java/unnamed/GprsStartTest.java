@@ -9,8 +9,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * GprsApplication started in a new version on a phone whose device was registered and is active:
- * LaunchAction loads DeviceInfo and stores the login screen as the start screen, which shows;
+ * GprsApplication, the later version of the suite (its JAD), started on the stores of the program,
+ * whose device was registered and is active (as its Account leaves them, the README's way): the
+ * upgrade runs LaunchAction, which loads DeviceInfo and stores the login screen as the start screen,
+ * which shows in place of the start screen the program stored;
  * ResponseMessage, ActionFactory and Screens.navigate's HttpTransport are installed, and the
  * catalogPrefix ("gprs") prefixes the GPRS screen names.
  */
@@ -47,8 +49,8 @@ public class GprsStartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "gprs-home", ActiveDevice.class);
-        EarlierStart.startAgain(Phone.GPRS, EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
+        EarlierStart.run(Phone.PROGRAM, "jad/ri.jad", "home", ActiveDevice.class);
+        EarlierStart.startAgain(Phone.GPRS, "jad/gprs.jad");
     }
 
     @Test

@@ -29,17 +29,17 @@ final class ServerPhone {
         EarlierStart.startAgain(midlet, jad);
     }
 
-    /** GprsApplication in a new version on the stores of an earlier start whose device the setup made. */
+    /** GprsApplication, the later version, on the stores of the program's earlier start, with the setup's device. */
     static void startGprsUpgraded(Class<? extends Runnable> device) throws Exception {
-        EarlierStart.run(Phone.GPRS, "jad/gprs.jad", "gprs-home", device);
+        EarlierStart.run(Phone.PROGRAM, "jad/ri.jad", "home", device);
         // GprsApplication has no HTTPS fallback: its HTTPS goes to the stand-in too, as the README's start does
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("javax.net.ssl.trustStore", StandInServer.KEY_STORE);
         System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.KEY_STORE_PASSWORD);
-        startAgain(Phone.GPRS, EarlierStart.changedJad("jad/gprs.jad", "MIDlet-Version", "1.1"));
+        startAgain(Phone.GPRS, "jad/gprs.jad");
     }
 
-    private static void standIn() throws Exception {
+    static void standIn() throws Exception {
         server = StandInServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -93,21 +93,31 @@ final class ServerPhone {
         }
     }
 
-    /** Types into the native TextBox the program shows (MicroEmulator's input method), then OK. */
+    /**
+     * Types into the native TextBox the program shows (MicroEmulator's input method), after
+     * deleting what it holds with its Delete command, then OK.
+     */
     static void enterText(String text) throws Exception {
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int i = 0; i < 50 && !(d.getCurrent() instanceof javax.microedition.lcdui.TextBox); i++) {
             Thread.sleep(100);
         }
+        for (int i = ((javax.microedition.lcdui.TextBox) d.getCurrent()).size(); i > 0; i--) {
+            command(d, "Delete");
+        }
         ((org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice()
                 .getInputMethod()).clipboardPaste(text);
+        command(d, "OK");
+        Phone.handled();
+    }
+
+    private static void command(org.microemu.DisplayAccess d, String label) {
         for (Object o : d.getCurrentUI().getCommandsUI()) {
             javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) o).getCommand();
-            if (c.getLabel().equals("OK")) {
+            if (c.getLabel().equals(label)) {
                 d.commandAction(c, d.getCurrent());
             }
         }
-        Phone.handled();
     }
 
     /** Leaves screens by their right soft key (Back, OK; Options → Back where it is Clear). */
