@@ -29,10 +29,10 @@ final class Actions {
             return own;
         }
         if (r.action.equals("GetContentAction")) {
-            return content(r.message, r.session.token != null);
+            return content(r.message, r.session);
         } else if (r.action.startsWith("Get") && r.action.endsWith("UserContentAction")) {
             // the user content action: the user id, or a content the program asks it for
-            return "getuserid".equals(r.message.elementAt(0)) ? userId(r.message) : content(r.message, r.session.token != null);
+            return "getuserid".equals(r.message.elementAt(0)) ? userId(r.message) : content(r.message, r.session);
         } else if (r.action.endsWith("URLAction")) {
             return url(r.message, r.action.indexOf("Upgrade") > 0);
         }
@@ -44,9 +44,10 @@ final class Actions {
      * offers Signed news (a MAC'd request) only to a phone that holds a key: the MAC token of its
      * key exchange or sign-in.
      */
-    private TypedVector content(TypedVector m, boolean keyed) {
+    private TypedVector content(TypedVector m, Exchange.Session session) {
+        boolean keyed = session.token != null;
         String key = m.getString(0) + "/" + m.getString(1);
-        TypedVector records = CatalogueData.answer(m);
+        TypedVector records = CatalogueData.answer(m, session);
         records = records != null ? records : AccountData.categoryList(m);
         records = records != null ? records : (TypedVector) data.contents.get(
                 !keyed && key.equals("services/main") ? "services/keyless" : key);

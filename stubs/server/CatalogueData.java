@@ -3,9 +3,10 @@
 // service actions the catalogue's items fire through GetContentAction: activate (223/43), deactivate
 // (224/45), upgrade (44) and refresh (225). An activation's answer adds the service to the list the
 // program names as its existing services (dsdExistingServicesType/Id) and marks it active in the
-// catalogue; a deactivation undoes that. The service record it adds carries what opens the service
-// (the home list's action 3: its screen and content). Also says whether the device opens a browser
-// (219): where the request names the GPRS channel.
+// catalogue; a deactivation undoes that, and the catalogue's list that 228 brings again lists the
+// services as that phone's session holds them. The service record it adds carries what opens the
+// service (the home list's action 3: its screen and content). Also says whether the device opens a
+// browser (219): where the request names the GPRS channel.
 package server;
 
 import java.util.Hashtable;
@@ -18,8 +19,12 @@ public final class CatalogueData {
     /** The parameters of the last catalogue request. */
     public static volatile Hashtable lastParams;
 
+    /** The catalogue's screens and its menu, which 228 fetches with its lists. */
+    private static TypedVector screens;
+    private static byte[] menu;
+
     /** The catalogue menu's items: label → [packet, item]. */
-    static void register(ServerData d) {
+    static void register() {
         TypedVector packets = new TypedVector();
         TypedVector items = new TypedVector();
         job(packets, items, "Services list", 3, h("Screen Id", "catalogue screen",
@@ -50,12 +55,12 @@ public final class CatalogueData {
         job(packets, items, "Upgrade application", 219, h("Screen Id", "cat-upgradeapplication screen"), h());
         job(packets, items, "Sign up", 48, h("extraURLParam", "&ref=catalogue"),
                 h("mobileNo", "9800000001", "extraURLParamFromServer", "&channel=GPRS"));
-        byte[] menu = TylvCodec.encode(v("No services", "Catalogue", items, null));
+        menu = TylvCodec.encode(v("No services", "Catalogue", items, null));
 
         TypedVector refresh = packet(225, h("Content Type", "catalogue", "Content Id", "main",
                 "currentScreenId", "catalogue screen", "currentScreenContentId", "catalogue",
                 "currentScreenContentType", "main"));
-        TypedVector screens = v(
+        screens = v(
                 v("catalogue menu", screen("catalogue menu", "Catalogue", v(v("Select", packet(7, null)),
                         v("Back", packet(2, null))), 1, packets)),
                 v("catalogue screen", screen("catalogue screen", "Services", v(v("Refresh", refresh),
@@ -65,21 +70,10 @@ public final class CatalogueData {
                 v("cat-download message screen", plainScreen("cat-download message screen", "Download")),
                 v("cat-upgrade screen", plainScreen("cat-upgrade screen", "Upgrade")),
                 v("cat-upgrade message screen", plainScreen("cat-upgrade message screen", "Upgrade")));
-        // Extra contents: the catalogue's list and a service's description (searched by 46).
-        TypedVector extras = v(
-                v("catalogue", "main", TylvCodec.encode(content("catalogue", "main", v(null, "Services", v(
-                        catalogueItem("Quiz", "ACTIVE"), catalogueItem("Astro", "INACTIVE"),
-                        catalogueItem("Chess", "INACTIVE"), catalogueItem("Cricket", "INACTIVE"),
-                        catalogueItem("Tennis", "INACTIVE")), null)))),
-                v("catalogue-info", "cricket", TylvCodec.encode(content("catalogue-info", "cricket",
-                        v("Live scores and news.", "Cricket", null, null)))));
-        d.contents.put("catalogue/menu", v(
-                v("catalogue", "menu", i(2), v(TylvCodec.encode(v(screens, extras, null)), menu)),
-                v("catalogue", "menu", i(1), v(null, menu))));
     }
 
-    /** The service actions' answers; null for any other content. */
-    static TypedVector answer(TypedVector m) {
+    /** The service actions' answers, and 228's for the catalogue (its menu); null for any other content. */
+    static TypedVector answer(TypedVector m, Exchange.Session session) {
         String type = m.getString(0);
         String id = m.getString(1);
         if (type == null || !type.startsWith("catalogue")) {
@@ -87,6 +81,23 @@ public final class CatalogueData {
         }
         Hashtable p = (Hashtable) m.elementAt(4);
         lastParams = p;
+        if (type.equals("catalogue") && id.equals("menu")) {
+            // Extra contents: the catalogue's list, its services as this phone holds them (Quiz
+            // active, unless the phone changed it), and a service's description (searched by 46).
+            TypedVector services = new TypedVector();
+            for (String name : new String[] { "Quiz", "Astro", "Chess", "Cricket", "Tennis" }) {
+                String held = (String) session.services.get(name.toLowerCase());
+                services.addElement(catalogueItem(name, held != null ? held
+                        : name.equals("Quiz") ? "ACTIVE" : "INACTIVE"));
+            }
+            TypedVector extras = v(
+                    v("catalogue", "main", TylvCodec.encode(content("catalogue", "main",
+                            v(null, "Services", services, null)))),
+                    v("catalogue-info", "cricket", TylvCodec.encode(content("catalogue-info", "cricket",
+                            v("Live scores and news.", "Cricket", null, null)))));
+            return v(v("catalogue", "menu", i(2), v(TylvCodec.encode(v(screens, extras, null)), menu)),
+                    v("catalogue", "menu", i(1), v(null, menu)));
+        }
         if (type.equals("catalogue") && id.equals("main") && p.get("existingServices") != null) {
             // 225: the services the program holds, with their statuses, and a new one offered.
             String held = (String) p.get("existingServices");
@@ -113,6 +124,7 @@ public final class CatalogueData {
         String name = Character.toUpperCase(id.charAt(0)) + id.substring(1);
         boolean upgrade = type.endsWith("upgrade");
         boolean active = !type.endsWith("deactivate");
+        session.services.put(id, active ? "ACTIVE" : "INACTIVE");
         // the record opens the service on the home list (action 3)
         TypedVector item = v(name, upgrade ? "Version 2" : active ? "Active service" : "Not active", null,
                 with(service(id, active ? "ACTIVE" : "INACTIVE"), "Screen Id", id + " screen",

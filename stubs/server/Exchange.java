@@ -40,6 +40,8 @@ final class Exchange {
         boolean tokenSent;
         ServerData.User user;
         boolean signedIn;
+        /** the catalogue's services this phone activated (ACTIVE) or deactivated (INACTIVE), by id */
+        final Hashtable services = new Hashtable();
 
         Session(String suffix) {
             this.suffix = suffix;

@@ -89,6 +89,13 @@ final class ServerData {
                 v(v(i(9), label("Services"))),
                 v(v(i(3), list(1, packets))),
                 null);
+        // the same menu as the screen the GPRS check names for what follows it, the next start
+        // included: with nothing stacked there, Exit in place of Back
+        TypedVector servicesStart = v("services start", s(1),
+                v(v("Select", packet(7, null)), v("Exit", packet(1, null))),
+                v(v(i(9), label("Services"))),
+                v(v(i(3), list(1, packets))),
+                null);
         TypedVector news = v("news", s(1),
                 v(v("Back", packet(2, null))),
                 v(v(i(9), label("News"))),
@@ -96,13 +103,14 @@ final class ServerData {
                 null);
         TypedVector screenList = v(
                 v("services", TylvCodec.encode(services)),
+                v("services start", TylvCodec.encode(servicesStart)),
                 v("news", TylvCodec.encode(news)));
         FormsData.add(this, screenList);
         PhoneData.add(this, screenList);
         AdsData.add(this, screenList);
         ContentData.add(this, screenList);
         NavigationData.add(this, screenList);
-        CatalogueData.register(this);
+        CatalogueData.register();
         AccountData.add(this, screenList);
         byte[] screens = TylvCodec.encode(v(screenList, null, null));
         // Record 0 carries the screens (fetched by 228, not stored); record 1 is the menu content.
@@ -163,7 +171,7 @@ final class ServerData {
     /** The GPRS check's request: over the socket when socketUrl is set, waiting timeout ms when set. */
     private static Hashtable gprs(String socketUrl, String timeout) {
         Hashtable p = h("Screen Id", "services", "Content Type", "services", "Content Id", "main",
-                "Screen Id After Success", "services",
+                "Screen Id After Success", "services start",
                 "Content Type After Success", "services", "Content Id After Success", "main");
         if (socketUrl != null) {
             p.put("socketurl", socketUrl);

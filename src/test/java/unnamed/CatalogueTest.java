@@ -106,6 +106,12 @@ public class CatalogueTest {
         ServerPhone.backTo("home"); // the start home list shows it, and opens it
         ServerPhone.chooseLabel("Cricket");
         Phone.waitFor("cricket screen");
+        ServerPhone.backTo("home"); // the catalogue opened again (228) lists it as active
+        ServerPhone.openServices();
+        ServerPhone.chooseLabel("Catalogue");
+        Phone.waitFor("catalogue menu");
+        TypedVector cricket = AppSettings.getRecordItem("catalogue", "main", 0).getVector(3);
+        assertEquals("Cricket Active", cricket.getString(0) + " " + cricket.getString(1));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class GprsCheckTest {
         assertEquals("/GprsTest", ServerPhone.server.last().path);
         TypedVector start = RecordStoreManager.getRecord("startupscreen",
                 AppSettings.hashString("startupscreen"));
-        assertEquals("services", start.getString(0));
+        assertEquals("services start", start.getString(0));
         assertEquals("main", start.getString(2));
         TypedVector gprs = RecordStoreManager.getRecord("gprs_rec_store", 1000L);
         assertNull(gprs.elementAt(0));
@@ -60,7 +60,7 @@ public class GprsCheckTest {
         assertEquals("socket://127.0.0.1:" + ServerPhone.server.port(), gprs.getString(0));
         Phone.press(-7);
         // A content request now goes over the APN socket too.
-        Phone.waitFor("services");
+        Phone.waitFor("services start");
         ServerPhone.choose(0);
         Phone.waitFor("news");
         seen = ServerPhone.server.last();

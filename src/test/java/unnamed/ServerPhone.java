@@ -180,9 +180,11 @@ final class ServerPhone {
         return null;
     }
 
-    /** From the services screen, fires the item's packet and returns the dialog it leads to. */
+    /** From the services screen (or the GPRS check's services start), fires the item's packet and returns the dialog it leads to. */
     static FormScreen dialogOf(int item) throws Exception {
-        Phone.waitFor("services");
+        for (int i = 0; i < 300 && !settle().screenName.startsWith("services"); i++) {
+            Thread.sleep(100);
+        }
         choose(item);
         FormScreen dialog = settle();
         org.junit.Assert.assertEquals("Message Screen", dialog.screenName);
