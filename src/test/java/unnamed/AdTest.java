@@ -92,8 +92,7 @@ public class AdTest {
     public void c_openAdListsTheAdActionsWhichRun() throws Exception {
         Phone.press(-6); // Open Ad (205)
         FormScreen menu = Phone.waitFor("cat-ad action list screen");
-        assertEquals("[Send SMS, Info, Call, Open WAP]",
-                java.util.Arrays.toString((String[]) ServerPhone.field(menu.components[1], ListWidget.class, "itemTexts")));
+        assertEquals("[Send SMS, Info, Call, Open WAP]", ServerPhone.shown(menu));
         ServerPhone.chooseLabel("Info"); // 211 → 8
         assertEquals("Recharge and get 10% more.", ServerPhone.message(Phone.waitFor("Message Screen")));
         Phone.press(-7);

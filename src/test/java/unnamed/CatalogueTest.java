@@ -134,8 +134,7 @@ public class CatalogueTest {
         assertEquals("ACTIVE,INACTIVE,INACTIVE,INACTIVE,INACTIVE,", sent.get("existingServicesStatus"));
         assertTrue(items("catalogue", "main").contains("Golf"));
         assertEquals("[Quiz, Astro, Chess, Tennis, Cricket, Golf]",
-                Arrays.asList((String[]) ServerPhone.field(ScreenNavigator.instance.currentScreen()
-                        .components[1], ListWidget.class, "itemTexts")).toString());
+                ServerPhone.shown(ScreenNavigator.instance.currentScreen()));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class ContentStoreTest {
         }
         assertTrue(ServerPhone.server.last().path.startsWith("/tp/tpdevice/appvendor/RemoveContentAction.1.action"));
         FormScreen list = Phone.waitFor("cremote");
-        assertEquals("[Y, Notice]", ContentTest.shown(list));
+        assertEquals("[Y, Notice]", ServerPhone.shown(list));
     }
 
     @Test
@@ -117,10 +117,10 @@ public class ContentStoreTest {
         Phone.press(-7); // OK
         confirmRemoval("cremote", 0);
         Phone.press(-6); // Yes: the server removes Y from the list the request names
-        for (int i = 0; i < 50 && !"[Notice]".equals(ContentTest.shown(ServerPhone.settle())); i++) {
+        for (int i = 0; i < 50 && !"[Notice]".equals(ServerPhone.shown(ServerPhone.settle())); i++) {
             Thread.sleep(100);
         }
-        assertEquals("[Notice]", ContentTest.shown(Phone.waitFor("cremote")));
+        assertEquals("[Notice]", ServerPhone.shown(Phone.waitFor("cremote")));
         assertEquals("list", ServerPhone.server.last().message.elementAt(1));
     }
 

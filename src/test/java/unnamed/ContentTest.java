@@ -42,16 +42,6 @@ public class ContentTest {
         return Phone.waitFor(screen);
     }
 
-    /** The item texts the screen's list shows. */
-    static String shown(FormScreen s) throws Exception {
-        for (Widget w : s.components) {
-            if (w instanceof ListWidget) {
-                return java.util.Arrays.asList((String[]) ServerPhone.field(w, ListWidget.class, "itemTexts")).toString();
-            }
-        }
-        return null;
-    }
-
     /** The texts of the items in the list of a stored content's payload slot 0. */
     static String items(String store, String id) {
         TypedVector record = RecordStoreManager.getRecord(store, AppSettings.hashString(id));

@@ -51,16 +51,7 @@ public class GprsHomeTest {
         TypedVector start = RecordStoreManager.getRecord("startupscreen", AppSettings.hashString("startupscreen"));
         assertEquals("gprs-home main main", start.getString(0) + " " + start.getString(1) + " " + start.getString(2));
         assertEquals(2, DeviceInfo.getStatus());
-        assertEquals("[About, GPRS check, News, Log in, Pay]", items(home));
-    }
-
-    static String items(FormScreen s) throws Exception {
-        for (Widget w : s.components) {
-            if (w instanceof ListWidget) {
-                return java.util.Arrays.toString((String[]) ServerPhone.field(w, ListWidget.class, "itemTexts"));
-            }
-        }
-        return null;
+        assertEquals("[About, GPRS check, News, Log in, Pay]", ServerPhone.shown(home));
     }
 
     @Test

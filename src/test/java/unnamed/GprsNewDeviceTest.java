@@ -13,6 +13,6 @@ public class GprsNewDeviceTest {
     @Test
     public void aNewDeviceListOffersNoLogin() throws Exception {
         Phone.start(Phone.GPRS, "jad/gprs.jad");
-        assertEquals("[About, GPRS check, News]", GprsHomeTest.items(Phone.waitFor("gprs-home")));
+        assertEquals("[About, GPRS check, News]", ServerPhone.shown(Phone.waitFor("gprs-home")));
     }
 }

@@ -21,30 +21,19 @@ public class GprsStartTest {
     /** The device record a login stores (DeviceInfo.createDeviceInfo), status 3: active. */
     public static class ActiveDevice implements Runnable {
         public void run() {
-            device(3);
+            TypedVector device = new TypedVector();
+            device.addElement(new Integer(3));
+            device.addElement(new Long(1002)); // the stand-in's second user
+            device.addElement("user@example.org");
+            device.addElement(new byte[] { 1, 2, 3, 4 });
+            device.addElement(AppSettings.versionString);
+            device.addElement(new Integer(0));
+            Hashtable headers = new Hashtable();
+            headers.put("SequenceNo", "1");
+            device.addElement(headers);
+            RecordStoreManager.deleteRecord("device_info", 1);
+            RecordStoreManager.insertRecord("device_info", 1, device);
         }
-    }
-
-    /** Status 2: logged in. */
-    public static class LoggedInDevice implements Runnable {
-        public void run() {
-            device(2);
-        }
-    }
-
-    static void device(int status) {
-        TypedVector device = new TypedVector();
-        device.addElement(new Integer(status));
-        device.addElement(new Long(1002)); // the stand-in's second user
-        device.addElement("user@example.org");
-        device.addElement(new byte[] { 1, 2, 3, 4 });
-        device.addElement(AppSettings.versionString);
-        device.addElement(new Integer(0));
-        Hashtable headers = new Hashtable();
-        headers.put("SequenceNo", "1");
-        device.addElement(headers);
-        RecordStoreManager.deleteRecord("device_info", 1);
-        RecordStoreManager.insertRecord("device_info", 1, device);
     }
 
     @BeforeClass

@@ -170,6 +170,16 @@ final class ServerPhone {
         return field(s.popup, PopupMenu.class, "labels").toString();
     }
 
+    /** The item texts the screen's list shows. */
+    static String shown(FormScreen s) throws Exception {
+        for (Widget w : s.components) {
+            if (w instanceof ListWidget) {
+                return java.util.Arrays.asList((String[]) field(w, ListWidget.class, "itemTexts")).toString();
+            }
+        }
+        return null;
+    }
+
     /** The title the screen's list shows. */
     static String listTitle(FormScreen s) throws Exception {
         for (Widget w : s.components) {
