@@ -93,9 +93,7 @@ final class ServerData {
         // included: with nothing stacked there, Exit in place of Back
         TypedVector servicesStart = v("services start", s(1),
                 v(v("Select", packet(7, null)), v("Exit", packet(1, null))),
-                v(v(i(9), label("Services"))),
-                v(v(i(3), list(1, packets))),
-                null);
+                services.elementAt(3), services.elementAt(4), null);
         TypedVector news = v("news", s(1),
                 v(v("Back", packet(2, null))),
                 v(v(i(9), label("News"))),
