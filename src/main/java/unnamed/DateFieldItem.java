@@ -663,7 +663,12 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
         // IllegalArgumentExceptions, and those fall back to the current time.
         c.set(Calendar.MONTH, Integer.parseInt(monthText.toString()) - 1);
       }
-      c.set(Calendar.YEAR, Integer.parseInt(yearText.toString()));
+      if (pattern.indexOf("yyyy") > -1) {
+        c.set(Calendar.YEAR, Integer.parseInt(yearText.toString()));
+      }
+      else {
+        c.set(Calendar.YEAR, Integer.parseInt(yearText.toString()) + 2000);
+      }
       return c.getTime();
     }
     catch (IllegalArgumentException e) {
@@ -710,7 +715,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
       text.append(formatPattern(pattern));
       dayText = new StringBuffer("dd");
       monthText = new StringBuffer("mm");
-      yearText = new StringBuffer(" yyyy");
+      yearText = new StringBuffer("yyyy");
       showInvalidDateError();
       return false;
     }

@@ -813,7 +813,10 @@ public final class DateItem extends BaseComponent implements CommandListener
 			else
 				calendar.set(Calendar.MONTH, Integer.parseInt(monthText.toString()) - 1);
 
-			calendar.set(Calendar.YEAR, Integer.parseInt(yearText.toString()));
+			if (dateFormat.indexOf("yyyy") > -1)
+				calendar.set(Calendar.YEAR, Integer.parseInt(yearText.toString()));
+			else
+				calendar.set(Calendar.YEAR, Integer.parseInt(yearText.toString()) + 2000);
 			return calendar.getTime();
 		}
 		catch(IllegalArgumentException ie)
@@ -850,7 +853,10 @@ public final class DateItem extends BaseComponent implements CommandListener
 				monthText = monthText.append((calendar.get(Calendar.MONTH) + 1) + "");
 
 				yearText.delete(0, yearText.length());
-				yearText = yearText.append(calendar.get(Calendar.YEAR) + "");
+				if (dateFormat.indexOf("yyyy") > -1)
+					yearText = yearText.append(calendar.get(Calendar.YEAR) + "");
+				else
+					yearText = yearText.append((calendar.get(Calendar.YEAR) % 100) + "");
 			}
 		}
 		Display.getDisplay(AppMidlet.instance).setCurrent(MainCanvas.getInstance());
