@@ -689,13 +689,24 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
         cal.setTime(date);
         if (dayText != null) {
           dayText.delete(0,dayText.length());
-          // The day is written unpadded (5 gives "5") and the month as a number 1..12.
+          // The day is written unpadded (5 gives "5") and the month as a number 1..12, or as its
+          // name for an "MMM" pattern.
           dayText = dayText.append(cal.get(Calendar.DATE) + "");
         }
         monthText.delete(0,monthText.length());
-        monthText = monthText.append((cal.get(Calendar.MONTH) + 1) + "");
+        if (pattern.indexOf("MMM") > -1) {
+          monthText = monthText.append(monthNames[cal.get(Calendar.MONTH)]);
+        }
+        else {
+          monthText = monthText.append((cal.get(Calendar.MONTH) + 1) + "");
+        }
         yearText.delete(0,yearText.length());
-        yearText = (yearText.append((cal.get(Calendar.YEAR)) + ""));
+        if (pattern.indexOf("yyyy") > -1) {
+          yearText = (yearText.append((cal.get(Calendar.YEAR)) + ""));
+        }
+        else {
+          yearText = yearText.append((cal.get(Calendar.YEAR) % 100) + "");
+        }
       }
     }
     Display.getDisplay(AppMidlet.instance).setCurrent(MainCanvas.getInstance());

@@ -39,7 +39,12 @@ public final class DateFieldValidator implements CommandHandler {
 		if (date == null || date.length() == 0) {
 			return false;
 		}
-		int year = Integer.parseInt(date.substring(4));
+		int year;
+		try {
+			year = Integer.parseInt(date.trim().substring(4));
+		} catch (Exception e) {
+			return false;
+		}
 		if ((year < minYear) || (year > maxYear)) {
 			return false;
 		}

@@ -413,15 +413,15 @@ public final class DateItem extends BaseComponent implements CommandListener
 	 */
 	private boolean hasFormatLetters(StringBuffer text)
 	{
-		// With an MMM format this always returns false, so month names such as "May" or "Mar" are
-		// not taken as unset placeholders. A null field also gives false.
-		if ((dateFormat.indexOf("MMM") == -1) && text != null)
+		// Placeholders are doubled letters, so month names such as "May" or "Mar" are not taken
+		// as unset placeholders. A null field gives false.
+		if (text != null)
 		{
 			final String str = text.toString();
 			
-			if ((str.indexOf("d") != -1) ||
-					str.indexOf("M") != -1 ||
-					str.indexOf("y") != -1)
+			if ((str.indexOf("dd") != -1) ||
+					str.indexOf("MM") != -1 ||
+					str.indexOf("yy") != -1)
 				return true;
 		}
 		return false;
@@ -841,8 +841,8 @@ public final class DateItem extends BaseComponent implements CommandListener
 
 				calendar.setTime(date);
 
-				// Day and month are written without leading zeros, e.g. "5" and "3". normalize
-				// pads them later.
+				// Day and month are written without leading zeros, e.g. "5" and "3", and normalize
+				// pads them later; a month-name format gets the month's name, e.g. "Mar".
 				if (dayText != null)
 				{
 					dayText.delete(0, dayText.length());
@@ -850,7 +850,10 @@ public final class DateItem extends BaseComponent implements CommandListener
 				}
 
 				monthText.delete(0, monthText.length());
-				monthText = monthText.append((calendar.get(Calendar.MONTH) + 1) + "");
+				if (dateFormat.indexOf("MMM") > -1)
+					monthText = monthText.append(monthNames[calendar.get(Calendar.MONTH)]);
+				else
+					monthText = monthText.append((calendar.get(Calendar.MONTH) + 1) + "");
 
 				yearText.delete(0, yearText.length());
 				if (dateFormat.indexOf("yyyy") > -1)
