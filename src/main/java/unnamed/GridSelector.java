@@ -134,7 +134,7 @@ public final class GridSelector extends SizedWidget {
 			} else {
 				hasUpIcon = false;
 			}
-			if (viewY + height < contentHeight) {
+			if (viewY + viewHeight < contentHeight) {
 				hasDownIcon = true;
 			} else {
 				hasDownIcon = false;
@@ -325,7 +325,7 @@ public final class GridSelector extends SizedWidget {
 		
 		// The free space is split evenly around the content. With width 200, left 0 and
 		// contentWidth 150, extraWidth is 200 - 3 - 150 = 47, giving paddingX 23.
-		int extraWidth = (width - originX - contentWidth);
+		int extraWidth = (width - (originX - left) - contentWidth);
 		int extraHeight = (height - (originY - top) - contentHeight);
 		if (extraWidth > 0) {
 			paddingX = extraWidth / 2;
@@ -366,7 +366,7 @@ public final class GridSelector extends SizedWidget {
 			layers.append(bottomSprite);
 		}
 		
-		viewWidth = width - originX;
+		viewWidth = width - (originX - left);
 		viewHeight = height - (originY - top);
 		
 		// The view starts at the cursor tile. It snaps to 0 when that tile already fits in the
@@ -458,11 +458,11 @@ public final class GridSelector extends SizedWidget {
 				// Tile 1 is the first tile of the strip and marks a selected cell. Deselecting
 				// restores the tile from the low six bits of the cell type, dropping the 0x40
 				// flag. Selecting needs the item behind the current tile to have item type 1, so
-				// other cells ignore FIRE.
+				// other cells, and those showing the empty tile 0, ignore FIRE.
 				if ((gridCellValue = grid.getCell(cursorCol, cursorRow)) == 1) {
 					grid.setCell(cursorCol, cursorRow, (cellTypes[cursorRow][cursorCol] & 0x3F));
 					selected.remove(labels[cursorRow][cursorCol]);
-				} else if (itemTypes[gridCellValue - 1] == 1) {
+				} else if (gridCellValue > 0 && itemTypes[gridCellValue - 1] == 1) {
 					grid.setCell(cursorCol, cursorRow, 1);
 					selected.put(labels[cursorRow][cursorCol], labels[cursorRow][cursorCol]);
 				}
@@ -532,7 +532,7 @@ public final class GridSelector extends SizedWidget {
 				}
 				
 				// Moves the view back so the old first column ends at the right edge.
-				viewX = (firstCol + 1) * tileWidth - viewWidth;
+				viewX = (firstCol + 1) * tileWidth - viewWidth + gridX;
 				if (viewX < 0) {
 					viewX = 0;
 				}

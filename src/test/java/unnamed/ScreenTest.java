@@ -146,6 +146,35 @@ public class ScreenTest {
                 + "PagedContentScreen TextListScreen FormPanel GridSelector ", types);
     }
 
+    /**
+     * A seat grid (GridSelector) with a left icon and more columns than fit: FIRE on a cell whose item
+     * has neither image nor colour (tile 0) selects nothing; paging back left shows whole, at the
+     * right edge, the column that was first.
+     */
+    @Test
+    public void gridIgnoresFireOnABlankCellAndPagesBackToItsFirstColumn() throws Exception {
+        TypedVector cells = v(v("-", (short) 3));
+        for (int i = 1; i < 60; i++) {
+            cells.addElement(v("S" + i, (short) 4));
+        }
+        FormScreen screen = show(screen("grid", null, null, v(widget(15, 100, (short) 1, 0, "seat", -1, (short) -1, 0,
+                0, v(v((short) 1, 0x00AA00, null, (short) 1), v((short) 2, 0xAA0000, null, (short) 0),
+                        v((short) 3, -1, null, (short) 0), v((short) 4, 0xFFFFFF, null, (short) 1)), null, 10, 10)),
+                null), content(v(60, (short) 0, icon, null, null, null, v(v(cells)))));
+        GridSelector grid = (GridSelector) screen.components[0];
+        Phone.press(ServerPhone.key(Canvas.FIRE));
+        Phone.press(ServerPhone.key(Canvas.RIGHT));
+        Phone.press(ServerPhone.key(Canvas.FIRE));
+        assertEquals("S1", grid.getProperties().get("seat"));
+
+        while ((Integer) ServerPhone.field(grid, GridSelector.class, "firstCol") < 30) { // the third page
+            Phone.press(ServerPhone.key(Canvas.RIGHT));
+        }
+        Object first = ServerPhone.field(grid, GridSelector.class, "firstCol");
+        Phone.press(ServerPhone.key(Canvas.LEFT)); // to the column before it, which pages back
+        assertEquals(first, ServerPhone.field(grid, GridSelector.class, "lastCol"));
+    }
+
     @Test
     public void widgetWithDataIndexAndNoContentFails() {
         try {
