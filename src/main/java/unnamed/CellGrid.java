@@ -80,7 +80,7 @@ public final class CellGrid extends ScreenBase
 			hasLeftIcon = viewX > 0 ? true : false;
 			hasRightIcon = viewX + viewWidth < contentWidth ? true : false;
 			hasUpIcon = viewY > 0 ? true : false;
-			hasDownIcon = viewY + height < contentHeight ? true : false;
+			hasDownIcon = viewY + viewHeight < contentHeight ? true : false;
 			paintBar();
 		}
 	}
@@ -288,7 +288,7 @@ public final class CellGrid extends ScreenBase
 
 		int offsetX = 0;
 		int offsetY = 0;
-		int spareWidth = width - originX - contentWidth;
+		int spareWidth = width - (originX - left) - contentWidth;
 		int spareHeight = height - (originY - top) - contentHeight;
 
 		// Spare space is split evenly: 40 spare pixels shift everything by 20.
@@ -335,7 +335,7 @@ public final class CellGrid extends ScreenBase
 			layers.append(bottomIcon);
 		}
 
-		viewWidth = width - originX;
+		viewWidth = width - (originX - left);
 		viewHeight = height - (originY - top);
 		viewX = gridX + cursorCol * cellWidth;
 		viewY = gridY + cursorRow * cellHeight;
@@ -418,10 +418,10 @@ public final class CellGrid extends ScreenBase
 			{
 				grid.setCell(cursorCol, cursorRow, cellFlags[cursorRow][cursorCol] & 63);
 				selected.remove(labels[cursorRow][cursorCol]);
-			} else if (cellTypes[cell - 1] == 1)
+			} else if (cell > 0 && cellTypes[cell - 1] == 1)
 			{
 				// Only cells whose type entry is 1 can be selected. Tile indexes are 1-based,
-				// hence cell - 1.
+				// hence cell - 1, and the empty tile 0 has no type.
 				grid.setCell(cursorCol, cursorRow, 1);
 				selected.put(labels[cursorRow][cursorCol],
 						labels[cursorRow][cursorCol]);
@@ -498,7 +498,7 @@ public final class CellGrid extends ScreenBase
 				return false;
 
 			// Pages back by about one view height, clamped at 0.
-			viewY = (firstRow + 1) * cellHeight - viewHeight;
+			viewY = (firstRow + 1) * cellHeight - viewHeight + gridY;
 
 			if (viewY < 0)
 				viewY = 0;
@@ -508,7 +508,7 @@ public final class CellGrid extends ScreenBase
 			if (viewX == 0)
 				return false;
 
-			viewX = (firstCol + 1) * cellWidth - viewWidth;
+			viewX = (firstCol + 1) * cellWidth - viewWidth + gridX;
 
 			if (viewX < 0)
 				viewX = 0;
