@@ -50,6 +50,7 @@ public final class IconGrid extends ScreenBase {
         this.rows = record.getInt(0);
         this.cols = record.getInt(1);
         this.pageData = record.getVector(2);
+        this.textLines = null;
         if (this.pageData == null) {
             this.textLines = AppSettings.wrapText(record.getString(3), 32, this.width - 4, this.font);
             return;
@@ -396,7 +397,7 @@ public final class IconGrid extends ScreenBase {
     public final Hashtable getProperties() {
         final Hashtable hashtable = new Hashtable();
         if (this.attributes != null) {
-            AppSettings.copyHashtable(this.attributes[this.selected], hashtable);
+            AppSettings.copyHashtable(this.attributes[this.selected + this.pageOffset * this.cols], hashtable);
         }
         return hashtable;
     }
