@@ -45,7 +45,7 @@ public final class TableView extends ScreenBase {
     public final void paintContent(Graphics graphics) {
         int blockHeight = 0;
         int lineY = 0;
-        int columnX = super.left + 3;
+        int columnX = scrollY;
 
         graphics.setClip(super.left + 3, super.top, width, height);
 
@@ -159,6 +159,7 @@ public final class TableView extends ScreenBase {
         }
 
         drawY = super.top + 2;
+        scrollY = super.left + 3;
 
         // show right arrow
         if (focused && firstRow + visibleRows < columns.size()) {
