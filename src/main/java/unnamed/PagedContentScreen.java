@@ -148,8 +148,8 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 				if (currentY + image.getHeight() > height) {
 					p1 = x;
 					p2 = 0;
-					page.addInt(p1);
-					page.addInt(p2);
+					page.addInt(p1 - 1);
+					page.addInt(-1);
 					pages.addElement(page);
 					page = new TypedVector();
 					page.addInt(p1);

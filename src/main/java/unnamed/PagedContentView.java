@@ -105,8 +105,8 @@ public final class PagedContentView extends ScreenBase implements Runnable
 				
 				if (pageHeight + img.getHeight() > this.height) {
 					firstX = i;
-					pageMap.addInt(firstX);
-					pageMap.addInt(0);
+					pageMap.addInt(firstX - 1);
+					pageMap.addInt(-1);
 					
 					this.pageBreaks.addElement(pageMap);
 					pageMap = new TypedVector();
