@@ -51,7 +51,7 @@ public abstract class BaseComponent extends Widget {
         MainCanvas screen = MainCanvas.getInstance();
         Graphics g = screen.graphics;
         int curRegionX = y > clipTop ? y : clipTop;
-        int curHeight = y + h > clipTop + clipHeight ? (clipTop + clipHeight) - y : h;
+        int curHeight = (y + h > clipTop + clipHeight ? clipTop + clipHeight : y + h) - curRegionX;
         if (curHeight < 0) {
             return false;
         }

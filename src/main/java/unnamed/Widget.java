@@ -165,9 +165,9 @@ public abstract class Widget { // Abstract class representing a generic UI widge
     public void paintUnfocus() {
         MainCanvas canvas = MainCanvas.getInstance();
         Graphics g = canvas.graphics;
-        // The erased area reaches 2 pixels beyond the left and top edges, where paintFocus drew
-        // outside the widget.
-        theme.paintClipped(g, left - 2, top - 2, width + 4 + 1, height + 4 - 2);
+        // The erased area reaches 2 pixels beyond the left, top and bottom edges, where paintFocus
+        // drew outside the widget.
+        theme.paintClipped(g, left - 2, top - 2, width + 4 + 1, height + 4);
         paintContent(g);
         canvas.flushGraphics();
         clearBar();

@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +13,8 @@ import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,9 +29,37 @@ public class ScreenTest {
     public static void startPhone() throws Exception {
         Phone.start(Phone.PROGRAM, "jad/ri.jad");
         Phone.waitFor("home");
+        icon = png(8, 8, 0x000000);
+    }
+
+    /** A PNG all of one colour. */
+    static byte[] png(int width, int height, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
-        icon = out.toByteArray();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** The pixels the phone shows in the rows from y, height rows. */
+    static int[] rows(int y, int height) throws Exception {
+        Image shown = (Image) ServerPhone.field(MainCanvas.getInstance(), GameCanvas.class, "offscreenBuffer");
+        int[] rgb = new int[shown.getWidth() * height];
+        shown.getRGB(rgb, 0, shown.getWidth(), 0, y, shown.getWidth(), height);
+        return rgb;
+    }
+
+    static boolean shows(int[] pixels, int rgb) {
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) == rgb) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static TypedVector v(Object... items) {
@@ -144,6 +176,37 @@ public class ScreenTest {
         }
         assertEquals("TextLabel MarqueeText ImageItem ListWidget ImagePager AdWidget ProgressScreen "
                 + "PagedContentScreen TextListScreen FormPanel GridSelector ", types);
+    }
+
+    @Test
+    public void pagedImageThatOverflowsItsPageShowsOnTheNextOnly() throws Exception {
+        int half = MainCanvas.getInstance().getHeight() / 2;
+        TypedVector items = v(v(0, png(20, half, 0x0000FF), null, null, null),
+                v(0, png(20, half, 0xFF0000), null, null, null));
+        show(screen("paged", null, null, v(widget(8, 100, (short) 1, 0, (short) -1, 0, (short) -1, 0, 0)), null),
+                content(v(items, new Hashtable())));
+        assertFalse(shows(rows(0, half * 2), 0xFF0000)); // the second image waits for page 2
+
+        Phone.press(MainCanvas.getInstance().getKeyCode(Canvas.DOWN));
+        assertTrue(shows(rows(0, half * 2), 0xFF0000));
+    }
+
+    @Test
+    public void unfocusErasesTheFocusFrameAndAChildAboveItsFormIsClippedToWhatShows() throws Exception {
+        FormScreen screen = show(screen("frame", null, v(widget(14, 0, (short) 1, 0)), v(list(1, 50)), null),
+                content(v(icon, null), listData()));
+        Widget image = screen.components[0];
+        Phone.press(MainCanvas.getInstance().getKeyCode(Canvas.DOWN)); // focus leaves the image
+        int[] left = rows(image.top + image.height, 1);
+        screen.paint();
+        assertArrayEquals(rows(image.top + image.height, 1), left);
+
+        screen = show(screen("clip", null, null, v(form(0)), null), content(v(v(), new Hashtable())));
+        BaseComponent child = ((FormPanel) screen.components[0]).items[0];
+        synchronized (MainCanvas.getInstance()) {
+            assertTrue(child.clipTo(child.left, child.clipTop - 5, child.width, 20));
+            assertEquals(15, MainCanvas.getInstance().graphics.getClipHeight());
+        }
     }
 
     @Test
