@@ -51,7 +51,7 @@ public final class IconGrid extends ScreenBase {
         this.cols = record.getInt(1);
         this.pageData = record.getVector(2);
         this.textLines = null;
-        if (this.pageData == null) {
+        if (this.pageData == null || this.pageData.size() == 0) {
             this.textLines = AppSettings.wrapText(record.getString(3), 32, this.width - 4, this.font);
             return;
         }

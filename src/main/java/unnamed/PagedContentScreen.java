@@ -62,7 +62,8 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 
 	/**
 	 * Slot 0 holds the items and slot 1 the extras that FIRE merges into the outgoing intent.
-	 * Pagination starts only when there is at least one item.
+	 * Pagination runs on its own thread when there is at least one item; an empty list is
+	 * paginated here, into one empty page.
 	 */
 	public final void applyConfig(TypedVector data) {
 		if (data == null) {
@@ -77,6 +78,8 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 			
             loadThread = new Thread(this);
             loadThread.start();
+		} else {
+			paginate();
 		}
 	}
 
@@ -202,7 +205,7 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 			}
 		}
 		// The last page always ends at the last item's final line, so pages holds at least one
-		// page once loaded is set.
+		// page once paginate finishes.
 		page.addInt(items.size() - 1);
 		page.addInt(-1);
 		pages.addElement(page);
@@ -381,7 +384,8 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 	}
 
 	/**
-	 * Any exception or OutOfMemoryError from paginate is swallowed here.
+	 * Any exception or OutOfMemoryError from paginate is swallowed here; loaded is set anyway, so
+	 * the painter stops waiting and shows the pages built before it (none: paintContent throws).
 	 */
 	public final void run() {
 		try{
@@ -389,6 +393,7 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 		}catch(Exception e){
 		}catch (OutOfMemoryError oome) {
 		}
+		loaded = true;
 	}
 
 	public final void onReset() {

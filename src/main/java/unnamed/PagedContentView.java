@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Splits content items into pages on a background thread; paint waits until that finishes. Item
- * slot 0 sets the type: 2 is a heading, 0 an image and 1 text.
+ * Splits content items into pages on a background thread (an empty list at once); paint waits
+ * until that finishes. Item slot 0 sets the type: 2 is a heading, 0 an image and 1 text.
  */
 public final class PagedContentView extends ScreenBase implements Runnable
 {
@@ -64,6 +64,7 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		this.values = params.getHashtable(1);
 		
 		if (this.contentItems.size() == 0) {
+			this.layoutPages();
 			return;
 		}
 		
@@ -344,7 +345,8 @@ public final class PagedContentView extends ScreenBase implements Runnable
 	}
 	
 	/**
-	 * Exceptions and OutOfMemoryError from layout are swallowed, so loaded stays false.
+	 * Exceptions and OutOfMemoryError from layout are swallowed; loaded is set anyway, so paint
+	 * stops waiting and shows the pages laid out before it (none: paint throws).
 	 */
 	public final void run() {
 		try {
@@ -355,6 +357,7 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		} catch (OutOfMemoryError me) {
 			
 		}
+		this.loaded = true;
 	}
 	
 	public final void onReset() {

@@ -220,6 +220,22 @@ public class ScreenTest {
         assertTrue(shows(rows(0, half * 2), 0xFF0000));
     }
 
+    /** Without items, or when pagination fails (here on an image that does not decode), paint ends its wait. */
+    @Test(timeout = 20000)
+    public void pagedScreenWithNoItemsOrAFailingPaginationShows() throws Exception {
+        TypedVector body = v(widget(8, 100, (short) 1, 0, (short) -1, 0, (short) -1, 0, 0));
+        FormScreen screen = show(screen("no items", null, null, body, null), content(v(v(), new Hashtable())));
+        assertSame(screen, MainCanvas.getInstance().screen);
+
+        String text = "";
+        for (int i = 0; i < 40; i++) {
+            text += "Line " + i + "\n";
+        }
+        TypedVector items = v(v(2, null, text, null, null), v(0, new byte[] { 1, 2, 3 }, null, null, null));
+        screen = show(screen("bad image", null, null, body, null), content(v(items, new Hashtable())));
+        assertSame(screen, MainCanvas.getInstance().screen);
+    }
+
     @Test
     public void unfocusErasesTheFocusFrameAndAChildAboveItsFormIsClippedToWhatShows() throws Exception {
         FormScreen screen = show(screen("frame", null, v(widget(14, 0, (short) 1, 0)), v(list(1, 50)), null),
