@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +13,8 @@ import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,9 +29,37 @@ public class ScreenTest {
     public static void startPhone() throws Exception {
         Phone.start(Phone.PROGRAM, "jad/ri.jad");
         Phone.waitFor("home");
+        icon = png(8, 8, 0x000000);
+    }
+
+    /** A PNG all of one colour. */
+    static byte[] png(int width, int height, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
-        icon = out.toByteArray();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** The pixels the phone shows in the rows from y, height rows. */
+    static int[] rows(int y, int height) throws Exception {
+        Image shown = (Image) ServerPhone.field(MainCanvas.getInstance(), GameCanvas.class, "offscreenBuffer");
+        int[] rgb = new int[shown.getWidth() * height];
+        shown.getRGB(rgb, 0, shown.getWidth(), 0, y, shown.getWidth(), height);
+        return rgb;
+    }
+
+    static boolean shows(int[] pixels, int rgb) {
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) == rgb) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static TypedVector v(Object... items) {
@@ -144,6 +176,82 @@ public class ScreenTest {
         }
         assertEquals("TextLabel MarqueeText ImageItem ListWidget ImagePager AdWidget ProgressScreen "
                 + "PagedContentScreen TextListScreen FormPanel GridSelector ", types);
+    }
+
+    /**
+     * A seat grid (GridSelector) with a left icon and more columns than fit: FIRE on a cell whose item
+     * has neither image nor colour (tile 0) selects nothing; paging back left shows whole, at the
+     * right edge, the column that was first.
+     */
+    @Test
+    public void gridIgnoresFireOnABlankCellAndPagesBackToItsFirstColumn() throws Exception {
+        TypedVector cells = v(v("-", (short) 3));
+        for (int i = 1; i < 60; i++) {
+            cells.addElement(v("S" + i, (short) 4));
+        }
+        FormScreen screen = show(screen("grid", null, null, v(widget(15, 100, (short) 1, 0, "seat", -1, (short) -1, 0,
+                0, v(v((short) 1, 0x00AA00, null, (short) 1), v((short) 2, 0xAA0000, null, (short) 0),
+                        v((short) 3, -1, null, (short) 0), v((short) 4, 0xFFFFFF, null, (short) 1)), null, 10, 10)),
+                null), content(v(60, (short) 0, icon, null, null, null, v(v(cells)))));
+        GridSelector grid = (GridSelector) screen.components[0];
+        Phone.press(ServerPhone.key(Canvas.FIRE));
+        Phone.press(ServerPhone.key(Canvas.RIGHT));
+        Phone.press(ServerPhone.key(Canvas.FIRE));
+        assertEquals("S1", grid.getProperties().get("seat"));
+
+        while ((Integer) ServerPhone.field(grid, GridSelector.class, "firstCol") < 30) { // the third page
+            Phone.press(ServerPhone.key(Canvas.RIGHT));
+        }
+        Object first = ServerPhone.field(grid, GridSelector.class, "firstCol");
+        Phone.press(ServerPhone.key(Canvas.LEFT)); // to the column before it, which pages back
+        assertEquals(first, ServerPhone.field(grid, GridSelector.class, "lastCol"));
+    }
+
+    @Test
+    public void pagedImageThatOverflowsItsPageShowsOnTheNextOnly() throws Exception {
+        int half = MainCanvas.getInstance().getHeight() / 2;
+        TypedVector items = v(v(0, png(20, half, 0x0000FF), null, null, null),
+                v(0, png(20, half, 0xFF0000), null, null, null));
+        show(screen("paged", null, null, v(widget(8, 100, (short) 1, 0, (short) -1, 0, (short) -1, 0, 0)), null),
+                content(v(items, new Hashtable())));
+        assertFalse(shows(rows(0, half * 2), 0xFF0000)); // the second image waits for page 2
+
+        Phone.press(MainCanvas.getInstance().getKeyCode(Canvas.DOWN));
+        assertTrue(shows(rows(0, half * 2), 0xFF0000));
+    }
+
+    /** Without items, or when pagination fails (here on an image that does not decode), paint ends its wait. */
+    @Test(timeout = 20000)
+    public void pagedScreenWithNoItemsOrAFailingPaginationShows() throws Exception {
+        TypedVector body = v(widget(8, 100, (short) 1, 0, (short) -1, 0, (short) -1, 0, 0));
+        FormScreen screen = show(screen("no items", null, null, body, null), content(v(v(), new Hashtable())));
+        assertSame(screen, MainCanvas.getInstance().screen);
+
+        String text = "";
+        for (int i = 0; i < 40; i++) {
+            text += "Line " + i + "\n";
+        }
+        TypedVector items = v(v(2, null, text, null, null), v(0, new byte[] { 1, 2, 3 }, null, null, null));
+        screen = show(screen("bad image", null, null, body, null), content(v(items, new Hashtable())));
+        assertSame(screen, MainCanvas.getInstance().screen);
+    }
+
+    @Test
+    public void unfocusErasesTheFocusFrameAndAChildAboveItsFormIsClippedToWhatShows() throws Exception {
+        FormScreen screen = show(screen("frame", null, v(widget(14, 0, (short) 1, 0)), v(list(1, 50)), null),
+                content(v(icon, null), listData()));
+        Widget image = screen.components[0];
+        Phone.press(MainCanvas.getInstance().getKeyCode(Canvas.DOWN)); // focus leaves the image
+        int[] left = rows(image.top + image.height, 1);
+        screen.paint();
+        assertArrayEquals(rows(image.top + image.height, 1), left);
+
+        screen = show(screen("clip", null, null, v(form(0)), null), content(v(v(), new Hashtable())));
+        BaseComponent child = ((FormPanel) screen.components[0]).items[0];
+        synchronized (MainCanvas.getInstance()) {
+            assertTrue(child.clipTo(child.left, child.clipTop - 5, child.width, 20));
+            assertEquals(15, MainCanvas.getInstance().graphics.getClipHeight());
+        }
     }
 
     @Test
