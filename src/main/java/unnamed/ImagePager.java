@@ -52,6 +52,7 @@ public final class ImagePager extends SizedWidget {
             return;
         }
         this.pageList = config.getVector(2);
+        this.textLines = null;
         if (this.pageList == null || this.pageList.size() == 0) {
             this.textLines = AppSettings.wrapText(config.getString(3), 32, this.width - 4, this.font);
             return;
