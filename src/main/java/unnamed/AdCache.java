@@ -149,6 +149,11 @@ public final class AdCache
 			{
 				priorityIndex--;
 			}
+			// The pending ad moves with the list too, and is dropped when it is the one removed.
+			if((pendingType == 1) && (position <= pendingIndex))
+			{
+				pendingIndex= (position == pendingIndex) ? -1 : pendingIndex - 1;
+			}
 		}
 		else if(adType == 2)
 		{
@@ -162,6 +167,10 @@ public final class AdCache
 			{
 				bannerIndex--;
 			}
+			if((pendingType == 2) && (position <= pendingIndex))
+			{
+				pendingIndex= (position == pendingIndex) ? -1 : pendingIndex - 1;
+			}
 		}
 		else if(adType == 3)
 		{
@@ -174,6 +183,10 @@ public final class AdCache
 			if(position <= genericIndex)
 			{
 				genericIndex--;
+			}
+			if((pendingType != 1) && (pendingType != 2) && (position <= pendingIndex))
+			{
+				pendingIndex= (position == pendingIndex) ? -1 : pendingIndex - 1;
 			}
 		}
 	}

@@ -177,6 +177,10 @@ public final class AdStore {
             if (pos <= indexB) {
                 indexB--;
             }
+            // The most recently added ad moves with the list too, and is dropped when it is the one removed.
+            if (lastType == 1 && pos <= lastIndex) {
+                lastIndex = (pos == lastIndex) ? -1 : lastIndex - 1;
+            }
         } else if (adType == 2) {
             int pos = indexOfAd(listAdsC, adId);
             if (pos == -1) return;
@@ -184,12 +188,18 @@ public final class AdStore {
             if (pos <= indexC) {
                 indexC--;
             }
+            if (lastType == 2 && pos <= lastIndex) {
+                lastIndex = (pos == lastIndex) ? -1 : lastIndex - 1;
+            }
         } else if (adType == 3) {
             int pos = indexOfAd(listAds, adId);
             if (pos == -1) return;
             listAds.removeElementAt(pos);
             if (pos <= indexA) {
                 indexA--;
+            }
+            if (lastType != 1 && lastType != 2 && pos <= lastIndex) {
+                lastIndex = (pos == lastIndex) ? -1 : lastIndex - 1;
             }
         }
     }
