@@ -86,6 +86,12 @@ public final class AdBanner extends BaseItem implements Runnable {
                }
 
                this.adImage = AdStore.instance.getAdImage(2, 128);
+               // The entry follows the ad now shown, so select, release and Open Ad open that ad.
+               this.adItem = AdStore.instance.currentAd;
+               this.adEntry = AdStore.instance.getAdDetails(this.adItem);
+               if(this.adEntry != null) {
+                  this.addLocationParam(this.adEntry);
+               }
                // No redraw while a key event is being handled; the new image appears on the next
                // paint.
                if(!this.refreshing || MainCanvas.getInstance().handlingKey) {

@@ -76,6 +76,10 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
                 // The refresh always asks for type 2 at location 128, not the stored type and
                 // location.
                 adImage = AdStore.instance.getAdImage(2, 128);
+                // The entry follows the ad now shown, so select, release and Open Ad open that ad.
+                adSlot = AdStore.instance.currentAd;
+                adEntry = AdStore.instance.getAdDetails(adSlot);
+                if (adEntry != null) addAdLocation(adEntry);
                 // The repaint is skipped while the canvas is handling a key. The next cycle tries
                 // again.
                 if (!running || MainCanvas.getInstance().handlingKey) continue;

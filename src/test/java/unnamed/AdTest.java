@@ -5,8 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,7 +23,7 @@ import server.AdsData;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdTest {
 
-    /** The ad the banner opens (the one it showed first). */
+    /** The ad the banner opened (the one it showed when Open Ad was pressed). */
     private static long bannerAd;
 
     @BeforeClass
@@ -78,14 +77,15 @@ public class AdTest {
         Widget banner = ads.components[ads.components.length - 1];
         assertTrue(banner instanceof AdWidget);
         assertTrue(banner.active);
-        bannerAd = ((AdWidget) banner).adSlot.getLong(0);
+        long first = ((AdWidget) banner).adSlot.getLong(0);
         assertEquals("[Open Ad, Back]", ServerPhone.softKeys(ads));
-        Set<Long> shown = new HashSet<Long>();
-        for (int i = 0; i < 80 && shown.size() < 2; i++) {
-            shown.add(AdStore.instance.currentAd.getLong(0));
+        boolean follows = false;
+        for (int i = 0; i < 80 && !follows; i++) {
             Thread.sleep(100);
+            TypedVector ad = AdStore.instance.currentAd;
+            follows = ad != null && ad.getLong(0) != first && ad == ((AdWidget) banner).adSlot;
         }
-        assertEquals(2, shown.size());
+        assertTrue(follows); // it rotated to the other ad, and opens the ad it shows
     }
 
     @Test
@@ -93,6 +93,8 @@ public class AdTest {
         Phone.press(-6); // Open Ad (205)
         FormScreen menu = Phone.waitFor("cat-ad action list screen");
         assertEquals("[Send SMS, Info, Call, Open WAP]", ServerPhone.shown(menu));
+        Hashtable[] items = (Hashtable[]) ServerPhone.field(menu.components[1], ListWidget.class, "itemParams");
+        bannerAd = Long.parseLong((String) items[0].get("AD_ID"));
         ServerPhone.chooseLabel("Info"); // 211 → 8
         assertEquals("Recharge and get 10% more.", ServerPhone.message(Phone.waitFor("Message Screen")));
         Phone.press(-7);
