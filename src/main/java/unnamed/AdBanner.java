@@ -214,11 +214,11 @@ public final class AdBanner extends BaseItem implements Runnable {
    }
 
    /**
-    * Focus changes only while the current ad still has data.
+    * Focus changes only while the current ad still has data and an image (onReset drops it).
     */
    public final void setFocused(boolean var1) {
       this.adEntry = AdStore.instance.getAdDetails(this.adItem);
-      if(this.adEntry != null) {
+      if(this.adEntry != null && this.adImage != null) {
          super.setFocused(var1);
       }
 
@@ -226,7 +226,7 @@ public final class AdBanner extends BaseItem implements Runnable {
 
    public final boolean pressAt(int var1, int var2) {
       this.adEntry = AdStore.instance.getAdDetails(this.adItem);
-      if(this.adEntry != null) {
+      if(this.adEntry != null && this.adImage != null) {
          super.setFocused(true);
          return true;
       } else {

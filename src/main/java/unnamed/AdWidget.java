@@ -188,18 +188,18 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
 
     // sets ad focus only if the ad entry can still be found
     public final void setFocused(boolean focus) {
-        // The entry is looked up again because AdStore may no longer hold it. If it is gone, the
-        // focus change is ignored.
+        // The entry is looked up again because AdStore may no longer hold it. If it is gone, or
+        // onReset dropped the image, the focus change is ignored.
         adEntry = AdStore.instance.getAdDetails(adSlot);
-        if (adEntry != null) {
+        if (adEntry != null && adImage != null) {
             super.setFocused(focus);
         }
     }
 
-    // when ad is pressed, check that adEntry is there, and if so, make it focused
+    // when ad is pressed, check that adEntry and the image are there, and if so, make it focused
     public final boolean pressAt(int x, int y) {
         adEntry = AdStore.instance.getAdDetails(adSlot);
-        if (adEntry != null) {
+        if (adEntry != null && adImage != null) {
             super.setFocused(true);
             return true;
         }
