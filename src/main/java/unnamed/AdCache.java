@@ -432,6 +432,8 @@ public final class AdCache
 		}
 		if(adList.size() == 1)
 		{
+			// The cursor pickAd commits is this list's, not one left by a pick on another list.
+			lastIndex= 0;
 			return findAdAt(adList, 0, adType);
 		}
 		lastIndex= currentIndex;

@@ -478,6 +478,7 @@ public final class AdStore {
         }
         // Shortcut: only one ad in list — return it if flags match
         if (list.size() == 1) {
+            lastPickIndex = 0; // the index pickAd commits is this list's, not another list's
             return loadMatchingAd(list, 0, requiredFlags);
         }
 
