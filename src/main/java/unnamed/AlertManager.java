@@ -57,7 +57,8 @@ public final class AlertManager {
 
     TypedVector records = new TypedVector();
 
-    for (int i = 0; i < recordStores.length; i++) {
+    // listRecordStores gives null when there are no record stores yet.
+    for (int i = 0; recordStores != null && i < recordStores.length; i++) {
       // This matches any store whose name contains "alert_", not only names that start with it.
       if (recordStores[i].indexOf("alert_") == -1) {
         continue;

@@ -46,7 +46,8 @@ public final class AlertStore
 		String[] stores = RecordStore.listRecordStores();
 		TypedVector result = new TypedVector();
 
-		for (int i = 0; i < stores.length; ++i)
+		// listRecordStores gives null when there are no record stores yet.
+		for (int i = 0; stores != null && i < stores.length; ++i)
 		{
 			if (stores[i].indexOf("alert_") != -1)
 			{
