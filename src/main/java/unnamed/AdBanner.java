@@ -73,15 +73,16 @@ public final class AdBanner extends BaseItem implements Runnable {
    }
 
    /**
-    * Loops until refreshing is false at the top. Each pass sleeps minCachedAds seconds, then fetches
-    * an image with fixed type 2 and location 128.
+    * Loops until, at the top, refreshing is false or refreshThread is another thread (one started in
+    * its place). Each pass sleeps minCachedAds seconds, then fetches an image with fixed type 2 and
+    * location 128.
     */
    public final void run() {
       while(true) {
-         if(this.refreshing) {
+         if(this.refreshing && this.refreshThread == Thread.currentThread()) {
             try {
                Thread.sleep((long)(AdStore.minCachedAds * 1000));
-               if(!this.refreshing) {
+               if(!this.refreshing || this.refreshThread != Thread.currentThread()) {
                   continue;
                }
 

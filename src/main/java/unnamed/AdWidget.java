@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Type 2 ads refresh from a background thread. That thread keeps going only while running is true.
+ * Type 2 ads refresh from a background thread. That thread keeps going only while running is true
+ * and it is still refreshThread, so a thread started in its place ends the one before it.
  */
 public final class AdWidget extends LayoutBox implements Runnable { // content ad widget
     private Image adImage; // ad image
@@ -40,7 +41,7 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
         } else {
             active = false;
         }
-        // Each call starts a new refresh thread.
+        // Each call starts a new refresh thread, which ends the one before it.
         if (adType == 2) { // type 2 is refreshing ads. start thread
             running = true;
             refreshThread = new Thread(this);
@@ -66,13 +67,13 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
 
     // thread task. causes ad to refresh again
     public final void run() {
-        while (running) {
+        while (running && refreshThread == Thread.currentThread()) {
             try {
                 // minCachedAds is in seconds. For example, 30 gives a 30000 ms sleep.
                 Thread.sleep(AdStore.minCachedAds * 1000);
                 // running is checked after the sleep and again after the fetch, so a hidden widget
                 // does not repaint. The loop then ends.
-                if (!running) continue;
+                if (!running || refreshThread != Thread.currentThread()) continue;
                 // The refresh always asks for type 2 at location 128, not the stored type and
                 // location.
                 adImage = AdStore.instance.getAdImage(2, 128);

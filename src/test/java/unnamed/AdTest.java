@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -140,5 +141,16 @@ public class AdTest {
         // the index the banner rotates over (type 2 ads)
         assertEquals("[[1, 128]]", ServerPhone.field(AdStore.instance, AdStore.class, "listAdsC").toString());
         Phone.press(-7);
+    }
+
+    @Test
+    public void g_theBannerRunsOneRefreshThread() throws Exception {
+        Phone.waitFor("ads"); // built, set and shown again, after pages opened over it
+        Thread.sleep(AdStore.minCachedAds * 1000 + 500); // a replaced thread ends after its sleep
+        int refreshing = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            refreshing += Arrays.toString(stack).contains("AdWidget.run") ? 1 : 0;
+        }
+        assertEquals(1, refreshing);
     }
 }
