@@ -90,7 +90,7 @@ public final class AdCache
 		storeAd(ad);
 	}
 
-	private void storeAd(TypedVector ad)
+	private synchronized void storeAd(TypedVector ad)
 	{
 		long adId= ad.getLong(0);
 		short adType= ad.getShort(1);
@@ -129,7 +129,7 @@ public final class AdCache
 		pendingFlags= flags;
 	}
 
-	public final void removeAd(TypedVector adInfo)
+	public final synchronized void removeAd(TypedVector adInfo)
 	{
 		short adType= adInfo.getShort(1);
 		long adId= adInfo.getLong(0);
@@ -208,60 +208,65 @@ public final class AdCache
 	{
 		// Waits for the preload task so the lists are complete before picking.
 		releaseLoader();
-		try
+		// The lists, cursors and pending ad are read and changed under the lock the background save
+		// takes. The wait above stays outside it, as the preload task takes the lock too.
+		synchronized(this)
 		{
-			currentAd= null;
-			// The pending ad is used only when its type equals displayPosition and its flags share
-			// a bit with adType.
-			if((pendingIndex != -1) && (pendingType == displayPosition) && ((pendingFlags & adType) != 0))
+			try
 			{
-				TypedVector priorityAd;
-				if(displayPosition == 1)
+				currentAd= null;
+				// The pending ad is used only when its type equals displayPosition and its flags share
+				// a bit with adType.
+				if((pendingIndex != -1) && (pendingType == displayPosition) && ((pendingFlags & adType) != 0))
 				{
-					priorityAd= priorityAds.getVector(pendingIndex);
-				}
-				else if(displayPosition == 2)
-				{
-					priorityAd= bannerAds.getVector(pendingIndex);
+					TypedVector priorityAd;
+					if(displayPosition == 1)
+					{
+						priorityAd= priorityAds.getVector(pendingIndex);
+					}
+					else if(displayPosition == 2)
+					{
+						priorityAd= bannerAds.getVector(pendingIndex);
+					}
+					else
+					{
+						priorityAd= genericAds.getVector(pendingIndex);
+					}
+					currentAd= RecordStoreManager.getRecord("ad", priorityAd.getLong(0));
+					pendingIndex= -1;
+					pendingType= -1;
+					pendingIndex= -1;
 				}
 				else
 				{
-					priorityAd= genericAds.getVector(pendingIndex);
+					currentAd= pickAd(displayPosition, adType);
 				}
-				currentAd= RecordStoreManager.getRecord("ad", priorityAd.getLong(0));
-				pendingIndex= -1;
-				pendingType= -1;
-				pendingIndex= -1;
+				if(currentAd == null)
+				{
+					return null;
+				}
+				Date removeAfter= currentAd.getDate(5);
+				// An expired ad is removed from the index but is still shown this once.
+				if((removeAfter != null) && (removeAfter.getTime() > 0L) &&
+					(removeAfter.getTime() < System.currentTimeMillis()))
+				{
+					removeAd(currentAd);
+					saveIndexes();
+				}
+				logEvent(currentAd.getLong(0), currentAd.getShort(1), adType);
+				if(currentAd.getShort(6) == 1)
+				{
+					return AppConfig.loadImage(currentAd.getString(4));
+				}
+				byte[] adImageData= currentAd.getBytes(3);
+				Image img= Image.createImage(adImageData, 0, adImageData.length);
+				// Drops the image bytes once the Image is built, to free memory.
+				currentAd.setElementAt(null, 3);
+				return img;
 			}
-			else
+			catch (Exception e)
 			{
-				currentAd= pickAd(displayPosition, adType);
 			}
-			if(currentAd == null)
-			{
-				return null;
-			}
-			Date removeAfter= currentAd.getDate(5);
-			// An expired ad is removed from the index but is still shown this once.
-			if((removeAfter != null) && (removeAfter.getTime() > 0L) &&
-				(removeAfter.getTime() < System.currentTimeMillis()))
-			{
-				removeAd(currentAd);
-				saveIndexes();
-			}
-			logEvent(currentAd.getLong(0), currentAd.getShort(1), adType);
-			if(currentAd.getShort(6) == 1)
-			{
-				return AppConfig.loadImage(currentAd.getString(4));
-			}
-			byte[] adImageData= currentAd.getBytes(3);
-			Image img= Image.createImage(adImageData, 0, adImageData.length);
-			// Drops the image bytes once the Image is built, to free memory.
-			currentAd.setElementAt(null, 3);
-			return img;
-		}
-		catch (Exception e)
-		{
 		}
 		return null;
 	}
@@ -494,7 +499,7 @@ public final class AdCache
 		}
 	}
 
-	public final void saveIndexes()
+	public final synchronized void saveIndexes()
 	{
 		TypedVector indexes= new TypedVector();
 		indexes.addElement(genericAds);

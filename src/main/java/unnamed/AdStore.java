@@ -120,7 +120,7 @@ public final class AdStore {
      *
      * @param entry  [adId(long), adType(short), flags(int), …]
      */
-    private void addAdEntry(TypedVector entry) {
+    private synchronized void addAdEntry(TypedVector entry) {
         long adId   = entry.getLong(0);
         short adType = entry.getShort(1);
         int  adFlags = entry.getInt(2);
@@ -162,7 +162,7 @@ public final class AdStore {
      *
      * @param entry the ad record (must contain adId at [0] and type at [1])
      */
-    public final void removeAd(TypedVector entry) {
+    public final synchronized void removeAd(TypedVector entry) {
         short adType = entry.getShort(1);
         long  adId   = entry.getLong(0);
 
@@ -232,67 +232,71 @@ public final class AdStore {
      */
     public final Image getAdImage(int type, int flags) {
         closeLoader();
-        try {
-            currentAd = null;
+        // The lists, indices and last added ad are read and changed under the lock the background
+        // store takes; the wait above stays outside it, as the preload task takes the lock too.
+        synchronized (this) {
+            try {
+                currentAd = null;
 
-            // Prefer the most recently added ad if it matches the request.
-            if (lastIndex != -1 && lastType == type && (lastFlags & flags) != 0) {
+                // Prefer the most recently added ad if it matches the request.
+                if (lastIndex != -1 && lastType == type && (lastFlags & flags) != 0) {
 
-                // Retrieve the summary entry from the appropriate index list
-                TypedVector indexEntry;
-                if (type == 1) {
-                    indexEntry = listAdsB.getVector(lastIndex);
-                } else if (type == 2) {
-                    indexEntry = listAdsC.getVector(lastIndex);
+                    // Retrieve the summary entry from the appropriate index list
+                    TypedVector indexEntry;
+                    if (type == 1) {
+                        indexEntry = listAdsB.getVector(lastIndex);
+                    } else if (type == 2) {
+                        indexEntry = listAdsC.getVector(lastIndex);
+                    } else {
+                        indexEntry = listAds.getVector(lastIndex);
+                    }
+
+                    // Load the full record
+                    currentAd = RecordStoreManager.getRecord("ad", indexEntry.getLong(0));
+
+                    // Reset the cached index so it is only used once.
+                    lastIndex = -1;
+                    lastType = -1;
+                    lastIndex = -1;
+
                 } else {
-                    indexEntry = listAds.getVector(lastIndex);
+                    // No cached match — run round-robin pick
+                    currentAd = pickAd(type, flags);
                 }
 
-                // Load the full record
-                currentAd = RecordStoreManager.getRecord("ad", indexEntry.getLong(0));
+                if (currentAd == null) {
+                    return null;
+                }
 
-                // Reset the cached index so it is only used once.
-                lastIndex = -1;
-                lastType = -1;
-                lastIndex = -1;
+                // If the ad has an expiry date and it has passed, remove it from
+                // storage (it is still shown this time).
+                Date expiry = currentAd.getDate(5);
+                if (expiry != null && expiry.getTime() > 0L
+                        && expiry.getTime() < System.currentTimeMillis()) {
 
-            } else {
-                // No cached match — run round-robin pick
-                currentAd = pickAd(type, flags);
-            }
+                    removeAd(currentAd);
+                    saveIndex();
+                }
 
-            if (currentAd == null) {
+                // Log the impression for server-side reporting
+                logEvent(currentAd.getLong(0), currentAd.getShort(1), flags);
+
+                // Return the image — either from raw bytes stored in the record
+                // or loaded by name via AppSettings.
+                if (currentAd.getShort(6) != 1) {
+                    byte[] bytes = currentAd.getBytes(3);
+                    Image  img   = Image.createImage(bytes, 0, bytes.length);
+
+                    // Release the byte array from the in-memory record to save heap
+                    currentAd.setElementAt((Object)null, 3);
+                    return img;
+                } else {
+                    // Image referenced by name — load via AppSettings
+                    return AppSettings.loadImage(currentAd.getString(4));
+                }
+            } catch (Exception e) {
                 return null;
             }
-
-            // If the ad has an expiry date and it has passed, remove it from
-            // storage (it is still shown this time).
-            Date expiry = currentAd.getDate(5);
-            if (expiry != null && expiry.getTime() > 0L
-                    && expiry.getTime() < System.currentTimeMillis()) {
-
-                removeAd(currentAd);
-                saveIndex();
-            }
-
-            // Log the impression for server-side reporting
-            logEvent(currentAd.getLong(0), currentAd.getShort(1), flags);
-
-            // Return the image — either from raw bytes stored in the record
-            // or loaded by name via AppSettings.
-            if (currentAd.getShort(6) != 1) {
-                byte[] bytes = currentAd.getBytes(3);
-                Image  img   = Image.createImage(bytes, 0, bytes.length);
-
-                // Release the byte array from the in-memory record to save heap
-                currentAd.setElementAt((Object)null, 3);
-                return img;
-            } else {
-                // Image referenced by name — load via AppSettings
-                return AppSettings.loadImage(currentAd.getString(4));
-            }
-        } catch (Exception e) {
-            return null;
         }
     }
 
@@ -549,7 +553,7 @@ public final class AdStore {
      * three round-robin indices to their respective RecordStore records so
      * the ad state survives a restart.
      */
-    public final void saveIndex() {
+    public final synchronized void saveIndex() {
         TypedVector indexLists = new TypedVector();
         indexLists.addElement(listAds);
         indexLists.addElement(listAdsB);
