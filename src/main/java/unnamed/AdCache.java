@@ -212,61 +212,61 @@ public final class AdCache
 		// takes. The wait above stays outside it, as the preload task takes the lock too.
 		synchronized(this)
 		{
-			try
+		try
+		{
+			currentAd= null;
+			// The pending ad is used only when its type equals displayPosition and its flags share
+			// a bit with adType.
+			if((pendingIndex != -1) && (pendingType == displayPosition) && ((pendingFlags & adType) != 0))
 			{
-				currentAd= null;
-				// The pending ad is used only when its type equals displayPosition and its flags share
-				// a bit with adType.
-				if((pendingIndex != -1) && (pendingType == displayPosition) && ((pendingFlags & adType) != 0))
+				TypedVector priorityAd;
+				if(displayPosition == 1)
 				{
-					TypedVector priorityAd;
-					if(displayPosition == 1)
-					{
-						priorityAd= priorityAds.getVector(pendingIndex);
-					}
-					else if(displayPosition == 2)
-					{
-						priorityAd= bannerAds.getVector(pendingIndex);
-					}
-					else
-					{
-						priorityAd= genericAds.getVector(pendingIndex);
-					}
-					currentAd= RecordStoreManager.getRecord("ad", priorityAd.getLong(0));
-					pendingIndex= -1;
-					pendingType= -1;
-					pendingIndex= -1;
+					priorityAd= priorityAds.getVector(pendingIndex);
+				}
+				else if(displayPosition == 2)
+				{
+					priorityAd= bannerAds.getVector(pendingIndex);
 				}
 				else
 				{
-					currentAd= pickAd(displayPosition, adType);
+					priorityAd= genericAds.getVector(pendingIndex);
 				}
-				if(currentAd == null)
-				{
-					return null;
-				}
-				Date removeAfter= currentAd.getDate(5);
-				// An expired ad is removed from the index but is still shown this once.
-				if((removeAfter != null) && (removeAfter.getTime() > 0L) &&
-					(removeAfter.getTime() < System.currentTimeMillis()))
-				{
-					removeAd(currentAd);
-					saveIndexes();
-				}
-				logEvent(currentAd.getLong(0), currentAd.getShort(1), adType);
-				if(currentAd.getShort(6) == 1)
-				{
-					return AppConfig.loadImage(currentAd.getString(4));
-				}
-				byte[] adImageData= currentAd.getBytes(3);
-				Image img= Image.createImage(adImageData, 0, adImageData.length);
-				// Drops the image bytes once the Image is built, to free memory.
-				currentAd.setElementAt(null, 3);
-				return img;
+				currentAd= RecordStoreManager.getRecord("ad", priorityAd.getLong(0));
+				pendingIndex= -1;
+				pendingType= -1;
+				pendingIndex= -1;
 			}
-			catch (Exception e)
+			else
 			{
+				currentAd= pickAd(displayPosition, adType);
 			}
+			if(currentAd == null)
+			{
+				return null;
+			}
+			Date removeAfter= currentAd.getDate(5);
+			// An expired ad is removed from the index but is still shown this once.
+			if((removeAfter != null) && (removeAfter.getTime() > 0L) &&
+				(removeAfter.getTime() < System.currentTimeMillis()))
+			{
+				removeAd(currentAd);
+				saveIndexes();
+			}
+			logEvent(currentAd.getLong(0), currentAd.getShort(1), adType);
+			if(currentAd.getShort(6) == 1)
+			{
+				return AppConfig.loadImage(currentAd.getString(4));
+			}
+			byte[] adImageData= currentAd.getBytes(3);
+			Image img= Image.createImage(adImageData, 0, adImageData.length);
+			// Drops the image bytes once the Image is built, to free memory.
+			currentAd.setElementAt(null, 3);
+			return img;
+		}
+		catch (Exception e)
+		{
+		}
 		}
 		return null;
 	}

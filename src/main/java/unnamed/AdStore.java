@@ -235,69 +235,69 @@ public final class AdStore {
         // The lists, indices and last added ad are read and changed under the lock the background
         // store takes; the wait above stays outside it, as the preload task takes the lock too.
         synchronized (this) {
-            try {
-                currentAd = null;
+        try {
+            currentAd = null;
 
-                // Prefer the most recently added ad if it matches the request.
-                if (lastIndex != -1 && lastType == type && (lastFlags & flags) != 0) {
+            // Prefer the most recently added ad if it matches the request.
+            if (lastIndex != -1 && lastType == type && (lastFlags & flags) != 0) {
 
-                    // Retrieve the summary entry from the appropriate index list
-                    TypedVector indexEntry;
-                    if (type == 1) {
-                        indexEntry = listAdsB.getVector(lastIndex);
-                    } else if (type == 2) {
-                        indexEntry = listAdsC.getVector(lastIndex);
-                    } else {
-                        indexEntry = listAds.getVector(lastIndex);
-                    }
-
-                    // Load the full record
-                    currentAd = RecordStoreManager.getRecord("ad", indexEntry.getLong(0));
-
-                    // Reset the cached index so it is only used once.
-                    lastIndex = -1;
-                    lastType = -1;
-                    lastIndex = -1;
-
+                // Retrieve the summary entry from the appropriate index list
+                TypedVector indexEntry;
+                if (type == 1) {
+                    indexEntry = listAdsB.getVector(lastIndex);
+                } else if (type == 2) {
+                    indexEntry = listAdsC.getVector(lastIndex);
                 } else {
-                    // No cached match — run round-robin pick
-                    currentAd = pickAd(type, flags);
+                    indexEntry = listAds.getVector(lastIndex);
                 }
 
-                if (currentAd == null) {
-                    return null;
-                }
+                // Load the full record
+                currentAd = RecordStoreManager.getRecord("ad", indexEntry.getLong(0));
 
-                // If the ad has an expiry date and it has passed, remove it from
-                // storage (it is still shown this time).
-                Date expiry = currentAd.getDate(5);
-                if (expiry != null && expiry.getTime() > 0L
-                        && expiry.getTime() < System.currentTimeMillis()) {
+                // Reset the cached index so it is only used once.
+                lastIndex = -1;
+                lastType = -1;
+                lastIndex = -1;
 
-                    removeAd(currentAd);
-                    saveIndex();
-                }
+            } else {
+                // No cached match — run round-robin pick
+                currentAd = pickAd(type, flags);
+            }
 
-                // Log the impression for server-side reporting
-                logEvent(currentAd.getLong(0), currentAd.getShort(1), flags);
-
-                // Return the image — either from raw bytes stored in the record
-                // or loaded by name via AppSettings.
-                if (currentAd.getShort(6) != 1) {
-                    byte[] bytes = currentAd.getBytes(3);
-                    Image  img   = Image.createImage(bytes, 0, bytes.length);
-
-                    // Release the byte array from the in-memory record to save heap
-                    currentAd.setElementAt((Object)null, 3);
-                    return img;
-                } else {
-                    // Image referenced by name — load via AppSettings
-                    return AppSettings.loadImage(currentAd.getString(4));
-                }
-            } catch (Exception e) {
+            if (currentAd == null) {
                 return null;
             }
+
+            // If the ad has an expiry date and it has passed, remove it from
+            // storage (it is still shown this time).
+            Date expiry = currentAd.getDate(5);
+            if (expiry != null && expiry.getTime() > 0L
+                    && expiry.getTime() < System.currentTimeMillis()) {
+
+                removeAd(currentAd);
+                saveIndex();
+            }
+
+            // Log the impression for server-side reporting
+            logEvent(currentAd.getLong(0), currentAd.getShort(1), flags);
+
+            // Return the image — either from raw bytes stored in the record
+            // or loaded by name via AppSettings.
+            if (currentAd.getShort(6) != 1) {
+                byte[] bytes = currentAd.getBytes(3);
+                Image  img   = Image.createImage(bytes, 0, bytes.length);
+
+                // Release the byte array from the in-memory record to save heap
+                currentAd.setElementAt((Object)null, 3);
+                return img;
+            } else {
+                // Image referenced by name — load via AppSettings
+                return AppSettings.loadImage(currentAd.getString(4));
+            }
+        } catch (Exception e) {
+            return null;
         }
+    }
     }
 
     /**
