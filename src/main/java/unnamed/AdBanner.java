@@ -73,19 +73,26 @@ public final class AdBanner extends BaseItem implements Runnable {
    }
 
    /**
-    * Loops until refreshing is false at the top. Each pass sleeps minCachedAds seconds, then fetches
-    * an image with fixed type 2 and location 128.
+    * Loops until, at the top, refreshing is false or refreshThread is another thread (one started in
+    * its place). Each pass sleeps minCachedAds seconds, then fetches an image with fixed type 2 and
+    * location 128.
     */
    public final void run() {
       while(true) {
-         if(this.refreshing) {
+         if(this.refreshing && this.refreshThread == Thread.currentThread()) {
             try {
                Thread.sleep((long)(AdStore.minCachedAds * 1000));
-               if(!this.refreshing) {
+               if(!this.refreshing || this.refreshThread != Thread.currentThread()) {
                   continue;
                }
 
                this.adImage = AdStore.instance.getAdImage(2, 128);
+               // The entry follows the ad now shown, so select, release and Open Ad open that ad.
+               this.adItem = AdStore.instance.currentAd;
+               this.adEntry = AdStore.instance.getAdDetails(this.adItem);
+               if(this.adEntry != null) {
+                  this.addLocationParam(this.adEntry);
+               }
                // No redraw while a key event is being handled; the new image appears on the next
                // paint.
                if(!this.refreshing || MainCanvas.getInstance().handlingKey) {
@@ -208,11 +215,11 @@ public final class AdBanner extends BaseItem implements Runnable {
    }
 
    /**
-    * Focus changes only while the current ad still has data.
+    * Focus changes only while the current ad still has data and an image (onReset drops it).
     */
    public final void setFocused(boolean var1) {
       this.adEntry = AdStore.instance.getAdDetails(this.adItem);
-      if(this.adEntry != null) {
+      if(this.adEntry != null && this.adImage != null) {
          super.setFocused(var1);
       }
 
@@ -220,7 +227,7 @@ public final class AdBanner extends BaseItem implements Runnable {
 
    public final boolean pressAt(int var1, int var2) {
       this.adEntry = AdStore.instance.getAdDetails(this.adItem);
-      if(this.adEntry != null) {
+      if(this.adEntry != null && this.adImage != null) {
          super.setFocused(true);
          return true;
       } else {

@@ -90,7 +90,7 @@ public final class AdCache
 		storeAd(ad);
 	}
 
-	private void storeAd(TypedVector ad)
+	private synchronized void storeAd(TypedVector ad)
 	{
 		long adId= ad.getLong(0);
 		short adType= ad.getShort(1);
@@ -129,7 +129,7 @@ public final class AdCache
 		pendingFlags= flags;
 	}
 
-	public final void removeAd(TypedVector adInfo)
+	public final synchronized void removeAd(TypedVector adInfo)
 	{
 		short adType= adInfo.getShort(1);
 		long adId= adInfo.getLong(0);
@@ -149,6 +149,11 @@ public final class AdCache
 			{
 				priorityIndex--;
 			}
+			// The pending ad moves with the list too, and is dropped when it is the one removed.
+			if((pendingType == 1) && (position <= pendingIndex))
+			{
+				pendingIndex= (position == pendingIndex) ? -1 : pendingIndex - 1;
+			}
 		}
 		else if(adType == 2)
 		{
@@ -162,6 +167,10 @@ public final class AdCache
 			{
 				bannerIndex--;
 			}
+			if((pendingType == 2) && (position <= pendingIndex))
+			{
+				pendingIndex= (position == pendingIndex) ? -1 : pendingIndex - 1;
+			}
 		}
 		else if(adType == 3)
 		{
@@ -174,6 +183,10 @@ public final class AdCache
 			if(position <= genericIndex)
 			{
 				genericIndex--;
+			}
+			if((pendingType != 1) && (pendingType != 2) && (position <= pendingIndex))
+			{
+				pendingIndex= (position == pendingIndex) ? -1 : pendingIndex - 1;
 			}
 		}
 	}
@@ -195,6 +208,10 @@ public final class AdCache
 	{
 		// Waits for the preload task so the lists are complete before picking.
 		releaseLoader();
+		// The lists, cursors and pending ad are read and changed under the lock the background save
+		// takes. The wait above stays outside it, as the preload task takes the lock too.
+		synchronized(this)
+		{
 		try
 		{
 			currentAd= null;
@@ -249,6 +266,7 @@ public final class AdCache
 		}
 		catch (Exception e)
 		{
+		}
 		}
 		return null;
 	}
@@ -419,6 +437,8 @@ public final class AdCache
 		}
 		if(adList.size() == 1)
 		{
+			// The cursor pickAd commits is this list's, not one left by a pick on another list.
+			lastIndex= 0;
 			return findAdAt(adList, 0, adType);
 		}
 		lastIndex= currentIndex;
@@ -479,7 +499,7 @@ public final class AdCache
 		}
 	}
 
-	public final void saveIndexes()
+	public final synchronized void saveIndexes()
 	{
 		TypedVector indexes= new TypedVector();
 		indexes.addElement(genericAds);

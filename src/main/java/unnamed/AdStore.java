@@ -120,7 +120,7 @@ public final class AdStore {
      *
      * @param entry  [adId(long), adType(short), flags(int), …]
      */
-    private void addAdEntry(TypedVector entry) {
+    private synchronized void addAdEntry(TypedVector entry) {
         long adId   = entry.getLong(0);
         short adType = entry.getShort(1);
         int  adFlags = entry.getInt(2);
@@ -162,7 +162,7 @@ public final class AdStore {
      *
      * @param entry the ad record (must contain adId at [0] and type at [1])
      */
-    public final void removeAd(TypedVector entry) {
+    public final synchronized void removeAd(TypedVector entry) {
         short adType = entry.getShort(1);
         long  adId   = entry.getLong(0);
 
@@ -177,6 +177,10 @@ public final class AdStore {
             if (pos <= indexB) {
                 indexB--;
             }
+            // The most recently added ad moves with the list too, and is dropped when it is the one removed.
+            if (lastType == 1 && pos <= lastIndex) {
+                lastIndex = (pos == lastIndex) ? -1 : lastIndex - 1;
+            }
         } else if (adType == 2) {
             int pos = indexOfAd(listAdsC, adId);
             if (pos == -1) return;
@@ -184,12 +188,18 @@ public final class AdStore {
             if (pos <= indexC) {
                 indexC--;
             }
+            if (lastType == 2 && pos <= lastIndex) {
+                lastIndex = (pos == lastIndex) ? -1 : lastIndex - 1;
+            }
         } else if (adType == 3) {
             int pos = indexOfAd(listAds, adId);
             if (pos == -1) return;
             listAds.removeElementAt(pos);
             if (pos <= indexA) {
                 indexA--;
+            }
+            if (lastType != 1 && lastType != 2 && pos <= lastIndex) {
+                lastIndex = (pos == lastIndex) ? -1 : lastIndex - 1;
             }
         }
     }
@@ -222,6 +232,9 @@ public final class AdStore {
      */
     public final Image getAdImage(int type, int flags) {
         closeLoader();
+        // The lists, indices and last added ad are read and changed under the lock the background
+        // store takes; the wait above stays outside it, as the preload task takes the lock too.
+        synchronized (this) {
         try {
             currentAd = null;
 
@@ -284,6 +297,7 @@ public final class AdStore {
         } catch (Exception e) {
             return null;
         }
+    }
     }
 
     /**
@@ -468,6 +482,7 @@ public final class AdStore {
         }
         // Shortcut: only one ad in list — return it if flags match
         if (list.size() == 1) {
+            lastPickIndex = 0; // the index pickAd commits is this list's, not another list's
             return loadMatchingAd(list, 0, requiredFlags);
         }
 
@@ -538,7 +553,7 @@ public final class AdStore {
      * three round-robin indices to their respective RecordStore records so
      * the ad state survives a restart.
      */
-    public final void saveIndex() {
+    public final synchronized void saveIndex() {
         TypedVector indexLists = new TypedVector();
         indexLists.addElement(listAds);
         indexLists.addElement(listAdsB);
