@@ -279,10 +279,10 @@ public final class ListWidget extends SizedWidget
         // wide for one.
         this.selectedItemHeight  = this.itemFont.getHeight();
 
-        if ( this.isTwoLineMode() )
-        {
-            this.selectedWrapped    = true;
+        this.selectedWrapped    = this.isTwoLineMode();
 
+        if ( this.selectedWrapped )
+        {
             this.selectedItemHeight  = this.selectedItemHeight + this.itemFont.getHeight();
         }
 
@@ -789,7 +789,7 @@ public final class ListWidget extends SizedWidget
             cy += 4;
         }
 
-        if ( this.selectedIndex == -1 )
+        if ( this.selectedIndex == -1 && this.list != null )
         {
             this.selectedIndex = 0;
         }
@@ -808,7 +808,7 @@ public final class ListWidget extends SizedWidget
             {
                 int height = this.itemHeight;
 
-                if ( index == this.selectedIndex )
+                if ( index == this.selectedIndex && super.focused )
                 {
                     height = this.selectedItemHeight;
                 }
@@ -837,7 +837,7 @@ public final class ListWidget extends SizedWidget
                     break;
                 }
 
-                if ( index == this.selectedIndex )
+                if ( index == this.selectedIndex && super.focused )
                 {
                     cy += this.selectedItemHeight - 2;
                 }
