@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Checkbox list. selectionMode 0 is single choice and any other value allows several. The checked
- * array (selected) survives reloads and onReset, because applyConfig only builds it when it is null.
+ * array (selected) survives onReset and reloads with no more items, because applyConfig only builds
+ * it when it is null or shorter than the items.
  */
 public final class SelectionList extends BaseComponent {
 
@@ -76,7 +77,7 @@ public final class SelectionList extends BaseComponent {
             itemLabels[i] = item.getString(0);
             itemIds[i] = item.getString(2);
         }
-        if (selected == null) {
+        if (selected == null || selected.length < size) {
             selected = new boolean[size];
 
             for (int i = 0; i < size; i++) {
@@ -120,12 +121,12 @@ public final class SelectionList extends BaseComponent {
                     y1 += labelFont.getHeight() + 3;
 
                 }
-                if (itemLabels == null) {
-                    return;
-                }
             }
         } else {
             visibleCount++;
+        }
+        if (itemLabels == null) {
+            return;
         }
         visibleEnd = scrollOffset + visibleCount;
         if (visibleEnd > itemLabels.length) {
@@ -284,10 +285,10 @@ public final class SelectionList extends BaseComponent {
     public final boolean pressAt(int clickX, int clickY) {
 
         int startX = left + 2;
-        int startY = (top + 4) + titleHeight;
+        int startY = (top + 4) + (scrollOffset == 0 ? titleHeight : 0);
         // This local holds the row height. The right edge uses this.width.
         int width = rowHeight;
-        if (items.size() > 0) {
+        if (items != null && items.size() > 0) {
             for (int i = scrollOffset; i < visibleEnd; i++) {
                 if ((clickX >= startX && clickX <= this.width - 4 - 1) && (clickY >= startY && clickY <= startY + width)) {
                     selectedIndex = i;
