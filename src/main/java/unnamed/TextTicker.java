@@ -10,7 +10,7 @@ public final class TextTicker extends Thread {
     private boolean running = true;
     private boolean scrolling;
     private String text = "";
-    private StringBuffer buffer;
+    private StringBuffer buffer = new StringBuffer();
 
     public TextTicker(Widget owner) {
         this.owner = owner;
