@@ -103,8 +103,8 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 	}
 
 	/**
-	 * Null becomes an empty string, and text longer than maxLength is cut to maxLength.
-	 * scrollStart is left unchanged.
+	 * Null becomes an empty string, and text longer than maxLength is cut to maxLength. The window
+	 * starts again at 0.
 	 */
 	private void setText(final String string) {
 		if (string != null) {
@@ -118,6 +118,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 			this.textValue = this.textValue.substring(0, this.maxLength);
 			this.textBuffer = new StringBuffer(this.textValue);
 		}
+		this.scrollStart = 0;
 		this.cursorPos = (this.scrollEnd = this.textValue.length());
 	}
 

@@ -138,7 +138,7 @@ public final class TextInputWidget extends BaseComponent implements
 
     /**
      * null becomes "". Text over maxLength is cut: 12 characters with maxLength 10 keeps the first
-     * 10. The cursor and viewEnd move to the end; viewStart is unchanged.
+     * 10. The cursor and viewEnd move to the end; viewStart goes back to 0.
      */
     private void setText(String newText)
     {
@@ -159,6 +159,7 @@ public final class TextInputWidget extends BaseComponent implements
             content = content.substring(0, maxLength);
             text = new StringBuffer(content);
         }
+        viewStart = 0;
         viewEnd = content.length();
         cursorPos = viewEnd;
 
