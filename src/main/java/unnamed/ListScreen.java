@@ -528,6 +528,7 @@ public final class ListScreen extends ScreenBase {
 				// still reported as handled.
 				if (left <= x && x <= w && dt <= y && y <= dt + token) {
 					selected = i;
+					atTop = selected == 0;
 					setFocused(true);
 					break;
 				}
