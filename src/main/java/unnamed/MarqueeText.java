@@ -70,8 +70,9 @@ public final class MarqueeText extends LayoutBox implements Runnable {
 
     public final void applyConfig(TypedVector msg) {
 
-        // Takes the first String in msg.
+        // Takes the first String in msg. The next scroll starts from it, not from the earlier text.
         text = msg.getString(0);
+        visibleText = null;
     }
 
     /**
@@ -104,11 +105,11 @@ public final class MarqueeText extends LayoutBox implements Runnable {
 
             g.setFont(font);
 
-            g.setClip(left + 2, top, width - left - 2, height);
+            g.setClip(left + 2, top, width - 2, height);
 
             if (font.stringWidth(text) <= width) {
-                // Centred within width, e.g. width 100 and text 60 wide gives textX 20.
-                textX = (width - font.stringWidth(text)) / 2;
+                // Centred within width, e.g. width 100 and text 60 wide gives textX left + 20.
+                textX = left + (width - font.stringWidth(text)) / 2;
             } else {
                 textX = left + 2;
             }

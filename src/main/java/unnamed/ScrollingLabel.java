@@ -55,6 +55,8 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 	public final void applyConfig( TypedVector items )
 	{
 		this.text = items.getString( 0 );
+		// The next scroll starts from the new text, not from the earlier one.
+		this.visibleText = null;
 	}
 
 	public final void paintContent( Graphics g )
@@ -86,11 +88,11 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 		{
 			g.setColor( textColor );
 			g.setFont( font );
-			g.setClip( left + 2, top, width - left - 2, height );
+			g.setClip( left + 2, top, width - 2, height );
 			if ( font.stringWidth( text ) <= width )
 			{
-				// Centred text: with width 100 and text 60 wide, textX is 20.
-				textX = ( width - font.stringWidth( text ) ) / 2;
+				// Centred text: with width 100 and text 60 wide, textX is left + 20.
+				textX = left + ( width - font.stringWidth( text ) ) / 2;
 			}
 			else
 			{
