@@ -146,6 +146,94 @@ public class ScreenTest {
                 + "PagedContentScreen TextListScreen FormPanel GridSelector ", types);
     }
 
+    static TypedVector page(String title, TypedVector items) {
+        return v("No items", title, items, null);
+    }
+
+    static TypedVector row(String text) {
+        return v(text, null, null, info(text));
+    }
+
+    @Test
+    public void listTapsTheRowItPaintsAndAMessageTakesNoTap() throws Exception {
+        // a focused top label leaves the list unfocused; its first row, too long for one line, is
+        // drawn two lines high only while focused
+        FormScreen screen = show(screen("list taps", null, v(widget(9, 0, (short) 1, -1, 1, "Top")), v(list(0, 80)),
+                null), content(page("Menu", v(row("A first item far too long to be shown on one line"),
+                        row("Two"), row("Three")))));
+        ListWidget list = (ListWidget) screen.components[1];
+        int rows = list.top + (Integer) ServerPhone.field(list, ListWidget.class, "titleAreaHeight");
+        int row = (Integer) ServerPhone.field(list, ListWidget.class, "itemHeight");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(10, rows + 2 * row + 3);
+        Phone.handled();
+        assertEquals(2, ServerPhone.field(list, ListWidget.class, "selectedIndex"));
+
+        // a page whose items all fit draws its selected row on one line
+        screen.setData(content(page("Menu", v(row("One")))));
+        assertEquals(false, ServerPhone.field(list, ListWidget.class, "selectedWrapped"));
+
+        // a page with no list shows its message, and a tap on it selects and sends nothing
+        screen.setData(content(page("Menu", null)));
+        tap(10, list.top + list.height / 2);
+        assertSame(screen, ScreenNavigator.instance.currentScreen());
+    }
+
+    @Test
+    public void choiceListsWithoutItemsPaintAndTakeTapsAndLongerReloads() throws Exception {
+        TypedVector children = v(v(11, TylvCodec.encode(v(0, (short) 0, 0, 1, "none", null, -1))),
+                v(11, TylvCodec.encode(v(0, (short) 1, 1, 1, "pick", "Pick", -1))));
+        // painting a list with no title and no items, then a press on a list with no items
+        FormScreen screen = show(screen("choices", null, null,
+                v(widget(10, 80, (short) 1, 0, (short) -1, 0, (short) -1, 0, children)), null),
+                content(v(v(v(null, -1, null), v("Pick", -1, null)), null)));
+        FormPanel form = (FormPanel) screen.components[0];
+        BaseComponent pick = form.items[1];
+        MainCanvas.getInstance().pointerPressed(pick.left + 10, pick.top + 3); // on this thread: a failure fails the test
+
+        TypedVector items = v(v("A0", (short) 0, "0"));
+        screen.setData(content(v(v(v(null, -1, null), v("Pick", -1, items)), null)));
+        for (int i = 1; i < 20; i++) {
+            items.addElement(v("A" + i, (short) 0, String.valueOf(i)));
+        }
+        screen.setData(content(v(v(v(null, -1, null), v("Pick", -1, items)), null)));
+        screen.paint();
+
+        // scrolled down, the list no longer draws its title: a tap on its first row selects that row
+        for (int i = 0; i < 21; i++) {
+            Phone.press(MainCanvas.getInstance().getKeyCode(Canvas.DOWN));
+        }
+        int first = (Integer) ServerPhone.field(pick, SelectionList.class, "scrollOffset");
+        assertTrue(first > 0);
+        tap(pick.left + 20, pick.top + 4 + (Integer) ServerPhone.field(pick, SelectionList.class, "rowHeight") / 2);
+        assertEquals(first, ServerPhone.field(pick, SelectionList.class, "selectedIndex"));
+    }
+
+    @Test
+    public void marqueeScrollsItsNewText() throws Exception {
+        FormScreen screen = show(screen("marquee", null, v(widget(6, 0, (short) 0, 0, (short) -1, 0, -1)), null, null),
+                content(v("Short")));
+        screen.setData(content(v("Breaking news scrolls across the whole width of the screen")));
+        screen.paint();
+        String shown = "Short";
+        for (int i = 0; i < 50 && (shown == null || shown.equals("Short")); i++) {
+            Thread.sleep(100);
+            shown = (String) ServerPhone.field(screen.components[0], MarqueeText.class, "visibleText");
+        }
+        assertTrue(shown.contains("news scrolls"));
+    }
+
+    @Test
+    public void phoneFieldScrolledByItsTextTakesAShorterOne() throws Exception {
+        TypedVector children = v(v(2, TylvCodec.encode(v(0, (short) 1, 0, "mobile", 3, 40, 0, "Mobile", null))));
+        FormScreen screen = show(screen("phone field", null, null,
+                v(widget(10, 50, (short) 1, 0, (short) -1, 0, (short) -1, 0, children)), null),
+                content(v(v(v("Mobile", "98000000019800000001980000000198")), null)));
+        Phone.press(MainCanvas.getInstance().getKeyCode(Canvas.FIRE));
+        ServerPhone.enterText("12");
+        screen.paint();
+        assertEquals("12", screen.getFocusedComponent().getProperties().get("mobile"));
+    }
+
     @Test
     public void widgetWithDataIndexAndNoContentFails() {
         try {
