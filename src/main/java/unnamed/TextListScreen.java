@@ -69,8 +69,8 @@ public final class TextListScreen extends SizedWidget {
       }
 
       // Drops title lines from the bottom until one table row plus 2 px margins fits beneath the
-      // title.
-      while(this.height - this.textAreaHeight < this.rowHeight + 2 + 2 && this.textLines != null) {
+      // title, or only the title's first line is left.
+      while(this.height - this.textAreaHeight < this.rowHeight + 2 + 2 && this.textLines != null && this.textLines.length > 1) {
          this.dropLastLine();
          this.updateTextHeight();
       }
