@@ -298,6 +298,12 @@ public final class ListWidget extends SizedWidget
 
         this.selectedItemHeight  = this.selectedItemHeight + 4;
         this.computeRows( super.focused );
+
+        // A view left past the end of a shorter list ends at its last row.
+        if ( this.scrollOffset > this.itemTexts.length - this.visibleCount )
+        {
+            this.scrollOffset = this.itemTexts.length - this.visibleCount;
+        }
     }
 
     /**
