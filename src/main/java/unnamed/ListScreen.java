@@ -243,6 +243,10 @@ public final class ListScreen extends ScreenBase {
 		if (visibleCount > itemTexts.length) {
 			visibleCount = itemTexts.length;
 		}
+		// A window left past the end of a shorter list ends at its last row.
+		if (firstVisible > itemTexts.length - visibleCount) {
+			firstVisible = itemTexts.length - visibleCount;
+		}
 		if (selected >= itemTexts.length) {
 			selected = itemTexts.length - 1;
 		}
@@ -476,7 +480,7 @@ public final class ListScreen extends ScreenBase {
 			if (menu != null) {
 				item = menu.getVector(0);
 			} else {
-				if (items != null) {
+				if (items != null && selected != -1) {
 					item = items.getVector(selected);
 				}
 			}
@@ -516,7 +520,7 @@ public final class ListScreen extends ScreenBase {
 		int current = this.top + 5 + 10;
 		int dt = 0;
 		int token = rowHeight;
-		if (records.size() > 0) {
+		if (records != null && records.size() > 0) {
 			int w = 0;
 			int i;
 			for (i = firstVisible; i < firstVisible + visibleCount; i++) {
