@@ -172,10 +172,31 @@ public class ScreenTest {
         screen.setData(content(page("Menu", v(row("One")))));
         assertEquals(false, ServerPhone.field(list, ListWidget.class, "selectedWrapped"));
 
+        // scrolled to the end of a page, a page two rows shorter paints from its own end
+        TypedVector items = v();
+        for (int i = 0; i < 20; i++) {
+            items.addElement(row("Row " + i));
+        }
+        screen.setData(content(page("Menu", items)));
+        for (int i = 0; i < 19; i++) {
+            Phone.press(MainCanvas.getInstance().getKeyCode(Canvas.DOWN));
+        }
+        assertEquals(19, ServerPhone.field(list, ListWidget.class, "selectedIndex"));
+        items.setSize(18);
+        screen.setData(content(page("Menu", items)));
+        screen.paint();
+
         // a page with no list shows its message, and a tap on it selects and sends nothing
         screen.setData(content(page("Menu", null)));
         tap(10, list.top + list.height / 2);
         assertSame(screen, ScreenNavigator.instance.currentScreen());
+    }
+
+    @Test(timeout = 10000)
+    public void tableTooShortForItsTitleAndARowPaints() {
+        show(screen("short table", null, null, v(widget(13, 5, (short) 1, 0, -1, (short) -1, 0, (short) -1, 0,
+                (short) -1, 0)), null), content(v("Table", 1, v(v((short) 0, 0, "Col")),
+                        v(v((short) 0, 0, v(v("cell", 0)))), null)));
     }
 
     @Test
