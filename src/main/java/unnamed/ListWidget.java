@@ -279,10 +279,10 @@ public final class ListWidget extends SizedWidget
         // wide for one.
         this.selectedItemHeight  = this.itemFont.getHeight();
 
-        if ( this.isTwoLineMode() )
-        {
-            this.selectedWrapped    = true;
+        this.selectedWrapped    = this.isTwoLineMode();
 
+        if ( this.selectedWrapped )
+        {
             this.selectedItemHeight  = this.selectedItemHeight + this.itemFont.getHeight();
         }
 
@@ -298,6 +298,12 @@ public final class ListWidget extends SizedWidget
 
         this.selectedItemHeight  = this.selectedItemHeight + 4;
         this.computeRows( super.focused );
+
+        // A view left past the end of a shorter list ends at its last row.
+        if ( this.scrollOffset > this.itemTexts.length - this.visibleCount )
+        {
+            this.scrollOffset = this.itemTexts.length - this.visibleCount;
+        }
     }
 
     /**
@@ -789,7 +795,7 @@ public final class ListWidget extends SizedWidget
             cy += 4;
         }
 
-        if ( this.selectedIndex == -1 )
+        if ( this.selectedIndex == -1 && this.list != null )
         {
             this.selectedIndex = 0;
         }
@@ -808,7 +814,7 @@ public final class ListWidget extends SizedWidget
             {
                 int height = this.itemHeight;
 
-                if ( index == this.selectedIndex )
+                if ( index == this.selectedIndex && super.focused )
                 {
                     height = this.selectedItemHeight;
                 }
@@ -837,7 +843,7 @@ public final class ListWidget extends SizedWidget
                     break;
                 }
 
-                if ( index == this.selectedIndex )
+                if ( index == this.selectedIndex && super.focused )
                 {
                     cy += this.selectedItemHeight - 2;
                 }
