@@ -40,8 +40,8 @@ public class AppUpgrader {
 	}
 
 	/**
-	 * No upgrade record means a first install. Versions compare as plain strings, character by
-	 * character, and an equal or lower version returns false.
+	 * No upgrade record means a first install. Versions compare as dotted numbers (see isLater),
+	 * and an equal or lower version returns false.
 	 */
 	public final boolean needsUpgrade() {
 		TypedVector upgradeRecord = RecordStoreManager.getRecord(UPGRADE_RSNAME, 0L);
@@ -52,11 +52,27 @@ public class AppUpgrader {
 		String oldVersion = upgradeRecord.getString(0);
 		String newVersion = AppSettings.getProperty("MIDlet-Version").trim();
 
-		if (newVersion.compareTo(oldVersion) > 0) {
+		if (isLater(newVersion, oldVersion)) {
 			return true;
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * Compares dotted versions part by part as numbers, so 1.10 is later than 1.9; a missing part
+	 * counts as 0.
+	 */
+	public static boolean isLater(String version, String than) {
+		String[] parts = AppSettings.splitString(version, ".");
+		String[] thanParts = AppSettings.splitString(than, ".");
+		for (int i = 0; i < parts.length || i < thanParts.length; i++) {
+			int diff = (i < parts.length ? Integer.parseInt(parts[i]) : 0) - (i < thanParts.length ? Integer.parseInt(thanParts[i]) : 0);
+			if (diff != 0) {
+				return diff > 0;
+			}
+		}
+		return false;
 	}
 
 	/**

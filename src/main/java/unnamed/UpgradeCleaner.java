@@ -47,9 +47,8 @@ public class UpgradeCleaner
 		String lastVersion = upgradeRecordStore.getString( 0 );
 		String currentVersion = AppMidlet.instance.getAppProperty( "MIDlet-Version" ).trim();
 
-		// Versions are compared as plain strings. An equal version, or one that sorts earlier,
-		// skips the upgrade.
-		if ( currentVersion.compareTo( lastVersion ) > 0 )
+		// Versions are compared as dotted numbers. An equal or earlier version skips the upgrade.
+		if ( AppUpgrader.isLater( currentVersion, lastVersion ) )
 		{
 			return true;
 		}

@@ -92,4 +92,25 @@ public class UpgradeTest {
 
         assertEquals(Arrays.asList("1.1", "ri"), RecordStoreManager.getRecord("app_upgrade_record_store", 0L));
     }
+
+    /** Versions compare as dotted numbers: a JAD of 1.10 over a stored 1.9 is an upgrade. */
+    @Test
+    public void laterTwoDigitVersionNeedsTheUpgrade() throws Exception {
+        java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        java.util.jar.Attributes jad = ((java.util.jar.Manifest) f.get(org.microemu.MIDletBridge.getMicroEmulator()))
+                .getMainAttributes();
+        TypedVector stored = RecordStoreManager.getRecord("app_upgrade_record_store", 0L);
+        TypedVector older = new TypedVector();
+        older.addElement("1.9");
+        older.addElement("ri");
+        try {
+            jad.putValue("MIDlet-Version", "1.10");
+            RecordStoreManager.saveRecord("app_upgrade_record_store", 0L, older);
+            assertTrue(new AppUpgrader().needsUpgrade());
+        } finally {
+            jad.putValue("MIDlet-Version", "1.1");
+            RecordStoreManager.saveRecord("app_upgrade_record_store", 0L, stored);
+        }
+    }
 }
