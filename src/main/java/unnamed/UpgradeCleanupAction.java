@@ -76,7 +76,7 @@ public final class UpgradeCleanupAction extends UpgradeCleaner {
 				final String oldstatus = (String) olditem.get("serviceStatus");
 				if (oldpk.equals(detachedItemPk) && oldstatus.equals(servicestatus)) {
 					returnVector.addElement(newRoot.elementAt(i));
-					final Hashtable prefix = ((Hashtable) newRoot.getVector(j).elementAt(3));
+					final Hashtable prefix = ((Hashtable) newRoot.getVector(i).elementAt(3));
 					final String servicePrefix = (String) prefix.get("serviceprefix");
 					this.removeScreenPrefix(servicePrefix);
 					this.removeStoresWithPrefix(servicePrefix);
