@@ -145,7 +145,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 			if(rollback)
 			{
 				rollbackScreens();
-				rollbackServices(retryItems, retryItems.size());
+				rollbackServices(retryItems, retryItems.size() - 1);
 				for(int i= index - 1; i >= 0; i --)
 				{
 					try

@@ -208,7 +208,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		}
 		catch (Exception e) {
 			restoreScreens(screenNames1);
-			removeServices(pendingList, pendingList.size());
+			removeServices(pendingList, pendingList.size() - 1);
 			failProcessing(e);
 		}
 		TypedVector preUpgradeServices;
@@ -224,9 +224,9 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		}
 		catch (Exception e) {
 			restoreScreens(screenNames1);
-			removeServices(pendingList, pendingList.size());
+			removeServices(pendingList, pendingList.size() - 1);
 			rollbackScreens();
-			removeServices(updateServices, updateServices.size());
+			removeServices(updateServices, updateServices.size() - 1);
 			throwError(e, "Some problem has occured while upgrading the requested service.Please Refresh your Service List and Download it.");
 		}
 		// Stored only after every step above succeeded.

@@ -198,16 +198,20 @@ public class CatalogueTest {
                 info("Deactivate Chess"));
     }
 
-    @Test
-    public void l_fullStorageRollsBackWith180() throws Exception {
-        RecordStore chess = RecordStore.openRecordStore("chess", true);
+    /** The phone's storage is full for this store. */
+    private static void full(String store) throws Exception {
         java.lang.reflect.Field f = RecordStoreImpl.class.getDeclaredField("recordStoreManager");
         f.setAccessible(true);
-        f.set(chess, new MemoryRecordStoreManager() {
+        f.set(RecordStore.openRecordStore(store, true), new MemoryRecordStoreManager() {
             public int getSizeAvailable(RecordStoreImpl store) {
-                return 0; // the phone's storage is full
+                return 0;
             }
         });
+    }
+
+    @Test
+    public void l_fullStorageRollsBackWith180() throws Exception {
+        full("chess");
         String text = info("Activate Chess");
         assertTrue(text, text.startsWith("Error 180:"));
         assertTrue(text, text.indexOf("Insufficent Memory") > 0);
@@ -221,5 +225,13 @@ public class CatalogueTest {
         assertTrue(text, text.startsWith("Error 181: Some problem has occured while processing the requested service."));
         assertNull(stored("screen", "tennis screen"));
         assertNull(stored("tennis", "home"));
+    }
+
+    @Test
+    public void n_failedUpgradeRollsBackWith181() throws Exception {
+        full("ri-startup"); // the existing services' update fails
+        String text = info("Upgrade Astro");
+        assertTrue(text, text.startsWith("Error 181: Some problem has occured while upgrading the requested service."));
+        assertNull(stored("astro", "home"));
     }
 }
