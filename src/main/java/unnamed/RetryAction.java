@@ -215,13 +215,15 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 		catch (ServiceException ex)
 		{
 			// An out-of-memory code (180) gets a user hint, is rolled back and is rethrown; other
-			// ServiceException codes are not rethrown.
+			// ServiceException codes are rolled back and fail as any other error.
 			if(ex.code == 180L)
 			{
 				ex.addDetail("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
 				rollbackScreens();
 				throw ex;
 			}
+			rollbackScreens();
+			fail(ex);
 		}
 		catch (Exception e)
 		{
@@ -256,6 +258,9 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 					rollbackServices(retryServiceRecords, i);
 					throw ex;
 				}
+				rollbackScreens();
+				rollbackServices(retryServiceRecords, i);
+				fail(ex);
 			}
 			catch (Exception e)
 			{

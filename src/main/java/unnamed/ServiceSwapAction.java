@@ -374,8 +374,8 @@ public final class ServiceSwapAction extends AsyncCommand
       }
       catch (ServiceException localAppException)
       {
-        // Out-of-memory (code 180) is rethrown with a hint. Other ServiceException codes are ignored
-        // and the loop goes on.
+        // Out-of-memory (code 180) is rethrown with a hint. Other ServiceException codes are rolled
+        // back and fail as any other error.
         if (localAppException.code == 180L) {
           localAppException.addDetail("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
           rollbackScreen();
@@ -383,6 +383,9 @@ public final class ServiceSwapAction extends AsyncCommand
           removeServicesFrom(typedVector, i);
           throw localAppException;
         }
+        rollbackScreen();
+        removeServicesFrom(typedVector, i);
+        throwProcessingError(localAppException);
 
       }
       catch (Exception localException)
@@ -435,12 +438,15 @@ public final class ServiceSwapAction extends AsyncCommand
     try {
       RecordStoreManager.saveRecordsWithIds("screen", this.screenItems, typedVector2);
     } catch (ServiceException localAppException) {
-      // Like addServices, only code 180 is rethrown. Other ServiceException codes are ignored.
+      // Like addServices, only code 180 is rethrown. Other ServiceException codes fail as any other
+      // error.
       if (localAppException.code == 180L) {
         localAppException.addDetail("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
         rollbackScreen();
         throw localAppException;
       }
+      rollbackScreen();
+      throwProcessingError(localAppException);
     } catch (Exception localException) {
       rollbackScreen();
       throwProcessingError(localException);
