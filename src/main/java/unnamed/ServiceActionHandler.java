@@ -483,8 +483,8 @@ public final class ServiceActionHandler extends AsyncActionTask {
             } catch (ServiceException e1) {
 
                 // Out of memory (180): screen records and entries 0..i are removed and the
-                // exception is rethrown. Any other ServiceException is ignored and the loop
-                // continues.
+                // exception is rethrown. Any other ServiceException is rolled back and reported
+                // as any other error.
                 if (e1.code == 180L) {
                     e1.addDetail("Requested Service could not be added due to Insufficent Memory on device. "
                             + "Please disable any active service to access this service.");
@@ -492,7 +492,9 @@ public final class ServiceActionHandler extends AsyncActionTask {
                     rollbackServices(items, i);
                     throw e1;
                 }
-
+                saveServiceList();
+                rollbackServices(items, i);
+                reportError(e1);
             } catch (Exception e) {
                 saveServiceList();
                 rollbackServices(items, i);
@@ -558,14 +560,15 @@ public final class ServiceActionHandler extends AsyncActionTask {
             RecordStoreManager.saveRecordsWithIds("screen", servicesToStore, remId);
         } catch (ServiceException e1) {
 
-            // Any ServiceException other than 180 is ignored.
+            // Any ServiceException other than 180 is reported as any other error.
             if (e1.code == 180L) {
                 e1.addDetail("Requested Service could not be added due to Insufficent Memory on device. "
                         + "Please disable any active service to access this service.");
                 saveServiceList();
                 throw e1;
             }
-
+            saveServiceList();
+            reportError(e1);
         } catch (Exception e) {
             saveServiceList();
             reportError(e);

@@ -476,13 +476,14 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	      RecordStoreManager.saveRecordsWithIds("screen", screenNames, screenRecords); return;
 	    } catch (ServiceException e) {
 	      // Code 180 means storage is full: detail is added, this batch is deleted and the error
-	      // rethrown. Other ServiceException codes return normally.
+	      // rethrown. Other ServiceException codes fail as any other error.
 	      if (e.code == 180L) {
 	        e.addDetail("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
 	        rollbackScreens();
 	        throw e;
 	      }
-	      
+	      rollbackScreens();
+	      failProcessing(e);
 	    } catch (Exception e) {
 	      rollbackScreens();
 	      failProcessing(e);
@@ -511,6 +512,9 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 			        removeServices(pendingItems, i);
 			        throw e;
 				}
+				rollbackScreens();
+				removeServices(pendingItems, i);
+				failProcessing(e);
 			}
 			catch (Exception e) {
 				rollbackScreens();

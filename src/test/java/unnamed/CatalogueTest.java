@@ -198,11 +198,16 @@ public class CatalogueTest {
                 info("Deactivate Chess"));
     }
 
-    /** The phone's storage is full for this store. */
-    private static void full(String store) throws Exception {
+    /** The store's writes go through this manager (a full or failing storage). */
+    private static void storage(String store, MemoryRecordStoreManager manager) throws Exception {
         java.lang.reflect.Field f = RecordStoreImpl.class.getDeclaredField("recordStoreManager");
         f.setAccessible(true);
-        f.set(RecordStore.openRecordStore(store, true), new MemoryRecordStoreManager() {
+        f.set(RecordStore.openRecordStore(store, true), manager);
+    }
+
+    /** The phone's storage is full for this store. */
+    private static void full(String store) throws Exception {
+        storage(store, new MemoryRecordStoreManager() {
             public int getSizeAvailable(RecordStoreImpl store) {
                 return 0;
             }
@@ -233,5 +238,21 @@ public class CatalogueTest {
         String text = info("Upgrade Astro");
         assertTrue(text, text.startsWith("Error 181: Some problem has occured while upgrading the requested service."));
         assertNull(stored("astro", "home"));
+        storage("ri-startup", new MemoryRecordStoreManager());
+    }
+
+    @Test
+    public void o_otherSaveErrorRollsBackWith181() throws Exception {
+        for (String[] job : new String[][] { { "Activate Cricket", "cricket" }, { "Open Astro", "astro" } }) {
+            storage(job[1], new MemoryRecordStoreManager() {
+                public void saveChanges(RecordStoreImpl store) {
+                    throw new IllegalStateException("the write failed");
+                }
+            });
+            String text = info(job[0]);
+            assertTrue(text, text.startsWith("Error 181: Some problem has occured while processing the requested service."));
+            assertNull(stored("screen", job[1] + " screen"));
+            storage(job[1], new MemoryRecordStoreManager());
+        }
     }
 }
