@@ -58,8 +58,8 @@ public final class CatalogueData {
         menu = TylvCodec.encode(v("No services", "Catalogue", items, null));
 
         TypedVector refresh = packet(225, h("Content Type", "catalogue", "Content Id", "main",
-                "currentScreenId", "catalogue screen", "currentScreenContentId", "catalogue",
-                "currentScreenContentType", "main"));
+                "currentScreenId", "catalogue screen", "currentScreenContentId", "main",
+                "currentScreenContentType", "catalogue"));
         screens = v(
                 v("catalogue menu", screen("catalogue menu", "Catalogue", v(v("Select", packet(7, null)),
                         v("Back", packet(2, null))), 1, packets)),

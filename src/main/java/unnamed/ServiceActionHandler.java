@@ -201,8 +201,8 @@ public final class ServiceActionHandler extends AsyncActionTask {
             // caller's map keeps its earlier value.
             String previousScreenContentType = (String) tab.get("Content Type");
             tab.put("Screen Id", tab.get("currentScreenId"));
-            tab.put("Content Type", tab.get("currentScreenContentId"));
-            tab.put("Content Id", tab.get("currentScreenContentType"));
+            tab.put("Content Type", tab.get("currentScreenContentType"));
+            tab.put("Content Id", tab.get("currentScreenContentId"));
             RequestDispatcher.dispatch(5, tab);
             tab.put("Content Type", previousScreenContentType);
             break;
@@ -267,8 +267,8 @@ public final class ServiceActionHandler extends AsyncActionTask {
      * "ACTIVE,INACTIVE,"; a null result sends two empty strings. The count must parse as an int.
      */
     private void collectExistingServices(Hashtable serverParams) {
-        TypedVector tv = AppSettings.getRecordItem((String) serverParams.get("currentScreenContentId"),
-                (String) serverParams.get("currentScreenContentType"),
+        TypedVector tv = AppSettings.getRecordItem((String) serverParams.get("currentScreenContentType"),
+                (String) serverParams.get("currentScreenContentId"),
                 Integer.parseInt(ServiceActionHandler2.existingServicesCount));
         String data1 = "";
         String data2 = "";

@@ -132,8 +132,8 @@ public final class ServiceSwapAction extends AsyncCommand
       // dispatch 5. Only Content Type is put back afterwards.
       String str1 = (String)requestParams.get("Content Type");
       requestParams.put("Screen Id", requestParams.get("currentScreenId"));
-      requestParams.put("Content Type", requestParams.get("currentScreenContentId"));
-      requestParams.put("Content Id", requestParams.get("currentScreenContentType"));
+      requestParams.put("Content Type", requestParams.get("currentScreenContentType"));
+      requestParams.put("Content Id", requestParams.get("currentScreenContentId"));
       RequestDispatcher.dispatch(5, requestParams);
       requestParams.put("Content Type", str1);
     }
@@ -188,7 +188,7 @@ public final class ServiceSwapAction extends AsyncCommand
    * int.
    */
   private void collectExistingServices(Hashtable requestParams) {
-    TypedVector typedVector1 = AppSettings.getRecordItem((String)requestParams.get("currentScreenContentId"), (String)requestParams.get("currentScreenContentType"), Integer.parseInt(ServiceActionHandler2.existingServicesCount));
+    TypedVector typedVector1 = AppSettings.getRecordItem((String)requestParams.get("currentScreenContentType"), (String)requestParams.get("currentScreenContentId"), Integer.parseInt(ServiceActionHandler2.existingServicesCount));
 
     String str1 = "";
     String str2 = "";

@@ -135,6 +135,9 @@ public class CatalogueTest {
         assertTrue(items("catalogue", "main").contains("Golf"));
         assertEquals("[Quiz, Astro, Chess, Tennis, Cricket, Golf]",
                 ServerPhone.shown(ScreenNavigator.instance.currentScreen()));
+        Phone.press(-6); // Refresh again: the same content
+        assertEquals("catalogue screen", ServerPhone.settle().screenName);
+        assertEquals("main", CatalogueData.lastParams.get("Content Id"));
     }
 
     @Test
