@@ -61,12 +61,12 @@ public final class ServiceActionHandler extends AsyncActionTask {
             // To handle the service response of the deactivate service action
             case 224:
                 String str = "Deactivating ";
-                // checkServiceActive reads serviceStatus before checkServiceFound's null checks
-                // run, so the response and its status must be non-null by here.
-                if (!checkServiceActive(serverParams, response, str)) {
+                // checkServiceFound's null checks run before checkServiceActive reads serviceStatus,
+                // so a response with no service shows "No Service Found".
+                if (!checkServiceFound(serverParams, response, str)) {
                     return;
                 }
-                if (!checkServiceFound(serverParams, response, str)) {
+                if (!checkServiceActive(serverParams, response, str)) {
                     return;
                 }
                 break;

@@ -43,10 +43,10 @@ public final class ServiceSwapAction extends AsyncCommand
         break;
       case 224:
         String str = "Deactivating ";
-        // The inactive check runs before the missing-item check. Both set the same label.
-        if (!checkNotInactive(requestParams, responseData, str))
-          return;
+        // The missing-item check runs before the inactive check. Both set the same label.
         if (!setDeactivateLabel(requestParams, responseData, str))
+          return;
+        if (!checkNotInactive(requestParams, responseData, str))
           return; break;
       case 225:
         requestParams.put("Screen Id", ScreenNavigator.instance.currentScreen().screenName);

@@ -201,6 +201,12 @@ public class CatalogueTest {
                 info("Deactivate Chess"));
     }
 
+    @Test
+    public void k_missingServiceShowsNoServiceFound() throws Exception {
+        new ServiceActionHandler(224).handle(new Hashtable(), new Hashtable()); // no item selected
+        assertEquals("No Service Found", ServerPhone.message(ServerPhone.settle()));
+    }
+
     /** The store's writes go through this manager (a full or failing storage). */
     private static void storage(String store, MemoryRecordStoreManager manager) throws Exception {
         java.lang.reflect.Field f = RecordStoreImpl.class.getDeclaredField("recordStoreManager");
