@@ -25,7 +25,7 @@ import server.CatalogueData;
  * The service catalogue (services menu, "Catalogue"): content with services (228), activate (223,
  * 43), deactivate (224, 45), upgrade (44), refresh (225), search (46) and the download / upgrade
  * URL (219), each from the catalogue's lists against the stand-in; then the refusals and the
- * rollbacks (180 on a full store, 181 on a failed list update).
+ * rollbacks (180 on a full store, 181 on a failed list update, upgrade or other save error).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CatalogueTest {
