@@ -61,12 +61,12 @@ public final class ServiceActionHandler extends AsyncActionTask {
             // To handle the service response of the deactivate service action
             case 224:
                 String str = "Deactivating ";
-                // checkServiceActive reads serviceStatus before checkServiceFound's null checks
-                // run, so the response and its status must be non-null by here.
-                if (!checkServiceActive(serverParams, response, str)) {
+                // checkServiceFound's null checks run before checkServiceActive reads serviceStatus,
+                // so a response with no service shows "No Service Found".
+                if (!checkServiceFound(serverParams, response, str)) {
                     return;
                 }
-                if (!checkServiceFound(serverParams, response, str)) {
+                if (!checkServiceActive(serverParams, response, str)) {
                     return;
                 }
                 break;
@@ -201,8 +201,8 @@ public final class ServiceActionHandler extends AsyncActionTask {
             // caller's map keeps its earlier value.
             String previousScreenContentType = (String) tab.get("Content Type");
             tab.put("Screen Id", tab.get("currentScreenId"));
-            tab.put("Content Type", tab.get("currentScreenContentId"));
-            tab.put("Content Id", tab.get("currentScreenContentType"));
+            tab.put("Content Type", tab.get("currentScreenContentType"));
+            tab.put("Content Id", tab.get("currentScreenContentId"));
             RequestDispatcher.dispatch(5, tab);
             tab.put("Content Type", previousScreenContentType);
             break;
@@ -267,8 +267,8 @@ public final class ServiceActionHandler extends AsyncActionTask {
      * "ACTIVE,INACTIVE,"; a null result sends two empty strings. The count must parse as an int.
      */
     private void collectExistingServices(Hashtable serverParams) {
-        TypedVector tv = AppSettings.getRecordItem((String) serverParams.get("currentScreenContentId"),
-                (String) serverParams.get("currentScreenContentType"),
+        TypedVector tv = AppSettings.getRecordItem((String) serverParams.get("currentScreenContentType"),
+                (String) serverParams.get("currentScreenContentId"),
                 Integer.parseInt(ServiceActionHandler2.existingServicesCount));
         String data1 = "";
         String data2 = "";
@@ -483,8 +483,8 @@ public final class ServiceActionHandler extends AsyncActionTask {
             } catch (ServiceException e1) {
 
                 // Out of memory (180): screen records and entries 0..i are removed and the
-                // exception is rethrown. Any other ServiceException is ignored and the loop
-                // continues.
+                // exception is rethrown. Any other ServiceException is rolled back and reported
+                // as any other error.
                 if (e1.code == 180L) {
                     e1.addDetail("Requested Service could not be added due to Insufficent Memory on device. "
                             + "Please disable any active service to access this service.");
@@ -492,7 +492,9 @@ public final class ServiceActionHandler extends AsyncActionTask {
                     rollbackServices(items, i);
                     throw e1;
                 }
-
+                saveServiceList();
+                rollbackServices(items, i);
+                reportError(e1);
             } catch (Exception e) {
                 saveServiceList();
                 rollbackServices(items, i);
@@ -558,14 +560,15 @@ public final class ServiceActionHandler extends AsyncActionTask {
             RecordStoreManager.saveRecordsWithIds("screen", servicesToStore, remId);
         } catch (ServiceException e1) {
 
-            // Any ServiceException other than 180 is ignored.
+            // Any ServiceException other than 180 is reported as any other error.
             if (e1.code == 180L) {
                 e1.addDetail("Requested Service could not be added due to Insufficent Memory on device. "
                         + "Please disable any active service to access this service.");
                 saveServiceList();
                 throw e1;
             }
-
+            saveServiceList();
+            reportError(e1);
         } catch (Exception e) {
             saveServiceList();
             reportError(e);

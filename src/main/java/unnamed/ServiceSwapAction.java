@@ -43,10 +43,10 @@ public final class ServiceSwapAction extends AsyncCommand
         break;
       case 224:
         String str = "Deactivating ";
-        // The inactive check runs before the missing-item check. Both set the same label.
-        if (!checkNotInactive(requestParams, responseData, str))
-          return;
+        // The missing-item check runs before the inactive check. Both set the same label.
         if (!setDeactivateLabel(requestParams, responseData, str))
+          return;
+        if (!checkNotInactive(requestParams, responseData, str))
           return; break;
       case 225:
         requestParams.put("Screen Id", ScreenNavigator.instance.currentScreen().screenName);
@@ -132,8 +132,8 @@ public final class ServiceSwapAction extends AsyncCommand
       // dispatch 5. Only Content Type is put back afterwards.
       String str1 = (String)requestParams.get("Content Type");
       requestParams.put("Screen Id", requestParams.get("currentScreenId"));
-      requestParams.put("Content Type", requestParams.get("currentScreenContentId"));
-      requestParams.put("Content Id", requestParams.get("currentScreenContentType"));
+      requestParams.put("Content Type", requestParams.get("currentScreenContentType"));
+      requestParams.put("Content Id", requestParams.get("currentScreenContentId"));
       RequestDispatcher.dispatch(5, requestParams);
       requestParams.put("Content Type", str1);
     }
@@ -188,7 +188,7 @@ public final class ServiceSwapAction extends AsyncCommand
    * int.
    */
   private void collectExistingServices(Hashtable requestParams) {
-    TypedVector typedVector1 = AppSettings.getRecordItem((String)requestParams.get("currentScreenContentId"), (String)requestParams.get("currentScreenContentType"), Integer.parseInt(ServiceActionHandler2.existingServicesCount));
+    TypedVector typedVector1 = AppSettings.getRecordItem((String)requestParams.get("currentScreenContentType"), (String)requestParams.get("currentScreenContentId"), Integer.parseInt(ServiceActionHandler2.existingServicesCount));
 
     String str1 = "";
     String str2 = "";
@@ -374,8 +374,8 @@ public final class ServiceSwapAction extends AsyncCommand
       }
       catch (ServiceException localAppException)
       {
-        // Out-of-memory (code 180) is rethrown with a hint. Other ServiceException codes are ignored
-        // and the loop goes on.
+        // Out-of-memory (code 180) is rethrown with a hint. Other ServiceException codes are rolled
+        // back and fail as any other error.
         if (localAppException.code == 180L) {
           localAppException.addDetail("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
           rollbackScreen();
@@ -383,6 +383,9 @@ public final class ServiceSwapAction extends AsyncCommand
           removeServicesFrom(typedVector, i);
           throw localAppException;
         }
+        rollbackScreen();
+        removeServicesFrom(typedVector, i);
+        throwProcessingError(localAppException);
 
       }
       catch (Exception localException)
@@ -435,12 +438,15 @@ public final class ServiceSwapAction extends AsyncCommand
     try {
       RecordStoreManager.saveRecordsWithIds("screen", this.screenItems, typedVector2);
     } catch (ServiceException localAppException) {
-      // Like addServices, only code 180 is rethrown. Other ServiceException codes are ignored.
+      // Like addServices, only code 180 is rethrown. Other ServiceException codes fail as any other
+      // error.
       if (localAppException.code == 180L) {
         localAppException.addDetail("Requested Service could not be added due to Insufficent Memory on device. Please disable any active service to access this service.");
         rollbackScreen();
         throw localAppException;
       }
+      rollbackScreen();
+      throwProcessingError(localAppException);
     } catch (Exception localException) {
       rollbackScreen();
       throwProcessingError(localException);

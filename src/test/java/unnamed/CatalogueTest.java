@@ -25,7 +25,7 @@ import server.CatalogueData;
  * The service catalogue (services menu, "Catalogue"): content with services (228), activate (223,
  * 43), deactivate (224, 45), upgrade (44), refresh (225), search (46) and the download / upgrade
  * URL (219), each from the catalogue's lists against the stand-in; then the refusals and the
- * rollbacks (180 on a full store, 181 on a failed list update).
+ * rollbacks (180 on a full store, 181 on a failed list update, upgrade or other save error).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CatalogueTest {
@@ -135,6 +135,9 @@ public class CatalogueTest {
         assertTrue(items("catalogue", "main").contains("Golf"));
         assertEquals("[Quiz, Astro, Chess, Tennis, Cricket, Golf]",
                 ServerPhone.shown(ScreenNavigator.instance.currentScreen()));
+        Phone.press(-6); // Refresh again: the same content
+        assertEquals("catalogue screen", ServerPhone.settle().screenName);
+        assertEquals("main", CatalogueData.lastParams.get("Content Id"));
     }
 
     @Test
@@ -199,15 +202,30 @@ public class CatalogueTest {
     }
 
     @Test
-    public void l_fullStorageRollsBackWith180() throws Exception {
-        RecordStore chess = RecordStore.openRecordStore("chess", true);
+    public void k_missingServiceShowsNoServiceFound() throws Exception {
+        new ServiceActionHandler(224).handle(new Hashtable(), new Hashtable()); // no item selected
+        assertEquals("No Service Found", ServerPhone.message(ServerPhone.settle()));
+    }
+
+    /** The store's writes go through this manager (a full or failing storage). */
+    private static void storage(String store, MemoryRecordStoreManager manager) throws Exception {
         java.lang.reflect.Field f = RecordStoreImpl.class.getDeclaredField("recordStoreManager");
         f.setAccessible(true);
-        f.set(chess, new MemoryRecordStoreManager() {
+        f.set(RecordStore.openRecordStore(store, true), manager);
+    }
+
+    /** The phone's storage is full for this store. */
+    private static void full(String store) throws Exception {
+        storage(store, new MemoryRecordStoreManager() {
             public int getSizeAvailable(RecordStoreImpl store) {
-                return 0; // the phone's storage is full
+                return 0;
             }
         });
+    }
+
+    @Test
+    public void l_fullStorageRollsBackWith180() throws Exception {
+        full("chess");
         String text = info("Activate Chess");
         assertTrue(text, text.startsWith("Error 180:"));
         assertTrue(text, text.indexOf("Insufficent Memory") > 0);
@@ -221,5 +239,29 @@ public class CatalogueTest {
         assertTrue(text, text.startsWith("Error 181: Some problem has occured while processing the requested service."));
         assertNull(stored("screen", "tennis screen"));
         assertNull(stored("tennis", "home"));
+    }
+
+    @Test
+    public void n_failedUpgradeRollsBackWith181() throws Exception {
+        full("ri-startup"); // the existing services' update fails
+        String text = info("Upgrade Astro");
+        assertTrue(text, text.startsWith("Error 181: Some problem has occured while upgrading the requested service."));
+        assertNull(stored("astro", "home"));
+        storage("ri-startup", new MemoryRecordStoreManager());
+    }
+
+    @Test
+    public void o_otherSaveErrorRollsBackWith181() throws Exception {
+        for (String[] job : new String[][] { { "Activate Cricket", "cricket" }, { "Open Astro", "astro" } }) {
+            storage(job[1], new MemoryRecordStoreManager() {
+                public void saveChanges(RecordStoreImpl store) {
+                    throw new IllegalStateException("the write failed");
+                }
+            });
+            String text = info(job[0]);
+            assertTrue(text, text.startsWith("Error 181: Some problem has occured while processing the requested service."));
+            assertNull(stored("screen", job[1] + " screen"));
+            storage(job[1], new MemoryRecordStoreManager());
+        }
     }
 }
