@@ -150,7 +150,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 				{
 					try
 					{
-						toggleServiceFlag(retryToggleItems, index);
+						toggleServiceFlag(retryToggleItems, i);
 					}
 					catch (Exception innerError)
 					{

@@ -640,7 +640,7 @@ public final class ServiceActionHandler extends AsyncActionTask {
                 // rolling back the toggle operations.
                 for (j = i - 1; j >= 0; j--) {
                     try {
-                        toggleServiceStatus(tvVector, i);
+                        toggleServiceStatus(tvVector, j);
                     } catch (Exception e4) {
                     }
                 }
