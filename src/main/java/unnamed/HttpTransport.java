@@ -352,7 +352,7 @@ public class HttpTransport extends NetworkService {
         messageBuffer += "Host: " + host + "\r\n";
         messageBuffer += useragentHeader + "\r\n";
         messageBuffer += profileHeader + "\r\n";
-        messageBuffer += "proxy-connection: keep-alive" + "\r\n";
+        messageBuffer += "Connection: close" + "\r\n";
         messageBuffer += "\r\n";
         try {
             sc = (StreamConnection) Connector.open(AppSettings.gprsApn);

@@ -595,7 +595,7 @@ public class ServerConnection extends NetworkRequester{
 		String agent = AppConfig.userAgent;
 		String header = "POST " + tailName + " HTTP/1.1" + "\r\nContent-Type: application/binary" + "\r\nContent-Length: "
 				+ bytes.length + "\r\nHost: " + headName + "\r\nuser-agent: " + agent + "\r\nprofile: " + profile
-				+ "\r\nproxy-connection: keep-alive" + "\r\n\r\n";
+				+ "\r\nConnection: close" + "\r\n\r\n";
 
 		try
 		{

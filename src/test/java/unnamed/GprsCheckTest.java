@@ -1,14 +1,19 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.StandInServer;
 
@@ -77,6 +82,24 @@ public class GprsCheckTest {
             assertTrue(ServerPhone.message(dialog).startsWith("Sorry, GPRS Connectivity is not available"));
         } finally {
             ServerPhone.server.delayGprsCheck(0);
+        }
+    }
+
+    /** A server that keeps an HTTP/1.1 connection open unless the request asks it to close. */
+    @Test(timeout = 10000)
+    public void e_rawApnReplyEndsWhereTheServerKeepsTheConnection() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write(new byte[] { 4, 2 });
+            x.close();
+        });
+        server.start();
+        try {
+            AppSettings.gprsApn = "socket://127.0.0.1:" + server.getAddress().getPort();
+            assertArrayEquals(new byte[] { 4, 2 }, GprsChecker.getConnector().postRaw("127.0.0.1", "/GprsTest", new byte[1]));
+        } finally {
+            server.stop(0);
         }
     }
 }
