@@ -176,15 +176,16 @@ public final class TylvCodec {
           decodeInto(is, subVec);
           break;
         case 0x09: // HashMap substream
-          ByteArrayOutputStream buf = new ByteArrayOutputStream();
-          // Every byte up to the next 0xFF is collected, then read back as UTF key/value pairs.
-          while ((b = is.readByte()) != -1)
-            buf.write(b);
-          DataInputStream subIs = openStream(buf.toByteArray());
+          // UTF key/value pairs up to the 0xFF that closes the table, looked for only where a pair
+          // starts: a length prefix holds 0xFF for a 255-byte string, a key's first byte only for
+          // a key past 65279 bytes.
+          is.mark(1);
           Hashtable ht = new Hashtable();
-          while (subIs.available() > 0)
-            ht.put(subIs.readUTF(), subIs.readUTF());
-          subIs.close();
+          while (is.readByte() != -1) {
+            is.reset();
+            ht.put(is.readUTF(), is.readUTF());
+            is.mark(1);
+          }
           vec.addElement(ht);
           break;
         case 0x0A: // NULL DATA

@@ -35,4 +35,18 @@ public class RecordStoreManagerTest {
         assertEquals(record, read);
         assertNull(RecordStoreManager.getRecord("news", AppSettings.hashString("yesterday")));
     }
+
+    /** A table string of 255 bytes: its UTF length prefix holds 0xFF, the byte that ends a table. */
+    @Test
+    public void tableStringOf255BytesIsReadBack() {
+        Hashtable params = new Hashtable();
+        params.put("Text", new String(new char[255]).replace('\0', 'a'));
+        TypedVector record = new TypedVector();
+        record.addElement(params);
+        record.addElement("After");
+
+        RecordStoreManager.saveRecord("news", 1L, record);
+
+        assertEquals(record, RecordStoreManager.getRecord("news", 1L));
+    }
 }
