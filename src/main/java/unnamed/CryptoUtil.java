@@ -73,7 +73,7 @@ public final class CryptoUtil {
   {
     byte[] data = new byte[size];
 
-    prng.setSeed(System.currentTimeMillis());
+    prng.setSeed(System.currentTimeMillis() ^ (Runtime.getRuntime().freeMemory() << 32) ^ data.hashCode());
     prng.fillBytes(data);
     return data;
   }

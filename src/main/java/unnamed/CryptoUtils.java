@@ -26,7 +26,7 @@ public final class CryptoUtils {
 
     public static final void initSalt() {
         randomSalt = new byte[16];
-        long curr = System.currentTimeMillis();
+        long curr = System.currentTimeMillis() ^ (Runtime.getRuntime().freeMemory() << 32) ^ randomSalt.hashCode();
         secureRandom.setSeed(curr);
         secureRandom.generateBytes(randomSalt);
     }
@@ -61,7 +61,7 @@ public final class CryptoUtils {
 
     public static final byte[] randomBytes(int count) {
         byte[] ret = new byte[count];
-        long curr = System.currentTimeMillis();
+        long curr = System.currentTimeMillis() ^ (Runtime.getRuntime().freeMemory() << 32) ^ ret.hashCode();
         secureRandom.setSeed(curr);
         secureRandom.generateBytes(ret);
         return ret;

@@ -70,7 +70,7 @@ public final class Sha1Random extends Random
         for (int i = 0; i < byteCount; ++i) {
             result = (result << 8) + (bytes[i] & 0xFF);
         }
-        return result & (1 << bits) - 1;
+        return result & (int) ((1L << bits) - 1);
     }
     
     // Little-endian encoding into the shared buffer.
