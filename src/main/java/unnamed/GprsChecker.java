@@ -208,6 +208,7 @@ public final class GprsChecker extends AsyncActionTask {
      */
     public final void sendRequest(final byte[] payload, final boolean useSocket) throws Exception {
       AppSettings.gprsApn = null;
+      done = false;
       startTimer();
       Exception e;
       // Rethrows a cancellation caught by the poller started in execute.
