@@ -197,7 +197,6 @@ public class HttpTransport extends NetworkService {
                     "Communication Error. Please use 'GPRS Check' to verify the GPRS connectivity or contact your mobile operator.",
                     1);
         }
-        PiggybackManager.instance.handleResponse(payloadAndPending.getVector(2));
 
         String responseMessage = null;
         int severity = 0;
@@ -214,19 +213,21 @@ public class HttpTransport extends NetworkService {
             severity = nextCheckDigit(code);
         }
 
-        // The MAC is checked only when the scheme asks for it and the reply carries one.
-        if (aFlag && mac != null) {
+        // The MAC is checked whenever the scheme asks for it; only an error reply may come without
+        // one (a server that could not authenticate the request has no key to sign it with).
+        if (aFlag && (mac != null || isError == 0)) {
             boolean ok_mac_ver = false;
             if (online) {
-                ok_mac_ver = CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, buffer);
+                ok_mac_ver = mac != null && CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, buffer);
             } else {
-                ok_mac_ver = CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, CryptoUtils.secretKey);
+                ok_mac_ver = mac != null && CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, CryptoUtils.secretKey);
             }
             if (!ok_mac_ver) {
                 throw new ServiceException(257,
                         "Server's response could not be authenticated. Please try again.", 2);
             }
         }
+        PiggybackManager.instance.handleResponse(payloadAndPending.getVector(2));
         actionSuffix = payload.getString(9);
 
         boolean receivedKeyToken = false;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -66,6 +67,43 @@ public class TransportFramingTest {
         try {
             transport.parseResponse(true, changed);
             fail("changed request accepted");
+        } catch (ServiceException e) {
+            assertEquals(257L, e.code);
+        }
+    }
+
+    @Test
+    public void piggybackOfAReplyFailingTheMacCheckIsNotRead() {
+        TypedVector reply = TylvCodec.decode(framed.clone());
+        // A mode-600 packet (its bundle is kept as the pending result) in place of the request's
+        TypedVector packet = new TypedVector();
+        packet.addElement(new Integer(0));
+        packet.addLong(0L);
+        packet.addElement(new Integer(0));
+        packet.addElement(new Integer(600));
+        packet.addElement(null);
+        packet.addElement(TylvCodec.encode(message()));
+        TypedVector piggyback = new TypedVector();
+        piggyback.addElement(null);
+        piggyback.addElement(packet);
+        reply.getVector(0).setElementAt(piggyback, 2);
+        AsyncActionTask.pendingResult = null;
+
+        assertFailsTheMacCheck(reply);
+        assertNull(AsyncActionTask.pendingResult);
+    }
+
+    @Test
+    public void replyWithItsMacLeftOutFailsTheMacCheck() {
+        TypedVector reply = TylvCodec.decode(framed.clone());
+        reply.setElementAt(null, 1);
+        assertFailsTheMacCheck(reply);
+    }
+
+    static void assertFailsTheMacCheck(TypedVector reply) {
+        try {
+            transport.parseResponse(true, TylvCodec.encode(reply));
+            fail("reply accepted");
         } catch (ServiceException e) {
             assertEquals(257L, e.code);
         }
