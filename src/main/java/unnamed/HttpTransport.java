@@ -204,8 +204,8 @@ public class HttpTransport extends NetworkService {
 
         long code = 0L;
         // A nonzero code in header slot 7 marks an error, with its message in slot 8 and severity
-        // derived from the code. It is thrown only after the key handling below, so an error reply
-        // can still deliver key material.
+        // derived from the code. It is thrown only after the key handling below, so a signed error
+        // reply can still deliver key material.
         code = payload.getLong(7);
         if (code != 0L) {
             isError = 1;
@@ -213,8 +213,9 @@ public class HttpTransport extends NetworkService {
             severity = nextCheckDigit(code);
         }
 
-        // The MAC is checked whenever the scheme asks for it; only an error reply may come without
-        // one (a server that could not authenticate the request has no key to sign it with).
+        // The MAC is checked whenever the scheme asks for it. Only an error reply may come without
+        // one (a server that could not authenticate the request has no key to sign it with), and
+        // then nothing but its error is taken from it.
         if (aFlag && (mac != null || isError == 0)) {
             boolean ok_mac_ver = false;
             if (online) {
@@ -226,6 +227,8 @@ public class HttpTransport extends NetworkService {
                 throw new ServiceException(257,
                         "Server's response could not be authenticated. Please try again.", 2);
             }
+        } else if (aFlag) {
+            throw new ServiceException(code, responseMessage, severity);
         }
         PiggybackManager.instance.handleResponse(payloadAndPending.getVector(2));
         actionSuffix = payload.getString(9);

@@ -220,9 +220,6 @@ public class ServerConnection extends NetworkRequester{
 			throw new AppException(283L, "Communication Error. Please use 'GPRS Check' to verify the GPRS connectivity or contact your mobile operator.", 1);
 		}
 
-		// Check for piggyback information.
-		PiggybackSync.instance.handleResponse(response.getVector(2));
-
 		// Validate response.
 		statusCode = header.getLong(7);
 		if (statusCode != 0)
@@ -235,17 +232,19 @@ public class ServerConnection extends NetworkRequester{
 		}
 
 		
-		if (useMac && !server_error)
+		// Only an error reply may come without a MAC (the server could not authenticate the
+		// request), and then nothing but its error is taken from it.
+		if (useMac && (mac != null || !server_error))
 		{
 			boolean matchMac = false;
 			// Match the MAC, this is the important security check.
 			if (busy)
 			{
-				matchMac = CryptoUtil.verifyMac(TylvCodec.encode(response), mac, cachedBytes);
+				matchMac = mac != null && CryptoUtil.verifyMac(TylvCodec.encode(response), mac, cachedBytes);
 			}
 			else
 			{
-				matchMac = CryptoUtil.verifyMac(TylvCodec.encode(response), mac, CryptoUtil.iv);
+				matchMac = mac != null && CryptoUtil.verifyMac(TylvCodec.encode(response), mac, CryptoUtil.iv);
 			}
 			
 			if (!matchMac)
@@ -253,6 +252,13 @@ public class ServerConnection extends NetworkRequester{
 				throw new AppException(257L, "Server's response could not be authenticated. Please try again.", 2);
 			}
 		}
+		else if (useMac)
+		{
+			throw new AppException(statusCode, errorMessage, errorSeverity);
+		}
+
+		// Check for piggyback information.
+		PiggybackSync.instance.handleResponse(response.getVector(2));
 
 		
 		sessionToken = header.getString(9);

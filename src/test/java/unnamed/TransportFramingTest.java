@@ -73,7 +73,7 @@ public class TransportFramingTest {
     }
 
     @Test
-    public void piggybackOfAReplyFailingTheMacCheckIsNotRead() {
+    public void piggybackOfAReplyFailingTheMacCheckOrUnsignedIsNotRead() {
         TypedVector reply = TylvCodec.decode(framed.clone());
         // A mode-600 packet (its bundle is kept as the pending result) in place of the request's
         TypedVector packet = new TypedVector();
@@ -90,6 +90,17 @@ public class TransportFramingTest {
         AsyncActionTask.pendingResult = null;
 
         assertFailsTheMacCheck(reply);
+        assertNull(AsyncActionTask.pendingResult);
+
+        // An error reply with no MAC gives its error only.
+        reply.setElementAt(null, 1);
+        reply.getVector(0).getVector(0).setElementAt(new Long(20001L), 7);
+        try {
+            transport.parseResponse(true, TylvCodec.encode(reply));
+            fail("error reply read as a reply");
+        } catch (ServiceException e) {
+            assertEquals(20001L, e.code);
+        }
         assertNull(AsyncActionTask.pendingResult);
     }
 
