@@ -75,7 +75,7 @@ public class TransportFramingTest {
     @Test
     public void piggybackOfAReplyFailingTheMacCheckOrUnsignedIsNotRead() {
         TypedVector reply = TylvCodec.decode(framed.clone());
-        // A mode-600 packet (its bundle is kept as the pending result) in place of the request's
+        // A mode-600 packet (its bundle is kept as the pending result) in place of the request's packet
         TypedVector packet = new TypedVector();
         packet.addElement(new Integer(0));
         packet.addLong(0L);
@@ -89,18 +89,13 @@ public class TransportFramingTest {
         reply.getVector(0).setElementAt(piggyback, 2);
         AsyncActionTask.pendingResult = null;
 
-        assertFailsTheMacCheck(reply);
+        assertRefused(reply, 257L);
         assertNull(AsyncActionTask.pendingResult);
 
         // An error reply with no MAC gives its error only.
         reply.setElementAt(null, 1);
         reply.getVector(0).getVector(0).setElementAt(new Long(20001L), 7);
-        try {
-            transport.parseResponse(true, TylvCodec.encode(reply));
-            fail("error reply read as a reply");
-        } catch (ServiceException e) {
-            assertEquals(20001L, e.code);
-        }
+        assertRefused(reply, 20001L);
         assertNull(AsyncActionTask.pendingResult);
     }
 
@@ -108,15 +103,15 @@ public class TransportFramingTest {
     public void replyWithItsMacLeftOutFailsTheMacCheck() {
         TypedVector reply = TylvCodec.decode(framed.clone());
         reply.setElementAt(null, 1);
-        assertFailsTheMacCheck(reply);
+        assertRefused(reply, 257L);
     }
 
-    static void assertFailsTheMacCheck(TypedVector reply) {
+    static void assertRefused(TypedVector reply, long code) {
         try {
             transport.parseResponse(true, TylvCodec.encode(reply));
             fail("reply accepted");
         } catch (ServiceException e) {
-            assertEquals(257L, e.code);
+            assertEquals(code, e.code);
         }
     }
 
