@@ -197,7 +197,6 @@ public class HttpTransport extends NetworkService {
                     "Communication Error. Please use 'GPRS Check' to verify the GPRS connectivity or contact your mobile operator.",
                     1);
         }
-        PiggybackManager.instance.handleResponse(payloadAndPending.getVector(2));
 
         String responseMessage = null;
         int severity = 0;
@@ -205,8 +204,8 @@ public class HttpTransport extends NetworkService {
 
         long code = 0L;
         // A nonzero code in header slot 7 marks an error, with its message in slot 8 and severity
-        // derived from the code. It is thrown only after the key handling below, so an error reply
-        // can still deliver key material.
+        // derived from the code. It is thrown only after the key handling below, so a signed error
+        // reply can still deliver key material.
         code = payload.getLong(7);
         if (code != 0L) {
             isError = 1;
@@ -214,19 +213,24 @@ public class HttpTransport extends NetworkService {
             severity = nextCheckDigit(code);
         }
 
-        // The MAC is checked only when the scheme asks for it and the reply carries one.
-        if (aFlag && mac != null) {
+        // The MAC is checked whenever the scheme asks for it. Only an error reply may come without
+        // one (a server that could not authenticate the request has no key to sign it with), and
+        // then nothing but its error is taken from it.
+        if (aFlag && (mac != null || isError == 0)) {
             boolean ok_mac_ver = false;
             if (online) {
-                ok_mac_ver = CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, buffer);
+                ok_mac_ver = mac != null && CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, buffer);
             } else {
-                ok_mac_ver = CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, CryptoUtils.secretKey);
+                ok_mac_ver = mac != null && CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, CryptoUtils.secretKey);
             }
             if (!ok_mac_ver) {
                 throw new ServiceException(257,
                         "Server's response could not be authenticated. Please try again.", 2);
             }
+        } else if (aFlag) {
+            throw new ServiceException(code, responseMessage, severity);
         }
+        PiggybackManager.instance.handleResponse(payloadAndPending.getVector(2));
         actionSuffix = payload.getString(9);
 
         boolean receivedKeyToken = false;
@@ -352,7 +356,7 @@ public class HttpTransport extends NetworkService {
         messageBuffer += "Host: " + host + "\r\n";
         messageBuffer += useragentHeader + "\r\n";
         messageBuffer += profileHeader + "\r\n";
-        messageBuffer += "proxy-connection: keep-alive" + "\r\n";
+        messageBuffer += "Connection: close" + "\r\n";
         messageBuffer += "\r\n";
         try {
             sc = (StreamConnection) Connector.open(AppSettings.gprsApn);
