@@ -159,7 +159,7 @@ public final class AppState {
 
         instance.timestampA = catalog.getLong(3);
         instance.timestampB = catalog.getLong(4);
-        instance.setCode(catalog.getInt(5));
+        instance.code = (Integer) catalog.elementAt(5);
 
         // A null wrapper leaves the existing properties in place.
         if (catalog.getVector(6) != null)

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,8 +22,9 @@ import server.StandInServer;
  * unpaid: the program polls five times and gives up with "Transaction Timeout", keeping the log in
  * Service Log; Cancel ends the session, so the next service starts at its first step; the next
  * payment shows the pending screen (the service's name and date), whose Resend (102, now paid),
- * Finish (103) and Cancel (231) end it. A bill paid with a card the server refuses (53021) drops
- * the card and builds the bills list, back at the transaction home, which offers Exit.
+ * Finish (103) and Cancel (231) end it; Resend takes back a log whose route set no confirmation
+ * code as well. A bill paid with a card the server refuses (53021) drops the card and builds the
+ * bills list, back at the transaction home, which offers Exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TransactionTest {
@@ -46,13 +49,35 @@ public class TransactionTest {
 
     /** Pays while unpaid: the timeout, then Cancel on the dialog. */
     private static void unpaid() throws Exception {
-        FormScreen dialog = pay();
+        pay();
+        timeout();
+    }
+
+    private static void timeout() throws Exception {
         for (int i = 0; i < 300 && "progressbar screen".equals(ServerPhone.settle().screenName); i++) {
             Thread.sleep(100);
         }
-        dialog = ServerPhone.settle();
+        FormScreen dialog = ServerPhone.settle();
         assertEquals("Error 258: Transaction Timeout", ServerPhone.message(dialog));
         Phone.press(-7); // Cancel
+    }
+
+    /** First: the code Pay's route sets stays on the state for the later services. */
+    @Test
+    public void a_aPaymentWhoseRouteSetsNoConfirmationIsResentFromItsLog() throws Exception {
+        Hashtable route = new Hashtable(); // the Pay route without SetTxUserConfirmation
+        String[] kv = { "Service Id", "500", "Server Action Name", "PayAction", "Comms Scheme", "HTTPS_MAC",
+                "NextActionId", "200", "UseForTx", "", "SetTxServiceName", "Recharge", "Screen Id", "receipt screen" };
+        for (int k = 0; k < kv.length; k += 2) {
+            route.put(kv[k], kv[k + 1]);
+        }
+        RequestDispatcher.dispatch(101, route);
+        timeout();
+        AccountData.paid = true;
+        pendingOption(0); // Resend (102) reads the log back
+        Phone.waitFor("receipt screen");
+        AccountData.paid = false;
+        Phone.press(-7);
     }
 
     @Test
