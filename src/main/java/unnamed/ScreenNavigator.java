@@ -214,8 +214,8 @@ public final class ScreenNavigator {
         while (!screenStack.empty()) {
             lastScreen = (FormScreen) screenStack.pop();
             if (lastScreen.screenName.equals(screenName)) {
-                if (lastScreen.title.equals(title)) {
-                    if (lastScreen.subtitle.equals(subtitle)) {
+                if (lastScreen.title != null && lastScreen.title.equals(title)) {
+                    if (lastScreen.subtitle != null && lastScreen.subtitle.equals(subtitle)) {
                         MainCanvas mc = MainCanvas.getInstance();
                         if (mc.screen != null) {
 							mc.screen.dispose();

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -12,8 +14,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The screen-to-screen jobs, fired from the stand-in's "nav" screen (services menu, "Navigation"):
- * 3 open, 2 back, the modal flag, 5 pop (and Back after a failed one), 107 pop to a content and 104
- * transaction home. Each test ends on "nav".
+ * 3 open, 2 back, the modal flag, 5 pop (and Back after a failed one), 107 pop to a content (else by
+ * name, past a stacked screen with none) and 104 transaction home. Each test ends on "nav".
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NavigationTest {
@@ -91,6 +93,25 @@ public class NavigationTest {
         assertEquals("Detail items", ServerPhone.listTitle(Phone.waitFor("nav-detail")));
         Phone.press(-7);
         Phone.waitFor("nav");
+    }
+
+    @Test
+    public void d_popToScreenWithContentPassesAStackedOneWithout() throws Exception {
+        dispatch(3, "Screen Id", "login screen"); // bundled, shown with no content: no title or subtitle
+        dispatch(3, "Screen Id", "nav-plain");
+        dispatch(107, "Screen Id", "login screen", "Content Type", "nav", "Content Id", "detail");
+        Phone.waitFor("login screen"); // no such content: popped to the screen by name
+        dispatch(2);
+        Phone.waitFor("nav");
+    }
+
+    private static void dispatch(int id, String... kv) throws Exception {
+        Hashtable params = new Hashtable();
+        for (int k = 0; k < kv.length; k += 2) {
+            params.put(kv[k], kv[k + 1]);
+        }
+        RequestDispatcher.dispatch(id, params);
+        Phone.handled();
     }
 
     @Test
