@@ -202,8 +202,8 @@ public final class ScreenNavigator {
         fs = MainCanvas.getInstance().screen;
         if (fs != null) {
 			fs.collectValues();
+			AppSettings.copyHashtable(fs.collectedValues, params);
 		}
-        AppSettings.copyHashtable(fs.collectedValues, params);
         return params;
     }
 
