@@ -5,21 +5,21 @@ import java.util.Hashtable;
 public abstract class NetworkRequester {
    private static NetworkRequester instance;
    public static int retryLimit = 3;
-   public static byte[] cachedBytes;
+   public static byte[] macToken;
    public int retryCount = 1;
-   public boolean busy;
+   public boolean hasMacToken;
 
    // Codes above 9999 (and 273, 283) carry their result in the last digit;
    // a 3 is repeated until retryLimit is reached and then reported as 2
-   public final int nextSequence(long var1) {
-      int var3 = 1;
-      if(var1 > 9999L || var1 == 273L || var1 == 283L) {
+   public final int severityOf(long code) {
+      int severity = 1;
+      if(code > 9999L || code == 273L || code == 283L) {
          // The long is cast to int before the digit is taken. With retryLimit 3, code 10023
          // returns 3, 3, then 2, and the counter restarts at 1.
-         var3 = (int)var1 % 10;
-         if(var3 == 3) {
+         severity = (int)code % 10;
+         if(severity == 3) {
             if(this.retryCount == retryLimit) {
-               var3 = 2;
+               severity = 2;
                this.retryCount = 1;
             } else {
                ++this.retryCount;
@@ -29,34 +29,34 @@ public abstract class NetworkRequester {
          }
       }
 
-      return var3;
+      return severity;
    }
 
-   public final TypedVector fetchWithRetry(Hashtable var1, TypedVector var2, AppException var3) {
+   public final TypedVector fetchWithRetry(Hashtable action, TypedVector serviceData, AppException exception) {
       // Past the limit the counter is set to 2 and the given exception is thrown with severity 1.
       if(this.retryCount <= retryLimit) {
-         return this.fetch(var1, var2);
+         return this.fetch(action, serviceData);
       } else {
          this.retryCount = 1;
          ++this.retryCount;
-         var3.severity = 1;
-         throw var3;
+         exception.severity = 1;
+         throw exception;
       }
    }
 
-   public final AsyncResult fetchAsync(final Hashtable var1, final TypedVector var2) throws Exception {
-      AsyncResult var3;
-      (var3 = new AsyncResult()).execute(new Task() {
+   public final AsyncResult fetchAsync(final Hashtable action, final TypedVector serviceData) throws Exception {
+      AsyncResult async;
+      (async = new AsyncResult()).execute(new Task() {
          public final Object call() throws Exception {
             // Runs on a new thread against the requester active at that moment, not necessarily
             // this one.
-            return getActive().fetch(var1, var2);
+            return getActive().fetch(action, serviceData);
          }
       });
-      return var3;
+      return async;
    }
 
-   public abstract TypedVector fetch(Hashtable var1, TypedVector var2);
+   public abstract TypedVector fetch(Hashtable action, TypedVector serviceData);
 
    public boolean needsRetry() {
       return false;
@@ -71,8 +71,8 @@ public abstract class NetworkRequester {
       return instance;
    }
 
-   public static final void setCurrent(NetworkRequester var0) {
-      instance = var0;
+   public static final void setCurrent(NetworkRequester requester) {
+      instance = requester;
    }
 
    public abstract void process();

@@ -138,9 +138,9 @@ public class ServerConnection extends NetworkRequester{
 			// Encode the protected data so that we can calculate the MAC.
 			byte[] protectedBytes = TylvCodec.encode(requestData);
 			// Use the service session key while available.
-			if (busy)
+			if (hasMacToken)
 			{
-				mac = CryptoUtil.computeHmac(cachedBytes, protectedBytes);
+				mac = CryptoUtil.computeHmac(macToken, protectedBytes);
 			}
 			else
 			{
@@ -226,7 +226,7 @@ public class ServerConnection extends NetworkRequester{
 		{
 
 			errorMessage = header.getString(8);
-			errorSeverity = nextSequence(statusCode);
+			errorSeverity = severityOf(statusCode);
 			server_error = true;
 
 		}
@@ -238,9 +238,9 @@ public class ServerConnection extends NetworkRequester{
 		{
 			boolean matchMac = false;
 			// Match the MAC, this is the important security check.
-			if (busy)
+			if (hasMacToken)
 			{
-				matchMac = mac != null && CryptoUtil.verifyMac(TylvCodec.encode(response), mac, cachedBytes);
+				matchMac = mac != null && CryptoUtil.verifyMac(TylvCodec.encode(response), mac, macToken);
 			}
 			else
 			{
@@ -265,11 +265,11 @@ public class ServerConnection extends NetworkRequester{
 		
 		if (sessionToken != null)
 		{
-			if ((header.elementAt(10)) != null && !busy)
+			if ((header.elementAt(10)) != null && !hasMacToken)
 			{
 				isUpdateKey = true;
-				cachedBytes = (byte[]) header.getBytes(10);
-				busy = true;
+				macToken = (byte[]) header.getBytes(10);
+				hasMacToken = true;
 			}
 		}
 
@@ -295,7 +295,7 @@ public class ServerConnection extends NetworkRequester{
 			}
 		}
 		if (isUpdateKey && sessionKey != null)
-			cachedBytes = CryptoUtil.decrypt(cachedBytes, sessionKey);
+			macToken = CryptoUtil.decrypt(macToken, sessionKey);
 
 		if (server_error)
 			throw new AppException(statusCode, errorMessage, errorSeverity);
@@ -473,7 +473,7 @@ public class ServerConnection extends NetworkRequester{
 	public final void reset()
 	{
 		sessionToken = null;
-		busy = false;
+		hasMacToken = false;
 		sessionKey = null;
 	}
 
@@ -483,7 +483,7 @@ public class ServerConnection extends NetworkRequester{
 	 */
 	public final boolean needsRetry()
 	{
-		return busy;
+		return hasMacToken;
 	}
 	
 	
