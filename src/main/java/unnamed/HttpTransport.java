@@ -134,10 +134,10 @@ public class HttpTransport extends NetworkService {
         byte[] aMac = null;
         if (signed) {
             byte[] data = TylvCodec.encode(payloadAndPending);
-            // Once a key token has arrived (online), the MAC uses the token in buffer. Before that
+            // Once a MAC token has arrived (hasMacToken), the MAC uses macToken. Before that
             // it uses the built-in secret key.
-            if (online) {
-                aMac = CryptoUtils.digestPair(buffer, data);
+            if (hasMacToken) {
+                aMac = CryptoUtils.digestPair(macToken, data);
             } else {
                 aMac = CryptoUtils.digestPair(CryptoUtils.secretKey, data);
             }
@@ -210,7 +210,7 @@ public class HttpTransport extends NetworkService {
         if (code != 0L) {
             isError = 1;
             responseMessage = payload.getString(8);
-            severity = nextCheckDigit(code);
+            severity = severityOf(code);
         }
 
         // The MAC is checked whenever the scheme asks for it. Only an error reply may come without
@@ -218,8 +218,8 @@ public class HttpTransport extends NetworkService {
         // then nothing but its error is taken from it.
         if (aFlag && (mac != null || isError == 0)) {
             boolean ok_mac_ver = false;
-            if (online) {
-                ok_mac_ver = mac != null && CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, buffer);
+            if (hasMacToken) {
+                ok_mac_ver = mac != null && CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, macToken);
             } else {
                 ok_mac_ver = mac != null && CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, CryptoUtils.secretKey);
             }
@@ -234,12 +234,12 @@ public class HttpTransport extends NetworkService {
         actionSuffix = payload.getString(9);
 
         boolean receivedKeyToken = false;
-        // A token is taken only while not online. Later tokens in slot 10 are ignored until
+        // A token is taken only while none is held. Later tokens in slot 10 are ignored until
         // onBegin resets.
-        if (actionSuffix != null && payload.elementAt(10) != null && !online) {
-            buffer = payload.getBytes(10);
+        if (actionSuffix != null && payload.elementAt(10) != null && !hasMacToken) {
+            macToken = payload.getBytes(10);
             clearCache();
-            online = true;
+            hasMacToken = true;
             receivedKeyToken = true;
         }
 
@@ -267,7 +267,7 @@ public class HttpTransport extends NetworkService {
         }
         // A token that arrives with a session key comes encrypted under that key.
         if (receivedKeyToken && sessionKey != null) {
-            buffer = CryptoUtils.decrypt(buffer, sessionKey);
+            macToken = CryptoUtils.decrypt(macToken, sessionKey);
         }
         if (isError != 0) {
             throw new ServiceException(code, responseMessage, severity);
@@ -518,12 +518,12 @@ public class HttpTransport extends NetworkService {
      */
     public final void onBegin() {
         actionSuffix = null;
-        online = false;
+        hasMacToken = false;
         sessionKey = null;
     }
 
     public final boolean isRetryable() {
-        return online;
+        return hasMacToken;
     }
 
     /**

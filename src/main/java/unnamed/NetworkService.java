@@ -8,20 +8,20 @@ public abstract class NetworkService { // abstract class NetworkService - repres
 	public static int maxRetries = 3;
 	public static short retryCode = 0x0001;
 	private static NetworkService instance; // singleton
-	public boolean online; // whether the service is online
-	public static byte[] buffer;
+	public boolean hasMacToken; // whether a MAC token has arrived
+	public static byte[] macToken;
 
-	// nextCheckDigit maps a code to its last digit. codes up to 9999 (except 273 and 283) give 1.
+	// severityOf maps a code to its last digit. codes up to 9999 (except 273 and 283) give 1.
 	// a last digit of 3 counts a retry and becomes 2 once maxRetries is reached.
-	public final int nextCheckDigit(long currentTimestamp) {
-		int checkDigit;
+	public final int severityOf(long code) {
+		int severity;
 		// For example, 12343 ends in 3. Starting from retryCount 1 with maxRetries 3, the first
 		// two such calls return 3, and the third returns 2 and resets the count to 1.
-		if ((currentTimestamp > 9999) || (currentTimestamp == 0x0111) || (currentTimestamp == 0x011b)) {
-			checkDigit = (((int) currentTimestamp) % 10); // mod to take last digit
-			if (checkDigit == 0x0003) {
+		if ((code > 9999) || (code == 0x0111) || (code == 0x011b)) {
+			severity = (((int) code) % 10); // mod to take last digit
+			if (severity == 0x0003) {
 				if (retryCount == maxRetries) {
-					checkDigit = 0x0002;
+					severity = 0x0002;
 					retryCount = 0x0001;
 				} else {
 					retryCount++;
@@ -30,9 +30,9 @@ public abstract class NetworkService { // abstract class NetworkService - repres
 				retryCount = 0x0001;
 			}
 		} else {
-			checkDigit = 0x0001;
+			severity = 0x0001;
 		}
-		return checkDigit;
+		return severity;
 	}
 
 	// doRequest interface method for sending request to a server.
@@ -40,7 +40,7 @@ public abstract class NetworkService { // abstract class NetworkService - repres
 	
 	// requestWithRetry sends a request while retries are left
 	public final TypedVector requestWithRetry(Hashtable header, TypedVector message, ServiceException exception) {
-		// This method never increments retryCount itself. Only nextCheckDigit moves it toward
+		// This method never increments retryCount itself. Only severityOf moves it toward
 		// maxRetries.
 		if (retryCount <= maxRetries) { 
 			// while retryCount <= maxRetries, return doRequest(header, message)
