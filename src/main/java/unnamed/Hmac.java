@@ -10,8 +10,6 @@ public final class Hmac {
 
   public Hmac() {
     this.digest = new Sha1Digest();
-    this.innerPad = null;
-    this.outerPad = null;
 
     this.innerPad = new byte[64];
     this.outerPad = new byte[64];
@@ -57,26 +55,26 @@ public final class Hmac {
     this.digest.update(this.innerPad, 0, this.innerPad.length);
   }
 
-  public final void update(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-    this.digest.update(paramArrayOfByte, paramInt1, paramInt2);
+  public final void update(byte[] in, int inOff, int len) {
+    this.digest.update(in, inOff, len);
   }
 
   /**
-   * Writes 20 bytes at paramInt, so the buffer needs that room. Afterwards reset() keeps the same
+   * Writes 20 bytes at outOff, so the buffer needs that room. Afterwards reset() keeps the same
    * key ready for the next message.
    */
-  public final int doFinal(byte[] paramArrayOfByte, int paramInt) {
-    byte[] arrayOfByte = new byte[20];
+  public final int doFinal(byte[] out, int outOff) {
+    byte[] innerHash = new byte[20];
 
-    this.digest.getDigest(arrayOfByte, 0);
+    this.digest.getDigest(innerHash, 0);
     this.digest.update(this.outerPad, 0, this.outerPad.length);
-    this.digest.update(arrayOfByte, 0, arrayOfByte.length);
+    this.digest.update(innerHash, 0, innerHash.length);
 
-    int i = this.digest.getDigest(paramArrayOfByte, paramInt);
+    int length = this.digest.getDigest(out, outOff);
 
     reset();
 
-    return i;
+    return length;
   }
 
   public final void reset() {
