@@ -216,7 +216,7 @@ public class PiggybackManager {
     return (TypedVector) pendingPacket;
   }
 
-  private static TypedVector buildAckPacket(TypedVector paramVector) {
+  private static TypedVector buildAckPacket(TypedVector items) {
     TypedVector ackPacket = new TypedVector();
 
     long lastServerTime = loadAckTime();
@@ -228,15 +228,15 @@ public class PiggybackManager {
     // Always sent as 0.
     ackPacket.addLong(storeAge);
 
-    if (paramVector.size() > 0) {
+    if (items.size() > 0) {
       TypedVector itemsAck;
 
       itemsAck = new TypedVector();
 
       itemsAck.addElement(new Boolean(true));
 
-      for (int i = 0; i < paramVector.size(); i++) {
-        itemsAck.addElement(paramVector.elementAt(i));
+      for (int i = 0; i < items.size(); i++) {
+        itemsAck.addElement(items.elementAt(i));
       }
 
       ackPacket.addElement(itemsAck);
@@ -249,11 +249,11 @@ public class PiggybackManager {
     return ackPacket;
   }
 
-  public final void handleResponse(TypedVector paramVector) {
-    if (paramVector != null) {
+  public final void handleResponse(TypedVector response) {
+    if (response != null) {
       TypedVector responseVector;
 
-      if ((responseVector = paramVector.getVector(1)) != null) {
+      if ((responseVector = response.getVector(1)) != null) {
         int updateMarker = 0;
         long storeAge = 0L;
         int updateVer = 0;
@@ -317,10 +317,10 @@ public class PiggybackManager {
     }
   }
 
-  private static void saveAckTime(long paramLong) {
+  private static void saveAckTime(long ackTime) {
     TypedVector timeBundle = new TypedVector();
 
-    timeBundle.addLong(paramLong);
+    timeBundle.addLong(ackTime);
 
     // Always written under the same record id.
     RecordStoreManager.saveRecord("piggyback_ack", 28004L, timeBundle);
@@ -376,10 +376,10 @@ public class PiggybackManager {
     }
   }
 
-  public void onPacketSent(TypedVector paramVector) {
+  public void onPacketSent(TypedVector packet) {
   }
 
-  public void onPacketReceived(TypedVector paramVector) {
+  public void onPacketReceived(TypedVector packet) {
   }
 
   public static final void setInstance(PiggybackManager instance) {
