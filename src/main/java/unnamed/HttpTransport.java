@@ -114,35 +114,35 @@ public class HttpTransport extends NetworkService {
         final TypedVector payloadAndPending = new TypedVector();
         payloadAndPending.addElement(header);
 
-        byte[] request2 = TylvCodec.encode(request);
+        byte[] body = TylvCodec.encode(request);
         if (encrypted) {
             if (sessionKey == null) {
-                request2 = CryptoUtils.hmacSign(request2);
+                body = CryptoUtils.hmacSign(body);
                 header.setElementAt(createKeyMessage(), 11);
             } else {
-                request2 = CryptoUtils.encrypt(request2, sessionKey);
+                body = CryptoUtils.encrypt(body, sessionKey);
             }
         }
 
-        payloadAndPending.addElement(request2);
+        payloadAndPending.addElement(body);
         payloadAndPending.addElement(PiggybackManager.instance.getPendingPacket());
 
 
         final TypedVector payload = new TypedVector();
         payload.addElement(payloadAndPending);
 
-        byte[] aMac = null;
+        byte[] mac = null;
         if (signed) {
             byte[] data = TylvCodec.encode(payloadAndPending);
             // Once a MAC token has arrived (hasMacToken), the MAC uses macToken. Before that
             // it uses the built-in secret key.
             if (hasMacToken) {
-                aMac = CryptoUtils.digestPair(macToken, data);
+                mac = CryptoUtils.digestPair(macToken, data);
             } else {
-                aMac = CryptoUtils.digestPair(CryptoUtils.secretKey, data);
+                mac = CryptoUtils.digestPair(CryptoUtils.secretKey, data);
             }
         }
-        payload.addElement(aMac);
+        payload.addElement(mac);
         return TylvCodec.encode(payload);
     }
 
@@ -163,14 +163,14 @@ public class HttpTransport extends NetworkService {
         return vector;
     }
 
-    private void fillHeader(TypedVector vector, String s) {
+    private void fillHeader(TypedVector vector, String commsScheme) {
         // Slots are positional. Slot 9 echoes the server's action suffix, and slot 11 stays null
         // unless buildRequest places a key message there.
         vector.addLong(AppSettings.userId);
         vector.addShort(retryCode);
         vector.addElement(AppSettings.deviceSoftwareClass);
         vector.addElement(AppSettings.versionString);
-        vector.addLong(schemeToCode(s));
+        vector.addLong(schemeToCode(commsScheme));
         vector.addElement(nextMessageId());
         vector.addElement(null);
         vector.addLong(0L);
@@ -180,7 +180,7 @@ public class HttpTransport extends NetworkService {
         vector.addElement(null);
     }
 
-    public final TypedVector parseResponse(boolean aFlag, byte[] bytes) {
+    public final TypedVector parseResponse(boolean signed, byte[] bytes) {
         byte[] mac = null;
 
 
@@ -216,7 +216,7 @@ public class HttpTransport extends NetworkService {
         // The MAC is checked whenever the scheme asks for it. Only an error reply may come without
         // one (a server that could not authenticate the request has no key to sign it with), and
         // then nothing but its error is taken from it.
-        if (aFlag && (mac != null || isError == 0)) {
+        if (signed && (mac != null || isError == 0)) {
             boolean ok_mac_ver = false;
             if (hasMacToken) {
                 ok_mac_ver = mac != null && CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, macToken);
@@ -227,7 +227,7 @@ public class HttpTransport extends NetworkService {
                 throw new ServiceException(257,
                         "Server's response could not be authenticated. Please try again.", 2);
             }
-        } else if (aFlag) {
+        } else if (signed) {
             throw new ServiceException(code, responseMessage, severity);
         }
         PiggybackManager.instance.handleResponse(payloadAndPending.getVector(2));
