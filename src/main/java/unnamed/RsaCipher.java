@@ -13,11 +13,11 @@ public final class RsaCipher {
      * One byte shorter than the modulus so a padded block stays numerically below it.
      */
     private int maxBlockSize() {
-        return (key.primaryKey.bitLength() + 7) / 8 - 1;
+        return (key.modulus.bitLength() + 7) / 8 - 1;
     }
 
     private int modulusBytes() {
-        return (key.primaryKey.bitLength() + 7) / 8;
+        return (key.modulus.bitLength() + 7) / 8;
     }
 
     /**
@@ -34,7 +34,7 @@ public final class RsaCipher {
             data = copy;
         }
         BigInteger bigInt = new BigInteger(1, data);
-        if (bigInt.compareTo(key.primaryKey) >= 0) {
+        if (bigInt.compareTo(key.modulus) >= 0) {
             throw new ServiceException("input too large for RSA cipher.");
         }
         return bigInt;
@@ -63,7 +63,7 @@ public final class RsaCipher {
 
     private byte[] modPowPublic(byte[] bytes, int offset, int length) {
         final BigInteger input = toBigInteger(bytes, offset, length);
-        final BigInteger result = input.modPow(key.secondaryKey, key.primaryKey);
+        final BigInteger result = input.modPow(key.exponent, key.modulus);
         return toFixedBytes(result);
     }
 
@@ -97,8 +97,8 @@ public final class RsaCipher {
             int n;
             final byte[] buffer = new byte[100];
             while ((n = bais.read(buffer)) != -1) {
-                byte[] bytes2 = trimTo(buffer, n);
-                baos.write(padAndEncrypt(bytes2, 0, bytes2.length));
+                byte[] chunk = trimTo(buffer, n);
+                baos.write(padAndEncrypt(chunk, 0, chunk.length));
             }
             return baos.toByteArray();
         } catch (IOException e) {

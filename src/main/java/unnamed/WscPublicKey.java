@@ -8,17 +8,17 @@ import java.math.BigInteger;
  */
 public final class WscPublicKey
 {
-    public BigInteger primaryKey;
-    public BigInteger secondaryKey;
+    public BigInteger modulus;
+    public BigInteger exponent;
 
-    public WscPublicKey( byte[] firstKey, byte[] secondKey )
+    public WscPublicKey( byte[] modulus, byte[] exponent )
     {
-        if ( firstKey == null || secondKey == null )
+        if ( modulus == null || exponent == null )
         {
             throw new ServiceException( "Cannot Recreate WSC public key due to missing key components." );
         }
 
-        this.primaryKey = new BigInteger( firstKey );
-        this.secondaryKey = new BigInteger( secondKey );
+        this.modulus = new BigInteger( modulus );
+        this.exponent = new BigInteger( exponent );
     }
 }
