@@ -10,7 +10,7 @@ public final class CryptoUtil {
   private static final Hmac hmacSha1 = new Hmac();
 
   public static byte[] key;
-  public static byte[] iv;
+  public static byte[] macKey;
 
   public static final boolean verifyMac(byte[] plain, byte[] mac, byte[] key)
   {

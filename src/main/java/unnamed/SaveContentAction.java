@@ -14,12 +14,12 @@ public final class SaveContentAction extends PiggybackSync {
 	}
 
 	public static final void prepare(final String originalUid) {
-		// Nothing is queued while the current request needs a retry. The iv is the SHA-1 of the
+		// Nothing is queued while the current request needs a retry. The MAC key is the SHA-1 of the
 		// salt and the uid bytes in the default charset.
 		if (!NetworkRequester.getCurrent().needsRetry()) {
 			final byte[] originalUidBytes = originalUid.getBytes();
 			final byte[] sha1B64Encoded = CryptoUtil.sha1Flagged(originalUidBytes, false);
-			CryptoUtil.iv = sha1B64Encoded;
+			CryptoUtil.macKey = sha1B64Encoded;
 			SaveContentAction.pendingContent = new TypedVector();
 			SaveContentAction.pendingContent.addLong(0L);
 			SaveContentAction.pendingContent.addLong(AppConfig.userId);

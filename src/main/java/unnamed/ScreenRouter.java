@@ -257,7 +257,7 @@ public final class ScreenRouter {
            String userId = userRecord.getString(2);
            String seed = userRecord.getString(1);
            if(resp == null) {
-              CryptoUtil.iv = CryptoUtil.sha1(seed.getBytes());
+              CryptoUtil.macKey = CryptoUtil.sha1(seed.getBytes());
               byte[] pinHash = CryptoUtil.sha1Flagged(pin.getBytes(), true);
 
               TypedVector loginRecord = new TypedVector();
@@ -299,7 +299,7 @@ public final class ScreenRouter {
         case 2:
         case 1:                        
                 String pin = (String)headers.get("LOGINPIN");
-                CryptoUtil.iv = CryptoUtil.sha1Flagged(pin.getBytes(), false);
+                CryptoUtil.macKey = CryptoUtil.sha1Flagged(pin.getBytes(), false);
                 CryptoUtil.key = DeviceInfoStore.getKeyBytes();
 
                 AppConfig.setContentWidth(50);
@@ -351,7 +351,7 @@ public final class ScreenRouter {
              if(incoming == null) {
                 CryptoUtil.key = DeviceInfoStore.getKeyBytes();
                 params.put("SequenceNo", String.valueOf(state));
-                CryptoUtil.iv = CryptoUtil.sha1Flagged(oldPin.getBytes(), false);
+                CryptoUtil.macKey = CryptoUtil.sha1Flagged(oldPin.getBytes(), false);
                 byte[] newPinHash = CryptoUtil.sha1Flagged(newPin.getBytes(), true);
                 TypedVector record = new TypedVector();
                 record.addElement(newPinHash);
@@ -388,7 +388,7 @@ public final class ScreenRouter {
           String ulcPin = (String)headers.get("ULCPIN");
           if(incoming == null) {
              params.put("SequenceNo", String.valueOf(state));
-             CryptoUtil.iv = CryptoUtil.sha1(ulc.getBytes());
+             CryptoUtil.macKey = CryptoUtil.sha1(ulc.getBytes());
              byte[] pinHash = CryptoUtil.sha1Flagged(ulcPin.getBytes(), true);
              TypedVector record = new TypedVector();
              record.addElement(pinHash);
@@ -419,7 +419,7 @@ public final class ScreenRouter {
           AppConfig.setContentWidth(50);
           if(incoming == null) {
              params.put("SequenceNo", String.valueOf(state));
-             CryptoUtil.iv = CryptoUtil.sha1Flagged(pin.getBytes(), false);
+             CryptoUtil.macKey = CryptoUtil.sha1Flagged(pin.getBytes(), false);
              TypedVector record = new TypedVector();
              byte[] empty = new byte[0];
              record.addElement(empty);

@@ -144,7 +144,7 @@ public class ServerConnection extends NetworkRequester{
 			}
 			else
 			{
-				mac = CryptoUtil.computeHmac(CryptoUtil.iv, protectedBytes);
+				mac = CryptoUtil.computeHmac(CryptoUtil.macKey, protectedBytes);
 			}
 		}
 		protectedData.addElement(mac);
@@ -244,7 +244,7 @@ public class ServerConnection extends NetworkRequester{
 			}
 			else
 			{
-				matchMac = mac != null && CryptoUtil.verifyMac(TylvCodec.encode(response), mac, CryptoUtil.iv);
+				matchMac = mac != null && CryptoUtil.verifyMac(TylvCodec.encode(response), mac, CryptoUtil.macKey);
 			}
 			
 			if (!matchMac)
