@@ -7,7 +7,7 @@ public final class CryptoUtils {
 
     private static final HashRandom secureRandom = new HashRandom();
     private static final BlockCipher cipherEngine = new BlockCipher();
-    private static final RsaCipher hmacEngine = new RsaCipher();
+    private static final RsaCipher rsaEngine = new RsaCipher();
     private static final Hmac macDigest = new Hmac();
     private static final Sha1Digest sha1Digest = new Sha1Digest();
 
@@ -67,9 +67,9 @@ public final class CryptoUtils {
         return ret;
     }
 
-    public static final byte[] hmacSign(byte[] message) {
-        hmacEngine.key = AppSettings.publicKey;
-        return hmacEngine.encrypt(message);
+    public static final byte[] rsaEncrypt(byte[] message) {
+        rsaEngine.key = AppSettings.publicKey;
+        return rsaEngine.encrypt(message);
     }
 
     public static final byte[] hashWithSalt(byte[] message, boolean reset) {

@@ -104,7 +104,7 @@ public class HttpTransport extends NetworkService {
 
     /**
      * Layout is [[header, body, pending packet], mac]. Without a session key, the body is
-     * HMAC-signed and a key message goes into header slot 11. With a session key, the body is
+     * RSA-encrypted and a key message goes into header slot 11. With a session key, the body is
      * encrypted. The MAC covers the encoded inner vector and is null when unsigned.
      */
     public final byte[] buildRequest(boolean signed, TypedVector request, String commsScheme) {
@@ -117,7 +117,7 @@ public class HttpTransport extends NetworkService {
         byte[] body = TylvCodec.encode(request);
         if (encrypted) {
             if (sessionKey == null) {
-                body = CryptoUtils.hmacSign(body);
+                body = CryptoUtils.rsaEncrypt(body);
                 header.setElementAt(createKeyMessage(), 11);
             } else {
                 body = CryptoUtils.encrypt(body, sessionKey);
@@ -147,12 +147,12 @@ public class HttpTransport extends NetworkService {
     }
 
     private TypedVector createKeyMessage() {
-        // A fresh 16-byte key is sent signed. The reply body and session key are decrypted with
+        // A fresh 16-byte key goes RSA-encrypted. The reply body and session key are decrypted with
         // it, and it is cleared once the session key arrives.
         pendingKey = CryptoUtils.randomBytes(16);
 
         TypedVector vector = new TypedVector();
-        vector.addElement(CryptoUtils.hmacSign(pendingKey));
+        vector.addElement(CryptoUtils.rsaEncrypt(pendingKey));
 
         TypedVector keyConfig = new TypedVector();
         keyConfig.addElement(AppSettings.keyId);

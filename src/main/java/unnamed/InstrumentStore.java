@@ -13,8 +13,8 @@ public final class InstrumentStore {
         data = res.getVector(3);
         byte[] card = data.getBytes(0);
         byte[] cvv = data.getBytes(1);
-        card = CryptoUtils.hmacSign(card);
-        cvv = CryptoUtils.hmacSign(cvv);
+        card = CryptoUtils.rsaEncrypt(card);
+        cvv = CryptoUtils.rsaEncrypt(cvv);
 
         data.setElementAt(card, 0);
         data.setElementAt(cvv, 1);
