@@ -243,7 +243,7 @@ public class PiggybackSync
 		
 	}
 
-	public void onFailed(TypedVector updateInfo)
+	public void onReceived(TypedVector updateInfo)
 	{
 		
 	}
@@ -260,7 +260,7 @@ public class PiggybackSync
 				{
 					int status = combined.getInt(0);
 					long ackValue = combined.getLong(1);
-					int historyIndex = combined.getInt(3);
+					int loadMode = combined.getInt(3);
 
 					if (status == 0)
 					{
@@ -286,13 +286,13 @@ public class PiggybackSync
 						updateInfoVector = (TypedVector)TylvCodec.decode(updateMsg);
 					}
 
-					if (historyIndex == 500)
+					if (loadMode == 500)
 					{
 						AdCache.instance.processAd(updateInfoVector, combined.getInt(2));
 						saveAck(ackValue);
 					}
 
-					if (historyIndex == 600)
+					if (loadMode == 600)
 					{
 						AsyncCommand.pendingResponse = updateInfoVector;
 					}
@@ -301,7 +301,7 @@ public class PiggybackSync
 						AsyncCommand.pendingResponse = null;
 					}
 
-					onFailed(combined);
+					onReceived(combined);
 
 					return;
 				}

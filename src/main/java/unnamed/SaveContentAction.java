@@ -32,7 +32,7 @@ public final class SaveContentAction extends PiggybackSync {
 		}
 	}
 
-	public final void onFailed(final TypedVector response) {
+	public final void onReceived(final TypedVector response) {
 		final int commandId = response.getInt(3);
 		// Only responses for command 1200 clear loginParams.
 		if (commandId == 1200) {
