@@ -24,14 +24,14 @@ public final class HttpsFallbackConnector extends HttpTransport {
 
                 byte[] result = super.postBytes(httpUrl, data);
                 AppSettings.gprsFlag = true;
-                createKeyMessage();
+                saveGprsRecord();
                 return result;
             }
             throw originalError;
         }
     }
 
-    private void createKeyMessage() {
+    private void saveGprsRecord() {
         TypedVector record = new TypedVector();
         record.addElement(AppSettings.gprsApn);                          // index 0: APN string
         record.addShort((short) (AppSettings.gprsFlag ? 1 : 0));        // index 1: HTTP scheme active?

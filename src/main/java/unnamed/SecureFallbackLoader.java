@@ -18,7 +18,7 @@ public final class SecureFallbackLoader extends ServerConnection
 				byte[] response = super.postHttp("http://" + url.substring("https://".length()), data);
 
 				AppConfig.gprsEnabled = true;
-				buildKeyHeader();
+				saveGprsRecord();
 
 				return response;
 			}
@@ -27,7 +27,7 @@ public final class SecureFallbackLoader extends ServerConnection
 		}
 	}
 
-	private void buildKeyHeader()
+	private void saveGprsRecord()
 	{
 		TypedVector key = new TypedVector();
 		key.addElement(AppConfig.gprsProxy);
