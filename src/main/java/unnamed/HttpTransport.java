@@ -20,10 +20,6 @@ public class HttpTransport extends NetworkService {
     private static HttpConnection connection;
     private boolean encrypted;
 
-    static {
-        connection = null;
-    }
-
     /**
      * Code 1000 is always rethrown. Every other error first calls deny. Code 99 clears the key
      * session and retries, severity 3 retries, and all others are rethrown.
@@ -273,8 +269,7 @@ public class HttpTransport extends NetworkService {
             throw new ServiceException(code, responseMessage, severity);
         }
 
-        final TypedVector result;
-        return result = TylvCodec.decode(payloadAndPending.getBytes(1));
+        return TylvCodec.decode(payloadAndPending.getBytes(1));
     }
 
 
@@ -315,9 +310,8 @@ public class HttpTransport extends NetworkService {
                     2);
         } catch (IOException e) {
             if (e instanceof CertificateException) {
-                CertificateException ce2 = (CertificateException) e;
                 throw new ServiceException(253,
-                        "Untrusted Server: " + ce2.getMessage(), 1);
+                        "Untrusted Server: " + e.getMessage(), 1);
             } else {
                 throw new ServiceException(254,
                         "Communication Error. Please use 'GPRS Check' to verify the GPRS connectivity or contact your mobile operator.",
