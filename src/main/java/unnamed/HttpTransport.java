@@ -362,10 +362,10 @@ public class HttpTransport extends NetworkService {
             os.flush();
             // Read the whole response, then split status line and body
             is = sc.openDataInputStream();
-            int buffer;
+            int ch;
             // Reads until the peer closes the stream.
-            while ((buffer = is.read()) != -1) {
-                bos.write(buffer);
+            while ((ch = is.read()) != -1) {
+                bos.write(ch);
             }
             byte[] responseData = bos.toByteArray();
             int responseCode = parseStatusCode(responseData);
@@ -416,15 +416,15 @@ public class HttpTransport extends NetworkService {
     }
 
     private int parseStatusCode(byte[] responseData) {
-        String binaryStatusCode = "";
+        String statusCode = "";
 
         int i = 0;
         // Characters 9 to 11 of a status line such as "HTTP/1.1 200 OK" are the three-digit code.
         for (i = 9; i <= 11; i++) {
-            binaryStatusCode += (char) responseData[i];
+            statusCode += (char) responseData[i];
         }
 
-        return Integer.parseInt(binaryStatusCode);
+        return Integer.parseInt(statusCode);
     }
 
     private byte[] stripHeaders(byte[] responseData) {
