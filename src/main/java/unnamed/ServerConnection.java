@@ -59,7 +59,6 @@ public class ServerConnection extends NetworkRequester{
 				requestUrl = requestUrl + sessionToken;
 
 			byte[] requestBytes = buildRequest(useMac, serviceData, commsScheme);
-			TypedVector responseData = null;
 
 			if (AppConfig.gprsProxy == null)
 				responseBytes = postHttp(requestUrl, requestBytes);
@@ -68,10 +67,9 @@ public class ServerConnection extends NetworkRequester{
 				String[] urlParts = splitUrl(requestUrl);
 				responseBytes = postSocket(urlParts[0], urlParts[1], requestBytes);
 			}
-			responseData = parseResponse(useMac, responseBytes);
 
 
-			return responseData;
+			return parseResponse(useMac, responseBytes);
 		}
 		catch (AppException e)
 		{
@@ -213,9 +211,9 @@ public class ServerConnection extends NetworkRequester{
 		{
 			TypedVector protectedData = TylvCodec.decode(responseBytes);
 
-			response = (TypedVector) protectedData.getVector(0);
+			response = protectedData.getVector(0);
 			mac = (byte[]) protectedData.getObject(1);
-			header = (TypedVector) response.getVector(0);
+			header = response.getVector(0);
 		} catch (Exception e) {
 			throw new AppException(283L, "Communication Error. Please use 'GPRS Check' to verify the GPRS connectivity or contact your mobile operator.", 1);
 		}
@@ -268,7 +266,7 @@ public class ServerConnection extends NetworkRequester{
 			if ((header.elementAt(10)) != null && !hasMacToken)
 			{
 				isUpdateKey = true;
-				macToken = (byte[]) header.getBytes(10);
+				macToken = header.getBytes(10);
 				hasMacToken = true;
 			}
 		}
@@ -287,7 +285,7 @@ public class ServerConnection extends NetworkRequester{
 				TypedVector keyEntry = header.getVector(11);
 				if (keyEntry != null)
 				{
-					sessionKey = CryptoUtil.decrypt((byte[]) keyEntry.getBytes(0), requestKey);
+					sessionKey = CryptoUtil.decrypt(keyEntry.getBytes(0), requestKey);
 					TypedVector publicKey = keyEntry.getVector(1);
 					AppConfig.updatePublicKey(publicKey, requestKey);
 					requestKey = null;
@@ -300,8 +298,7 @@ public class ServerConnection extends NetworkRequester{
 		if (server_error)
 			throw new AppException(statusCode, errorMessage, errorSeverity);
 
-		TypedVector serviceData = TylvCodec.decode(response.getBytes(1));
-		return serviceData;
+		return TylvCodec.decode(response.getBytes(1));
 	}
 
 
@@ -341,13 +338,9 @@ public class ServerConnection extends NetworkRequester{
 		}
 		catch (IOException io)
 		{
-			Object t = (Object) io;
-
-			CertificateException ce;
-			if (t instanceof CertificateException)
+			if (io instanceof CertificateException)
 			{
-				ce = (CertificateException) t;
-				String errorMessage = "Untrusted Server: " + ce.getMessage();
+				String errorMessage = "Untrusted Server: " + io.getMessage();
 				throw new AppException(253L, errorMessage, 1);
 			}
 			else
