@@ -99,10 +99,9 @@ public final class GprsChecker extends AsyncActionTask {
       String dataSizeStr = (String) data.get("dataSize");
       int size = 1;
       if (dataSizeStr != null) {
-        size = Integer.valueOf(dataSizeStr);
+        size = Integer.parseInt(dataSizeStr);
       }
-      byte[] byteData = new byte[size];
-      return byteData;
+      return new byte[size];
     }
 
     public final void onComplete(Hashtable data, Hashtable extra) {
@@ -147,8 +146,6 @@ public final class GprsChecker extends AsyncActionTask {
         AppSettings.gprsApn = null;
         AppSettings.gprsFlag = false;
         statusMessage = "Sorry, GPRS Connectivity is not available or GPRS settings are incorrect. Please contact your service provider for further assistance.";
-        ServiceException exception = new ServiceException(256L, statusMessage, "Info", 1);
-        int contentId = 0;
         TypedVector vector = RequestDispatcher.buildRequest(3, data);
         MessageScreen screen = new MessageScreen("Info", 1, statusMessage, vector, null, 1);
         screen.show();
@@ -274,7 +271,6 @@ public final class GprsChecker extends AsyncActionTask {
           timeoutTask = null;
         }
       } catch (Exception e) {
-        Exception ex = e;
         e.printStackTrace();
       }
     }
