@@ -100,6 +100,6 @@ public final class DeviceInfo
 
 	public static final Hashtable getRegistration()
 	{
-		return (Hashtable)deviceInfo.getHashtable(6);
+		return deviceInfo.getHashtable(6);
 	}	
 };

@@ -82,7 +82,7 @@ public final class HashRandom extends Random {
      */
     private byte[] longToBytes(long val) {
         for (int i = 0; i != 8; i++) {
-            this.longBuf[i] = (byte) ((int) val);
+            this.longBuf[i] = (byte) val;
             val >>>= 8;
         }
         return this.longBuf;

@@ -152,7 +152,7 @@ public class PiggybackManager {
   }
 
   public final TypedVector getPendingPacket() {
-    Object pendingPacket = null;
+    TypedVector pendingPacket = null;
 
     try {
       TypedVector piggybackCharWidths = null;
@@ -184,9 +184,9 @@ public class PiggybackManager {
       // Layout: ack packet, null, then the stored extra packets or null.
       pendingPacket = new TypedVector();
 
-      ((TypedVector)pendingPacket).addElement(itemsData);
+      pendingPacket.addElement(itemsData);
 
-      ((TypedVector)pendingPacket).addElement(null);
+      pendingPacket.addElement(null);
 
       TypedVector pendingRec;
       if ((pendingRec = loadPendingRecord()) != null) {
@@ -202,10 +202,10 @@ public class PiggybackManager {
           tyBundle.addElement(extraPackets.elementAt(i));
         }
 
-        ((TypedVector)pendingPacket).addElement(tyBundle);
+        pendingPacket.addElement(tyBundle);
       }
       else {
-        ((TypedVector)pendingPacket).addElement(null);
+        pendingPacket.addElement(null);
       }
     }
     catch (Exception e) {
@@ -213,7 +213,7 @@ public class PiggybackManager {
       pendingPacket = null;
     }
 
-    return (TypedVector) pendingPacket;
+    return pendingPacket;
   }
 
   private static TypedVector buildAckPacket(TypedVector items) {

@@ -283,7 +283,7 @@ public class PiggybackSync
 					if (combined.getBytes(5) != null)
 					{
 						byte[] updateMsg = combined.getBytes(5);
-						updateInfoVector = (TypedVector)TylvCodec.decode(updateMsg);
+						updateInfoVector = TylvCodec.decode(updateMsg);
 					}
 
 					if (loadMode == 500)
@@ -334,7 +334,7 @@ public class PiggybackSync
 
 		if (ackList != null && ackList.size() > 0)
 		{
-			ackList = (TypedVector)ackList.getVector(0);
+			ackList = ackList.getVector(0);
 
 			return ackList.getLong(0);
 		}

@@ -127,7 +127,7 @@ public final class TylvCodec {
     } catch (IOException e) {
       ;
     }
-    return (TypedVector) lead.getVector(0);
+    return lead.getVector(0);
   }
 
   private static synchronized TypedVector decodeInto(DataInputStream is, TypedVector vec) throws ServiceException {
@@ -152,7 +152,7 @@ public final class TylvCodec {
           vec.addElement(new Long(is.readLong()));
           break;
         case 0x05: // String
-          vec.addElement((String) is.readUTF());
+          vec.addElement(is.readUTF());
           break;
         case 0x06: // DateString
           byte[] dateBytes = new byte[14];
