@@ -168,10 +168,7 @@ public final class Sha1Digest {
     }
 
     public final void updateByte(byte b) {
-        byte[] bArr = this.buffer;
-        int i = this.bufferOffset;
-        this.bufferOffset = i + 1;
-        bArr[i] = b;
+        this.buffer[this.bufferOffset++] = b;
         if (this.bufferOffset == this.buffer.length) {
             addBlockWord(this.buffer, 0);
             this.bufferOffset = 0;
