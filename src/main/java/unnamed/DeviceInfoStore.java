@@ -42,14 +42,14 @@ public final class DeviceInfoStore {
         deviceInfo.addElement(CryptoUtil.key);
         deviceInfo.addElement(AppSettings.versionString);
         deviceInfo.addElement(new Integer(0));
-        Hashtable extraFooter = new Hashtable();
+        Hashtable serviceParams = new Hashtable();
         AppSettings.copyHashtable(
                 ServiceSession.getCurrent().headers,
-                extraFooter);
-        deviceInfo.addElement(extraFooter);
+                serviceParams);
+        deviceInfo.addElement(serviceParams);
         AppSettings.userId = ((Long) serverData
                 .elementAt(0)).longValue();
-        // The old record is deleted first because addRecordDefault always adds, so only one record
+        // The old record is deleted first because insertRecord always adds, so only one record
         // stays under key 1.
         RecordStoreManager.deleteRecord("device_info", 1L);
         RecordStoreManager.insertRecord("device_info", 1L,
@@ -109,12 +109,12 @@ public final class DeviceInfoStore {
      */
 
     public static final void updateStatusWithInfo(int status) {
-        final Hashtable extraFooter = new Hashtable();
+        final Hashtable serviceParams = new Hashtable();
         AppSettings.copyHashtable(
                 ServiceSession.getCurrent().headers,
-                extraFooter);
+                serviceParams);
         // The parameters are stored in a new table rather than the session's own.
-        deviceInfo.setElementAt(extraFooter, 6);
+        deviceInfo.setElementAt(serviceParams, 6);
         setStatus(status);
 
     }
