@@ -29,11 +29,11 @@ public final class SecureFallbackLoader extends ServerConnection
 
 	private void saveGprsRecord()
 	{
-		TypedVector key = new TypedVector();
-		key.addElement(AppConfig.gprsProxy);
+		TypedVector record = new TypedVector();
+		record.addElement(AppConfig.gprsProxy);
 		short gprsEnabledVal = (short)(AppConfig.gprsEnabled ? 1 : 0);
-		key.addShort(gprsEnabledVal);
+		record.addShort(gprsEnabledVal);
 
-		RecordStoreManager.saveRecord("gprs_rec_store", 1000L, key);
+		RecordStoreManager.saveRecord("gprs_rec_store", 1000L, record);
 	}
 }
