@@ -74,8 +74,7 @@ public final class CryptoUtils {
 
     public static final byte[] hashWithSalt(byte[] message, boolean reset) {
         if (reset) initSalt();
-        byte[] buffer = null;
-        buffer = new byte[randomSalt.length + message.length];
+        byte[] buffer = new byte[randomSalt.length + message.length];
         System.arraycopy(randomSalt, 0, buffer, 0, randomSalt.length);
         System.arraycopy(message, 0, buffer, randomSalt.length, message.length);
         return sha1Hash(buffer);
