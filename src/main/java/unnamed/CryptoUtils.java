@@ -11,12 +11,12 @@ public final class CryptoUtils {
     private static final Hmac macDigest = new Hmac();
     private static final Sha1Digest sha1Digest = new Sha1Digest();
 
-    public static final boolean verifyHash(byte[] msg, byte[] dgst, byte[] key) {
-        byte[] h = digestPair(key, msg);
+    public static final boolean verifyMac(byte[] msg, byte[] dgst, byte[] key) {
+        byte[] h = computeHmac(key, msg);
         return equalBytes(h, dgst);
     }
 
-    public static final byte[] digestPair(byte[] key, byte[] msg) {
+    public static final byte[] computeHmac(byte[] key, byte[] msg) {
         byte[] ret = new byte[20];
         macDigest.init(key);
         macDigest.update(msg, 0, msg.length);

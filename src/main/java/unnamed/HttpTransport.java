@@ -133,9 +133,9 @@ public class HttpTransport extends NetworkService {
             // Once a MAC token has arrived (hasMacToken), the MAC uses macToken. Before that
             // it uses the built-in secret key.
             if (hasMacToken) {
-                mac = CryptoUtils.digestPair(macToken, data);
+                mac = CryptoUtils.computeHmac(macToken, data);
             } else {
-                mac = CryptoUtils.digestPair(CryptoUtils.secretKey, data);
+                mac = CryptoUtils.computeHmac(CryptoUtils.secretKey, data);
             }
         }
         payload.addElement(mac);
@@ -213,13 +213,13 @@ public class HttpTransport extends NetworkService {
         // one (a server that could not authenticate the request has no key to sign it with), and
         // then nothing but its error is taken from it.
         if (signed && (mac != null || isError == 0)) {
-            boolean ok_mac_ver = false;
+            boolean macVerified = false;
             if (hasMacToken) {
-                ok_mac_ver = mac != null && CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, macToken);
+                macVerified = mac != null && CryptoUtils.verifyMac(TylvCodec.encode(payloadAndPending), mac, macToken);
             } else {
-                ok_mac_ver = mac != null && CryptoUtils.verifyHash(TylvCodec.encode(payloadAndPending), mac, CryptoUtils.secretKey);
+                macVerified = mac != null && CryptoUtils.verifyMac(TylvCodec.encode(payloadAndPending), mac, CryptoUtils.secretKey);
             }
-            if (!ok_mac_ver) {
+            if (!macVerified) {
                 throw new ServiceException(257,
                         "Server's response could not be authenticated. Please try again.", 2);
             }
