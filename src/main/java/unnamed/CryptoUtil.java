@@ -84,9 +84,9 @@ public final class CryptoUtil {
     return keyWrap.encrypt(data);
   }
 
-  public static final byte[] sha1Flagged(byte[] data, boolean flagged)
+  public static final byte[] saltedSha1(byte[] data, boolean newSalt)
   {
-    if (flagged) key = randomBytes(16);
+    if (newSalt) key = randomBytes(16);
     byte[] salted = new byte[key.length + data.length];
     System.arraycopy(key, 0, salted, 0, key.length);
     System.arraycopy(data, 0, salted, key.length, data.length);

@@ -18,7 +18,7 @@ public final class SaveContentAction extends PiggybackSync {
 		// salt and the uid bytes in the default charset.
 		if (!NetworkRequester.getCurrent().needsRetry()) {
 			final byte[] originalUidBytes = originalUid.getBytes();
-			final byte[] sha1B64Encoded = CryptoUtil.sha1Flagged(originalUidBytes, false);
+			final byte[] sha1B64Encoded = CryptoUtil.saltedSha1(originalUidBytes, false);
 			CryptoUtil.macKey = sha1B64Encoded;
 			SaveContentAction.pendingContent = new TypedVector();
 			SaveContentAction.pendingContent.addLong(0L);

@@ -258,7 +258,7 @@ public final class ScreenRouter {
            String seed = userRecord.getString(1);
            if(resp == null) {
               CryptoUtil.macKey = CryptoUtil.sha1(seed.getBytes());
-              byte[] pinHash = CryptoUtil.sha1Flagged(pin.getBytes(), true);
+              byte[] pinHash = CryptoUtil.saltedSha1(pin.getBytes(), true);
 
               TypedVector loginRecord = new TypedVector();
               loginRecord.addElement(userId);
@@ -299,7 +299,7 @@ public final class ScreenRouter {
         case 2:
         case 1:                        
                 String pin = (String)headers.get("LOGINPIN");
-                CryptoUtil.macKey = CryptoUtil.sha1Flagged(pin.getBytes(), false);
+                CryptoUtil.macKey = CryptoUtil.saltedSha1(pin.getBytes(), false);
                 CryptoUtil.key = DeviceInfoStore.getKeyBytes();
 
                 AppConfig.setContentWidth(50);
@@ -351,8 +351,8 @@ public final class ScreenRouter {
              if(incoming == null) {
                 CryptoUtil.key = DeviceInfoStore.getKeyBytes();
                 params.put("SequenceNo", String.valueOf(state));
-                CryptoUtil.macKey = CryptoUtil.sha1Flagged(oldPin.getBytes(), false);
-                byte[] newPinHash = CryptoUtil.sha1Flagged(newPin.getBytes(), true);
+                CryptoUtil.macKey = CryptoUtil.saltedSha1(oldPin.getBytes(), false);
+                byte[] newPinHash = CryptoUtil.saltedSha1(newPin.getBytes(), true);
                 TypedVector record = new TypedVector();
                 record.addElement(newPinHash);
                 outgoing.addElement(record);
@@ -389,7 +389,7 @@ public final class ScreenRouter {
           if(incoming == null) {
              params.put("SequenceNo", String.valueOf(state));
              CryptoUtil.macKey = CryptoUtil.sha1(ulc.getBytes());
-             byte[] pinHash = CryptoUtil.sha1Flagged(ulcPin.getBytes(), true);
+             byte[] pinHash = CryptoUtil.saltedSha1(ulcPin.getBytes(), true);
              TypedVector record = new TypedVector();
              record.addElement(pinHash);
              outgoing.addElement(record);
@@ -419,7 +419,7 @@ public final class ScreenRouter {
           AppConfig.setContentWidth(50);
           if(incoming == null) {
              params.put("SequenceNo", String.valueOf(state));
-             CryptoUtil.macKey = CryptoUtil.sha1Flagged(pin.getBytes(), false);
+             CryptoUtil.macKey = CryptoUtil.saltedSha1(pin.getBytes(), false);
              TypedVector record = new TypedVector();
              byte[] empty = new byte[0];
              record.addElement(empty);
