@@ -118,10 +118,8 @@ public final class ServiceSwapAction extends AsyncCommand
     switch (this.actionId)
     {
     case 223:
-      Object typedVector = null;
-      String str = requestParams.get("detachedItemPk") + " is active.";
-      Object localObject = null;
-      showInfo(str, RequestDispatcher.buildRequest(220, requestParams));
+      String message = requestParams.get("detachedItemPk") + " is active.";
+      showInfo(message, RequestDispatcher.buildRequest(220, requestParams));
       break;
     case 224:
       showInfo(connectionInfo.get("detachedItemPk") + " has been disabled", RequestDispatcher.buildRequest(2, requestParams));
@@ -130,12 +128,12 @@ public final class ServiceSwapAction extends AsyncCommand
     case 225:
       // Screen Id, Content Type and Content Id are overwritten with current-screen values for
       // dispatch 5. Only Content Type is put back afterwards.
-      String str1 = (String)requestParams.get("Content Type");
+      String previousContentType = (String)requestParams.get("Content Type");
       requestParams.put("Screen Id", requestParams.get("currentScreenId"));
       requestParams.put("Content Type", requestParams.get("currentScreenContentType"));
       requestParams.put("Content Id", requestParams.get("currentScreenContentId"));
       RequestDispatcher.dispatch(5, requestParams);
-      requestParams.put("Content Type", str1);
+      requestParams.put("Content Type", previousContentType);
     }
   }
 
@@ -188,23 +186,23 @@ public final class ServiceSwapAction extends AsyncCommand
    * int.
    */
   private void collectExistingServices(Hashtable requestParams) {
-    TypedVector typedVector1 = AppSettings.getRecordItem((String)requestParams.get("currentScreenContentType"), (String)requestParams.get("currentScreenContentId"), Integer.parseInt(ServiceActionHandler2.existingServicesCount));
+    TypedVector records = AppSettings.getRecordItem((String)requestParams.get("currentScreenContentType"), (String)requestParams.get("currentScreenContentId"), Integer.parseInt(ServiceActionHandler2.existingServicesCount));
 
-    String str1 = "";
-    String str2 = "";
+    String services = "";
+    String statuses = "";
 
-    if (typedVector1 != null) {
-      for (int i = 0; i < typedVector1.size(); i++) {
-        String str3 = (String)typedVector1.getVector(i).getHashtable(3).get("detachedItemPk");
+    if (records != null) {
+      for (int i = 0; i < records.size(); i++) {
+        String serviceId = (String)records.getVector(i).getHashtable(3).get("detachedItemPk");
 
-        String str4 = (String)typedVector1.getVector(i).getHashtable(3).get("serviceStatus");
+        String status = (String)records.getVector(i).getHashtable(3).get("serviceStatus");
 
-        str1 = str1 + str3 + ",";
-        str2 = str2 + str4 + ",";
+        services = services + serviceId + ",";
+        statuses = statuses + status + ",";
       }
     }
-    requestParams.put("existingServices", str1);
-    requestParams.put("existingServicesStatus", str2);
+    requestParams.put("existingServices", services);
+    requestParams.put("existingServicesStatus", statuses);
   }
 
   private void reloadServices(Hashtable requestParams)
@@ -212,26 +210,26 @@ public final class ServiceSwapAction extends AsyncCommand
     ScreenNavigator.instance.collectScreenParams();
     // The first record's element 3 holds an encoded payload: current services, pending services,
     // then catalog entries.
-    TypedVector typedVector1 = this.currentContent.getVector(0).getVector(3);
+    TypedVector encodedPayload = this.currentContent.getVector(0).getVector(3);
 
-    TypedVector typedVector2 = TylvCodec.decode(typedVector1.getBytes(0));
+    TypedVector payload = TylvCodec.decode(encodedPayload.getBytes(0));
 
-    this.currentServices = typedVector2.getVector(0);
-    this.pendingServices = typedVector2.getVector(1);
+    this.currentServices = payload.getVector(0);
+    this.pendingServices = payload.getVector(1);
 
-    TypedVector typedVector3 = typedVector2.getVector(2);
-    retryAdd(typedVector3, 0, true);
-    retryAdd(typedVector3, 1, true);
+    TypedVector catalogEntries = payload.getVector(2);
+    retryAdd(catalogEntries, 0, true);
+    retryAdd(catalogEntries, 1, true);
     // Entry 1 of the catalog list names the content and the item that is moved to the end of its
     // list.
-    moveServiceToEnd(typedVector3.getVector(1).getString(1), typedVector3.getVector(1).getString(2), (String)typedVector3.getVector(1).getVector(4).getHashtable(3).get("detachedItemPk"));
+    moveServiceToEnd(catalogEntries.getVector(1).getString(1), catalogEntries.getVector(1).getString(2), (String)catalogEntries.getVector(1).getVector(4).getHashtable(3).get("detachedItemPk"));
 
     // Keys are appended to screenItems here without a reset, unlike addAllServices. rollbackScreen
     // then deletes every screen record they name.
     Enumeration enumeration = this.currentServices.elements();
     while (enumeration.hasMoreElements()) {
-      TypedVector localTypedVector = (TypedVector)enumeration.nextElement();
-      this.screenItems.addLong(AppSettings.hashString(localTypedVector.getString(0)));
+      TypedVector service = (TypedVector)enumeration.nextElement();
+      this.screenItems.addLong(AppSettings.hashString(service.getString(0)));
     }
 
     rollbackScreen();
@@ -280,23 +278,23 @@ public final class ServiceSwapAction extends AsyncCommand
   }
 
   private void finishSwap(Hashtable requestParams) {
-    TypedVector typedVector1 = this.currentContent.getVector(0).getVector(3);
+    TypedVector encodedPayload = this.currentContent.getVector(0).getVector(3);
 
-    TypedVector typedVector2 = TylvCodec.decode(typedVector1.getBytes(0));
+    TypedVector payload = TylvCodec.decode(encodedPayload.getBytes(0));
 
-    this.currentServices = typedVector2.getVector(0);
-    this.pendingServices = typedVector2.getVector(1);
+    this.currentServices = payload.getVector(0);
+    this.pendingServices = payload.getVector(1);
 
     // Screen records and pending service records are saved before the catalog updates. A failed
     // update can then remove both.
-    TypedVector typedVector3 = typedVector2.getVector(2);
+    TypedVector catalogEntries = payload.getVector(2);
     addAllServices(this.currentServices);
     addServices(this.pendingServices);
-    retryAdd(typedVector3, 0, true);
-    retryAdd(typedVector3, 1, true);
-    rewriteServices(typedVector3.getVector(1).getString(1), typedVector3.getVector(1).getString(2), typedVector3.getVector(1).getVector(4).getString(0));
+    retryAdd(catalogEntries, 0, true);
+    retryAdd(catalogEntries, 1, true);
+    rewriteServices(catalogEntries.getVector(1).getString(1), catalogEntries.getVector(1).getString(2), catalogEntries.getVector(1).getVector(4).getString(0));
 
-    setSelectedItem(typedVector3);
+    setSelectedItem(catalogEntries);
 
     AppSettings.storeRecord(this.currentContent.getVector(1));
   }
@@ -309,52 +307,52 @@ public final class ServiceSwapAction extends AsyncCommand
 
   private void moveServiceToEnd(String contentId, String contentType, String detachedItemPk)
   {
-    TypedVector typedVector1 = ContentHelper.loadContent(contentId, contentType);
-    TypedVector typedVector4 = typedVector1.getVector(3);
-    TypedVector typedVector3 = typedVector4.getVector(0).getVector(2);
-    int i = ContentHelper.indexOfDetachedItem(typedVector3, detachedItemPk);
+    TypedVector content = ContentHelper.loadContent(contentId, contentType);
+    TypedVector contentData = content.getVector(3);
+    TypedVector services = contentData.getVector(0).getVector(2);
+    int i = ContentHelper.indexOfDetachedItem(services, detachedItemPk);
 
     // An item that is not found leaves the list order unchanged, but the list is still saved.
     if (i != -1) {
-      TypedVector typedVector2 = typedVector3.getVector(i);
-      typedVector3.removeElementAt(i);
-      typedVector3.addElement(typedVector2);
+      TypedVector service = services.getVector(i);
+      services.removeElementAt(i);
+      services.addElement(service);
     }
-    typedVector4.getVector(0).setElementAt(typedVector3, 2);
-    RecordStoreManager.saveRecord(contentId, AppSettings.hashString(contentType), typedVector1);
+    contentData.getVector(0).setElementAt(services, 2);
+    RecordStoreManager.saveRecord(contentId, AppSettings.hashString(contentType), content);
   }
 
   // Active services first, the selected one last among them, then the inactive ones.
   private void rewriteServices(String contentId, String contentType, String detachedItemPk)
   {
-    TypedVector typedVector1 = ContentHelper.loadContent(contentId, contentType);
-    TypedVector typedVector4 = typedVector1.getVector(3);
-    TypedVector typedVector3 = typedVector4.getVector(0).getVector(2);
-    TypedVector typedVector5 = new TypedVector();
-    TypedVector typedVector6 = new TypedVector();
-    TypedVector typedVector7 = new TypedVector();
+    TypedVector content = ContentHelper.loadContent(contentId, contentType);
+    TypedVector contentData = content.getVector(3);
+    TypedVector services = contentData.getVector(0).getVector(2);
+    TypedVector activeServices = new TypedVector();
+    TypedVector inactiveServices = new TypedVector();
+    TypedVector selectedService = new TypedVector();
 
     // INACTIVE is tested before the item match, so an inactive selected item stays among the
     // inactive ones. Statuses other than ACTIVE or INACTIVE are dropped unless the item is the
     // selected one. If several items match, the last wins.
-    for (int i = 0; i < typedVector3.size(); i++) {
-      TypedVector typedVector2 = typedVector3.getVector(i);
-      if ((typedVector2.getHashtable(3).get("serviceStatus").equals("ACTIVE")) && (!typedVector2.getString(0).trim().equals(detachedItemPk))) {
-        typedVector5.addElement(typedVector2);
-      } else if (typedVector2.getHashtable(3).get("serviceStatus").equals("INACTIVE")) {
-        typedVector6.addElement(typedVector2);
+    for (int i = 0; i < services.size(); i++) {
+      TypedVector service = services.getVector(i);
+      if ((service.getHashtable(3).get("serviceStatus").equals("ACTIVE")) && (!service.getString(0).trim().equals(detachedItemPk))) {
+        activeServices.addElement(service);
+      } else if (service.getHashtable(3).get("serviceStatus").equals("INACTIVE")) {
+        inactiveServices.addElement(service);
       }
-      else if (typedVector2.getString(0).trim().equals(detachedItemPk)) {
-        typedVector7 = typedVector2;
+      else if (service.getString(0).trim().equals(detachedItemPk)) {
+        selectedService = service;
       }
     }
     // When no item matched, an empty vector is added in its place.
-    typedVector5.addElement(typedVector7);
+    activeServices.addElement(selectedService);
 
-    ContentHelper.copyItems(typedVector6, typedVector5);
+    ContentHelper.copyItems(inactiveServices, activeServices);
 
-    typedVector4.getVector(0).setElementAt(typedVector5, 2);
-    RecordStoreManager.saveRecord(contentId, AppSettings.hashString(contentType), typedVector1);
+    contentData.getVector(0).setElementAt(activeServices, 2);
+    RecordStoreManager.saveRecord(contentId, AppSettings.hashString(contentType), content);
   }
 
   /**
@@ -364,13 +362,13 @@ public final class ServiceSwapAction extends AsyncCommand
   private void addServices(TypedVector typedVector)
   {
     for (int i = 0; i < typedVector.size(); i++) {
-      TypedVector typedVector2 = typedVector.getVector(i);
-      TypedVector typedVector1 = TylvCodec.decode(typedVector2.getBytes(2));
-      String contentId = typedVector2.getString(0);
-      long recordKey = AppSettings.hashString(typedVector2.getString(1));
+      TypedVector entry = typedVector.getVector(i);
+      TypedVector record = TylvCodec.decode(entry.getBytes(2));
+      String contentId = entry.getString(0);
+      long recordKey = AppSettings.hashString(entry.getString(1));
       try
       {
-        RecordStoreManager.saveRecord(contentId, recordKey, typedVector1);
+        RecordStoreManager.saveRecord(contentId, recordKey, record);
       }
       catch (ServiceException localAppException)
       {
@@ -428,15 +426,15 @@ public final class ServiceSwapAction extends AsyncCommand
     // Resets the key list so a rollback only touches the records saved by this call. Key comes
     // from element 0 and record from element 1.
     this.screenItems = new TypedVector();
-    TypedVector typedVector2 = new TypedVector();
+    TypedVector screenRecords = new TypedVector();
     Enumeration enumeration = typedVector.elements();
     while (enumeration.hasMoreElements()) {
-      TypedVector typedVector1 = (TypedVector)enumeration.nextElement();
-      typedVector2.addElement(TylvCodec.decode(typedVector1.getBytes(1)));
-      this.screenItems.addLong(AppSettings.hashString(typedVector1.getString(0)));
+      TypedVector service = (TypedVector)enumeration.nextElement();
+      screenRecords.addElement(TylvCodec.decode(service.getBytes(1)));
+      this.screenItems.addLong(AppSettings.hashString(service.getString(0)));
     }
     try {
-      RecordStoreManager.saveRecordsWithIds("screen", this.screenItems, typedVector2);
+      RecordStoreManager.saveRecordsWithIds("screen", this.screenItems, screenRecords);
     } catch (ServiceException localAppException) {
       // Like addServices, only code 180 is rethrown. Other ServiceException codes fail as any other
       // error.
@@ -467,16 +465,16 @@ public final class ServiceSwapAction extends AsyncCommand
   }
 
   private void toggleFlag(TypedVector typedVector, int i) {
-    TypedVector typedVector2 = typedVector.getVector(i);
-    TypedVector typedVector1 = typedVector2.getVector(3).getVector(0);
+    TypedVector entry = typedVector.getVector(i);
+    TypedVector flagRecord = entry.getVector(3).getVector(0);
 
     // Flips element 5 between 0 and 1. Any other value is left alone and not written.
-    if (typedVector1.getShort(5) == 0) {
-      typedVector1.setElementAt(new Short((short)1), 5);
-      AppSettings.updateRecord(typedVector1);
-    } else if (typedVector1.getShort(5) == 1) {
-      typedVector1.setElementAt(new Short((short)0), 5);
-      AppSettings.updateRecord(typedVector1);
+    if (flagRecord.getShort(5) == 0) {
+      flagRecord.setElementAt(new Short((short)1), 5);
+      AppSettings.updateRecord(flagRecord);
+    } else if (flagRecord.getShort(5) == 1) {
+      flagRecord.setElementAt(new Short((short)0), 5);
+      AppSettings.updateRecord(flagRecord);
     }
   }
 
