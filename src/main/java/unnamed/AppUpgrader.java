@@ -225,17 +225,17 @@ public class AppUpgrader {
 	}
 
 	/**
-	 * matches the service id with record item, if matches with newChildren removes that particular service and corresponding screen and record
+	 * matches the service id with record item, if matches with servicesToRemove removes that particular service and corresponding screen and record
 	 * stores.
 	 * 
-	 * @param newChildren
+	 * @param servicesToRemove
 	 * 
 	 */
-	public final void updateHomeScreen(TypedVector newChildren) {
+	public final void updateHomeScreen(TypedVector servicesToRemove) {
 		// Home screen.
 		String contentType = AppSettings.getProperty("homescreencontenttype").trim();
 		String contentId = AppSettings.getProperty("homescreencontentid").trim();
-		// With no stored home screen, the resource children are written unchanged, and newChildren
+		// With no stored home screen, the resource children are written unchanged, and servicesToRemove
 		// is not applied on that path.
 		TypedVector homepageScreenContent = findRecord(contentType, contentId);
 		if (homepageScreenContent == null) {
@@ -257,7 +257,7 @@ public class AppUpgrader {
 				// entries not yet listed.
 				TypedVector finalItemList = null;
 
-				// entries listed in newChildren are dropped together with their screens and
+				// entries listed in servicesToRemove are dropped together with their screens and
 				// record stores.
 				finalItemList = new TypedVector();
 				TypedVector listedItems = new TypedVector(); // just to keep track.
@@ -265,9 +265,9 @@ public class AppUpgrader {
 				for (int i = 0; i < oldChildren.size(); i++) {
 					TypedVector oldEntry = (TypedVector) oldChildren.getVector(i);
 					String title = (String) oldEntry.elementAt(0);
-					boolean foundInNewUpdate = newChildren.contains(title);
+					boolean listedForRemoval = servicesToRemove.contains(title);
 
-					if (!foundInNewUpdate) {
+					if (!listedForRemoval) {
 						// An old entry with no resource match is not added here but by the first
 						// collectNewItems pass.
 						moveMatchingItem(resourceChildren, title, finalItemList, listedItems, oldEntry);
@@ -279,9 +279,9 @@ public class AppUpgrader {
 				}
 				// Titles already in listedItems are skipped here, and their service data is
 				// cleared again.
-				collectNewItems(oldChildren, finalItemList, listedItems, newChildren);
+				collectNewItems(oldChildren, finalItemList, listedItems, servicesToRemove);
 				// Add the remaining ones.
-				collectNewItems(resourceChildren, finalItemList, listedItems, newChildren);
+				collectNewItems(resourceChildren, finalItemList, listedItems, servicesToRemove);
 				updateRecord(contentType, contentId, finalItemList);
 
 			}
@@ -293,12 +293,12 @@ public class AppUpgrader {
 	 * Only the first entry with a given title is kept. Duplicates and titles listed for removal
 	 * have their service screens and stores cleared.
 	 */
-	public final void collectNewItems(TypedVector source, TypedVector finalItemList, TypedVector listedItems, TypedVector newChildren) {
+	public final void collectNewItems(TypedVector source, TypedVector finalItemList, TypedVector listedItems, TypedVector servicesToRemove) {
 		for (int i = 0; i < source.size(); i++) {
 			TypedVector v = source.getVector(i);
 			String listTitle = (String) v.elementAt(0);
-			boolean foundInNewUpdate = newChildren.contains(listTitle);
-			if (!listedItems.contains(v.elementAt(0)) && !foundInNewUpdate) {
+			boolean listedForRemoval = servicesToRemove.contains(listTitle);
+			if (!listedItems.contains(v.elementAt(0)) && !listedForRemoval) {
 				finalItemList.addElement(v);
 				listedItems.addElement(v.elementAt(0));
 			} else {

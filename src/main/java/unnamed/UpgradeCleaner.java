@@ -238,9 +238,9 @@ public class UpgradeCleaner
 	 * using a given list.
 	 * Moves UNMATCHED items from the new RC to the existing home screen
 	 */
-	public final void updateHomeScreen( TypedVector keepItemList )
+	public final void updateHomeScreen( TypedVector removeItemList )
 	{
-		// Rebuilds the home screen item list. Items whose id is in keepItemList have their service
+		// Rebuilds the home screen item list. Items whose id is in removeItemList have their service
 		// screens and stores removed and are left out. All other items are kept, preferring the
 		// new RC version of each.
 		String homeScreenTylvType = AppMidlet.instance.getAppProperty( "homescreencontenttype" ).trim();
@@ -275,8 +275,8 @@ public class UpgradeCleaner
 				{
 					TypedVector itemEntry = homeScreenItems.getVector( itemCount );
 					String itemID = ( String ) itemEntry.elementAt( 0 );
-					boolean b_ShouldKeepItem = keepItemList.contains( itemID );
-					if ( !b_ShouldKeepItem )
+					boolean shouldRemoveItem = removeItemList.contains( itemID );
+					if ( !shouldRemoveItem )
 					{
 						//item not in the list: take the matching entry from the new RC
 						offlineItemsvector = newRCItemsVector;
@@ -290,10 +290,10 @@ public class UpgradeCleaner
 						removeServices( itemEntry );
 					}
 				}
-				// items from homescreen which are not found in keepitemsList
-				moveUnmatched( homeScreenItems, itemsMovedToHomeScreen, itemsNameVectoEntries, keepItemList );
-				// items from  the new RC which are not found in keepitemsList
-				moveUnmatched( newRCItemsVector, itemsMovedToHomeScreen, itemsNameVectoEntries, keepItemList );
+				// items from homescreen which are not found in removeItemList
+				moveUnmatched( homeScreenItems, itemsMovedToHomeScreen, itemsNameVectoEntries, removeItemList );
+				// items from  the new RC which are not found in removeItemList
+				moveUnmatched( newRCItemsVector, itemsMovedToHomeScreen, itemsNameVectoEntries, removeItemList );
 				updateEntry( homeScreenTylvType, homeScreenTylvID, itemsMovedToHomeScreen );
 			}
 		}
@@ -303,13 +303,13 @@ public class UpgradeCleaner
 	 * Adds each item whose id is neither already moved nor listed. Every other item has its
 	 * services removed.
 	 */
-	public final void moveUnmatched( TypedVector fromVector, TypedVector itemMovedVector, TypedVector itemMovedNameVector, TypedVector keepitemlist )
+	public final void moveUnmatched( TypedVector fromVector, TypedVector itemMovedVector, TypedVector itemMovedNameVector, TypedVector removeItemList )
 	{
 		for ( int i = 0; i < fromVector.size(); i++ )
 		{
 			TypedVector item = fromVector.getVector( i );
-			boolean keeplist = keepitemlist.contains( ( String ) item.elementAt( 0 ) );
-			if ( itemMovedNameVector.contains( item.elementAt( 0 ) ) || keeplist )
+			boolean listedForRemoval = removeItemList.contains( item.elementAt( 0 ) );
+			if ( itemMovedNameVector.contains( item.elementAt( 0 ) ) || listedForRemoval )
 			{
 				removeServices( item );
 			}
