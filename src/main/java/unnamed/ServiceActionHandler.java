@@ -227,7 +227,7 @@ public final class ServiceActionHandler extends AsyncActionTask {
             // The request carries serverParams, so the existing service type and id must be added
             // before callServer.
             putExistingServiceType(serverParams);
-            // callServer sets itemList, which applyServiceChanges and activateServices read, so it
+            // callServer sets itemList, which applyServiceChanges and deactivateServices read, so it
             // must run first.
             callServer(serverParams, response);
             
@@ -235,7 +235,7 @@ public final class ServiceActionHandler extends AsyncActionTask {
             if(actionCode == 223 ) {
                 applyServiceChanges(serverParams);
             } else {
-                activateServices(serverParams);
+                deactivateServices(serverParams);
             }
             
             break;
@@ -245,7 +245,7 @@ public final class ServiceActionHandler extends AsyncActionTask {
             // Existing services are gathered before the call so they travel in the request.
             collectExistingServices(serverParams);
             callServer(serverParams, response);
-            refreshCurrentScreen();
+            saveItemList();
             break;
         }
     }
@@ -257,7 +257,7 @@ public final class ServiceActionHandler extends AsyncActionTask {
     /**
      * Stores the received item list.
      */
-    private void refreshCurrentScreen() {
+    private void saveItemList() {
         AppSettings.saveRecords(itemList);
         
     }
@@ -267,22 +267,22 @@ public final class ServiceActionHandler extends AsyncActionTask {
      * "ACTIVE,INACTIVE,"; a null result sends two empty strings. The count must parse as an int.
      */
     private void collectExistingServices(Hashtable serverParams) {
-        TypedVector tv = AppSettings.getRecordItem((String) serverParams.get("currentScreenContentType"),
+        TypedVector records = AppSettings.getRecordItem((String) serverParams.get("currentScreenContentType"),
                 (String) serverParams.get("currentScreenContentId"),
                 Integer.parseInt(ServiceActionHandler2.existingServicesCount));
-        String data1 = "";
-        String data2 = "";
+        String services = "";
+        String statuses = "";
 
-        if (tv != null) {
-            for (int i = 0; i < tv.size(); i++) {
-                String data = (String) tv.getVector(i).getHashtable(3).get("detachedItemPk");
-                String data3 = (String) tv.getVector(i).getHashtable(3).get("serviceStatus");
-                data1 += data + ",";
-                data2 += data3 + ",";
+        if (records != null) {
+            for (int i = 0; i < records.size(); i++) {
+                String serviceId = (String) records.getVector(i).getHashtable(3).get("detachedItemPk");
+                String status = (String) records.getVector(i).getHashtable(3).get("serviceStatus");
+                services += serviceId + ",";
+                statuses += status + ",";
             }
         }
-        serverParams.put("existingServices", data1);
-        serverParams.put("existingServicesStatus", data2);
+        serverParams.put("existingServices", services);
+        serverParams.put("existingServicesStatus", statuses);
     }
     
     
@@ -291,7 +291,7 @@ public final class ServiceActionHandler extends AsyncActionTask {
      * 
      * @param serverParams parameter in the request
      */
-    private void activateServices(Hashtable serverParams) {
+    private void deactivateServices(Hashtable serverParams) {
 
         ScreenNavigator.instance.collectScreenParams();
 
@@ -320,7 +320,7 @@ public final class ServiceActionHandler extends AsyncActionTask {
             servicesToStore
             .addLong(AppSettings.hashString(((TypedVector) i.nextElement()).getString(0)));
         }
-        saveServiceList();
+        rollbackScreens();
 
         // Deletes every linked service record, from the last to the first.
         rollbackServices(linkedServices, linkedServices.size() - 1);
@@ -488,15 +488,15 @@ public final class ServiceActionHandler extends AsyncActionTask {
                 if (e1.code == 180L) {
                     e1.addDetail("Requested Service could not be added due to Insufficent Memory on device. "
                             + "Please disable any active service to access this service.");
-                    saveServiceList();
+                    rollbackScreens();
                     rollbackServices(items, i);
                     throw e1;
                 }
-                saveServiceList();
+                rollbackScreens();
                 rollbackServices(items, i);
                 reportError(e1);
             } catch (Exception e) {
-                saveServiceList();
+                rollbackScreens();
                 rollbackServices(items, i);
                 // Always throws, so the loop ends here.
                 reportError(e);
@@ -507,13 +507,13 @@ public final class ServiceActionHandler extends AsyncActionTask {
     /**
      * Removes the screen records listed in servicesToStore.
      */
-    private void saveServiceList() {
+    private void rollbackScreens() {
         // Deletes the "screen" records whose ids are in servicesToStore; errors are ignored.
-        saveScreen(servicesToStore);
+        deleteScreens(servicesToStore);
     }
     
     
-    private void saveScreen(TypedVector localIds) {
+    private void deleteScreens(TypedVector localIds) {
         try {
             RecordStoreManager.deleteRecords("screen", localIds);
         } catch (Exception e) {
@@ -564,13 +564,13 @@ public final class ServiceActionHandler extends AsyncActionTask {
             if (e1.code == 180L) {
                 e1.addDetail("Requested Service could not be added due to Insufficent Memory on device. "
                         + "Please disable any active service to access this service.");
-                saveServiceList();
+                rollbackScreens();
                 throw e1;
             }
-            saveServiceList();
+            rollbackScreens();
             reportError(e1);
         } catch (Exception e) {
-            saveServiceList();
+            rollbackScreens();
             reportError(e);
         }
     }
@@ -633,7 +633,7 @@ public final class ServiceActionHandler extends AsyncActionTask {
             AppSettings.updateRecord(tvVector.getVector(j));
         } catch (Exception e) {
             if (justOne) {
-                saveServiceList();
+                rollbackScreens();
                 // rolling back
                 rollbackServices(linkedServices, linkedServices.size() - 1);
 

@@ -178,7 +178,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		}
 		serviceList = (responseCursor.getVector(1) != null ? responseCursor.getVector(1) : new TypedVector());
 		pendingList = (responseCursor.getVector(2) != null ? responseCursor.getVector(2) : new TypedVector());
-		loadScreens(serviceList);
+		saveScreens(serviceList);
 		addServices(pendingList);
 		
 		TypedVector addScreenNames = (responseCursor.getVector(3)!= null ? responseCursor.getVector(3):new TypedVector());
@@ -199,15 +199,15 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		TypedVector rollbackServices = (responseCursor.getVector(5)!= null ? responseCursor.getVector(5):new TypedVector());
 		TypedVector updateServices = (responseCursor.getVector(6)!= null ? responseCursor.getVector(6):new TypedVector());
 		
-		// Kept before loadScreens replaces screenNames, so a failure can still delete the screens
-		// saved by the first loadScreens call.
+		// Kept before saveScreens replaces screenNames, so a failure can still delete the screens
+		// saved by the first saveScreens call.
 		TypedVector screenNames1 = screenNames;
 		try {
-			loadScreens(rollbackServices);
+			saveScreens(rollbackServices);
 			addServices(updateServices);
 		}
 		catch (Exception e) {
-			restoreScreens(screenNames1);
+			deleteScreens(screenNames1);
 			removeServices(pendingList, pendingList.size() - 1);
 			failProcessing(e);
 		}
@@ -223,7 +223,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 			}
 		}
 		catch (Exception e) {
-			restoreScreens(screenNames1);
+			deleteScreens(screenNames1);
 			removeServices(pendingList, pendingList.size() - 1);
 			rollbackScreens();
 			removeServices(updateServices, updateServices.size() - 1);
@@ -394,7 +394,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 		serviceList = responseCursor.getVector(0);
 		pendingList = responseCursor.getVector(1) != null ? responseCursor.getVector(1) : new TypedVector();
 		serviceRecord = responseCursor.getVector(2);
-		loadScreens(serviceList);
+		saveScreens(serviceList);
 		addServices(pendingList);
 		activateService(serviceRecord, 0, true);
 		activateService(serviceRecord, 1, false);
@@ -409,8 +409,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	 */
 	private int activateService(TypedVector pendingItems,int item,boolean removeScreens) {
 		try {
-			int i = AppSettings.updateRecord(pendingItems.getVector(item));
-			return i;
+			return AppSettings.updateRecord(pendingItems.getVector(item));
 		}
 		catch (Exception e) {
 			if (removeScreens) {
@@ -462,7 +461,7 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	 * Record ids are hashes of element 0; element 1 holds the encoded record. screenNames is
 	 * replaced, so a later rollback covers only this batch.
 	 */
-	private void loadScreens(TypedVector pendingItems)
+	private void saveScreens(TypedVector pendingItems)
 	  {
 	    screenNames = new TypedVector();
 	    TypedVector screenRecords = new TypedVector();
@@ -540,11 +539,10 @@ public final class ServiceActionHandler2 extends AsyncActionTask {
 	}
 	
 	private void rollbackScreens() {
-		TypedVector screenNameIds = screenNames;
-		restoreScreens(screenNameIds);
+		deleteScreens(screenNames);
 	}
 
-	private void restoreScreens (TypedVector screens) {
+	private void deleteScreens (TypedVector screens) {
 		// Errors are ignored so a rollback never replaces the error that triggered it.
 		try {
 			RecordStoreManager.deleteRecords("screen", screens);

@@ -399,10 +399,10 @@ public final class ServiceSwapAction extends AsyncCommand
    * Deletes the screen records whose keys are in screenItems. Failures are ignored.
    */
   private void rollbackScreen() {
-    saveScreen(this.screenItems);
+    deleteScreens(this.screenItems);
   }
 
-  private void saveScreen(TypedVector typedVector) {
+  private void deleteScreens(TypedVector typedVector) {
     try {
       RecordStoreManager.deleteRecords("screen", typedVector);
     } catch (Exception localException) {
