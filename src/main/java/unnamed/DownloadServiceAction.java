@@ -10,20 +10,20 @@ public final class DownloadServiceAction extends AsyncCommand {
 		prepareRequest(h);
 		BlockingActionRunner.setAction(this);
 		h.put("Progressbar Target", "75");
-		TypedVector tv00 = new TypedVector();
-		tv00.addElement(h.get("Content Type"));
-		tv00.addElement(h.get("Content Id"));
-		tv00.addElement(AppSettings.applicationId);
-		tv00.addElement(AppSettings.middletVersion);
-		tv00.addElement(h);
-		tv00.addElement(config);
-		TypedVector tv = BlockingActionRunner.request(h, tv00);
+		TypedVector request = new TypedVector();
+		request.addElement(h.get("Content Type"));
+		request.addElement(h.get("Content Id"));
+		request.addElement(AppSettings.applicationId);
+		request.addElement(AppSettings.middletVersion);
+		request.addElement(h);
+		request.addElement(config);
+		TypedVector reply = BlockingActionRunner.request(h, request);
 		BlockingActionRunner.signalDone();
 		if (h.containsKey("Result")) {
-			h.put("Result", tv);
+			h.put("Result", reply);
 		}
-		currentResult = tv.getVector(0);
-		responseParams2 = tv.getHashtable(1);
+		currentResult = reply.getVector(0);
+		responseParams2 = reply.getHashtable(1);
 		AppSettings.saveRecords(currentResult);
 	}
 
