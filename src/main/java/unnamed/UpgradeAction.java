@@ -121,39 +121,39 @@ public final class UpgradeAction extends AppUpgrader
         {
             // otherwise we need to cycle the list and place items into the new
             // list that still exist
-            TypedVector contents1 = oldRecord.getVector(2);
+            TypedVector oldContents = oldRecord.getVector(2);
 
             for(int i = 0; i < newContents.size(); i++)
             {
-                Hashtable stuff = (Hashtable) newContents.getVector(i).elementAt(3);
-                String detachedItemPk1 = (String) stuff.get("detachedItemPk");
-                String status1 = (String) stuff.get("serviceStatus");
+                Hashtable newItem = (Hashtable) newContents.getVector(i).elementAt(3);
+                String newPk = (String) newItem.get("detachedItemPk");
+                String newStatus = (String) newItem.get("serviceStatus");
 
-                for(int j = 0; j < contents1.size(); j++)
+                for(int j = 0; j < oldContents.size(); j++)
                 {
-                    Hashtable stuff2 = (Hashtable) contents1.getVector(j).elementAt(3);
-                    String detachedItemPk2 = (String) stuff2.get("detachedItemPk");
-                    String status2 = (String) stuff2.get("serviceStatus");
+                    Hashtable oldItem = (Hashtable) oldContents.getVector(j).elementAt(3);
+                    String oldPk = (String) oldItem.get("detachedItemPk");
+                    String oldStatus = (String) oldItem.get("serviceStatus");
 
-                    if(detachedItemPk2.equals(detachedItemPk1)
-                            && status2.equals(status1))
+                    if(oldPk.equals(newPk)
+                            && oldStatus.equals(newStatus))
                     {
                         recordElement = (TypedVector) newContents.elementAt(i);
                         newRecord.addElement(recordElement);
                         // since the item is still there and the status is the
                         // same
                         // purge anything with a same serviceprefix
-                        Hashtable meta = (Hashtable) ((TypedVector) contents1.getVector(j))
+                        Hashtable meta = (Hashtable) oldContents.getVector(j)
                                 .elementAt(3);
-                        String serviceprefix2 = (String) meta
+                        String servicePrefix = (String) meta
                                 .get("serviceprefix");
-                        removeScreensWithPrefix(serviceprefix2);
-                        removeRecordStoresWithPrefix(serviceprefix2);
+                        removeScreensWithPrefix(servicePrefix);
+                        removeRecordStoresWithPrefix(servicePrefix);
                         break;
                     }
-                    else if(detachedItemPk2.equals(detachedItemPk1))
+                    else if(oldPk.equals(newPk))
                     {
-                        recordElement = (TypedVector) contents1.elementAt(j);
+                        recordElement = (TypedVector) oldContents.elementAt(j);
                         newRecord.addElement(recordElement);
                         break;
                     }
