@@ -75,7 +75,7 @@ public final class ServiceRequest extends AsyncActionTask
             catch(Exception e)
             {
             }
-            Object obj = null;
+            MessageScreen messageScreen;
             if(serviceexception.severity == 1)
             {
                 boolean flag = true;
@@ -83,7 +83,7 @@ public final class ServiceRequest extends AsyncActionTask
                 if(serviceexception.code == 262L)
                     flag = false;
                 session.finish(flag);
-                obj = new MessageScreen(serviceexception, session.serviceLog, null, 1);
+                messageScreen = new MessageScreen(serviceexception, session.serviceLog, null, 1);
             } else
             {
                 // Only errors that are not severity 1 offer session.session as the retry action.
@@ -93,9 +93,9 @@ public final class ServiceRequest extends AsyncActionTask
                 AppSettings.copyHashtable(session.serviceLog.getHashtable(2), cancel);
                 cancel.put("Cancel", "");
                 cancel.put("NextActionId", String.valueOf(session.serviceLog.getInt(1)));
-                obj = new MessageScreen(serviceexception, RequestDispatcher.buildRequest(101, cancel), session.session, 1);
+                messageScreen = new MessageScreen(serviceexception, RequestDispatcher.buildRequest(101, cancel), session.session, 1);
             }
-            ((MessageScreen) (obj)).show();
+            messageScreen.show();
             return true;
     }
 

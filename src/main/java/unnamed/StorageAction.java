@@ -34,10 +34,9 @@ public final class StorageAction
         		1, 
         		data);
         AppSettings.storeRecord(guiData);
-        int nId = 0; 
-        Object v = null;
-        if (responseParams != null && (v = responseParams.get("Next_Action Id_Add")) != null) {
-			RequestDispatcher.dispatch(nId = Integer.parseInt((String)v), responseParams);
+        Object nextActionId = null;
+        if (responseParams != null && (nextActionId = responseParams.get("Next_Action Id_Add")) != null) {
+			RequestDispatcher.dispatch(Integer.parseInt((String)nextActionId), responseParams);
 		}
     }
 

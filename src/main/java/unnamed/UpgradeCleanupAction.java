@@ -18,15 +18,15 @@ public final class UpgradeCleanupAction extends UpgradeCleaner {
 	}
 
 	private void checkUpgradeRecord() {
-		final TypedVector vector;
+		final TypedVector upgradeRecord;
 		// A missing record is treated like an old version.
-		if ((vector = RecordStoreManager.getRecord("app_upgrade_record_store", 0L)) == null) {
+		if ((upgradeRecord = RecordStoreManager.getRecord("app_upgrade_record_store", 0L)) == null) {
 			AppMidlet.splashEnabled = true;
 			this.upgradeNeeded = true;
 			return;
 		}
-		final String string = vector.getString(0);
-		if (string.equals("3.0") || string.equals("3.1")) {
+		final String lastVersion = upgradeRecord.getString(0);
+		if (lastVersion.equals("3.0") || lastVersion.equals("3.1")) {
 			AppMidlet.splashEnabled = true;
 			this.upgradeNeeded = true;
 		}
