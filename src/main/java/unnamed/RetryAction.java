@@ -171,9 +171,7 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 	 */
 	private void throwError(Exception exception, String message)
 	{
-		ServiceException ex =
-			new ServiceException(181L, message + " " + ServiceException.describeCause(exception));
-		throw ex;
+		throw new ServiceException(181L, message + " " + ServiceException.describeCause(exception));
 	}
 
 	private void toggleServiceFlag(TypedVector retryToggleItems, int index)
@@ -308,11 +306,9 @@ public final class RetryAction extends AsyncCommand implements EventHandler
 
 	public final void onResponse(Hashtable requestParams, Hashtable systemParams)
 	{
-		StringBuffer msg= null;
 		switch(actionId)
 		{
 		case 228:
-			msg= new StringBuffer().append(requestParams.get("detachedItemPk")).append(" is active.");
 			// Shows the screen named by "Screen Id" with the fetched data in result[0].
 			ScreenNavigator.instance.showScreen((String)requestParams.get("Screen Id"), result.getVector(0));
 			break;

@@ -425,7 +425,6 @@ public final class RetryableServiceTask extends AsyncActionTask implements Actio
 
         switch (actionType) {
             case 228:
-            String msg = request.get("detachedItemPk")+" is active.";
            
             // The response's screen id is used only when the request has none.
             if (!request.containsKey("Screen Id") && response.containsKey("Screen Id")) {

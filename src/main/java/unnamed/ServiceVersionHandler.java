@@ -12,7 +12,6 @@ public final class ServiceVersionHandler implements Action {
         
         String detachedItemPk = (String)response.get("detachedItemPk");
         String dsdAppVersion = (String)response.get("dsdAppVersion");
-        request.get("serviceStatus");
         String nextActionId = null;
         
      

@@ -19,7 +19,6 @@ public final class TransactionRunner {
      */
     public final void run() throws Exception {
         TypedVector requests = new TypedVector();
-        Object response = null;
         while (true) {
             // The first pass builds the outgoing request into requests with no reply yet. The
             // second hands the reply back with no request, matching the two branches in process.
@@ -166,7 +165,7 @@ public final class TransactionRunner {
                         } else {
                             // Waits 5000 ms between polls, so at most four waits happen before the
                             // timeout.
-                            Thread.sleep(Integer.parseInt("5000"));
+                            Thread.sleep(5000);
                             return;
                         }
                     } else {
