@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public final class ServiceRequest extends AsyncActionTask
 {
     public ServiceSession session = ServiceSession.getCurrent();
-    private boolean needsRefresh;
+    private boolean validService;
 
     /**
      * A pending "Screen Id" with a cached log shows that screen once and clears the cache. Without
@@ -41,9 +41,9 @@ public final class ServiceRequest extends AsyncActionTask
         // The session is replaced here, so the session taken at field setup is used only until
         // execute runs.
         session = ServiceSession.getInstance(request, response);
-        needsRefresh = session.isValidService();
+        validService = session.isValidService();
         // A user is filled in only for a valid service that has none yet.
-        if(needsRefresh && session.user == null)
+        if(validService && session.user == null)
             session.user = AppState.getInstance();
         TransactionRunner tp = new TransactionRunner();
         BlockingRequestAction.setPending(this);

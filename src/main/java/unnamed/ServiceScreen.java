@@ -10,7 +10,7 @@ public final class ServiceScreen extends AsyncCommand {
 
     public ServiceSession session = ServiceSession.getCurrent();
 
-    private boolean offline;
+    private boolean validService;
 
     public final void onResponse(Hashtable request, Hashtable response)
             throws Exception {
@@ -49,8 +49,8 @@ public final class ServiceScreen extends AsyncCommand {
 
         session = ServiceSession.getInstance(request, response);
         // The user session is only filled in when the service is valid and none is attached yet.
-        offline = session.isValidService();
-        if (offline && session.user == null) {
+        validService = session.isValidService();
+        if (validService && session.user == null) {
             session.user = AppState.getInstance();
         }
 
