@@ -198,7 +198,7 @@ public final class RetryableServiceTask extends AsyncActionTask implements Actio
         if (!screenData.isNull(1)) {
             // Every failure above throws, so the screen record is saved only after all services
             // were added.
-            AppSettings.storeRecord((TypedVector)screenData.getVector(1));
+            AppSettings.storeRecord(screenData.getVector(1));
         }
     }
     
@@ -212,7 +212,7 @@ public final class RetryableServiceTask extends AsyncActionTask implements Actio
         try {
             // In mode true a failure rolls back the new and extra services and ends in
             // ServiceException 181. In mode false it is ignored.
-            AppSettings.updateRecord((TypedVector)versions.getVector(index));
+            AppSettings.updateRecord(versions.getVector(index));
         } catch (Exception ste) {
             if (mode) {
                 // remove new services
@@ -303,7 +303,7 @@ public final class RetryableServiceTask extends AsyncActionTask implements Actio
  
             // Each entry holds the service name at 0 and encoded content at 1. The record id is
             // the hash of the name, added in the same order as the content.
-            TypedVector content = (TypedVector)TylvCodec.decode((byte[])temp.getBytes(1));
+            TypedVector content = TylvCodec.decode(temp.getBytes(1));
             
             toAdd.addElement(content);
             addedServices.addLong(AppSettings.hashString(temp.getString(0)));
@@ -343,9 +343,9 @@ public final class RetryableServiceTask extends AsyncActionTask implements Actio
         for (int i = 0; i < services.size(); i++) {
             // Each entry holds the store name at 0, the name hashed into the record id at 1, and
             // the encoded record at 2.
-            TypedVector temp = (TypedVector)services.getVector(i);
+            TypedVector temp = services.getVector(i);
             
-            TypedVector record = TylvCodec.decode((byte[]) temp.getBytes(2));
+            TypedVector record = TylvCodec.decode(temp.getBytes(2));
             
             String storeName = temp.getString(0);
             long recId = AppSettings.hashString(temp.getString(1));
@@ -384,9 +384,9 @@ public final class RetryableServiceTask extends AsyncActionTask implements Actio
        
         // Includes index itself. Each failed delete is ignored so the rest still run.
         for (int i = index; i >= 0; i--) {
-            storeName = ((TypedVector)entries.getVector(i)).getString(0);
+            storeName = entries.getVector(i).getString(0);
             
-            hashString = ((TypedVector)entries.getVector(i)).getString(1);
+            hashString = entries.getVector(i).getString(1);
             recno = AppSettings.hashString(hashString);
             try {
                 RecordStoreManager.deleteRecord(storeName, recno);
