@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public final class ServiceRequest extends AsyncActionTask
 {
     public ServiceSession session = ServiceSession.getCurrent();
-    private boolean needsRefresh;
+    private boolean validService;
 
     /**
      * A pending "Screen Id" with a cached log shows that screen once and clears the cache. Without
@@ -41,9 +41,9 @@ public final class ServiceRequest extends AsyncActionTask
         // The session is replaced here, so the session taken at field setup is used only until
         // execute runs.
         session = ServiceSession.getInstance(request, response);
-        needsRefresh = session.isValidService();
+        validService = session.isValidService();
         // A user is filled in only for a valid service that has none yet.
-        if(needsRefresh && session.user == null)
+        if(validService && session.user == null)
             session.user = AppState.getInstance();
         TransactionRunner tp = new TransactionRunner();
         BlockingRequestAction.setPending(this);
@@ -75,7 +75,7 @@ public final class ServiceRequest extends AsyncActionTask
             catch(Exception e)
             {
             }
-            Object obj = null;
+            MessageScreen messageScreen;
             if(serviceexception.severity == 1)
             {
                 boolean flag = true;
@@ -83,7 +83,7 @@ public final class ServiceRequest extends AsyncActionTask
                 if(serviceexception.code == 262L)
                     flag = false;
                 session.finish(flag);
-                obj = new MessageScreen(serviceexception, session.serviceLog, null, 1);
+                messageScreen = new MessageScreen(serviceexception, session.serviceLog, null, 1);
             } else
             {
                 // Only errors that are not severity 1 offer session.session as the retry action.
@@ -93,9 +93,9 @@ public final class ServiceRequest extends AsyncActionTask
                 AppSettings.copyHashtable(session.serviceLog.getHashtable(2), cancel);
                 cancel.put("Cancel", "");
                 cancel.put("NextActionId", String.valueOf(session.serviceLog.getInt(1)));
-                obj = new MessageScreen(serviceexception, RequestDispatcher.buildRequest(101, cancel), session.session, 1);
+                messageScreen = new MessageScreen(serviceexception, RequestDispatcher.buildRequest(101, cancel), session.session, 1);
             }
-            ((MessageScreen) (obj)).show();
+            messageScreen.show();
             return true;
     }
 
