@@ -4,9 +4,9 @@ public abstract class ScreenBase extends Widget {
    /**
     * Only the vertical position and height are set here.
     */
-   public ScreenBase(int var1, int var2) {
-      this.top = var1;
-      this.height = var2;
+   public ScreenBase(int top, int height) {
+      this.top = top;
+      this.height = height;
    }
 
    public void paintFocus() {
@@ -27,10 +27,10 @@ public abstract class ScreenBase extends Widget {
    public final void layout() {
    }
 
-   public final void init(TypedVector var1, TypedVector var2) {
-      super.init(var1, var2);
-      if(var2 == null) {
-         this.setup(var2);
+   public final void init(TypedVector config, TypedVector content) {
+      super.init(config, content);
+      if(content == null) {
+         this.setup(content);
       }
 
    }
@@ -39,12 +39,12 @@ public abstract class ScreenBase extends Widget {
     * The four arrow flags are cleared after the content is applied, so new content never starts
     * with arrows shown.
     */
-   public final void setup(TypedVector var1) {
-      super.setup(var1);
+   public final void setup(TypedVector content) {
+      super.setup(content);
       this.resetFlags();
    }
 
-   public void onReconfigure(TypedVector var1) {
-      this.setup(var1);
+   public void onReconfigure(TypedVector content) {
+      this.setup(content);
    }
 }
