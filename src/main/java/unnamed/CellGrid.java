@@ -45,9 +45,9 @@ public final class CellGrid extends ScreenBase
 	private Hashtable selected = new Hashtable();
 	private boolean pressed = false;
 
-	public CellGrid(int width, int height)
+	public CellGrid(int top, int height)
 	{
-		super(width, height);
+		super(top, height);
 		layers = new LayerManager();
 	}
 

@@ -27,10 +27,10 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 	private boolean running;
 
 	public ConnectingScreen(
-		int x,
-		int y)
+		int top,
+		int height)
 	{
-		super(x,y);
+		super(top,height);
 	}
 
 	public final void parseConfig(TypedVector items)

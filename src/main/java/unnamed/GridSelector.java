@@ -92,8 +92,8 @@ public final class GridSelector extends SizedWidget {
 	
 	private boolean tapPending = false;
 	
-	public GridSelector(int width, int height) {
-		super(width, height);
+	public GridSelector(int top, int height) {
+		super(top, height);
 		layers = new LayerManager();
 	}
 	

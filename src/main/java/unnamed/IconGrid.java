@@ -27,8 +27,8 @@ public final class IconGrid extends ScreenBase {
     private int pageOffset;
     public int selected;
     
-    public IconGrid(final int id, final int kind) {
-        super(id, kind);
+    public IconGrid(final int top, final int height) {
+        super(top, height);
     }
     
     public final void parseConfig(final TypedVector record) {

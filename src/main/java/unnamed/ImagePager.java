@@ -31,8 +31,8 @@ public final class ImagePager extends SizedWidget {
     private int cellCount;
     private String[] textLines;
 
-    public ImagePager(int w, int h) {
-        super(w, h);
+    public ImagePager(int top, int height) {
+        super(top, height);
     }
 
     public final void parseConfig(TypedVector config) {

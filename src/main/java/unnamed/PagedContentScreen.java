@@ -33,8 +33,8 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 	private int dragStartY=-1;
 
 
-	public PagedContentScreen(int width, int height) {
-		super(width, height);
+	public PagedContentScreen(int top, int height) {
+		super(top, height);
 	}
 
 	/**

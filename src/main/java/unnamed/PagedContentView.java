@@ -31,8 +31,8 @@ public final class PagedContentView extends ScreenBase implements Runnable
 	private boolean loaded;
 	private int alignment;
 	
-	public PagedContentView(int width, int height) {
-		super(width, height);
+	public PagedContentView(int top, int height) {
+		super(top, height);
 	}
 	
 	public final void parseConfig(TypedVector params) {

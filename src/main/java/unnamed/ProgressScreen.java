@@ -39,8 +39,8 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
     private String[]  wrappedLines;
 
-    public ProgressScreen(int width, int height) {
-        super(width, height);
+    public ProgressScreen(int top, int height) {
+        super(top, height);
     }
 
     public final void parseConfig(TypedVector config) {

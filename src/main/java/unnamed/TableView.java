@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TableView extends ScreenBase {
     /**
-     * Field initializers run after super(x, y), so these read the width, x and y that the base
+     * Field initializers run after super(top, height), so these read the width, left and top that the base
      * class holds at that point.
      */
     private final int contentWidth = width-3-6;
@@ -38,8 +38,8 @@ public final class TableView extends ScreenBase {
     private int overflow;
     private String[] lines;
 
-    public TableView(int x, int y) {
-        super(x, y);
+    public TableView(int top, int height) {
+        super(top, height);
     }
 
     public final void paintContent(Graphics graphics) {
