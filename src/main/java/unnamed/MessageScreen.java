@@ -38,67 +38,67 @@ public final class MessageScreen extends FormScreen
         setup(text, severity, errorDetails, 0L, subrecord, payload, origin, parent);
     }
 
-    public MessageScreen(ServiceException serviceException, TypedVector _retryData, TypedVector session, int _parent)
+    public MessageScreen(ServiceException serviceException, TypedVector mainAction, TypedVector retryAction, int parent)
     {
     	super(true);
 
     	// A null tag gives the title "Error".
-    	String id = (serviceException.tag != null)
+    	String title = (serviceException.tag != null)
     	            ? serviceException.tag : "Error";
 
-    	setup(id, serviceException.severity, null, serviceException.code, serviceException.details, _retryData, session, _parent);
+    	setup(title, serviceException.severity, null, serviceException.code, serviceException.details, mainAction, retryAction, parent);
     }
 
-    public MessageScreen(ServiceException serviceException, int _parent)
+    public MessageScreen(ServiceException serviceException, int parent)
     {
     	super(true);
 
-    	String id = (serviceException.tag != null)
+    	String title = (serviceException.tag != null)
     	            ? serviceException.tag : "Error";
 
-    	setup(id, serviceException.severity, null, serviceException.code, serviceException.details, null, null, _parent);
+    	setup(title, serviceException.severity, null, serviceException.code, serviceException.details, null, null, parent);
     }
 
     /**
      * The second argument, which receives the severity from the callers, picks the buttons: 1
      * gives OK or Exit, 2 gives Retry/Cancel, 3 gives Yes/No.
      */
-    private void setup(String setup, int parent, String origin, long id, TypedVector session, TypedVector type, TypedVector local, int object)
+    private void setup(String title, int severity, String errorDetails, long code, TypedVector details, TypedVector mainAction, TypedVector retryAction, int parent)
     {
         FormScreen head = ScreenNavigator.instance.currentScreen();
-        TypedVector tail;
-        tail = new TypedVector();
+        TypedVector buttons;
+        buttons = new TypedVector();
         try
         {
-        	this.title2 = setup;
+        	this.title2 = title;
             screenName = "Message Screen";
             softKeyBar = UiTheme.getInstance();
 
             this.titleAlign = 2;
-            String f1 = null;
-            String f2 = null;
-            String wrapped[] = wrapText(session);
+            String mainLabel = null;
+            String retryLabel = null;
+            String wrapped[] = wrapText(details);
 
             // A nonzero code adds a first line. For example, code 262 gives "Error 262:" followed
             // by the wrapped text.
-            if(id == 0L)
+            if(code == 0L)
             {
                 lines = wrapped;
             } else
             {
                 lines = new String[wrapped.length + 1];
-                lines[0] = new StringBuffer().append("Error ").append(id).append(":").toString();
+                lines[0] = new StringBuffer().append("Error ").append(code).append(":").toString();
                 System.arraycopy(wrapped, 0, lines, 1, wrapped.length);
             }
 
-            switch(parent)
+            switch(severity)
             {
             default:
                 break;
 
             case 1: // '\001'
-                f1 = "OK";
-                if(type == null)
+                mainLabel = "OK";
+                if(mainAction == null)
                 {
                     // A splash screen with an empty stack throws, so the generic catch below
                     // leaves only an Exit button.
@@ -106,7 +106,7 @@ public final class MessageScreen extends FormScreen
                     {
                         throw new Exception();
                     }
-                    // A progress bar or a screen already on the stack leaves type null, so request
+                    // A progress bar or a screen already on the stack leaves mainAction null, so request
                     // 2 is used below.
                     if(head.screenName.equals("progressbar screen") || ScreenNavigator.instance.stackContains(head))
                     {
@@ -114,89 +114,89 @@ public final class MessageScreen extends FormScreen
                     }
                     if(ScreenNavigator.instance.previousScreen != null)
                     {
-                        type = RequestDispatcher.buildRequest(12, null);
+                        mainAction = RequestDispatcher.buildRequest(12, null);
                         break;
                     }
                     if(ScreenNavigator.instance.isStackEmpty())
                     {
                         // With no previous screen and an empty stack, the only button exits.
-                        f1 = "Exit";
-                        type = RequestDispatcher.buildRequest(1, null);
+                        mainLabel = "Exit";
+                        mainAction = RequestDispatcher.buildRequest(1, null);
                     }
                 }
                 break;
 
             case 2: // '\002'
-                f2 = "Retry";
-                f1 = "Cancel";
+                retryLabel = "Retry";
+                mainLabel = "Cancel";
                 break;
 
             case 3: // '\003'
-                f2 = "Yes";
-                f1 = "No";
+                retryLabel = "Yes";
+                mainLabel = "No";
                 break;
             }
-            if(type == null)
+            if(mainAction == null)
             {
-                type = RequestDispatcher.buildRequest(2, null);
+                mainAction = RequestDispatcher.buildRequest(2, null);
             }
             // The second button exists only when a retry action is given, and it is listed before
             // the main button.
-            if(local != null)
+            if(retryAction != null)
             {
-                TypedVector car = new TypedVector();
-                car.addElement(f2);
-                retryData = local;
-                car.addElement(retryData);
-                tail.addElement(car);
+                TypedVector retryButton = new TypedVector();
+                retryButton.addElement(retryLabel);
+                retryData = retryAction;
+                retryButton.addElement(retryData);
+                buttons.addElement(retryButton);
             }
-            TypedVector truck = new TypedVector();
-            truck.addElement(f1);
-            action = type;
-            truck.addElement(action);
-            tail.addElement(truck);
-            popup = new PopupMenu(this, tail);
+            TypedVector mainButton = new TypedVector();
+            mainButton.addElement(mainLabel);
+            action = mainAction;
+            mainButton.addElement(action);
+            buttons.addElement(mainButton);
+            popup = new PopupMenu(this, buttons);
             return;
         }
         catch(ServiceException _ex)
         {
             // Lines are rebuilt with the default theme, and only Exit is offered.
-            buildLines(id, session);
-            TypedVector buss = new TypedVector();
-            buss.addElement("Exit");
+            buildLines(code, details);
+            TypedVector exitButton = new TypedVector();
+            exitButton.addElement("Exit");
             action = RequestDispatcher.buildRequest(1, null);
-            buss.addElement(action);
-            tail.addElement(buss);
+            exitButton.addElement(action);
+            buttons.addElement(exitButton);
         }
         catch(Exception _ex)
         {
-            TypedVector bus = new TypedVector();
+            TypedVector exitButton = new TypedVector();
             // Lines are rebuilt only if no theme was obtained, because wrapText needs its label
             // font.
             if(softKeyBar == null)
             {
-                buildLines(id, session);
+                buildLines(code, details);
             }
-            bus.addElement("Exit");
+            exitButton.addElement("Exit");
             action = RequestDispatcher.buildRequest(1, null);
-            bus.addElement(action);
-            tail.addElement(bus);
+            exitButton.addElement(action);
+            buttons.addElement(exitButton);
         }
-        popup = new PopupMenu(this, tail);
+        popup = new PopupMenu(this, buttons);
     }
 
-    private void buildLines(long l, TypedVector subrecord)
+    private void buildLines(long code, TypedVector details)
     {
         softKeyBar = UiTheme.createDefault();
-        String wrapped[] = wrapText(subrecord);
+        String wrapped[] = wrapText(details);
 
-        if(l == 0L)
+        if(code == 0L)
         {
             lines = wrapped;
         } else
         {
             lines = new String[wrapped.length + 1];
-            lines[0] = new StringBuffer().append("Error ").append(l).append(":").toString();
+            lines[0] = new StringBuffer().append("Error ").append(code).append(":").toString();
             System.arraycopy(wrapped, 0, lines, 1, wrapped.length);
         }
     }
@@ -204,18 +204,18 @@ public final class MessageScreen extends FormScreen
     private String[] wrapText(TypedVector details)
     {
         // Only the last element of details is shown, so the vector needs at least one element.
-        String s = details.getString(details.size() - 1);
-        TypedVector m = new TypedVector();
+        String text = details.getString(details.size() - 1);
+        TypedVector lineVector = new TypedVector();
         Font font = softKeyBar.getLabelFont();
-        String s1[] = AppSettings.wrapText(s, 32, width, font);
-        for(int i = 0; i < s1.length; i++)
+        String wrapped[] = AppSettings.wrapText(text, 32, width, font);
+        for(int i = 0; i < wrapped.length; i++)
         {
-            m.addElement(s1[i]);
+            lineVector.addElement(wrapped[i]);
         }
-        String s2[] = new String[m.size()];
-        m.copyInto(s2);
-        m.removeAllElements();
-        return s2;
+        String result[] = new String[lineVector.size()];
+        lineVector.copyInto(result);
+        lineVector.removeAllElements();
+        return result;
     }
 
     public final void onEnter()
