@@ -14,8 +14,8 @@ public final class ImageField extends BaseComponent {
 
     private Hashtable extraParams;
 
-    public ImageField(int top, Font font, int leftMargin, Font font1, int i) {
-        super(top, font, leftMargin, font1, i);
+    public ImageField(int top, Font labelFont, int labelColor, Font contentFont, int contentColor) {
+        super(top, labelFont, labelColor, contentFont, contentColor);
     }
 
     public final void parseConfig(TypedVector v) {
@@ -34,10 +34,10 @@ public final class ImageField extends BaseComponent {
 
     public final void applyConfig(TypedVector v) {
 
-        byte abyte0[] = v.getBytes(0);
+        byte imageData[] = v.getBytes(0);
         // Field 0 holds encoded image bytes. Field 1 holds optional request parameters that are
         // merged in on activation.
-        image = Image.createImage(abyte0, 0, abyte0.length);
+        image = Image.createImage(imageData, 0, imageData.length);
         extraParams = v.getHashtable(1);
         left = (((MainCanvas.getInstance().getWidth() - image.getWidth()) / 2));
         width = image.getWidth();
@@ -52,7 +52,7 @@ public final class ImageField extends BaseComponent {
         g.drawImage(image, left, top, 20);
     }
 
-    public final boolean onKeyReleased(int i) {
+    public final boolean onKeyReleased(int keyCode) {
         return false;
     }
 
@@ -73,20 +73,20 @@ public final class ImageField extends BaseComponent {
     }
 
     public final void paintFocus() {
-        MainCanvas m = MainCanvas.getInstance();
-        Graphics g = m.graphics;
+        MainCanvas canvas = MainCanvas.getInstance();
+        Graphics g = canvas.graphics;
         g.setColor(theme.getHighlightColor());
         g.setStrokeStyle(Graphics.DOTTED);
         g.setClip(left, top - 2, image.getWidth() + 2, height + 4);
         g.drawRect(left, top - 1, image.getWidth(), height + 1);
         g.setStrokeStyle(Graphics.SOLID);
-        g.setClip(0, 0, m.getWidth(), m.getHeight());
-        m.flushGraphics();
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+        canvas.flushGraphics();
     }
 
     public final void paintUnfocus() {
-        MainCanvas m = MainCanvas.getInstance();
-        Graphics g = m.graphics;
+        MainCanvas canvas = MainCanvas.getInstance();
+        Graphics g = canvas.graphics;
         int y = top - 2;
         // The height covers the 2-pixel focus frame above and below plus one extra row. It is then
         // trimmed to the visible clip, and a negative height becomes 0.
@@ -104,7 +104,7 @@ public final class ImageField extends BaseComponent {
         clipTo(left - 2, y, image.getWidth() + 4, h);
         theme.paintTiledBackground(g);
         paintContent(g);
-        m.flushGraphics();
+        canvas.flushGraphics();
     }
 
     public final void onDestroy() {
@@ -112,10 +112,10 @@ public final class ImageField extends BaseComponent {
     }
 
 
-    public final boolean onKeyPressed(int i) {
+    public final boolean onKeyPressed(int keyCode) {
         // Key 8 activates the image. extraParams fill request slot 2 when that slot is empty and
         // are merged into it otherwise. The config vector is changed in place.
-        if (i == 8 && config != null) {
+        if (keyCode == 8 && config != null) {
             TypedVector conf = config.getVector(0);
             Hashtable h;
             if ((h = conf.getHashtable(2)) == null) {
