@@ -198,8 +198,8 @@ public final class ImagePager extends SizedWidget {
         if (this.focused) {
             drawSelection(gfx);
         }
-        for (int i2 = 0; i2 < this.cells.length; i2++) {
-            this.cells[i2].draw(gfx);
+        for (int i = 0; i < this.cells.length; i++) {
+            this.cells[i].draw(gfx);
         }
         if (this.pageCount > 1) {
             boolean nextPage = this.pageIndex != this.pageCount - 1;
