@@ -28,7 +28,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
     private Image     statusImage;
     private String    serverUrl = AppSettings.defaultCommsScheme;
 
-    private boolean   active2;
+    private boolean   running;
     private Thread    worker;
 
     private static Sprite spinnerSprite;
@@ -101,7 +101,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
         barFill = 0;
         worker  = new Thread(this);
-        active2 = true;
+        running = true;
         worker.setPriority(5);
         worker.start();
     }
@@ -304,7 +304,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
             int spriteFrame = 1;
 
             if (screenId == null || AppSettings.forceOffline || barFill > width) {
-                while (active2 && !AppSettings.locked && !AppSettings.navigationEnabled) {
+                while (running && !AppSettings.locked && !AppSettings.navigationEnabled) {
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException ex) {
@@ -345,13 +345,13 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
                 drawing = false;
                 AppSettings.idle = true;
             } else {
-                if (!active2) {
+                if (!running) {
                     drawing = false;
                     AppSettings.idle = true;
                     return;
                 }
 
-                while (active2 && barFill <= width) {
+                while (running && barFill <= width) {
                     barFill += 5 * animSpeed;
 
                     if (spinnerSprite != null) {
@@ -411,7 +411,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
     public final void repaint() {
         synchronized (MainCanvas.getInstance()) {
-            if (AppSettings.locked || !active2) {
+            if (AppSettings.locked || !running) {
                 return;
             }
             super.repaint();
@@ -419,7 +419,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
     }
 
     public final void onHide() {
-        active2 = false;
+        running = false;
         while (drawing) {
             AppSettings.sleep(100L);
         }
@@ -427,12 +427,12 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
     public final void onShow() {
         worker  = new Thread(this);
-        active2 = true;
+        running = true;
         AppSettings.idle = false;
         worker.start();
     }
 
     public final void onDestroy() {
-        active2 = false;
+        running = false;
     }
 }
