@@ -157,9 +157,9 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
             // Draw gradient inside bar — lighten the background colour toward white
             String bgHex = toHexPadded(theme.getBackgroundColor());
-            int red   = Integer.valueOf(bgHex.substring(0, 2), 16);
-            int green = Integer.valueOf(bgHex.substring(2, 4), 16);
-            int blue  = Integer.valueOf(bgHex.substring(4, 6), 16);
+            int red   = Integer.valueOf(bgHex.substring(0, 2), 16).intValue();
+            int green = Integer.valueOf(bgHex.substring(2, 4), 16).intValue();
+            int blue  = Integer.valueOf(bgHex.substring(4, 6), 16).intValue();
 
             for (int row = 0; row < indicatorHeight - 2; row++) {
                 gfx.setColor(red, green, blue);
@@ -366,7 +366,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
                     }
                 }
 
-                Hashtable<String, String> params = new Hashtable<>();
+                Hashtable params = new Hashtable();
                 params.put("Screen Id", screenId);
                 if (contentType != null) {
                     params.put("Content Type", contentType);
