@@ -24,8 +24,8 @@ public final class CellGrid extends ScreenBase
 	private int fontColor, fillColor;
 	private TypedVector cells;
 	private short[] cellTypes, cellFrames;
-	private Image cellStrip, background;
-	private Sprite cursor2;
+	private Image cellStrip, cursorImage;
+	private Sprite cursor;
 	private int cellHeight, cellWidth;
 	private Sprite leftIcon, rightIcon, topIcon, bottomIcon;
 	private TiledLayer grid;
@@ -171,22 +171,22 @@ public final class CellGrid extends ScreenBase
 		if (data.elementAt(9) != null)
 		{
 			byte[] colored = data.getBytes(9);
-			background = Image.createImage(colored, 0, colored.length);
+			cursorImage = Image.createImage(colored, 0, colored.length);
 		} else
 		{
 			// Without an image, the cursor is a filled cell-sized square in the theme's cursor
 			// color.
-			background = Image.createImage(cellWidth, cellHeight);
+			cursorImage = Image.createImage(cellWidth, cellHeight);
 
 			Graphics graphic;
 
-			(graphic = background.getGraphics()).setColor(theme.getSelectedColor());
+			(graphic = cursorImage.getGraphics()).setColor(theme.getSelectedColor());
 			graphic.fillRect(0, 0, cellWidth - 1, cellHeight - 1);
 			graphic.setColor(borderColor);
 			graphic.drawRect(0, 0, cellWidth - 1, cellHeight - 1);
 		}
 
-		cursor2 = new Sprite(background);
+		cursor = new Sprite(cursorImage);
 	}
 
 	public final void applyConfig(TypedVector data)
@@ -299,7 +299,7 @@ public final class CellGrid extends ScreenBase
 			offsetY = spareHeight / 2;
 
 		// LayerManager draws earlier-appended layers on top, so the cursor sprite covers the grid.
-		layers.append(cursor2);
+		layers.append(cursor);
 		layers.append(grid);
 
 		if (topIcon != null)
@@ -550,7 +550,7 @@ public final class CellGrid extends ScreenBase
 		int spriteX = gridX + cursorCol * cellWidth;
 		int spriteY = gridY + cursorRow * cellHeight;
 		
-		cursor2.setPosition(spriteX, spriteY);
+		cursor.setPosition(spriteX, spriteY);
 	}
 
 	public final boolean pressAt(int px, int py)
