@@ -77,10 +77,10 @@ public final class CellGrid extends ScreenBase
 
 		if (focused)
 		{
-			hasLeftIcon = viewX > 0 ? true : false;
-			hasRightIcon = viewX + viewWidth < contentWidth ? true : false;
-			hasUpIcon = viewY > 0 ? true : false;
-			hasDownIcon = viewY + viewHeight < contentHeight ? true : false;
+			hasLeftIcon = viewX > 0;
+			hasRightIcon = viewX + viewWidth < contentWidth;
+			hasUpIcon = viewY > 0;
+			hasDownIcon = viewY + viewHeight < contentHeight;
 			paintBar();
 		}
 	}
@@ -124,7 +124,6 @@ public final class CellGrid extends ScreenBase
 		cellStrip = Image.createImage(cellWidth * cells.size(), cellHeight);
 
 		Graphics graphics = cellStrip.getGraphics();
-		Object cell = null;
 		cellTypes = new short[cells.size()];
 		cellFrames = new short[cells.size()];
 
