@@ -36,7 +36,7 @@ public final class AdBanner extends BaseItem implements Runnable {
 
       // Without both an image and an entry the banner is disabled and nothing is tracked.
       if(this.adEntry != null && this.adImage != null) {
-         this.fonts.showScreenAt("Open Ad", this.adEntry, -1, false);
+         this.screenManager.showScreenAt("Open Ad", this.adEntry, -1, false);
       } else {
          this.active = false;
       }
@@ -166,7 +166,7 @@ public final class AdBanner extends BaseItem implements Runnable {
       if(this.adEntry != null && this.adImage != null) {
          this.active = true;
          this.addLocationParam(this.adEntry);
-         this.fonts.showScreenAt("Open Ad", this.adEntry, -1, false);
+         this.screenManager.showScreenAt("Open Ad", this.adEntry, -1, false);
       } else {
          this.active = false;
       }

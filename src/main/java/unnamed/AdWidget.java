@@ -37,7 +37,7 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
             addAdLocation(adEntry);
         }
         if (adEntry != null && adImage != null) {
-            fonts.showScreenAt("Open Ad", adEntry, -1, false);
+            screenManager.showScreenAt("Open Ad", adEntry, -1, false);
         } else {
             active = false;
         }
@@ -129,7 +129,7 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
         if (adEntry != null && adImage != null) {
             active = true;
             addAdLocation(adEntry);
-            fonts.showScreenAt("Open Ad", adEntry, -1, false);
+            screenManager.showScreenAt("Open Ad", adEntry, -1, false);
         } else {
             active = false;
         }

@@ -37,7 +37,7 @@ public abstract class Widget { // Abstract class representing a generic UI widge
     private int barY = theme.screenHeight;
 
     // Screen manager
-    public ScreenManager fonts = ScreenManager.getInstance();
+    public ScreenManager screenManager = ScreenManager.getInstance();
 
     // Constructor: initialize horizontal position and width
     public Widget() {
