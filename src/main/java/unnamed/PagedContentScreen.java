@@ -255,26 +255,26 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 		this.theme.paintTiledBackground(g);
 		TypedVector page = pages.getVector(pageIndex);
 		
-		int p1 = page.getInt(0);//начало постраничного отображения
-		int p2 = page.getInt(1);//начала строка постраничного отображения, -1 все
-		int p3 = page.getInt(2);//конец постраничного отображения
-		int p4 = page.getInt(3);//конец постраничного отображения, -1 все
+		int startItem = page.getInt(0);//начало постраничного отображения
+		int startLine = page.getInt(1);//начала строка постраничного отображения, -1 все
+		int endItem = page.getInt(2);//конец постраничного отображения
+		int endLine = page.getInt(3);//конец постраничного отображения, -1 все
 
 		int currentY = top + 4;
 
 		if (pageIndex == 0) {
 			currentY = top + 4;
 		}
-		for (int i = p1; i <= p3; i++) {
+		for (int i = startItem; i <= endItem; i++) {
 			TypedVector item = items.getVector(i);
 			int type = item.getInt(0);
 			if (type == 2) {
 				if (item.getVector(4) != null) {
 					TypedVector lines = item.getVector(4);
-					int firstLine = i == p1 ? p2 : 0;
+					int firstLine = i == startItem ? startLine : 0;
 					// The stored end line is inclusive, hence +1 for the exclusive bound. -1 means
 					// every line.
-					int lastLine = i == p3 && p4 != -1 ? p4 + 1 : lines.size();
+					int lastLine = i == endItem && endLine != -1 ? endLine + 1 : lines.size();
 					for (int y = firstLine; y < lastLine; y++) {
 						String text = lines.getString(y);
 						g.setFont(bodyFont);
@@ -305,8 +305,8 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 			} else {
 				if (type == 1 && item.getVector(4) != null) {
 					TypedVector lines = item.getVector(4);
-					int firstLine = i == p1 ? p2 : 0;
-					int lastLine = i == p3 && p4 != -1 ? p4 + 1 : lines.size();
+					int firstLine = i == startItem ? startLine : 0;
+					int lastLine = i == endItem && endLine != -1 ? endLine + 1 : lines.size();
 					for (int y = firstLine; y < lastLine; y++) {
 						String text = lines.getString(y);
 						g.setFont(titleFont);

@@ -191,12 +191,12 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		this.theme.paintTiledBackground(graphics);
 		
 		TypedVector pageMap = this.pageBreaks.getVector(this.pageIndex);
-		int firstX = pageMap.getInt(0); // first item
-		int firstY = pageMap.getInt(1); // first line
-		int secondX = pageMap.getInt(2); // last item
-		int secondY = pageMap.getInt(3); // last line
+		int firstItem = pageMap.getInt(0); // first item
+		int firstLine = pageMap.getInt(1); // first line
+		int lastItem = pageMap.getInt(2); // last item
+		int lastLine = pageMap.getInt(3); // last line
 		
-		int maxHeight;
+		int lineBound;
 		int drawY = this.top + 4;
 		
 		if (this.pageIndex == 0) {
@@ -210,8 +210,8 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		byte[] data = null;
 		
 		int textWidth = this.width - 6;
-		i = firstX;
-		while (i <= secondX) {
+		i = firstItem;
+		while (i <= lastItem) {
 			item = this.contentItems.getVector(i);
 			type = item.getInt(0);
 			
@@ -246,17 +246,17 @@ public final class PagedContentView extends ScreenBase implements Runnable
 					int size = lines.size();
 					
 					j = 0;
-					if (i == firstX) {
-						j = firstY;
+					if (i == firstItem) {
+						j = firstLine;
 					}
 					
-					maxHeight = size;
+					lineBound = size;
 					// A last line of -1 means the page shows the item's lines to its end.
-					if (i == secondX && secondY != -1) {
-						maxHeight = secondY + 1;
+					if (i == lastItem && lastLine != -1) {
+						lineBound = lastLine + 1;
 					}
 					
-					while (j < maxHeight) {
+					while (j < lineBound) {
 						buf = lines.getString(j);
 						
 						graphics.setFont(this.textFont);
