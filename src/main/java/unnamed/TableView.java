@@ -30,7 +30,7 @@ public final class TableView extends ScreenBase {
     private int totalWidth;
     private boolean columnFitted = false;
     private int scrollStep = contentWidth;
-    private int scrollY = super.left + 3;
+    private int scrollX = super.left + 3;
     private int totalColumnWidth = 0;
     private int drawY = super.top + 2;
     private boolean hasMoreRight;
@@ -45,7 +45,7 @@ public final class TableView extends ScreenBase {
     public final void paintContent(Graphics graphics) {
         int blockHeight = 0;
         int lineY = 0;
-        int columnX = scrollY;
+        int columnX = scrollX;
 
         graphics.setClip(super.left + 3, super.top, width, height);
 
@@ -159,7 +159,7 @@ public final class TableView extends ScreenBase {
         }
 
         drawY = super.top + 2;
-        scrollY = super.left + 3;
+        scrollX = super.left + 3;
 
         // show right arrow
         if (focused && firstRow + visibleRows < columns.size()) {
@@ -318,10 +318,10 @@ public final class TableView extends ScreenBase {
                 }
                 this.firstRow++;
                 if (scrollStep > contentWidth) {
-                    scrollY -= scrollStep - contentWidth;
+                    scrollX -= scrollStep - contentWidth;
                 }
                 if (scrollStep == contentWidth && columnFitted) {
-                    scrollY += scrollStep - pendingWidth;
+                    scrollX += scrollStep - pendingWidth;
 
                 }
 
@@ -343,10 +343,10 @@ public final class TableView extends ScreenBase {
                 }
 
                 if (scrollStep > contentWidth) {
-                    this.scrollY -= scrollStep - contentWidth;
+                    this.scrollX -= scrollStep - contentWidth;
                 }
                 if (scrollStep == contentWidth && columnFitted) {
-                    this.scrollY += scrollStep - pendingWidth;
+                    this.scrollX += scrollStep - pendingWidth;
                 }
                 repaint();
                 return true;
@@ -364,26 +364,26 @@ public final class TableView extends ScreenBase {
 
 
 
-                // A column wider than the screen is paged in place. Each press moves scrollY left
+                // A column wider than the screen is paged in place. Each press moves scrollX left
                 // by scrollStep - 6 and widens scrollStep by contentWidth - 6 until it covers the
-                // column. Then scrollY is aligned to the column's right edge and the step resets.
+                // column. Then scrollX is aligned to the column's right edge and the step resets.
                 if (hasMoreRight) {
                     // scroll within the current wide column instead of moving to the next one
                     firstCol--;
-                    scrollY -= scrollStep - 6;
+                    scrollX -= scrollStep - 6;
                     scrollStep = scrollStep + (contentWidth - 6);
                     pendingWidth = rows.getVector(firstCol).getInt(2);
                     if (pendingWidth > scrollStep) {
                         columnFitted = false;
                         hasMoreRight = true;
                     } else {
-                        scrollY = scrollY + (scrollStep - pendingWidth) + 2;
+                        scrollX = scrollX + (scrollStep - pendingWidth) + 2;
                         scrollStep = contentWidth;
                         columnFitted = true;
                         hasMoreRight = false;
                     }
                 }
-                if ((firstCol == 0 && scrollY < 0) || firstCol > 0) {
+                if ((firstCol == 0 && scrollX < 0) || firstCol > 0) {
                     hasLeftIcon = true;
                 }
                 this.hasRightIcon = false;
@@ -391,7 +391,7 @@ public final class TableView extends ScreenBase {
                 return true;
             }
             case 2: {
-                if (firstCol == 0 && columnFitted && (scrollY < 0)) {
+                if (firstCol == 0 && columnFitted && (scrollX < 0)) {
                     return false;
                 }
                 this.scrollStep = contentWidth;
@@ -438,7 +438,7 @@ public final class TableView extends ScreenBase {
             this.hasRightIcon = true;
         }
 
-        if (((firstCol == 0 && (scrollY < 0)) || (firstCol > 0)) && this.firstRow != 0) {
+        if (((firstCol == 0 && (scrollX < 0)) || (firstCol > 0)) && this.firstRow != 0) {
             hasUpIcon = true;
         }
         super.paintFocus();
