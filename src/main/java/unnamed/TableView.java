@@ -145,7 +145,7 @@ public final class TableView extends ScreenBase {
         // Positive when the last drawn column ends past width. paintFocus reads this.
         this.overflow = columnX - width;
 
-        // show up arrow
+        // show right arrow
         if (focused && columnX > width) {
             this.hasRightIcon = true;
         }
@@ -161,7 +161,7 @@ public final class TableView extends ScreenBase {
         drawY = super.top + 2;
         scrollX = super.left + 3;
 
-        // show right arrow
+        // show down arrow
         if (focused && firstRow + visibleRows < columns.size()) {
             // Set when rows remain below the window. paintContent only sets the arrow flags; onKeyPressed clears
             // them.
@@ -173,7 +173,7 @@ public final class TableView extends ScreenBase {
             this.hasLeftIcon = true;
         }
 
-        // show down arrow
+        // show up arrow
         if (firstRow > 0) {
             this.hasUpIcon = true;
         }
