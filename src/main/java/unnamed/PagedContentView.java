@@ -86,9 +86,9 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		pageMap = new TypedVector();
 		int pageHeight = 4;
 		// index of the first item and line on the page
-		int firstX = 0, firstY = 0;
-		pageMap.addInt(firstX);
-		pageMap.addInt(firstY);
+		int itemIndex = 0, lineIndex = 0;
+		pageMap.addInt(itemIndex);
+		pageMap.addInt(lineIndex);
 		
 		int i, j, type;
 		TypedVector item;
@@ -105,13 +105,13 @@ public final class PagedContentView extends ScreenBase implements Runnable
 				Image img = Image.createImage(data, 0, data.length);
 				
 				if (pageHeight + img.getHeight() > this.height) {
-					firstX = i;
-					pageMap.addInt(firstX - 1);
+					itemIndex = i;
+					pageMap.addInt(itemIndex - 1);
 					pageMap.addInt(-1);
 					
 					this.pageBreaks.addElement(pageMap);
 					pageMap = new TypedVector();
-					pageMap.addInt(firstX);
+					pageMap.addInt(itemIndex);
 					pageMap.addInt(0);
 					
 					pageHeight = 4;
@@ -138,15 +138,15 @@ public final class PagedContentView extends ScreenBase implements Runnable
 						// If the first line overflows, the old page ends with the whole previous
 						// item; otherwise it ends on line j-1 of this one.
 						if (j == 0) {
-							firstX = i - 1;
-							firstY = -1;
+							itemIndex = i - 1;
+							lineIndex = -1;
 						} else {
-							firstX = i;
-							firstY = j - 1;
+							itemIndex = i;
+							lineIndex = j - 1;
 						}
 						
-						pageMap.addInt(firstX);
-						pageMap.addInt(firstY);
+						pageMap.addInt(itemIndex);
+						pageMap.addInt(lineIndex);
 						
 						this.pageBreaks.addElement(pageMap);
 						pageMap = new TypedVector();
