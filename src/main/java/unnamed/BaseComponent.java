@@ -50,12 +50,12 @@ public abstract class BaseComponent extends Widget {
     public final boolean clipTo(int x, int y, int w, int h) {
         MainCanvas screen = MainCanvas.getInstance();
         Graphics g = screen.graphics;
-        int curRegionX = y > clipTop ? y : clipTop;
-        int curHeight = (y + h > clipTop + clipHeight ? clipTop + clipHeight : y + h) - curRegionX;
+        int regionY = y > clipTop ? y : clipTop;
+        int curHeight = (y + h > clipTop + clipHeight ? clipTop + clipHeight : y + h) - regionY;
         if (curHeight < 0) {
             return false;
         }
-        g.setClip(x, curRegionX, w, curHeight);
+        g.setClip(x, regionY, w, curHeight);
         return true;
     }
 

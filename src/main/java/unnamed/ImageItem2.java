@@ -47,9 +47,9 @@ public final class ImageItem2 extends BaseItem {
                 textFont = AppSettings.getFontByStyle(itemFontId);
                 itemColor = textItem.getInt(4);
             } else {
-                UiTheme sk = UiTheme.getInstance();
-                textFont = sk.getLabelFont();
-                itemColor = sk.getLabelSpacing();
+                UiTheme uiTheme = UiTheme.getInstance();
+                textFont = uiTheme.getLabelFont();
+                itemColor = uiTheme.getLabelSpacing();
             }
             graphics.setColor(itemColor);
             graphics.setFont(textFont);
