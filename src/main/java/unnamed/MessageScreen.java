@@ -265,30 +265,30 @@ public final class MessageScreen extends FormScreen
 
         Font font = softKeyBar.getLabelFont();
         g.setFont(font);
-        int y = font.getHeight();
+        int lineHeight = font.getHeight();
         // lines are laid out upwards and downwards from the vertical centre
-        int px = (height - y) / 2;
-        // Example: height 320, font height 20, so px is 150. With three lines, line 1 goes at 150,
+        int lineY = (height - lineHeight) / 2;
+        // Example: height 320, font height 20, so lineY is 150. With three lines, line 1 goes at 150,
         // line 0 at 130 and line 2 at 170. With four lines, lines 1 and 0 go at 150 and 130, and
         // lines 2 and 3 at 170 and 190.
         if(lines.length % 2 != 0)
         {
-            g.drawString(lines[lines.length / 2], 3, px, 20);
-            px -= y;
+            g.drawString(lines[lines.length / 2], 3, lineY, 20);
+            lineY -= lineHeight;
         }
         for(int i = (lines.length / 2) - 1; i >= 0; i--)
         {
-            g.drawString(lines[i], 3, px, 20);
-            px -= y;
+            g.drawString(lines[i], 3, lineY, 20);
+            lineY -= lineHeight;
         }
 
-        px = (height - y) / 2 + y;
+        lineY = (height - lineHeight) / 2 + lineHeight;
         int i = lines.length % 2 != 0 ? (lines.length / 2) + 1
                                       : lines.length / 2;
         while(i < lines.length)
         {
-            g.drawString(lines[i], 3, px, 20);
-            px += y;
+            g.drawString(lines[i], 3, lineY, 20);
+            lineY += lineHeight;
             i++;
         }
 
