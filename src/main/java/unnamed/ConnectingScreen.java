@@ -110,21 +110,21 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		int levelY = top;
 
 		// Height of one line of status text including padding
-		int statusLines = font.getHeight() + 2 * padding;
+		int statusLineHeight = font.getHeight() + 2 * padding;
 		int barY;
 
 		// Y position of the progress bar
 		if (alignment == 0)
 		{
 			barHeight = 14;
-			int availableHeight = height - (barHeight + statusLines);
-			barY = levelY + (availableHeight / 2) + statusLines;
+			int availableHeight = height - (barHeight + statusLineHeight);
+			barY = levelY + (availableHeight / 2) + statusLineHeight;
 		}
 		else
 		if (alignment == 2)
 		{
 			barHeight = 14;
-			int availableHeight = height - (barHeight + statusLines);
+			int availableHeight = height - (barHeight + statusLineHeight);
 			barY =  levelY + (availableHeight / 2);
 		}
 		else
@@ -142,7 +142,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 			if (alignment == 0)
 			{
 				// Text above the bar - place indicator above the status line
-				indicatorY = barY - statusLines;
+				indicatorY = barY - statusLineHeight;
 			}
 
 			g.drawImage(indicatorImage, width - 5, indicatorY, Graphics.RIGHT | Graphics.BOTTOM);
