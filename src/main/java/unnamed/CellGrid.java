@@ -24,8 +24,8 @@ public final class CellGrid extends ScreenBase
 	private int fontColor, fillColor;
 	private TypedVector cells;
 	private short[] cellTypes, cellFrames;
-	private Image cellStrip, background;
-	private Sprite cursor2;
+	private Image cellStrip, cursorImage;
+	private Sprite cursor;
 	private int cellHeight, cellWidth;
 	private Sprite leftIcon, rightIcon, topIcon, bottomIcon;
 	private TiledLayer grid;
@@ -45,9 +45,9 @@ public final class CellGrid extends ScreenBase
 	private Hashtable selected = new Hashtable();
 	private boolean pressed = false;
 
-	public CellGrid(int width, int height)
+	public CellGrid(int top, int height)
 	{
-		super(width, height);
+		super(top, height);
 		layers = new LayerManager();
 	}
 
@@ -77,10 +77,10 @@ public final class CellGrid extends ScreenBase
 
 		if (focused)
 		{
-			hasLeftIcon = viewX > 0 ? true : false;
-			hasRightIcon = viewX + viewWidth < contentWidth ? true : false;
-			hasUpIcon = viewY > 0 ? true : false;
-			hasDownIcon = viewY + viewHeight < contentHeight ? true : false;
+			hasLeftIcon = viewX > 0;
+			hasRightIcon = viewX + viewWidth < contentWidth;
+			hasUpIcon = viewY > 0;
+			hasDownIcon = viewY + viewHeight < contentHeight;
 			paintBar();
 		}
 	}
@@ -124,7 +124,6 @@ public final class CellGrid extends ScreenBase
 		cellStrip = Image.createImage(cellWidth * cells.size(), cellHeight);
 
 		Graphics graphics = cellStrip.getGraphics();
-		Object cell = null;
 		cellTypes = new short[cells.size()];
 		cellFrames = new short[cells.size()];
 
@@ -171,22 +170,22 @@ public final class CellGrid extends ScreenBase
 		if (data.elementAt(9) != null)
 		{
 			byte[] colored = data.getBytes(9);
-			background = Image.createImage(colored, 0, colored.length);
+			cursorImage = Image.createImage(colored, 0, colored.length);
 		} else
 		{
 			// Without an image, the cursor is a filled cell-sized square in the theme's cursor
 			// color.
-			background = Image.createImage(cellWidth, cellHeight);
+			cursorImage = Image.createImage(cellWidth, cellHeight);
 
 			Graphics graphic;
 
-			(graphic = background.getGraphics()).setColor(theme.getSelectedColor());
+			(graphic = cursorImage.getGraphics()).setColor(theme.getSelectedColor());
 			graphic.fillRect(0, 0, cellWidth - 1, cellHeight - 1);
 			graphic.setColor(borderColor);
 			graphic.drawRect(0, 0, cellWidth - 1, cellHeight - 1);
 		}
 
-		cursor2 = new Sprite(background);
+		cursor = new Sprite(cursorImage);
 	}
 
 	public final void applyConfig(TypedVector data)
@@ -299,7 +298,7 @@ public final class CellGrid extends ScreenBase
 			offsetY = spareHeight / 2;
 
 		// LayerManager draws earlier-appended layers on top, so the cursor sprite covers the grid.
-		layers.append(cursor2);
+		layers.append(cursor);
 		layers.append(grid);
 
 		if (topIcon != null)
@@ -550,7 +549,7 @@ public final class CellGrid extends ScreenBase
 		int spriteX = gridX + cursorCol * cellWidth;
 		int spriteY = gridY + cursorRow * cellHeight;
 		
-		cursor2.setPosition(spriteX, spriteY);
+		cursor.setPosition(spriteX, spriteY);
 	}
 
 	public final boolean pressAt(int px, int py)

@@ -31,8 +31,8 @@ public final class ImagePager extends SizedWidget {
     private int cellCount;
     private String[] textLines;
 
-    public ImagePager(int w, int h) {
-        super(w, h);
+    public ImagePager(int top, int height) {
+        super(top, height);
     }
 
     public final void parseConfig(TypedVector config) {
@@ -198,8 +198,8 @@ public final class ImagePager extends SizedWidget {
         if (this.focused) {
             drawSelection(gfx);
         }
-        for (int i2 = 0; i2 < this.cells.length; i2++) {
-            this.cells[i2].draw(gfx);
+        for (int i = 0; i < this.cells.length; i++) {
+            this.cells[i].draw(gfx);
         }
         if (this.pageCount > 1) {
             boolean nextPage = this.pageIndex != this.pageCount - 1;

@@ -31,8 +31,8 @@ public final class PagedContentView extends ScreenBase implements Runnable
 	private boolean loaded;
 	private int alignment;
 	
-	public PagedContentView(int width, int height) {
-		super(width, height);
+	public PagedContentView(int top, int height) {
+		super(top, height);
 	}
 	
 	public final void parseConfig(TypedVector params) {
@@ -86,9 +86,9 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		pageMap = new TypedVector();
 		int pageHeight = 4;
 		// index of the first item and line on the page
-		int firstX = 0, firstY = 0;
-		pageMap.addInt(firstX);
-		pageMap.addInt(firstY);
+		int itemIndex = 0, lineIndex = 0;
+		pageMap.addInt(itemIndex);
+		pageMap.addInt(lineIndex);
 		
 		int i, j, type;
 		TypedVector item;
@@ -105,13 +105,13 @@ public final class PagedContentView extends ScreenBase implements Runnable
 				Image img = Image.createImage(data, 0, data.length);
 				
 				if (pageHeight + img.getHeight() > this.height) {
-					firstX = i;
-					pageMap.addInt(firstX - 1);
+					itemIndex = i;
+					pageMap.addInt(itemIndex - 1);
 					pageMap.addInt(-1);
 					
 					this.pageBreaks.addElement(pageMap);
 					pageMap = new TypedVector();
-					pageMap.addInt(firstX);
+					pageMap.addInt(itemIndex);
 					pageMap.addInt(0);
 					
 					pageHeight = 4;
@@ -138,15 +138,15 @@ public final class PagedContentView extends ScreenBase implements Runnable
 						// If the first line overflows, the old page ends with the whole previous
 						// item; otherwise it ends on line j-1 of this one.
 						if (j == 0) {
-							firstX = i - 1;
-							firstY = -1;
+							itemIndex = i - 1;
+							lineIndex = -1;
 						} else {
-							firstX = i;
-							firstY = j - 1;
+							itemIndex = i;
+							lineIndex = j - 1;
 						}
 						
-						pageMap.addInt(firstX);
-						pageMap.addInt(firstY);
+						pageMap.addInt(itemIndex);
+						pageMap.addInt(lineIndex);
 						
 						this.pageBreaks.addElement(pageMap);
 						pageMap = new TypedVector();
@@ -191,12 +191,12 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		this.theme.paintTiledBackground(graphics);
 		
 		TypedVector pageMap = this.pageBreaks.getVector(this.pageIndex);
-		int firstX = pageMap.getInt(0); // first item
-		int firstY = pageMap.getInt(1); // first line
-		int secondX = pageMap.getInt(2); // last item
-		int secondY = pageMap.getInt(3); // last line
+		int firstItem = pageMap.getInt(0); // first item
+		int firstLine = pageMap.getInt(1); // first line
+		int lastItem = pageMap.getInt(2); // last item
+		int lastLine = pageMap.getInt(3); // last line
 		
-		int maxHeight;
+		int lineBound;
 		int drawY = this.top + 4;
 		
 		if (this.pageIndex == 0) {
@@ -210,8 +210,8 @@ public final class PagedContentView extends ScreenBase implements Runnable
 		byte[] data = null;
 		
 		int textWidth = this.width - 6;
-		i = firstX;
-		while (i <= secondX) {
+		i = firstItem;
+		while (i <= lastItem) {
 			item = this.contentItems.getVector(i);
 			type = item.getInt(0);
 			
@@ -246,17 +246,17 @@ public final class PagedContentView extends ScreenBase implements Runnable
 					int size = lines.size();
 					
 					j = 0;
-					if (i == firstX) {
-						j = firstY;
+					if (i == firstItem) {
+						j = firstLine;
 					}
 					
-					maxHeight = size;
+					lineBound = size;
 					// A last line of -1 means the page shows the item's lines to its end.
-					if (i == secondX && secondY != -1) {
-						maxHeight = secondY + 1;
+					if (i == lastItem && lastLine != -1) {
+						lineBound = lastLine + 1;
 					}
 					
-					while (j < maxHeight) {
+					while (j < lineBound) {
 						buf = lines.getString(j);
 						
 						graphics.setFont(this.textFont);

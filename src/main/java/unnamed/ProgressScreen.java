@@ -28,7 +28,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
     private Image     statusImage;
     private String    serverUrl = AppSettings.defaultCommsScheme;
 
-    private boolean   active2;
+    private boolean   running;
     private Thread    worker;
 
     private static Sprite spinnerSprite;
@@ -39,8 +39,8 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
     private String[]  wrappedLines;
 
-    public ProgressScreen(int width, int height) {
-        super(width, height);
+    public ProgressScreen(int top, int height) {
+        super(top, height);
     }
 
     public final void parseConfig(TypedVector config) {
@@ -101,7 +101,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
         barFill = 0;
         worker  = new Thread(this);
-        active2 = true;
+        running = true;
         worker.setPriority(5);
         worker.start();
     }
@@ -157,9 +157,9 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
             // Draw gradient inside bar — lighten the background colour toward white
             String bgHex = toHexPadded(theme.getBackgroundColor());
-            int red   = Integer.valueOf(bgHex.substring(0, 2), 16);
-            int green = Integer.valueOf(bgHex.substring(2, 4), 16);
-            int blue  = Integer.valueOf(bgHex.substring(4, 6), 16);
+            int red   = Integer.valueOf(bgHex.substring(0, 2), 16).intValue();
+            int green = Integer.valueOf(bgHex.substring(2, 4), 16).intValue();
+            int blue  = Integer.valueOf(bgHex.substring(4, 6), 16).intValue();
 
             for (int row = 0; row < indicatorHeight - 2; row++) {
                 gfx.setColor(red, green, blue);
@@ -304,7 +304,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
             int spriteFrame = 1;
 
             if (screenId == null || AppSettings.forceOffline || barFill > width) {
-                while (active2 && !AppSettings.locked && !AppSettings.navigationEnabled) {
+                while (running && !AppSettings.locked && !AppSettings.navigationEnabled) {
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException ex) {
@@ -345,13 +345,13 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
                 drawing = false;
                 AppSettings.idle = true;
             } else {
-                if (!active2) {
+                if (!running) {
                     drawing = false;
                     AppSettings.idle = true;
                     return;
                 }
 
-                while (active2 && barFill <= width) {
+                while (running && barFill <= width) {
                     barFill += 5 * animSpeed;
 
                     if (spinnerSprite != null) {
@@ -366,7 +366,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
                     }
                 }
 
-                Hashtable<String, String> params = new Hashtable<>();
+                Hashtable params = new Hashtable();
                 params.put("Screen Id", screenId);
                 if (contentType != null) {
                     params.put("Content Type", contentType);
@@ -411,7 +411,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
     public final void repaint() {
         synchronized (MainCanvas.getInstance()) {
-            if (AppSettings.locked || !active2) {
+            if (AppSettings.locked || !running) {
                 return;
             }
             super.repaint();
@@ -419,7 +419,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
     }
 
     public final void onHide() {
-        active2 = false;
+        running = false;
         while (drawing) {
             AppSettings.sleep(100L);
         }
@@ -427,12 +427,12 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
 
     public final void onShow() {
         worker  = new Thread(this);
-        active2 = true;
+        running = true;
         AppSettings.idle = false;
         worker.start();
     }
 
     public final void onDestroy() {
-        active2 = false;
+        running = false;
     }
 }
