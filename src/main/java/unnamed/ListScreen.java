@@ -180,7 +180,7 @@ public final class ListScreen extends ScreenBase {
 		itemData = new Hashtable[itemCount];
 
 		int maxHeight = 0;
-		TypedVector tylv;
+		TypedVector row;
 
 		if (defaultIcon != null) {
 			maxHeight = defaultIcon.getHeight();
@@ -191,15 +191,15 @@ public final class ListScreen extends ScreenBase {
 		int currentIconWidth = 0;
 
 		for (int i = 0; i < itemCount; i++) {
-			tylv = records.getVector(i);
+			row = records.getVector(i);
 
-			itemTexts[i] = tylv.getString(0);
-			itemSubtexts[i] = tylv.getString(1);
+			itemTexts[i] = row.getString(0);
+			itemSubtexts[i] = row.getString(1);
 			// Per-row icons are only read when a default icon exists. The icon column becomes as
 			// wide as the widest icon.
 			if (defaultIcon != null) {
-				if (tylv.getBytes(2) != null) {
-					raw = tylv.getBytes(2);
+				if (row.getBytes(2) != null) {
+					raw = row.getBytes(2);
 					try {
 						itemIcons[i] = Image.createImage(raw, 0, raw.length);
 						currentIconHeight = itemIcons[i].getHeight();
@@ -216,7 +216,7 @@ public final class ListScreen extends ScreenBase {
 					}
 				}
 			}
-			itemData[i] = tylv.getHashtable(3);
+			itemData[i] = row.getHashtable(3);
 		}
 
 		// Example: item font 12 and subfont 10 with subtexts give 12 + 1 + 10 = 23. A 30-pixel
@@ -393,8 +393,8 @@ public final class ListScreen extends ScreenBase {
 	}
 
 	private boolean clipRow(int x, int y, int width, int height) {
-		MainCanvas graphics = MainCanvas.getInstance();
-		Graphics g = graphics.graphics;
+		MainCanvas canvas = MainCanvas.getInstance();
+		Graphics g = canvas.graphics;
 		// The top is clamped to the component. A row whose bottom passes the component's bottom is
 		// rejected rather than cut.
 		int clipTop = y > this.top ? y : this.top;
@@ -518,25 +518,25 @@ public final class ListScreen extends ScreenBase {
 	public final boolean pressAt(int x, int y) {
 		int left = this.left + 2;
 		int current = this.top + 5 + 10;
-		int dt = 0;
-		int token = rowHeight;
+		int bandTop = 0;
+		int bandHeight = rowHeight;
 		if (records != null && records.size() > 0) {
 			int w = 0;
 			int i;
 			for (i = firstVisible; i < firstVisible + visibleCount; i++) {
 				current += 2;
 				w = width - 2 - 1;
-				dt = current;
+				bandTop = current;
 
 				// The tapped row becomes selected and focused. A tap that misses every row is
 				// still reported as handled.
-				if (left <= x && x <= w && dt <= y && y <= dt + token) {
+				if (left <= x && x <= w && bandTop <= y && y <= bandTop + bandHeight) {
 					selected = i;
 					atTop = selected == 0;
 					setFocused(true);
 					break;
 				}
-				token += rowHeight - 2;
+				bandHeight += rowHeight - 2;
 			}
 
 			if (i < records.size()) {
@@ -551,13 +551,13 @@ public final class ListScreen extends ScreenBase {
 	public final boolean dragAt(int x, int y) {
 		int right = width - 3;
 		int left = this.left + 2;
-		int z = 0;
+		int selectedTop = 0;
 		int top = this.top + 5 + titleFont.getHeight() + 4;
-		z = top + (rowHeight - 2) * selected;
+		selectedTop = top + (rowHeight - 2) * selected;
 		if (this.left < x && x < this.left + right && this.top < y && y < this.top + height) {
 			// Dragging over the already selected row is not consumed. Elsewhere inside the list it
 			// acts as a press.
-			if (x >= left && x <= left + right && y >= z && y <= z + rowHeight) {
+			if (x >= left && x <= left + right && y >= selectedTop && y <= selectedTop + rowHeight) {
 				return false;
 			} else {
 				return pressAt(x, y);
