@@ -747,30 +747,30 @@ public final class ListWidget extends SizedWidget
             }
             else if ( this.choiceData != null )
             {
-                actionItem = ( TypedVector ) this.choiceData.getVector( this.selectedIndex  );
+                actionItem = this.choiceData.getVector( this.selectedIndex  );
             }
 
             if ( actionItem != null )
             {
-                Hashtable   rps     = actionItem.getHashtable( 2 );
-                Hashtable   lps     = this.itemParams[ this.selectedIndex ];
+                Hashtable   actionParams = actionItem.getHashtable( 2 );
+                Hashtable   rowParams    = this.itemParams[ this.selectedIndex ];
 
                 // Item parameters overwrite same-named keys in the action's parameters. With no
                 // action table, the item's own table is installed.
-                if ( rps == null )
+                if ( actionParams == null )
                 {
-                    actionItem.setElementAt( lps, 2 );
+                    actionItem.setElementAt( rowParams, 2 );
                 }
-                else if ( lps != null )
+                else if ( rowParams != null )
                 {
-                    for ( Enumeration keys = lps.keys(); keys.hasMoreElements(); )
+                    for ( Enumeration keys = rowParams.keys(); keys.hasMoreElements(); )
                     {
                         Object  key = keys.nextElement();
-                        rps.put( key, lps.get( key ) );
+                        actionParams.put( key, rowParams.get( key ) );
                     }
                 }
 
-                RequestDispatcher.dispatchRequest( ( TypedVector ) actionItem  );
+                RequestDispatcher.dispatchRequest( actionItem  );
                 return true;
             }
 
