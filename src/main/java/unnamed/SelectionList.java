@@ -27,7 +27,7 @@ public final class SelectionList extends BaseComponent {
     private int selectionMode;
     public boolean[] selected;
     private boolean firstMarkedDrawn = false;
-    private boolean resetScroll = true;
+    private boolean atFirstItem = true;
     private TextTicker scroller = new TextTicker(this);
     private int titleHeight = 0;
 
@@ -240,9 +240,9 @@ public final class SelectionList extends BaseComponent {
 
             case MainCanvas.UP:
 
-                // resetScroll is true at the top, including before the first move. Returning false
+                // atFirstItem is true at the top, including before the first move. Returning false
                 // lets the screen move focus to the previous widget.
-                if (resetScroll == true) {
+                if (atFirstItem == true) {
                     return false;
                 }
 
@@ -256,9 +256,9 @@ public final class SelectionList extends BaseComponent {
                 // Stops the ticker so the newly selected label starts unscrolled.
                 onHide();
                 repaint();
-                resetScroll = false;
+                atFirstItem = false;
                 if (selectedIndex == 0) {
-                    resetScroll = true;
+                    atFirstItem = true;
                 }
                 return true;
 
@@ -276,7 +276,7 @@ public final class SelectionList extends BaseComponent {
                 }
                 onHide();
                 repaint();
-                resetScroll = false;
+                atFirstItem = false;
                 return true;
         }
         return false;
@@ -286,11 +286,9 @@ public final class SelectionList extends BaseComponent {
 
         int startX = left + 2;
         int startY = (top + 4) + (scrollOffset == 0 ? titleHeight : 0);
-        // This local holds the row height. The right edge uses this.width.
-        int width = rowHeight;
         if (items != null && items.size() > 0) {
             for (int i = scrollOffset; i < visibleEnd; i++) {
-                if ((clickX >= startX && clickX <= this.width - 4 - 1) && (clickY >= startY && clickY <= startY + width)) {
+                if ((clickX >= startX && clickX <= this.width - 4 - 1) && (clickY >= startY && clickY <= startY + rowHeight)) {
                     selectedIndex = i;
                     setFocused(true);
                     if (selectionMode == 0) {
@@ -305,7 +303,7 @@ public final class SelectionList extends BaseComponent {
                     }
                     break;
                 }
-                startY += width;
+                startY += rowHeight;
             }
             repaint();
         }
@@ -367,23 +365,23 @@ public final class SelectionList extends BaseComponent {
      */
     public final Hashtable getProperties() {
         Hashtable dataSet = new Hashtable();
-        StringBuffer value = new StringBuffer();
-        StringBuffer value2 = new StringBuffer();
+        StringBuffer checkedLabels = new StringBuffer();
+        StringBuffer checkedIds = new StringBuffer();
         if (itemLabels != null) {
             for (int i = 0; i < itemLabels.length; i++) {
                 if (selected[i]) {
-                    value.append(itemLabels[i]).append(",");
-                    value2.append(itemIds[i]).append(",");
+                    checkedLabels.append(itemLabels[i]).append(",");
+                    checkedIds.append(itemIds[i]).append(",");
                 }
             }
-            if (value.length() > 0) {
-                value.deleteCharAt(value.length() - 1);
+            if (checkedLabels.length() > 0) {
+                checkedLabels.deleteCharAt(checkedLabels.length() - 1);
             }
-            if (value2.length() > 0) {
-                value2.deleteCharAt(value2.length() - 1);
+            if (checkedIds.length() > 0) {
+                checkedIds.deleteCharAt(checkedIds.length() - 1);
             }
-            dataSet.put(key, value.toString());
-            dataSet.put(key + "_ID", value2.toString());
+            dataSet.put(key, checkedLabels.toString());
+            dataSet.put(key + "_ID", checkedIds.toString());
         }
         return dataSet;
 
