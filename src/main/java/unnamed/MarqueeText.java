@@ -31,7 +31,7 @@ public final class MarqueeText extends LayoutBox implements Runnable {
     /**
      * Set while run is active. onHide and onDestroy wait for it to clear.
      */
-    private boolean scrollDone = false;
+    private boolean threadRunning = false;
 
     private Thread scrollThread;
 
@@ -91,7 +91,7 @@ public final class MarqueeText extends LayoutBox implements Runnable {
             if (!scrolling) {
                 scrollThread = new Thread(this);
                 scrolling = true;
-                scrollDone = false;
+                threadRunning = false;
                 scrollThread.start();
             }
         }
@@ -131,7 +131,7 @@ public final class MarqueeText extends LayoutBox implements Runnable {
      */
     public final void run() {
         
-        scrollDone = true;
+        threadRunning = true;
         
         try {
             if (visibleText != null) {
@@ -145,9 +145,9 @@ public final class MarqueeText extends LayoutBox implements Runnable {
             }
 
             while (scrolling) {
-                char lastChar = scrollBuffer.charAt(0);
+                char firstChar = scrollBuffer.charAt(0);
                 scrollBuffer.deleteCharAt(0);
-                scrollBuffer.append(lastChar);
+                scrollBuffer.append(firstChar);
                 visibleText = scrollBuffer.toString();
                 try {
                     Thread.sleep(scrollDelay);
@@ -159,24 +159,24 @@ public final class MarqueeText extends LayoutBox implements Runnable {
             }
 
             if (!scrolling) {
-                scrollDone = false;
+                threadRunning = false;
             }
         } catch (Exception e) {
-            scrollDone = false;
+            threadRunning = false;
         }catch(OutOfMemoryError e){
-            scrollDone = false;
+            threadRunning = false;
         }
     }
 
     /**
-     * Polls every 100 ms until run clears scrollDone. If called before the thread has started, it
+     * Polls every 100 ms until run clears threadRunning. If called before the thread has started, it
      * returns at once.
      */
     public final void onHide() {
         // Used to stop the thread
         scrolling = false;
         if (scrollThread != null) {
-          while(scrollDone){ // wait for the scrolling thread to complete
+          while(threadRunning){ // wait for the scrolling thread to complete
             AppSettings.sleep(100L);
           }
         }
@@ -189,7 +189,7 @@ public final class MarqueeText extends LayoutBox implements Runnable {
         if (text != null && font.stringWidth(text) >= width && !scrolling) {
             scrollThread = new Thread(this);
             scrolling = true;
-            scrollDone = false;
+            threadRunning = false;
             scrollThread.start();
         }
     }
@@ -202,7 +202,7 @@ public final class MarqueeText extends LayoutBox implements Runnable {
     public final void onDestroy() {
         scrolling = false;
         if (scrollThread != null) {
-          while(scrollDone){ // wait for the scrolling thread to complete
+          while(threadRunning){ // wait for the scrolling thread to complete
             AppSettings.sleep(100L);
           }
         }
