@@ -141,7 +141,7 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 					// scroll one character each interval
 					Thread.sleep( scrollInterval );
 				}
-				catch ( InterruptedException ioe )
+				catch ( InterruptedException ie )
 				{
 				}
 
