@@ -29,12 +29,12 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 	private int scrollStart;
 	private int scrollEnd;
 	private int fieldWidth;
-	private boolean focused2;
+	private boolean editing;
 	public static int clearKeyCode = -8;
 
-	public TextFieldWidget(final int backgroundColor, final Font backgroundFont, final int textColor,
-			final Font textFont, final int labelColor) {
-		super(backgroundColor, backgroundFont, textColor, textFont, labelColor);
+	public TextFieldWidget(final int top, final Font labelFont, final int labelColor,
+			final Font contentFont, final int contentColor) {
+		super(top, labelFont, labelColor, contentFont, contentColor);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		}
 		graphics.drawString(this.textValue.substring(this.scrollStart, this.scrollEnd), 10,
 				top + 2, 20);
-		if (this.focused2 && (this.flags & 0x2L) == 0x2L) {
+		if (this.editing && (this.flags & 0x2L) == 0x2L) {
 			int caretX = 10;
 			// The caret x is the text origin (10) plus the widths of the characters from
 			// scrollStart to cursorPos.
@@ -347,7 +347,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 	}
 
 	public final void paintFocus() {
-		this.focused2 = true;
+		this.editing = true;
 		if ((this.flags & 0x2L) == 0x2L) {
 			// Inline mode pushes a "Clear" screen while focused, and paintUnfocus pops it.
 			ScreenManager.getInstance().showScreenAt("Clear", this.buildClearRecord(), -1, true);
@@ -357,7 +357,7 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 	}
 
 	public final void paintUnfocus() {
-		this.focused2 = false;
+		this.editing = false;
 		ScreenManager.getInstance().popToScreen("Clear");
 		super.paintUnfocus();
 	}
@@ -410,10 +410,9 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 		// Below minLength an error naming the label (or the name when there is no label) is shown
 		// and false is returned. The built message ends with a space.
 		if (this.textBuffer.length() < this.minLength) {
-			final String str = "Invalid value entered for #WIDGETLABEL.";
 			final String[] parts = AppSettings.splitString("Invalid value entered for #WIDGETLABEL.",
 					" ");
-			String str2 = "";
+			String message = "";
 			for (int i = 0; i < parts.length; ++i) {
 				if (parts[i].startsWith("#")) {
 					if (parts[i].regionMatches(false, 0, "#WIDGETLABEL", 0, "#WIDGETLABEL".length()
@@ -431,10 +430,10 @@ public final class TextFieldWidget extends BaseComponent implements CommandListe
 						parts[i] = String.valueOf(this.minLength);
 					}
 				}
-				str2 = str2.concat(String.valueOf(String.valueOf(parts[i])).concat(" "));
+				message = message.concat(String.valueOf(parts[i]).concat(" "));
 			}
 			final MessageScreen errorScreen = new MessageScreen("Error",
-					1, str2,
+					1, message,
 					1);
 			errorScreen.show();
 			return false;
