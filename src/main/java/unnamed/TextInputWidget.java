@@ -49,10 +49,10 @@ public final class TextInputWidget extends BaseComponent implements
      */
     public static int clearKeyCode = -8;
 
-    public TextInputWidget(int id, Font font, int style, Font font2, int type,
+    public TextInputWidget(int top, Font labelFont, int labelColor, Font contentFont, int contentColor,
             Hashtable params)
     {
-        super(id, font, style, font2, type, params);
+        super(top, labelFont, labelColor, contentFont, contentColor, params);
     }
 
     /**
@@ -509,8 +509,7 @@ public final class TextInputWidget extends BaseComponent implements
         TextBox tb = (TextBox) d;
         if((c.getLabel()).equals("OK"))
         {
-            String temp = tb.getString();
-            setText(temp);
+            setText(tb.getString());
             Display.getDisplay(AppMidlet.instance).setCurrent(
                     MainCanvas.getInstance());
             repaint();
