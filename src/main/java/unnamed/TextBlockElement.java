@@ -19,9 +19,9 @@ public final class TextBlockElement extends BaseComponent {
    
     private Hashtable data;
     
-    public TextBlockElement(int width, Font labelFont, int labelColor,
-            Font hrFont, int hrColor) {
-        super(width, labelFont, labelColor, hrFont, hrColor);
+    public TextBlockElement(int top, Font labelFont, int labelColor,
+            Font contentFont, int contentColor) {
+        super(top, labelFont, labelColor, contentFont, contentColor);
     }
     
     /**
@@ -148,14 +148,14 @@ public final class TextBlockElement extends BaseComponent {
             // Selection does something only when a config exists; data becomes slot 2 as is when
             // that slot is empty, otherwise its entries are copied in.
             if (config != null) {
-                TypedVector tv = config.getVector(0);
-                Hashtable ht = tv.getHashtable(2);
-                if (ht == null) {
-                    tv.setElementAt(data, 2);
+                TypedVector action = config.getVector(0);
+                Hashtable actionParams = action.getHashtable(2);
+                if (actionParams == null) {
+                    action.setElementAt(data, 2);
                 } else if (data != null){
-                    AppSettings.copyHashtable(data, ht);
+                    AppSettings.copyHashtable(data, actionParams);
                 }
-                RequestDispatcher.dispatchRequest(tv);
+                RequestDispatcher.dispatchRequest(action);
                 return true;
             }  
         }
