@@ -11,11 +11,11 @@ public final class WrappedTextItem extends BaseComponent
   private String[] labels;
   private int color;
   private int alignment;
-  private Hashtable arg;
+  private Hashtable itemParams;
 
-  public WrappedTextItem(int i, Font labelFont, int titleColor, Font titleFont, int bgColor)
+  public WrappedTextItem(int top, Font labelFont, int labelColor, Font contentFont, int contentColor)
   {
-    super(i, labelFont, titleColor, titleFont, bgColor);
+    super(top, labelFont, labelColor, contentFont, contentColor);
   }
 
   public final void parseConfig(TypedVector content) {
@@ -50,24 +50,24 @@ public final class WrappedTextItem extends BaseComponent
       this.labels = AppSettings.wrapText(text, 32, this.width - 8, this.font);
     }
 
-    this.arg = items.getHashtable(1);
+    this.itemParams = items.getHashtable(1);
   }
 
   public final void layout()
   {
-    int i = 0;
+    int lineCount = 0;
 
     if (this.labels != null) {
-      i = this.labels.length;
+      lineCount = this.labels.length;
     }
 
     // Each line is font height plus 2. For example, 3 lines at height 14 give 48, or 51 when
     // linked.
-    this.height = (i * this.font.getHeight() + i * 2);
+    this.height = (lineCount * this.font.getHeight() + lineCount * 2);
 
     // Linked text gets one extra pixel per line for the underline.
     if (this.config != null) {
-      this.height = (i * (this.font.getHeight() + 1) + i * 2);
+      this.height = (lineCount * (this.font.getHeight() + 1) + lineCount * 2);
     }
   }
 
@@ -125,10 +125,10 @@ public final class WrappedTextItem extends BaseComponent
       // With no table in slot 2, this item's own table is put there as is. Otherwise its entries
       // are copied into the existing one.
       if (params == null) {
-        contentVector.setElementAt(this.arg, 2);
+        contentVector.setElementAt(this.itemParams, 2);
       }
-      else if (this.arg != null) {
-        AppSettings.copyHashtable(this.arg, params);
+      else if (this.itemParams != null) {
+        AppSettings.copyHashtable(this.itemParams, params);
       }
 
       RequestDispatcher.dispatchRequest(contentVector);
