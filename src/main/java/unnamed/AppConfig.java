@@ -245,7 +245,7 @@ public class AppConfig {
 				startupScreen = new StringBuffer().append(catalogPrefix)
 						.append("-").append(startupScreen).toString();
 			}
-			OptionMenu.counter = Integer.parseInt("0");
+			OptionMenu.menuKey = Integer.parseInt("0");
 			TextFieldWidget.clearKeyCode = Integer.parseInt("-8");
 			maxItems = Integer.parseInt("100");
 			timeoutSeconds = Integer.parseInt("10");

@@ -19,7 +19,7 @@ public final class OptionMenu implements CommandListener
 	 * Any key code equal to this value, while the navigator stack is not empty, dispatches to 2
 	 * (see the end of handleKey).
 	 */
-	public static int counter = 0;
+	public static int menuKey = 0;
 	public int leftMargin = 2;
 	public int bottomMargin = 3;
 	private int width;
@@ -186,8 +186,8 @@ public final class OptionMenu implements CommandListener
 		}
 		
 		// convert these key events to game actions
-		int game_action = MainCanvas.getInstance().getGameAction(keyCode);
-		switch (game_action) {
+		int gameAction = MainCanvas.getInstance().getGameAction(keyCode);
+		switch (gameAction) {
 			
 		case Canvas.UP: // move the highlight up, wrapping to the last row
 			if (this.expanded) {
@@ -232,7 +232,7 @@ public final class OptionMenu implements CommandListener
 			}
 		}
 		
-		if (keyCode == OptionMenu.counter && !ScreenNavigator.instance.isStackEmpty()) {
+		if (keyCode == OptionMenu.menuKey && !ScreenNavigator.instance.isStackEmpty()) {
 			RequestDispatcher.dispatch(2, null);
 			return true;
 		}
