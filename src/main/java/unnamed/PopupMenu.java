@@ -52,15 +52,15 @@ public final class PopupMenu implements CommandListener {
             g.setFont(this.host.softKeyBar.getTitleFont());
 
             // Left soft key label.
-            String leftIconName = null;
+            String leftLabel = null;
             // Right soft key label.
-            String rightIconName = null;
+            String rightLabel = null;
 
             // If the popup menu is open it is painted above the soft key bar.
             if (this.open) {
                 this.host.softKeyBar.paintMenuIcon(g);
-                leftIconName = "Select";
-                rightIconName = "Cancel";
+                leftLabel = "Select";
+                rightLabel = "Cancel";
                 paintPopup();
             } else {
                 // If there is more than two options then the left is options label.
@@ -68,18 +68,18 @@ public final class PopupMenu implements CommandListener {
                     // With more than two labels, the left key opens the popup. With exactly two,
                     // the left key shows the first label. The last label always belongs to the
                     // right key and never appears in the popup.
-                    leftIconName = "Options";
+                    leftLabel = "Options";
                 } else // Else left is the first menu option and right is the second one.
                 if (this.labels.size() == 2) {
-                    leftIconName = this.labels.getString(0);
+                    leftLabel = this.labels.getString(0);
                 }
                 // Right item is filled with the last label always.
-                rightIconName = this.labels.getString(this.labels.size() - 1);
+                rightLabel = this.labels.getString(this.labels.size() - 1);
             }
-            if (leftIconName != null) {
-                g.drawString(leftIconName, this.leftMargin, this.host.height - this.bottomMargin, Graphics.BOTTOM | Graphics.LEFT);
+            if (leftLabel != null) {
+                g.drawString(leftLabel, this.leftMargin, this.host.height - this.bottomMargin, Graphics.BOTTOM | Graphics.LEFT);
             }
-            g.drawString(rightIconName, this.width - this.leftMargin, this.host.height - this.bottomMargin, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(rightLabel, this.width - this.leftMargin, this.host.height - this.bottomMargin, Graphics.BOTTOM | Graphics.RIGHT);
         }
         // The clip is restored to the whole host area before flushing, because other painting
         // assumes it.
@@ -94,19 +94,19 @@ public final class PopupMenu implements CommandListener {
         // Each popup row is 5/3 of the font height, with a third of the font height as spacing.
         // For example, a 15 px font gives 25 px rows and 5 px spacing.
         int spaceBetween = font.getHeight() / 3;
-        int popupHeight = 5 * font.getHeight() / 3;
+        int rowHeight = 5 * font.getHeight() / 3;
         // The last label is left out because it is the right soft key. For example, 4 labels give
         // 3 rows, 75 px high above the bar.
         int popupCount = this.labels.size() - 1;
-        int popupPosition = popupCount * popupHeight;
+        int popupHeight = popupCount * rowHeight;
         int yPos = this.host.height - this.barHeight;
         int xPos = this.leftMargin;
         int borderWidth = this.width - (2 * xPos); // Width of the menu, shorter then original screen width.
         // Fill a proper area of the screen with the menu.
-        g.setClip(xPos, yPos - popupPosition, borderWidth + 1, popupPosition + 1);
+        g.setClip(xPos, yPos - popupHeight, borderWidth + 1, popupHeight + 1);
         g.setColor(this.host.softKeyBar.getDividerHeight());
-        g.fillRect(xPos, yPos - popupPosition, borderWidth, popupPosition);
-        g.drawRect(xPos, yPos - popupPosition, borderWidth, popupPosition);
+        g.fillRect(xPos, yPos - popupHeight, borderWidth, popupHeight);
+        g.drawRect(xPos, yPos - popupHeight, borderWidth, popupHeight);
         // Paint all the options for the popup menu below.
         for (int idx = popupCount - 1; idx >= 0; --idx) {
             // Rows are drawn from the bar upward, so index 0 is the top row. Each step moves up
@@ -301,14 +301,14 @@ public final class PopupMenu implements CommandListener {
     // direction is gated by its Widget icon flag.
     private boolean handleBodyClick(int xPos, int yPos) {
         UiTheme theme = this.host.softKeyBar;
-        // cursorTop is the right edge of the centre area. The left arrow zone ends at arrowLeft
+        // centreRight is the right edge of the centre area. The left arrow zone ends at arrowLeft
         // and the right zone starts at arrowRight.
-        int cursorTop = theme.getCenteredX() + theme.getIconsWidth();
+        int centreRight = theme.getCenteredX() + theme.getIconsWidth();
         int arrowHeight = theme.getItemFocusImage().getHeight();
         int cursorHeight = theme.getCursorImage().getHeight();
         int arrowWidth = theme.getItemFocusImage().getWidth();
         int arrowLeft = theme.getCenteredX() + theme.getPadding() + arrowWidth + (theme.getPadding() / 2);
-        int arrowRight = cursorTop - theme.getPadding() - arrowWidth - (theme.getPadding() / 2);
+        int arrowRight = centreRight - theme.getPadding() - arrowWidth - (theme.getPadding() / 2);
         // Left and right arrows are hit in a band of one arrow height plus padding, centred on
         // getBottomY().
         if (yPos > theme.getBottomY() - (arrowHeight / 2) - theme.getPadding() && yPos < theme.getBottomY() + (arrowHeight / 2) + theme.getPadding()) {
@@ -316,7 +316,7 @@ public final class PopupMenu implements CommandListener {
                 // Keys are forwarded as game action codes: LEFT 2, RIGHT 5, UP 1, DOWN 6.
                 return host.forwardKey(2);
             }
-            if (xPos > arrowRight && xPos < cursorTop && Widget.hasRightIcon) {
+            if (xPos > arrowRight && xPos < centreRight && Widget.hasRightIcon) {
                 return host.forwardKey(5);
             }
         }
