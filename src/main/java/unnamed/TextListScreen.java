@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Table widget. Each entry of "rows" describes a column: style at 0, alignment at 1, width at 2.
- * Each entry of "items" is a table row whose cells vector holds one cell per column. rowOffset is
- * the first column shown and columnOffset the first item shown. When the config holds no items but
+ * Table widget. Each entry of "columns" describes a column: style at 0, alignment at 1, width at 2.
+ * Each entry of "items" is a table row whose cells vector holds one cell per column. firstColumn is
+ * the first column shown and firstItem the first item shown. When the config holds no items but
  * has a message, the widget shows only wrapped message text.
  */
 public final class TextListScreen extends SizedWidget {
@@ -21,8 +21,8 @@ public final class TextListScreen extends SizedWidget {
    private Font selectedFont;
    private int selectedColor;
    private int borderColor;
-   private int rowCount;
-   private TypedVector rows;
+   private int columnCount;
+   private TypedVector columns;
    private TypedVector items;
    private int itemHeight;
    private String[] singleLines;
@@ -31,9 +31,9 @@ public final class TextListScreen extends SizedWidget {
    private int cursorX = this.left + 3;
    private int visibleRows;
    private int columnWidth;
-   private int rowX;
-   private int columnOffset = 0;
-   private int rowOffset = 0;
+   private int columnsRight;
+   private int firstItem = 0;
+   private int firstColumn = 0;
    private int lastColumnWidth = 0;
    public int textAreaHeight;
    public int rowHeight;
@@ -88,23 +88,23 @@ public final class TextListScreen extends SizedWidget {
          this.cursorY += this.textAreaHeight;
       }
 
-      this.rowX = this.left + 3;
+      this.columnsRight = this.left + 3;
 
-      // Draws columns left to right until cursorX passes the right edge. rowX sums the widths
+      // Draws columns left to right until cursorX passes the right edge. columnsRight sums the widths
       // drawn, and the right-scroll key reads it.
-      for(int rowIndex = this.rowOffset; rowIndex < this.rowCount && this.cursorX <= this.width; ++rowIndex) {
-         TypedVector rowVector = this.rows.getVector(rowIndex);
-         short rowStyle = rowVector.getShort(0);
-         this.columnWidth = rowVector.getInt(2);
-         this.rowX += this.columnWidth;
+      for(int columnIndex = this.firstColumn; columnIndex < this.columnCount && this.cursorX <= this.width; ++columnIndex) {
+         TypedVector column = this.columns.getVector(columnIndex);
+         short columnStyle = column.getShort(0);
+         this.columnWidth = column.getInt(2);
+         this.columnsRight += this.columnWidth;
 
-         for(int itemIndex = this.columnOffset; itemIndex < this.columnOffset + this.visibleRows; ++itemIndex) {
+         for(int itemIndex = this.firstItem; itemIndex < this.firstItem + this.visibleRows; ++itemIndex) {
             TypedVector item = this.items.getVector(itemIndex);
-            int alignment = rowVector.getInt(1);
+            int alignment = column.getInt(1);
             short itemStyle = item.getShort(0);
             int itemAlignment = item.getInt(1);
             TypedVector cells = item.getVector(2);
-            TypedVector cell = cells.getVector(rowIndex);
+            TypedVector cell = cells.getVector(columnIndex);
             String cellText = cell.getString(0);
             int cellColor = cell.getInt(1);
             g.setColor(this.borderColor);
@@ -116,7 +116,7 @@ public final class TextListScreen extends SizedWidget {
             }
 
             this.setFontAndColor(g, this.itemFont, this.itemColor);
-            if (rowStyle == 1 || itemStyle == 1) {
+            if (columnStyle == 1 || itemStyle == 1) {
                this.setFontAndColor(g, this.selectedFont, this.selectedColor);
             }
 
@@ -161,7 +161,7 @@ public final class TextListScreen extends SizedWidget {
 
       // A first visible column wider than the widget is scrolled through in steps by the right key
       // instead of being skipped.
-      if (!this.scrolled && this.rows.getVector(this.rowOffset).getInt(2) > this.width) {
+      if (!this.scrolled && this.columns.getVector(this.firstColumn).getInt(2) > this.width) {
          this.overflowed = true;
       }
 
@@ -169,15 +169,15 @@ public final class TextListScreen extends SizedWidget {
       // on the next paint.
       this.cursorY = this.top + 2;
       this.cursorX = this.left + 3;
-      if (this.focused && this.columnOffset + this.visibleRows < this.items.size()) {
+      if (this.focused && this.firstItem + this.visibleRows < this.items.size()) {
          this.hasDownIcon = true;
       }
 
-      if (this.rowOffset > 0) {
+      if (this.firstColumn > 0) {
          this.hasLeftIcon = true;
       }
 
-      if (this.columnOffset > 0) {
+      if (this.firstItem > 0) {
          this.hasUpIcon = true;
       }
 
@@ -234,9 +234,9 @@ public final class TextListScreen extends SizedWidget {
 
          this.items = configVector.getVector(3);
  
-         this.rowCount = configVector.getInt(1);
+         this.columnCount = configVector.getInt(1);
 
-         this.rows = configVector.getVector(2);
+         this.columns = configVector.getVector(2);
          
          if (this.items == null && message != null) {
             content = message.trim();
@@ -245,8 +245,8 @@ public final class TextListScreen extends SizedWidget {
                if (this.singleLines != null) {
                   // Offsets of -1 mark message mode. paintFocus skips focus handling while
                   // singleLines is set.
-                  this.rowOffset = -1;
-                  this.columnOffset = -1;
+                  this.firstColumn = -1;
+                  this.firstItem = -1;
                   return;
                }
             }
@@ -258,18 +258,18 @@ public final class TextListScreen extends SizedWidget {
             this.updateTextHeight();
          }
 
-         TypedVector rowVector;
-         for(int index = 0; index < this.rows.size(); ++index) {
-            rowVector = this.rows.getVector(index);
+         TypedVector column;
+         for(int index = 0; index < this.columns.size(); ++index) {
+            column = this.columns.getVector(index);
             // On entry index 2 holds the column label. Below, it is replaced by the padded pixel
             // width, so the same vector cannot be applied twice.
-            content = rowVector.getString(2);
+            content = column.getString(2);
             int itemWidth = this.itemFont.stringWidth(content);
             int selectedWidth = this.selectedFont.stringWidth(content);
             // Uses the wider of the two fonts plus 12 px padding. For example, 40 px and 44 px
             // give 56.
             int paddedWidth = itemWidth > selectedWidth?itemWidth + 12:selectedWidth + 12;
-            this.rows.getVector(index).setElementAt(new Integer(paddedWidth), 2);
+            this.columns.getVector(index).setElementAt(new Integer(paddedWidth), 2);
             this.totalWidth += paddedWidth;
          }
 
@@ -298,15 +298,15 @@ public final class TextListScreen extends SizedWidget {
    private void scaleColumns(int totalWidth) {
       int maxColumnWidth = this.width - 6;
       int index = 0;
-      TypedVector rowVector;
+      TypedVector column;
       int thisWidth;
-      for (index = 0; index < this.rows.size(); ++index) {
-         rowVector = this.rows.getVector(index);
-         thisWidth = rowVector.getInt(2);
+      for (index = 0; index < this.columns.size(); ++index) {
+         column = this.columns.getVector(index);
+         thisWidth = column.getInt(2);
          // Proportional scaling that rounds down. For example, widths 40 and 60 (total 100) with
          // maxColumnWidth 200 become 80 and 120.
          thisWidth = thisWidth * maxColumnWidth / totalWidth;
-         rowVector.setElementAt(new Integer(thisWidth), 2);
+         column.setElementAt(new Integer(thisWidth), 2);
       }
 
    }
@@ -336,12 +336,12 @@ public final class TextListScreen extends SizedWidget {
       switch(key) {
       // Scrolls up one item; the up icon is cleared on reaching the first item.
       case 1:
-         if (this.columnOffset == 0) {
+         if (this.firstItem == 0) {
             return false;
          }
 
-         --this.columnOffset;
-         if (this.columnOffset == 0) {
+         --this.firstItem;
+         if (this.firstItem == 0) {
             this.hasUpIcon = false;
          }
 
@@ -357,15 +357,15 @@ public final class TextListScreen extends SizedWidget {
          return true;
       // Scrolls left one column and discards any partial scroll within a wide column.
       case 2:
-         if (this.rowOffset == 0 && this.scrolled && this.cursorX < 0) {
+         if (this.firstColumn == 0 && this.scrolled && this.cursorX < 0) {
             return false;
          } else {
             this.scrollWidth = this.textWidth;
-            if (this.rowOffset != 0) {
-               --this.rowOffset;
+            if (this.firstColumn != 0) {
+               --this.firstColumn;
             }
 
-            if (this.rowOffset == 0) {
+            if (this.firstColumn == 0) {
                this.hasLeftIcon = false;
             }
 
@@ -381,20 +381,20 @@ public final class TextListScreen extends SizedWidget {
       // Scrolls right. It is refused when every column already fits or when the last column is
       // shown and fully visible.
       case 5:
-         if (this.rowX < this.width) {
+         if (this.columnsRight < this.width) {
             return false;
-         } else if (this.rowOffset + 1 == this.rowCount && !this.overflowed) {
+         } else if (this.firstColumn + 1 == this.columnCount && !this.overflowed) {
             return false;
          } else {
             this.scrolled = false;
-            ++this.rowOffset;
+            ++this.firstColumn;
             // Stays on the same wide column and shifts left by one text width minus 6 px. Once the
             // column's width is covered, it stops overflowing and marks it as scrolled.
             if (this.overflowed) {
-               --this.rowOffset;
+               --this.firstColumn;
                this.cursorX -= this.scrollWidth - 6;
                this.scrollWidth += this.textWidth - 6;
-               this.lastColumnWidth = this.rows.getVector(this.rowOffset).getInt(2);
+               this.lastColumnWidth = this.columns.getVector(this.firstColumn).getInt(2);
                if (this.lastColumnWidth > this.scrollWidth) {
                   this.scrolled = false;
                   this.overflowed = true;
@@ -406,7 +406,7 @@ public final class TextListScreen extends SizedWidget {
                }
             }
 
-            if (this.rowOffset == 0 && this.cursorX < 0 || this.rowOffset > 0) {
+            if (this.firstColumn == 0 && this.cursorX < 0 || this.firstColumn > 0) {
                this.hasLeftIcon = true;
             }
 
@@ -416,10 +416,10 @@ public final class TextListScreen extends SizedWidget {
          }
       // Scrolls down one item; it is refused when the last item is already visible.
       case 6:
-         if (this.columnOffset + this.visibleRows == this.items.size()) {
+         if (this.firstItem + this.visibleRows == this.items.size()) {
             return false;
          } else {
-            ++this.columnOffset;
+            ++this.firstItem;
             if (this.scrollWidth > this.textWidth) {
                this.cursorX -= this.scrollWidth - this.textWidth;
             }
@@ -428,7 +428,7 @@ public final class TextListScreen extends SizedWidget {
                this.cursorX += this.scrollWidth - this.lastColumnWidth;
             }
 
-            if (this.columnOffset != 0) {
+            if (this.firstItem != 0) {
                this.hasUpIcon = true;
             }
 
@@ -454,7 +454,7 @@ public final class TextListScreen extends SizedWidget {
    public final void paintFocus() {
       if (this.singleLines == null) {
          this.focused = true;
-         if (this.columnOffset + this.visibleRows < this.items.size()) {
+         if (this.firstItem + this.visibleRows < this.items.size()) {
             this.hasDownIcon = true;
          }
 
@@ -462,8 +462,8 @@ public final class TextListScreen extends SizedWidget {
             this.hasRightIcon = true;
          }
 
-         if (this.rowOffset == 0 && this.cursorX < 0 || this.rowOffset > 0) {
-            if (this.columnOffset != 0) {
+         if (this.firstColumn == 0 && this.cursorX < 0 || this.firstColumn > 0) {
+            if (this.firstItem != 0) {
                this.hasUpIcon = true;
             }
          }
