@@ -409,7 +409,7 @@ public final class ListWidget extends SizedWidget
     {
         int  y   = this.top + 5;
         int  x       = this.left + 2;
-        int selectedWidth = this.width - 3;
+        int right = this.width - 3;
 
         if ( this.messageLines != null )
         {
@@ -418,13 +418,13 @@ public final class ListWidget extends SizedWidget
 
             // Message lines are centred vertically within the widget.
             int         height  = this.itemFont.getHeight() * this.messageLines.length;
-            int         h       = this.top + ( this.height - height ) / 2;
+            int         lineY   = this.top + ( this.height - height ) / 2;
 
             for ( int i = 0; i < this.messageLines.length; i++ )
             {
                 graphics.drawString(
-                    this.messageLines[ i ], x, h, Graphics.TOP | Graphics.LEFT );
-                h = h + this.itemFont.getHeight();
+                    this.messageLines[ i ], x, lineY, Graphics.TOP | Graphics.LEFT );
+                lineY = lineY + this.itemFont.getHeight();
             }
 
             return;
@@ -443,7 +443,7 @@ public final class ListWidget extends SizedWidget
                     ( this.selectedIndex + 1 ) +
                     "/" +
                     this.itemTexts.length + " ",
-                    selectedWidth, y, Graphics.TOP | Graphics.RIGHT );
+                    right, y, Graphics.TOP | Graphics.RIGHT );
             }
 
 	        y = y + this.titleFont.getHeight();
@@ -478,16 +478,16 @@ public final class ListWidget extends SizedWidget
 
                 // If the selected row would reach past the widget's bottom, painting stops here.
                 // Later rows and the bar are not drawn, and needsRepaint stays set.
-                if ( !this.clipToItem( x, y - 2, selectedWidth - 2, height ) )
+                if ( !this.clipToItem( x, y - 2, right - 2, height ) )
                 {
                     return;
                 }
 
                 graphics.setColor( this.highlightColor );
-                graphics.fillRect( x, y - 2, selectedWidth - 2 - 1, height - 2 );
+                graphics.fillRect( x, y - 2, right - 2 - 1, height - 2 );
 
                 graphics.setColor( theme.getScrollbarWidth() );
-                graphics.drawRect( x, y - 2, selectedWidth - 2 - 1, height - 2 );
+                graphics.drawRect( x, y - 2, right - 2 - 1, height - 2 );
             }
 
             x       = x + 3;
@@ -504,7 +504,7 @@ public final class ListWidget extends SizedWidget
             // Unselected rows, and every row while unfocused, get one clipped text line.
             if ( i != this.selectedIndex || !super.focused )
             {
-                graphics.setClip( x, y, selectedWidth - x - 3, this.itemHeight );
+                graphics.setClip( x, y, right - x - 3, this.itemHeight );
 
                 String[]    widthLines;
 
@@ -522,16 +522,16 @@ public final class ListWidget extends SizedWidget
                     lines = 2;
                 }
 
-                graphics.setClip( x, y, selectedWidth - x - 3, height );
+                graphics.setClip( x, y, right - x - 3, height );
 
                 String[]    widthLines;
                 widthLines = this.wrapText( x, this.itemTexts[ i ], lines );
-                int         h       = y;
+                int         lineY   = y;
 
                 for ( int j = 0; j < widthLines.length; j++ )
                 {
-                    graphics.drawString( widthLines[ j ], x, h, Graphics.TOP | Graphics.LEFT );
-	                h = h + this.itemFont.getHeight();
+                    graphics.drawString( widthLines[ j ], x, lineY, Graphics.TOP | Graphics.LEFT );
+	                lineY = lineY + this.itemFont.getHeight();
                 }
 
 	            this.drawDescription( graphics, y + ( lines * this.itemFont.getHeight() ), x, i );
