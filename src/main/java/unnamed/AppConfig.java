@@ -262,7 +262,7 @@ public class AppConfig {
 			serverUrl = "www.appvendor.example/tp/tpdevice/appvendor/";
 			downloadUrl = "http://www.appvendor.example/appvendordl";
 			currency = "INR";
-		} catch (final Exception obj) {
+		} catch (final Exception ex) {
 		}
 	}
 

@@ -65,7 +65,6 @@ public class AppMidlet extends MIDlet implements Runnable {
 					return null;
 				}
 			});
-			Image influenceBar = null;
 			this.loadTheme();
 
 		} catch (ServiceException e) {

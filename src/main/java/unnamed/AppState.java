@@ -108,12 +108,12 @@ public final class AppState {
     public static final void reload() {
         // Requires an existing instance. Pending JSON is parsed first, so reset does not lose it.
         // Lists, timestamps, extras and properties are dropped.
-        TypedVector lead = instance.getData();
+        TypedVector data = instance.getData();
         TypedVector cache = instance.getCache();
         String title = instance.title;
         Integer code = instance.code;
         reset();
-        instance.data = lead;
+        instance.data = data;
         instance.cache = cache;
         if (title != null)
             instance.title = title;

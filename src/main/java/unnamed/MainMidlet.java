@@ -32,7 +32,6 @@ public class MainMidlet extends MIDlet implements Runnable {
 			checkStartupScreen();
 			createHandler().runUpgrade();
 			loadSplash();
-			String theme = null;
 			loadTheme();
 		} catch (ServiceException e) {
 			e.addDetail("Application could not be started. Please contact customer support.");
@@ -219,7 +218,6 @@ public class MainMidlet extends MIDlet implements Runnable {
 		// the content id. A null at index 2 means the screen is built without content.
 		TypedVector la_startup_config = null;
 		TypedVector la_content = null;
-		byte[] theme_image_byte_record = null;
 		try {
 			if (freshStart) {
 				la_startup_config = buildStartupScreen();

@@ -97,7 +97,7 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 
 	
-	public static final synchronized boolean deleteRecords(Object db,TypedVector models)
+	public static final synchronized boolean deleteRecords(Object db,TypedVector uids)
 	{
 		int id;		
 		long uid;
@@ -107,7 +107,7 @@ public final class RecordStoreManager  implements RecordFilter
 		{
 			openStoreFor(db);
 			
-			enumeration = models.elements();
+			enumeration = uids.elements();
 			
 			while (enumeration.hasMoreElements())
 			{
@@ -196,17 +196,17 @@ public final class RecordStoreManager  implements RecordFilter
 		{
 			openStoreFor(db);
 			
-			Enumeration enum0 = uids.elements();
-			Enumeration enum1 = models.elements();
+			Enumeration uidElements = uids.elements();
+			Enumeration modelElements = models.elements();
 			
 			long uid;
 			TypedVector model;
 			
 			// uids and models are walked in step; models needs at least as many elements as uids.
-			while (enum0.hasMoreElements())
+			while (uidElements.hasMoreElements())
 			{
-				uid = ((Long)enum0.nextElement()).longValue();
-				model = (TypedVector)(enum1.nextElement());
+				uid = ((Long)uidElements.nextElement()).longValue();
+				model = (TypedVector)(modelElements.nextElement());
 								
 				segment = findRecord(uid);
 				
@@ -405,11 +405,11 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 	
 	
-	public static final synchronized int countRecords(Object object)
+	public static final synchronized int countRecords(Object db)
 	{
 		try
 		{
-			store = RecordStore.openRecordStore((String)object,false);
+			store = RecordStore.openRecordStore((String)db,false);
 			
 			return store.getNumRecords();
 		}
@@ -575,10 +575,10 @@ public final class RecordStoreManager  implements RecordFilter
 	}
 
 	
-	public static final synchronized void attachStore(RecordStore record)
+	public static final synchronized void attachStore(RecordStore detached)
 	{
-		heldStores.removeElement(record);
-		store = record;
+		heldStores.removeElement(detached);
+		store = detached;
 		closeStore();
 	}
 	

@@ -28,11 +28,11 @@ public class MeraMobiMIDlet extends AppMidlet {
       super.onReady();
       NetworkService.setInstance(new HttpsFallbackConnector());
       ContentHelper.loadContentInfo();
-      TypedVector cs1;
+      TypedVector userIdRecord;
       // A stored id is used only while userId is still 0, so an id already set is kept. Field 0 of
       // record 1 holds the id as a decimal string.
-      if (AppSettings.userId == 0 && (cs1 = RecordStoreManager.getRecord("User_Id_Store", 1)) != null) {
-         AppSettings.userId = Long.parseLong((String) cs1.elementAt(0));
+      if (AppSettings.userId == 0 && (userIdRecord = RecordStoreManager.getRecord("User_Id_Store", 1)) != null) {
+         AppSettings.userId = Long.parseLong((String) userIdRecord.elementAt(0));
       }
    }
 }
