@@ -635,17 +635,16 @@ public class AppSettings {
 	}
 
 	/**
-	 * The record always holds three elements. serverUrl is kept only when langSelectionMenuFlag is
-	 * non-null.
+	 * The record always holds three elements. contentType is kept only when contentId is non-null.
 	 */
-	public static final void storeStartupConfig(String startupImageName, String serverUrl, String langSelectionMenuFlag)
+	public static final void storeStartupConfig(String screenId, String contentType, String contentId)
             throws ServiceException {
         TypedVector record = new TypedVector();
 
-        record.addElement(startupImageName);
-        if(langSelectionMenuFlag!=null){
-            record.addElement(serverUrl);
-            record.addElement(langSelectionMenuFlag);
+        record.addElement(screenId);
+        if(contentId!=null){
+            record.addElement(contentType);
+            record.addElement(contentId);
         }else{
             record.addElement(null);
             record.addElement(null);
