@@ -199,7 +199,7 @@ public final class AdBanner extends BaseItem implements Runnable {
    public final void paintFocus() {
       MainCanvas var1 = MainCanvas.getInstance();
       Graphics var2 = var1.graphics;
-      var2.setColor(this.theme.getScrollbarWidth());
+      var2.setColor(this.theme.getBorderColor());
       var2.setStrokeStyle(1);
       var2.setClip(this.left, this.top, this.width, this.height + 2);
       // Needs adImage non-null. The frame is centred on the image width, and the clip is restored

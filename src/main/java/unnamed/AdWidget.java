@@ -172,7 +172,7 @@ public final class AdWidget extends LayoutBox implements Runnable { // content a
     public final void paintFocus() {
         MainCanvas canvas = MainCanvas.getInstance();
         Graphics g = canvas.graphics;
-        g.setColor(theme.getScrollbarWidth());
+        g.setColor(theme.getBorderColor());
         g.setStrokeStyle(1);
         g.setClip(left, top, width, height + 2);
         // This needs adImage to be set. The rectangle is centred horizontally on the image width.

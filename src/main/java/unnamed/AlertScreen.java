@@ -166,7 +166,7 @@ public final class AlertScreen extends FormScreen
 		graphics.setColor(0x000000);
 		graphics.drawRect(3,top + 1,width - 3,height);
 		
-		graphics.setColor(softKeyBar.getMarginWidth());
+		graphics.setColor(softKeyBar.getMenuSelectionColor());
 		graphics.fillRect(3,top + 1,width - 3,height);
 				
 		// draw the title
@@ -174,7 +174,7 @@ public final class AlertScreen extends FormScreen
 		int x;
 		int y;		
 		x = 0;
- 		graphics.setColor(softKeyBar.getTextHeight());
+ 		graphics.setColor(softKeyBar.getTitleColor());
  		graphics.setFont(softKeyBar.getSmallFont());
  		
  		y = top + 3;
@@ -196,7 +196,7 @@ public final class AlertScreen extends FormScreen
  		graphics.drawString(title3,x,y,Graphics.TOP | Graphics.LEFT);
  		
  		
- 		graphics.setColor(softKeyBar.getTextHeight());
+ 		graphics.setColor(softKeyBar.getTitleColor());
  		graphics.setFont(softKeyBar.getLabelFont());
  		
  		// The body starts two label lines plus 5 px below top, under the title.

@@ -104,7 +104,7 @@ public final class CellGrid extends ScreenBase
 		} else
 		{
 			font = theme.getLabelFont();
-			fontColor = theme.getLabelSpacing();
+			fontColor = theme.getLabelColor();
 			fillColor = theme.getHighlightColor();
 		}
 

@@ -43,7 +43,7 @@ public final class ConnectingScreen extends ScreenBase implements Runnable
 		else
 		{
 			font = theme.getLabelFont();
-			textColor = theme.getLabelSpacing();
+			textColor = theme.getLabelColor();
 		}
 
 		message = "Connecting to Server...";

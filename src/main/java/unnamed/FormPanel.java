@@ -45,14 +45,14 @@ public final class FormPanel extends SizedWidget {
             firstColor = styles.getInt(4);
         } else { // If there is no custom style we use the default menu font.
             firstFont = theme.getLabelFont();
-            firstColor = theme.getLabelSpacing();
+            firstColor = theme.getLabelColor();
         }
         if (styles.getShort(5) != -1) {
             secondFont = AppSettings.getFontByStyle(styles.getShort(5));
             secondColor = styles.getInt(6);
         } else { // If there is no custom style we use the default menu font.
             secondFont = theme.getLabelFont();
-            secondColor = theme.getLabelSpacing();
+            secondColor = theme.getLabelColor();
         }
         // Kept only until applyConfig() builds the children from it.
         pendingData = styles.getVector(7);

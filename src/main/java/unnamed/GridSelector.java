@@ -153,7 +153,7 @@ public final class GridSelector extends SizedWidget {
 		
 		borderColor = codec.getInt(4);
 		if (borderColor == -1) {
-			borderColor = theme.getScrollbarWidth();
+			borderColor = theme.getBorderColor();
 		}
 		
 		if (codec.getShort(5) != -1) {
@@ -162,7 +162,7 @@ public final class GridSelector extends SizedWidget {
 			backColor = codec.getInt(7);
 		} else {
 			font = theme.getLabelFont();
-			fontColor = theme.getLabelSpacing();
+			fontColor = theme.getLabelColor();
 			backColor = theme.getHighlightColor();
 		}
 		// Two pixels over the font height, matching the 2-pixel text inset.

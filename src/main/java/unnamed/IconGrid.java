@@ -38,7 +38,7 @@ public final class IconGrid extends ScreenBase {
         }
         else {
             this.font = theme.getLabelFont();
-            this.color = theme.getLabelSpacing();
+            this.color = theme.getLabelColor();
         }
         this.items = record.getVector(5);
     }

@@ -56,7 +56,7 @@ public final class ImageItem extends LayoutBox
 			else
 			{
 				font = UiTheme.getInstance().getLabelFont();
-				color = UiTheme.getInstance().getLabelSpacing();
+				color = UiTheme.getInstance().getLabelColor();
 			}
 			
 			g.setColor(color);

@@ -49,7 +49,7 @@ public final class ImageItem2 extends BaseItem {
             } else {
                 UiTheme sk = UiTheme.getInstance();
                 textFont = sk.getLabelFont();
-                itemColor = sk.getLabelSpacing();
+                itemColor = sk.getLabelColor();
             }
             graphics.setColor(itemColor);
             graphics.setFont(textFont);

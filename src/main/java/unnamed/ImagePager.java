@@ -42,7 +42,7 @@ public final class ImagePager extends SizedWidget {
             this.color = config.getInt(4);
         } else {
             this.font = this.theme.getLabelFont();
-            this.color = this.theme.getLabelSpacing();
+            this.color = this.theme.getLabelColor();
         }
         this.pageData = config.getVector(5);
     }

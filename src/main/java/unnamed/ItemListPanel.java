@@ -49,7 +49,7 @@ public final class ItemListPanel extends ScreenBase
 			this.labelColor = params.getInt(4);
 		} else {
 			this.labelFont = this.theme.getLabelFont();
-			this.labelColor = this.theme.getLabelSpacing();
+			this.labelColor = this.theme.getLabelColor();
 		}
 		
 		if (params.getShort(5) != -1) {
@@ -57,7 +57,7 @@ public final class ItemListPanel extends ScreenBase
 			this.color = params.getInt(6);
 		} else {
 			this.font = this.theme.getLabelFont();
-			this.color = this.theme.getLabelSpacing();
+			this.color = this.theme.getLabelColor();
 		}
 		
 		pendingSpecs = params.getVector(7);

@@ -86,7 +86,7 @@ public final class ListScreen extends ScreenBase {
 			titleColor = data.getInt(4);
 		} else {
 			titleFont = theme.getLabelFont();
-			titleColor = theme.getLabelSpacing();
+			titleColor = theme.getLabelColor();
 		}
 
 		if (data.getShort(5) != -1) {
@@ -95,7 +95,7 @@ public final class ListScreen extends ScreenBase {
 			itemColor = data.getInt(6);
 		} else {
 			itemFont = theme.getLabelFont();
-			itemColor = theme.getLabelSpacing();
+			itemColor = theme.getLabelColor();
 		}
 
 		if (data.getShort(7) != -1) {
@@ -104,7 +104,7 @@ public final class ListScreen extends ScreenBase {
 			subColor = data.getInt(8);
 		} else {
 			subFont = theme.getLabelFont();
-			subColor = theme.getLabelSpacing();
+			subColor = theme.getLabelColor();
 		}
 
 		if (data.getInt(9) != -1) {
@@ -326,7 +326,7 @@ public final class ListScreen extends ScreenBase {
 				}
 				g.setColor(selectionColor);
 				g.fillRect(left, top - 2, w - 2 - 1, rowHeight - 2);
-				g.setColor(theme.getScrollbarWidth());
+				g.setColor(theme.getBorderColor());
 				g.drawRect(left, top - 2, w - 2 - 1, rowHeight - 2);
 			}
 

@@ -88,7 +88,7 @@ public final class ListWidget extends SizedWidget
         else
         {
             this.titleFont = theme.getLabelFont();
-            this.titleColor = theme.getLabelSpacing();
+            this.titleColor = theme.getLabelColor();
         }
 
         if ( widgetItem.getShort( 5 ) != -1  )
@@ -99,7 +99,7 @@ public final class ListWidget extends SizedWidget
         else
         {
             this.itemFont = theme.getLabelFont();
-            this.itemColor = theme.getLabelSpacing();
+            this.itemColor = theme.getLabelColor();
         }
 
         if ( widgetItem.getShort( 7 ) != -1  )
@@ -110,7 +110,7 @@ public final class ListWidget extends SizedWidget
         else
         {
             this.descriptionFont = theme.getLabelFont();
-            this.descriptionColor = theme.getLabelSpacing();
+            this.descriptionColor = theme.getLabelColor();
         }
 
         if ( widgetItem.getInt( 9 ) != -1  )
@@ -486,7 +486,7 @@ public final class ListWidget extends SizedWidget
                 graphics.setColor( this.highlightColor );
                 graphics.fillRect( x, y - 2, selectedWidth - 2 - 1, height - 2 );
 
-                graphics.setColor( theme.getScrollbarWidth() );
+                graphics.setColor( theme.getBorderColor() );
                 graphics.drawRect( x, y - 2, selectedWidth - 2 - 1, height - 2 );
             }
 

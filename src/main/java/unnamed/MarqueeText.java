@@ -48,7 +48,7 @@ public final class MarqueeText extends LayoutBox implements Runnable {
             this.textColor = props.getInt(4);
         } else {
             this.font = theme.getLabelFont();
-            this.textColor = theme.getLabelSpacing();
+            this.textColor = theme.getLabelColor();
         }
 
         if (props.getInt(5) != -1) {

@@ -239,7 +239,7 @@ public final class MessageScreen extends FormScreen
         softKeyBar.paintClipped(g, 0, 0, width, height);
         softKeyBar.paintBackground(g);
 
-        g.setColor(softKeyBar.getMenuHeight());
+        g.setColor(softKeyBar.getSmallTextColor());
         g.setFont(softKeyBar.getSmallFont());
 
         // Centres the title font vertically in the top bar.
@@ -261,7 +261,7 @@ public final class MessageScreen extends FormScreen
         }
         // Anchor 20 is TOP | LEFT.
         g.drawString(title2, x, offset, 20);
-        g.setColor(softKeyBar.getLabelSpacing());
+        g.setColor(softKeyBar.getLabelColor());
 
         Font font = softKeyBar.getLabelFont();
         g.setFont(font);

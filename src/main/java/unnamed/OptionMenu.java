@@ -56,7 +56,7 @@ public final class OptionMenu implements CommandListener
 		Graphics graphics = screen.graphics;
 		synchronized (graphics) {
 			graphics.setClip(0, this.owner.height - this.rowHeight, this.width, this.rowHeight);
-			graphics.setColor(this.owner.softKeyBar.getTextHeight());
+			graphics.setColor(this.owner.softKeyBar.getTitleColor());
 			graphics.setFont(this.owner.softKeyBar.getTitleFont());
 			
 			String leftOption = null;
@@ -112,7 +112,7 @@ public final class OptionMenu implements CommandListener
 		//draw the painter
 		graphics.setClip(startX, baseY - height, painterWidth + 1, height + 1);
 		
-		graphics.setColor(this.owner.softKeyBar.getDividerHeight());
+		graphics.setColor(this.owner.softKeyBar.getMenuColor());
 		graphics.fillRect(startX, baseY - height, painterWidth, height);
 		
 		graphics.drawRect(startX, baseY - height, painterWidth, height);
@@ -123,11 +123,11 @@ public final class OptionMenu implements CommandListener
 			
 			// draw the selected row differently
 			if (i == this.selectedRow) {
-				graphics.setColor(this.owner.softKeyBar.getMarginWidth());
+				graphics.setColor(this.owner.softKeyBar.getMenuSelectionColor());
 				graphics.fillRect(startX + 1, baseY - padding - font.getHeight() - padding / 2, painterWidth - 1, font.getHeight() + padding + padding / 2);
 			}
 			
-			graphics.setColor(this.owner.softKeyBar.getTextHeight());
+			graphics.setColor(this.owner.softKeyBar.getTitleColor());
 			
 			// add padding
 			baseY -= padding;

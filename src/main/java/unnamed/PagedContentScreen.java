@@ -48,14 +48,14 @@ public final class PagedContentScreen extends SizedWidget implements Runnable {
 			bodyColor = data.getInt(4);
 		} else {
 			bodyFont = this.theme.getLabelFont();
-			bodyColor = this.theme.getLabelSpacing();
+			bodyColor = this.theme.getLabelColor();
 		}
 		if (data.getShort(5) != -1) {
 			titleFont = AppSettings.getFontByStyle(data.getShort(5));
 			titleColor = data.getInt(6);
 		} else {
 			titleFont = this.theme.getLabelFont();
-			titleColor = this.theme.getLabelSpacing();
+			titleColor = this.theme.getLabelColor();
 		}
 		alignment = data.getInt(7);
 	}

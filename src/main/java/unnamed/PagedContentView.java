@@ -41,7 +41,7 @@ public final class PagedContentView extends ScreenBase implements Runnable
 			this.headingColor =  params.getInt(4);
 		} else {
 			this.headingFont = this.theme.getLabelFont();
-			this.headingColor = this.theme.getLabelSpacing();
+			this.headingColor = this.theme.getLabelColor();
 		}
 		
 		if (params.getShort(5) != -1) {
@@ -49,7 +49,7 @@ public final class PagedContentView extends ScreenBase implements Runnable
 			this.textColor = params.getInt(6);
 		} else {
 			this.textFont = this.theme.getLabelFont();
-			this.textColor = this.theme.getLabelSpacing();
+			this.textColor = this.theme.getLabelColor();
 		}
 		
 		this.alignment = params.getInt(7);

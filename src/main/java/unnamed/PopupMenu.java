@@ -48,7 +48,7 @@ public final class PopupMenu implements CommandListener {
         // Soft key bar painting holds the shared Graphics lock.
         synchronized (g) {
             g.setClip(0, this.host.height - this.barHeight, this.width, this.barHeight);
-            g.setColor(this.host.softKeyBar.getTextHeight());
+            g.setColor(this.host.softKeyBar.getTitleColor());
             g.setFont(this.host.softKeyBar.getTitleFont());
 
             // Left soft key label.
@@ -104,7 +104,7 @@ public final class PopupMenu implements CommandListener {
         int borderWidth = this.width - (2 * xPos); // Width of the menu, shorter then original screen width.
         // Fill a proper area of the screen with the menu.
         g.setClip(xPos, yPos - popupPosition, borderWidth + 1, popupPosition + 1);
-        g.setColor(this.host.softKeyBar.getDividerHeight());
+        g.setColor(this.host.softKeyBar.getMenuColor());
         g.fillRect(xPos, yPos - popupPosition, borderWidth, popupPosition);
         g.drawRect(xPos, yPos - popupPosition, borderWidth, popupPosition);
         // Paint all the options for the popup menu below.
@@ -113,12 +113,12 @@ public final class PopupMenu implements CommandListener {
             // spacing + font + spacing, which equals one row height.
             g.setColor(0xFFFFFF);
             if (idx == this.selectedIndex) {
-                g.setColor(this.host.softKeyBar.getMarginWidth());
+                g.setColor(this.host.softKeyBar.getMenuSelectionColor());
                 // The highlight spans half a spacing more than the text row so adjacent highlights
                 // touch.
                 g.fillRect(xPos + 1, yPos - spaceBetween - font.getHeight() - spaceBetween / 2, borderWidth - 1, font.getHeight() + spaceBetween + spaceBetween / 2);
             }
-            g.setColor(this.host.softKeyBar.getTextHeight());
+            g.setColor(this.host.softKeyBar.getTitleColor());
             yPos -= spaceBetween;
             g.drawString(this.labels.getString(idx), xPos + 3, yPos, Graphics.BOTTOM | Graphics.LEFT);
             yPos -= font.getHeight() + spaceBetween;

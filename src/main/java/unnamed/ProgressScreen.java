@@ -49,7 +49,7 @@ public final class ProgressScreen extends SizedWidget implements Runnable {
             textColor = config.getInt(4);
         } else {
             font      = theme.getLabelFont();
-            textColor = theme.getLabelSpacing();
+            textColor = theme.getLabelColor();
         }
 
         message = "Connecting to Server...";

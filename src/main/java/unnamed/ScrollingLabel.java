@@ -30,7 +30,7 @@ public final class ScrollingLabel extends BaseItem implements Runnable
 		else
 		{
 			this.font = theme.getLabelFont();
-			this.textColor = theme.getLabelSpacing();
+			this.textColor = theme.getLabelColor();
 		}
 		if ( content.getInt( 5 ) != -1 )
 		{

@@ -169,7 +169,7 @@ public final class SelectionList extends BaseComponent {
                 }
                 g.setColor(highlightColor);
                 g.fillRect(x1 - 2, boxY, listViewWidth, contentFont.getHeight() + 3);
-                g.setColor(theme.getScrollbarWidth());
+                g.setColor(theme.getBorderColor());
                 g.drawRect(x1 - 2, boxY, listViewWidth, contentFont.getHeight() + 3);
             }
             g.drawImage(checkmark, x1, boxY + ((contentFont.getHeight() + 2) / 2) - (checkmark.getHeight() / 2), 20);

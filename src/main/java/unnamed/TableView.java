@@ -195,7 +195,7 @@ public final class TableView extends ScreenBase {
             titleColor = style.getInt(5);
         } else {
             titleFont = theme.getLabelFont();
-            titleColor = theme.getLabelSpacing();
+            titleColor = theme.getLabelColor();
         }
         titleLineHeight = this.titleFont.getHeight() + 2;
 
@@ -205,7 +205,7 @@ public final class TableView extends ScreenBase {
             itemColor = style.getInt(7);
         } else {
             itemFont = theme.getLabelFont();
-            itemColor = theme.getLabelSpacing();
+            itemColor = theme.getLabelColor();
         }
 
         // selected

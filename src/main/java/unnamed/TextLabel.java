@@ -42,7 +42,7 @@ public final class TextLabel extends LayoutBox {
 
     public final void paintContent(Graphics gfx) {
         this.theme.paintBackground(gfx);
-        gfx.setColor(this.theme.getMenuHeight());
+        gfx.setColor(this.theme.getSmallTextColor());
         gfx.setFont(this.theme.getSmallFont());
         gfx.drawString(this.text, this.textX, this.textY, Graphics.LEFT | Graphics.TOP);
     }

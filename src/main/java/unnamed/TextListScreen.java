@@ -202,7 +202,7 @@ public final class TextListScreen extends SizedWidget {
          this.textColor = configVector.getInt(5);
       } else {
          this.textFont = theme.getLabelFont();
-         this.textColor = theme.getLabelSpacing();
+         this.textColor = theme.getLabelColor();
       }
 
       if (configVector.getShort(6) != -1) {
@@ -210,7 +210,7 @@ public final class TextListScreen extends SizedWidget {
          this.itemColor = configVector.getInt(7);
       } else {
          this.itemFont = theme.getLabelFont();
-         this.itemColor = theme.getLabelSpacing();
+         this.itemColor = theme.getLabelColor();
       }
 
       if (configVector.getShort(8) != -1) {

@@ -21,18 +21,18 @@ public final class UiTheme
 
     // dimension-related members
     public int topBarHeight;
-    public int menuHeight;
+    public int smallTextColor;
 
     public Font labelFont;
     public Font titleFont;
     public Font smallFont;
-    public int labelSpacing;
-    public int textHeight;
+    public int labelColor;
+    public int titleColor;
 
     private int highlightColor;
-    private int dividerHeight;
-    private int marginWidth;
-    private int scrollbarWidth;
+    private int menuColor;
+    private int menuSelectionColor;
+    private int borderColor;
 
     public Image topBar;
     public int menuIconHeight;
@@ -238,13 +238,13 @@ public final class UiTheme
     /**
      * 0 or null means unset, so a stored 0 is read from resources again on every call.
      */
-    public final int getDividerHeight()
+    public final int getMenuColor()
     {
-        if(dividerHeight == 0)
+        if(menuColor == 0)
         {
-            dividerHeight = resources.getInt(14);
+            menuColor = resources.getInt(14);
         }
-        return dividerHeight;
+        return menuColor;
     }
 
     public final Font getTitleFont()
@@ -257,22 +257,22 @@ public final class UiTheme
         return titleFont;
     }
 
-    public final int getTextHeight()
+    public final int getTitleColor()
     {
-        if(textHeight == 0)
+        if(titleColor == 0)
         {
-            textHeight = resources.getInt(13);
+            titleColor = resources.getInt(13);
         }
-        return textHeight;
+        return titleColor;
     }
 
-    public final int getMarginWidth()
+    public final int getMenuSelectionColor()
     {
-        if(marginWidth == 0)
+        if(menuSelectionColor == 0)
         {
-            marginWidth = resources.getInt(15);
+            menuSelectionColor = resources.getInt(15);
         }
-        return marginWidth;
+        return menuSelectionColor;
     }
 
     public final Font getSmallFont()
@@ -286,13 +286,13 @@ public final class UiTheme
         return smallFont;
     }
 
-    public final int getMenuHeight()
+    public final int getSmallTextColor()
     {
-        if(menuHeight == 0)
+        if(smallTextColor == 0)
         {
-            menuHeight = resources.getInt(5);
+            smallTextColor = resources.getInt(5);
         }
-        return menuHeight;
+        return smallTextColor;
     }
 
     public final int getHighlightColor()
@@ -315,13 +315,13 @@ public final class UiTheme
         return labelFont;
     }
 
-    public final int getLabelSpacing()
+    public final int getLabelColor()
     {
-        if(labelSpacing == 0)
+        if(labelColor == 0)
         {
-            labelSpacing = resources.getInt(9);
+            labelColor = resources.getInt(9);
         }
-        return labelSpacing;
+        return labelColor;
     }
 
     public final int getSelectedColor()
@@ -448,13 +448,13 @@ public final class UiTheme
         return scrollThumbImage;
     }
 
-    public final int getScrollbarWidth()
+    public final int getBorderColor()
     {
-        if(scrollbarWidth == 0)
+        if(borderColor == 0)
         {
-            scrollbarWidth = resources.getInt(16);
+            borderColor = resources.getInt(16);
         }
-        return scrollbarWidth;
+        return borderColor;
     }
 
     /**
@@ -465,9 +465,9 @@ public final class UiTheme
     {
         UiTheme theme = new UiTheme();
         theme.labelFont = AppSettings.getFontByStyle((short) 3);
-        theme.labelSpacing = 255;
+        theme.labelColor = 255;
         theme.titleFont = AppSettings.getFontByStyle((short) 5);
-        theme.textHeight = 16711680;
+        theme.titleColor = 16711680;
         MainCanvas mainCanvas =  MainCanvas.getInstance();
         int[] background = new int[mainCanvas.getWidth()*mainCanvas.getHeight()];
         int length = background.length;
@@ -479,7 +479,7 @@ public final class UiTheme
         theme.fullScreenBuffer = fullScreen;
         theme.bgColor = 8943462;
         theme.smallFont = theme.getLabelFont();
-        theme.menuHeight = 255;
+        theme.smallTextColor = 255;
         // menuIcon and topBar are preset, so ensureImage returns them without loading.
         Image img = Image.createImage(319, 31);
         theme.menuIcon = img;

@@ -151,7 +151,7 @@ public abstract class Widget { // Abstract class representing a generic UI widge
         Graphics g = canvas.graphics;
 
         // Draw focus rectangle
-        g.setColor(theme.getScrollbarWidth());
+        g.setColor(theme.getBorderColor());
         g.setStrokeStyle(Graphics.DOTTED);
         // The clip covers x from left to left + width - 4. The dotted rectangle runs from left + 4
         // to left + width - 6.
@@ -195,7 +195,7 @@ public abstract class Widget { // Abstract class representing a generic UI widge
         int rightIconWidth = theme.getCursorImage().getWidth();
         MainCanvas canvas = MainCanvas.getInstance();
 
-        canvas.graphics.setColor(theme.getTextHeight());
+        canvas.graphics.setColor(theme.getTitleColor());
         canvas.graphics.setClip(theme.getCenteredX(), barY - barHeight, theme.getIconsWidth(), barHeight);
 
         // Draw directional icons if applicable
