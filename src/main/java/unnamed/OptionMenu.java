@@ -296,8 +296,8 @@ public final class OptionMenu implements CommandListener
 		int boxWidth;
 		int rightBoxX;
 		
-		rightBoxWidth = this.owner.softKeyBar.getItemFocusImage().getWidth();
-		leftBoxWidth = this.owner.softKeyBar.getCursorImage().getWidth();
+		rightBoxWidth = this.owner.softKeyBar.getLeftArrowImage().getWidth();
+		leftBoxWidth = this.owner.softKeyBar.getUpArrowImage().getWidth();
 		// For example, bar width 240 with images 10 and 8 wide gives softKeyWidth 204, boxWidth
 		// 102 and rightBoxX 126.
 		softKeyWidth = this.owner.softKeyBar.screenWidth - (2 + (2 * rightBoxWidth) + leftBoxWidth + 6);

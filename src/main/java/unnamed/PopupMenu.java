@@ -304,9 +304,9 @@ public final class PopupMenu implements CommandListener {
         // cursorTop is the right edge of the centre area. The left arrow zone ends at arrowLeft
         // and the right zone starts at arrowRight.
         int cursorTop = theme.getCenteredX() + theme.getIconsWidth();
-        int arrowHeight = theme.getItemFocusImage().getHeight();
-        int cursorHeight = theme.getCursorImage().getHeight();
-        int arrowWidth = theme.getItemFocusImage().getWidth();
+        int arrowHeight = theme.getLeftArrowImage().getHeight();
+        int cursorHeight = theme.getUpArrowImage().getHeight();
+        int arrowWidth = theme.getLeftArrowImage().getWidth();
         int arrowLeft = theme.getCenteredX() + theme.getPadding() + arrowWidth + (theme.getPadding() / 2);
         int arrowRight = cursorTop - theme.getPadding() - arrowWidth - (theme.getPadding() / 2);
         // Left and right arrows are hit in a band of one arrow height plus padding, centred on

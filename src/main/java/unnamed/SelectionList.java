@@ -150,16 +150,16 @@ public final class SelectionList extends BaseComponent {
                 // In single mode at most one row per paint gets the marked icon: the first checked
                 // row, or row 0 when nothing is checked. The flag is reset at the end of paint.
                 if (allUnchecked() && !firstMarkedDrawn && i == 0) {
-                    checkmark = theme.getScrollThumbImage();
+                    checkmark = theme.getRadioCheckedImage();
                     firstMarkedDrawn = true;
                 } else if (selected[i] && !firstMarkedDrawn) {
-                    checkmark = theme.getScrollThumbImage();
+                    checkmark = theme.getRadioCheckedImage();
                     firstMarkedDrawn = true;
                 } else {
-                    checkmark = theme.getScrollTrackImage();
+                    checkmark = theme.getRadioUncheckedImage();
                 }
             } else {
-                checkmark = selected[i] ? theme.getCheckboxImage() : theme.getRadioImage();
+                checkmark = selected[i] ? theme.getCheckboxCheckedImage() : theme.getCheckboxUncheckedImage();
             }
             int boxY = y1 - 2;
             if (i == selectedIndex && focused) {

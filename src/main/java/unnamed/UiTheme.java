@@ -36,14 +36,14 @@ public final class UiTheme
 
     public Image topBar;
     public int menuIconHeight;
-    private Image scrollThumbImage;
-    private Image scrollTrackImage;
-    private Image checkboxImage;
-    private Image radioImage;
-    private Image cursorImage;
-    private Image itemImage;
-    private Image itemFocusImage;
-    private Image itemDisabledImage;
+    private Image radioCheckedImage;
+    private Image radioUncheckedImage;
+    private Image checkboxCheckedImage;
+    private Image checkboxUncheckedImage;
+    private Image upArrowImage;
+    private Image downArrowImage;
+    private Image leftArrowImage;
+    private Image rightArrowImage;
     public Image menuIcon;
 
     public Image fullScreenBuffer;
@@ -376,76 +376,76 @@ public final class UiTheme
 
     
 
-    public final Image getItemImage()
+    public final Image getDownArrowImage()
     {
-        if(itemImage == null)
+        if(downArrowImage == null)
         {
-            itemImage = loadImage(24);
+            downArrowImage = loadImage(24);
         }
-        return itemImage;
+        return downArrowImage;
     }
 
-    public final Image getItemFocusImage()
+    public final Image getLeftArrowImage()
     {
-        if(itemFocusImage == null)
+        if(leftArrowImage == null)
         {
-            itemFocusImage = loadImage(25);
+            leftArrowImage = loadImage(25);
         }
-        return itemFocusImage;
+        return leftArrowImage;
     }
 
-    public final Image getItemDisabledImage()
+    public final Image getRightArrowImage()
     {
-        if(itemDisabledImage == null)
+        if(rightArrowImage == null)
         {
-            itemDisabledImage = loadImage(26);
+            rightArrowImage = loadImage(26);
         }
-        return itemDisabledImage;
+        return rightArrowImage;
     }
 
-    public final Image getCursorImage()
+    public final Image getUpArrowImage()
     {
-        if(cursorImage == null)
+        if(upArrowImage == null)
         {
-            cursorImage = loadImage(23);
+            upArrowImage = loadImage(23);
         }
-        return cursorImage;
+        return upArrowImage;
     }
 
-    public final Image getRadioImage()
+    public final Image getCheckboxUncheckedImage()
     {
-        if(radioImage == null)
+        if(checkboxUncheckedImage == null)
         {
-            radioImage = loadImage(22);
+            checkboxUncheckedImage = loadImage(22);
         }
-        return radioImage;
+        return checkboxUncheckedImage;
     }
 
-    public final Image getCheckboxImage()
+    public final Image getCheckboxCheckedImage()
     {
-        if(checkboxImage == null)
+        if(checkboxCheckedImage == null)
         {
-            checkboxImage = loadImage(21);
+            checkboxCheckedImage = loadImage(21);
         }
-        return checkboxImage;
+        return checkboxCheckedImage;
     }
 
-    public final Image getScrollTrackImage()
+    public final Image getRadioUncheckedImage()
     {
-        if(scrollTrackImage == null)
+        if(radioUncheckedImage == null)
         {
-            scrollTrackImage = loadImage(20);
+            radioUncheckedImage = loadImage(20);
         }
-        return scrollTrackImage;
+        return radioUncheckedImage;
     }
 
-    public final Image getScrollThumbImage()
+    public final Image getRadioCheckedImage()
     {
-        if(scrollThumbImage == null)
+        if(radioCheckedImage == null)
         {
-            scrollThumbImage = loadImage(19);
+            radioCheckedImage = loadImage(19);
         }
-        return scrollThumbImage;
+        return radioCheckedImage;
     }
 
     public final int getBorderColor()
@@ -509,10 +509,10 @@ public final class UiTheme
 
     public int getCenteredX()
     {
-        // Centres the icon row: cursor 10, focus image 20 and padding 2 give 58 pixels, so x = 91
+        // Centres the icon row: up arrow 10, left arrow 20 and padding 2 give 58 pixels, so x = 91
         // on a 240-pixel screen.
-        int contentWidth = getCursorImage().getWidth() + 2
-                * getItemFocusImage().getWidth() + 4 * getPadding();
+        int contentWidth = getUpArrowImage().getWidth() + 2
+                * getLeftArrowImage().getWidth() + 4 * getPadding();
         return (screenWidth - contentWidth) / 2;
     }
 
@@ -523,7 +523,7 @@ public final class UiTheme
 
     public int getIconsWidth()
     {
-        return getCursorImage().getWidth() + 2 * getItemFocusImage().getWidth()
+        return getUpArrowImage().getWidth() + 2 * getLeftArrowImage().getWidth()
                 + 4 * getPadding();
     }
 

@@ -191,23 +191,23 @@ public abstract class Widget { // Abstract class representing a generic UI widge
         clearBar();
         // This is the vertical middle of the bar. For example, barY 320 and barHeight 20 give 310.
         int centerY = barY - barHeight / 2;
-        int leftIconWidth = theme.getItemFocusImage().getWidth();
-        int rightIconWidth = theme.getCursorImage().getWidth();
+        int leftIconWidth = theme.getLeftArrowImage().getWidth();
+        int rightIconWidth = theme.getUpArrowImage().getWidth();
         MainCanvas canvas = MainCanvas.getInstance();
 
         canvas.graphics.setColor(theme.getTitleColor());
         canvas.graphics.setClip(theme.getCenteredX(), barY - barHeight, theme.getIconsWidth(), barHeight);
 
         // Draw directional icons if applicable
-        if (hasLeftIcon) canvas.graphics.drawImage(theme.getItemFocusImage(), theme.getCenteredX() + theme.getPadding(), centerY, Graphics.VCENTER | Graphics.LEFT);
-        if (hasRightIcon) canvas.graphics.drawImage(theme.getItemDisabledImage(), theme.getCenteredX() + leftIconWidth + rightIconWidth + 3 * theme.getPadding(), centerY, Graphics.VCENTER | Graphics.LEFT);
+        if (hasLeftIcon) canvas.graphics.drawImage(theme.getLeftArrowImage(), theme.getCenteredX() + theme.getPadding(), centerY, Graphics.VCENTER | Graphics.LEFT);
+        if (hasRightIcon) canvas.graphics.drawImage(theme.getRightArrowImage(), theme.getCenteredX() + leftIconWidth + rightIconWidth + 3 * theme.getPadding(), centerY, Graphics.VCENTER | Graphics.LEFT);
 
-        // The up and down icons are centred on a middle column as wide as the cursor image. That
+        // The up and down icons are centred on a middle column as wide as the up arrow image. That
         // column starts after the left icon and two paddings, and the right icon follows it after
         // one more padding.
         int centerX = theme.getCenteredX() + leftIconWidth + 2 * theme.getPadding() + rightIconWidth / 2;
-        if (hasUpIcon) canvas.graphics.drawImage(theme.getCursorImage(), centerX, centerY - theme.getPadding(), Graphics.BOTTOM | Graphics.HCENTER);
-        if (hasDownIcon) canvas.graphics.drawImage(theme.getItemImage(), centerX, centerY + theme.getPadding(), Graphics.TOP | Graphics.HCENTER);
+        if (hasUpIcon) canvas.graphics.drawImage(theme.getUpArrowImage(), centerX, centerY - theme.getPadding(), Graphics.BOTTOM | Graphics.HCENTER);
+        if (hasDownIcon) canvas.graphics.drawImage(theme.getDownArrowImage(), centerX, centerY + theme.getPadding(), Graphics.TOP | Graphics.HCENTER);
 
         canvas.graphics.setClip(0, 0, width, barHeight);
         canvas.flushGraphics();
