@@ -187,31 +187,31 @@ public class AppConfig {
 	}
 
 	/**
-	 * Element 0 is the key id and element 1 an encrypted blob. It is decrypted with array and
+	 * Element 0 is the key id and element 1 an encrypted blob. It is decrypted with clientKey and
 	 * decoded to [modulus, exponent]. A null vector leaves the key unchanged.
 	 */
-	public static final void updatePublicKey(final TypedVector typedVector,
-			final byte[] array) {
-		if (typedVector != null) {
+	public static final void updatePublicKey(final TypedVector data,
+			final byte[] clientKey) {
+		if (data != null) {
 			final byte[] encrypted;
 			final byte[] decrypt;
 			final TypedVector decode;
 			final byte[] modulus;
 			final byte[] exponent;
-			encrypted = typedVector.getBytes(1);
-			decrypt = CryptoUtil.decrypt(encrypted, array);
+			encrypted = data.getBytes(1);
+			decrypt = CryptoUtil.decrypt(encrypted, clientKey);
 			decode = TylvCodec.decode(decrypt);
 			modulus = decode.getBytes(0);
 			exponent = decode.getBytes(1);
 			publicKey = new WscPublicKey(modulus, exponent);
-			keyId = typedVector.getString(0);
+			keyId = data.getString(0);
 			// Rewrites the caller's vector into the layout initPublicKey reads: [keyId, modulus,
 			// exponent]. The exponent lands at index 2 only when the vector held exactly two
 			// elements.
-			typedVector.setElementAt(modulus, 1);
-			typedVector.addElement(exponent);
+			data.setElementAt(modulus, 1);
+			data.addElement(exponent);
 			RecordStoreManager.saveRecord("public_key_profile_store",
-					1000L, typedVector);
+					1000L, data);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class AppConfig {
 	 * Greedy wrap: splits on newlines, then fills each line with words while it is narrower than
 	 * maxWidth - 1 pixels. Null or blank text gives a single empty line.
 	 */
-	public static final String[] wrapText(String text, final int n,
+	public static final String[] wrapText(String text, final int indent,
 			final int maxWidth, final Font font) {
 		String trimmed;
 		String[] lines;
@@ -364,13 +364,13 @@ public class AppConfig {
 		return array;
 	}
 
-	public static final Image loadImage(final String s) {
+	public static final Image loadImage(final String name) {
 		try {
-			return Image.createImage(new StringBuffer().append("/").append(s)
+			return Image.createImage(new StringBuffer().append("/").append(name)
 					.toString());
 		} catch (final IOException ex) {
 			throw new AppException(301L, new StringBuffer()
-					.append(ex.getMessage()).append(s).toString(), 1);
+					.append(ex.getMessage()).append(name).toString(), 1);
 		}
 	}
 
@@ -378,22 +378,22 @@ public class AppConfig {
 	 * The path is lowercased, so bundled file names must be lowercase. A missing resource yields a
 	 * null stream; the resulting NullPointerException becomes AppException 301.
 	 */
-	public static final byte[] loadResource(String lowerCase) {
-		lowerCase = lowerCase.toLowerCase();
+	public static final byte[] loadResource(String resourceName) {
+		resourceName = resourceName.toLowerCase();
 		final InputStream resourceAsStream;
 		resourceAsStream = new Object().getClass().getResourceAsStream(
-				lowerCase);
+				resourceName);
 		try {
 			final byte[] array;
 			resourceAsStream.read(array = new byte[resourceAsStream.available()]);
 			return array;
 		} catch (final NullPointerException ex) {
 			throw new AppException(301L, new StringBuffer()
-					.append("Missing Resource :").append(lowerCase).toString(),
+					.append("Missing Resource :").append(resourceName).toString(),
 					1);
 		} catch (final IOException ex) {
 			throw new AppException(301L, new StringBuffer()
-					.append("Missing Resource :").append(lowerCase).toString(),
+					.append("Missing Resource :").append(resourceName).toString(),
 					1);
 		} catch (final Exception ex) {
 			throw new AppException(ex.getMessage());
@@ -404,8 +404,8 @@ public class AppConfig {
 	 * MIDP constants: face 0 system, 32 monospace; style 0 plain, 1 bold; size 8 small, 0 medium,
 	 * 16 large. Codes outside 0 to 5 return null.
 	 */
-	public static final Font getFont(final short n) {
-		switch (n) {
+	public static final Font getFont(final short style) {
+		switch (style) {
 		case 0: {
 			return Font.getFont(0, 0, 8);
 		}
@@ -624,13 +624,13 @@ public class AppConfig {
 	/**
 	 * Keeps names unique so closeStores clears each store once.
 	 */
-	private static void registerStore(final String s) {
+	private static void registerStore(final String storeName) {
 		for (int i = 0; i < cachedStores.size(); i++) {
-			if (cachedStores.getString(i).equals(s)) {
+			if (cachedStores.getString(i).equals(storeName)) {
 				return;
 			}
 		}
-		cachedStores.addElement(s);
+		cachedStores.addElement(storeName);
 	}
 
 	/**
@@ -983,9 +983,9 @@ public class AppConfig {
 		}
 	}
 
-	public static final void sleep(final long n) {
+	public static final void sleep(final long millis) {
 		try {
-			Thread.sleep(n);
+			Thread.sleep(millis);
 		} catch (final InterruptedException ex) {
 		}
 	}
