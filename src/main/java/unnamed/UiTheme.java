@@ -204,11 +204,10 @@ public final class UiTheme
     }
 
     /**
-     * backgroundColor is an index into resources, not a colour. The fallback is screen-wide with
-     * the given height.
+     * The fallback is screen-wide with the given height, in the colour at colorIndex in resources.
      */
     public final Image ensureImage(Image image, int index, int height,
-            int backgroundColor)
+            int colorIndex)
     {
         if(image == null)
         {
@@ -217,7 +216,7 @@ public final class UiTheme
         if(image == null)
         {
             image = createSolidImage(height,
-                    resources.getInt(backgroundColor));
+                    resources.getInt(colorIndex));
         }
         return image;
     }
