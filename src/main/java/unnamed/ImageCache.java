@@ -22,9 +22,9 @@ public final class ImageCache {
 	private int labelColorValue;
 	public Font titleFont;
 	public int titleColor;
-	private int headerHeightValue;
+	private int menuColor;
 	private int valueColorValue;
-	private int contentHeightValue;
+	private int borderColor;
 	public Image footerImage;
 	public int footerHeight;
 	public int screenWidth;
@@ -123,11 +123,11 @@ public final class ImageCache {
 		return Image.createRGBImage(array, screenWidth, h, false);
 	}
 
-	public final int getHeaderHeightCached() {
-		if (this.headerHeightValue == 0) {
-			this.headerHeightValue = this.resources.getInt(14);
+	public final int getMenuColor() {
+		if (this.menuColor == 0) {
+			this.menuColor = this.resources.getInt(14);
 		}
-		return this.headerHeightValue;
+		return this.menuColor;
 	}
 
 	public final Font getTitleFont() {
@@ -182,7 +182,7 @@ public final class ImageCache {
 	/**
 	 * Index 9 is cached in the valueColor field, which createDefault presets to 255.
 	 */
-	public final int getFooterHeight() {
+	public final int getValueColor() {
 		if (this.valueColor == 0) {
 			this.valueColor = this.resources.getInt(9);
 		}
@@ -273,11 +273,11 @@ public final class ImageCache {
 		return this.iconImage;
 	}
 
-	public final int getContentHeight() {
-		if (this.contentHeightValue == 0) {
-			this.contentHeightValue = this.resources.getInt(16);
+	public final int getBorderColor() {
+		if (this.borderColor == 0) {
+			this.borderColor = this.resources.getInt(16);
 		}
-		return this.contentHeightValue;
+		return this.borderColor;
 	}
 
 	/**
