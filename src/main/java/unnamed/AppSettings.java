@@ -917,7 +917,7 @@ public class AppSettings {
                
         String str = "";
         for(int i=0; i<strVec.size(); i++) {
-            String dStr = (String)strVec.getObject(i).toString();
+            String dStr = strVec.getObject(i).toString();
             if(dStr.length()>str.length()) {
                 
                  str = dStr;
@@ -1044,7 +1044,7 @@ public class AppSettings {
         try {
             String resPath = "/" + resFolder + resName;
             byte[] resBytes = readResource(resPath);
-            return (TypedVector) TylvCodec.decode(resBytes);
+            return TylvCodec.decode(resBytes);
         } catch (ServiceException se) {
             throw se.addDetail("Missing Resource :"+resFolder+resName);
         }
@@ -1055,7 +1055,7 @@ public class AppSettings {
      * are not swapped. Any order other than "ASC" or "DESC" leaves the list as is.
      */
     public final static void sortRecords(TypedVector recordSet, String order) {
-        TypedVector list = (TypedVector) recordSet.getVector(2);
+        TypedVector list = recordSet.getVector(2);
         TypedVector itemData1;
         TypedVector itemData2;
         int len = list.size();
@@ -1064,8 +1064,8 @@ public class AppSettings {
         for (int outer = 0; outer < len - 1; outer++) {
             boolean swapped = false;
             for (int inner = 0; inner < len - 1 - outer; inner++) {
-                itemData1 = (TypedVector) list.getVector(inner);
-                itemData2 = (TypedVector) list.getVector(inner + 1);
+                itemData1 = list.getVector(inner);
+                itemData2 = list.getVector(inner + 1);
                 prop1 = (String) itemData1.getHashtable(3).get(sortKey);
                 prop2 = (String) itemData2.getHashtable(3).get(sortKey);
                 if (prop1 != null && prop2 != null) {
@@ -1085,12 +1085,10 @@ public class AppSettings {
     }
 
     private static void swapElements(Object item1, Object item2, TypedVector container) { 
-        TypedVector dl1 = (TypedVector) item1;
-        TypedVector temp = dl1;
         int idx1 = container.indexOf(item1);
         int idx2 = container.indexOf(item2);
         container.setElementAt(item2, idx1);
-        container.setElementAt(temp, idx2);
+        container.setElementAt(item1, idx2);
     }
     
     public final static TypedVector toVector(String[] array) {

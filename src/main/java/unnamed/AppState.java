@@ -154,8 +154,8 @@ public final class AppState {
      */
     public static final void deserialize(TypedVector catalog) {
         instance.title = catalog.getString(0);
-        instance.listA = (TypedVector) catalog.getVector(1);
-        instance.listB = (TypedVector) catalog.getVector(2);
+        instance.listA = catalog.getVector(1);
+        instance.listB = catalog.getVector(2);
 
         instance.timestampA = catalog.getLong(3);
         instance.timestampB = catalog.getLong(4);
@@ -165,8 +165,8 @@ public final class AppState {
         if (catalog.getVector(6) != null)
             instance.properties = catalog.getVector(6).getHashtable(0);
 
-        instance.extraA = (TypedVector) catalog.getVector(7);
-        instance.extraB = (TypedVector) catalog.getVector(8);
+        instance.extraA = catalog.getVector(7);
+        instance.extraB = catalog.getVector(8);
     }
 
     private static AppState reset() {

@@ -57,7 +57,7 @@ public final class ImageCache {
 	}
 
 	private Image loadImage(final int i) {
-		final byte[] data = (byte[]) this.resources.getBytes(i);
+		final byte[] data = this.resources.getBytes(i);
 		if (data == null) {
 			return null;
 		}
