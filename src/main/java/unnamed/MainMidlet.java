@@ -216,32 +216,32 @@ public class MainMidlet extends MIDlet implements Runnable {
 	public final void showStartupScreen() {
 		// Startup config layout: index 0 is the screen id, index 1 the content store name, index 2
 		// the content id. A null at index 2 means the screen is built without content.
-		TypedVector la_startup_config = null;
-		TypedVector la_content = null;
+		TypedVector startupConfig = null;
+		TypedVector content = null;
 		try {
 			if (freshStart) {
-				la_startup_config = buildStartupScreen();
+				startupConfig = buildStartupScreen();
 			} else {
-				la_startup_config = RecordStoreManager.getRecord("startupscreen", AppConfig.stringHashCode("startupscreen"));
+				startupConfig = RecordStoreManager.getRecord("startupscreen", AppConfig.stringHashCode("startupscreen"));
 			}
 
 			// Content is read from the store named by index 1, keyed by the hash of index 2. If it
 			// is missing, the resource "<index1>_<index2>.cnt" is loaded instead.
-			if (la_startup_config.getString(2) != null) {
-				la_content = RecordStoreManager.getRecord(la_startup_config.getString(1), AppConfig
-						.stringHashCode(la_startup_config.getString(2)));
-				if (la_content == null) {
-					la_content = AppConfig.loadResourceRecord(la_startup_config.getString(1) + "_" + la_startup_config.getString(2), ".cnt");
+			if (startupConfig.getString(2) != null) {
+				content = RecordStoreManager.getRecord(startupConfig.getString(1), AppConfig
+						.stringHashCode(startupConfig.getString(2)));
+				if (content == null) {
+					content = AppConfig.loadResourceRecord(startupConfig.getString(1) + "_" + startupConfig.getString(2), ".cnt");
 				}
 
 			}
 			// Screen config is read from the navigator's store, keyed by the hash of the screen
 			// id. The fallback is the resource "<id>.scr".
-			TypedVector la_screen_conf = RecordStoreManager.getRecord(navigator.screenStore, AppConfig.stringHashCode(la_startup_config.getString(0)));
-			if (la_screen_conf == null) {
-				la_screen_conf = AppConfig.loadResourceRecord(la_startup_config.getString(0), ".scr");
+			TypedVector screenConfig = RecordStoreManager.getRecord(navigator.screenStore, AppConfig.stringHashCode(startupConfig.getString(0)));
+			if (screenConfig == null) {
+				screenConfig = AppConfig.loadResourceRecord(startupConfig.getString(0), ".scr");
 			}
-			FormScreen la_screen = new FormScreen(la_screen_conf, la_content);
+			FormScreen screen = new FormScreen(screenConfig, content);
 			// The splash task itself calls replace. Waiting for it here keeps it from covering the
 			// startup screen after that screen is shown.
 			if (splashLoader != null) {
@@ -252,13 +252,13 @@ public class MainMidlet extends MIDlet implements Runnable {
 				navigator.currentScreen().dispose();
 			}
 			if (!AppConfig.dirty) {
-				navigator.switchScreen(la_screen);
+				navigator.switchScreen(screen);
 			}
 
 		} catch (ServiceException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new ServiceException(102L, "Error while showing Screen :" + la_startup_config.getString(0), 1);
+			throw new ServiceException(102L, "Error while showing Screen :" + startupConfig.getString(0), 1);
 		}
 	}
 
