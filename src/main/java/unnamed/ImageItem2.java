@@ -49,7 +49,7 @@ public final class ImageItem2 extends BaseItem {
             } else {
                 UiTheme uiTheme = UiTheme.getInstance();
                 textFont = uiTheme.getLabelFont();
-                itemColor = uiTheme.getLabelSpacing();
+                itemColor = uiTheme.getLabelColor();
             }
             graphics.setColor(itemColor);
             graphics.setFont(textFont);

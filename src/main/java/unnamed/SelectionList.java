@@ -150,16 +150,16 @@ public final class SelectionList extends BaseComponent {
                 // In single mode at most one row per paint gets the marked icon: the first checked
                 // row, or row 0 when nothing is checked. The flag is reset at the end of paint.
                 if (allUnchecked() && !firstMarkedDrawn && i == 0) {
-                    checkmark = theme.getScrollThumbImage();
+                    checkmark = theme.getRadioCheckedImage();
                     firstMarkedDrawn = true;
                 } else if (selected[i] && !firstMarkedDrawn) {
-                    checkmark = theme.getScrollThumbImage();
+                    checkmark = theme.getRadioCheckedImage();
                     firstMarkedDrawn = true;
                 } else {
-                    checkmark = theme.getScrollTrackImage();
+                    checkmark = theme.getRadioUncheckedImage();
                 }
             } else {
-                checkmark = selected[i] ? theme.getCheckboxImage() : theme.getRadioImage();
+                checkmark = selected[i] ? theme.getCheckboxCheckedImage() : theme.getCheckboxUncheckedImage();
             }
             int boxY = y1 - 2;
             if (i == selectedIndex && focused) {
@@ -169,7 +169,7 @@ public final class SelectionList extends BaseComponent {
                 }
                 g.setColor(highlightColor);
                 g.fillRect(x1 - 2, boxY, listViewWidth, contentFont.getHeight() + 3);
-                g.setColor(theme.getScrollbarWidth());
+                g.setColor(theme.getBorderColor());
                 g.drawRect(x1 - 2, boxY, listViewWidth, contentFont.getHeight() + 3);
             }
             g.drawImage(checkmark, x1, boxY + ((contentFont.getHeight() + 2) / 2) - (checkmark.getHeight() / 2), 20);

@@ -21,29 +21,29 @@ public final class UiTheme
 
     // dimension-related members
     public int topBarHeight;
-    public int menuHeight;
+    public int smallTextColor;
 
     public Font labelFont;
     public Font titleFont;
     public Font smallFont;
-    public int labelSpacing;
-    public int textHeight;
+    public int labelColor;
+    public int titleColor;
 
     private int highlightColor;
-    private int dividerHeight;
-    private int marginWidth;
-    private int scrollbarWidth;
+    private int menuColor;
+    private int menuSelectionColor;
+    private int borderColor;
 
     public Image topBar;
     public int menuIconHeight;
-    private Image scrollThumbImage;
-    private Image scrollTrackImage;
-    private Image checkboxImage;
-    private Image radioImage;
-    private Image cursorImage;
-    private Image itemImage;
-    private Image itemFocusImage;
-    private Image itemDisabledImage;
+    private Image radioCheckedImage;
+    private Image radioUncheckedImage;
+    private Image checkboxCheckedImage;
+    private Image checkboxUncheckedImage;
+    private Image upArrowImage;
+    private Image downArrowImage;
+    private Image leftArrowImage;
+    private Image rightArrowImage;
     public Image menuIcon;
 
     public Image fullScreenBuffer;
@@ -204,11 +204,10 @@ public final class UiTheme
     }
 
     /**
-     * backgroundColor is an index into resources, not a colour. The fallback is screen-wide with
-     * the given height.
+     * The fallback is screen-wide with the given height, in the colour at colorIndex in resources.
      */
     public final Image ensureImage(Image image, int index, int height,
-            int backgroundColor)
+            int colorIndex)
     {
         if(image == null)
         {
@@ -217,7 +216,7 @@ public final class UiTheme
         if(image == null)
         {
             image = createSolidImage(height,
-                    resources.getInt(backgroundColor));
+                    resources.getInt(colorIndex));
         }
         return image;
     }
@@ -238,13 +237,13 @@ public final class UiTheme
     /**
      * 0 or null means unset, so a stored 0 is read from resources again on every call.
      */
-    public final int getDividerHeight()
+    public final int getMenuColor()
     {
-        if(dividerHeight == 0)
+        if(menuColor == 0)
         {
-            dividerHeight = resources.getInt(14);
+            menuColor = resources.getInt(14);
         }
-        return dividerHeight;
+        return menuColor;
     }
 
     public final Font getTitleFont()
@@ -257,22 +256,22 @@ public final class UiTheme
         return titleFont;
     }
 
-    public final int getTextHeight()
+    public final int getTitleColor()
     {
-        if(textHeight == 0)
+        if(titleColor == 0)
         {
-            textHeight = resources.getInt(13);
+            titleColor = resources.getInt(13);
         }
-        return textHeight;
+        return titleColor;
     }
 
-    public final int getMarginWidth()
+    public final int getMenuSelectionColor()
     {
-        if(marginWidth == 0)
+        if(menuSelectionColor == 0)
         {
-            marginWidth = resources.getInt(15);
+            menuSelectionColor = resources.getInt(15);
         }
-        return marginWidth;
+        return menuSelectionColor;
     }
 
     public final Font getSmallFont()
@@ -286,13 +285,13 @@ public final class UiTheme
         return smallFont;
     }
 
-    public final int getMenuHeight()
+    public final int getSmallTextColor()
     {
-        if(menuHeight == 0)
+        if(smallTextColor == 0)
         {
-            menuHeight = resources.getInt(5);
+            smallTextColor = resources.getInt(5);
         }
-        return menuHeight;
+        return smallTextColor;
     }
 
     public final int getHighlightColor()
@@ -315,13 +314,13 @@ public final class UiTheme
         return labelFont;
     }
 
-    public final int getLabelSpacing()
+    public final int getLabelColor()
     {
-        if(labelSpacing == 0)
+        if(labelColor == 0)
         {
-            labelSpacing = resources.getInt(9);
+            labelColor = resources.getInt(9);
         }
-        return labelSpacing;
+        return labelColor;
     }
 
     public final int getSelectedColor()
@@ -376,85 +375,85 @@ public final class UiTheme
 
     
 
-    public final Image getItemImage()
+    public final Image getDownArrowImage()
     {
-        if(itemImage == null)
+        if(downArrowImage == null)
         {
-            itemImage = loadImage(24);
+            downArrowImage = loadImage(24);
         }
-        return itemImage;
+        return downArrowImage;
     }
 
-    public final Image getItemFocusImage()
+    public final Image getLeftArrowImage()
     {
-        if(itemFocusImage == null)
+        if(leftArrowImage == null)
         {
-            itemFocusImage = loadImage(25);
+            leftArrowImage = loadImage(25);
         }
-        return itemFocusImage;
+        return leftArrowImage;
     }
 
-    public final Image getItemDisabledImage()
+    public final Image getRightArrowImage()
     {
-        if(itemDisabledImage == null)
+        if(rightArrowImage == null)
         {
-            itemDisabledImage = loadImage(26);
+            rightArrowImage = loadImage(26);
         }
-        return itemDisabledImage;
+        return rightArrowImage;
     }
 
-    public final Image getCursorImage()
+    public final Image getUpArrowImage()
     {
-        if(cursorImage == null)
+        if(upArrowImage == null)
         {
-            cursorImage = loadImage(23);
+            upArrowImage = loadImage(23);
         }
-        return cursorImage;
+        return upArrowImage;
     }
 
-    public final Image getRadioImage()
+    public final Image getCheckboxUncheckedImage()
     {
-        if(radioImage == null)
+        if(checkboxUncheckedImage == null)
         {
-            radioImage = loadImage(22);
+            checkboxUncheckedImage = loadImage(22);
         }
-        return radioImage;
+        return checkboxUncheckedImage;
     }
 
-    public final Image getCheckboxImage()
+    public final Image getCheckboxCheckedImage()
     {
-        if(checkboxImage == null)
+        if(checkboxCheckedImage == null)
         {
-            checkboxImage = loadImage(21);
+            checkboxCheckedImage = loadImage(21);
         }
-        return checkboxImage;
+        return checkboxCheckedImage;
     }
 
-    public final Image getScrollTrackImage()
+    public final Image getRadioUncheckedImage()
     {
-        if(scrollTrackImage == null)
+        if(radioUncheckedImage == null)
         {
-            scrollTrackImage = loadImage(20);
+            radioUncheckedImage = loadImage(20);
         }
-        return scrollTrackImage;
+        return radioUncheckedImage;
     }
 
-    public final Image getScrollThumbImage()
+    public final Image getRadioCheckedImage()
     {
-        if(scrollThumbImage == null)
+        if(radioCheckedImage == null)
         {
-            scrollThumbImage = loadImage(19);
+            radioCheckedImage = loadImage(19);
         }
-        return scrollThumbImage;
+        return radioCheckedImage;
     }
 
-    public final int getScrollbarWidth()
+    public final int getBorderColor()
     {
-        if(scrollbarWidth == 0)
+        if(borderColor == 0)
         {
-            scrollbarWidth = resources.getInt(16);
+            borderColor = resources.getInt(16);
         }
-        return scrollbarWidth;
+        return borderColor;
     }
 
     /**
@@ -465,9 +464,9 @@ public final class UiTheme
     {
         UiTheme theme = new UiTheme();
         theme.labelFont = AppSettings.getFontByStyle((short) 3);
-        theme.labelSpacing = 255;
+        theme.labelColor = 255;
         theme.titleFont = AppSettings.getFontByStyle((short) 5);
-        theme.textHeight = 16711680;
+        theme.titleColor = 16711680;
         MainCanvas mainCanvas =  MainCanvas.getInstance();
         int[] background = new int[mainCanvas.getWidth()*mainCanvas.getHeight()];
         int length = background.length;
@@ -479,7 +478,7 @@ public final class UiTheme
         theme.fullScreenBuffer = fullScreen;
         theme.bgColor = 8943462;
         theme.smallFont = theme.getLabelFont();
-        theme.menuHeight = 255;
+        theme.smallTextColor = 255;
         // menuIcon and topBar are preset, so ensureImage returns them without loading.
         Image img = Image.createImage(319, 31);
         theme.menuIcon = img;
@@ -509,10 +508,10 @@ public final class UiTheme
 
     public int getCenteredX()
     {
-        // Centres the icon row: cursor 10, focus image 20 and padding 2 give 58 pixels, so x = 91
+        // Centres the icon row: up arrow 10, left arrow 20 and padding 2 give 58 pixels, so x = 91
         // on a 240-pixel screen.
-        int contentWidth = getCursorImage().getWidth() + 2
-                * getItemFocusImage().getWidth() + 4 * getPadding();
+        int contentWidth = getUpArrowImage().getWidth() + 2
+                * getLeftArrowImage().getWidth() + 4 * getPadding();
         return (screenWidth - contentWidth) / 2;
     }
 
@@ -523,7 +522,7 @@ public final class UiTheme
 
     public int getIconsWidth()
     {
-        return getCursorImage().getWidth() + 2 * getItemFocusImage().getWidth()
+        return getUpArrowImage().getWidth() + 2 * getLeftArrowImage().getWidth()
                 + 4 * getPadding();
     }
 
