@@ -21,7 +21,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
   private StringBuffer text;
   private String separatorString;
   private char separator = '/';
-  private int width2;
+  private int innerWidth;
   private StringBuffer dayText;
   private StringBuffer monthText;
   private StringBuffer yearText;
@@ -43,16 +43,16 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
   private boolean typing = false;
   private boolean fresh = false;
 
-  public DateFieldItem(int labelColor,
+  public DateFieldItem(int top,
                        Font labelFont,
-                       int itemColor,
-                       Font itemFont,
-                       int fieldWidth) {
-    super(labelColor,
+                       int labelColor,
+                       Font contentFont,
+                       int contentColor) {
+    super(top,
           labelFont,
-          itemColor,
-          itemFont,
-          fieldWidth);
+          labelColor,
+          contentFont,
+          contentColor);
   }
 
   public final void parseConfig(TypedVector contentList) {
@@ -61,7 +61,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     if (!AppSettings.isEmpty(contentList.getString(5))) {
       label = contentList.getString(5);
     }
-    width2 = width - 8;
+    innerWidth = width - 8;
   }
 
   public final void applyConfig(TypedVector data) {
@@ -146,7 +146,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     }
     // Gives one letter per field in display order, for example "dd-MM-yyyy" becomes "dMy".
     // moveFocus walks this string.
-    fieldChars = toPattern(pattern);
+    fieldChars = toFieldChars(pattern);
     // While fresh, field texts are not re-read from text, so partly typed digits are kept.
     if (!fresh) {
       if (dayStart != -1) {
@@ -179,7 +179,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     yearPos = y;
   }
 
-  private String toPattern(String pattern) {
+  private String toFieldChars(String pattern) {
     if (separatorString != null) {
       pattern = AppSettings.replaceAll(pattern,separatorString,"");
     }
@@ -236,17 +236,17 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
       }
       itemHeight = contentFont.getHeight() + 4;
       g.setColor(theme.getHighlightColor());
-      itemWidth = width2 - 8;
+      itemWidth = innerWidth - 8;
       g.fillRect(itemX, itemY, itemWidth, itemHeight);
       int clipY = g.getClipY();
       int clipHeight = g.getClipHeight();
       // The clip area is tested instead when it starts above the field and is taller than it.
       if (clipY < itemY && clipHeight > itemHeight) {
-        if (!clipTo(itemX, clipY, width2 - -8, clipHeight)) {
+        if (!clipTo(itemX, clipY, innerWidth + 8, clipHeight)) {
           return;
         }
       }
-      else if (!clipTo(itemX, itemY, width2 - -8, itemHeight)) {
+      else if (!clipTo(itemX, itemY, innerWidth + 8, itemHeight)) {
         return;
       }
       g.setColor(theme.getHighlightColor());
@@ -277,7 +277,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
       fresh = false;
       if (dayFocused) {
         if(!hasSpace(dayText)) {
-          if(!isValidFormatBuffer(dayText)) {
+          if(!hasFormatLetters(dayText)) {
             padAndCheckMin(dayText, 2, 0, daysInMonth());
           }
         }
@@ -285,7 +285,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
       }
       else if (monthFocused) {
         if (!hasSpace(monthText)) {
-          if(!isValidFormatBuffer(monthText) && pattern.indexOf("MMM") == -1) {
+          if(!hasFormatLetters(monthText) && pattern.indexOf("MMM") == -1) {
             padAndCheckMin(monthText, 2, 0, 12);
           }
         }
@@ -293,7 +293,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
       }
       else if (yearFocused){
         if (!hasSpace(yearText)) {
-          if(!isValidFormatBuffer(yearText)) {
+          if(!hasFormatLetters(yearText)) {
             if (pattern.indexOf("yyyy") > -1) {
               padAndCheckMin(yearText, 4, 0, 9999);
             }
@@ -313,7 +313,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     return false;
   }
 
-  private boolean isValidFormatBuffer (StringBuffer s) {
+  private boolean hasFormatLetters(StringBuffer s) {
     String stringBuffer;
     // Returns true when the buffer still holds a placeholder letter 'd', 'm' or 'y'. It is always
     // false for "MMM" patterns.
@@ -329,8 +329,8 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
   /**
    * The result depends only on text: a placeholder letter plus at least one digit.
    */
-  private boolean isNumericBuffer(StringBuffer s) {
-    if (isValidFormatBuffer(text)) {
+  private boolean isIncomplete(StringBuffer s) {
+    if (hasFormatLetters(text)) {
       if (hasDigits()) {
         return true;
       }
@@ -372,7 +372,7 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     int days = 31;
     // While month or year holds blanks or placeholders, 31 days is assumed.
     if (hasSpace(yearText) || hasSpace(monthText) ||
-        isValidFormatBuffer(yearText) || isValidFormatBuffer(monthText)) {
+        hasFormatLetters(yearText) || hasFormatLetters(monthText)) {
       return days;
     }
     int year = 0;
@@ -427,15 +427,15 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
    * -1 and wraps to 'y'. A letter not in fieldChars, such as '*', has index -1, so RIGHT lands on
    * the first field.
    */
-  private void moveFocus(int src, char c_) {
-    char c = c_;
+  private void moveFocus(int src, char from) {
+    char c = from;
     fresh = false;
     try {
       if (src == Canvas.RIGHT) {
-        c = fieldChars.charAt(fieldChars.indexOf(c_) + 1);
+        c = fieldChars.charAt(fieldChars.indexOf(from) + 1);
       }
       else if (src == Canvas.LEFT) {
-        c = fieldChars.charAt(fieldChars.indexOf(c_) - 1);
+        c = fieldChars.charAt(fieldChars.indexOf(from) - 1);
       }
     }
     catch (StringIndexOutOfBoundsException e) {
@@ -483,13 +483,13 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
   }
 
   /**
-   * The first call fills buf with wc blanks. Later calls clear a buffer that still holds blanks
+   * The first call fills buf with length blanks. Later calls clear a buffer that still holds blanks
    * and then append. Example: "  ", then "1", then "12".
    */
-  private void enterDigit(StringBuffer buf, int wc, char c, char nextField) {
+  private void enterDigit(StringBuffer buf, int length, char c, char field) {
     if (!fresh) {
       buf.delete(0,buf.length());
-      for (int i = 0; i < wc; i++) {
+      for (int i = 0; i < length; i++) {
         buf.append(" ");
       }
       fresh = true;
@@ -500,12 +500,12 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
       }
       buf.append(c);
     }
-    // A field holding wc characters and no blanks is complete. Positions are recomputed and focus
-    // moves right.
-    if (buf.length() == wc) {
+    // A field holding length characters and no blanks is complete. Positions are recomputed and
+    // focus moves right.
+    if (buf.length() == length) {
       if (!hasSpace(buf)) {
         layoutFields(false);
-        moveFocus(Canvas.RIGHT,nextField);
+        moveFocus(Canvas.RIGHT,field);
       }
     }
   }
@@ -518,56 +518,56 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
   }
 
   /**
-   * A buffer of exactly tl is reset to zeros plus min when it is below min. A 4-digit field is
+   * A buffer of exactly length is reset to zeros plus min when it is below min. A 4-digit field is
    * left-padded, for example "5" becomes "0005", and then rechecked. Other lengths get one leading
    * "0", so "7" becomes "07". parseInt throws on non-digits.
    */
-  private void padAndCheckMin(StringBuffer t, int tl, int min, int max) {
-    if (t.length() == tl) {
-      int n = 0;
-      if ((n = Integer.parseInt(t.toString())) < min) {
-        t.delete(0,t.length());
-        for (int i = 0; i < tl -1; i++) {
-          t.append("0");
+  private void padAndCheckMin(StringBuffer field, int length, int min, int max) {
+    if (field.length() == length) {
+      int value = Integer.parseInt(field.toString());
+      if (value < min) {
+        field.delete(0,field.length());
+        for (int i = 0; i < length -1; i++) {
+          field.append("0");
         }
-        t.append(min);
+        field.append(min);
         return;
       }
     }
-    else if (tl == 4) {
-      int rl = 4 - t.length();
-      for (int i = 0; i < rl; i++) {
-        t.insert(0,"0");
+    else if (length == 4) {
+      int missing = 4 - field.length();
+      for (int i = 0; i < missing; i++) {
+        field.insert(0,"0");
       }
-      padAndCheckMin(t,tl,min,max);
+      padAndCheckMin(field,length,min,max);
     }
     else {
-      t.insert(0,"0");
+      field.insert(0,"0");
     }
   }
 
   /**
    * A null buffer passes. A 4-digit field shorter than 4 is zero-padded in place.
    */
-  private boolean checkRange(StringBuffer t, int tl, int min, int max) {
-    if (t == null) {
+  private boolean checkRange(StringBuffer field, int length, int min, int max) {
+    if (field == null) {
       return true;
     }
-    if (t.length() == tl) {
-      int n = 0;
-      if ((n = Integer.parseInt(t.toString())) > max) {
+    if (field.length() == length) {
+      int value = Integer.parseInt(field.toString());
+      if (value > max) {
         return false;
       }
-      else if (n < min) {
+      else if (value < min) {
         return false;
       }
     }
-    else if (tl == 4) {
-      int rl = 4 - t.length();
-      for (int i = 0; i < rl; i++) {
-        t.insert(0,"0");
+    else if (length == 4) {
+      int missing = 4 - field.length();
+      for (int i = 0; i < missing; i++) {
+        field.insert(0,"0");
       }
-      checkRange(t,tl,min,max);
+      checkRange(field,length,min,max);
     }
     return true;
   }
@@ -718,10 +718,10 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
       return true;
     }
     normalizeFields();
-    boolean isNumeric = isNumericBuffer(text);
+    boolean incomplete = isIncomplete(text);
     // Blanks, or a mix of placeholders and digits, reset the fields to placeholders, show an error
     // and report false.
-    if(hasSpace(text) || isNumeric) {
+    if(hasSpace(text) || incomplete) {
       text = new StringBuffer();
       text.append(formatPattern(pattern));
       dayText = new StringBuffer("dd");
@@ -776,18 +776,18 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
     if (!hasSpace(text)) {
       if (dayText != null) {
         if(!hasSpace(dayText)) {
-          if(!isValidFormatBuffer(dayText)) {
+          if(!hasFormatLetters(dayText)) {
             padAndCheckMin(dayText, 2, 0, daysInMonth());
           }
         }
       }
       if (!hasSpace(monthText)) {
-        if (!isValidFormatBuffer(monthText) && pattern.indexOf("MMM") == -1) {
+        if (!hasFormatLetters(monthText) && pattern.indexOf("MMM") == -1) {
           padAndCheckMin(monthText, 2, 0, 12);
         }
       }
       if(!hasSpace(yearText)) {
-        if(!isValidFormatBuffer(yearText)) {
+        if(!hasFormatLetters(yearText)) {
           if (pattern.indexOf("yyyy") > -1) {
             padAndCheckMin(yearText, 4, 0, 9999);
           }
