@@ -22,7 +22,7 @@ public final class DateItem extends BaseComponent implements CommandListener
 	private StringBuffer value;
 	private String separators;
 	private char separator = '/';
-	private int width2;
+	private int innerWidth;
 
 	private StringBuffer dayText;
 	private StringBuffer monthText;
@@ -52,9 +52,9 @@ public final class DateItem extends BaseComponent implements CommandListener
 	private boolean hidden = false;
 	private boolean editing = false;
 
-	public DateItem (final int w, final Font v, final int h, final Font lf, final int hg, Hashtable hv)
+	public DateItem (final int top, final Font labelFont, final int labelColor, final Font contentFont, final int contentColor, Hashtable params)
 	{
-		super(w,v,h,lf,hg,hv);
+		super(top,labelFont,labelColor,contentFont,contentColor,params);
 	}
 
 	public final void parseConfig(TypedVector dlc)
@@ -65,8 +65,8 @@ public final class DateItem extends BaseComponent implements CommandListener
 		if (!AppSettings.isEmpty(dlc.getString(5)))
 			label = dlc.getString(5);
 
-		// The filled box in paintContent is width2 - 8, i.e. width - 16 pixels wide.
-		width2 = width - 8;
+		// The filled box in paintContent is innerWidth - 8, i.e. width - 16 pixels wide.
+		innerWidth = width - 8;
 	}
 
 	public final void applyConfig(TypedVector dlc)
@@ -318,7 +318,7 @@ public final class DateItem extends BaseComponent implements CommandListener
 			}
 
 			g.setColor(theme.getHighlightColor());
-			drawWidth = width2 - 8;
+			drawWidth = innerWidth - 8;
 			g.fillRect(drawX, drawY, drawWidth, rowHeight);
 
 			final int clipY = g.getClipY();
@@ -328,12 +328,12 @@ public final class DateItem extends BaseComponent implements CommandListener
 			// kept.
 			if (clipY < drawY && clipHeight > rowHeight)
 			{
-				if (!clipTo(drawX, clipY, width2 - (-8), clipHeight))
+				if (!clipTo(drawX, clipY, innerWidth + 8, clipHeight))
 					return;
 			}
 			else
 			{
-				if (!clipTo(drawX, drawY, width2 - (-8), rowHeight))
+				if (!clipTo(drawX, drawY, innerWidth + 8, rowHeight))
 					return;
 			}
 
@@ -599,9 +599,6 @@ public final class DateItem extends BaseComponent implements CommandListener
 	 */
 	private void appendDigit(StringBuffer mainField, int numberOfCharacters, char anInputDigit, char correspondingField)
 	{
-		StringBuffer mf;
-
-		mf = mainField;
 		if(hasFormatLetters(mainField) || anInputDigit == 32 || mainField.length() == numberOfCharacters)
 		{
 			mainField.delete(0, mainField.length());
@@ -616,10 +613,9 @@ public final class DateItem extends BaseComponent implements CommandListener
 				mainField.delete(0, mainField.length());
 		}
 
-		if(!hasSpace(mf) || (anInputDigit != 32))
+		if(!hasSpace(mainField) || (anInputDigit != 32))
 		{
-			mf.append(anInputDigit);
-			mainField = mf;
+			mainField.append(anInputDigit);
 		}
 
 		if (mainField.length() == numberOfCharacters && !hasSpace(mainField))
@@ -923,11 +919,11 @@ public final class DateItem extends BaseComponent implements CommandListener
 		// label.
 		dlm.addElement("Invalid Date Entered in #WIDGETLABEL.  ");
 		
-		final Hashtable time = new Hashtable();
-		time.put("#WIDGETLABEL", (label == null)?key:label);
-		time.put("#WIDGETNAME", key);
+		final Hashtable placeholders = new Hashtable();
+		placeholders.put("#WIDGETLABEL", (label == null)?key:label);
+		placeholders.put("#WIDGETNAME", key);
 
-		dlm.addElement(time);
+		dlm.addElement(placeholders);
 		
 		return dlm;
 	}
@@ -969,25 +965,25 @@ public final class DateItem extends BaseComponent implements CommandListener
 	 */
 	private String formatText(String text)
 	{
-		String dummy = text;
+		String result = text;
 
 		if (text.indexOf("d") > -1)
-			dummy = AppSettings.replaceAll(dummy, "dd", dayText.toString());
+			result = AppSettings.replaceAll(result, "dd", dayText.toString());
 
 		if (text.indexOf("M") > -1)
 		{
 			if (text.indexOf("MMM") > -1)
-				dummy = AppSettings.replaceAll(dummy, "MMM", monthText.toString());
+				result = AppSettings.replaceAll(result, "MMM", monthText.toString());
 			else
-				dummy = AppSettings.replaceAll(dummy, "MM", monthText.toString());
+				result = AppSettings.replaceAll(result, "MM", monthText.toString());
 		}
 
 		if (text.indexOf("y") > -1)
 			if (text.indexOf("yyyy") > -1)
-				dummy = AppSettings.replaceAll(dummy, "yyyy", yearText.toString());
+				result = AppSettings.replaceAll(result, "yyyy", yearText.toString());
 			else
-				dummy = AppSettings.replaceAll(dummy, "yy", yearText.toString());
-		return dummy;
+				result = AppSettings.replaceAll(result, "yy", yearText.toString());
+		return result;
 	}
 
 	/**
