@@ -365,8 +365,8 @@ public final class DateItem extends BaseComponent implements CommandListener
 
 	public final boolean onKeyPressed(int keyCode)
 	{	
-		// 5 moves to the next field, 2 to the previous one
-		if (keyCode == 5 || keyCode == 2)
+		// RIGHT moves to the next field, LEFT to the previous one
+		if (keyCode == MainCanvas.RIGHT || keyCode == MainCanvas.LEFT)
 		{
 			editing = false;
 			if(dayFocused)
@@ -538,18 +538,18 @@ public final class DateItem extends BaseComponent implements CommandListener
 		
 		try
 		{
-			if (action == 5)
+			if (action == MainCanvas.RIGHT)
 				focused = compactFormat.charAt(compactFormat.indexOf(focusOn)+1);
-			else if (action == 2)
+			else if (action == MainCanvas.LEFT)
 				focused = compactFormat.charAt(compactFormat.indexOf(focusOn)-1);
 		}
 		catch(StringIndexOutOfBoundsException e)
 		{
-			if(action == 5)
+			if(action == MainCanvas.RIGHT)
 			{
 				focused = compactFormat.charAt(0);
 			}
-			else if (action == 2)
+			else if (action == MainCanvas.LEFT)
 			{
 				focused = compactFormat.charAt(compactFormat.length() - 1);
 			}
@@ -621,7 +621,7 @@ public final class DateItem extends BaseComponent implements CommandListener
 		if (mainField.length() == numberOfCharacters && !hasSpace(mainField))
 		{
 			refresh(false);
-			moveCursor(5, correspondingField);
+			moveCursor(MainCanvas.RIGHT, correspondingField);
 		}
 	}
 
@@ -725,7 +725,7 @@ public final class DateItem extends BaseComponent implements CommandListener
 	public final void paintFocus()
 	{
 		editing = false;
-		moveCursor(5, '*');
+		moveCursor(MainCanvas.RIGHT, '*');
 		repaint();
 	}
 
