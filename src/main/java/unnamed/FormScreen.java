@@ -110,13 +110,13 @@ public class FormScreen {
 
         // Top items are placed 2 px apart. Heights 20 and 30 give y 0 and 22, and offset ends at
         // 54.
-        int pptr = 0;
+        int topPtr = 0;
         int offset = 0;
         Widget component;
         for (int i = 0; i < topItems.size(); i++) {
             component = WidgetBuilder.createWidget(0, offset, topItems.getVector(i), actionTable, this);
             offset += component.getWidgetHeight() + 2;
-            components[pptr++] = component;
+            components[topPtr++] = component;
         }
         // Bottom items are walked last to first, and each gets bottomOffset before it is reduced
         // by that item's height. With height 320 and a 40 px footer, the first one gets 280.
@@ -128,15 +128,15 @@ public class FormScreen {
             components[bottomPtr--] = component;
         }
         // middle items share the space left between the top and bottom items
-        int popheight = bottomOffset - offset;
+        int middleHeight = bottomOffset - offset;
 
-        int x = offset;
+        int middleOffset = offset;
         for (int i = 0; i < middleItems.size(); i++) {
             // Each middle widget is created with the full gap height and placed directly below the
             // previous middle widget.
-            component = WidgetBuilder.createContainer(x, popheight, middleItems.getVector(i), actionTable);
-            x += component.getWidgetHeight();
-            components[pptr++] = component;
+            component = WidgetBuilder.createContainer(middleOffset, middleHeight, middleItems.getVector(i), actionTable);
+            middleOffset += component.getWidgetHeight();
+            components[topPtr++] = component;
         }
 
     }
@@ -384,20 +384,20 @@ public class FormScreen {
      * equal.
      */
     public final boolean isSameAs(FormScreen screen) {
-        boolean b2;
-        boolean b3;
+        boolean sameTitle;
+        boolean sameSubtitle;
         if (title != null && screen.title != null) {
-            b2 = title.equals(screen.title);
+            sameTitle = title.equals(screen.title);
         } else {
-            b2 = title == null && screen.title == null;
+            sameTitle = title == null && screen.title == null;
         }
 
         if (subtitle != null && screen.subtitle != null) {
-            b3 = subtitle.equals(screen.subtitle);
+            sameSubtitle = subtitle.equals(screen.subtitle);
         } else {
-            b3 = subtitle == null && screen.subtitle == null;
+            sameSubtitle = subtitle == null && screen.subtitle == null;
         }
-        return equals(screen) && b3 && b2;
+        return equals(screen) && sameSubtitle && sameTitle;
     }
 
     /**
