@@ -412,11 +412,11 @@ public class FormScreen {
 
     }
 
-    public final void showDialog(String itemName, TypedVector contentVector, int focusNumber) {
+    public final void addMenuOption(String itemName, TypedVector contentVector, int focusNumber) {
         popup.addOption(itemName, contentVector, focusNumber);
     }
 
-    public final void showMessage(String itemName) {
+    public final void removeMenuOption(String itemName) {
         popup.removeOption(itemName);
     }
 

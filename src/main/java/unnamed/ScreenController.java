@@ -26,7 +26,7 @@ public final class ScreenController {
     else if (index < 0 || index > adCount) {
       index = adCount - 1;
     }
-    currentScreen.showDialog(adName, data, index);
+    currentScreen.addMenuOption(adName, data, index);
     refresh();
   }
 
@@ -49,7 +49,7 @@ public final class ScreenController {
   }
 
   public final void popTo(String adName) {
-    currentScreen.showMessage(adName);
+    currentScreen.removeMenuOption(adName);
     refresh();
   }
 

@@ -21,7 +21,7 @@ public final class ScreenManager {
                 pos = count - 1;
             }
         }
-        screen.showDialog(title, values, pos);
+        screen.addMenuOption(title, values, pos);
         refresh();
     }
 
@@ -44,7 +44,7 @@ public final class ScreenManager {
     }
 
     public final void popToScreen(String screenName) {
-        screen.showMessage(screenName);
+        screen.removeMenuOption(screenName);
         refresh();
     }
 
