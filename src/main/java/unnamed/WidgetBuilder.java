@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 public final class WidgetBuilder
 {
     public static final LayoutBox createWidget(
-        int type, int offset, TypedVector rs, TypedVector presented, FormScreen aPageScreen )
+        int offsetType, int offset, TypedVector rs, TypedVector presented, FormScreen aPageScreen )
     {
         int type1 = -1;
         LayoutBox   widget  = null;
@@ -46,7 +46,7 @@ public final class WidgetBuilder
             }
 
             widget.init( widgetData, ds );
-            widget.setOffset( type, offset );
+            widget.setOffset( offsetType, offset );
 
             return widget;
         }
@@ -86,11 +86,11 @@ public final class WidgetBuilder
     }
 
     public static final BaseComponent createStyledWidget(
-        int type, Font titleFont, int titleColor, Font valueFont,
+        int top, Font titleFont, int titleColor, Font valueFont,
         int valueColor,
         TypedVector rs,
         TypedVector presentedOverrides,
-        int left, int aWidth, int height, int top )
+        int clipX, int clipY, int clipWidth, int clipHeight )
     {
         int                 widgetType   = -1;
         BaseComponent   aWidget     = null;
@@ -119,28 +119,28 @@ public final class WidgetBuilder
             switch( widgetType )
             {
             case 0:
-                aWidget = new ImageField( type, titleFont, titleColor, valueFont, valueColor );
+                aWidget = new ImageField( top, titleFont, titleColor, valueFont, valueColor );
                 break;
 
             case 1:
-                aWidget = new TextBlockElement( type, titleFont, titleColor, valueFont, valueColor );
+                aWidget = new TextBlockElement( top, titleFont, titleColor, valueFont, valueColor );
                 break;
 
             case 2:
-                aWidget = new TextInputWidget( type, titleFont, titleColor, valueFont, valueColor, attributes );
+                aWidget = new TextInputWidget( top, titleFont, titleColor, valueFont, valueColor, attributes );
                 break;
 
             case 11:
-                aWidget = new SelectionList( type, titleFont, titleColor, valueFont, valueColor );
+                aWidget = new SelectionList( top, titleFont, titleColor, valueFont, valueColor );
                 break;
 
             case 12:
-                aWidget = new DateItem( type, titleFont, titleColor, valueFont, valueColor, attributes );
+                aWidget = new DateItem( top, titleFont, titleColor, valueFont, valueColor, attributes );
                 break;
             }
 
             // The clip is set before init.
-            aWidget.setClip( left, aWidth, height, top );
+            aWidget.setClip( clipX, clipY, clipWidth, clipHeight );
             aWidget.init( widgetData, ds );
 
             return aWidget;
@@ -156,7 +156,7 @@ public final class WidgetBuilder
     }
 
     public static final SizedWidget createContainer(
-        int type, int anItemHeight, TypedVector rs, TypedVector presented )
+        int top, int anItemHeight, TypedVector rs, TypedVector presented )
     {
         int type1 = -1;
 
@@ -179,31 +179,31 @@ public final class WidgetBuilder
             switch( type1 )
             {
             case 3:
-                widget  = new ListWidget( type, height );
+                widget  = new ListWidget( top, height );
                 break;
 
             case 4:
-                widget  = new ImagePager( type, height );
+                widget  = new ImagePager( top, height );
                 break;
 
             case 7:
-                widget  = new ProgressScreen( type, height );
+                widget  = new ProgressScreen( top, height );
                 break;
 
             case 8:
-                widget  = new PagedContentScreen( type, height );
+                widget  = new PagedContentScreen( top, height );
                 break;
 
             case 10:
-                widget  = new FormPanel( type, height );
+                widget  = new FormPanel( top, height );
                 break;
 
             case 13:
-                widget  = new TextListScreen( type, height );
+                widget  = new TextListScreen( top, height );
                 break;
 
             case 15:
-                widget  = new GridSelector( type, height );
+                widget  = new GridSelector( top, height );
                 break;
             }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public final class WidgetFactory {
-	public static final Widget createWidget(int offsetX, int offsetY, TypedVector metadata, TypedVector values, FormScreen owner) // args: offsetX, offsetY
+	public static final Widget createWidget(int offsetX, int offsetY, TypedVector metadata, TypedVector values, FormScreen owner)
 	{
 		int widgetType = -1;
 		try
@@ -59,7 +59,7 @@ public final class WidgetFactory {
 		}
 	}
 	
-	public static final BaseComponent createFontWidget(int bgColor, Font font1, int textColor, Font font2, int availWidth, TypedVector metadata, TypedVector values) { // args: bgColor, font1, textColor, font2, availWidth
+	public static final BaseComponent createFontWidget(int top, Font labelFont, int labelColor, Font contentFont, int contentColor, TypedVector metadata, TypedVector values) {
 		int widgetType = -1;
 		try
 		{
@@ -72,19 +72,19 @@ public final class WidgetFactory {
 			switch (widgetType)
 			{
 				case 1:
-					widget = new WrappedTextItem(bgColor, font1, textColor, font2, availWidth);
+					widget = new WrappedTextItem(top, labelFont, labelColor, contentFont, contentColor);
 					break;
 				case 2:
-					widget = new TextFieldWidget(bgColor, font1, textColor, font2, availWidth);
+					widget = new TextFieldWidget(top, labelFont, labelColor, contentFont, contentColor);
 					break;
 				case 0:
-					widget = new ImageField(bgColor, font1, textColor, font2, availWidth);					
+					widget = new ImageField(top, labelFont, labelColor, contentFont, contentColor);					
 					break;
 				case 11:
-	            	widget = new SelectionList(bgColor, font1, textColor, font2, availWidth);
+	            	widget = new SelectionList(top, labelFont, labelColor, contentFont, contentColor);
 	            	break;	                	
 	            case 12: 
-	            	widget = new DateFieldItem(bgColor, font1, textColor, font2, availWidth);
+	            	widget = new DateFieldItem(top, labelFont, labelColor, contentFont, contentColor);
 	            	break;
 				default:
 					break;
@@ -100,7 +100,7 @@ public final class WidgetFactory {
         }
 	}
 	
-	public static final ScreenBase createSizedWidget(int row, int width, TypedVector metadata, TypedVector values) { // args: row, width
+	public static final ScreenBase createSizedWidget(int row, int width, TypedVector metadata, TypedVector values) {
 		int widgetType = -1;
 		try
 		{
