@@ -31,8 +31,8 @@ public final class FormPanel extends SizedWidget {
      */
     public int bottomLimit = top + height;
 
-    public FormPanel(int widthIn, int heightIn) {
-        super(widthIn, heightIn);
+    public FormPanel(int top, int height) {
+        super(top, height);
     }
 
     // Decode the styling block (font + colors for first/second text items, follow-on rows)

@@ -35,8 +35,8 @@ public final class ItemListPanel extends ScreenBase
 	 */
 	public int rightEdge = top + height;
 	
-	public ItemListPanel(int width, int height) {
-		super(width, height);
+	public ItemListPanel(int top, int height) {
+		super(top, height);
 	}
 	
 	/**
