@@ -166,7 +166,7 @@ public final class FormPanel extends SizedWidget {
                 return true;
         }
         switch (keyCode) { // Navigating the items.
-            case 1:
+            case MainCanvas.UP:
                 // UP: move the selection to the previous item. On a message screen the move
                 // is undone.
                 if (this.selectedIndex != 0) {
@@ -201,7 +201,7 @@ public final class FormPanel extends SizedWidget {
                     return true;
                 }
                 break;
-            case 6:
+            case MainCanvas.DOWN:
                 // DOWN: symmetric to UP above.
                 if (this.selectedIndex + 1 < this.items.length) {
                     // previousIndex records the move so scrollToSelected() and paintFocus() know

@@ -162,7 +162,7 @@ public final class ItemListPanel extends ScreenBase
 			FormScreen screen;
 			switch (keyCode) {
 				
-			case 1:
+			case MainCanvas.UP:
 				// up: move the selection to the previous item, scrolling if needed
 				if (this.selectedIndex != 0) {
 					this.previousIndex = this.selectedIndex;
@@ -196,7 +196,7 @@ public final class ItemListPanel extends ScreenBase
 				}
 				break;
 				
-			case 6:
+			case MainCanvas.DOWN:
 				// down: move the selection to the next item, scrolling if needed
 				if (this.selectedIndex + 1 < this.items.length) {
 					this.previousIndex = this.selectedIndex;
