@@ -69,7 +69,7 @@ public final class ActionRunner implements EventHandler, Runnable {
                 AppMidlet.instance.quit();
             } else {
                 ScreenNavigator.instance.currentScreen().paint();
-                ScreenNavigator.instance.currentScreen().onExit();
+                ScreenNavigator.instance.currentScreen().onShow();
             }
         } catch (ConnectionNotFoundException ex) {
             throw new ServiceException(140, "Unable to Dial. This operation may not be supported on your phone.  " + phone);
@@ -134,7 +134,7 @@ public final class ActionRunner implements EventHandler, Runnable {
                 AppMidlet.instance.quit();
             } else {
                 ScreenNavigator.instance.currentScreen().paint();
-                ScreenNavigator.instance.currentScreen().onExit();
+                ScreenNavigator.instance.currentScreen().onShow();
             }
         } catch (Exception ex) {
             // Any exception, including one from paint or onShow, becomes code 141.
@@ -149,7 +149,7 @@ public final class ActionRunner implements EventHandler, Runnable {
             success = true;
         } catch (ServiceException ex) {
             ScreenNavigator.instance.currentScreen().paint();
-            ScreenNavigator.instance.currentScreen().onExit();
+            ScreenNavigator.instance.currentScreen().onShow();
         } catch (OutOfMemoryError error) {
             // ignored; no confirmation is shown
         }

@@ -219,7 +219,7 @@ public final class AlertScreen extends FormScreen
 	}
 	
 	
-	public final void onEnter() 
+	public final void onHide() 
 	{	
 	}
 	

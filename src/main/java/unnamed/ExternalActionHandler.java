@@ -50,9 +50,9 @@ public final class ExternalActionHandler implements Action {
         AppMidlet.instance.quit();
       }
       else {
-        // Without an exit, the current screen is redrawn and its onExit hook runs.
+        // Without an exit, the current screen is redrawn and its onShow hook runs.
         ScreenNavigator.instance.currentScreen().paint();
-        ScreenNavigator.instance.currentScreen().onExit();
+        ScreenNavigator.instance.currentScreen().onShow();
       }
     }
     catch (ConnectionNotFoundException cnfEx) {
@@ -76,7 +76,7 @@ public final class ExternalActionHandler implements Action {
       }
       else {
         ScreenNavigator.instance.currentScreen().paint();
-        ScreenNavigator.instance.currentScreen().onExit();
+        ScreenNavigator.instance.currentScreen().onShow();
       }
     }
     catch (Exception ex) {

@@ -250,11 +250,11 @@ public final class FormPanel extends SizedWidget {
                     navData.setElementAt(pairs, 2);
                     RequestDispatcher.dispatchRequest(navData);
                 } else {
-                    // With no form data, Enter repaints the current screen and leaves it through
-                    // onExit().
+                    // With no form data, Enter repaints the current screen and runs its
+                    // onShow().
                     FormScreen openScreen = ScreenNavigator.instance.currentScreen();
                     openScreen.paint();
-                    openScreen.onExit();
+                    openScreen.onShow();
                 }
                 return true;
         }

@@ -287,7 +287,7 @@ public class FormScreen {
         return false;
     }
 
-    public void onEnter() {
+    public void onHide() {
         if (components != null) {
             for (int i = 0; i < components.length; i++) {
                 components[i].onHide();
@@ -295,7 +295,7 @@ public class FormScreen {
         }
     }
 
-    public final void onExit() {
+    public final void onShow() {
         if (popup.optionCount() != 0) {
             popup.close();
         }

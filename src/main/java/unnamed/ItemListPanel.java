@@ -257,7 +257,7 @@ public final class ItemListPanel extends ScreenBase
 					// this list
 					screen = ScreenNavigator.instance.currentScreen();
 					screen.paint();
-					screen.onExit();
+					screen.onShow();
 				}
 				return true;
 				

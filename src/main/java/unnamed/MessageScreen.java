@@ -218,7 +218,7 @@ public final class MessageScreen extends FormScreen
         return s2;
     }
 
-    public final void onEnter()
+    public final void onHide()
     {
     }
 

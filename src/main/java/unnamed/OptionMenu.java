@@ -157,7 +157,7 @@ public final class OptionMenu implements CommandListener
 
 				// restore the content screen
 				this.owner.paint();
-				this.owner.onExit();
+				this.owner.onShow();
 				
 			} else {
 				// right key
@@ -171,7 +171,7 @@ public final class OptionMenu implements CommandListener
 			//expand if there are > 2 options
 			if (!this.expanded && this.labels.size() > 2) {
 				this.expanded = true;
-				this.owner.onEnter();
+				this.owner.onHide();
 				paint();
 				return true;
 			} else if (this.expanded) {
@@ -280,7 +280,7 @@ public final class OptionMenu implements CommandListener
 				
 				// restore the content screen
 				this.owner.paint();
-				this.owner.onExit();
+				this.owner.onShow();
 				
 				return true;
 			}

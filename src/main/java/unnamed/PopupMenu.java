@@ -142,7 +142,7 @@ public final class PopupMenu implements CommandListener {
 
                     this.open = false;
                     this.host.paint();
-                    this.host.onExit();
+                    this.host.onShow();
                 } else {
                     // This is the last menu option and is activated.
                     this.selectedIndex = this.labels.size() - 1;
@@ -155,7 +155,7 @@ public final class PopupMenu implements CommandListener {
                 // If there are more than two options OK activates the menu.
                 if (!this.open && this.labels.size() > 2) {
                     this.open = true;
-                    this.host.onEnter();
+                    this.host.onHide();
                     paintMenu();
                     return true;
                 } else // Else we fire the action of the selected or the first menu option.
@@ -255,7 +255,7 @@ public final class PopupMenu implements CommandListener {
 
                 this.open = false;
                 this.host.paint();
-                this.host.onExit();
+                this.host.onShow();
                 return true;
             }
         }
@@ -387,7 +387,7 @@ public final class PopupMenu implements CommandListener {
 
     // Closes the menu.
     public final void close() {
-        // Only clears the flag. There is no repaint and no onExit(), unlike closing by key.
+        // Only clears the flag. There is no repaint and no onShow(), unlike closing by key.
         this.open = false;
     }
 

@@ -33,7 +33,7 @@ public final class ScreenNavigator {
         }else if (screen.layoutType == 2){
       		screen.setData((TypedVector)null);
       	}
-        screen.onExit();
+        screen.onShow();
         MainCanvas.getInstance().setScreen(screen);
     }
 
@@ -55,7 +55,7 @@ public final class ScreenNavigator {
                     lastScreen.dispose();
                     screenStack.removeAllElements();
                 }else if(lastScreen.modal) {
-                    lastScreen.onEnter();
+                    lastScreen.onHide();
                     lastScreen.collectValues();
                     if (lastScreen.layoutType != 2 && lastScreen.title != null
                             && lastScreen.subtitle != null) {
@@ -146,7 +146,7 @@ public final class ScreenNavigator {
     				previousScreen = cs;
     			}
     		}
-    		cs.onEnter();
+    		cs.onHide();
     	}
     	mc.setScreen(scr);
     }

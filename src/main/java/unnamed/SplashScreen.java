@@ -39,7 +39,7 @@ public final class SplashScreen extends FormScreen {
         return false;
     }
 
-    public final void onEnter() {
+    public final void onHide() {
     }
 
     public final void dispose() {
