@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Vertical list of widgets stacked with 4-pixel gaps. Scrolling works by moving each item's y, and
- * the panel only paints items that overlap the band from y to rightEdge.
+ * the panel only paints items that overlap the band from y to bottomLimit.
  */
 public final class ItemListPanel extends ScreenBase
 {
@@ -33,7 +33,7 @@ public final class ItemListPanel extends ScreenBase
 	 * Set once, after the ScreenBase constructor has set top and height; later changes to either do
 	 * not update it.
 	 */
-	public int rightEdge = top + height;
+	public int bottomLimit = top + height;
 	
 	public ItemListPanel(int top, int height) {
 		super(top, height);
@@ -115,7 +115,7 @@ public final class ItemListPanel extends ScreenBase
 		}
 		
 		for (int i = 0; i < this.items.length; i++) {
-			if ((this.items[i].getTop() + this.items[i].getHeight2() > this.top) && (this.items[i].getTop() < this.rightEdge)) {
+			if ((this.items[i].getTop() + this.items[i].getHeight2() > this.top) && (this.items[i].getTop() < this.bottomLimit)) {
 				this.items[i].repaint();
 			}
 		}
@@ -207,9 +207,9 @@ public final class ItemListPanel extends ScreenBase
 					}
 					
 					if (!(ScreenNavigator.instance.currentScreen() instanceof MessageScreen)) {
-						// The item plus its 4-pixel gap would reach rightEdge, so the list
+						// The item plus its 4-pixel gap would reach bottomLimit, so the list
 						// scrolls.
-						if (this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() + 4 >= this.rightEdge) {
+						if (this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() + 4 >= this.bottomLimit) {
 							this.relayoutItems();
 							this.hasDownIcon = false;
 							this.repaint();
@@ -284,12 +284,12 @@ public final class ItemListPanel extends ScreenBase
 			this.selectedIndex = 0;
 		}
 		
-		// Downward: focuses the first enabled item that still fits above rightEdge and stops
+		// Downward: focuses the first enabled item that still fits above bottomLimit and stops
 		// before an item that would overflow. Upward: walks back but never past an item whose top
 		// is above top.
 		if (this.selectedIndex > this.previousIndex) {
 			while ((this.selectedIndex < this.items.length
-				&& this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() + 4 <= this.rightEdge)
+				&& this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() + 4 <= this.bottomLimit)
 				|| (this.items[this.selectedIndex].getHeight2() + 4 >= this.height
 				&& this.items[this.selectedIndex].getTop() > this.top)) {
 				if (this.items[this.selectedIndex].active) {
@@ -298,7 +298,7 @@ public final class ItemListPanel extends ScreenBase
 				}
 				if (this.selectedIndex + 1 == this.items.length
 					|| this.items[this.selectedIndex + 1].getTop()
-					+ this.items[this.selectedIndex + 1].getHeight2() + 4 >= this.rightEdge) {
+					+ this.items[this.selectedIndex + 1].getHeight2() + 4 >= this.bottomLimit) {
 					break;
 				} else {
 					this.selectedIndex++;
@@ -340,7 +340,7 @@ public final class ItemListPanel extends ScreenBase
 			this.hasDownIcon = true;
 		}
 		if (this.selectedIndex + 1 == this.items.length
-			&& this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() < this.rightEdge) {
+			&& this.items[this.selectedIndex].getTop() + this.items[this.selectedIndex].getHeight2() < this.bottomLimit) {
 			this.hasDownIcon = false;
 		}
 		
@@ -462,7 +462,7 @@ public final class ItemListPanel extends ScreenBase
 			}
 		} else {
 			
-			itemY = this.rightEdge - this.items[this.selectedIndex].getHeight2() - 4;
+			itemY = this.bottomLimit - this.items[this.selectedIndex].getHeight2() - 4;
 			for (i = this.selectedIndex; i >= 0; i--) {
 				this.items[i].setTop(itemY);
 				
@@ -471,7 +471,7 @@ public final class ItemListPanel extends ScreenBase
 				}
 			}
 			
-			itemY = this.rightEdge + 4;
+			itemY = this.bottomLimit + 4;
 			for (i = this.selectedIndex + 1; i < this.items.length; i++) {
 				this.items[i].setTop(itemY);
 				itemY += this.items[i].getHeight2() + 4;
