@@ -428,11 +428,11 @@ public final class FormPanel extends SizedWidget {
             }
             // The previous child ends 4 px above the form top. For example, with top 20 and a 10
             // px child, it is placed at 6.
-            i = this.top - this.items[this.selectedIndex - 1].getHeight2() - 4;
+            tmpTop = this.top - this.items[this.selectedIndex - 1].getHeight2() - 4;
             for (int hiddenIndex = this.selectedIndex - 1; hiddenIndex >= 0; hiddenIndex--) {
-                this.items[hiddenIndex].setTop(i);
+                this.items[hiddenIndex].setTop(tmpTop);
                 if (hiddenIndex != 0)
-                    i -= this.items[hiddenIndex - 1].getHeight2() + 4;
+                    tmpTop -= this.items[hiddenIndex - 1].getHeight2() + 4;
             }
         } else {
             // When the indices are equal, nothing is moved but true is still returned.
@@ -458,12 +458,12 @@ public final class FormPanel extends SizedWidget {
                 // If stacking up left a gap above the first child, everything shifts up by that
                 // gap. For example, a first child at top+10 shifts all children by 6 so it sits at
                 // top+4.
-                i = 0;
+                int shift = 0;
                 if (this.items[0].getTop() > this.top + 4)
-                    i = this.items[0].getTop() - (this.top + 4);
-                if (i != 0)
-                    for (int hiddenIndex = 0; hiddenIndex < this.items.length; hiddenIndex++)
-                        this.items[hiddenIndex].setTop(this.items[hiddenIndex].getTop() - i);
+                    shift = this.items[0].getTop() - (this.top + 4);
+                if (shift != 0)
+                    for (int idx = 0; idx < this.items.length; idx++)
+                        this.items[idx].setTop(this.items[idx].getTop() - shift);
             }
         }
         return true;
