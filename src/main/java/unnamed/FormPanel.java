@@ -346,10 +346,10 @@ public final class FormPanel extends SizedWidget {
     public final Hashtable getProperties() {
         Hashtable properties = new Hashtable();
         AppSettings.copyHashtable(this.extraData, properties);
-        Hashtable temp = null;
-        for (int idx1 = 0; idx1 < this.items.length; idx1++)
-            if ((temp = this.items[idx1].getProperties()) != null)
-                AppSettings.copyHashtable(temp, properties);
+        Hashtable childProperties = null;
+        for (int idx = 0; idx < this.items.length; idx++)
+            if ((childProperties = this.items[idx].getProperties()) != null)
+                AppSettings.copyHashtable(childProperties, properties);
         // An empty merge is reported as null, not as an empty table.
         if (properties.size() == 0)
             return null;
