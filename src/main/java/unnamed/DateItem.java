@@ -57,26 +57,26 @@ public final class DateItem extends BaseComponent implements CommandListener
 		super(top,labelFont,labelColor,contentFont,contentColor,params);
 	}
 
-	public final void parseConfig(TypedVector dlc)
+	public final void parseConfig(TypedVector data)
 	{
-		key = dlc.getString(3);
-		dateFormat = dlc.getString(4);
+		key = data.getString(3);
+		dateFormat = data.getString(4);
 
-		if (!AppSettings.isEmpty(dlc.getString(5)))
-			label = dlc.getString(5);
+		if (!AppSettings.isEmpty(data.getString(5)))
+			label = data.getString(5);
 
 		// The filled box in paintContent is innerWidth - 8, i.e. width - 16 pixels wide.
 		innerWidth = width - 8;
 	}
 
-	public final void applyConfig(TypedVector dlc)
+	public final void applyConfig(TypedVector data)
 	{
-		if (!AppSettings.isEmpty(dlc.getString(0)))
-			label = dlc.getString(0);
+		if (!AppSettings.isEmpty(data.getString(0)))
+			label = data.getString(0);
 
-		dateFormat = dlc.getString(1);
+		dateFormat = data.getString(1);
 
-		separators = dlc.getString(2);
+		separators = data.getString(2);
 		// An empty separators string would throw here. Every '/' in the format becomes this char,
 		// so "dd/MM/yyyy" with "-" becomes "dd-MM-yyyy".
 		separator = separators.charAt(0);
@@ -86,10 +86,10 @@ public final class DateItem extends BaseComponent implements CommandListener
 		{
 			// With no initial value, the pattern itself becomes the value. Its letters mark each
 			// part as unset.
-			if (AppSettings.isEmpty(dlc.getString(3)))
+			if (AppSettings.isEmpty(data.getString(3)))
 				value = new StringBuffer(dateFormat);
 			else
-				value = new StringBuffer(dlc.getString(3));
+				value = new StringBuffer(data.getString(3));
 		}
 
 		if(!hasSpace(value))
@@ -1013,10 +1013,10 @@ public final class DateItem extends BaseComponent implements CommandListener
 	
 	public final void onDestroy(){}
 	
-	public final void onReconfigure(TypedVector dlc)
+	public final void onReconfigure(TypedVector data)
 	{
-		if (dlc != null)
-			applyConfig(dlc);
+		if (data != null)
+			applyConfig(data);
 	}
 
 }
