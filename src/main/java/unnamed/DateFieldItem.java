@@ -603,18 +603,18 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
 
   public final boolean releaseAt(int x, int y) {
     // Hits count inside the field box, from the item top (label included) to the field bottom.
-    int _itemBottom = itemBottom();
+    int bottom = itemBottom();
     if (active && x > itemX && x < itemX + itemWidth &&
-        y > this.top && y < _itemBottom) {
+        y > this.top && y < bottom) {
       openDatePicker();
     }
     return false;
   }
 
   public final boolean pressAt(int x, int y) {
-    int _itemBottom = itemBottom();
+    int bottom = itemBottom();
     if (active && x > itemX && x < itemX + itemWidth &&
-        y > this.top && y < _itemBottom) {
+        y > this.top && y < bottom) {
       setFocused(true);
       repaint();
       return true;
@@ -623,12 +623,11 @@ public final class DateFieldItem extends BaseComponent implements CommandListene
   }
 
   private int itemBottom() {
-    int yTmp = this.top;
+    int fieldTop = this.top;
     if (label != null) {
-      yTmp += labelFont.getHeight() + 3;
+      fieldTop += labelFont.getHeight() + 3;
     }
-    int bottom = yTmp + itemHeight;
-    return bottom;
+    return fieldTop + itemHeight;
   }
 
   public final void openDatePicker() {
