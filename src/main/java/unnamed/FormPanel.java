@@ -31,8 +31,8 @@ public final class FormPanel extends SizedWidget {
      */
     public int bottomLimit = top + height;
 
-    public FormPanel(int widthIn, int heightIn) {
-        super(widthIn, heightIn);
+    public FormPanel(int top, int height) {
+        super(top, height);
     }
 
     // Decode the styling block (font + colors for first/second text items, follow-on rows)
@@ -166,7 +166,7 @@ public final class FormPanel extends SizedWidget {
                 return true;
         }
         switch (keyCode) { // Navigating the items.
-            case 1:
+            case MainCanvas.UP:
                 // UP: move the selection to the previous item. On a message screen the move
                 // is undone.
                 if (this.selectedIndex != 0) {
@@ -201,7 +201,7 @@ public final class FormPanel extends SizedWidget {
                     return true;
                 }
                 break;
-            case 6:
+            case MainCanvas.DOWN:
                 // DOWN: symmetric to UP above.
                 if (this.selectedIndex + 1 < this.items.length) {
                     // previousIndex records the move so scrollToSelected() and paintFocus() know
@@ -250,11 +250,11 @@ public final class FormPanel extends SizedWidget {
                     navData.setElementAt(pairs, 2);
                     RequestDispatcher.dispatchRequest(navData);
                 } else {
-                    // With no form data, Enter repaints the current screen and leaves it through
-                    // onExit().
+                    // With no form data, Enter repaints the current screen and runs its
+                    // onShow().
                     FormScreen openScreen = ScreenNavigator.instance.currentScreen();
                     openScreen.paint();
-                    openScreen.onExit();
+                    openScreen.onShow();
                 }
                 return true;
         }
@@ -346,10 +346,10 @@ public final class FormPanel extends SizedWidget {
     public final Hashtable getProperties() {
         Hashtable properties = new Hashtable();
         AppSettings.copyHashtable(this.extraData, properties);
-        Hashtable temp = null;
-        for (int idx1 = 0; idx1 < this.items.length; idx1++)
-            if ((temp = this.items[idx1].getProperties()) != null)
-                AppSettings.copyHashtable(temp, properties);
+        Hashtable childProperties = null;
+        for (int idx = 0; idx < this.items.length; idx++)
+            if ((childProperties = this.items[idx].getProperties()) != null)
+                AppSettings.copyHashtable(childProperties, properties);
         // An empty merge is reported as null, not as an empty table.
         if (properties.size() == 0)
             return null;
@@ -428,11 +428,11 @@ public final class FormPanel extends SizedWidget {
             }
             // The previous child ends 4 px above the form top. For example, with top 20 and a 10
             // px child, it is placed at 6.
-            i = this.top - this.items[this.selectedIndex - 1].getHeight2() - 4;
+            tmpTop = this.top - this.items[this.selectedIndex - 1].getHeight2() - 4;
             for (int hiddenIndex = this.selectedIndex - 1; hiddenIndex >= 0; hiddenIndex--) {
-                this.items[hiddenIndex].setTop(i);
+                this.items[hiddenIndex].setTop(tmpTop);
                 if (hiddenIndex != 0)
-                    i -= this.items[hiddenIndex - 1].getHeight2() + 4;
+                    tmpTop -= this.items[hiddenIndex - 1].getHeight2() + 4;
             }
         } else {
             // When the indices are equal, nothing is moved but true is still returned.
@@ -458,12 +458,12 @@ public final class FormPanel extends SizedWidget {
                 // If stacking up left a gap above the first child, everything shifts up by that
                 // gap. For example, a first child at top+10 shifts all children by 6 so it sits at
                 // top+4.
-                i = 0;
+                int shift = 0;
                 if (this.items[0].getTop() > this.top + 4)
-                    i = this.items[0].getTop() - (this.top + 4);
-                if (i != 0)
-                    for (int hiddenIndex = 0; hiddenIndex < this.items.length; hiddenIndex++)
-                        this.items[hiddenIndex].setTop(this.items[hiddenIndex].getTop() - i);
+                    shift = this.items[0].getTop() - (this.top + 4);
+                if (shift != 0)
+                    for (int idx = 0; idx < this.items.length; idx++)
+                        this.items[idx].setTop(this.items[idx].getTop() - shift);
             }
         }
         return true;

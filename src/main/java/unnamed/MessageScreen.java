@@ -218,7 +218,7 @@ public final class MessageScreen extends FormScreen
         return result;
     }
 
-    public final void onEnter()
+    public final void onHide()
     {
     }
 
