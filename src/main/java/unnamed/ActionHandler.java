@@ -26,46 +26,46 @@ public final class ActionHandler {
      * reply is null the request is filled, while the request is null the
      * reply is processed.
      */
-    public final void dispatch(TypedVector typedvector, TypedVector typedvector1)
+    public final void dispatch(TypedVector request, TypedVector reply)
             throws Exception {
         context = ServiceSession.getCurrent();
-        int j = context.getServiceId();
-        int i = context.getStep();
-        switch (j) {
+        int serviceId = context.getServiceId();
+        int step = context.getStep();
+        switch (serviceId) {
             case 1: // login service
-                handleLogin(i, typedvector, typedvector1);
+                handleLogin(step, request, reply);
                 return;
 
             case 2: // password entry service
-                handleLoginPin(i, typedvector, typedvector1);
+                handleLoginPin(step, request, reply);
                 return;
 
             case 3: // change pin service
-                handlePinChange(i, typedvector, typedvector1);
+                handlePinChange(step, request, reply);
                 return;
 
             case 4: // sync service
-                handleSyncRequest(i, typedvector, typedvector1);
+                handleSyncRequest(step, request, reply);
                 return;
 
             case 5: // ulc register service
-                handleUlcPin(i, typedvector, typedvector1);
+                handleUlcPin(step, request, reply);
                 return;
 
             case 6: // terminate service
-                handleTerminate(i, typedvector, typedvector1);
+                handleTerminate(step, request, reply);
                 return;
 
             case 7: // Instrument Upload Service
-                handleInstrumentUpload(i, typedvector, typedvector1);
+                handleInstrumentUpload(step, request, reply);
                 return;
 
             case 8: // save card service
-                handleCardSave(i, typedvector, typedvector1);
+                handleCardSave(step, request, reply);
                 return;
 
             case 9: // delete card service
-                handleCardDelete(i, typedvector, typedvector1);
+                handleCardDelete(step, request, reply);
                 return;
 
         }
