@@ -77,14 +77,14 @@ public final class ActionHandler {
         Hashtable hashtable1 = context.extras;
         switch (i) {
         case 1:
-            String s = (String) hashtable1.get("instrumentID");
-            TypedVector typedvector2 = InstrumentStore.loadInstrument(s);
-            String s1 = (String) hashtable1.get("ACTOTAC");
+            String instrumentId = (String) hashtable1.get("instrumentID");
+            TypedVector typedvector2 = InstrumentStore.loadInstrument(instrumentId);
+            String actotac = (String) hashtable1.get("ACTOTAC");
             if (typedvector1 == null) {
-                long l = Long.parseLong(s);
+                long id = Long.parseLong(instrumentId);
                 TypedVector typedvector3 = new TypedVector();
-                typedvector3.addLong(l);
-                typedvector3.addElement(s1);
+                typedvector3.addLong(id);
+                typedvector3.addElement(actotac);
                 typedvector.addElement(typedvector3);
                 hashtable.put("SequenceNo", "1");
             }
@@ -246,19 +246,19 @@ public final class ActionHandler {
         case 1:
             AppSettings.setProgressWidth(50);
             hashtable.put("SequenceNo", String.valueOf(i));
-            String s = (String) hashtable1.get("PIN");
+            String pin = (String) hashtable1.get("PIN");
             TypedVector typedvector2 = RecordStoreManager.getRecord(
                     "User_Id_Store", 1L);
-            String s3 = typedvector2.getString(2);
-            String s2 = typedvector2.getString(1);
+            String userName = typedvector2.getString(2);
+            String otac = typedvector2.getString(1);
             if (typedvector1 == null) {
                 CryptoUtils.secretKey = CryptoUtils
-                        .sha1Hash(s2.getBytes());
-                byte abyte0[] = CryptoUtils.hashWithSalt(
-                        s.getBytes(), true);
+                        .sha1Hash(otac.getBytes());
+                byte pinHash[] = CryptoUtils.hashWithSalt(
+                        pin.getBytes(), true);
                 TypedVector typedvector4;
-                (typedvector4 = new TypedVector()).addElement(s3);
-                typedvector4.addElement(abyte0);
+                (typedvector4 = new TypedVector()).addElement(userName);
+                typedvector4.addElement(pinHash);
                 typedvector4.addElement(AppSettings.versionString);
                 typedvector4.addElement("en_US");
                 typedvector4.addElement(null);
@@ -271,11 +271,11 @@ public final class ActionHandler {
                 (typedvector5 = new TypedVector()).addInt(1);
                 RecordStoreManager.saveRecord("war", 1L,
                         typedvector5);
-                DeviceInfo.createDeviceInfo(s3, s2, typedvector1);
+                DeviceInfo.createDeviceInfo(userName, otac, typedvector1);
                 hashtable.put("Service Id", String.valueOf(2));
                 context.serviceLog = RequestDispatcher.buildRequest(
                         1, null);
-                context.extras.put("LOGINPIN", s);
+                context.extras.put("LOGINPIN", pin);
                 AppSettings
                         .storeStartupConfig(
                                 ScreenNavigator.instance.currentScreenName,
@@ -306,8 +306,8 @@ public final class ActionHandler {
         switch (i) {
         case 1:
         case 2:
-            String s = (String) hashtable1.get("LOGINPIN");
-            CryptoUtils.secretKey = CryptoUtils.hashWithSalt(s.getBytes(),
+            String pin = (String) hashtable1.get("LOGINPIN");
+            CryptoUtils.secretKey = CryptoUtils.hashWithSalt(pin.getBytes(),
                     false);
             CryptoUtils.randomSalt = DeviceInfo.getDeviceKey();
             AppSettings.setProgressWidth(50);
@@ -326,7 +326,7 @@ public final class ActionHandler {
                     break;
 
                 default:
-                    ResponseMessage.prepareMessage(s);
+                    ResponseMessage.prepareMessage(pin);
                     hashtable.put("SequenceNo", String.valueOf(i));
                     break;
                 }
@@ -350,21 +350,21 @@ public final class ActionHandler {
         switch (i) {
         case 1:
             NetworkService.getInstance().onBegin();
-            String s = (String) hashtable1.get("OldPIN");
-            String s1 = (String) hashtable1.get("NewPIN");
-            if (s1.equals(s))
+            String oldPin = (String) hashtable1.get("OldPIN");
+            String newPin = (String) hashtable1.get("NewPIN");
+            if (newPin.equals(oldPin))
                 throw new ServiceException(100L,
                         "Old and new PIN can not be same");
             AppSettings.setProgressWidth(50);
             if (typedvector1 == null) {
                 CryptoUtils.randomSalt = DeviceInfo.getDeviceKey();
                 hashtable.put("SequenceNo", String.valueOf(i));
-                CryptoUtils.secretKey = CryptoUtils.hashWithSalt(s
+                CryptoUtils.secretKey = CryptoUtils.hashWithSalt(oldPin
                         .getBytes(), false);
-                byte abyte0[] = CryptoUtils.hashWithSalt(s1.getBytes(),
+                byte newPinHash[] = CryptoUtils.hashWithSalt(newPin.getBytes(),
                         true);
                 TypedVector typedvector2;
-                (typedvector2 = new TypedVector()).addElement(abyte0);
+                (typedvector2 = new TypedVector()).addElement(newPinHash);
                 typedvector.addElement(typedvector2);
                 return;
             }
@@ -375,7 +375,7 @@ public final class ActionHandler {
                         DeviceInfo.deviceInfo);
                 DeviceInfo.setStatusAndSave(7);
                 hashtable.put("Service Id", String.valueOf(2));
-                context.extras.put("LOGINPIN", s1);
+                context.extras.put("LOGINPIN", newPin);
                 AppSettings.storeStartupConfig(Screens.loginScreen, null,
                         null);
                 return;
@@ -396,16 +396,16 @@ public final class ActionHandler {
         switch (i) {
         case 1:
             AppSettings.setProgressWidth(50);
-            String s = (String) hashtable1.get("ULC");
-            String s1 = (String) hashtable1.get("ULCPIN");
+            String ulc = (String) hashtable1.get("ULC");
+            String ulcPin = (String) hashtable1.get("ULCPIN");
             if (typedvector1 == null) {
                 hashtable.put("SequenceNo", String.valueOf(i));
                 CryptoUtils.secretKey = CryptoUtils
-                        .sha1Hash(s.getBytes());
-                byte abyte0[] = CryptoUtils.hashWithSalt(
-                        s1.getBytes(), true);
+                        .sha1Hash(ulc.getBytes());
+                byte pinHash[] = CryptoUtils.hashWithSalt(
+                        ulcPin.getBytes(), true);
                 TypedVector typedvector2;
-                (typedvector2 = new TypedVector()).addElement(abyte0);
+                (typedvector2 = new TypedVector()).addElement(pinHash);
                 typedvector.addElement(typedvector2);
                 return;
             }
@@ -416,7 +416,7 @@ public final class ActionHandler {
                 context.serviceLog = RequestDispatcher
                         .buildRequest(1, null);
                 hashtable.put("Service Id", String.valueOf(2));
-                context.extras.put("LOGINPIN", s1);
+                context.extras.put("LOGINPIN", ulcPin);
                 AppSettings.storeStartupConfig(Screens.loginScreen, null,
                         null);
                 return;
@@ -435,11 +435,11 @@ public final class ActionHandler {
         NetworkService.getInstance().onBegin();
         switch (i) {
         case 1:
-            String s = (String) hashtable1.get("TERMINATEPIN");
+            String pin = (String) hashtable1.get("TERMINATEPIN");
             AppSettings.setProgressWidth(50);
             if (typedvector1 == null) {
                 hashtable.put("SequenceNo", String.valueOf(i));
-                CryptoUtils.secretKey = CryptoUtils.hashWithSalt(s
+                CryptoUtils.secretKey = CryptoUtils.hashWithSalt(pin
                         .getBytes(), false);
                 TypedVector typedvector2;
                 (typedvector2 = new TypedVector()).addElement(new byte[0]);
@@ -466,10 +466,10 @@ public final class ActionHandler {
         case 2:
             if (typedvector == null) {
                 DeviceInfo.setStatus(0);
-                String as[];
+                String storeNames[];
                 AppSettings
-                        .filterAdKeys(as = RecordStore.listRecordStores());
-                RecordStoreManager.deleteStores(as);
+                        .filterAdKeys(storeNames = RecordStore.listRecordStores());
+                RecordStoreManager.deleteStores(storeNames);
                 context.setStep(5);
                 hashtable.put("Screen Id", "terminate successful screen");
                 hashtable.put("Content Type", "terminate successful");
@@ -484,8 +484,8 @@ public final class ActionHandler {
         switch (i) {
         case 1:
             if (typedvector1 == null) {
-                long l = 0L;
-                addCardDetails(l, typedvector);
+                long cardId = 0L;
+                addCardDetails(cardId, typedvector);
                 context.headers.put("SequenceNo", "1");
             }
             if (typedvector == null) {
@@ -503,9 +503,8 @@ public final class ActionHandler {
         switch (i) {
         case 1:
             if (typedvector1 == null) {
-                long l = 0L;
-                l = Long.parseLong((String)context.extras.get("Content Id"));
-                addCardDetails(l, typedvector);
+                long cardId = Long.parseLong((String)context.extras.get("Content Id"));
+                addCardDetails(cardId, typedvector);
                 context.headers.put("SequenceNo", "1");
             }
             if (typedvector == null) {
@@ -516,24 +515,24 @@ public final class ActionHandler {
         }
     }
 
-    private void addCardDetails(long l, TypedVector typedvector) {
-        TypedVector typedvector1 = new TypedVector();
-        String s = (String) context.extras.get("cardName");
-        String s1 = (String) context.extras.get("cardType_ID");
-        String s2 = (String) context.extras.get("holderName");
-        String s3 = (String) context.extras.get("cardNumber");
-        String s4 = (String) context.extras.get("expiryDate");
-        typedvector1.addLong(l);
-        typedvector1.addElement(s);
-        typedvector1.addElement(s1);
-        typedvector1.addElement(s2);
-        typedvector1.addElement(s3);
-        if (s4 != null) {
-            String s5 = (new StringBuffer()).append(s4.substring(0, 3))
-                    .append(s4.substring(5)).toString();
-            typedvector1.addElement(s5);
+    private void addCardDetails(long cardId, TypedVector request) {
+        TypedVector card = new TypedVector();
+        String cardName = (String) context.extras.get("cardName");
+        String cardTypeId = (String) context.extras.get("cardType_ID");
+        String holderName = (String) context.extras.get("holderName");
+        String cardNumber = (String) context.extras.get("cardNumber");
+        String expiryDate = (String) context.extras.get("expiryDate");
+        card.addLong(cardId);
+        card.addElement(cardName);
+        card.addElement(cardTypeId);
+        card.addElement(holderName);
+        card.addElement(cardNumber);
+        if (expiryDate != null) {
+            String expiry = (new StringBuffer()).append(expiryDate.substring(0, 3))
+                    .append(expiryDate.substring(5)).toString();
+            card.addElement(expiry);
         }
-        typedvector.addElement(typedvector1);
+        request.addElement(card);
     }
 
     public static final void setInstance(ActionHandler actionhandler) {
