@@ -313,8 +313,7 @@ public final class ActionHandler {
             AppSettings.setProgressWidth(50);
             if (typedvector1 == null) {
                 BlockingRequestAction.deny();
-                int l;
-                switch (l = DeviceInfo.getStatus()) {
+                switch (DeviceInfo.getStatus()) {
 
                 case 3:
                 case 4:
@@ -596,10 +595,9 @@ public final class ActionHandler {
             break;
 
         case 70:
-            boolean flag = false;
             long l = typedvector.getLong(0);
             if (i == 3) {
-                if (flag = InstrumentStore.deleteInstrument(l))
+                if (InstrumentStore.deleteInstrument(l))
                     countItem("Items (REMOVE)", downloadedItems);
             } else if (i == 1
                     || (i == 2 && RecordStoreManager.getRecord("inst_obj", l) != null)) {
@@ -752,8 +750,8 @@ public final class ActionHandler {
             ServiceException serviceexception) {
         Hashtable hashtable = new Hashtable();
         boolean flag = true;
-        int k;
-        switch (k = (int) serviceexception.code) {
+        int errorCode = (int) serviceexception.code;
+        switch (errorCode) {
 
         default:
             if (servicesession.getServiceId() == 998) {
@@ -767,7 +765,7 @@ public final class ActionHandler {
                     servicesession.serviceLog = RequestDispatcher.buildRequest(3, hashtable1);
                 }
             } else {
-                if (!routeScreen(hashtable, servicesession, k))
+                if (!routeScreen(hashtable, servicesession, errorCode))
                     flag = false;
             }
             break;
@@ -815,8 +813,7 @@ public final class ActionHandler {
 
     private void goToServiceScreen(ServiceSession servicesession,
             Hashtable hashtable) {
-        int j;
-        if ((j = DeviceInfo.getStatus()) == 2) {
+        if (DeviceInfo.getStatus() == 2) {
             hashtable.put("Screen Id", Screens.changePinScreen);
             servicesession.serviceLog = RequestDispatcher.buildRequest(3,hashtable);
         }
@@ -868,8 +865,7 @@ public final class ActionHandler {
             return false;
         if (!NetworkService.getInstance().isRetryable())
             NetworkService.getInstance().onBegin();
-        int i;
-        if ((i = DeviceInfo.getStatus()) == 7) {
+        if (DeviceInfo.getStatus() == 7) {
             showScreen(Screens.pcwScreen, null, null);
             return true;
         }
@@ -897,9 +893,8 @@ public final class ActionHandler {
     }
 
     private boolean routeScreen(Hashtable hashtable,
-            ServiceSession servicesession, int i) {
-        int j;
-        if ((j = DeviceInfo.getStatus()) == 7) {
+            ServiceSession servicesession, int errorCode) {
+        if (DeviceInfo.getStatus() == 7) {
             hashtable.put("Screen Id", Screens.pcwScreen);
             servicesession.serviceLog = RequestDispatcher.buildRequest(3, hashtable);
             return true;
@@ -918,7 +913,7 @@ public final class ActionHandler {
             servicesession.serviceLog = RequestDispatcher.buildRequest(3,hashtable);
             return true;
         }
-        if (i == 11061 || i == 110081)
+        if (errorCode == 11061 || errorCode == 110081)
             return true;
         return false;
     }
