@@ -126,8 +126,8 @@ public final class ActionHandler {
         if (typedvector.getInt(0) != 0) {
             int i = typedvector.getInt(0);
         }
-        long l;
-        if ((l = typedvector.getLong(1)) <= 0L) {
+        long ackId = typedvector.getLong(1);
+        if (ackId <= 0L) {
             context.setStep(5);
             TypedVector typedvector1 = buildSyncSummary();
             context.cachedLog = typedvector1;
@@ -136,15 +136,15 @@ public final class ActionHandler {
             uploadedItems.removeAllElements();
             return;
         } else {
-            int j = typedvector.getInt(2);
-            int k = typedvector.getInt(3);
-            String s = typedvector.getString(4);
-            DataInputStream datainputstream = TylvCodec.openStream(typedvector
+            int action = typedvector.getInt(2);
+            int recordType = typedvector.getInt(3);
+            String recordName = typedvector.getString(4);
+            DataInputStream stream = TylvCodec.openStream(typedvector
                     .getBytes(5));
-            TypedVector typedvector2 = TylvCodec.decodeFrom(datainputstream);
-            handleRecordUpdate(j, k, s, typedvector2);
+            TypedVector typedvector2 = TylvCodec.decodeFrom(stream);
+            handleRecordUpdate(action, recordType, recordName, typedvector2);
             TypedVector typedvector3 = new TypedVector();
-            typedvector3.addLong(l);
+            typedvector3.addLong(ackId);
             RecordStoreManager.saveRecord("sync_ack", 5000L, typedvector3);
             return;
         }
@@ -534,8 +534,8 @@ public final class ActionHandler {
         request.addElement(card);
     }
 
-    public static final void setInstance(ActionHandler actionhandler) {
-        instance = actionhandler;
+    public static final void setInstance(ActionHandler handler) {
+        instance = handler;
     }
 
     public static final ActionHandler getInstance() {
@@ -562,9 +562,9 @@ public final class ActionHandler {
         return false;
     }
 
-    public static final long loadLongValue(String s, short word0) {
+    public static final long loadLongValue(String storeName, short recordId) {
         TypedVector typedvector;
-        if ((typedvector = RecordStoreManager.getRecord(s, word0)) == null) {
+        if ((typedvector = RecordStoreManager.getRecord(storeName, recordId)) == null) {
             return 0L;
         } else {
             return typedvector.getLong(0);
@@ -659,11 +659,11 @@ public final class ActionHandler {
         downloadedItems.addElement("0");
     }
 
-    public static final void countItem(String s, TypedVector typedvector) {
+    public static final void countItem(String itemName, TypedVector typedvector) {
         typedvector.setElementAt((new StringBuffer()).append("").append(
                 Integer.parseInt(typedvector.getString(1)) + 1).toString(), 1);
         for (int i = 0; i < typedvector.size(); i += 2) {
-            if (typedvector.getString(i) == s) {
+            if (typedvector.getString(i) == itemName) {
                 downloadedItems.setElementAt(
                         (new StringBuffer()).append("").append(
                                 Integer.parseInt(typedvector.getString(i + 1)) + 1)
@@ -672,7 +672,7 @@ public final class ActionHandler {
             }
         }
 
-        typedvector.addElement(s);
+        typedvector.addElement(itemName);
         typedvector.addElement("1");
     }
 
@@ -882,12 +882,12 @@ public final class ActionHandler {
         return false;
     }
 
-    private void showScreen(String screenId, String s1, String s2) {
+    private void showScreen(String screenId, String contentType, String contentId) {
         Hashtable hashtable;
         (hashtable = new Hashtable()).put("Screen Id", screenId);
-        if (s1 != null) {
-            hashtable.put("Content Type", s1);
-            hashtable.put("Content Id", s2);
+        if (contentType != null) {
+            hashtable.put("Content Type", contentType);
+            hashtable.put("Content Id", contentId);
         }
         RequestDispatcher.dispatch(3, hashtable);
     }
