@@ -134,15 +134,15 @@ public final class ActionRouter
         tmp.addElement(contentType);
         tmp.addElement(ids);
         tmp.addElement(new Integer(0));
-        String listTitle = "No Items Present";
+        String emptyMessage = "No Items Present";
         if (input.containsKey("errorMessage")) {
-            listTitle = (String) input.get("errorMessage");
+            emptyMessage = (String) input.get("errorMessage");
         }
-        String listOption = contentType;
+        String title = contentType;
         if (input.containsKey("Screen Title")) {
-            listOption = ((String) input.get("Screen Title"));
+            title = (String) input.get("Screen Title");
         }
-        tmp.addElement(buildListResult(list, listOption, listTitle, input));
+        tmp.addElement(buildListResult(list, title, emptyMessage, input));
         AppSettings.storeRecord(tmp);
     }
 

@@ -58,21 +58,21 @@ public final class RequestDispatcher {
     }
   }
 
-  public static final void dispatch(int screenId, Hashtable paramsTable) {
-    TypedVector stateBundle = buildRequest(screenId, paramsTable);
+  public static final void dispatch(int actionId, Hashtable paramsTable) {
+    TypedVector stateBundle = buildRequest(actionId, paramsTable);
 
     dispatchRequest(stateBundle);
   }
 
   /**
-   * Field layout: 0 is null, 1 is the screen id, 2 holds the parameters, and 3 is a short flag set
+   * Field layout: 0 is null, 1 is the action id, 2 holds the parameters, and 3 is a short flag set
    * to 0.
    */
-  public static final TypedVector buildRequest(int screenId, Hashtable paramsTable) {
+  public static final TypedVector buildRequest(int actionId, Hashtable paramsTable) {
     TypedVector requestPacket = new TypedVector();
 
     requestPacket.addElement(null);
-    requestPacket.addElement(new Integer(screenId));
+    requestPacket.addElement(new Integer(actionId));
     requestPacket.addElement(paramsTable);
     requestPacket.addShort((short)0);
 

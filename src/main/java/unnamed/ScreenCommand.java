@@ -71,7 +71,7 @@ public final class ScreenCommand implements EventHandler, Runnable
 					showCurrentScreen( actions );
 					break;
 				case 49:
-					showMenu( actions );
+					deleteChar( actions );
 					break;
 				default:
 					break;
@@ -202,7 +202,7 @@ public final class ScreenCommand implements EventHandler, Runnable
 		}
 	}
 
-	public final void showMenu( Hashtable actions )
+	public final void deleteChar( Hashtable actions )
 	{
 		// The current displayable must be a TextFieldWidget, or the cast fails and handle wraps
 		// the error.

@@ -25,7 +25,7 @@ public final class ScreenDispatcher implements CommandHandler, Runnable {
 
 			case 1:
 				// Action 1 ends the application through quit.
-				showHome();
+				exitMidlet();
 				break;
 			case 2:
 				// Go back to the previous screen
@@ -63,7 +63,7 @@ public final class ScreenDispatcher implements CommandHandler, Runnable {
 				showCurrentScreen(params);
 				break;
 			case 49:
-				refreshActive(params);
+				deleteChar(params);
 				break;
 			default:
 				break;
@@ -82,7 +82,7 @@ public final class ScreenDispatcher implements CommandHandler, Runnable {
 
 	}
 
-	private void showHome() {
+	private void exitMidlet() {
 
 		AppMidlet.instance.quit();
 	}
@@ -171,9 +171,9 @@ public final class ScreenDispatcher implements CommandHandler, Runnable {
 
 	}
 
-	public final void refreshActive(Hashtable data) {
+	public final void deleteChar(Hashtable data) {
 		// Fails with ClassCastException unless the current item is a TextInputWidget.
-		TextInputWidget m = (TextInputWidget) ScreenManager.getInstance().currentItem();
-		m.deleteChar();
+		TextInputWidget textInput = (TextInputWidget) ScreenManager.getInstance().currentItem();
+		textInput.deleteChar();
 	}
 }

@@ -29,9 +29,9 @@ public final class ScreenRouter2 implements EventHandler {
         if (copiedParams.containsKey("CheckForLogin")) {
             if (NetworkService.getInstance().isRetryable() == false) {
                 loginParams = copiedParams;
-                Hashtable loginParams = new Hashtable();
-                loginParams.put("Screen Id", Screens.loginScreen);
-                RequestDispatcher.dispatch(3, loginParams);
+                Hashtable loginScreenParams = new Hashtable();
+                loginScreenParams.put("Screen Id", Screens.loginScreen);
+                RequestDispatcher.dispatch(3, loginScreenParams);
                 return;
             }
         } else {
