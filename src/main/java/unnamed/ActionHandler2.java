@@ -10,12 +10,12 @@ public final class ActionHandler2
     implements CommandHandler
 {
 
-    public ActionHandler2(int i)
+    public ActionHandler2(int actionId)
     {
-        actionId = i;
+        this.actionId = actionId;
     }
 
-    public final void handle(Hashtable request, Hashtable obj)
+    public final void handle(Hashtable request, Hashtable response)
     {
         switch(actionId)
         {
@@ -42,8 +42,8 @@ public final class ActionHandler2
      */
     private void showAlert(Hashtable request)
     {
-        Integer badgeCount = (Integer)request.get("ALERT_INDEX");
-        TypedVector item = alertItems.getVector(badgeCount.intValue());
+        Integer alertIndex = (Integer)request.get("ALERT_INDEX");
+        TypedVector item = alertItems.getVector(alertIndex.intValue());
         TypedVector cipher = item.getVector(3);
         Object content = TylvCodec.decode(cipher.getBytes(0));
         TypedVector signature = TylvCodec.decode(item.getVector(3).getBytes(1));

@@ -5,34 +5,34 @@ package unnamed;
  */
 public final class ScreenFactory2 extends ActionFactory {
 
-    public final EventHandler createAction(int i) {
-        switch (i) {
+    public final EventHandler createAction(int actionId) {
+        switch (actionId) {
             case 227: {
                 return new ContentIdForwardAction();
             }
             case 230: {
-                return new PassengerNameCheckAction(i);
+                return new PassengerNameCheckAction(actionId);
             }
             case 226: {
                 return new SeatSelectionValidator();
             }
             case 231: {
-                return new CancelAction(i);
+                return new CancelAction(actionId);
             }
             case 228: {
-                return new RetryAction(i);
+                return new RetryAction(actionId);
             }
             // 223, 224 and 225 all build ServiceSwapAction. The id is passed in, so one class
             // serves all three.
             case 224:
             case 225: {
-                return new ServiceSwapAction(i);
+                return new ServiceSwapAction(actionId);
             }
             case 315: {
                 return new ExitActionHandler();
             }
             case 223: {
-                return new ServiceSwapAction(i);
+                return new ServiceSwapAction(actionId);
             }
             case 222: {
                 return new DaScreenHandler();
@@ -85,7 +85,7 @@ public final class ScreenFactory2 extends ActionFactory {
             // Unknown ids fall back to ActionFactory's mapping, so a case added here shadows any
             // parent entry for the same id.
             default: {
-                return super.createAction(i);
+                return super.createAction(actionId);
             }
         }
     }

@@ -9,7 +9,7 @@ public final class ScreenIds extends AppSettings {
    /**
     * Installs the shared requester and router; getCurrent returns null until this runs.
     */
-   public static final void initialize(String var0) {
+   public static final void initialize(String screenName) {
       NetworkService.setInstance(new HttpTransport());
       ActionHandler.setInstance(new ActionHandler());
    }
