@@ -8,20 +8,20 @@ import java.util.Hashtable;
  */
 public final class ExitActionHandler implements EventHandler {
 	public final void handle(Hashtable params, Hashtable ctx) {
-		String model = "firsttimeexited";
+		String storeName = "firsttimeexited";
 		Hashtable data = new Hashtable();
-		if (RecordStoreManager.openStore(model)) {
+		if (RecordStoreManager.openStore(storeName)) {
 			AppMidlet.instance.quit();
 		} else {
-			RecordStoreManager.createStore(model);
+			RecordStoreManager.createStore(storeName);
 			// Takes serverUrl up to its first "/".
-			String appName = AppSettings.baseUrl.substring(0, (AppSettings.baseUrl.indexOf("/")));
-			String mobileNo = null;
+			String host = AppSettings.baseUrl.substring(0, AppSettings.baseUrl.indexOf("/"));
+			String userId = null;
 			TypedVector userData = RecordStoreManager.getRecord("User_Id_Store", 1);
 			if (userData != null) {
-				mobileNo = (String) userData.elementAt(0);
+				userId = (String) userData.elementAt(0);
 			}
-			data.put("URL", "http://" + appName + "/tp/web/examplevendor/GetJarExitAction.action" + "?userId=" + mobileNo);
+			data.put("URL", "http://" + host + "/tp/web/examplevendor/GetJarExitAction.action" + "?userId=" + userId);
 			data.put("SHOULD_CLOSE", "true");
 			RequestDispatcher.dispatch(11, data);
 		}
