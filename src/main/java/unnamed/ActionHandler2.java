@@ -45,11 +45,11 @@ public final class ActionHandler2
         Integer alertIndex = (Integer)request.get("ALERT_INDEX");
         TypedVector item = alertItems.getVector(alertIndex.intValue());
         TypedVector cipher = item.getVector(3);
-        Object content = TylvCodec.decode(cipher.getBytes(0));
+        TypedVector content = TylvCodec.decode(cipher.getBytes(0));
         TypedVector signature = TylvCodec.decode(item.getVector(3).getBytes(1));
         // The screen type goes into the request before the screen is built from it.
         request.put("Alert Screen Type", "3");
-        AlertScreen screen = new AlertScreen(((TypedVector) (content)).getString(0), request, signature.getVector(0).getVector(0));
+        AlertScreen screen = new AlertScreen(content.getString(0), request, signature.getVector(0).getVector(0));
         screen.close();
     }
 

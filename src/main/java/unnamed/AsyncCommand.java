@@ -176,8 +176,8 @@ public abstract class AsyncCommand implements Action, Runnable
 	{
 		if (pendingResponse != null)
 		{
-			TypedVector r = (TypedVector) pendingResponse.getVector(0);
-			TypedVector alert = (TypedVector) r.getVector(0);
+			TypedVector screens = pendingResponse.getVector(0);
+			TypedVector alert = screens.getVector(0);
 
 			AlertHandler.init(alert, this);
 		}

@@ -41,10 +41,9 @@ public final class ExternalActionHandler implements Action {
     String phoneNumber = (String) actionData.get("PHONE_NUMBER");
 
     try {
-      final AppMidlet instance = AppMidlet.instance;
       // A true result means the MIDlet must exit before the platform can handle the request, so
       // the app quits.
-      boolean retCode = instance.platformRequest("tel:" + phoneNumber);
+      boolean retCode = AppMidlet.instance.platformRequest("tel:" + phoneNumber);
 
       if (retCode) {
         AppMidlet.instance.quit();

@@ -82,7 +82,6 @@ public final class MessageDispatcher
 		message.addElement(null);
 		message.addElement(new Integer(messageType));
 		message.addElement(parameters);
-		int guardFlag = 0;
 		message.addShort((short)0);// Guard condition disabled
 
 		return message;
