@@ -105,7 +105,6 @@ public final class ActionRouter
         String ids = (String) input.get("Content Id");
         String contentType;
         String[] idArray = AppSettings.splitString(ids, ",");
-        long idx = 0;
         TypedVector list = new TypedVector();
         Hashtable parameters = copyItemParams(input);
         contentType = (String) input.get("Content Type");
@@ -195,12 +194,12 @@ public final class ActionRouter
     }
 
     private void setupTransaction(Hashtable params, Hashtable responseParams) {
-        AppState ses = AppState.getInstance();
+        AppState appState = AppState.getInstance();
         if (params.containsKey("SetTxFromInstrument")) {
-            ses.dataJson = (String) params.get("instrumentID");
+            appState.dataJson = (String) params.get("instrumentID");
         }
         if (params.containsKey("SetTxToInstrument")) {
-            ses.cacheJson = (String) params.get("instrumentID");
+            appState.cacheJson = (String) params.get("instrumentID");
         }
 
         if (params.containsKey("IncludeInputs")) {
@@ -211,20 +210,20 @@ public final class ActionRouter
                 Object value = responseParams.get(list[i]);
                 inputValues.put(list[i], value);
             }
-            ses.properties = inputValues;
+            appState.properties = inputValues;
         }
         if (responseParams.containsKey("amount")) {
-            ses.timestampA = Long
+            appState.timestampA = Long
                     .parseLong((String) responseParams.get("amount"))
                     * AppSettings.maxPercent;
         }
 
         if (params.containsKey("SetTxServiceName")) {
-            ses.title = (String) params.get("SetTxServiceName");
+            appState.title = (String) params.get("SetTxServiceName");
         }
 
         if (params.containsKey("SetTxUserConfirmation")) {
-            ses.setCode(Integer
+            appState.setCode(Integer
                     .parseInt((String) params.get("SetTxUserConfirmation")));
         }
     }

@@ -19,7 +19,7 @@ public abstract class AsyncCommand implements Action, Runnable
 	public Hashtable responseParams;
 
 	/* Action id used to retry the request after an error */
-	private int screenId;
+	private int retryActionId;
 
 	/**
 	 * Pending alert data; when set it is handled instead of calling onResponse.
@@ -39,7 +39,7 @@ public abstract class AsyncCommand implements Action, Runnable
 	{
 		requestParams = action;
 		responseParams = response;
-		screenId = getScreenCode();
+		retryActionId = getScreenCode();
 		AppSettings.showProgressBar(requestParams);
 		new Thread(this).start();
 	}
@@ -110,7 +110,7 @@ public abstract class AsyncCommand implements Action, Runnable
 
 			MessageScreen screen;
 			if (e.severity == 2)
-				screen = new MessageScreen(e, null, RequestDispatcher.buildRequest(screenId, requestParams), 1);
+				screen = new MessageScreen(e, null, RequestDispatcher.buildRequest(retryActionId, requestParams), 1);
 			else
 				screen = new MessageScreen(e, 1);
 			screen.show();

@@ -95,7 +95,7 @@ public final class ScreenNavigator {
         return true;
     }
 
-    public final void showScreen(String screen, TypedVector ses) {
+    public final void showScreen(String screen, TypedVector content) {
         try {
             TypedVector value = null;
             if (screenStore.getNumRecords() != 0) {
@@ -108,7 +108,7 @@ public final class ScreenNavigator {
 			}
 
             if (value != null) {
-				navigate(value, ses);
+				navigate(value, content);
 			}
         } catch (ServiceException e) {
             throw e.addDetail("Error while showing Screen :" + screen);

@@ -116,10 +116,9 @@ public final class ScreenRouter2 implements EventHandler {
     private void createList(Hashtable params, Hashtable config) {
         String contentId = (String) params.get("Content Id");
         String[] contentIds = AppSettings.splitString(contentId, ",");
-        long index = 0L;
         TypedVector storeCommand = new TypedVector();
         TypedVector listIndexData = new TypedVector();
-        Hashtable params2 = extractItemParams(params);
+        Hashtable itemParams = extractItemParams(params);
         String contentType = (String) params.get("Content Type");
 
         for (int i = 0; i < contentIds.length; i++) {
@@ -138,7 +137,7 @@ public final class ScreenRouter2 implements EventHandler {
                     }
 
                 }
-                AppSettings.copyHashtable(params2, map);
+                AppSettings.copyHashtable(itemParams, map);
 
                 rec.setElementAt(map, 3);
                 listIndexData.addElement(rec);
