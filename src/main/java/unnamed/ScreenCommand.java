@@ -101,10 +101,10 @@ public final class ScreenCommand implements EventHandler, Runnable
 	{
 
 		String screenName = ( String ) actions.get( "Screen Id" );
-		String tylvType = ( String ) actions.get( "Content Type" );
-		String tylvID = ( String ) actions.get( "Content Id" );
+		String contentType = ( String ) actions.get( "Content Type" );
+		String contentId = ( String ) actions.get( "Content Id" );
 		//in case there is no key-value pair given, show the screen without content.
-		if ( AppSettings.isEmpty( tylvType ) || AppSettings.isEmpty( tylvID ) )
+		if ( AppSettings.isEmpty( contentType ) || AppSettings.isEmpty( contentId ) )
 		{
 			// With no content type or id, the screen is shown with null content.
 			ScreenNavigator.instance.showScreen( screenName, null );
