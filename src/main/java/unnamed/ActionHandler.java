@@ -26,46 +26,46 @@ public final class ActionHandler {
      * reply is null the request is filled, while the request is null the
      * reply is processed.
      */
-    public final void dispatch(TypedVector typedvector, TypedVector typedvector1)
+    public final void dispatch(TypedVector request, TypedVector reply)
             throws Exception {
         context = ServiceSession.getCurrent();
-        int j = context.getServiceId();
-        int i = context.getStep();
-        switch (j) {
+        int serviceId = context.getServiceId();
+        int step = context.getStep();
+        switch (serviceId) {
             case 1: // login service
-                handleLogin(i, typedvector, typedvector1);
+                handleLogin(step, request, reply);
                 return;
 
             case 2: // password entry service
-                handleLoginPin(i, typedvector, typedvector1);
+                handleLoginPin(step, request, reply);
                 return;
 
             case 3: // change pin service
-                handlePinChange(i, typedvector, typedvector1);
+                handlePinChange(step, request, reply);
                 return;
 
             case 4: // sync service
-                handleSyncRequest(i, typedvector, typedvector1);
+                handleSyncRequest(step, request, reply);
                 return;
 
             case 5: // ulc register service
-                handleUlcPin(i, typedvector, typedvector1);
+                handleUlcPin(step, request, reply);
                 return;
 
             case 6: // terminate service
-                handleTerminate(i, typedvector, typedvector1);
+                handleTerminate(step, request, reply);
                 return;
 
             case 7: // Instrument Upload Service
-                handleInstrumentUpload(i, typedvector, typedvector1);
+                handleInstrumentUpload(step, request, reply);
                 return;
 
             case 8: // save card service
-                handleCardSave(i, typedvector, typedvector1);
+                handleCardSave(step, request, reply);
                 return;
 
             case 9: // delete card service
-                handleCardDelete(i, typedvector, typedvector1);
+                handleCardDelete(step, request, reply);
                 return;
 
         }
@@ -77,14 +77,14 @@ public final class ActionHandler {
         Hashtable hashtable1 = context.extras;
         switch (i) {
         case 1:
-            String s = (String) hashtable1.get("instrumentID");
-            TypedVector typedvector2 = InstrumentStore.loadInstrument(s);
-            String s1 = (String) hashtable1.get("ACTOTAC");
+            String instrumentId = (String) hashtable1.get("instrumentID");
+            TypedVector typedvector2 = InstrumentStore.loadInstrument(instrumentId);
+            String actotac = (String) hashtable1.get("ACTOTAC");
             if (typedvector1 == null) {
-                long l = Long.parseLong(s);
+                long id = Long.parseLong(instrumentId);
                 TypedVector typedvector3 = new TypedVector();
-                typedvector3.addLong(l);
-                typedvector3.addElement(s1);
+                typedvector3.addLong(id);
+                typedvector3.addElement(actotac);
                 typedvector.addElement(typedvector3);
                 hashtable.put("SequenceNo", "1");
             }
@@ -126,8 +126,8 @@ public final class ActionHandler {
         if (typedvector.getInt(0) != 0) {
             int i = typedvector.getInt(0);
         }
-        long l;
-        if ((l = typedvector.getLong(1)) <= 0L) {
+        long ackId = typedvector.getLong(1);
+        if (ackId <= 0L) {
             context.setStep(5);
             TypedVector typedvector1 = buildSyncSummary();
             context.cachedLog = typedvector1;
@@ -136,15 +136,15 @@ public final class ActionHandler {
             uploadedItems.removeAllElements();
             return;
         } else {
-            int j = typedvector.getInt(2);
-            int k = typedvector.getInt(3);
-            String s = typedvector.getString(4);
-            DataInputStream datainputstream = TylvCodec.openStream(typedvector
+            int action = typedvector.getInt(2);
+            int recordType = typedvector.getInt(3);
+            String recordName = typedvector.getString(4);
+            DataInputStream stream = TylvCodec.openStream(typedvector
                     .getBytes(5));
-            TypedVector typedvector2 = TylvCodec.decodeFrom(datainputstream);
-            handleRecordUpdate(j, k, s, typedvector2);
+            TypedVector typedvector2 = TylvCodec.decodeFrom(stream);
+            handleRecordUpdate(action, recordType, recordName, typedvector2);
             TypedVector typedvector3 = new TypedVector();
-            typedvector3.addLong(l);
+            typedvector3.addLong(ackId);
             RecordStoreManager.saveRecord("sync_ack", 5000L, typedvector3);
             return;
         }
@@ -246,19 +246,19 @@ public final class ActionHandler {
         case 1:
             AppSettings.setProgressWidth(50);
             hashtable.put("SequenceNo", String.valueOf(i));
-            String s = (String) hashtable1.get("PIN");
+            String pin = (String) hashtable1.get("PIN");
             TypedVector typedvector2 = RecordStoreManager.getRecord(
                     "User_Id_Store", 1L);
-            String s3 = typedvector2.getString(2);
-            String s2 = typedvector2.getString(1);
+            String userName = typedvector2.getString(2);
+            String otac = typedvector2.getString(1);
             if (typedvector1 == null) {
                 CryptoUtils.secretKey = CryptoUtils
-                        .sha1Hash(s2.getBytes());
-                byte abyte0[] = CryptoUtils.hashWithSalt(
-                        s.getBytes(), true);
+                        .sha1Hash(otac.getBytes());
+                byte pinHash[] = CryptoUtils.hashWithSalt(
+                        pin.getBytes(), true);
                 TypedVector typedvector4;
-                (typedvector4 = new TypedVector()).addElement(s3);
-                typedvector4.addElement(abyte0);
+                (typedvector4 = new TypedVector()).addElement(userName);
+                typedvector4.addElement(pinHash);
                 typedvector4.addElement(AppSettings.versionString);
                 typedvector4.addElement("en_US");
                 typedvector4.addElement(null);
@@ -271,11 +271,11 @@ public final class ActionHandler {
                 (typedvector5 = new TypedVector()).addInt(1);
                 RecordStoreManager.saveRecord("war", 1L,
                         typedvector5);
-                DeviceInfo.createDeviceInfo(s3, s2, typedvector1);
+                DeviceInfo.createDeviceInfo(userName, otac, typedvector1);
                 hashtable.put("Service Id", String.valueOf(2));
                 context.serviceLog = RequestDispatcher.buildRequest(
                         1, null);
-                context.extras.put("LOGINPIN", s);
+                context.extras.put("LOGINPIN", pin);
                 AppSettings
                         .storeStartupConfig(
                                 ScreenNavigator.instance.currentScreenName,
@@ -306,15 +306,14 @@ public final class ActionHandler {
         switch (i) {
         case 1:
         case 2:
-            String s = (String) hashtable1.get("LOGINPIN");
-            CryptoUtils.secretKey = CryptoUtils.hashWithSalt(s.getBytes(),
+            String pin = (String) hashtable1.get("LOGINPIN");
+            CryptoUtils.secretKey = CryptoUtils.hashWithSalt(pin.getBytes(),
                     false);
             CryptoUtils.randomSalt = DeviceInfo.getDeviceKey();
             AppSettings.setProgressWidth(50);
             if (typedvector1 == null) {
                 BlockingRequestAction.deny();
-                int l;
-                switch (l = DeviceInfo.getStatus()) {
+                switch (DeviceInfo.getStatus()) {
 
                 case 3:
                 case 4:
@@ -326,7 +325,7 @@ public final class ActionHandler {
                     break;
 
                 default:
-                    ResponseMessage.prepareMessage(s);
+                    ResponseMessage.prepareMessage(pin);
                     hashtable.put("SequenceNo", String.valueOf(i));
                     break;
                 }
@@ -350,21 +349,21 @@ public final class ActionHandler {
         switch (i) {
         case 1:
             NetworkService.getInstance().onBegin();
-            String s = (String) hashtable1.get("OldPIN");
-            String s1 = (String) hashtable1.get("NewPIN");
-            if (s1.equals(s))
+            String oldPin = (String) hashtable1.get("OldPIN");
+            String newPin = (String) hashtable1.get("NewPIN");
+            if (newPin.equals(oldPin))
                 throw new ServiceException(100L,
                         "Old and new PIN can not be same");
             AppSettings.setProgressWidth(50);
             if (typedvector1 == null) {
                 CryptoUtils.randomSalt = DeviceInfo.getDeviceKey();
                 hashtable.put("SequenceNo", String.valueOf(i));
-                CryptoUtils.secretKey = CryptoUtils.hashWithSalt(s
+                CryptoUtils.secretKey = CryptoUtils.hashWithSalt(oldPin
                         .getBytes(), false);
-                byte abyte0[] = CryptoUtils.hashWithSalt(s1.getBytes(),
+                byte newPinHash[] = CryptoUtils.hashWithSalt(newPin.getBytes(),
                         true);
                 TypedVector typedvector2;
-                (typedvector2 = new TypedVector()).addElement(abyte0);
+                (typedvector2 = new TypedVector()).addElement(newPinHash);
                 typedvector.addElement(typedvector2);
                 return;
             }
@@ -375,7 +374,7 @@ public final class ActionHandler {
                         DeviceInfo.deviceInfo);
                 DeviceInfo.setStatusAndSave(7);
                 hashtable.put("Service Id", String.valueOf(2));
-                context.extras.put("LOGINPIN", s1);
+                context.extras.put("LOGINPIN", newPin);
                 AppSettings.storeStartupConfig(Screens.loginScreen, null,
                         null);
                 return;
@@ -396,16 +395,16 @@ public final class ActionHandler {
         switch (i) {
         case 1:
             AppSettings.setProgressWidth(50);
-            String s = (String) hashtable1.get("ULC");
-            String s1 = (String) hashtable1.get("ULCPIN");
+            String ulc = (String) hashtable1.get("ULC");
+            String ulcPin = (String) hashtable1.get("ULCPIN");
             if (typedvector1 == null) {
                 hashtable.put("SequenceNo", String.valueOf(i));
                 CryptoUtils.secretKey = CryptoUtils
-                        .sha1Hash(s.getBytes());
-                byte abyte0[] = CryptoUtils.hashWithSalt(
-                        s1.getBytes(), true);
+                        .sha1Hash(ulc.getBytes());
+                byte pinHash[] = CryptoUtils.hashWithSalt(
+                        ulcPin.getBytes(), true);
                 TypedVector typedvector2;
-                (typedvector2 = new TypedVector()).addElement(abyte0);
+                (typedvector2 = new TypedVector()).addElement(pinHash);
                 typedvector.addElement(typedvector2);
                 return;
             }
@@ -416,7 +415,7 @@ public final class ActionHandler {
                 context.serviceLog = RequestDispatcher
                         .buildRequest(1, null);
                 hashtable.put("Service Id", String.valueOf(2));
-                context.extras.put("LOGINPIN", s1);
+                context.extras.put("LOGINPIN", ulcPin);
                 AppSettings.storeStartupConfig(Screens.loginScreen, null,
                         null);
                 return;
@@ -435,11 +434,11 @@ public final class ActionHandler {
         NetworkService.getInstance().onBegin();
         switch (i) {
         case 1:
-            String s = (String) hashtable1.get("TERMINATEPIN");
+            String pin = (String) hashtable1.get("TERMINATEPIN");
             AppSettings.setProgressWidth(50);
             if (typedvector1 == null) {
                 hashtable.put("SequenceNo", String.valueOf(i));
-                CryptoUtils.secretKey = CryptoUtils.hashWithSalt(s
+                CryptoUtils.secretKey = CryptoUtils.hashWithSalt(pin
                         .getBytes(), false);
                 TypedVector typedvector2;
                 (typedvector2 = new TypedVector()).addElement(new byte[0]);
@@ -466,10 +465,10 @@ public final class ActionHandler {
         case 2:
             if (typedvector == null) {
                 DeviceInfo.setStatus(0);
-                String as[];
+                String storeNames[];
                 AppSettings
-                        .filterAdKeys(as = RecordStore.listRecordStores());
-                RecordStoreManager.deleteStores(as);
+                        .filterAdKeys(storeNames = RecordStore.listRecordStores());
+                RecordStoreManager.deleteStores(storeNames);
                 context.setStep(5);
                 hashtable.put("Screen Id", "terminate successful screen");
                 hashtable.put("Content Type", "terminate successful");
@@ -484,8 +483,8 @@ public final class ActionHandler {
         switch (i) {
         case 1:
             if (typedvector1 == null) {
-                long l = 0L;
-                addCardDetails(l, typedvector);
+                long cardId = 0L;
+                addCardDetails(cardId, typedvector);
                 context.headers.put("SequenceNo", "1");
             }
             if (typedvector == null) {
@@ -503,9 +502,8 @@ public final class ActionHandler {
         switch (i) {
         case 1:
             if (typedvector1 == null) {
-                long l = 0L;
-                l = Long.parseLong((String)context.extras.get("Content Id"));
-                addCardDetails(l, typedvector);
+                long cardId = Long.parseLong((String)context.extras.get("Content Id"));
+                addCardDetails(cardId, typedvector);
                 context.headers.put("SequenceNo", "1");
             }
             if (typedvector == null) {
@@ -516,28 +514,28 @@ public final class ActionHandler {
         }
     }
 
-    private void addCardDetails(long l, TypedVector typedvector) {
-        TypedVector typedvector1 = new TypedVector();
-        String s = (String) context.extras.get("cardName");
-        String s1 = (String) context.extras.get("cardType_ID");
-        String s2 = (String) context.extras.get("holderName");
-        String s3 = (String) context.extras.get("cardNumber");
-        String s4 = (String) context.extras.get("expiryDate");
-        typedvector1.addLong(l);
-        typedvector1.addElement(s);
-        typedvector1.addElement(s1);
-        typedvector1.addElement(s2);
-        typedvector1.addElement(s3);
-        if (s4 != null) {
-            String s5 = (new StringBuffer()).append(s4.substring(0, 3))
-                    .append(s4.substring(5)).toString();
-            typedvector1.addElement(s5);
+    private void addCardDetails(long cardId, TypedVector request) {
+        TypedVector card = new TypedVector();
+        String cardName = (String) context.extras.get("cardName");
+        String cardTypeId = (String) context.extras.get("cardType_ID");
+        String holderName = (String) context.extras.get("holderName");
+        String cardNumber = (String) context.extras.get("cardNumber");
+        String expiryDate = (String) context.extras.get("expiryDate");
+        card.addLong(cardId);
+        card.addElement(cardName);
+        card.addElement(cardTypeId);
+        card.addElement(holderName);
+        card.addElement(cardNumber);
+        if (expiryDate != null) {
+            String expiry = (new StringBuffer()).append(expiryDate.substring(0, 3))
+                    .append(expiryDate.substring(5)).toString();
+            card.addElement(expiry);
         }
-        typedvector.addElement(typedvector1);
+        request.addElement(card);
     }
 
-    public static final void setInstance(ActionHandler actionhandler) {
-        instance = actionhandler;
+    public static final void setInstance(ActionHandler handler) {
+        instance = handler;
     }
 
     public static final ActionHandler getInstance() {
@@ -564,9 +562,9 @@ public final class ActionHandler {
         return false;
     }
 
-    public static final long loadLongValue(String s, short word0) {
+    public static final long loadLongValue(String storeName, short recordId) {
         TypedVector typedvector;
-        if ((typedvector = RecordStoreManager.getRecord(s, word0)) == null) {
+        if ((typedvector = RecordStoreManager.getRecord(storeName, recordId)) == null) {
             return 0L;
         } else {
             return typedvector.getLong(0);
@@ -597,10 +595,9 @@ public final class ActionHandler {
             break;
 
         case 70:
-            boolean flag = false;
             long l = typedvector.getLong(0);
             if (i == 3) {
-                if (flag = InstrumentStore.deleteInstrument(l))
+                if (InstrumentStore.deleteInstrument(l))
                     countItem("Items (REMOVE)", downloadedItems);
             } else if (i == 1
                     || (i == 2 && RecordStoreManager.getRecord("inst_obj", l) != null)) {
@@ -662,11 +659,11 @@ public final class ActionHandler {
         downloadedItems.addElement("0");
     }
 
-    public static final void countItem(String s, TypedVector typedvector) {
+    public static final void countItem(String itemName, TypedVector typedvector) {
         typedvector.setElementAt((new StringBuffer()).append("").append(
                 Integer.parseInt(typedvector.getString(1)) + 1).toString(), 1);
         for (int i = 0; i < typedvector.size(); i += 2) {
-            if (typedvector.getString(i) == s) {
+            if (typedvector.getString(i) == itemName) {
                 downloadedItems.setElementAt(
                         (new StringBuffer()).append("").append(
                                 Integer.parseInt(typedvector.getString(i + 1)) + 1)
@@ -675,7 +672,7 @@ public final class ActionHandler {
             }
         }
 
-        typedvector.addElement(s);
+        typedvector.addElement(itemName);
         typedvector.addElement("1");
     }
 
@@ -753,8 +750,8 @@ public final class ActionHandler {
             ServiceException serviceexception) {
         Hashtable hashtable = new Hashtable();
         boolean flag = true;
-        int k;
-        switch (k = (int) serviceexception.code) {
+        int errorCode = (int) serviceexception.code;
+        switch (errorCode) {
 
         default:
             if (servicesession.getServiceId() == 998) {
@@ -768,7 +765,7 @@ public final class ActionHandler {
                     servicesession.serviceLog = RequestDispatcher.buildRequest(3, hashtable1);
                 }
             } else {
-                if (!routeScreen(hashtable, servicesession, k))
+                if (!routeScreen(hashtable, servicesession, errorCode))
                     flag = false;
             }
             break;
@@ -816,8 +813,7 @@ public final class ActionHandler {
 
     private void goToServiceScreen(ServiceSession servicesession,
             Hashtable hashtable) {
-        int j;
-        if ((j = DeviceInfo.getStatus()) == 2) {
+        if (DeviceInfo.getStatus() == 2) {
             hashtable.put("Screen Id", Screens.changePinScreen);
             servicesession.serviceLog = RequestDispatcher.buildRequest(3,hashtable);
         }
@@ -869,8 +865,7 @@ public final class ActionHandler {
             return false;
         if (!NetworkService.getInstance().isRetryable())
             NetworkService.getInstance().onBegin();
-        int i;
-        if ((i = DeviceInfo.getStatus()) == 7) {
+        if (DeviceInfo.getStatus() == 7) {
             showScreen(Screens.pcwScreen, null, null);
             return true;
         }
@@ -887,20 +882,19 @@ public final class ActionHandler {
         return false;
     }
 
-    private void showScreen(String screenId, String s1, String s2) {
+    private void showScreen(String screenId, String contentType, String contentId) {
         Hashtable hashtable;
         (hashtable = new Hashtable()).put("Screen Id", screenId);
-        if (s1 != null) {
-            hashtable.put("Content Type", s1);
-            hashtable.put("Content Id", s2);
+        if (contentType != null) {
+            hashtable.put("Content Type", contentType);
+            hashtable.put("Content Id", contentId);
         }
         RequestDispatcher.dispatch(3, hashtable);
     }
 
     private boolean routeScreen(Hashtable hashtable,
-            ServiceSession servicesession, int i) {
-        int j;
-        if ((j = DeviceInfo.getStatus()) == 7) {
+            ServiceSession servicesession, int errorCode) {
+        if (DeviceInfo.getStatus() == 7) {
             hashtable.put("Screen Id", Screens.pcwScreen);
             servicesession.serviceLog = RequestDispatcher.buildRequest(3, hashtable);
             return true;
@@ -919,7 +913,7 @@ public final class ActionHandler {
             servicesession.serviceLog = RequestDispatcher.buildRequest(3,hashtable);
             return true;
         }
-        if (i == 11061 || i == 110081)
+        if (errorCode == 11061 || errorCode == 110081)
             return true;
         return false;
     }

@@ -71,7 +71,7 @@ public final class ScreenCommand implements EventHandler, Runnable
 					showCurrentScreen( actions );
 					break;
 				case 49:
-					showMenu( actions );
+					deleteChar( actions );
 					break;
 				default:
 					break;
@@ -101,10 +101,10 @@ public final class ScreenCommand implements EventHandler, Runnable
 	{
 
 		String screenName = ( String ) actions.get( "Screen Id" );
-		String tylvType = ( String ) actions.get( "Content Type" );
-		String tylvID = ( String ) actions.get( "Content Id" );
+		String contentType = ( String ) actions.get( "Content Type" );
+		String contentId = ( String ) actions.get( "Content Id" );
 		//in case there is no key-value pair given, show the screen without content.
-		if ( AppSettings.isEmpty( tylvType ) || AppSettings.isEmpty( tylvID ) )
+		if ( AppSettings.isEmpty( contentType ) || AppSettings.isEmpty( contentId ) )
 		{
 			// With no content type or id, the screen is shown with null content.
 			ScreenNavigator.instance.showScreen( screenName, null );
@@ -202,7 +202,7 @@ public final class ScreenCommand implements EventHandler, Runnable
 		}
 	}
 
-	public final void showMenu( Hashtable actions )
+	public final void deleteChar( Hashtable actions )
 	{
 		// The current displayable must be a TextFieldWidget, or the cast fails and handle wraps
 		// the error.
