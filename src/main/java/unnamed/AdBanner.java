@@ -18,13 +18,13 @@ public final class AdBanner extends BaseItem implements Runnable {
     * Replaces the shown ad from a content vector: element 3 is the ad type and element 4 its
     * location.
     */
-   public final void parseConfig(TypedVector var1) {
+   public final void parseConfig(TypedVector config) {
       // Cleared first so a failed lookup leaves nothing from the previous ad.
       this.adItem = null;
       this.adEntry = null;
       this.adImage = null;
-      this.adType = var1.getShort(3);
-      this.adLocation = var1.getInt(4);
+      this.adType = config.getShort(3);
+      this.adLocation = config.getInt(4);
       this.adImage = AdStore.instance.getAdImage(this.adType, this.adLocation);
       // Read after getAdImage, so the entry belongs to whatever ad the cache marks current at that
       // point.
@@ -56,10 +56,10 @@ public final class AdBanner extends BaseItem implements Runnable {
     * Writes the location into the parameter table at element 2, so tracking and dispatch of this
     * entry carry AD_LOCATION.
     */
-   private void addLocationParam(TypedVector var1) {
-      Hashtable var3 = var1.getHashtable(2);
-      var3.put("AD_LOCATION", "" + this.adLocation);
-      var1.setElementAt(var3, 2);
+   private void addLocationParam(TypedVector entry) {
+      Hashtable params = entry.getHashtable(2);
+      params.put("AD_LOCATION", "" + this.adLocation);
+      entry.setElementAt(params, 2);
    }
 
    /**
@@ -100,9 +100,9 @@ public final class AdBanner extends BaseItem implements Runnable {
                }
 
                this.repaint();
-            } catch (Exception var1) {
+            } catch (Exception e) {
                ;
-            } catch (OutOfMemoryError var2) {
+            } catch (OutOfMemoryError e) {
                ;
             }
 
@@ -113,17 +113,17 @@ public final class AdBanner extends BaseItem implements Runnable {
       }
    }
 
-   public final void paintContent(Graphics var1) {
+   public final void paintContent(Graphics g) {
       if(this.adImage != null) {
          // Anchor 17 is HCENTER | TOP, so the image is centred on the screen width.
-         var1.drawImage(this.adImage, this.theme.screenWidth / 2, this.top, 17);
+         g.drawImage(this.adImage, this.theme.screenWidth / 2, this.top, 17);
       }
 
    }
 
-   public final boolean onKeyPressed(int var1) {
+   public final boolean onKeyPressed(int keyCode) {
       // Keys 8 and 13 open the ad; without an entry the key is left unhandled.
-      if(var1 == 8 || var1 == 13) {
+      if(keyCode == 8 || keyCode == 13) {
          if(this.adEntry != null) {
             RequestDispatcher.dispatchRequest(this.adEntry);
             return true;
@@ -135,7 +135,7 @@ public final class AdBanner extends BaseItem implements Runnable {
       return false;
    }
 
-   public final void applyConfig(TypedVector var1) {
+   public final void applyConfig(TypedVector config) {
    }
 
    public final void onReset() {
@@ -152,8 +152,8 @@ public final class AdBanner extends BaseItem implements Runnable {
       this.adImage = null;
    }
 
-   public final void onReconfigure(TypedVector var1) {
-      super.onReconfigure(var1);
+   public final void onReconfigure(TypedVector config) {
+      super.onReconfigure(config);
       this.adEntry = null;
       // A zero height means no image was laid out, so nothing is looked up and the banner ends up
       // disabled.
@@ -197,17 +197,17 @@ public final class AdBanner extends BaseItem implements Runnable {
    }
 
    public final void paintFocus() {
-      MainCanvas var1 = MainCanvas.getInstance();
-      Graphics var2 = var1.graphics;
-      var2.setColor(this.theme.getScrollbarWidth());
-      var2.setStrokeStyle(1);
-      var2.setClip(this.left, this.top, this.width, this.height + 2);
+      MainCanvas canvas = MainCanvas.getInstance();
+      Graphics g = canvas.graphics;
+      g.setColor(this.theme.getScrollbarWidth());
+      g.setStrokeStyle(1);
+      g.setClip(this.left, this.top, this.width, this.height + 2);
       // Needs adImage non-null. The frame is centred on the image width, and the clip is restored
       // to the full screen afterwards.
-      var2.drawRect(this.left + (this.width - this.adImage.getWidth()) / 2, this.top, this.adImage.getWidth() - 1, this.height - 1);
-      var2.setStrokeStyle(0);
-      var2.setClip(0, 0, var1.getWidth(), var1.getHeight());
-      var1.flushGraphics();
+      g.drawRect(this.left + (this.width - this.adImage.getWidth()) / 2, this.top, this.adImage.getWidth() - 1, this.height - 1);
+      g.setStrokeStyle(0);
+      g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+      canvas.flushGraphics();
    }
 
    public final void paintUnfocus() {
@@ -217,15 +217,15 @@ public final class AdBanner extends BaseItem implements Runnable {
    /**
     * Focus changes only while the current ad still has data and an image (onReset drops it).
     */
-   public final void setFocused(boolean var1) {
+   public final void setFocused(boolean focus) {
       this.adEntry = AdStore.instance.getAdDetails(this.adItem);
       if(this.adEntry != null && this.adImage != null) {
-         super.setFocused(var1);
+         super.setFocused(focus);
       }
 
    }
 
-   public final boolean pressAt(int var1, int var2) {
+   public final boolean pressAt(int x, int y) {
       this.adEntry = AdStore.instance.getAdDetails(this.adItem);
       if(this.adEntry != null && this.adImage != null) {
          super.setFocused(true);
@@ -238,7 +238,7 @@ public final class AdBanner extends BaseItem implements Runnable {
    /**
     * Releasing opens the ad directly, while a press only focuses it.
     */
-   public final boolean releaseAt(int var1, int var2) {
+   public final boolean releaseAt(int x, int y) {
       this.adEntry = AdStore.instance.getAdDetails(this.adItem);
       if(this.adEntry != null) {
          RequestDispatcher.dispatchRequest(this.adEntry);
