@@ -9,31 +9,30 @@ public final class PendingScreenHandler implements EventHandler {
    private static ServiceSession session;
    private boolean pendingMode;
 
-   public PendingScreenHandler(int var1) {
+   public PendingScreenHandler(int actionId) {
       // Only 102 resumes the stored service; any other value finishes from the log.
-      this.pendingMode = 102 == var1;
+      this.pendingMode = 102 == actionId;
    }
 
-   public final void handle(Hashtable var1, Hashtable var2) {
-      Object var4;
+   public final void handle(Hashtable request, Hashtable response) {
       if(this.pendingMode) {
          session.loadLog();
-         var4 = new ServiceScreen();
-         ((ServiceScreen)var4).handle(session.headers, var2);
+         ServiceScreen serviceScreen = new ServiceScreen();
+         serviceScreen.handle(session.headers, response);
       } else {
-         var4 = session.getLog();
-         TypedVector var3;
-         TypedVector var5;
+         TypedVector log = session.getLog();
+         TypedVector logData = log.getVector(2);
+         TypedVector storeCommand = logData.getVector(7);
          // Element 7 of the log's element 2 holds a store command and element 8 a receipt; both
          // are applied before the log is cleared.
-         if((var5 = (var3 = ((TypedVector)var4).getVector(2)).getVector(7)) != null) {
-            AppSettings.storeRecord(var5);
-            InstrumentStore.saveReceipt(var5, var3.getVector(8));
+         if(storeCommand != null) {
+            AppSettings.storeRecord(storeCommand);
+            InstrumentStore.saveReceipt(storeCommand, logData.getVector(8));
          }
 
          session.clearLog();
-         var4 = new ScreenRouter2();
-         ((ScreenRouter2)var4).handle(var1, var2);
+         ScreenRouter2 router = new ScreenRouter2();
+         router.handle(request, response);
       }
    }
 
@@ -41,36 +40,36 @@ public final class PendingScreenHandler implements EventHandler {
     * Shows "pending screen" with data [null, null, 2, [[[name row, date row], null]]], each row
     * being [text, null].
     */
-   public static final void openPendingScreen(Hashtable var0, Hashtable var1) {
-      TypedVector var2;
-      TypedVector var3;
-      TypedVector var4;
-      TypedVector var5;
-      TypedVector var6;
-      TypedVector var7;
-      TypedVector var8;
-      session = ServiceSession.getInstance(var0, var1);
+   public static final void openPendingScreen(Hashtable params, Hashtable extras) {
+      TypedVector log;
+      TypedVector nameRow;
+      TypedVector rows;
+      TypedVector dateRow;
+      TypedVector screenData;
+      TypedVector sections;
+      TypedVector section;
+      session = ServiceSession.getInstance(params, extras);
       session.user = AppState.getInstance();
-      var2 = session.getLog();
-      var6 = new TypedVector();
-      var7 = new TypedVector();
-      var8 = new TypedVector();
-      var4 = new TypedVector();
-      var3 = new TypedVector();
-      var3.addElement("Service Name :" + var2.getString(4));
-      var3.addElement((Object)null);
-      var5 = new TypedVector();
-      var5.addElement("Date :  " + AppSettings.formatDateString(var2.getString(1), 6, true));
-      var5.addElement((Object)null);
-      var4.addElement(var3);
-      var4.addElement(var5);
-      var8.addElement(var4);
-      var8.addElement((Object)null);
-      var7.addElement(var8);
-      var6.addElement((Object)null);
-      var6.addElement((Object)null);
-      var6.addInt(2);
-      var6.addElement(var7);
-      ScreenNavigator.instance.showScreen("pending screen", var6);
+      log = session.getLog();
+      screenData = new TypedVector();
+      sections = new TypedVector();
+      section = new TypedVector();
+      rows = new TypedVector();
+      nameRow = new TypedVector();
+      nameRow.addElement("Service Name :" + log.getString(4));
+      nameRow.addElement(null);
+      dateRow = new TypedVector();
+      dateRow.addElement("Date :  " + AppSettings.formatDateString(log.getString(1), 6, true));
+      dateRow.addElement(null);
+      rows.addElement(nameRow);
+      rows.addElement(dateRow);
+      section.addElement(rows);
+      section.addElement(null);
+      sections.addElement(section);
+      screenData.addElement(null);
+      screenData.addElement(null);
+      screenData.addInt(2);
+      screenData.addElement(sections);
+      ScreenNavigator.instance.showScreen("pending screen", screenData);
    }
 }
