@@ -5,31 +5,31 @@ import java.util.Hashtable;
 public class ContentAction extends AsyncCommand {
     public static TypedVector currentResult;
 
-    public void execute(Hashtable h, Hashtable config) throws Exception {
+    public void execute(Hashtable params, Hashtable config) throws Exception {
 
 
-        TypedVector tv00 = new TypedVector();
-        if (h.containsKey("Server Action Name")) {
-            h.put("Server Action Name", h
+        TypedVector parameters = new TypedVector();
+        if (params.containsKey("Server Action Name")) {
+            params.put("Server Action Name", params
                     .get("Server Action Name"));
         } else {
-            h.put("Server Action Name",
+            params.put("Server Action Name",
                     "GetContentAction.1");
         }
-        tv00.addElement(h.get("Content Type"));
-        tv00.addElement(h.get("Content Id"));
-        tv00.addElement(AppSettings.applicationId);
-        tv00.addElement(AppSettings.middletVersion);
-        tv00.addElement(h);
-        tv00.addElement(config);
+        parameters.addElement(params.get("Content Type"));
+        parameters.addElement(params.get("Content Id"));
+        parameters.addElement(AppSettings.applicationId);
+        parameters.addElement(AppSettings.middletVersion);
+        parameters.addElement(params);
+        parameters.addElement(config);
 
-        TypedVector tv =  BlockingActionRunner.request(h, tv00);
+        TypedVector result =  BlockingActionRunner.request(params, parameters);
         BlockingActionRunner.signalDone();
-        if (h.containsKey("Result"))
+        if (params.containsKey("Result"))
         {
-        h.put("Result", tv);
+        params.put("Result", result);
         }
-        currentResult = tv.getVector(0);
+        currentResult = result.getVector(0);
         AppSettings.saveRecords(currentResult);
     }
 
