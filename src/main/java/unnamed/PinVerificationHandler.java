@@ -34,29 +34,29 @@ public final class PinVerificationHandler implements Action {
     
      private void validatePin(Hashtable request, Hashtable response) {
 
-        String ByteArrayInputKey;
+        String pinField;
         // "Pin" and "Confirm Pin" hold the names of response fields, not the PIN values.
-        ByteArrayInputKey = (String)request.get("Pin");
-        String ByteArrayInputKey2;
-        ByteArrayInputKey2 = (String)request.get("Confirm Pin");
+        pinField = (String)request.get("Pin");
+        String confirmPinField;
+        confirmPinField = (String)request.get("Confirm Pin");
         
         
         // A missing field fails with code 100 and names the field that was looked up.
-        if(!response.containsKey(ByteArrayInputKey)) {
+        if(!response.containsKey(pinField)) {
             throw new ServiceException(100L,
-                                       "There is no field with name " +ByteArrayInputKey);                    
+                                       "There is no field with name " +pinField);                    
         }
         
-        if(!response.containsKey(ByteArrayInputKey2)) {
+        if(!response.containsKey(confirmPinField)) {
             throw new ServiceException(100L,
-                                       "There is no field with name " +ByteArrayInputKey2);                    
+                                       "There is no field with name " +confirmPinField);                    
         }       
         
-        String pin = (String)response.get(ByteArrayInputKey);
-        String pin2 = (String)response.get(ByteArrayInputKey2);          
+        String pin = (String)response.get(pinField);
+        String confirmPin = (String)response.get(confirmPinField);          
 
       // CONDITION TO CHECK PIN AND CONFIRM PIN MATCHES OR NOT
-     if (!pin.equals(pin2)) {
+     if (!pin.equals(confirmPin)) {
             // The match is exact string equality. A mismatch throws code 100 and nothing is
             // dispatched.
             throw new ServiceException(100L,
