@@ -15,13 +15,11 @@ public final class SaveDataHandler implements EventHandler {
 
 			FormScreen contentscreen = ScreenNavigator.instance.currentScreen();
 			contentscreen.collectValues();
-			Hashtable pageData = new Hashtable();
-			pageData = null;
-			pageData = contentscreen.collectedValues;
-			String contentId = contentscreen.title;
-			String contentType = contentscreen.subtitle;
-			TypedVector ctnt = ContentHelper.loadContent(contentId, contentType);
-			TypedVector pageContent = ctnt.getVector(3);
+			Hashtable pageData = contentscreen.collectedValues;
+			String contentType = contentscreen.title;
+			String contentId = contentscreen.subtitle;
+			TypedVector content = ContentHelper.loadContent(contentType, contentId);
+			TypedVector pageContent = content.getVector(3);
 			TypedVector pageTypes = pageContent.getVector(0);
 			TypedVector pageValues = new TypedVector();
 			// Values follow Hashtable enumeration order, not the order of the fields on screen.
@@ -57,9 +55,9 @@ public final class SaveDataHandler implements EventHandler {
 			}
 			pageTypes.setElementAt(pageTypeConf, 0);
 			pageContent.setElementAt(TylvCodec.encode(pageTypes), 0);
-			ctnt.setElementAt(pageContent, 3);
+			content.setElementAt(pageContent, 3);
 
-			RecordStoreManager.saveRecord(contentId, AppSettings.hashString(contentType), ctnt);
+			RecordStoreManager.saveRecord(contentType, AppSettings.hashString(contentId), content);
 
 		} catch (Exception e) {
 
@@ -74,8 +72,8 @@ public final class SaveDataHandler implements EventHandler {
 		if (params.get("actionAfterSaveData") != null) {
 			RequestDispatcher.dispatch(Integer.parseInt((String) params.get("actionAfterSaveData")), params);
 		} else {
-			TypedVector lsRouteMappingsContent = ContentHelper.loadContent(servContentType, servContentId);
-			ScreenNavigator.instance.showScreen(servScreenName, lsRouteMappingsContent);
+			TypedVector nextContent = ContentHelper.loadContent(servContentType, servContentId);
+			ScreenNavigator.instance.showScreen(servScreenName, nextContent);
 		}
 	}
 }
