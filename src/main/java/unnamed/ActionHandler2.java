@@ -86,7 +86,7 @@ public final class ActionHandler2
 
     private void restoreAlerts(Hashtable hashtable)
     {
-        AlertManager.showAlert(items);
+        AlertManager.saveAlert(items);
     }
 
     /**

@@ -28,7 +28,7 @@ public final class AlertHandler implements EventHandler {
                 showAlertList(request);
                 break;
             case 32:
-                dismissAlert(request);
+                saveAlert(request);
                 reconnect(request);
                 break;
             case 31:
@@ -98,8 +98,8 @@ public final class AlertHandler implements EventHandler {
         }
     }
 
-    private void dismissAlert(Hashtable params) {
-        AlertManager.showAlert(screenData);
+    private void saveAlert(Hashtable params) {
+        AlertManager.saveAlert(screenData);
     }
 
     /**
@@ -115,7 +115,7 @@ public final class AlertHandler implements EventHandler {
     }
 
     /**
-     * Keeps the parent command and the data for later dismiss and reconnect actions, then shows
+     * Keeps the parent command and the data for later save and reconnect actions, then shows
      * the header alert right away.
      */
     public final static void init(TypedVector data, AsyncCommand parent) {

@@ -13,7 +13,7 @@ public final class AlertManager {
   public static final Object screenIdKey = "Screen Id";
   public static final Object noAlertMessageKey = "No Alert Message";
 
-  public static final void showAlert(TypedVector paramBundles) {
+  public static final void saveAlert(TypedVector paramBundles) {
     TypedVector records;
     Hashtable dataTable = parseAlertData(paramBundles.getVector(3));
 
@@ -110,15 +110,15 @@ public final class AlertManager {
 
   // Bubble sort in place by the time stored in field 1, oldest first
   private static TypedVector sortByTime(TypedVector paramBundles) {
-    // needSort ends up true only when a whole pass makes no swap, and that ends the sort early.
+    // sorted ends up true only when a whole pass makes no swap, and that ends the sort early.
     // The input vector itself is reordered.
-    boolean needSort = true;
+    boolean sorted = true;
     TypedVector tempBundles = paramBundles;
 
     int size = tempBundles.size();
 
     for (int i = 0; i < size - 1; i++) {
-      needSort = true;
+      sorted = true;
 
       for (int j = 0; j < size - i - 1; j++) {
         TypedVector vector1 = tempBundles.getVector(j);
@@ -128,11 +128,11 @@ public final class AlertManager {
           tempBundles.setElementAt(vector2, j);
           tempBundles.setElementAt(vector1, j + 1);
 
-          needSort = false;
+          sorted = false;
         }
       }
 
-      if (needSort) {
+      if (sorted) {
         break;
       }
     }

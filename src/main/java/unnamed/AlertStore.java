@@ -10,7 +10,7 @@ public final class AlertStore
 	public static final Object screenIdKey = "Screen Id";
 	public static final Object noAlertMessageKey = "No Alert Message";
 
-	public static final void showAlert(TypedVector alertEntry)
+	public static final void saveAlert(TypedVector alertEntry)
 	{
 		Hashtable alertProps = readAlertProps(alertEntry.getVector(3));
 		String type = (String)alertProps.get("ALERT_TYPE");
