@@ -11,7 +11,7 @@ public final class AlertScreen extends FormScreen
 	
 	private TypedVector saveCommands;
 	private TypedVector discardCommands;
-	private String title3;
+	private String alertTitle;
 	private int headerAlignment;
 	private String[] lines;
 	private Hashtable params;
@@ -21,9 +21,9 @@ public final class AlertScreen extends FormScreen
 	{
 		super(true);
 		
-		TypedVector dsdiNoItems = buildButtons(items);
+		TypedVector textLines = buildTextLines(items);
 		
-		initAlert(title,ht,dsdiNoItems);
+		initAlert(title,ht,textLines);
 	}
 	
 	
@@ -31,15 +31,15 @@ public final class AlertScreen extends FormScreen
 	 * Index 4 may hold prepared lines. Otherwise the text at index 2 is wrapped to the screen
 	 * width minus 6, with 32 passed to wrapText.
 	 */
-	private TypedVector buildButtons(TypedVector items)
+	private TypedVector buildTextLines(TypedVector items)
 	{
 		Object o = items.elementAt(4);
 		
-		TypedVector buttons;
+		TypedVector textLines;
 		
 		if (o != null)
 		{
-			buttons = (TypedVector)o;
+			textLines = (TypedVector)o;
 		}
 		else
 		{
@@ -47,15 +47,15 @@ public final class AlertScreen extends FormScreen
 			UiTheme theme = UiTheme.getInstance();
 			String label = items.getString(2);
 			String[] lines = AppSettings.wrapText(label,32,labelWidth,theme.getLabelFont());
-			buttons = AppSettings.toVector(lines);
+			textLines = AppSettings.toVector(lines);
 		}
 		
-		return buttons;
+		return textLines;
 	}
 	
 	private void initAlert(String title,Hashtable ht,TypedVector items)
 	{
-		title3 = title;
+		alertTitle = title;
 		screenName = "Alert Screen";
 		this.params=ht;
 		
@@ -184,16 +184,16 @@ public final class AlertScreen extends FormScreen
  		{
  			case 1 :
  			{
- 				x = (width - softKeyBar.getSmallFont().stringWidth(title3)) / 2;
+ 				x = (width - softKeyBar.getSmallFont().stringWidth(alertTitle)) / 2;
  				break;
  			}
  			case 2 :
  			{
- 				x = width - softKeyBar.getSmallFont().stringWidth(title3);
+ 				x = width - softKeyBar.getSmallFont().stringWidth(alertTitle);
  				break;
  			}
  		}
- 		graphics.drawString(title3,x,y,Graphics.TOP | Graphics.LEFT);
+ 		graphics.drawString(alertTitle,x,y,Graphics.TOP | Graphics.LEFT);
  		
  		
  		graphics.setColor(softKeyBar.getTextHeight());
