@@ -288,7 +288,7 @@ public final class AdStore {
                 Image  img   = Image.createImage(bytes, 0, bytes.length);
 
                 // Release the byte array from the in-memory record to save heap
-                currentAd.setElementAt((Object)null, 3);
+                currentAd.setElementAt(null, 3);
                 return img;
             } else {
                 // Image referenced by name — load via AppSettings

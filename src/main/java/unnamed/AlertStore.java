@@ -135,8 +135,8 @@ public final class AlertStore
 
 	public static final TypedVector buildAlertEntry(Hashtable params, TypedVector content, int index)
 	{
-		TypedVector headerVector = TylvCodec.decode(((TypedVector)content.getVector(3)).getBytes(0));
-		TypedVector bodyVector = TylvCodec.decode(((TypedVector)content.getVector(3)).getBytes(1));
+		TypedVector headerVector = TylvCodec.decode(content.getVector(3).getBytes(0));
+		TypedVector bodyVector = TylvCodec.decode(content.getVector(3).getBytes(1));
 		Hashtable bodyProps = bodyVector.getHashtable(1);
 		bodyProps.put("ALERT_INDEX", new Integer(index));
 		bodyProps.put(alertTitleKey, params.get(alertTitleKey));

@@ -160,7 +160,7 @@ public final class ContentHelper
 		{
 			orphan = items.getVector(i);
 			
-			s = (String)orphan.getString(0);
+			s = orphan.getString(0);
 		
 			// The match is case-insensitive, and everything up to and including "Orphan" is cut
 			// from the tag, e.g. "fooOrphanbar" becomes "bar".

@@ -102,16 +102,16 @@ public final class ContentUtils {
 
         // Encoded children are decoded into a new vector; children that are already vectors are
         // copied as they are.
-        Object obj = mnp.getVector(3);
-        Object vec = new TypedVector();
-        for (int i = 0; i < ((TypedVector) obj).size(); i++) {
-            if (((TypedVector) obj).elementAt(i) instanceof byte[]) {
-                ((TypedVector) vec).addElement(TylvCodec.decode((byte[]) ((TypedVector) obj).elementAt(i)));
+        TypedVector children = mnp.getVector(3);
+        TypedVector decodedChildren = new TypedVector();
+        for (int i = 0; i < children.size(); i++) {
+            if (children.elementAt(i) instanceof byte[]) {
+                decodedChildren.addElement(TylvCodec.decode((byte[]) children.elementAt(i)));
             } else {
-                ((TypedVector) vec).addElement(((TypedVector) obj).elementAt(i));
+                decodedChildren.addElement(children.elementAt(i));
             }
         }
-        mnp.setElementAt(vec, 3);
+        mnp.setElementAt(decodedChildren, 3);
         return mnp;
     }
 
@@ -126,7 +126,7 @@ public final class ContentUtils {
         String reqID = null;
         for (int i = 0; i < servicesItems.size(); i++) {
             servicesItem = servicesItems.getVector(i);
-            reqID = (String) servicesItem.getString(0);
+            reqID = servicesItem.getString(0);
             // The tag is matched without regard to case anywhere in the id, and everything up to
             // the end of it is dropped. For example, "xOrphan42" becomes "42".
             if (reqID.toLowerCase().indexOf(ORPHANTAG.toLowerCase()) != -1) {
@@ -157,9 +157,9 @@ public final class ContentUtils {
         } else {
             content = ((detachedItem.getVector(3)).getVector(0));
         }
-        content = (TypedVector) (content.getVector(2)).getVector(0);
+        content = content.getVector(2).getVector(0);
         TypedVector mnp = loadContent(contentName, contentId);
-        TypedVector content_ = ((TypedVector) mnp.getVector(3));
+        TypedVector content_ = mnp.getVector(3);
         TypedVector contentToAdd_;
         TypedVector contentItem = null;
         TypedVector detachedItem_ = null;
@@ -172,14 +172,14 @@ public final class ContentUtils {
             contentToAdd_ = null;
         }
         if (contentToAdd_ == null) {
-            detachedItem_ = (TypedVector) buildEntryWithChildren(null, "", new TypedVector());
+            detachedItem_ = buildEntryWithChildren(null, "", new TypedVector());
             content_ = new TypedVector();
             content_.addElement(detachedItem_);
             contentToAdd_ = content_.getVector(0).getVector(2);
         }
         // Replace the child with the same identity, or append it when none matches
         for (i = 0; i < contentToAdd_.size(); i++) {
-            contentItem = (TypedVector) contentToAdd_.getVector(i);
+            contentItem = contentToAdd_.getVector(i);
             // Every existing child and the new node must carry an "Identity" attribute, or equals
             // is called on null and throws.
             if ((contentItem.getHashtable(3)).get("Identity").equals((content.getHashtable(3)).get("Identity"))) {
@@ -205,7 +205,7 @@ public final class ContentUtils {
 
     public static final int removeItem(String itemId, String contentName, String contentId) {
         TypedVector mnp = loadContent(contentName, contentId);
-        TypedVector content_ = ((TypedVector) mnp.getVector(3));
+        TypedVector content_ = mnp.getVector(3);
         // The parent must already have a first child holding a child list.
         TypedVector contentToRemove_ = content_.getVector(0).getVector(2);
         int i = 0;

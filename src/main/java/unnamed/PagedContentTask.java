@@ -85,7 +85,7 @@ public final class PagedContentTask extends AsyncActionTask {
 
         // show data screen
         ScreenNavigator.instance.showScreen((String) request.get("Screen Id"),
-                (TypedVector) result.getVector(0));
+                result.getVector(0));
 
         if (pageIndex == totalPages) { // last page, remove next button
             // Assumes the screen just shown is a FormScreen with a popup menu. The screen is

@@ -48,7 +48,7 @@ public final class PagedListCommand extends AsyncCommand {
 	{
 		incrementPage();
 		totalPages = Integer.parseInt((String) pageInfo.get("totalnoofpages"));
-		ScreenNavigator.instance.showScreen((String) action.get("Screen Id"), (TypedVector) pageData.getVector(0));
+		ScreenNavigator.instance.showScreen((String) action.get("Screen Id"), pageData.getVector(0));
 
 		if (pageIndex == totalPages)
 		{

@@ -22,10 +22,10 @@ public final class PreviousContentHandler implements Action {
 			TypedVector topLevel = loadPreviousContent(request);
 			// Element 3 of the loaded record carries the encoded data at bytes index 1. After
 			// decoding, element 2 is the screen rows. Content never kept has no record, so no rows.
-			TypedVector data = topLevel == null ? null : (TypedVector) topLevel.getVector(3);
-			TypedVector tyls = data == null ? null : (TypedVector) TylvCodec.decode((byte[]) data
+			TypedVector data = topLevel == null ? null : topLevel.getVector(3);
+			TypedVector decoded = data == null ? null : TylvCodec.decode(data
 					.getBytes(1));
-			TypedVector screenrows = tyls == null ? null : (TypedVector) tyls.getVector(2);
+			TypedVector screenrows = decoded == null ? null : decoded.getVector(2);
 
 			// With no rows, the request's error message is shown and nothing is dispatched.
 			if (screenrows == null) {
