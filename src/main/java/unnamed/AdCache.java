@@ -204,7 +204,7 @@ public final class AdCache
 		return -1;
 	}
 
-	public final Image getAdImage(int displayPosition, int adType)
+	public final Image getAdImage(int adType, int displayPosition)
 	{
 		// Waits for the preload task so the lists are complete before picking.
 		releaseLoader();
@@ -215,16 +215,16 @@ public final class AdCache
 		try
 		{
 			currentAd= null;
-			// The pending ad is used only when its type equals displayPosition and its flags share
-			// a bit with adType.
-			if((pendingIndex != -1) && (pendingType == displayPosition) && ((pendingFlags & adType) != 0))
+			// The pending ad is used only when its type equals adType and its flags share
+			// a bit with displayPosition.
+			if((pendingIndex != -1) && (pendingType == adType) && ((pendingFlags & displayPosition) != 0))
 			{
 				TypedVector priorityAd;
-				if(displayPosition == 1)
+				if(adType == 1)
 				{
 					priorityAd= priorityAds.getVector(pendingIndex);
 				}
-				else if(displayPosition == 2)
+				else if(adType == 2)
 				{
 					priorityAd= bannerAds.getVector(pendingIndex);
 				}
@@ -239,7 +239,7 @@ public final class AdCache
 			}
 			else
 			{
-				currentAd= pickAd(displayPosition, adType);
+				currentAd= pickAd(adType, displayPosition);
 			}
 			if(currentAd == null)
 			{
@@ -253,7 +253,7 @@ public final class AdCache
 				removeAd(currentAd);
 				saveIndexes();
 			}
-			logEvent(currentAd.getLong(0), currentAd.getShort(1), adType);
+			logEvent(currentAd.getLong(0), currentAd.getShort(1), displayPosition);
 			if(currentAd.getShort(6) == 1)
 			{
 				return AppConfig.loadImage(currentAd.getString(4));
@@ -288,12 +288,12 @@ public final class AdCache
 		}
 	}
 
-	public final void logEvent(long adId, short placement, int displayPosition)
+	public final void logEvent(long adId, short adType, int displayPosition)
 	{
-		logEventWithMessage(adId, placement, displayPosition, "-1");
+		logEventWithMessage(adId, adType, displayPosition, "-1");
 	}
 
-	public final void logEventWithMessage(long adId, short eventType, int displayPosition, String eventMessage)
+	public final void logEventWithMessage(long adId, short adType, int displayPosition, String eventMessage)
 	{
 		long timestamp= System.currentTimeMillis();
 		StringBuffer buffer= new StringBuffer();
@@ -302,11 +302,11 @@ public final class AdCache
 		TypedVector statsEntry= new TypedVector();
 		statsEntry.addLong(adId);
 		statsEntry.addElement(buffer.toString());
-		// Entries stay in memory until both queues together reach AppConfig.pageSize; beyond that
-		// they are appended to the stored record. Event type 2 goes to the temporary queue.
+		// Entries stay in memory until both queues together reach AppConfig.itemLimit; beyond that
+		// they are appended to the stored record. Ad type 2 goes to the temporary queue.
 		if((statsQueue.size() + tempStatsQueue.size()) < AppConfig.itemLimit)
 		{
-			if(eventType == 2)
+			if(adType == 2)
 			{
 				tempStatsQueue.addElement(statsEntry);
 			}
@@ -340,12 +340,12 @@ public final class AdCache
 		return null;
 	}
 
-	private TypedVector pickAd(int position, int adType)
+	private TypedVector pickAd(int adType, int displayPosition)
 	{
 		TypedVector adCandidate;
-		if(position == 1)
+		if(adType == 1)
 		{
-			adCandidate= pickRotatingAd(priorityAds, priorityIndex, adType);
+			adCandidate= pickRotatingAd(priorityAds, priorityIndex, displayPosition);
 			if(adCandidate != null)
 			{
 				// The cursor moves only when a matching ad was found.
@@ -353,16 +353,16 @@ public final class AdCache
 			}
 			return adCandidate;
 		}
-		if(position == 2)
+		if(adType == 2)
 		{
-			adCandidate= pickRotatingAd(bannerAds, bannerIndex, adType);
+			adCandidate= pickRotatingAd(bannerAds, bannerIndex, displayPosition);
 			if(adCandidate != null)
 			{
 				bannerIndex= lastIndex;
 			}
 			return adCandidate;
 		}
-		adCandidate= pickRotatingAd(genericAds, genericIndex, adType);
+		adCandidate= pickRotatingAd(genericAds, genericIndex, displayPosition);
 		if(adCandidate != null)
 		{
 			genericIndex= lastIndex;
@@ -426,7 +426,7 @@ public final class AdCache
 	}
 
 	// Walks the list round-robin from the entry after currentIndex until a matching ad is found or the list wraps.
-	private TypedVector pickRotatingAd(TypedVector adList, int currentIndex, int adType)
+	private TypedVector pickRotatingAd(TypedVector adList, int currentIndex, int displayPosition)
 	{
 		TypedVector ad= null;
 		int startIndex= currentIndex;
@@ -439,7 +439,7 @@ public final class AdCache
 		{
 			// The cursor pickAd commits is this list's, not one left by a pick on another list.
 			lastIndex= 0;
-			return findAdAt(adList, 0, adType);
+			return findAdAt(adList, 0, displayPosition);
 		}
 		lastIndex= currentIndex;
 		do
@@ -459,7 +459,7 @@ public final class AdCache
 			{
 				startIndex++;
 			}
-			ad= findAdAt(adList, lastIndex, adType);
+			ad= findAdAt(adList, lastIndex, displayPosition);
 			if(ad != null)
 			{
 				return ad;
@@ -624,12 +624,12 @@ public final class AdCache
 		}
 	}
 
-	public final TypedVector findAdAt(TypedVector list, int index, int adType)
+	public final TypedVector findAdAt(TypedVector list, int index, int displayPosition)
 	{
 		TypedVector indexedAd= list.getVector(index);
 		int flags= indexedAd.getInt(1);
-		// Flags are a bit mask: flags 5 matches adType 4 but not adType 2.
-		if((flags & adType) != 0)
+		// Flags are a bit mask: flags 5 matches displayPosition 4 but not displayPosition 2.
+		if((flags & displayPosition) != 0)
 		{
 			return RecordStoreManager.getRecord("ad", indexedAd.getLong(0));
 		}
