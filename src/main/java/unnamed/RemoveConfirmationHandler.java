@@ -22,7 +22,7 @@ public final  class RemoveConfirmationHandler implements Action {
 
         // Read before the copy below, because the copy may replace these keys. The override path
         // puts them back. The copy goes into a new table: the packet's own stays as it is.
-        String actionShell = (String)request.get("Screen Id");
+        String screenId = (String)request.get("Screen Id");
 
         String type = (String)request.get("Content Type"); 
         String id = (String)request.get("Content Id");
@@ -44,7 +44,7 @@ public final  class RemoveConfirmationHandler implements Action {
         if (hasOverride) {
             // This hashtable will be sent with the confirmation popup.
             // Restore the screen id and content type and id read before the copy.
-            request.put("Screen Id", actionShell);
+            request.put("Screen Id", screenId);
             request.put("Content Type", type);
             request.put("Content Id", id);
 	    // An explicit server action name takes precedence over whatever the copy left in "Server

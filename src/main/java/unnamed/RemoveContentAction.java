@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public final class RemoveContentAction implements EventHandler {
 
     public final void handle(Hashtable eventData, Hashtable resultDataSet) {
-        TypedVector temp;
+        TypedVector content;
         try {
             String contentType = (String) eventData.get("Remove List Content Type");
             String contentId = (String) eventData.get("Remove List Content Id");
@@ -18,8 +18,8 @@ public final class RemoveContentAction implements EventHandler {
             if (count == 0) {
                 ScreenNavigator.instance.popToScreen(((String) eventData.get("Remove All Contents Screen")).toLowerCase());
             } else {
-                temp = ContentHelper.loadContent(contentType, contentId);
-                ScreenNavigator.instance.showScreen(((String) eventData.get("Remove List Screen")).toLowerCase(), temp);
+                content = ContentHelper.loadContent(contentType, contentId);
+                ScreenNavigator.instance.showScreen(((String) eventData.get("Remove List Screen")).toLowerCase(), content);
             }
         } catch (Exception e) {
             throw (new ServiceException(e.getMessage()).addDetail("Failed to execute RemoveContentAction"));

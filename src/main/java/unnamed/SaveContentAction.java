@@ -18,8 +18,8 @@ public final class SaveContentAction extends PiggybackSync {
 		// salt and the uid bytes in the default charset.
 		if (!NetworkRequester.getCurrent().needsRetry()) {
 			final byte[] originalUidBytes = originalUid.getBytes();
-			final byte[] sha1B64Encoded = CryptoUtil.sha1Flagged(originalUidBytes, false);
-			CryptoUtil.iv = sha1B64Encoded;
+			final byte[] uidHash = CryptoUtil.sha1Flagged(originalUidBytes, false);
+			CryptoUtil.iv = uidHash;
 			SaveContentAction.pendingContent = new TypedVector();
 			SaveContentAction.pendingContent.addLong(0L);
 			SaveContentAction.pendingContent.addLong(AppConfig.userId);
