@@ -11,13 +11,11 @@ public final class RemoveItemsHandler implements Action	{
 	
 	public final void handle(Hashtable action, Hashtable response){
 		
-		Hashtable isLoginVal = action;
-		
-		for (Enumeration keys = isLoginVal.keys(); keys.hasMoreElements();)
+		for (Enumeration keys = action.keys(); keys.hasMoreElements();)
 		{
 			String storeName = (String) keys.nextElement();
 			if(RecordStoreManager.openStore(storeName)){
-				String records = (String) isLoginVal.get(storeName);
+				String records = (String) action.get(storeName);
 				if(AppSettings.isEmpty(records)){
 					RecordStoreManager.deleteStore(storeName);
 				}else{
@@ -31,6 +29,6 @@ public final class RemoveItemsHandler implements Action	{
 			}
 		}
 		
-		RequestDispatcher.dispatch(Integer.parseInt((String) isLoginVal.get("AfterRemoveActionId")), isLoginVal);
+		RequestDispatcher.dispatch(Integer.parseInt((String) action.get("AfterRemoveActionId")), action);
 	}
 }

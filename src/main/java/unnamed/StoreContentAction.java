@@ -17,7 +17,6 @@ public final class StoreContentAction implements CommandHandler
     {
         try
         {
-            new TypedVector();
             Hashtable apiParams = params;
             // This runs before the filter below, so listed names are looked up in the merged
             // table.
