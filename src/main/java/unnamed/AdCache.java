@@ -566,8 +566,7 @@ public final class AdCache
 		statsQueue.insertElementAt(new Boolean(true), 0);
 		TypedVector payload= new TypedVector();
 		payload.addElement(statsQueue);
-		byte[] data= TylvCodec.encode(payload);
-		return data;
+		return TylvCodec.encode(payload);
 	}
 
 	public final void processAd(TypedVector ad, int actionType)
@@ -609,14 +608,14 @@ public final class AdCache
 			{
 				TypedVector payload= TylvCodec.decode(data);
 				decodedList= payload.getVector(0);
-				int limit;
-				for(limit= 0; limit < decodedList.size(); limit++)
+				int count;
+				for(count= 0; count < decodedList.size(); count++)
 				{
-					TypedVector ad= decodedList.getVector(limit);
+					TypedVector ad= decodedList.getVector(count);
 					recordAd(ad);
 				}
 				// Remaining capacity: with retryCount 10 and 4 preloaded ads, this is 6.
-				AppConfig.currentIndex= AppConfig.retryCount - limit;
+				AppConfig.currentIndex= AppConfig.retryCount - count;
 			}
 			catch (AppException ex)
 			{

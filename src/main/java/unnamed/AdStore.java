@@ -627,8 +627,7 @@ public final class AdStore {
         TypedVector outerRecord = new TypedVector();
         outerRecord.addElement(pendingLog);
 
-        byte[] encoded = TylvCodec.encode(outerRecord);
-        return encoded;
+        return TylvCodec.encode(outerRecord);
     }
 
     /**

@@ -52,10 +52,10 @@ public final class PagedListCommand extends AsyncCommand {
 
 		if (pageIndex == totalPages)
 		{
-			FormScreen scrn = ScreenNavigator.instance.currentScreen();
-			PopupMenu adm = scrn.popup;
-			adm.removeOption("Next");
-			scrn.paint();
+			FormScreen screen = ScreenNavigator.instance.currentScreen();
+			PopupMenu menu = screen.popup;
+			menu.removeOption("Next");
+			screen.paint();
 		}
 	}
 

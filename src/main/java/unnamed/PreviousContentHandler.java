@@ -64,7 +64,7 @@ public final class PreviousContentHandler implements Action {
 		String category = (String) request.get("Previous Content Type");
 		String id = (String) request.get("Previous Content Id");
 
-		TypedVector catn = null;
+		TypedVector content = null;
 
 		// The cache for this content is dropped before reading.
 		AppSettings.invalidateCache(category, id);
@@ -72,15 +72,15 @@ public final class PreviousContentHandler implements Action {
 		if (RecordStoreManager.openStore(category)) {
 			// Looked up by the hash of the content id. If the store doesn't open or the record is
 			// missing, AppSettings.loadContent is used.
-			catn = RecordStoreManager.getRecord(category, AppSettings
+			content = RecordStoreManager.getRecord(category, AppSettings
 					.hashString(id));
 		}
 
-		if (catn == null) {
-			catn = AppSettings.loadContent(category, id);
+		if (content == null) {
+			content = AppSettings.loadContent(category, id);
 		}
 
-		return catn;
+		return content;
 	}
 
 }
