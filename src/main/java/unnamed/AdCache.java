@@ -219,20 +219,20 @@ public final class AdCache
 			// a bit with displayPosition.
 			if((pendingIndex != -1) && (pendingType == adType) && ((pendingFlags & displayPosition) != 0))
 			{
-				TypedVector priorityAd;
+				TypedVector indexEntry;
 				if(adType == 1)
 				{
-					priorityAd= priorityAds.getVector(pendingIndex);
+					indexEntry= priorityAds.getVector(pendingIndex);
 				}
 				else if(adType == 2)
 				{
-					priorityAd= bannerAds.getVector(pendingIndex);
+					indexEntry= bannerAds.getVector(pendingIndex);
 				}
 				else
 				{
-					priorityAd= genericAds.getVector(pendingIndex);
+					indexEntry= genericAds.getVector(pendingIndex);
 				}
-				currentAd= RecordStoreManager.getRecord("ad", priorityAd.getLong(0));
+				currentAd= RecordStoreManager.getRecord("ad", indexEntry.getLong(0));
 				pendingIndex= -1;
 				pendingType= -1;
 				pendingIndex= -1;

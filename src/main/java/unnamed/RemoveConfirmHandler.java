@@ -13,16 +13,16 @@ public final class RemoveConfirmHandler implements Action	{
 			AppSettings.copyHashtable(response, mainTable);
 
 			if(!mainTable.containsKey("Identity")){
-				MessageScreen framework = new MessageScreen("Info", 1, "No Data Found", 1);
+				MessageScreen messageScreen = new MessageScreen("Info", 1, "No Data Found", 1);
 								
-				ScreenNavigator.instance.switchScreen(framework);	
+				ScreenNavigator.instance.switchScreen(messageScreen);	
 				return;
 			}
 			
 			TypedVector negativeAction = RequestDispatcher.buildRequest(12, null);
 			TypedVector positiveAction = RequestDispatcher.buildRequest(208, mainTable);
-			MessageScreen framework = new MessageScreen("Confirmation", 3, "Are you sure you want to remove?", negativeAction, positiveAction, 1);
+			MessageScreen messageScreen = new MessageScreen("Confirmation", 3, "Are you sure you want to remove?", negativeAction, positiveAction, 1);
 			
-			ScreenNavigator.instance.switchScreen(framework);
+			ScreenNavigator.instance.switchScreen(messageScreen);
 		}
 	}
