@@ -662,7 +662,7 @@ public final class AdStore {
      * records. If the resource is missing or cannot be decoded, the method
      * does nothing.
      *
-     * Sets AppSettings.remainingAdSlots to AppSettings.retryCount minus the
+     * Sets AppSettings.counter to AppSettings.retryCount minus the
      * number of ads loaded.
      */
     public final void loadPreloadedAds() {
