@@ -73,7 +73,7 @@ public class AlertTest {
         assertEquals("Alerts", ServerPhone.listTitle(list));
         ServerPhone.choose(0);
         FormScreen one = Phone.waitFor("Alert Screen");
-        assertEquals("Account", ServerPhone.field(one, AlertScreen.class, "title3"));
+        assertEquals("Account", ServerPhone.field(one, AlertScreen.class, "alertTitle"));
         assertEquals("[OK]", ServerPhone.softKeys(one));
         Phone.press(-7); // OK: back to the list (33)
         Phone.waitFor("alerts");
