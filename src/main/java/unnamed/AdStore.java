@@ -288,7 +288,7 @@ public final class AdStore {
                 Image  img   = Image.createImage(bytes, 0, bytes.length);
 
                 // Release the byte array from the in-memory record to save heap
-                currentAd.setElementAt((Object)null, 3);
+                currentAd.setElementAt(null, 3);
                 return img;
             } else {
                 // Image referenced by name — load via AppSettings
@@ -627,8 +627,7 @@ public final class AdStore {
         TypedVector outerRecord = new TypedVector();
         outerRecord.addElement(pendingLog);
 
-        byte[] encoded = TylvCodec.encode(outerRecord);
-        return encoded;
+        return TylvCodec.encode(outerRecord);
     }
 
     /**
@@ -663,7 +662,7 @@ public final class AdStore {
      * records. If the resource is missing or cannot be decoded, the method
      * does nothing.
      *
-     * Sets AppSettings.remainingAdSlots to AppSettings.retryCount minus the
+     * Sets AppSettings.counter to AppSettings.retryCount minus the
      * number of ads loaded.
      */
     public final void loadPreloadedAds() {

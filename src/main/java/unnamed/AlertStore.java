@@ -10,7 +10,7 @@ public final class AlertStore
 	public static final Object screenIdKey = "Screen Id";
 	public static final Object noAlertMessageKey = "No Alert Message";
 
-	public static final void showAlert(TypedVector alertEntry)
+	public static final void saveAlert(TypedVector alertEntry)
 	{
 		Hashtable alertProps = readAlertProps(alertEntry.getVector(3));
 		String type = (String)alertProps.get("ALERT_TYPE");
@@ -135,8 +135,8 @@ public final class AlertStore
 
 	public static final TypedVector buildAlertEntry(Hashtable params, TypedVector content, int index)
 	{
-		TypedVector headerVector = TylvCodec.decode(((TypedVector)content.getVector(3)).getBytes(0));
-		TypedVector bodyVector = TylvCodec.decode(((TypedVector)content.getVector(3)).getBytes(1));
+		TypedVector headerVector = TylvCodec.decode(content.getVector(3).getBytes(0));
+		TypedVector bodyVector = TylvCodec.decode(content.getVector(3).getBytes(1));
 		Hashtable bodyProps = bodyVector.getHashtable(1);
 		bodyProps.put("ALERT_INDEX", new Integer(index));
 		bodyProps.put(alertTitleKey, params.get(alertTitleKey));

@@ -48,14 +48,14 @@ public final class PagedListCommand extends AsyncCommand {
 	{
 		incrementPage();
 		totalPages = Integer.parseInt((String) pageInfo.get("totalnoofpages"));
-		ScreenNavigator.instance.showScreen((String) action.get("Screen Id"), (TypedVector) pageData.getVector(0));
+		ScreenNavigator.instance.showScreen((String) action.get("Screen Id"), pageData.getVector(0));
 
 		if (pageIndex == totalPages)
 		{
-			FormScreen scrn = ScreenNavigator.instance.currentScreen();
-			PopupMenu adm = scrn.popup;
-			adm.removeOption("Next");
-			scrn.paint();
+			FormScreen screen = ScreenNavigator.instance.currentScreen();
+			PopupMenu menu = screen.popup;
+			menu.removeOption("Next");
+			screen.paint();
 		}
 	}
 

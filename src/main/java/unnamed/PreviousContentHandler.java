@@ -22,10 +22,10 @@ public final class PreviousContentHandler implements Action {
 			TypedVector topLevel = loadPreviousContent(request);
 			// Element 3 of the loaded record carries the encoded data at bytes index 1. After
 			// decoding, element 2 is the screen rows. Content never kept has no record, so no rows.
-			TypedVector data = topLevel == null ? null : (TypedVector) topLevel.getVector(3);
-			TypedVector tyls = data == null ? null : (TypedVector) TylvCodec.decode((byte[]) data
+			TypedVector data = topLevel == null ? null : topLevel.getVector(3);
+			TypedVector decoded = data == null ? null : TylvCodec.decode(data
 					.getBytes(1));
-			TypedVector screenrows = tyls == null ? null : (TypedVector) tyls.getVector(2);
+			TypedVector screenrows = decoded == null ? null : decoded.getVector(2);
 
 			// With no rows, the request's error message is shown and nothing is dispatched.
 			if (screenrows == null) {
@@ -64,7 +64,7 @@ public final class PreviousContentHandler implements Action {
 		String category = (String) request.get("Previous Content Type");
 		String id = (String) request.get("Previous Content Id");
 
-		TypedVector catn = null;
+		TypedVector content = null;
 
 		// The cache for this content is dropped before reading.
 		AppSettings.invalidateCache(category, id);
@@ -72,15 +72,15 @@ public final class PreviousContentHandler implements Action {
 		if (RecordStoreManager.openStore(category)) {
 			// Looked up by the hash of the content id. If the store doesn't open or the record is
 			// missing, AppSettings.loadContent is used.
-			catn = RecordStoreManager.getRecord(category, AppSettings
+			content = RecordStoreManager.getRecord(category, AppSettings
 					.hashString(id));
 		}
 
-		if (catn == null) {
-			catn = AppSettings.loadContent(category, id);
+		if (content == null) {
+			content = AppSettings.loadContent(category, id);
 		}
 
-		return catn;
+		return content;
 	}
 
 }
