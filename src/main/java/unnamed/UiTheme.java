@@ -19,7 +19,7 @@ public final class UiTheme
 
     private int bgColor;
 
-    // dimension-related members
+    // the top bar's height, and the colour of small text
     public int topBarHeight;
     public int smallTextColor;
 
